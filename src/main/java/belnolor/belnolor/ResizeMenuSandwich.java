@@ -1,0 +1,5 @@
+package belnolor.belnolor;
+
+public interface ResizeMenuSandwich {
+    void resizeMenuButton(int visibility);
+}

@@ -1,0 +1,22 @@
+package belnolor.belnolor.home.routes.listeners;
+
+import android.os.Bundle;
+import android.view.View;
+
+/**
+ * Operations a trip details view calls on its host, from connectivity checks to route assignment.
+ */
+public interface TripDetailsListener {
+
+    void onRouteSelected(boolean selected);
+    void seeMore(boolean selected, int pass);
+    boolean isConnected();
+    void showNoConnectionDialog();
+    View getOptionsLayout();
+    Bundle getArguments();
+    void followTrip();
+    boolean onlyDirections();
+    void addToGooglePay();
+    void assignRoute(String routeId, int evPass, boolean isPlatformAssigning);
+    void refreshTitleWithRealtime(String id);
+}

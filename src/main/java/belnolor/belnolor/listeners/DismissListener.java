@@ -1,0 +1,6 @@
+package belnolor.belnolor.listeners;
+
+public interface DismissListener {
+
+    void onDismiss();
+}

@@ -1,0 +1,6 @@
+package belnolor.belnolor.listeners;
+
+public interface ListItemClickListener {
+
+    void onClick(int position);
+}

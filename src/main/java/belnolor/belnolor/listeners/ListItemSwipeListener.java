@@ -1,0 +1,6 @@
+package belnolor.belnolor.listeners;
+
+public interface ListItemSwipeListener extends ListItemClickListener {
+
+    void onSwiped(int position);
+}

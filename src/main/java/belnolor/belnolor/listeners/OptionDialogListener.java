@@ -1,0 +1,6 @@
+package belnolor.belnolor.listeners;
+
+public interface OptionDialogListener {
+
+    void onClick(int option, int position);
+}

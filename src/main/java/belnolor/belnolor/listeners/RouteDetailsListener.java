@@ -1,0 +1,5 @@
+package belnolor.belnolor.listeners;
+
+public interface RouteDetailsListener extends DismissListener {
+    void updateSchedule(String time, int filterData);
+}

@@ -1,0 +1,187 @@
+package belnolor.belnolor.utils
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Color
+import android.graphics.PixelFormat
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.util.Log
+import android.view.ContextThemeWrapper
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.WindowManager
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.view.GravityCompat
+import com.google.android.material.behavior.SwipeDismissBehavior
+import com.google.android.material.card.MaterialCardView
+import com.google.android.material.snackbar.BaseTransientBottomBar
+import com.google.android.material.snackbar.Snackbar
+import belnolor.belnolor.R
+
+class CustomSnackBar {
+
+    companion object {
+        private lateinit var layoutInflater: LayoutInflater
+
+        fun infoToast(
+            activity: Activity,
+            message: String,
+            scanner: Boolean? = false,
+            type: Type? = Type.DANGER,
+            close: Boolean? = false,
+            iconIV: Int? = -1,
+        ){
+            // Connectivity is read before posting to the UI thread. When offline, the caller's
+            // message is replaced by the no-internet text.
+            val internet = isInternetAvailable(activity)
+            activity.runOnUiThread{
+                // The defaults cover omitted arguments, but an explicit null for any of these
+                // parameters throws at the !! operator.
+                showSnackBar(activity, message, scanner!!, type!!, close!!, iconIV!!, internet)
+            }
+        }
+
+        private fun isInternetAvailable(context: Context): Boolean {
+            val connectivityManager =
+                context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            // No active network, or no capabilities for it, counts as offline.
+            val activeNetwork = connectivityManager.activeNetwork ?: return false
+            val networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork) ?: return false
+            // This checks that the network declares internet access, not that the access is
+            // validated.
+            return networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        }
+
+        private fun showSnackBar(
+            context: Activity,
+            message: String,
+            scanner: Boolean,
+            type: Type,
+            close: Boolean,
+            iconIV: Int,
+            internet: Boolean,
+        ) {
+
+            val contextWrapper = ContextThemeWrapper(context, R.style.AppTheme)
+
+            // The snackbar is created once the container is attached to the window
+            val coordinatorLayout = object : CoordinatorLayout(contextWrapper) {
+                override fun onAttachedToWindow() {
+                    super.onAttachedToWindow()
+                    // Snackbar.make needs this container as its parent, so building waits until
+                    // the container is attached.
+                    createSnackBar(context,this,message, scanner, type,close,iconIV, internet)
+                }
+            }
+            val params: WindowManager.LayoutParams = createDefaultLayoutParams()
+            // Every call adds another container on top of the activity content.
+            context.window.addContentView(coordinatorLayout,params)
+
+        }
+
+        fun createSnackBar(
+            context: Context,
+            coordinatorLayout: CoordinatorLayout,
+            message: String,
+            scanner: Boolean,
+            type: Type,
+            close: Boolean,
+            iconIV: Int,
+            internet: Boolean,
+        ) {
+            Log.d("CustomSnacK","Enter")
+            val behavior2 = BaseTransientBottomBar.Behavior()
+            behavior2.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_ANY)
+            // setDuration(7000) overrides LENGTH_LONG, so the bar shows for 7 seconds.
+            val mySnackbar = Snackbar.make(
+                coordinatorLayout, "",
+                Snackbar.LENGTH_LONG
+            ).setDuration(7000).setBehavior(behavior2)
+            // This is shared companion state, reassigned on every call.
+            layoutInflater = LayoutInflater.from(context)
+            val customSnackView = layoutInflater.inflate(
+                R.layout.snackbar_danger_100_danger_200,
+                null
+            )
+            // Transparent so that only the card's background and stroke are visible.
+            mySnackbar.getView().setBackgroundColor(Color.TRANSPARENT)
+            val cardView = customSnackView.findViewById<MaterialCardView>(R.id.cardView)
+
+            val messagetxt2 = customSnackView.findViewById<TextView>(R.id.info_msg_tv)
+            val infoIv = customSnackView.findViewById<ImageView>(R.id.info_iv)
+            val closeIv = customSnackView.findViewById<ImageView>(R.id.close_iv)
+
+
+
+            cardView.setCardBackgroundColor(getBackgroundColor(type, context))                  //Change color according to type
+            cardView.strokeColor = getStrokeColor(type, context)
+            messagetxt2.setTextColor(getTextColor(type, context))
+            infoIv.setColorFilter(getIconColor(type, context))
+            // -1 means keep the layout's icon. The icon is made visible only when a resource is
+            // given.
+            if(iconIV!=-1) {
+                infoIv.setImageResource(iconIV)
+                infoIv.visibility = View.VISIBLE
+            }
+            closeIv.setColorFilter(getTextColor(type, context))
+            closeIv.setOnClickListener {
+                Log.d("CustomSnacK","Dismiss")
+                mySnackbar.dismiss()
+                Log.d("CustomSnacK","Dismiss2")
+
+            }
+            if(close)
+                closeIv.visibility = View.VISIBLE
+
+            if(internet)
+                messagetxt2.text = message
+            else
+                messagetxt2.text =  context.getString(R.string.no_internet_toast_msg)
+            messagetxt2.setPadding(0, Utils.convertDpToPixel(5).toInt(),0, Utils.convertDpToPixel(5).toInt())
+            messagetxt2.setTextAppearance(context, R.style.text_sm_semibold)
+
+
+            mySnackbar.animationMode = BaseTransientBottomBar.ANIMATION_MODE_FADE
+            val se2 = mySnackbar.getView().getLayoutParams() as CoordinatorLayout.LayoutParams
+            val paramsLayout2 = se2
+            // Pins the bar to the top of the container. The scanner margin of 120 is in raw
+            // pixels, not dp.
+            paramsLayout2.gravity =Gravity.TOP
+            if(scanner)
+                paramsLayout2.setMargins(0, 120, 0, 10)
+            else
+                paramsLayout2.setMargins(0, 0, 0, 10)
+            // Same behavior instance as on the snackbar, so a swipe in any direction dismisses it.
+            paramsLayout2.behavior = behavior2
+            mySnackbar.getView().layoutParams = paramsLayout2
+            val snackbarLayout = mySnackbar.getView() as Snackbar.SnackbarLayout
+
+            snackbarLayout.setPadding(Utils.convertDpToPixel(16).toInt(),0, Utils.convertDpToPixel(16).toInt(),0)
+
+
+            // Index 0 puts the custom view before the snackbar's own child views.
+            snackbarLayout.addView(customSnackView, 0)
+            mySnackbar.show()
+            Log.d("CustomSnacK","Finish")
+
+        }
+
+        private fun createDefaultLayoutParams(): WindowManager.LayoutParams {
+            val params = WindowManager.LayoutParams()
+            params.format = PixelFormat.TRANSLUCENT
+            params.width = WindowManager.LayoutParams.MATCH_PARENT
+            params.height = WindowManager.LayoutParams.WRAP_CONTENT
+            // Fixed LTR resolves the relative gravity to absolute bottom-center, even in RTL
+            // layouts.
+            params.gravity = GravityCompat.getAbsoluteGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, View.LAYOUT_DIRECTION_LTR)
+            params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+
+            return params
+        }
+    }
+
+}
