@@ -2530,6 +2530,10 @@ public class ConfirmationActivity
     }
 
     @Override
+    public void onPaymentMethod() {
+    }
+
+    @Override
     public void onPaymentMethodClicked(String paymentMethod) {
         FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
         PaymentMethodFragment paymentMethodFragment = new PaymentMethodFragment();

@@ -202,7 +202,7 @@ public class CreditsFragment extends BaseFragment implements FragmentLifecycle,
                         }
 
                         @Override
-                        public void onError(String s, VolleyError error, String s2) {
+                        public void onError(String s, VolleyError error, String s2, Exception e) {
 
                         }
 

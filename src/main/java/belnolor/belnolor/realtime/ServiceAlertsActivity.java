@@ -96,7 +96,7 @@ public class ServiceAlertsActivity extends PickActivity {
 
         servicesRV.addItemDecoration(dividerItemDecoration);
 
-        List<RealtimeWarning_DTO> warnings = new ArrayList<>();
+        List<Notification_WS_DTO> warnings = new ArrayList<>();
 
         if (legIndex == -1) {
             warnings.addAll(routeDTO.getAllRouteWarnings());

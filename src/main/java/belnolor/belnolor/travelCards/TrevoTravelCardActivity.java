@@ -251,11 +251,10 @@ public class TrevoTravelCardActivity extends TravelCardActionsActivity implement
                             if (canRecharge(clickedFare))
                                 rechargeFare(clickedFare.getProductId(), clickedFare.getProductName(), clickedFare.getRechargeDetails(),true);
                             else if (travelCard.getScannablePassId()==4){
-                                DialogUtils.showSecondaryInfoDialog(this, getLayoutInflater(), new DialogUtils.DefaultDialogListener() {
+                                DialogUtils.showSecondaryInfoDialog(this, getLayoutInflater(), new DialogUtils.PositiveDialogListener() {
                                             @Override
                                             public void onPositiveClick() {
                                             }
-                                            @Override
                                             public void onNegativeClick() {
 
                                             }

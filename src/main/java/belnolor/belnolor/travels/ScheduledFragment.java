@@ -278,7 +278,7 @@ public class ScheduledFragment extends Fragment implements ScheduledAdapter.Sche
                                         if (leg.getRecommendedTransitDetails() != null && leg.getRecommendedTransitDetails().getFares() != null && leg.getRecommendedTransitDetails().getFares().size() > 0) {
                                             List<String> ticketNames = new ArrayList<>();
                                             List<Agency_DTO> agencies = new ArrayList<>();
-                                            List<String> vehicleTypes = new ArrayList<>();
+                                            List<belnolor.belnolor.routes.dto.RouteVehicle_DTO.VehicleType> vehicleTypes = new ArrayList<>();
                                             RouteStop_DTO departStop = null;
                                             for (Fare_DTO f : leg.getRecommendedTransitDetails().getFares()) {
                                                 if (liveTripBoughtTimestamp == -1)

@@ -158,7 +158,7 @@ public class TicketParentFragment extends Fragment implements TicketScheduledTic
                 Log.d("Duration",String.valueOf(fare.getDuration()));
                 // From here on the lines only log and change no state. For the fixed 1380 seconds,
                 // the logs show 0 hours and 23 minutes.
-                long minutes = TimeUnit.SECONDS.toMinutes(fare.getDuration());
+                long minutes = TimeUnit.SECONDS.toMinutes((long) fare.getDuration());
                 Log.d("MINUTES",String.valueOf(minutes));
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
                 Log.d("TIME FORMART",sdf.format(minutes));

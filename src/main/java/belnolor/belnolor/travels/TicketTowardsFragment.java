@@ -468,7 +468,7 @@ public class TicketTowardsFragment extends Fragment {
                     }
                 }
                 // -- Seat information
-                List<InfoTicket_DTO> infoTicketList = new ArrayList<>();
+                ArrayList<InfoTicket_DTO> infoTicketList = new ArrayList<>();
                 // The seat shown is the single seat if set, otherwise the first entry of the seat
                 // list, otherwise null.
                 infoTicketList.add(new InfoTicket_DTO(fare_dto.getBusNumber(), fare_dto.getSeat()!=null ?  fare_dto.getSeat() : fare_dto.getSeats()!=null && fare_dto.getSeats().size()>0 ? fare_dto.getSeats().get(0) : null, seatInfo));
@@ -504,9 +504,9 @@ public class TicketTowardsFragment extends Fragment {
                     // section is shown only when that list is non-empty.
                     if (longRoute != null && longRoute.getRecommendedTransitDetails().getLine().getAgencies().get(0).getHowWeWork() != null && longRoute.getRecommendedTransitDetails().getLine().getAgencies().get(0).getHowWeWork().size() > 0) {
 
-                        List listOfAdditionalInfo = new ArrayList<>(longRoute.getRecommendedTransitDetails().getLine().getAgencies().get(0).getHowWeWork());
+                        List additionalInfoList = new ArrayList<>(longRoute.getRecommendedTransitDetails().getLine().getAgencies().get(0).getHowWeWork());
 
-                        additionalInfoAdapter = new AdditionalInfoAdapter(listOfAdditionalInfo, getContext(),v -> {
+                        additionalInfoAdapter = new AdditionalInfoAdapter(additionalInfoList, getContext(),v -> {
                             mParentListener.fromChildToActivity(true);
                         });
 

@@ -855,7 +855,7 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
 
         // Assigned after the restored instance, so route, legDTO and currentStop below come from
         // ActivityNavigation_DAL in every case.
-        this.navigationDal = ActivityNavigation_DAL.getInstance(this.activity, this.routeIndex, this.startAt, this.hasAnotherStopNearby, this, (ActivityNavigationListener) this);
+        this.navigationDal = ActivityNavigation_DAL.getInstance(this.activity, this.routeIndex, this.startAt, this.hasAnotherStopNearby, (ActivityNavigationListener) this, this);
         this.route = this.navigationDal.tripRoute();
         if (this.route != null) {
             this.legDTO = (RouteLeg_DTO) this.route.getTransitLegs().get(0);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 
@@ -261,14 +261,13 @@ public class AddEditVehicleActivity extends PickActivity {
                     String time = String.valueOf(System.currentTimeMillis());
                     vehicle.setId(time);
 
-                    // Finishing waits for the write. The task is not checked, so this runs after
-                    // both success and failure.
-                    OnCompleteListener<Void> onCompleteListener = task -> onVehicleAdded(vehicle);
+                    // Finishing waits for the write to succeed.
+                    OnSuccessListener<Void> onCompleteListener = task -> onVehicleAdded(vehicle);
 
                     Firebase_DAL.getInstance().addVehicle(FirebaseAuth.getInstance().getUid(), time, vehicle, onCompleteListener);
 
                 } else {
-                    OnCompleteListener<Void> onCompleteListener = task -> onVehicleAdded(vehicle);
+                    OnSuccessListener<Void> onCompleteListener = task -> onVehicleAdded(vehicle);
 
                     Firebase_DAL.getInstance().updateVehicle(FirebaseAuth.getInstance().getUid(), vehicle, onCompleteListener);
 

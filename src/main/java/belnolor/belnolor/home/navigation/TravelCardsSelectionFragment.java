@@ -60,7 +60,7 @@ public class TravelCardsSelectionFragment extends Fragment {
         // With no argument the list is null. It is passed on as null to the adapter and to
         // openAbout.
         ArrayList<TravelCard_DTO> operatorsList = getArguments() != null && getArguments().containsKey(TRAVEL_CARDS_LIST) ?
-                (ArrayList<TravelCard_DTO>) getArguments().getParcelableArrayList(TRAVEL_CARDS_LIST) : null;
+                getArguments().<TravelCard_DTO>getParcelableArrayList(TRAVEL_CARDS_LIST) : null;
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         cityRV.setLayoutManager(layoutManager);

@@ -178,7 +178,7 @@ public class StopTripsBottomSheetFragment extends Fragment {
 
                 // When backpressed there is no need to do new requests
                 if(!backpressed) {
-                    CommunicationUtils.getNextStopTrips(stopNextTripsDetails_Clicked.get(position_clicked), nearbyStopId.getId(),
+                    CommunicationUtils.getStopDetails(stopNextTripsDetails_Clicked.get(position_clicked), nearbyStopId.getId(),
                             new NextStopTripsListener() {
                                 @Override
                                 public void onGetStopTrips(List<VehicleByRoute_DTO> vehicleByRouteDTO) {

@@ -1351,7 +1351,7 @@ public class RoutesActivity extends PickActivity implements TimeDialogFragment.T
                 originalRoutesAllTicketsList.add(routesResponse_dto);
             } else {
                 if (onlyDirections) {
-                    routesResponse_dto.getOutgoingRoute().setPrice(-1);
+                    routesResponse_dto.getOutgoingRoute().setPrice(-1.0);
                 }
                 originalRoutesAllTicketsList.add(routesResponse_dto);
             }

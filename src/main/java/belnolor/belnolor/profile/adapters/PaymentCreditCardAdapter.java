@@ -26,6 +26,11 @@ public class PaymentCreditCardAdapter extends RecyclerView.Adapter<PaymentCredit
     private ListItemClickListener listener;
     private Context context;
 
+    /**
+     * The row actions: a tap on a row reports its position.
+     */
+    public interface OnActionsListener extends ListItemClickListener {
+    }
 
     public PaymentCreditCardAdapter(List<CreditCard_DTO> dataSet, Context context, ListItemClickListener listItemClickListener) {
         mDataSet = dataSet;

@@ -83,7 +83,7 @@ public class MonthFaresAdapter extends RecyclerView.Adapter<MonthFaresAdapter.Vi
         holder.nameTV.setText(fare.getPassFare().getProductName());
         // A cancellation is dated by when it was cancelled. Every other fare is dated by when it
         // was purchased.
-        String dateString = (fare.getPassFare().getType() != PassFare_DTO.Type.CANCELLATION)
+        belnolor.belnolor.routes.dto.RouteDate_DTO dateString = (fare.getPassFare().getType() != PassFare_DTO.Type.CANCELLATION)
                 ? fare.getPassFare().getPurchaseDate() : fare.getPassFare().getCancellationDate();
         holder.dateTV.setText(TimeUtils.getDateForScheduledRoute(dateString, mContext));
         if(fare.getPassFare().getType() != PassFare_DTO.Type.CANCELLATION) {

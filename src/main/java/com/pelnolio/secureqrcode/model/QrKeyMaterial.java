@@ -6,6 +6,42 @@ public class QrKeyMaterial {
 	private byte[] secondKey;
 	private int refreshFrequency;
 	private int refreshSlotsNumber;
+	private byte[] key;
+	private byte[] iv;
+	private int lowestBit;
+	private int mask;
+
+	public byte[] getKey() {
+		return key;
+	}
+
+	public void setKey(byte[] key) {
+		this.key = key;
+	}
+
+	public byte[] getIv() {
+		return iv;
+	}
+
+	public void setIv(byte[] iv) {
+		this.iv = iv;
+	}
+
+	public int getLowestBit() {
+		return lowestBit;
+	}
+
+	public void setLowestBit(int lowestBit) {
+		this.lowestBit = lowestBit;
+	}
+
+	public int getMask() {
+		return mask;
+	}
+
+	public void setMask(int mask) {
+		this.mask = mask;
+	}
 
 	public void setRefreshSlotsNumber(int refreshSlotsNumber) {
 		this.refreshSlotsNumber = refreshSlotsNumber;

@@ -15,6 +15,8 @@ public class ReservationDetails {
 	private String identification;
 	@SerializedName("body")
 	private String body;
+	@SerializedName("Code")
+	private String code;
 
 	private static String toHex(byte[] bytes) {
 		StringBuilder stringBuilder = new StringBuilder();
@@ -46,5 +48,21 @@ public class ReservationDetails {
 
 	public void setTravelerId(String travelerId) {
 		this.travelerId = travelerId;
+	}
+
+	public void setObjId(String objId) {
+		this.reservationId = objId;
+	}
+
+	public void setIdentifier(String identifier) {
+		this.identification = identifier;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public void setData(String data) {
+		this.body = data;
 	}
 }

@@ -96,6 +96,11 @@ public class Street_DTO extends Belnolor_DTO {
         }
     };
 
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
     public String getProviderID() {
         return providerID;
     }

@@ -46,6 +46,7 @@ import belnolor.belnolor.routes.dto.Option_DTO;
 import belnolor.belnolor.routes.dto.RouteLeg_DTO;
 import belnolor.belnolor.routes.dto.RouteTransitDetails_DTO;
 import belnolor.belnolor.routes.dto.Route_DTO;
+import belnolor.belnolor.routes.dto.RouteDate_DTO;
 import belnolor.belnolor.utils.CurrencyUtils;
 import belnolor.belnolor.utils.PickActivity;
 import belnolor.belnolor.utils.RouteViewModel;
@@ -204,7 +205,7 @@ public class OutboundActivity extends PickActivity implements TabLayout.OnTabSel
 
         TextView dateTV = findViewById(R.id.dateTV);
 
-        long time;
+        RouteDate_DTO time;
         // A transit first leg takes its departure from the transit details of the chosen schedule.
         // A walking first leg has no schedule and uses its own departure time.
         if (route.getLegs().get(0).getMode() != RouteTransitDetails_DTO.TravelMode.WALKING) {

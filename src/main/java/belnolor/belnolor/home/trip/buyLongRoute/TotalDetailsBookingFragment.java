@@ -28,6 +28,7 @@ import belnolor.belnolor.routes.dto.Fare_DTO;
 import belnolor.belnolor.routes.dto.RouteLeg_DTO;
 import belnolor.belnolor.routes.dto.RouteTransitDetails_DTO;
 import belnolor.belnolor.routes.dto.Route_DTO;
+import belnolor.belnolor.routes.dto.RouteDate_DTO;
 import belnolor.belnolor.utils.CurrencyUtils;
 import belnolor.belnolor.utils.TimeUtils;
 
@@ -118,12 +119,12 @@ public class TotalDetailsBookingFragment extends Fragment {
         TextView outboundDateTV = rootView.findViewById(R.id.outboundDateTV);
         // Date of the first leg. A transit leg takes the departure time of the transit details
         // matching scheduleId. A walking leg has no schedule and uses its own time.
-        long date = route.getLegs().get(0).getMode() != RouteTransitDetails_DTO.TravelMode.WALKING ? route.getLegs().get(0).getTransitDetailsForId(scheduleId).getDepartureTime() : route.getLegs().get(0).getDepartureTime();
+        RouteDate_DTO date = route.getLegs().get(0).getMode() != RouteTransitDetails_DTO.TravelMode.WALKING ? route.getLegs().get(0).getTransitDetailsForId(scheduleId).getDepartureTime() : route.getLegs().get(0).getDepartureTime();
         outboundDateTV.setText(TimeUtils.getDateForScheduledRoute(date, getContext()));
 
         TextView returnDateTV = rootView.findViewById(R.id.returnDateTV);
         if(returnRoute != null) {
-            long returnDate = returnRoute.getLegs().get(0).getMode() != RouteTransitDetails_DTO.TravelMode.WALKING ? returnRoute.getLegs().get(0).getTransitDetailsForId(returnScheduleId).getDepartureTime() : returnRoute.getLegs().get(0).getDepartureTime();
+            RouteDate_DTO returnDate = returnRoute.getLegs().get(0).getMode() != RouteTransitDetails_DTO.TravelMode.WALKING ? returnRoute.getLegs().get(0).getTransitDetailsForId(returnScheduleId).getDepartureTime() : returnRoute.getLegs().get(0).getDepartureTime();
             returnDateTV.setText(TimeUtils.getDateForScheduledRoute(returnDate, getContext()));
         } else {
             // With no return route, the return heading, date and list are hidden.

@@ -1,0 +1,11 @@
+// Stand-in for Cloud Firestore's com.google.firebase.firestore.QueryDocumentSnapshot (not served): a document of a
+// query result, which always exists.
+package com.google.firebase.firestore;
+
+import java.util.Map;
+
+public class QueryDocumentSnapshot extends DocumentSnapshot {
+    QueryDocumentSnapshot(String id, Map<String, Object> data) {
+        super(id, data);
+    }
+}
