@@ -6,16 +6,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -24,7 +22,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import belnolor.belnolor.testing.backend.BackendServer;
+import belnolor.belnolor.testing.StandIns;
 
 /**
  * The app's start: the back-end stand-in on this machine, then SplashActivity from the manifest's
@@ -36,23 +34,19 @@ import belnolor.belnolor.testing.backend.BackendServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    @Rule
+    public StandIns standIns = new StandIns();
+
     @Test
     public void start() throws Exception {
-        BackendServer backend = new BackendServer();
-        backend.start(BackendServer.DEFAULT_PORT);
         List<String> reached = new ArrayList<>();
-        try {
-            Intent intent = ApplicationProvider.getApplicationContext().getPackageManager()
-                    .getLaunchIntentForPackage(ApplicationProvider.getApplicationContext().getPackageName());
-            Activity activity = follow(intent, reached);
-            for (int i = 0; activity != null && i < 6; i++) {
-                Intent next = shadowOf(activity).getNextStartedActivity();
-                if (next == null) next = shadowOf(ApplicationProvider.<android.app.Application>getApplicationContext()).getNextStartedActivity();
-                if (next == null || next.getComponent() == null) break;
-                activity = follow(next, reached);
-            }
-        } finally {
-            backend.stop();
+        Intent intent = ApplicationProvider.getApplicationContext().getPackageManager()
+                .getLaunchIntentForPackage(ApplicationProvider.getApplicationContext().getPackageName());
+        Activity activity = follow(intent, reached);
+        for (int i = 0; activity != null && i < 6; i++) {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) break;
+            activity = follow(next, reached);
         }
         System.out.println("Screens reached: " + String.join(" -> ", reached));
     }
@@ -60,22 +54,13 @@ public class StartApp {
     @SuppressWarnings("unchecked")
     private static Activity follow(Intent intent, List<String> reached) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-        Activity activity = controller.setup().visible().get();
-        settle();
+        // not made visible (see StandIns.launch): the screen is measured and drawn by hand instead
+        Activity activity = StandIns.launch(type, intent).get();
+        StandIns.settle();
         String name = type.getSimpleName();
         reached.add(name);
         screenshot(activity, String.format("%02d_%s.png", reached.size(), name));
         return activity;
-    }
-
-    /** Lets the stand-ins answer: network replies arrive on the main looper from Volley's threads. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void screenshot(Activity activity, String file) throws Exception {

@@ -216,7 +216,10 @@ public class BackendServer {
                 if (route.login && uid == null) {
                     reply = new Reply(401, error("401", "Invalid or missing access token"));
                 } else {
-                    Object result = route.handler.handle(call);
+                    Object result;
+                    synchronized (store) { // one request at a time: the handlers share the user records
+                        result = route.handler.handle(call);
+                    }
                     reply = result instanceof Reply ? (Reply) result : new Reply(200, (JsonElement) result);
                 }
                 break;

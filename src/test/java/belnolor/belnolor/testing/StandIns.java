@@ -1,0 +1,80 @@
+package belnolor.belnolor.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.RandomAccessFile;
+import java.nio.channels.FileLock;
+import java.time.Duration;
+
+import belnolor.belnolor.testing.backend.BackendServer;
+
+/**
+ * The stand-ins a run of the app needs: the back-end stand-in on 127.0.0.1:18080 (the port that the
+ * app's settings name; builds running side by side on this machine take turns through a file lock),
+ * and the ways to drive the app on Robolectric's looper.
+ */
+public class StandIns extends ExternalResource {
+    public BackendServer backend;
+    private RandomAccessFile lockFile;
+    private FileLock lock;
+
+    @Override
+    protected void before() throws Throwable {
+        lockFile = new RandomAccessFile("/tmp/belnolor-backend-18080.lock", "rw");
+        lock = lockFile.getChannel().lock();
+        backend = new BackendServer();
+        backend.start(BackendServer.DEFAULT_PORT);
+    }
+
+    @Override
+    protected void after() {
+        try {
+            backend.stop();
+            lock.release();
+            lockFile.close();
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Starts an activity up to onResume. It is not made visible: Robolectric draws frames unpaced, so
+     * SplashScreen's keep-on-screen condition would redraw without end.
+     */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        controller.create().start().postCreate(null).resume();
+        return controller;
+    }
+
+    /** Lets the stand-ins answer: replies reach the main looper from Volley's and the server's threads. */
+    public static void settle() {
+        settle(Duration.ofMillis(1500));
+    }
+
+    public static void settle(Duration wall) {
+        long end = System.currentTimeMillis() + wall.toMillis();
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activity that the given one started last, or null. */
+    public static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
