@@ -67,7 +67,7 @@ public class SolidButton extends LinearLayout {
      */
     private void init(Context context){
         inflate(context, R.layout.fill_buttons, this);
-        positiveBtn = findViewById(R.id.positiveBtn);
+        positiveBtn = getChildAt(0).findViewById(R.id.positiveBtn); // not this view, which may carry the same id
         buttonTV = findViewById(R.id.buttonTV);
     }
 

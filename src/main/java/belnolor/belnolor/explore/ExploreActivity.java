@@ -190,6 +190,7 @@ public class ExploreActivity extends PickActivity {
         emptyRoutesLayout = findViewById(R.id.emptyRoutesLayout);
         emptyTV = findViewById(R.id.emptyTV);
         emptyIV = findViewById(R.id.emptyIV);
+        resetDateTV = findViewById(R.id.resetDateTV);
         
         calendarLayout = findViewById(R.id.calendarLayout);
         calendarLayout.setOnClickListener(v -> {

@@ -914,7 +914,8 @@ public class TaxNumberFragment extends Fragment {
             // This is skipped if the fragment was detached meanwhile.
             if (isAdded()) {
                 mCallback.onTaxNumberAdded();
-                getParentFragmentManager().popBackStackImmediate();
+                // A host that pops this fragment itself (PaymentActivity) has detached it by now.
+                if (isAdded()) getParentFragmentManager().popBackStackImmediate();
             }
         });
     }

@@ -1,20 +1,39 @@
 package belnolor.belnolor.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+import belnolor.belnolor.MainActivity;
+import belnolor.belnolor.R;
 import belnolor.belnolor.SplashActivity;
 import belnolor.belnolor.onBoarding.FirstActivity;
 import belnolor.belnolor.testing.StandIns;
+import belnolor.belnolor.testing.backend.BackendServer;
 
 /** Job 1: the app's start from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,14 +41,97 @@ public class StartJobTest {
     @Rule
     public StandIns standIns = new StandIns();
 
+    private static Intent launcher() {
+        return ApplicationProvider.getApplicationContext().getPackageManager()
+                .getLaunchIntentForPackage(ApplicationProvider.getApplicationContext().getPackageName());
+    }
+
+    /** Splash from the launcher, once the version check and the user look-up have answered. */
+    private static SplashActivity started() {
+        SplashActivity splash = StandIns.launch(SplashActivity.class, launcher()).get();
+        StandIns.settle();
+        return splash;
+    }
+
+    static String signedIn(boolean withProfile) {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("home@example.com", "secret123");
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        if (withProfile) {
+            Map<String, Object> user = new HashMap<>();
+            user.put("id", uid);
+            user.put("email", "home@example.com");
+            user.put("name", "Rita Lopes");
+            FirebaseFirestore.getInstance().collection("users").document(uid).set(user);
+        }
+        StandIns.settle();
+        return uid;
+    }
+
+    /** Restarts the back-end stand-in on a copy of its data file with the first match of a pattern replaced. */
+    private void useBackendWith(String pattern, String replacement) throws Exception {
+        Path data = Files.createTempFile("backend-home", ".json");
+        data.toFile().deleteOnExit();
+        String json = new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8);
+        Files.write(data, json.replaceFirst(pattern, replacement).getBytes(StandardCharsets.UTF_8));
+        standIns.backend.stop();
+        standIns.backend = new BackendServer(data);
+        standIns.backend.start(BackendServer.DEFAULT_PORT);
+    }
+
     @Test
     public void newUserIsTakenFromSplashToOnboarding() {
-        Intent launcher = ApplicationProvider.getApplicationContext().getPackageManager()
-                .getLaunchIntentForPackage(ApplicationProvider.getApplicationContext().getPackageName());
-        SplashActivity splash = StandIns.launch(SplashActivity.class, launcher).get();
-        StandIns.settle();
+        SplashActivity splash = started();
         Intent next = StandIns.nextStarted(splash);
         assertNotNull(next);
+        assertEquals(FirstActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void signedInUserIsTakenToHome() {
+        signedIn(true);
+        SplashActivity splash = started();
+        Intent next = StandIns.nextStarted(splash);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        MainActivity main = StandIns.launch(MainActivity.class, next).get();
+        StandIns.settle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.homeContainer) instanceof HomeRootFragment);
+    }
+
+    @Test
+    public void signedInAccountWithoutProfileGoesBackToOnboarding() {
+        signedIn(false);
+        Intent next = StandIns.nextStarted(started());
+        assertEquals(FirstActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void requiredUpdateKeepsTheUserOnSplash() throws Exception {
+        signedIn(true);
+        useBackendWith("\"minimumVersion\": \"[^\"]*\"", "\"minimumVersion\": \"9.0.0\"");
+
+        SplashActivity splash = started();
+        assertNull(StandIns.nextStarted(splash));
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertFalse(shadowOf(dialog).isCancelable());
+        assertEquals(splash.getString(R.string.pick_update_msg),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void recommendedUpdateLetsTheUserInAndIsRemembered() throws Exception {
+        signedIn(true);
+        useBackendWith("\"version\": \"[^\"]*\"", "\"version\": \"5.30.0\"");
+        SplashActivity splash = started();
+        assertEquals(MainActivity.class.getName(), StandIns.nextStarted(splash).getComponent().getClassName());
+        assertTrue(splash.getSharedPreferences("Update", android.content.Context.MODE_PRIVATE).getBoolean("update_recommended", false));
+    }
+
+    @Test
+    public void unreachableBackEndDoesNotStopTheStart() {
+        standIns.backend.stop();
+        Intent next = StandIns.nextStarted(started());
         assertEquals(FirstActivity.class.getName(), next.getComponent().getClassName());
     }
 }

@@ -681,9 +681,9 @@ public class TripDetailsBottomSheet extends Fragment {
     private boolean needToRefresh = false;
     public void refreshTitleWithRealtime(String scheduleId){
 
-        // Tab 0 shows the outbound route and tab 1 the return route. The scheduleId passed in must
+        // Tab 0 (or no tab yet, before the pager is set up) shows the outbound route and tab 1 the return route. The scheduleId passed in must
         // belong to the same tab.
-        final Route_DTO routeToRefresh = tabLayout.getSelectedTabPosition() == 0 ? route : returnRoute;
+        final Route_DTO routeToRefresh = tabLayout.getSelectedTabPosition() <= 0 ? route : returnRoute;
         Date departureTime;
 
         // A first leg that is transit takes its departure from the transit details for this

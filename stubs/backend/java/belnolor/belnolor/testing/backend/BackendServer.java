@@ -151,6 +151,7 @@ public class BackendServer {
         MicromobilityEndpoints.register(this);
         TravelCardEndpoints.register(this);
         ExploreEndpoints.register(this);
+        BookingEndpoints.register(this);
     }
 
     void on(String method, String pattern, Handler handler) {

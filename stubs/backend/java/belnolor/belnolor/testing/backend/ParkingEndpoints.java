@@ -84,12 +84,12 @@ final class ParkingEndpoints {
                 "minimumDuration", zone.getAsJsonObject("fee").get("minParkingTime").getAsLong()));
     }
 
-    /** Minutes rounded up to the zone's step, at the zone's hourly price. */
+    /** Minutes rounded up to the zone's step, at the zone's hourly price, in cents (the app shows amount / 100). */
     static double price(JsonObject zone, long minutes) {
         JsonObject fee = zone.getAsJsonObject("fee");
         long step = fee.get("snapToMinutes").getAsLong();
         long charged = Math.max(fee.get("minParkingTime").getAsLong(), (minutes + step - 1) / step * step);
-        return Math.round(charged * fee.get("pricePerHour").getAsDouble() / 60 * 100) / 100.0;
+        return Math.round(charged * fee.get("pricePerHour").getAsDouble() * 100 / 60);
     }
 
     /** Body {streetID, providerID, startingDate (s), duration (min)}: Fee_DTO. */
@@ -131,12 +131,19 @@ final class ParkingEndpoints {
     }
 
     /**
-     * Body {parkingID, cardToken} starts the card payment (3-D Secure); the same body with its chargeToken confirms it:
-     * the parking (Parking_DTO) once the payment is paid, a refusal before.
+     * Body {cardToken} (a new parking: the user's last booking) or {parkingID, cardToken} (an extension of that
+     * parking) starts the card payment (3-D Secure); the same body with its chargeToken confirms it: the parking
+     * (Parking_DTO) once the payment is paid, a refusal before.
      */
     private static Object confirmBooking(Store store, BackendServer.Call c) {
-        JsonObject booking = store.findOwn(c.uid, "parkings", "parkingID", c.str("parkingID"));
-        if (booking == null || !"booked".equals(booking.get("state").getAsString())) return parkingFail("Reserva desconhecida");
+        JsonObject booking = null;
+        for (JsonElement e : store.userList(c.uid, "parkings")) {
+            JsonObject p = e.getAsJsonObject();
+            if ("booked".equals(p.get("state").getAsString()) && (c.str("parkingID") == null ? !p.has("extendsParking")
+                    : c.str("parkingID").equals(p.has("extendsParking") ? p.get("extendsParking").getAsString() : null)))
+                booking = p;
+        }
+        if (booking == null) return parkingFail("Reserva desconhecida");
         if (c.str("chargeToken") == null) {
             if (c.str("cardToken") == null) return parkingFail("Cartão em falta");
             JsonObject reply = PaymentEndpoints.threeDSecure(store, c, "cardCharge", booking.get("amount").getAsDouble());
@@ -182,7 +189,7 @@ final class ParkingEndpoints {
         double refund;
         synchronized (store) {
             long now = store.now(), start = p.get("start").getAsLong(), end = p.get("end").getAsLong();
-            refund = Math.floor(p.get("amount").getAsDouble() * (end - now) / Math.max(1, end - start) * 100) / 100;
+            refund = Math.floor(p.get("amount").getAsDouble() * (end - now) / Math.max(1, end - start)) / 100;
             p.addProperty("end", now);
             p.addProperty("state", "stopped");
             p.addProperty("refunded", refund);

@@ -1,7 +1,7 @@
 // Stand-in for the app's back-end: route search (the platform's /routes, /routes/withReturn/paired and
 // /routes/roundTrip). A small planner over the data file's lines: walk to a stop, ride one line, walk on; or walk
 // all the way when it is near. Routes come in the shape Route_DTO.fromBelnolorPlatform reads, priced from the
-// data file's fares.
+// data file's fares: one fare a passenger of the request, in cents as the app reads them.
 package belnolor.belnolor.testing.backend;
 
 import com.google.gson.JsonArray;
@@ -96,6 +96,7 @@ final class RoutesEndpoints {
         if (body.has("travel_modes") && body.get("travel_modes").isJsonArray())
             for (JsonElement m : body.getAsJsonArray("travel_modes")) modes.add(m.getAsString().toUpperCase(Locale.ROOT));
         String fromName = name(fromPlace, from), toName = name(toPlace, to);
+        int passengers = body.has("passengers") && body.get("passengers").isJsonArray() ? Math.max(1, body.getAsJsonArray("passengers").size()) : 1;
 
         double direct = distance(from[0], from[1], to[0], to[1]) * WALK_DETOUR;
         if (walkingOnly || direct <= MAX_WALK_ONLY) {
@@ -106,7 +107,7 @@ final class RoutesEndpoints {
             for (JsonElement e : store.list("lines")) {
                 JsonObject line = e.getAsJsonObject();
                 if (!modes.isEmpty() && !modes.contains(line.get("type").getAsString())) continue;
-                JsonObject r = oneLine(store, line, from, to, fromName, toName, leave, maxWalk);
+                JsonObject r = oneLine(store, line, from, to, fromName, toName, leave, maxWalk, passengers);
                 if (r != null) routes.add(r);
             }
         }
@@ -117,7 +118,7 @@ final class RoutesEndpoints {
 
     /** Walk to the best stop of the line, ride it (the next three runs as alternatives), walk on. */
     private static JsonObject oneLine(Store store, JsonObject line, double[] from, double[] to, String fromName, String toName,
-                                      long leave, double maxWalk) {
+                                      long leave, double maxWalk, int passengers) {
         JsonArray ids = line.getAsJsonArray("stops");
         int best = -1, bestOff = -1;
         double bestCost = Double.MAX_VALUE;
@@ -151,7 +152,12 @@ final class RoutesEndpoints {
         if (runs.isEmpty()) return null;
         TransitEndpoints.Trip first = runs.get(0);
         int i = first.indexOf(board.get("id").getAsString()), j = first.indexOf(off.get("id").getAsString());
-        JsonObject fare = fare(store, line.get("agencyId").getAsString());
+        JsonObject one = fare(store, line.get("agencyId").getAsString());
+        JsonArray fare = null;
+        if (one != null) {
+            fare = new JsonArray();
+            for (int p = 0; p < passengers; p++) fare.add(one.deepCopy());
+        }
         JsonArray details = new JsonArray();
         for (TransitEndpoints.Trip run : runs) details.add(transitDetails(store, run, run.indexOf(board.get("id").getAsString()), run.indexOf(off.get("id").getAsString()), fare));
         double[] boardAt = at(board), offAt = at(off);
@@ -177,16 +183,18 @@ final class RoutesEndpoints {
         return distance(p[0], p[1], stop.get("lat").getAsDouble(), stop.get("lng").getAsDouble()) * WALK_DETOUR;
     }
 
-    /** The data file's single fare of the agency (Fare_DTO). */
+    /** The data file's single fare of the agency (Fare_DTO), its value in cents, with the operator's name and site. */
     static JsonObject fare(Store store, String agencyId) {
-        JsonObject fare = store.find("fares", "agencyId", agencyId);
-        return fare == null ? null : obj("fareId", fare.get("fareId").getAsInt(), "agencyId", fare.get("agencyId").getAsInt(),
+        JsonObject fare = store.find("fares", "agencyId", agencyId), agency = store.find("agencies", "id", agencyId);
+        return fare == null ? null : obj("agencyName", agency == null ? null : agency.get("name").getAsString(),
+                "infoUrl", agency == null ? null : agency.get("url").getAsString(), "fareId", fare.get("fareId").getAsInt(), "agencyId", fare.get("agencyId").getAsInt(),
                 "name", fare.get("name").getAsString(), "description", fare.get("description").getAsString(),
-                "value", fare.get("value").getAsDouble(), "currency", fare.get("currency").getAsString());
+                "value", Math.round(fare.get("value").getAsDouble() * 100), "currency", fare.get("currency").getAsString(),
+                "evoMerchantId", "wallet-" + fare.get("agencyId").getAsInt(), "mbwayPosId", "pos-" + fare.get("agencyId").getAsInt());
     }
 
     /** RouteTransitDetails_DTO: one run of the line between the two stops. */
-    private static JsonObject transitDetails(Store store, TransitEndpoints.Trip run, int i, int j, JsonObject fare) {
+    private static JsonObject transitDetails(Store store, TransitEndpoints.Trip run, int i, int j, JsonArray fare) {
         JsonObject line = run.line;
         JsonObject agency = store.find("agencies", "id", line.get("agencyId").getAsString());
         JsonArray usedStops = new JsonArray();
@@ -208,7 +216,7 @@ final class RoutesEndpoints {
                                 "url", agency.get("url").getAsString(), "phone", agency.get("phone").getAsString())))),
                 "stopTimesTripId", run.tripId, "usedStops", usedStops, "polyline", obj("points", polyline(run.stops.subList(i, j + 1))),
                 "hasValidation", true);
-        if (fare != null) details.add("fare", array(Arrays.asList(fare)));
+        if (fare != null) details.add("fare", fare.deepCopy());
         if (run.running(store.now())) details.add("vehiclePosition", run.position(store.now()));
         return details;
     }
@@ -232,7 +240,7 @@ final class RoutesEndpoints {
     }
 
     /** Route_DTO around the legs. */
-    private static JsonObject route(Store store, String fromName, String toName, double[] from, double[] to, JsonObject[] legs, JsonObject fare) {
+    private static JsonObject route(Store store, String fromName, String toName, double[] from, double[] to, JsonObject[] legs, JsonArray fare) {
         double distance = 0, walkingDistance = 0, walkingDuration = 0;
         List<JsonObject> points = new ArrayList<>();
         JsonArray modes = new JsonArray();
@@ -261,7 +269,7 @@ final class RoutesEndpoints {
                         "unit", "g", "kms", String.format(Locale.ROOT, "%.1f", distance / 1000)),
                 "polyline", obj("points", polyline(points)), "legs", array(Arrays.asList(legs)),
                 "from", latLng(from[0], from[1]), "to", latLng(to[0], to[1]), "usedModes", modes);
-        if (fare != null) route.add("fare", array(Arrays.asList(fare)));
+        if (fare != null) route.add("fare", fare.deepCopy());
         else {
             route.addProperty("price", 0);
             route.addProperty("currency", "EUR");

@@ -47,7 +47,8 @@ final class StartEndpoints {
             }
             return status("OK");
         });
-        s.on("GET", "/places/autocomplete", c -> autocomplete(s.store, c));
+        // The Places stand-in asks without the user's token, as Google's Places API does.
+        s.onWithoutLogin("GET", "/places/autocomplete", c -> autocomplete(s.store, c));
         s.on("GET", "/places/details", c -> placeDetails(s.store, c));
     }
 

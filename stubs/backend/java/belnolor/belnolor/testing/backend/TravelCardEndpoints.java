@@ -1,7 +1,9 @@
 // Stand-in for the app's back-end: travel cards (the BFF's /travelCards and /legal endpoints, the platform's
 // /authenticate, /getProducts, /getPrice and /passes endpoints), from the data file's card types, issued cards and
-// products. A card joins the user's cards when identified (holder's id number) or saved after a read; a product
-// bought for it becomes a pending load on the card once its card payment is paid (3-D Secure, paid only by a test).
+// products (the NFC exchange is in CardExchangeEndpoints), the company mobility plans of the data file's invitations,
+// and the municipal account's /myCascais calls. A card joins the user's cards when identified (holder's id number) or
+// saved after a read; a product bought for it becomes a pending load on the card once its card payment is paid (3-D
+// Secure, paid only by a test).
 package belnolor.belnolor.testing.backend;
 
 import com.google.gson.JsonArray;
@@ -39,9 +41,38 @@ final class TravelCardEndpoints {
         s.on("POST", PLAT + "/passes/didSetCardLoad", c -> written(s.store, c, true));
         s.on("POST", PLAT + "/passes/didSetCardLoad/undo", c -> written(s.store, c, false));
         s.on("POST", PLAT + "/passes/user/fare/save", c -> written(s.store, c, true));
-        s.on("POST", PLAT + "/passes/mobilityPlan/invitation/action", c -> BackendServer.statusError("Plano de mobilidade", "Convite desconhecido"));
-        s.on("POST", PLAT + "/passes/mobilityPlan/user/changeCard", c -> BackendServer.statusError("Plano de mobilidade", "Sem plano de mobilidade"));
-        s.on("POST", PLAT + "/passes/mobilityPlan/user/revoke", c -> BackendServer.statusError("Plano de mobilidade", "Sem plano de mobilidade"));
+        s.on("POST", PLAT + "/passes/mobilityPlan/invitation/action", c -> invitation(s.store, c));
+        s.on("POST", PLAT + "/passes/mobilityPlan/user/changeCard", c -> movePlan(s.store, c, c.str("previousCardSerialNumber"), c.str("newCardSerialNumber")));
+        s.on("POST", PLAT + "/passes/mobilityPlan/user/revoke", c -> movePlan(s.store, c, c.str("cardSerialNumber"), null));
+        CardExchangeEndpoints.register(s);
+        // the municipal account: its customer record (none in the data file unless listed) and the QR signing token
+        s.on("POST", "/myCascais/customer", c -> {
+            JsonObject customer = s.store.find("myCascaisCustomers", "myCascaisID", c.str("myCascaisID"));
+            return customer != null ? ok(customer.deepCopy()) : fail("MyCascais", "Cliente desconhecido");
+        });
+        s.on("GET", "/myCascais/token", c -> ok(obj("token", "masai-" + c.uid)));
+    }
+
+    /** Body {inviteId, action accept|decline, cardSerialNumber}: accepting puts the company's plan on the user's card. */
+    private static Object invitation(Store store, BackendServer.Call c) {
+        JsonObject invite = store.find("mobilityPlanInvitations", "inviteId", c.str("inviteId"));
+        if (invite == null) return BackendServer.statusError("Plano de mobilidade", "Convite desconhecido");
+        if (!"accept".equals(c.str("action"))) return status("OK");
+        JsonObject card = card(store, c.uid, c.str("cardSerialNumber"), null);
+        if (card == null) return BackendServer.statusError("Plano de mobilidade", "Cartão desconhecido");
+        card.add("mobilityPlan", invite.get("company"));
+        return status("OK");
+    }
+
+    /** The plan on the card "from" goes to the card "to" (revoked when to is null). */
+    private static Object movePlan(Store store, BackendServer.Call c, String from, String to) {
+        JsonObject card = card(store, c.uid, from, null);
+        JsonObject target = to == null ? null : card(store, c.uid, to, null);
+        if (card == null || !card.has("mobilityPlan") || (to != null && target == null))
+            return BackendServer.statusError("Plano de mobilidade", "Sem plano de mobilidade");
+        JsonElement plan = card.remove("mobilityPlan");
+        if (target != null) target.add("mobilityPlan", plan);
+        return status("OK");
     }
 
     /** The user's card with that serial number (or scannablePassId when no serial comes), or null. */
@@ -138,10 +169,10 @@ final class TravelCardEndpoints {
             for (int i = loads.size() - 1; i >= 0; i--) {
                 JsonObject load = loads.get(i).getAsJsonObject();
                 if (!load.get("cardSerialNumber").getAsString().equals(String.valueOf(c.str("cardSerialNumber")))) continue;
-                out.add(obj("id", load.get("pickTransactionId"), "productId", load.get("productId"), "productName", load.get("productName"),
+                out.add(obj("id", i + 1, "pickTransactionId", load.get("pickTransactionId"), "cardLoadId", load.get("cardLoadId"), "productId", load.get("productId"), "productName", load.get("productName"),
                         "price", load.get("price"), "currency", "EUR", "type", load.get("cancelled").getAsBoolean() ? "CANCELLATION" : "PURCHASE",
                         "description", load.get("productName"), "purchaseDate", time(store, load.get("purchaseDate").getAsLong()),
-                        "requestInvoiceID", load.get("pickTransactionId"),
+                        "billingDetails", obj("requestInvoiceID", load.get("pickTransactionId"), "paymentMethod", "card"),
                         "fare", obj("desc", load.get("productName"), "value", load.get("price"), "currency", "EUR")));
             }
         }

@@ -151,6 +151,7 @@ final class TripEndpoints {
     /** Body {ticketId, stopId, agencyId, timestamp}: a validation of an own, unexpired ticket. */
     private static Object validateTicket(Store store, BackendServer.Call c) {
         JsonObject ticket = ticket(store, c.uid, c.str("ticketId"));
+        if (ticket == null && c.body.has("qrcode")) return ExploreEndpoints.validateActivityTicket(store, c);
         if (ticket == null) return statusError("Bilhete", "Bilhete desconhecido");
         if (ticket.getAsJsonObject("validTo").get("time").getAsLong() < store.now()) return statusError("Bilhete", "Bilhete expirado");
         synchronized (store) {
@@ -166,7 +167,7 @@ final class TripEndpoints {
             JsonObject trip = e.getAsJsonObject();
             if ("registered".equals(trip.get("state").getAsString())) scheduled.add(scheduledRoute(trip));
         }
-        return obj("status", "OK", "data", obj("scheduled", scheduled, "activities", new JsonArray()));
+        return obj("status", "OK", "data", obj("scheduled", scheduled, "activities", ExploreEndpoints.scheduledActivities(store, c.uid)));
     }
 
     /** The registered route turned back into the platform's route shape (Route_DTO), with its tripId. */

@@ -75,9 +75,10 @@ import belnolor.belnolor.utils.SingletonRouteViewModelFactory;
  * <ul>
  * <li>pass: the checkout under the same extra, with the transaction the platform registered;</li>
  * <li>parking: the checkout with the card token and tax details, the parking screen charges;</li>
- * <li>booking: "booking", "bookingId" (and "returnScheduleId") after the platform confirmed the
- * payment;</li>
- * <li>route tickets: PAYMENT_DETAILS_EXTRA with the payment operations, and promoCodeUsageId.</li>
+ * <li>booking: "success", "booking", "bookingId" (and "returnScheduleId") after the platform
+ * confirmed the payment;</li>
+ * <li>route tickets: "success", PAYMENT_DETAILS_EXTRA with the payment operations, and
+ * promoCodeUsageId.</li>
  * </ul>
  * Nothing is reported as paid unless the payment service says so.
  */
@@ -476,6 +477,7 @@ public class ConfirmationActivity extends PickActivity implements Payment_WS.Pay
 
     private void finishWithPayment(PaymentDetails_DTO details) {
         Intent data = new Intent();
+        data.putExtra("success", true);
         data.putExtra(PAYMENT_DETAILS_EXTRA, details);
         if (promoCodeUsageId != null) {
             data.putExtra("promoCodeUsageId", promoCodeUsageId);
@@ -539,6 +541,7 @@ public class ConfirmationActivity extends PickActivity implements Payment_WS.Pay
             JSONObject confirmed = response.optJSONObject("booking");
             data.putExtra("booking", confirmed != null ? confirmed.toString() : booking.getJSONObject().toString());
             data.putExtra("bookingId", bookingConfirmationId);
+            data.putExtra("success", true);
             data.putExtra(belnolor.belnolor.home.routes.TripDetailsActivity.EXTRA_ROUTE, "");
             if (getIntent().hasExtra("returnScheduleId")) {
                 data.putExtra("returnScheduleId", getIntent().getStringExtra("returnScheduleId"));

@@ -198,8 +198,8 @@ public class CrowdSourcingMainActivity extends PickActivity implements CrowdSour
     }
 
     /**
-     * Sends one report to the trip feedback endpoint. The screen stays open on failure so the user
-     * can send it again.
+     * Sends one report to the trip feedback endpoint. The screen stays open when the platform refuses
+     * it or does not answer, so the user can send it again.
      */
     private void sendReport(JSONObject report) throws JSONException {
         if (!report.has("tripId") && route != null) {
@@ -211,6 +211,10 @@ public class CrowdSourcingMainActivity extends PickActivity implements CrowdSour
             @Override
             public void onResponse(WSResponse response) {
                 loadingLayout.setVisibility(View.GONE);
+                if (!response.getResponse().optString("status").equalsIgnoreCase("OK")) {
+                    Toast.makeText(CrowdSourcingMainActivity.this, R.string.crowd_report_not_sent, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Toast.makeText(CrowdSourcingMainActivity.this, R.string.crowd_report_sent, Toast.LENGTH_LONG).show();
                 finish();
             }

@@ -1,0 +1,268 @@
+package belnolor.belnolor.account;
+
+import static belnolor.belnolor.account.AccountTestSupport.click;
+import static belnolor.belnolor.account.AccountTestSupport.clickRow;
+import static belnolor.belnolor.account.AccountTestSupport.signedInUser;
+import static belnolor.belnolor.account.AccountTestSupport.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+import androidx.work.Data;
+import androidx.work.WorkerParameters;
+
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.UUID;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicReference;
+
+import belnolor.belnolor.R;
+import belnolor.belnolor.background.NotificationsWorker;
+import belnolor.belnolor.firebase.Firebase_DAL;
+import belnolor.belnolor.home.navigation.CreditDetailsActivity;
+import belnolor.belnolor.home.navigation.CreditsFragment;
+import belnolor.belnolor.home.navigation.NotificationCenterActivity;
+import belnolor.belnolor.home.navigation.WalletActivity;
+import belnolor.belnolor.testing.backend.AccountEndpoints;
+import belnolor.belnolor.home.navigation.NotificationsProfileActivity;
+import belnolor.belnolor.home.navigation.PaymentActivity;
+import belnolor.belnolor.home.navigation.ProfileActivity;
+import belnolor.belnolor.home.navigation.ReminderProfileActivity;
+import belnolor.belnolor.onBoarding.termsConditions.AcceptTermsActivity;
+import belnolor.belnolor.onBoarding.termsConditions.UpdateActivity;
+import belnolor.belnolor.profile.dtos.TermsAgreement_DTO;
+import belnolor.belnolor.realtime.ServiceAlertActivity;
+import belnolor.belnolor.routes.dto.RouteDate_DTO;
+import belnolor.belnolor.testing.StandIns;
+import belnolor.belnolor.utils.PickActivity;
+
+/** Jobs 9, 34, 56 and 57: terms, payment data and notifications, from the drawer's screens. */
+@RunWith(RobolectricTestRunner.class)
+public class DrawerJobsTest {
+    @Rule
+    public StandIns standIns = new StandIns();
+
+    private static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent next = StandIns.nextStarted(from);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return StandIns.launch(expected, next).get();
+    }
+
+    /** What PickActivity.isTermsOk answers for the signed-in user. */
+    private static String termsState() {
+        UpdateActivity any = StandIns.launch(UpdateActivity.class, new Intent()).get();
+        AtomicReference<String> state = new AtomicReference<>("none");
+        any.isTermsOk(new PickActivity.TermsListener() {
+            public void accepted() { state.set("accepted"); }
+            public void rejected() { state.set("rejected"); }
+            public void pending() { state.set("pending"); }
+        });
+        StandIns.settle();
+        return state.get();
+    }
+
+    private static void agreedTo(String uid, String version) {
+        TermsAgreement_DTO agreement = new TermsAgreement_DTO(version, new RouteDate_DTO(new Date(), TimeZone.getDefault().getID()), null);
+        Firebase_DAL.getInstance().updateTermsAgreement(uid, agreement, null);
+        StandIns.settle();
+    }
+
+    private static AcceptTermsActivity termsScreenFromPayments() {
+        PaymentActivity payments = StandIns.launch(PaymentActivity.class, new Intent()).get();
+        StandIns.settle();
+        AcceptTermsActivity terms = next(payments, AcceptTermsActivity.class);
+        StandIns.settle();
+        return terms;
+    }
+
+    @Test
+    public void updatedTermsAreAcceptedBeforePayments() {
+        signedInUser("rita@example.org", "secret12", true);
+        AcceptTermsActivity terms = termsScreenFromPayments();
+        click(terms, R.id.agreeSwitch);
+        click(terms, R.id.positiveButton);
+        assertTrue(terms.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(terms).getResultCode());
+        assertEquals("accepted", termsState());
+    }
+
+    @Test
+    public void notNowLeavesTheTermsRejected() {
+        signedInUser("rita@example.org", "secret12", true);
+        AcceptTermsActivity terms = termsScreenFromPayments();
+        click(terms, R.id.negativeButton);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(terms).getResultCode());
+        assertEquals("rejected", termsState());
+    }
+
+    @Test
+    public void agreementToAnOlderVersionLeavesTheCurrentTermsPending() {
+        String uid = signedInUser("rita@example.org", "secret12", true);
+        agreedTo(uid, "old-" + ApplicationProvider.getApplicationContext().getString(R.string.terms_version));
+        assertEquals("pending", termsState());
+        agreedTo(uid, ApplicationProvider.getApplicationContext().getString(R.string.terms_version));
+        assertEquals("accepted", termsState());
+    }
+
+    private static Fragment taxNumberScreen(String uid) {
+        agreedTo(uid, ApplicationProvider.getApplicationContext().getString(R.string.terms_version));
+        PaymentActivity payments = StandIns.launch(PaymentActivity.class, new Intent()).get();
+        StandIns.settle();
+        click(payments, R.id.addTaxNumberTV);
+        return payments.getSupportFragmentManager().findFragmentById(R.id.root_frame_account);
+    }
+
+    private static void saveTaxNumber(Fragment screen, String name, String number) {
+        View v = screen.getView();
+        type(screen.getActivity(), v, R.id.containerNameLayout, name);
+        type(screen.getActivity(), v, R.id.containerTaxIdLayout, number);
+        ((Toolbar) v.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_save, 0);
+        StandIns.settle();
+    }
+
+    private static List<Map<String, Object>> taxNumbers(String uid) {
+        AtomicReference<List<Map<String, Object>>> out = new AtomicReference<>();
+        FirebaseFirestore.getInstance().collection("users/" + uid + "/taxNumbers").get()
+                .addOnSuccessListener(q -> out.set(new java.util.ArrayList<Map<String, Object>>() {{
+                    q.forEach(d -> add(d.getData()));
+                }}));
+        StandIns.settle();
+        return out.get();
+    }
+
+    @Test
+    public void validTaxNumberIsSavedForInvoices() {
+        String uid = signedInUser("rita@example.org", "secret12", true);
+        saveTaxNumber(taxNumberScreen(uid), "Rita Lopes", "123456789");
+        List<Map<String, Object>> saved = taxNumbers(uid);
+        assertEquals(1, saved.size());
+        assertEquals("123456789", saved.get(0).get("number"));
+    }
+
+    @Test
+    public void invalidTaxNumberIsRefused() {
+        String uid = signedInUser("rita@example.org", "secret12", true);
+        saveTaxNumber(taxNumberScreen(uid), "Rita Lopes", "123456780");
+        assertEquals(0, taxNumbers(uid).size());
+    }
+
+    @Test
+    public void fetchedServiceAlertsAreUnreadInTheNotificationCentre() {
+        signedInUser("rita@example.org", "secret12", true);
+        // What WorkManager runs every 15 minutes once MainActivity has started the notifications job.
+        new NotificationsWorker(ApplicationProvider.getApplicationContext(), new WorkerParameters(UUID.randomUUID(), Data.EMPTY,
+                Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run, null, null, null, null)).doWork();
+        StandIns.settle();
+        NotificationCenterActivity centre = StandIns.launch(NotificationCenterActivity.class, new Intent()).get();
+        RecyclerView unread = centre.findViewById(R.id.unreadNotificationsRV);
+        assertEquals(2, unread.getAdapter().getItemCount());
+        assertEquals(View.GONE, centre.findViewById(R.id.emptyLayout).getVisibility());
+        clickRow(unread, 0);
+        assertEquals(ServiceAlertActivity.class.getName(), StandIns.nextStarted(centre).getComponent().getClassName());
+    }
+
+    @Test
+    public void notificationPreferencesAndRemindersAreSaved() {
+        String uid = signedInUser("rita@example.org", "secret12", true);
+        ProfileActivity profile = StandIns.launch(ProfileActivity.class, new Intent()).get();
+        click(profile, R.id.notificationsLayout);
+        NotificationsProfileActivity preferences = next(profile, NotificationsProfileActivity.class);
+        StandIns.settle();
+        click(preferences, R.id.commuteAlertsSwitch);
+        Map<String, Object> stored = FirebaseFirestore.getInstance().collection("users/" + uid + "/advanced")
+                .document("notifications").get().getResult().getData();
+        assertEquals(true, stored.get("myCommuteReminders"));
+        clickRow(preferences.findViewById(R.id.remindersRV), 0);
+        ReminderProfileActivity reminder = next(preferences, ReminderProfileActivity.class);
+        clickRow(reminder.findViewById(R.id.remindersRV), 2);
+        assertEquals(Activity.RESULT_OK, shadowOf(reminder).getResultCode());
+        stored = FirebaseFirestore.getInstance().collection("users/" + uid + "/advanced")
+                .document("notifications").get().getResult().getData();
+        assertEquals(Arrays.asList(900L), stored.get("upcomingTripReminders"));
+    }
+
+    @Test
+    public void creditsOfACancelledTripAreListedWithTheirDetails() {
+        String uid = signedInUser("rita@example.org", "secret12", true);
+        AccountEndpoints.creditFromCancelledTrip(standIns.backend, uid, "T-9", "Lisboa Bus simples", 185, "Lisboa Bus");
+        // On a window, as the pager fills its pages only once attached to one.
+        WalletActivity wallet = StandIns.launch(WalletActivity.class, new Intent().putExtra("goToCredits", true)).visible().get();
+        StandIns.settle();
+        Fragment credits = null;
+        for (Fragment f : wallet.getSupportFragmentManager().getFragments()) if (f instanceof CreditsFragment) credits = f;
+        RecyclerView list = credits.getView().findViewById(R.id.creditsRV);
+        assertEquals(1, list.getAdapter().getItemCount());
+        clickRow(list, 0);
+        CreditDetailsActivity details = next(wallet, CreditDetailsActivity.class);
+        assertEquals("Lisboa Bus simples", ((android.widget.TextView) details.findViewById(R.id.creditNameTV)).getText().toString());
+    }
+
+    /** Payments, add a payment method, credit card: the card form after its details are sent. */
+    private static WebView cardSent(String uid) {
+        agreedTo(uid, ApplicationProvider.getApplicationContext().getString(R.string.terms_version));
+        PaymentActivity payments = StandIns.launch(PaymentActivity.class, new Intent()).get();
+        StandIns.settle();
+        click(payments, R.id.addPaymentMethodTV);
+        clickRow(payments.getSupportFragmentManager().findFragmentById(R.id.root_frame_account).getView().findViewById(R.id.methodsRV), 0);
+        View form = payments.getSupportFragmentManager().findFragmentById(R.id.root_frame_account).getView();
+        type(payments, form, R.id.containerCardLayout, "4111111111111111");
+        type(payments, form, R.id.containerExpireLayout, "12/30");
+        type(payments, form, R.id.containerCVVLayout, "123");
+        form.findViewById(R.id.addCardBtn).performClick();
+        StandIns.settle();
+        return form.findViewById(R.id.webView);
+    }
+
+    /** The bank's 3-D Secure page sends the browser on to the gateway's return address. */
+    private static void bankReturns(WebView web) {
+        shadowOf(web).getWebViewClient().onPageStarted(web, ApplicationProvider.getApplicationContext().getString(R.string.credit_card_url) + "/3dsok", null);
+        StandIns.settle();
+    }
+
+    private static int paymentMethods(String uid) {
+        AtomicReference<Integer> count = new AtomicReference<>(0);
+        FirebaseFirestore.getInstance().collection("users/" + uid + "/paymentMethods").get()
+                .addOnSuccessListener(q -> q.forEach(d -> count.set(count.get() + 1)));
+        StandIns.settle();
+        return count.get();
+    }
+
+    @Test
+    public void cardIsSavedOnceTheCaptureIsConfirmed() {
+        String uid = signedInUser("rita@example.org", "secret12", true);
+        WebView bank = cardSent(uid);
+        List<String> payments = standIns.backend.paymentIds();
+        standIns.backend.markPaid(payments.get(payments.size() - 1));
+        bankReturns(bank);
+        assertEquals(1, paymentMethods(uid));
+    }
+
+    @Test
+    public void unconfirmedCardCaptureSavesNoCard() {
+        String uid = signedInUser("rita@example.org", "secret12", true);
+        bankReturns(cardSent(uid));
+        assertEquals(0, paymentMethods(uid));
+    }
+}

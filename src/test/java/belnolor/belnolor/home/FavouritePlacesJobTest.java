@@ -1,0 +1,157 @@
+package belnolor.belnolor.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Map;
+
+import belnolor.belnolor.R;
+import belnolor.belnolor.home.favorites.FavoriteActivity;
+import belnolor.belnolor.home.favorites.Favorite_DTO;
+import belnolor.belnolor.home.search.SearchActivity;
+import belnolor.belnolor.home.search.SearchInMapFragment;
+import belnolor.belnolor.testing.StandIns;
+import belnolor.belnolor.trip.Place_DTO;
+import belnolor.locationservice.MyLocationService;
+
+/** Jobs 17 and 18: a searched place becomes a favourite, and is offered again among the recent searches. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WorkerThreadFilter.class)
+public class FavouritePlacesJobTest {
+    @Rule
+    public StandIns standIns = new StandIns();
+
+    private static Context app() {
+        return ApplicationProvider.getApplicationContext();
+    }
+
+    private static String signedInAtCaisDoSodre() {
+        String uid = StartJobTest.signedIn(true);
+        app().getSharedPreferences(MyLocationService.LOCATION_PREFS, Context.MODE_PRIVATE).edit()
+                .putString(MyLocationService.LAST_LOCATION_KEY, "{\"lat\":38.7057,\"lng\":-9.1455,\"acc\":10,\"time\":"
+                        + System.currentTimeMillis() + ",\"provider\":\"fused\"}").commit();
+        return uid;
+    }
+
+    /** SearchActivity as the home favourites' "add" opens it. */
+    private static SearchActivity favouriteSearch() {
+        SearchActivity search = StandIns.launch(SearchActivity.class, new Intent(app(), SearchActivity.class)
+                .setAction(SearchActivity.ACTION_GET_NEW_PLACE).putExtra(SearchActivity.EXTRA_SHOW_MY_LOCATION, true)
+                .putExtra(SearchInMapFragment.SEARCH_TYPE_KEY, SearchInMapFragment.SEARCH_FAVORITE)).get();
+        StandIns.settle();
+        return search;
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        return list;
+    }
+
+    /** Types the text in the search bar and taps the first suggestion; returns the place handed back. */
+    private static Place_DTO.MyPlace searchAndPick(SearchActivity search, String text) {
+        ViewGroup bar = search.findViewById(R.id.searchBar);
+        EditText field = findEditText(bar);
+        field.setText(text);
+        StandIns.settle();
+        RecyclerView results = laidOut(search.findViewById(R.id.list_search));
+        assertTrue(results.getAdapter().getItemCount() > 0);
+        results.getChildAt(0).findViewById(R.id.predictedRow).performClick();
+        StandIns.settle();
+        assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+        return new Place_DTO.MyPlace(shadowOf(search).getResultIntent().getStringExtra(SearchActivity.PLACE_KEY));
+    }
+
+    private static EditText findEditText(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void searchedPlaceIsSavedAsFavourite() {
+        String uid = signedInAtCaisDoSodre();
+        Place_DTO.MyPlace place = searchAndPick(favouriteSearch(), "Oceanário");
+        assertEquals("Oceanário de Lisboa", place.getName());
+
+        // What the home favourites do with the picked place (HomeFavouritesFragment.addFavorite).
+        Favorite_DTO favorite = new Favorite_DTO(place.getDocumentID(), place.getName(), place.getStreet(), place.getCity(), place.getDistrict(),
+                place.getLatitude(), place.getLongitude(), place.getGooglePlaceId(), place.getPlace_types(), place.getCountry_id(),
+                place.getCountry_full(), place.getPostal_code(), place.getCityBounds());
+        FavoriteActivity add = StandIns.launch(FavoriteActivity.class, new Intent(app(), FavoriteActivity.class)
+                .setAction(FavoriteActivity.ACTION_ADD_FAVORITE).putExtra(FavoriteActivity.EXTRA_FAVORITE, favorite.getJSON())).get();
+        StandIns.settle();
+        findEditText(add.findViewById(R.id.containerName)).setText("Aquário");
+        add.findViewById(R.id.saveTV).performClick();
+        StandIns.settle();
+
+        assertTrue(add.isFinishing());
+        Map<String, Object> saved = FirebaseFirestore.getInstance().collection("users/" + uid + "/favorites")
+                .get().getResult().iterator().next().getData();
+        assertEquals("Aquário", saved.get(Favorite_DTO.NAME));
+    }
+
+    @Test
+    public void favouriteWithoutNameIsNotSaved() {
+        String uid = signedInAtCaisDoSodre();
+        Favorite_DTO favorite = new Favorite_DTO("1", "Rossio", "Praça Dom Pedro IV", "Lisboa", "Lisboa", 38.7139, -9.1394,
+                "place-rossio", java.util.Collections.singletonList("point_of_interest"), "PT", "Portugal", "1100-200", null);
+        FavoriteActivity add = StandIns.launch(FavoriteActivity.class, new Intent(app(), FavoriteActivity.class)
+                .setAction(FavoriteActivity.ACTION_ADD_FAVORITE).putExtra(FavoriteActivity.EXTRA_FAVORITE, favorite.getJSON())).get();
+        StandIns.settle();
+        add.findViewById(R.id.saveTV).performClick();
+        StandIns.settle();
+        assertFalse(add.isFinishing());
+        assertFalse(FirebaseFirestore.getInstance().collection("users/" + uid + "/favorites").get().getResult().iterator().hasNext());
+    }
+
+    @Test
+    public void searchedPlaceIsOfferedAmongRecentSearches() {
+        signedInAtCaisDoSodre();
+        searchAndPick(favouriteSearch(), "Oceanário");
+
+        SearchActivity again = favouriteSearch();
+        RecyclerView recents = laidOut(again.findViewById(R.id.recentRV));
+        assertNotNull(recents.getAdapter());
+        assertTrue(recents.getAdapter().getItemCount() > 0);
+        TextView first = findText(recents.getChildAt(0), "Oceanário de Lisboa");
+        assertNotNull(first);
+    }
+
+    private static TextView findText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+}

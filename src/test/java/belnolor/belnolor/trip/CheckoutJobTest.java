@@ -1,0 +1,164 @@
+package belnolor.belnolor.trip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.HashMap;
+
+import belnolor.belnolor.R;
+import belnolor.belnolor.communication.WSConstants;
+import belnolor.belnolor.firebase.Firebase_DAL;
+import belnolor.belnolor.home.navigation.AuthorizationWebViewActivity;
+import belnolor.belnolor.home.trip.buyLongRoute.ConfirmationActivity;
+import belnolor.belnolor.profile.dtos.Payment_Method_Firebase;
+import belnolor.belnolor.profile.dtos.TaxNumber;
+import belnolor.belnolor.profile.dtos.TermsAgreement_DTO;
+import belnolor.belnolor.routes.dto.RouteDate_DTO;
+import belnolor.belnolor.routes.dto.Route_DTO;
+import belnolor.belnolor.testing.StandIns;
+import belnolor.belnolor.utils.CurrencyUtils;
+
+/** Job 33 (with the booking of job 32): checkout of a booked trip with a stored card and a tax number. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutJobTest {
+    @Rule
+    public StandIns standIns = new StandIns();
+
+    /** A signed-in user who accepted the terms and stored a card and a tax number. */
+    static String signedInWithCard() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("buyer" + System.nanoTime() + "@example.com", "secret123");
+        StandIns.settle();
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        Context context = ApplicationProvider.getApplicationContext();
+        String version = context.getString(R.string.terms_version);
+        Firebase_DAL.getInstance().createTermsAgreement(uid, version,
+                new TermsAgreement_DTO(version, new RouteDate_DTO(new Date(), "Europe/Lisbon"), null), v -> { });
+        HashMap<String, HashMap<String, String>> acquirers = new HashMap<>();
+        HashMap<String, String> acquirer = new HashMap<>();
+        acquirer.put("cardToken", "card-1");
+        acquirer.put("cardType", "VISA");
+        acquirers.put("2", acquirer);
+        Firebase_DAL.getInstance().addNewPaymentMethod(uid, "card1", new Payment_Method_Firebase(acquirers, "**** 4242", 1), v -> { });
+        Firebase_DAL.getInstance().addTaxNumber(uid, "nif1", new TaxNumber("Ana Silva", "123456789", true), v -> { });
+        StandIns.settle();
+        return uid;
+    }
+
+    /** The booking the coach/activity screen gets from /routes/book for one adult. */
+    static String book(String uid) throws Exception {
+        JSONObject body = new JSONObject().put("passengers", new JSONArray().put(new JSONObject().put("age", 30).put("name", "Ana Silva")))
+                .put("outgoing_schedule", "act-1-opt-1").put("outgoing_departure_time", System.currentTimeMillis() / 1000 + 86400)
+                .put("language", "pt").put("agencyId", 1);
+        JSONObject reply = post(uid, "/routes/book", body);
+        assertEquals("OK", reply.getString("status"));
+        return reply.getJSONObject("booking").toString();
+    }
+
+    static JSONObject post(String uid, String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(WSConstants.getInstance().getBelnolorUrl(ApplicationProvider.getApplicationContext()) + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setRequestProperty("x-access-token", "uid:" + uid);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Pays the booking: buy, 3-D Secure page, back; returns the checkout screen. */
+    private ConfirmationActivity payBooking(boolean payerAccepts) throws Exception {
+        String booking = book(signedInWithCard());
+        ConfirmationActivity checkout = StandIns.launch(ConfirmationActivity.class,
+                new Intent(ApplicationProvider.getApplicationContext(), ConfirmationActivity.class).putExtra("booking", booking)).get();
+        StandIns.settle();
+        checkout.findViewById(R.id.buyTV).performClick();
+        StandIns.settle();
+        Intent secure = StandIns.nextStarted(checkout);
+        assertNotNull(secure);
+        assertEquals(AuthorizationWebViewActivity.class.getName(), secure.getComponent().getClassName());
+        String chargeToken = secure.getStringExtra(AuthorizationWebViewActivity.CHARGE_TOKEN_KEY);
+        if (payerAccepts) standIns.backend.markPaid(chargeToken);
+        shadowOf(checkout).receiveResult(secure, Activity.RESULT_OK,
+                new Intent().putExtra(AuthorizationWebViewActivity.CHARGE_TOKEN_KEY, chargeToken));
+        StandIns.settle();
+        return checkout;
+    }
+
+    @Test
+    public void paidBookingIsConfirmedWithItsTickets() throws Exception {
+        ConfirmationActivity checkout = payBooking(true);
+        assertTrue(checkout.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(checkout).getResultCode());
+        JSONObject booking = new JSONObject(shadowOf(checkout).getResultIntent().getStringExtra("booking"));
+        assertEquals("paid", booking.getString("status"));
+        assertEquals(1, booking.getJSONArray("outgoingTickets").length());
+    }
+
+    @Test
+    public void unpaidCardChargeLeavesTheBookingUnconfirmed() throws Exception {
+        ConfirmationActivity checkout = payBooking(false);
+        assertFalse(checkout.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void promoCodeTakesItsDiscountOffTheRouteTickets() throws Exception {
+        Route_DTO route = LiveTripJobTest.plannedRoute(signedInWithCard());
+        ConfirmationActivity checkout = StandIns.launch(ConfirmationActivity.class,
+                new Intent(ApplicationProvider.getApplicationContext(), ConfirmationActivity.class).putExtra("passengers", 1)).get();
+        StandIns.settle();
+        checkout.findViewById(R.id.promoTV).performClick();
+        StandIns.settle();
+        Dialog promo = ((DialogFragment) checkout.getSupportFragmentManager().findFragmentByTag("promo")).getDialog();
+        editTextIn(promo.findViewById(R.id.containerInsertPromocode)).setText("VERAO10");
+        promo.findViewById(R.id.applyTV).performClick();
+        StandIns.settle();
+        TextView total = checkout.findViewById(R.id.priceTotalTV);
+        assertEquals(CurrencyUtils.setCurrency("EUR").format(route.getFinalPrice() * 0.9 / 100.0), total.getText().toString());
+    }
+
+    private static EditText editTextIn(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = editTextIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

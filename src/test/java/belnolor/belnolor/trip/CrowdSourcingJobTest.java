@@ -1,0 +1,76 @@
+package belnolor.belnolor.trip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.RatingBar;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import belnolor.belnolor.R;
+import belnolor.belnolor.home.trip.TripActivity;
+import belnolor.belnolor.home.trip.crowdSourcing.CrowdSourcingMainActivity;
+import belnolor.belnolor.home.trip.crowdSourcing.DriverActivity;
+import belnolor.belnolor.home.trip.crowdSourcing.OnBoardCrowdSourcingActivity;
+import belnolor.belnolor.routes.dto.Route_DTO;
+import belnolor.belnolor.testing.StandIns;
+
+/** Job 30: a community report about the driver, sent from the live trip. */
+@RunWith(RobolectricTestRunner.class)
+public class CrowdSourcingJobTest {
+    @Rule
+    public StandIns standIns = new StandIns();
+
+    /** Live trip → community (first time: the explanation, then the reports) → driver report, rated 4. */
+    private CrowdSourcingMainActivity reportDriver(boolean knownTrip) throws Exception {
+        Route_DTO[] route = new Route_DTO[1];
+        TripActivity trip = LiveTripJobTest.followedTrip(route);
+        if (!knownTrip) route[0].setUserTripId(999999);
+        RecyclerView options = trip.findViewById(R.id.optionsRV);
+        options.measure(1080, 1920);
+        options.layout(0, 0, 1080, 1920);
+        options.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent onBoard = StandIns.nextStarted(trip);
+        assertEquals(OnBoardCrowdSourcingActivity.class.getName(), onBoard.getComponent().getClassName());
+
+        OnBoardCrowdSourcingActivity explanation = StandIns.launch(OnBoardCrowdSourcingActivity.class, onBoard).get();
+        explanation.findViewById(R.id.beginTV).performClick();
+        CrowdSourcingMainActivity reports = StandIns.launch(CrowdSourcingMainActivity.class, StandIns.nextStarted(explanation)).get();
+        GridView grid = reports.findViewById(R.id.gridView);
+        grid.performItemClick(null, 1, 1);
+        Intent driverIntent = StandIns.nextStarted(reports);
+        assertEquals(DriverActivity.class.getName(), driverIntent.getComponent().getClassName());
+
+        DriverActivity driver = StandIns.launch(DriverActivity.class, driverIntent).get();
+        ((RatingBar) driver.findViewById(R.id.rating)).setRating(4);
+        driver.findViewById(R.id.submitTV).performClick();
+        shadowOf(reports).receiveResult(driverIntent, Activity.RESULT_OK, shadowOf(driver).getResultIntent());
+        StandIns.settle();
+        return reports;
+    }
+
+    @Test
+    public void driverReportIsSentForTheTrip() throws Exception {
+        CrowdSourcingMainActivity reports = reportDriver(true);
+        assertTrue(reports.isFinishing());
+        assertEquals(reports.getString(R.string.crowd_report_sent), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void reportAboutAnUnknownTripIsNotSent() throws Exception {
+        CrowdSourcingMainActivity reports = reportDriver(false);
+        assertFalse(reports.isFinishing());
+        assertEquals(reports.getString(R.string.crowd_report_not_sent), ShadowToast.getTextOfLatestToast());
+    }
+}

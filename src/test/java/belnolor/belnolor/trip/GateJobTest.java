@@ -1,0 +1,64 @@
+package belnolor.belnolor.trip;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+import belnolor.belnolor.R;
+import belnolor.belnolor.home.routes.TripDetailsActivity;
+import belnolor.belnolor.home.trip.TripActivity;
+import belnolor.belnolor.routes.dto.Route_DTO;
+import belnolor.belnolor.testing.StandIns;
+import belnolor.belnolor.utils.BarCodeScannerActivity;
+
+/** Job 26: open a station gate with the bought trip's ticket, from the live trip. */
+@RunWith(RobolectricTestRunner.class)
+public class GateJobTest {
+    @Rule
+    public StandIns standIns = new StandIns();
+
+    /** Bought trip → live trip → gate button → the gate's code read by the scanner. */
+    private TripActivity openGate(boolean ownTicket) throws Exception {
+        Route_DTO route = RouteTicketJobTest.boughtRoute(standIns);
+        int leg = route.getLegs().indexOf(route.getTransitLegs().get(0));
+        if (!ownTicket) route.getLegsTickets().put(leg, Collections.singletonList("999999"));
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), TripActivity.class)
+                .putExtra(TripActivity.TRIP_EXTRA, TripActivity.TRIP_BOUGHT)
+                .putExtra(TripDetailsActivity.EXTRA_DEP_TIME, route.getDepartureTime().getDateWithTz().getTime());
+        TripActivity trip = StandIns.launch(TripActivity.class, intent).get();
+        StandIns.settle();
+        StandIns.nextStarted(trip);
+        trip.findViewById(R.id.openGateLayout).performClick();
+        Intent scanner = StandIns.nextStarted(trip);
+        assertEquals(BarCodeScannerActivity.class.getName(), scanner.getComponent().getClassName());
+        shadowOf(trip).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("value", "GATE-101").putExtra("forLeg", leg));
+        StandIns.settle();
+        return trip;
+    }
+
+    @Test
+    public void gateOpensForTheTicketOfTheLeg() throws Exception {
+        TripActivity trip = openGate(true);
+        assertEquals(View.VISIBLE, trip.findViewById(R.id.successLayout).getVisibility());
+        assertEquals(View.GONE, trip.findViewById(R.id.errorLayout).getVisibility());
+    }
+
+    @Test
+    public void gateRefusesATicketThatIsNotTheUsers() throws Exception {
+        TripActivity trip = openGate(false);
+        assertEquals(View.GONE, trip.findViewById(R.id.successLayout).getVisibility());
+        assertEquals(View.VISIBLE, trip.findViewById(R.id.errorLayout).getVisibility());
+    }
+}
