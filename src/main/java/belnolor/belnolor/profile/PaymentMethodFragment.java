@@ -367,10 +367,12 @@ public class PaymentMethodFragment extends Fragment {
 
     private void onPaymentMethodSaved(Payment_Method_Firebase paymentMethod) {
         if (getParentFragmentManager() != null) {
+            // Taken first: a host that pops this fragment in onPaymentMethodAdded leaves it without a manager.
+            androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
             //Call pm listener to update profile so that pm can appeare
             mCallback.onPaymentMethodAdded(paymentMethod);
             //Send payment method to profile
-            getParentFragmentManager().popBackStackImmediate();
+            manager.popBackStackImmediate();
         }
     }
 

@@ -14,8 +14,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
@@ -28,11 +31,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -41,6 +46,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import belnolor.belnolor.R;
 import belnolor.belnolor.background.NotificationsWorker;
 import belnolor.belnolor.firebase.Firebase_DAL;
+import belnolor.belnolor.home.navigation.AboutPickActivity;
 import belnolor.belnolor.home.navigation.CreditDetailsActivity;
 import belnolor.belnolor.home.navigation.CreditsFragment;
 import belnolor.belnolor.home.navigation.NotificationCenterActivity;
@@ -52,13 +58,14 @@ import belnolor.belnolor.home.navigation.ProfileActivity;
 import belnolor.belnolor.home.navigation.ReminderProfileActivity;
 import belnolor.belnolor.onBoarding.termsConditions.AcceptTermsActivity;
 import belnolor.belnolor.onBoarding.termsConditions.UpdateActivity;
+import belnolor.belnolor.profile.dtos.Payment_Method_Firebase;
 import belnolor.belnolor.profile.dtos.TermsAgreement_DTO;
 import belnolor.belnolor.realtime.ServiceAlertActivity;
 import belnolor.belnolor.routes.dto.RouteDate_DTO;
 import belnolor.belnolor.testing.StandIns;
 import belnolor.belnolor.utils.PickActivity;
 
-/** Jobs 9, 34, 56 and 57: terms, payment data and notifications, from the drawer's screens. */
+/** Jobs 9, 34, 37, 56 and 57: terms, payment data, credits and notifications, from the drawer's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerJobsTest {
     @Rule
@@ -203,20 +210,45 @@ public class DrawerJobsTest {
         assertEquals(Arrays.asList(900L), stored.get("upcomingTripReminders"));
     }
 
+    /** The wallet's credits page. */
+    private static RecyclerView creditsList(WalletActivity wallet) {
+        StandIns.settle();
+        Fragment credits = null;
+        for (Fragment f : wallet.getSupportFragmentManager().getFragments()) if (f instanceof CreditsFragment) credits = f;
+        return credits.getView().findViewById(R.id.creditsRV);
+    }
+
+    /** On a window, as the pager fills its pages only once attached to one. */
+    private static WalletActivity walletOnCredits() {
+        return StandIns.launch(WalletActivity.class, new Intent().putExtra("goToCredits", true)).visible().get();
+    }
+
     @Test
     public void creditsOfACancelledTripAreListedWithTheirDetails() {
         String uid = signedInUser("rita@example.org", "secret12", true);
         AccountEndpoints.creditFromCancelledTrip(standIns.backend, uid, "T-9", "Lisboa Bus simples", 185, "Lisboa Bus");
-        // On a window, as the pager fills its pages only once attached to one.
-        WalletActivity wallet = StandIns.launch(WalletActivity.class, new Intent().putExtra("goToCredits", true)).visible().get();
-        StandIns.settle();
-        Fragment credits = null;
-        for (Fragment f : wallet.getSupportFragmentManager().getFragments()) if (f instanceof CreditsFragment) credits = f;
-        RecyclerView list = credits.getView().findViewById(R.id.creditsRV);
+        WalletActivity wallet = walletOnCredits();
+        RecyclerView list = creditsList(wallet);
         assertEquals(1, list.getAdapter().getItemCount());
         clickRow(list, 0);
         CreditDetailsActivity details = next(wallet, CreditDetailsActivity.class);
         assertEquals("Lisboa Bus simples", ((android.widget.TextView) details.findViewById(R.id.creditNameTV)).getText().toString());
+    }
+
+    @Test
+    public void developerModeOfAboutDeletesTheCredits() {
+        String uid = signedInUser("rita@example.org", "secret12", true);
+        AccountEndpoints.creditFromCancelledTrip(standIns.backend, uid, "T-9", "Lisboa Bus simples", 185, "Lisboa Bus");
+        AboutPickActivity about = StandIns.launch(AboutPickActivity.class, new Intent()).get();
+        assertEquals(View.GONE, about.findViewById(R.id.deleteCreditsLayout).getVisibility());
+        for (int i = 0; i < 7; i++) about.findViewById(R.id.versionTV).performClick();
+        StandIns.settle();
+        AlertDialog password = (AlertDialog) ((DialogFragment) about.getSupportFragmentManager().findFragmentByTag("debugDialog")).getDialog();
+        ((EditText) password.findViewById(R.id.pwdET)).setText(about.getString(R.string.developer_password));
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        click(about, R.id.deleteCreditsLayout);
+        assertEquals(about.getString(R.string.credits_deleted_msg), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, creditsList(walletOnCredits()).getAdapter().getItemCount());
     }
 
     /** Payments, add a payment method, credit card: the card form after its details are sent. */
@@ -247,6 +279,30 @@ public class DrawerJobsTest {
                 .addOnSuccessListener(q -> q.forEach(d -> count.set(count.get() + 1)));
         StandIns.settle();
         return count.get();
+    }
+
+    @Test
+    public void mbWayNumberSavedAtCheckoutIsListedAndChangedInPayments() {
+        String uid = signedInUser("rita@example.org", "secret12", true);
+        agreedTo(uid, ApplicationProvider.getApplicationContext().getString(R.string.terms_version));
+        // As the checkout's MB WAY form (AddNewMBway) stores a number: the drawer's list offers cards only to add.
+        HashMap<String, HashMap<String, String>> acquirers = new HashMap<>();
+        acquirers.put("0", new HashMap<>(Collections.singletonMap("phoneNumber", "912345678")));
+        Firebase_DAL.getInstance().addNewPaymentMethod(uid, "912345678", new Payment_Method_Firebase(acquirers, "912345678", 0), v -> { });
+        PaymentActivity payments = StandIns.launch(PaymentActivity.class, new Intent()).get();
+        StandIns.settle();
+        RecyclerView methods = payments.findViewById(R.id.paymentMethodsRV);
+        assertEquals(1, methods.getAdapter().getItemCount());
+        clickRow(methods, 0);
+        View form = payments.getSupportFragmentManager().findFragmentById(R.id.root_frame_account).getView();
+        form.findViewById(R.id.deletePhoneIV).performClick();
+        type(payments, form, R.id.phoneET, "936543210");
+        ((Toolbar) form.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_save, 0);
+        StandIns.settle();
+        Map<String, Object> stored = FirebaseFirestore.getInstance().collection("users/" + uid + "/paymentMethods")
+                .document("912345678").get().getResult().getData();
+        assertEquals("936543210", stored.get("detail"));
+        assertEquals(1, ((RecyclerView) payments.findViewById(R.id.paymentMethodsRV)).getAdapter().getItemCount());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -27,16 +28,30 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 import belnolor.belnolor.R;
+import belnolor.belnolor.firebase.Firebase_DAL;
+import belnolor.belnolor.home.navigation.AuthorizationWebViewActivity;
+import belnolor.belnolor.home.navigation.TravelCardActivity;
+import belnolor.belnolor.home.trip.buyLongRoute.ConfirmationActivity;
+import belnolor.belnolor.profile.dtos.Payment_Method_Firebase;
+import belnolor.belnolor.profile.dtos.TermsAgreement_DTO;
+import belnolor.belnolor.routes.dto.RouteDate_DTO;
 import belnolor.belnolor.testing.StandIns;
+import belnolor.belnolor.travelCards.CardConditionsActivity;
+import belnolor.belnolor.travelCards.NaveganteMetropolitanoActivity;
+import belnolor.belnolor.travelCards.PurchaseDetailsActivity;
 import belnolor.belnolor.travelCards.ScanCardActivity;
+import belnolor.belnolor.travelCards.ScanToCancelComplete;
 import belnolor.belnolor.travelCards.ScanCompletedActivity;
 import belnolor.belnolor.travelCards.controllers.WorkingModes_ENUM;
+import belnolor.belnolor.travelCards.dal.dto.PassFare_DTO;
 import belnolor.belnolor.travelCards.dal.dto.Pass_DTO;
 
-/** Jobs 46 and 47: reading a card's contracts over NFC, and writing a bought fare on it. */
+/** Jobs 46, 47 and 48: reading a card's contracts over NFC, buying a fare and writing it on the card, cancelling it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTravelCard.class)
 public class CardOverNfcTest {
@@ -47,10 +62,16 @@ public class CardOverNfcTest {
 
     @Before
     public void signedInWithNfc() {
+        withNfc();
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("nfc" + System.nanoTime() + "@example.com", "Secret123!");
+    }
+
+    /** A phone with NFC on, no card held to it yet. */
+    static void withNfc() {
         ShadowTravelCard.CHIPS.clear();
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(ApplicationProvider.getApplicationContext().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("nfc" + System.nanoTime() + "@example.com", "Secret123!");
+        shadowOf(NfcAdapter.getDefaultAdapter(ApplicationProvider.getApplicationContext())).setEnabled(true);
     }
 
     static Intent scan(WorkingModes_ENUM mode) {
@@ -97,40 +118,108 @@ public class CardOverNfcTest {
         assertEquals(2, ShadowTravelCard.CHIPS.get(SERIAL).size());
     }
 
-    @Test
-    public void aPaidFareIsWrittenOnTheCard() throws Exception {
-        String pick = buyPaid(standIns, "P-1-10V");
-        Intent intent = scan(WorkingModes_ENUM.LOAD_CARD);
-        intent.putExtra("productID", "P-1-10V");
-        intent.putExtra("pickTransactionId", pick);
-        ScanCardActivity screen = StandIns.launch(ScanCardActivity.class, intent).get();
-        tap(screen, SERIAL);
-        assertTrue(screen.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        List<String> chip = ShadowTravelCard.CHIPS.get(SERIAL);
-        assertEquals(shadowOf(screen).getResultIntent().getStringExtra("cardLoadID"), chip.get(chip.size() - 1));
+    /** The result the callee finished with, handed back to the screen that started it. */
+    static void returnTo(Activity caller, Intent started, Activity callee) {
+        shadowOf(caller).receiveResult(started, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+        StandIns.settle();
+    }
+
+    /** The terms accepted and a payment card stored, as the checkout asks. */
+    static void readyToPay(String uid) {
+        String version = ApplicationProvider.getApplicationContext().getString(R.string.terms_version);
+        Firebase_DAL.getInstance().createTermsAgreement(uid, version, new TermsAgreement_DTO(version, new RouteDate_DTO(new Date(), "Europe/Lisbon"), null), v -> { });
+        HashMap<String, HashMap<String, String>> acquirers = new HashMap<>();
+        HashMap<String, String> acquirer = new HashMap<>();
+        acquirer.put("cardToken", "card-1");
+        acquirer.put("cardType", "VISA");
+        acquirers.put("2", acquirer);
+        Firebase_DAL.getInstance().addNewPaymentMethod(uid, "card1", new Payment_Method_Firebase(acquirers, "**** 4242", 1), v -> { });
+        StandIns.settle();
     }
 
     @Test
-    public void aLoadedFareIsCancelledOffTheCard() throws Exception {
+    public void aFareBoughtFromTheCardScreenIsWrittenOnTheCard() throws Exception {
+        String uid = FirebaseAuth.getInstance().getUid();
+        readyToPay(uid);
+        post("/travelCards/identify", "{\"idNumber\":\"12345678\",\"scannablePassId\":\"1\"}", uid);
+        TravelCardActivity card = CardScreenTest.openCard();
+        card.findViewById(R.id.addFareTV).performClick();
+        StandIns.settle();
+        ((DialogFragment) card.getSupportFragmentManager().findFragmentByTag("ScanToAction")).getDialog().findViewById(R.id.positiveTV).performClick();
+        Intent read = StandIns.nextStarted(card);
+        ScanCardActivity reading = StandIns.launch(ScanCardActivity.class, read).get();
+        tap(reading, SERIAL);
+        returnTo(card, read, reading);
+
+        DialogFragment fares = (DialogFragment) card.getSupportFragmentManager().findFragmentByTag("NewFareBottomSheet");
+        CardScreenTest.row(fares.getDialog().findViewById(R.id.faresRV), 1).itemView.performClick(); // "10 viagens"
+        Intent intro = StandIns.nextStarted(card);
+        NaveganteMetropolitanoActivity fare = StandIns.launch(NaveganteMetropolitanoActivity.class, intro).get();
+        fare.findViewById(R.id.addBtn).performClick();
+        StandIns.settle();
+        Intent confirm = StandIns.nextStarted(fare);
+        ConfirmationActivity checkout = StandIns.launch(ConfirmationActivity.class, confirm).get();
+        StandIns.settle();
+        checkout.findViewById(R.id.buyTV).performClick();
+        StandIns.settle();
+        Intent secure = StandIns.nextStarted(checkout);
+        String chargeToken = secure.getStringExtra(AuthorizationWebViewActivity.CHARGE_TOKEN_KEY);
+        standIns.backend.markPaid(chargeToken);
+        shadowOf(checkout).receiveResult(secure, Activity.RESULT_OK, new Intent().putExtra(AuthorizationWebViewActivity.CHARGE_TOKEN_KEY, chargeToken));
+        StandIns.settle();
+        returnTo(fare, confirm, checkout);
+        returnTo(card, intro, fare);
+
+        Intent load = StandIns.nextStarted(card);
+        assertEquals(WorkingModes_ENUM.LOAD_CARD.name(), load.getStringExtra("mode"));
+        ScanCardActivity loading = StandIns.launch(ScanCardActivity.class, load).get();
+        tap(loading, SERIAL);
+        assertEquals(Activity.RESULT_OK, shadowOf(loading).getResultCode());
+        List<String> chip = ShadowTravelCard.CHIPS.get(SERIAL);
+        assertEquals(shadowOf(loading).getResultIntent().getStringExtra("cardLoadID"), chip.get(chip.size() - 1));
+        assertTrue(post("/travelCards/user/get", "{}", uid).contains("\"productName\":\"10 viagens\""));
+    }
+
+    @Test
+    public void aLoadedFareIsCancelledFromTheCardScreen() throws Exception {
         String pick = buyPaid(standIns, "P-1-10V");
         Intent load = scan(WorkingModes_ENUM.LOAD_CARD);
         load.putExtra("productID", "P-1-10V");
         load.putExtra("pickTransactionId", pick);
-        ScanCardActivity loading = StandIns.launch(ScanCardActivity.class, load).get();
-        tap(loading, SERIAL);
-        String loadId = shadowOf(loading).getResultIntent().getStringExtra("cardLoadID");
+        tap(StandIns.launch(ScanCardActivity.class, load).get(), SERIAL); // the bought fare, on the card
 
-        Intent unload = scan(WorkingModes_ENUM.UNLOAD_CARD);
-        unload.putExtra("cardLoadID", loadId);
-        unload.putExtra("pickTransactionId", pick);
+        TravelCardActivity card = CardScreenTest.openCard();
+        card.findViewById(R.id.purchaseLayout).performClick();
+        Intent history = StandIns.nextStarted(card);
+        PassFare_DTO bought = history.<PassFare_DTO>getParcelableArrayListExtra("passFares").get(0);
+        Intent details = new Intent(card, PurchaseDetailsActivity.class); // the history's tap on the purchase
+        details.putExtra("travelCard", (Pass_DTO) history.getParcelableExtra("travelCard"));
+        details.putExtra("passFare", bought);
+        PurchaseDetailsActivity purchase = StandIns.launch(PurchaseDetailsActivity.class, details).get();
+        StandIns.settle();
+        purchase.findViewById(R.id.cancelCV).performClick();
+        Intent conditions = StandIns.nextStarted(purchase);
+        CardConditionsActivity agreeing = StandIns.launch(CardConditionsActivity.class, conditions).get();
+        agreeing.findViewById(R.id.scanTV).performClick();
+        returnTo(purchase, conditions, agreeing);
+        Intent read = StandIns.nextStarted(purchase);
+        ScanCardActivity reading = StandIns.launch(ScanCardActivity.class, read).get();
+        tap(reading, SERIAL);
+        returnTo(purchase, read, reading);
+        Intent confirm = StandIns.nextStarted(purchase);
+        ScanToCancelComplete confirming = StandIns.launch(ScanToCancelComplete.class, confirm).get();
+        confirming.findViewById(R.id.scanTV).performClick();
+        returnTo(purchase, confirm, confirming);
+
+        Intent unload = StandIns.nextStarted(purchase);
+        assertEquals(WorkingModes_ENUM.UNLOAD_CARD.name(), unload.getStringExtra("mode"));
         ScanCardActivity screen = StandIns.launch(ScanCardActivity.class, unload).get();
         tap(screen, SERIAL);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertFalse(ShadowTravelCard.CHIPS.get(SERIAL).contains(loadId));
-        Pass_DTO card = shadowOf(screen).getResultIntent().getParcelableExtra("cardData");
-        assertEquals(1, card.getTransactions().size());
-        assertEquals("Passe Cidade Mensal", card.getTransactions().get(0).getProductName());
+        assertFalse(ShadowTravelCard.CHIPS.get(SERIAL).contains(bought.getCardLoadId()));
+        Pass_DTO after = shadowOf(screen).getResultIntent().getParcelableExtra("cardData");
+        assertEquals(1, after.getTransactions().size());
+        assertEquals("Passe Cidade Mensal", after.getTransactions().get(0).getProductName());
     }
 
     /** What a purchase leaves on the back-end: the card charge started, paid by the test, and the fare registered. */

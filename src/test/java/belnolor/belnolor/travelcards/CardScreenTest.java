@@ -57,14 +57,22 @@ public class CardScreenTest {
         return wallet;
     }
 
+    /** The list's first row, bound as the list shows it. */
+    static RecyclerView.ViewHolder firstRow(RecyclerView list) {
+        return row(list, 0);
+    }
+
+    static RecyclerView.ViewHolder row(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder;
+    }
+
     /** The card's screen, opened by tapping the wallet's first card. */
     static TravelCardActivity openCard() {
         WalletActivity wallet = wallet();
-        RecyclerView cards = wallet.findViewById(R.id.travelCardsRV);
-        RecyclerView.Adapter adapter = cards.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(cards, adapter.getItemViewType(0));
-        adapter.bindViewHolder(holder, 0);
-        holder.itemView.performClick();
+        firstRow(wallet.findViewById(R.id.travelCardsRV)).itemView.performClick();
         StandIns.settle();
         Intent next;
         do {

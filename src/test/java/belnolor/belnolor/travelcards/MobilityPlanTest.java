@@ -1,39 +1,63 @@
 package belnolor.belnolor.travelcards;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import belnolor.belnolor.R;
+import belnolor.belnolor.firebase.PickFirebaseMessagingService;
+import belnolor.belnolor.home.navigation.WalletActivity;
 import belnolor.belnolor.testing.StandIns;
+import belnolor.belnolor.travelCards.enterprise.InvitationBottomSheetDialog;
+import belnolor.belnolor.travelCards.enterprise.OnBoardEnterpriseAddCardActivity;
 import belnolor.belnolor.travelCards.enterprise.RevokePlanActivity;
 import belnolor.belnolor.travelCards.enterprise.SelectCardActivity;
 
-/** Job 51: a company's mobility plan: accepting its invitation with a card, then revoking it. */
+/** Job 51: a company's mobility plan: its invitation pushed, accepted with a card, then revoked. */
 @RunWith(RobolectricTestRunner.class)
 public class MobilityPlanTest {
     @Rule
     public StandIns standIns = new StandIns();
 
     private String uid;
+    private WalletActivity wallet;
 
     @Before
     public void signedInWithACardOnThePhone() throws Exception {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("plan" + System.nanoTime() + "@example.com", "Secret123!");
         uid = FirebaseAuth.getInstance().getUid();
         CardOverNfcTest.post("/travelCards/identify", "{\"idNumber\":\"12345678\",\"scannablePassId\":\"1\"}", uid);
-        CardScreenTest.wallet();
+        wallet = CardScreenTest.wallet();
+    }
+
+    /** The company's invitation arriving by FCM while the app is open: its sheet is shown on the open screen. */
+    private InvitationBottomSheetDialog pushInvitation() {
+        Bundle message = new Bundle();
+        message.putString("from", "1234567890");
+        message.putString("topic", "mobility_plan_invite");
+        message.putString("title", "Plano de mobilidade");
+        message.putString("body", "A Empresa Exemplo convida-o para o seu plano de mobilidade");
+        message.putString("inviteId", "INV-1");
+        message.putString("company", "Empresa Exemplo");
+        Robolectric.setupService(PickFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(message));
+        StandIns.settle();
+        return (InvitationBottomSheetDialog) wallet.getSupportFragmentManager().findFragmentByTag("InvitationAlert");
     }
 
     private SelectCardActivity acceptWithFirstCard(String inviteId) {
@@ -47,8 +71,18 @@ public class MobilityPlanTest {
     }
 
     @Test
-    public void anInvitationIsAcceptedWithACardAndThePlanRevoked() throws Exception {
-        assertTrue(acceptWithFirstCard("INV-1").isFinishing());
+    public void aPushedInvitationIsAcceptedWithACardAndThePlanRevoked() throws Exception {
+        pushInvitation().getDialog().findViewById(R.id.acceptBtn).performClick();
+        Intent onBoard = StandIns.nextStarted(wallet);
+        assertEquals(OnBoardEnterpriseAddCardActivity.class.getName(), onBoard.getComponent().getClassName());
+        OnBoardEnterpriseAddCardActivity addCard = StandIns.launch(OnBoardEnterpriseAddCardActivity.class, onBoard).get();
+        addCard.findViewById(R.id.alreadyTV).performClick(); // the card is already in the wallet
+        shadowOf(wallet).receiveResult(onBoard, shadowOf(addCard).getResultCode(), shadowOf(addCard).getResultIntent());
+        Intent select = StandIns.nextStarted(wallet);
+        SelectCardActivity screen = StandIns.launch(SelectCardActivity.class, select).get();
+        screen.findViewById(R.id.addBtn).performClick();
+        StandIns.settle();
+        assertTrue(screen.isFinishing());
         assertTrue(CardOverNfcTest.post("/travelCards/user/get", "{}", uid).contains("Empresa Exemplo"));
 
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), RevokePlanActivity.class);

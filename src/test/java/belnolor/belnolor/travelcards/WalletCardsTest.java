@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -16,13 +17,20 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import belnolor.belnolor.R;
 import belnolor.belnolor.home.navigation.WalletActivity;
 import belnolor.belnolor.testing.StandIns;
+import belnolor.belnolor.travelCards.NFCNotSupportedActivity;
+import belnolor.belnolor.travelCards.ScanCardActivity;
+import belnolor.belnolor.travelCards.ScanCompletedActivity;
 
-/** Jobs 44 and 45: the wallet's travel cards, and adding one by the holder's id number. */
+/** Jobs 44 and 45: the wallet's travel cards, and adding one by scanning it or by the holder's id number. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowTravelCard.class)
 public class WalletCardsTest {
     @Rule
     public StandIns standIns = new StandIns();
@@ -48,6 +56,40 @@ public class WalletCardsTest {
         WalletActivity screen = wallet();
         RecyclerView cards = screen.findViewById(R.id.travelCardsRV);
         assertEquals(1, cards.getAdapter().getItemCount());
+    }
+
+    /** The wallet's add flow up to its scan: add, the city's card, its "Passe mensal" option, the warning's go-ahead. */
+    private Intent startScan(WalletActivity screen) {
+        screen.findViewById(R.id.addNewCardTV).performClick();
+        StandIns.settle();
+        RecyclerView zones = screen.getSupportFragmentManager().findFragmentById(R.id.root_frame_travels).getView().findViewById(R.id.cityRV);
+        CardScreenTest.firstRow(CardScreenTest.firstRow(zones).itemView.findViewById(R.id.methodsRV)).itemView.performClick();
+        StandIns.settle();
+        DialogFragment options = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("TravelCardsBottomSheet");
+        CardScreenTest.firstRow(options.getDialog().findViewById(R.id.travelCardsRV)).itemView.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.confirmTV).performClick();
+        return StandIns.nextStarted(screen);
+    }
+
+    @Test
+    public void aCardIsAddedByScanningIt() throws Exception {
+        CardOverNfcTest.withNfc();
+        Intent scan = startScan(wallet());
+        assertEquals(ScanCardActivity.class.getName(), scan.getComponent().getClassName());
+        ScanCardActivity scanning = StandIns.launch(ScanCardActivity.class, scan).get();
+        CardOverNfcTest.tap(scanning, CardOverNfcTest.SERIAL);
+        Intent completed = StandIns.nextStarted(scanning);
+        assertEquals(ScanCompletedActivity.class.getName(), completed.getComponent().getClassName());
+        ScanCompletedActivity done = StandIns.launch(ScanCompletedActivity.class, completed).visible().get();
+        done.findViewById(R.id.positiveTV).performClick(); // add to wallet
+        StandIns.settle();
+        assertTrue(CardOverNfcTest.post("/travelCards/user/get", "{}", uid).contains(CardOverNfcTest.SERIAL));
+    }
+
+    @Test
+    public void withoutNfcThePhoneCannotScan() {
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        assertEquals(NFCNotSupportedActivity.class.getName(), startScan(wallet()).getComponent().getClassName());
     }
 
     @Test

@@ -3,13 +3,16 @@ package belnolor.belnolor.trip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,24 +25,33 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 
 import belnolor.belnolor.R;
+import belnolor.belnolor.SplashActivity;
 import belnolor.belnolor.communication.WSConstants;
 import belnolor.belnolor.firebase.Firebase_DAL;
 import belnolor.belnolor.home.navigation.AuthorizationWebViewActivity;
+import belnolor.belnolor.home.routes.TripDetailsActivity;
+import belnolor.belnolor.home.trip.Payment_WS;
 import belnolor.belnolor.home.trip.buyLongRoute.ConfirmationActivity;
 import belnolor.belnolor.profile.dtos.Payment_Method_Firebase;
 import belnolor.belnolor.profile.dtos.TaxNumber;
@@ -49,14 +61,32 @@ import belnolor.belnolor.routes.dto.Route_DTO;
 import belnolor.belnolor.testing.StandIns;
 import belnolor.belnolor.utils.CurrencyUtils;
 
-/** Job 33 (with the booking of job 32): checkout of a booked trip with a stored card and a tax number. */
+/** Job 33 (with the booking of job 32): checkout with a stored card and a tax number, or with MB WAY. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutJobTest {
+    private static final String MBWAY_APP = "pt.sibs.android.mbway.qly";
+
     @Rule
     public StandIns standIns = new StandIns();
 
     /** A signed-in user who accepted the terms and stored a card and a tax number. */
     static String signedInWithCard() {
+        HashMap<String, HashMap<String, String>> acquirers = new HashMap<>();
+        HashMap<String, String> acquirer = new HashMap<>();
+        acquirer.put("cardToken", "card-1");
+        acquirer.put("cardType", "VISA");
+        acquirers.put("2", acquirer);
+        return signedInWith("card1", new Payment_Method_Firebase(acquirers, "**** 4242", 1));
+    }
+
+    /** A signed-in user who accepted the terms and stored an MB WAY number (as AddNewMBway keeps it) and a tax number. */
+    static String signedInWithMbWay() {
+        HashMap<String, HashMap<String, String>> acquirers = new HashMap<>();
+        acquirers.put("0", new HashMap<>(Collections.singletonMap("phoneNumber", "912345678")));
+        return signedInWith("912345678", new Payment_Method_Firebase(acquirers, "912345678", 0));
+    }
+
+    private static String signedInWith(String methodId, Payment_Method_Firebase method) {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("buyer" + System.nanoTime() + "@example.com", "secret123");
         StandIns.settle();
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
@@ -64,12 +94,7 @@ public class CheckoutJobTest {
         String version = context.getString(R.string.terms_version);
         Firebase_DAL.getInstance().createTermsAgreement(uid, version,
                 new TermsAgreement_DTO(version, new RouteDate_DTO(new Date(), "Europe/Lisbon"), null), v -> { });
-        HashMap<String, HashMap<String, String>> acquirers = new HashMap<>();
-        HashMap<String, String> acquirer = new HashMap<>();
-        acquirer.put("cardToken", "card-1");
-        acquirer.put("cardType", "VISA");
-        acquirers.put("2", acquirer);
-        Firebase_DAL.getInstance().addNewPaymentMethod(uid, "card1", new Payment_Method_Firebase(acquirers, "**** 4242", 1), v -> { });
+        Firebase_DAL.getInstance().addNewPaymentMethod(uid, methodId, method, v -> { });
         Firebase_DAL.getInstance().addTaxNumber(uid, "nif1", new TaxNumber("Ana Silva", "123456789", true), v -> { });
         StandIns.settle();
         return uid;
@@ -149,6 +174,73 @@ public class CheckoutJobTest {
         StandIns.settle();
         TextView total = checkout.findViewById(R.id.priceTotalTV);
         assertEquals(CurrencyUtils.setCurrency("EUR").format(route.getFinalPrice() * 0.9 / 100.0), total.getText().toString());
+    }
+
+    /** The MB WAY app's test build (the app is not a production build) on the device, with its launcher activity. */
+    private static void mbWayInstalled() {
+        ComponentName main = new ComponentName(MBWAY_APP, MBWAY_APP + ".MainActivity");
+        ShadowPackageManager packages = shadowOf(ApplicationProvider.getApplicationContext().getPackageManager());
+        packages.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(main, launcher);
+    }
+
+    /** Each test is a new app process: Payment_WS keeps its first caller's context for the life of the process. */
+    @Before
+    public void newProcess() throws Exception {
+        Field instance = Payment_WS.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void mbWayPaymentAcceptedInTheMbWayAppBuysTheRouteTickets() throws Exception {
+        mbWayInstalled();
+        Route_DTO route = LiveTripJobTest.plannedRoute(signedInWithMbWay());
+        LiveTripJobTest.locationServiceBound();
+        TripDetailsActivity details = StandIns.launch(TripDetailsActivity.class,
+                new Intent(ApplicationProvider.getApplicationContext(), TripDetailsActivity.class).putExtra(TripDetailsActivity.EXTRA_PASSENGERS, 1)).get();
+        StandIns.settle();
+        details.findViewById(R.id.buyTV).performClick();
+        ShadowActivity.IntentForResult toCheckout = shadowOf(details).getNextStartedActivityForResult();
+        ConfirmationActivity checkout = StandIns.launch(ConfirmationActivity.class, toCheckout.intent).get();
+        StandIns.settle();
+        checkout.findViewById(R.id.buyTV).performClick();
+        StandIns.settle();
+
+        Intent mbWay = StandIns.nextStarted(checkout);
+        assertEquals(MBWAY_APP, mbWay.getComponent().getPackageName());
+        assertEquals((int) route.getFinalPrice(), mbWay.getIntExtra("amount", 0));
+        // The payer accepts in the MB WAY app, which answers by starting the app that asked, with the result.
+        standIns.backend.markPaid(mbWay.getStringExtra("userToken"));
+        Context context = ApplicationProvider.getApplicationContext();
+        Intent answer = context.getPackageManager().getLaunchIntentForPackage(mbWay.getStringExtra("androidKeyPackageName"))
+                .putExtra("status", "000").putExtra("purchaseToken", "mbway-purchase-1");
+        // The splash screen finishes in onCreate, so Android neither starts nor resumes it.
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, answer).create().get();
+        assertTrue(splash.isFinishing());
+        StandIns.settle();
+        assertEquals(ConfirmationActivity.class.getName(), StandIns.nextStarted(splash).getComponent().getClassName());
+        assertEquals(Activity.RESULT_OK, shadowOf(checkout).getResultCode());
+
+        shadowOf(details).callOnActivityResult(toCheckout.requestCode, Activity.RESULT_OK, shadowOf(checkout).getResultIntent());
+        StandIns.settle();
+        assertEquals(route.getTransitLegs().size(), route.getTickets().size());
+    }
+
+    @Test
+    public void withoutTheMbWayAppTheCheckoutSaysSo() throws Exception {
+        LiveTripJobTest.plannedRoute(signedInWithMbWay());
+        ConfirmationActivity checkout = StandIns.launch(ConfirmationActivity.class,
+                new Intent(ApplicationProvider.getApplicationContext(), ConfirmationActivity.class).putExtra("passengers", 1)).get();
+        StandIns.settle();
+        checkout.findViewById(R.id.buyTV).performClick();
+        StandIns.settle();
+        assertNull(StandIns.nextStarted(checkout));
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(checkout.getString(R.string.mbway_not_installed_message), message.getText().toString());
+        assertFalse(checkout.isFinishing());
     }
 
     private static EditText editTextIn(View view) {

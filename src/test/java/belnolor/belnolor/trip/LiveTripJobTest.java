@@ -1,34 +1,46 @@
 package belnolor.belnolor.trip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.location.Location;
+import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 import belnolor.belnolor.MainActivity;
 import belnolor.belnolor.R;
 import belnolor.belnolor.home.routes.TripDetailsActivity;
 import belnolor.belnolor.home.trip.TripActivity;
+import belnolor.belnolor.pickPlaces.PickLatLng;
+import belnolor.belnolor.routes.dto.RouteLeg_DTO;
 import belnolor.belnolor.routes.dto.Route_DTO;
 import belnolor.belnolor.testing.StandIns;
+import belnolor.belnolor.testing.gms.GmsStandIn;
 import belnolor.belnolor.utils.RouteViewModel;
 import belnolor.locationservice.MyLocationService;
 
@@ -108,5 +120,51 @@ public class LiveTripJobTest {
         assertTrue(trip.isFinishing());
         assertEquals(MainActivity.class.getName(), StandIns.nextStarted(trip).getComponent().getClassName());
         assertNull(RouteViewModel.getInstance().getRoute());
+    }
+
+    /** Ending a bought trip before the ride: its unused ticket is offered back as credit. */
+    @Test
+    public void endingABoughtTripEarlyOffersItsUnusedTicketAsCredit() throws Exception {
+        TripActivity trip = GateJobTest.boughtTrip(RouteTicketJobTest.boughtRoute(standIns));
+        trip.findViewById(R.id.endTripTV).performClick();
+        StandIns.settle();
+        Dialog dialog = ((DialogFragment) trip.getSupportFragmentManager().findFragmentByTag("endTripDialog")).getDialog();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.creditsLayout).getVisibility());
+        assertEquals(1, ((RecyclerView) dialog.findViewById(R.id.ticketsCreditRV)).getAdapter().getItemCount());
+        assertEquals(View.GONE, dialog.findViewById(R.id.noCreditsLayout).getVisibility());
+    }
+
+    /** Location fixes at the ride's two stops, through the location service the trip asked to start. */
+    private static void rideTaken(Route_DTO route) {
+        Application app = ApplicationProvider.getApplicationContext();
+        Robolectric.buildService(MyLocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        RouteLeg_DTO ride = route.getTransitLegs().get(0);
+        for (PickLatLng at : new PickLatLng[]{ride.getFrom(), ride.getTo()}) {
+            Location fix = new Location("fused");
+            fix.setLatitude(at.getLatitude());
+            fix.setLongitude(at.getLongitude());
+            fix.setAccuracy(10f);
+            GmsStandIn.deliverLocation(fix);
+            StandIns.settle();
+        }
+    }
+
+    /** Arrival → the end-of-trip sheet → "good" → finish: the rating reaches the platform for the trip. */
+    @Test
+    public void ratingTheArrivedTripSendsTheFeedback() throws Exception {
+        // The app keeps one navigation per process: one left running by an earlier test would take this trip's place.
+        Field running = TripNavigation_DAL.class.getDeclaredField("running");
+        running.setAccessible(true);
+        running.set(null, false);
+        Route_DTO[] route = new Route_DTO[1];
+        followedTrip(route);
+        rideTaken(route[0]);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.goodIV).performClick();
+        sheet.findViewById(R.id.buttonFinishTrip).performClick();
+        StandIns.settle();
+        JSONArray events = new JSONObject(standIns.backend.trip(FirebaseAuth.getInstance().getCurrentUser().getUid(), String.valueOf(route[0].getUserTripId()))).getJSONArray("events");
+        assertEquals(4, events.getJSONObject(events.length() - 1).getInt("rating"));
+        assertFalse(sheet.isShowing());
     }
 }

@@ -205,7 +205,8 @@ public class Payment_WS {
         dateFormat.setTimeZone(TimeZone.getDefault());
         // Kept in a field because finalizePayment sends it back as "initialTimestamp" alongside a
         // fresh "timestamp".
-        initialTimestamp = dateFormat.format(new Date());
+        // ZZZZZ writes "+01:00" on Android but "+0100" on a plain Java runtime; the MB WAY SDK takes only "+01:00".
+        initialTimestamp = dateFormat.format(new Date()).replaceFirst("([+-]\\d\\d)(\\d\\d)$", "$1:$2");
         // operId is the current time in milliseconds as text. It is sent again in finalizePayment
         // and identifies the operation when it is cancelled.
         operId = String.valueOf(new Date().getTime());

@@ -190,7 +190,10 @@ public class BackendServer {
         return server.getAddress().getPort();
     }
 
-    /** What a test does in place of the payer: the payment (MB WAY operation, card charge or capture) becomes paid. */
+    /**
+     * What a test does in place of the payer: the payment (MB WAY operation, card charge or capture) becomes paid.
+     * An MB WAY payment may be named by its alias token.
+     */
     public void markPaid(String paymentId) {
         store.markPaid(paymentId);
     }
@@ -198,6 +201,11 @@ public class BackendServer {
     /** Ids of the payments started so far, oldest first. */
     public List<String> paymentIds() {
         return store.paymentIds();
+    }
+
+    /** A user's trip as the stand-in keeps it, as JSON text (null when there is none). */
+    public String trip(String uid, String tripId) {
+        return String.valueOf(TripEndpoints.trip(store, uid, tripId));
     }
 
     private void serve(HttpExchange exchange) throws IOException {

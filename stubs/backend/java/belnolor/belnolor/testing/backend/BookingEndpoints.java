@@ -1,6 +1,7 @@
 // Stand-in for the app's back-end: bookings of seats (coach trips and explore activities) on the platform's
 // /routes/book and /routes/booking/*, and the promo codes of /trips/promocodes/apply and /trips/details/check.
-// A booking is priced per passenger from the activity's fare options (by age) or the agency's fare, in cents,
+// A booking is priced per passenger from the activity's fare options (by age) or the agency's fare (a coach run: the
+// fare option asked plus its luggage), in cents,
 // each fare with its card wallet (evoMerchantId) and MB WAY point of sale.
 // Its payment is confirmed only when a payment the user started after /routes/booking/confirm is paid (a test's
 // own call to BackendServer.markPaid); a booking of price 0 needs none.
@@ -47,12 +48,12 @@ final class BookingEndpoints {
             JsonElement doc = p.getAsJsonObject().get("doc");
             if (doc != null && !doc.getAsString().matches("[A-Za-z0-9]{6,12}")) return obj("status", "Error", "message", "INVALID_DOC");
         }
-        JsonObject outgoing = itinerary(store, c.str("outgoing_schedule"), c.str("agencyId"), passengers);
+        JsonObject outgoing = itinerary(store, c.str("outgoing_schedule"), c.str("agencyId"), passengers, "");
         if (outgoing == null) return obj("status", "Error", "message", "stock_not_available");
         String id = store.newId("bk-");
         JsonObject booking = obj("id", id, "status", "pending", "outgoing_itinerary", outgoing, "schedule", c.str("outgoing_schedule"), "departure", c.str("outgoing_departure_time"));
         if (c.str("return_schedule") != null) {
-            JsonObject back = itinerary(store, c.str("return_schedule"), c.str("agencyId"), passengers);
+            JsonObject back = itinerary(store, c.str("return_schedule"), c.str("agencyId"), passengers, "return");
             if (back == null) return obj("status", "Error", "message", "stock_not_available");
             booking.add("return_itinerary", back);
         }
@@ -60,8 +61,13 @@ final class BookingEndpoints {
         return obj("status", "OK", "booking", booking.deepCopy());
     }
 
-    /** Itinerary_DTO: the schedule's place names and one priced fare per passenger; null for an unknown schedule. */
-    private static JsonObject itinerary(Store store, String scheduleId, String agencyId, JsonArray passengers) {
+    /**
+     * Itinerary_DTO: the schedule's place names and one priced fare per passenger; null for an unknown schedule. A coach
+     * run ("EXP-" schedule of an agency whose fare has options) is priced per passenger from the fare option asked
+     * (way + "FareOptionId", else the first) plus the luggage asked (way + "Luggage": [{id, quantity}]); null when the
+     * option has fewer seats than passengers.
+     */
+    private static JsonObject itinerary(Store store, String scheduleId, String agencyId, JsonArray passengers, String way) {
         if (scheduleId == null) return null;
         JsonObject activity = null, option = null;
         for (JsonElement a : store.list("activities")) {
@@ -74,6 +80,8 @@ final class BookingEndpoints {
         }
         JsonObject agencyFare = option == null ? store.find("fares", "agencyId", agencyId) : null;
         if (option == null && agencyFare == null) return null;
+        String[] ends = agencyFare != null && agencyFare.has("options") ? coachEnds(store, scheduleId) : null;
+        if (agencyFare != null && agencyFare.has("options") && (ends == null || coachFull(agencyFare, passengers, way))) return null;
         JsonArray out = new JsonArray();
         for (JsonElement e : passengers) {
             JsonObject p = e.getAsJsonObject();
@@ -89,6 +97,17 @@ final class BookingEndpoints {
                 fare = obj("fareId", option.get("optionId").getAsInt(), "agencyId", option.getAsJsonObject("agency").get("id").getAsInt(),
                         "name", chosen.get("title").getAsString(), "value", Math.round(chosen.get("price").getAsDouble()), // activity prices are in cents
                         "currency", chosen.get("currency").getAsString());
+            } else if (agencyFare.has("options")) {
+                JsonObject fo = coachOption(agencyFare, p, way);
+                double value = fo.get("value").getAsDouble();
+                JsonArray asked = p.has(way.isEmpty() ? "luggage" : way + "Luggage") ? p.getAsJsonArray(way.isEmpty() ? "luggage" : way + "Luggage") : new JsonArray();
+                for (JsonElement l : asked) {
+                    JsonObject bag = agencyFare.has("luggage") ? luggageItem(agencyFare, l.getAsJsonObject().get("id").getAsInt()) : null;
+                    if (bag != null) value += bag.get("value").getAsDouble() * l.getAsJsonObject().get("quantity").getAsInt();
+                }
+                fare = obj("fareId", agencyFare.get("fareId").getAsInt(), "agencyId", agencyFare.get("agencyId").getAsInt(),
+                        "name", agencyFare.get("name").getAsString() + " " + fo.get("name").getAsString(), "description", agencyFare.get("description").getAsString(),
+                        "value", Math.round(value * 100), "currency", agencyFare.get("currency").getAsString());
             } else {
                 fare = obj("fareId", agencyFare.get("fareId").getAsInt(), "agencyId", agencyFare.get("agencyId").getAsInt(),
                         "name", agencyFare.get("name").getAsString(), "description", agencyFare.get("description").getAsString(),
@@ -98,8 +117,42 @@ final class BookingEndpoints {
             fare.addProperty("mbwayPosId", "pos-" + fare.get("agencyId").getAsInt());
             out.add(obj("name", p.has("name") ? p.get("name").getAsString() : "", "age", age, "fare", fare));
         }
-        return obj("from", activity != null ? activity.get("name").getAsString() : scheduleId,
-                "to", activity != null ? activity.get("location").getAsString() : scheduleId, "passengers", out);
+        return obj("from", activity != null ? activity.get("name").getAsString() : ends != null ? ends[0] : scheduleId,
+                "to", activity != null ? activity.get("location").getAsString() : ends != null ? ends[1] : scheduleId, "passengers", out);
+    }
+
+    private static JsonObject coachOption(JsonObject fare, JsonObject passenger, String way) {
+        String key = way.isEmpty() ? "fareOptionId" : way + "FareOptionId";
+        for (JsonElement o : fare.getAsJsonArray("options"))
+            if (passenger.has(key) && passenger.get(key).getAsString().equals(o.getAsJsonObject().get("optionId").getAsString())) return o.getAsJsonObject();
+        return fare.getAsJsonArray("options").get(0).getAsJsonObject();
+    }
+
+    /** The first and last stop names of the run of an "EXP-" schedule (the run's number holds its line and direction). */
+    private static String[] coachEnds(Store store, String scheduleId) {
+        if (!scheduleId.matches("EXP-\\d+")) return null;
+        long lineAndDirection = Long.parseLong(scheduleId.substring(4)) / 1000 / 32;
+        JsonObject line = store.find("lines", "id", String.valueOf(lineAndDirection / 2));
+        if (line == null) return null;
+        JsonArray stops = line.getAsJsonArray("stops");
+        String first = store.find("stops", "id", stops.get(0).getAsString()).get("name").getAsString();
+        String last = store.find("stops", "id", stops.get(stops.size() - 1).getAsString()).get("name").getAsString();
+        return lineAndDirection % 2 == 0 ? new String[]{first, last} : new String[]{last, first};
+    }
+
+    private static boolean coachFull(JsonObject fare, JsonArray passengers, String way) {
+        for (JsonElement p : passengers) {
+            JsonObject option = coachOption(fare, p.getAsJsonObject(), way);
+            int asking = 0;
+            for (JsonElement q : passengers) if (coachOption(fare, q.getAsJsonObject(), way) == option) asking++;
+            if (asking > option.get("seats").getAsInt()) return true;
+        }
+        return false;
+    }
+
+    private static JsonObject luggageItem(JsonObject fare, int id) {
+        for (JsonElement l : fare.getAsJsonArray("luggage")) if (l.getAsJsonObject().get("id").getAsInt() == id) return l.getAsJsonObject();
+        return null;
     }
 
     private static double price(JsonObject booking) {

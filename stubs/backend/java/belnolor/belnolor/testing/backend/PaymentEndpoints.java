@@ -1,6 +1,6 @@
 // Stand-in for the app's back-end: the payment endpoints (MB WAY on the platform, card capture and card charge on the
 // card-acquirer proxy). A billing stand-in: every payment is started unpaid and its confirmation is refused until a
-// test calls BackendServer.markPaid(id) with its id (the MB WAY alias token, or the chargeToken of a card).
+// test calls BackendServer.markPaid(id) with its id (or the MB WAY alias token, or the chargeToken of a card).
 package belnolor.belnolor.testing.backend;
 
 import com.google.gson.JsonElement;
@@ -27,12 +27,12 @@ final class PaymentEndpoints {
         s.on("GET", "/travelCards/getCardChargePayment", c -> ok(obj("minimumValue", 1.0, "currency", "EUR")));
     }
 
-    /** Body {aliasName (phone), posID, ...}: a new MB WAY payment, its id given as the alias token. */
+    /** Body {aliasName (phone), posID, ...}: a new MB WAY payment, given as its 128-character alias token. */
     private static Object merchantAlias(Store store, BackendServer.Call c) {
         String phone = c.str("newAliasName") != null ? c.str("newAliasName") : c.str("aliasName");
         if (phone == null || !phone.replaceAll("[^0-9]", "").matches("(351)?9\\d{8}")) return obj("code", "113", "message", "wrong phone number");
         JsonObject payment = store.newPayment(c.uid, "mbway", 0, phone);
-        return obj("code", "0", "token", payment.get("id").getAsString());
+        return obj("code", "0", "token", Store.aliasToken(payment.get("id").getAsString()));
     }
 
     /** Body {aliasName, operID, amount, purchaseToken}: "000" once the payment is paid, else declined ("101"). */

@@ -1,7 +1,8 @@
 // Stand-in for the app's back-end: route search (the platform's /routes, /routes/withReturn/paired and
 // /routes/roundTrip). A small planner over the data file's lines: walk to a stop, ride one line, walk on; or walk
 // all the way when it is near. Routes come in the shape Route_DTO.fromBelnolorPlatform reads, priced from the
-// data file's fares: one fare a passenger of the request, in cents as the app reads them.
+// data file's fares: one fare a passenger of the request, in cents as the app reads them. A coach line
+// (longRoute) is booked by seat: each run has a schedule, fare options with seats and luggage.
 package belnolor.belnolor.testing.backend;
 
 import com.google.gson.JsonArray;
@@ -172,6 +173,8 @@ final class RoutesEndpoints {
                 "instructions", line.get("shortName").getAsString() + " para " + first.headsign(),
                 "shortDescription", line.get("shortName").getAsString(), "transitDetails", details);
         JsonObject walkOut = walkLeg(store, offAt, to, "Destino", first.at(j));
+        if (line.has("longRoute") && line.get("longRoute").getAsBoolean()) // a coach route runs from stop to stop
+            return route(store, fromName, toName, boardAt, offAt, new JsonObject[]{ride}, fare);
         return route(store, fromName, toName, from, to, new JsonObject[]{walkIn, ride, walkOut}, fare);
     }
 
@@ -217,8 +220,46 @@ final class RoutesEndpoints {
                 "stopTimesTripId", run.tripId, "usedStops", usedStops, "polyline", obj("points", polyline(run.stops.subList(i, j + 1))),
                 "hasValidation", true);
         if (fare != null) details.add("fare", fare.deepCopy());
+        if (line.has("longRoute") && line.get("longRoute").getAsBoolean() && fare != null) longRoute(store, details, run, i, j);
         if (run.running(store.now())) details.add("vehiclePosition", run.position(store.now()));
         return details;
+    }
+
+    /**
+     * A coach run booked by seat: its schedule (id "EXP-" + the run), and on each passenger's fare the data file's
+     * fare options with their seats and luggage (Option_DTO), also as the leg's FareOptions_DTO.
+     */
+    private static void longRoute(Store store, JsonObject details, TransitEndpoints.Trip run, int i, int j) {
+        JsonObject fare = store.find("fares", "agencyId", run.line.get("agencyId").getAsString());
+        JsonArray luggage = new JsonArray();
+        for (JsonElement e : fare.getAsJsonArray("luggage")) {
+            JsonObject l = e.getAsJsonObject();
+            luggage.add(obj("id", l.get("id").getAsInt(), "name", l.get("name").getAsString(), "description", l.get("description").getAsString(),
+                    "value", Math.round(l.get("value").getAsDouble() * 100), "maxWeight", l.get("maxWeight").getAsDouble(),
+                    "limitPerPassenger", l.get("limitPerPassenger").getAsInt(), "limitPerTrip", l.get("limitPerTrip").getAsInt(), "quantity", 0));
+        }
+        JsonArray options = new JsonArray(), fareOptions = new JsonArray();
+        int passengers = details.getAsJsonArray("fare").size();
+        for (JsonElement e : fare.getAsJsonArray("options")) {
+            JsonObject o = e.getAsJsonObject();
+            long value = Math.round(o.get("value").getAsDouble() * 100);
+            int seats = o.get("seats").getAsInt();
+            options.add(obj("optionId", o.get("optionId").getAsInt(), "name", o.get("name").getAsString(), "fareValue", value,
+                    "optionValue", value, "currency", fare.get("currency").getAsString(), "seatsLeft", seats,
+                    "seatDetails", obj("seatsLeft", seats), "refundDetails", obj("refundable", false, "description", "Sem reembolso", "rules", new JsonArray()),
+                    "changesDetails", obj("changeable", false, "description", "Sem alterações", "rules", new JsonArray()),
+                    "luggageDetails", obj("includedLuggage", true, "luggageUnitsLimit", 1, "luggageWeightLimit", 20,
+                            "luggageWeightLimitType", "each", "description", "Uma mala até 20 kg incluída"),
+                    "availableExtras", array(Arrays.asList(obj("type", "extra_luggage", "id", 1, "description", "Bagagem", "items", luggage)))));
+            fareOptions.add(obj("id", o.get("optionId").getAsString(), "title", o.get("name").getAsString(), "price", value,
+                    "totalPrice", value * passengers, "seatsLeft", seats, "currency", fare.get("currency").getAsString()));
+        }
+        for (JsonElement f : details.getAsJsonArray("fare")) f.getAsJsonObject().add("options", options.deepCopy());
+        details.add("fareOptions", fareOptions);
+        details.addProperty("isLongRoute", true);
+        details.addProperty("hasReturn", true);
+        details.add("schedule", obj("id", "EXP-" + run.tripId, "departureTime", time(store, run.at(i)), "arrivalTime", time(store, run.at(j)),
+                "duration", run.at(j) - run.at(i), "transfers", 0));
     }
 
     private static JsonObject routeStop(JsonObject stop) {

@@ -102,8 +102,18 @@ final class Store {
         return payment;
     }
 
+    /** The payment of an id, or of the MB WAY alias token made from it by aliasToken. */
     synchronized JsonObject payment(String id) {
-        return id == null ? null : payments.get(id);
+        if (id == null) return null;
+        int dot = id.indexOf('.');
+        return dot > 0 && id.equals(aliasToken(id.substring(0, dot))) ? payments.get(id.substring(0, dot)) : payments.get(id);
+    }
+
+    /** The 128-character alias token that MB WAY is given for a payment: its id, a dot, then zeros. */
+    static String aliasToken(String id) {
+        StringBuilder token = new StringBuilder(id).append('.');
+        while (token.length() < 128) token.append('0');
+        return token.toString();
     }
 
     /** The id of the payment that was given this transactionId, or null. */
@@ -119,7 +129,7 @@ final class Store {
     }
 
     synchronized void markPaid(String id) {
-        JsonObject p = payments.get(id);
+        JsonObject p = payment(id);
         if (p == null) throw new IllegalArgumentException("no payment " + id);
         p.addProperty("paid", true);
     }

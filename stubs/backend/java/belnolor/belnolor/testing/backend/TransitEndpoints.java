@@ -101,7 +101,7 @@ final class TransitEndpoints {
         LocalTime last = LocalTime.parse(line.get("lastDeparture").getAsString());
         LocalDate today = Instant.ofEpochSecond(store.now()).atZone(store.zone).toLocalDate();
         List<Trip> trips = new ArrayList<>();
-        for (int day = -1; day <= 1; day++) {
+        for (int day = -1; day <= 2; day++) {
             long dayStart = today.plusDays(day).atTime(first).atZone(store.zone).toEpochSecond();
             long dayLast = today.plusDays(day).atTime(last).atZone(store.zone).toEpochSecond();
             for (int direction = 0; direction < 2; direction++) {

@@ -119,10 +119,32 @@ final class TravelCardEndpoints {
             for (JsonElement e : store.userList(c.uid, "travelCards")) {
                 JsonObject card = e.getAsJsonObject();
                 if (c.str("cardSerialNumber") == null || card.get("serialNumber").getAsString().equals(c.str("cardSerialNumber")))
-                    out.add(pass(store, card));
+                    out.add(withCancelDetails(store, c.uid, pass(store, card)));
             }
         }
         return ok(out);
+    }
+
+    /** The app sends a card's dates as epoch seconds; the server keeps and serves them as {"time": seconds}. */
+    private static void serverDates(JsonElement e) {
+        if (e.isJsonArray()) for (JsonElement x : e.getAsJsonArray()) serverDates(x);
+        if (!e.isJsonObject()) return;
+        for (java.util.Map.Entry<String, JsonElement> f : e.getAsJsonObject().entrySet()) {
+            if (f.getKey().endsWith("Date") && f.getValue().isJsonPrimitive() && f.getValue().getAsJsonPrimitive().isNumber())
+                f.setValue(obj("time", f.getValue()));
+            else serverDates(f.getValue());
+        }
+    }
+
+    /** A card's copy saved from a read knows no cancel terms: the server adds those of its own loads not cancelled. */
+    private static JsonObject withCancelDetails(Store store, String uid, JsonObject pass) {
+        if (!pass.has("transactions")) return pass;
+        for (JsonElement e : pass.getAsJsonArray("transactions")) {
+            JsonObject t = e.getAsJsonObject();
+            JsonObject load = t.has("cardLoadId") && !t.has("cancelDetails") ? store.findOwn(uid, "cardLoads", "cardLoadId", t.get("cardLoadId").getAsString()) : null;
+            if (load != null && !load.get("cancelled").getAsBoolean()) t.add("cancelDetails", load.getAsJsonObject("transaction").get("cancelDetails"));
+        }
+        return pass;
     }
 
     /** Body: a card read from NFC (Pass_DTO.getBelnolorWsObject); kept as the user's, replacing an earlier copy. */
@@ -133,6 +155,7 @@ final class TravelCardEndpoints {
             if (existing != null) store.userList(c.uid, "travelCards").remove(existing);
             JsonObject card = c.body.deepCopy();
             card.remove("language");
+            serverDates(card);
             if (!card.has("transactions")) card.add("transactions", existing != null ? existing.get("transactions") : new JsonArray());
             store.userList(c.uid, "travelCards").add(card);
         }
@@ -173,7 +196,8 @@ final class TravelCardEndpoints {
                         "price", load.get("price"), "currency", "EUR", "type", load.get("cancelled").getAsBoolean() ? "CANCELLATION" : "PURCHASE",
                         "description", load.get("productName"), "purchaseDate", time(store, load.get("purchaseDate").getAsLong()),
                         "billingDetails", obj("requestInvoiceID", load.get("pickTransactionId"), "paymentMethod", "card"),
-                        "fare", obj("desc", load.get("productName"), "value", load.get("price"), "currency", "EUR")));
+                        "fare", obj("desc", load.get("productName"), "value", load.get("price"), "currency", "EUR"),
+                        "cancelDetails", load.get("cancelled").getAsBoolean() ? null : load.getAsJsonObject("transaction").get("cancelDetails")));
             }
         }
         return ok(out);
@@ -235,7 +259,8 @@ final class TravelCardEndpoints {
                     "isCancellable", true, "cancelUntilDate", time(store, now + 86400));
             transaction = obj("id", loadId, "cardId", card.get("cardId"), "productId", product.get("productId"),
                     "productName", product.get("name"), "loadDate", time(store, now), "loadOperator", "App",
-                    "transactionInCard", false, "cardLoadId", loadId, "pendingLoad", pending);
+                    "transactionInCard", false, "cardLoadId", loadId, "pendingLoad", pending,
+                    "cancelDetails", obj("isCancellable", true, "cancelUntilDate", time(store, now + 86400)));
             card.getAsJsonArray("transactions").add(transaction);
             store.userList(c.uid, "cardLoads").add(obj("pickTransactionId", pickId, "cardLoadId", loadId, "payment", c.str("chargeToken"),
                     "cardSerialNumber", card.get("serialNumber"), "productId", product.get("productId"), "productName", product.get("name"),

@@ -7,8 +7,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.time.Instant;
-
 import static belnolor.belnolor.testing.backend.BackendServer.PLAT;
 import static belnolor.belnolor.testing.backend.BackendServer.fail;
 import static belnolor.belnolor.testing.backend.BackendServer.obj;
@@ -30,7 +28,7 @@ final class TripEndpoints {
         s.on("POST", PLAT + "/trips/checkpoint", c -> tripEvent(s.store, c, null));
         s.on("POST", PLAT + "/trips/feedback", c -> tripEvent(s.store, c, null));
         s.on("POST", PLAT + "/trips/end", c -> endTrip(s.store, c));
-        s.on("POST", PLAT + "/trips/current/checkCredits", c -> obj("status", "OK", "data", credits(s.store, c.uid)));
+        s.on("POST", PLAT + "/trips/current/checkCredits", c -> obj("status", "OK", "data", creditsIfCancelled(s.store, c)));
         s.on("POST", PLAT + "/trips/credits", c -> obj("status", "OK", "data", obj("credits", credits(s.store, c.uid))));
         s.on("POST", PLAT + "/trips/validateTicket", c -> validateTicket(s.store, c));
         s.on("POST", PLAT + "/trips/scheduled", c -> scheduled(s.store, c));
@@ -127,15 +125,32 @@ final class TripEndpoints {
                     JsonObject t = ticket(store, c.uid, e.getAsJsonObject().get("ticketId").getAsString());
                     if (t == null || t.getAsJsonArray("validations").size() > 0) continue;
                     store.userList(c.uid, "tickets").remove(t);
-                    store.userList(c.uid, "credits").add(obj("ticketId", t.get("ticketId").getAsString(), "type", 0,
-                            "desc", t.get("name").getAsString(), "fareDescription", t.get("description").getAsString(),
-                            "numTrips", 1, "value", t.get("value").getAsDouble(), "currency", t.get("currency").getAsString(),
-                            "allowsTransfers", false, "ticketBoughtTimestamp", time(store, t.get("ticketBoughtTimestamp").getAsLong()),
-                            "agencies", array(t.get("agencyId"))));
+                    store.userList(c.uid, "credits").add(credit(store, t));
                 }
             }
         }
         return obj("status", "OK", "data", credits(store, c.uid));
+    }
+
+    /** The ticket as a credit (Credit_DTO). */
+    private static JsonObject credit(Store store, JsonObject t) {
+        return obj("ticketId", t.get("ticketId").getAsString(), "type", 0,
+                "desc", t.get("name").getAsString(), "fareDescription", t.get("description").getAsString(),
+                "numTrips", 1, "value", t.get("value").getAsDouble(), "currency", t.get("currency").getAsString(),
+                "allowsTransfers", false, "ticketBoughtTimestamp", time(store, t.get("ticketBoughtTimestamp").getAsLong()),
+                "agencies", array(t.get("agencyId")));
+    }
+
+    /** Body {user, tripId}: the credits that cancelling the trip now would give, one per ticket not yet validated. */
+    private static JsonArray creditsIfCancelled(Store store, BackendServer.Call c) {
+        JsonArray out = new JsonArray();
+        JsonObject trip = trip(store, c.uid, c.str("tripId"));
+        if (trip == null || !trip.has("tickets")) return out;
+        for (JsonElement e : trip.getAsJsonArray("tickets")) {
+            JsonObject t = ticket(store, c.uid, e.getAsJsonObject().get("ticketId").getAsString());
+            if (t != null && t.getAsJsonArray("validations").size() == 0) out.add(credit(store, t));
+        }
+        return out;
     }
 
     private static JsonArray array(JsonElement e) {
@@ -252,12 +267,14 @@ final class TripEndpoints {
                 : statusError("Torniquete", "Bilhete inválido");
     }
 
-    /** Body {itemID, timestamp}: the ticket's QR text, valid for a minute. */
+    /** Body {itemID (the QR data the ticket came with), timestamp}: a fresh QR text, valid for a minute (validUntil in epoch seconds). */
     private static Object qrCode(Store store, BackendServer.Call c) {
-        JsonObject ticket = ticket(store, c.uid, c.str("itemID"));
+        JsonObject ticket = null;
+        for (JsonElement e : store.userList(c.uid, "tickets"))
+            if (e.getAsJsonObject().getAsJsonObject("QRCode").get("data").getAsString().equals(c.str("itemID"))) ticket = e.getAsJsonObject();
         if (ticket == null) return fail("Bilhete", "Bilhete desconhecido");
         long until = Math.min(store.now() + 60, ticket.getAsJsonObject("validTo").get("time").getAsLong());
-        return ok(obj("validUntil", Instant.ofEpochSecond(until).atZone(store.zone).toLocalTime().toString(),
+        return ok(obj("validUntil", String.valueOf(until),
                 "qrContent", qr(c.uid, Integer.parseInt(ticket.get("ticketId").getAsString()), until)));
     }
 

@@ -402,6 +402,7 @@ public class ConfirmationActivity extends PickActivity implements Payment_WS.Pay
     public void transactionRegistered(Pass_DTO.Transaction_DTO transaction, String pickTransactionId) {
         showLoading(false, 0);
         passCheckout.setTransaction(transaction);
+        passCheckout.setPickTransactionId(pickTransactionId);
         Intent data = new Intent().putExtra(passExtra, passCheckout);
         if (pickTransactionId != null) {
             data.putExtra("pickTransactionId", pickTransactionId);
