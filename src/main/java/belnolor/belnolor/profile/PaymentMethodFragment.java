@@ -367,12 +367,11 @@ public class PaymentMethodFragment extends Fragment {
 
     private void onPaymentMethodSaved(Payment_Method_Firebase paymentMethod) {
         if (getParentFragmentManager() != null) {
-            // Taken first: a host that pops this fragment in onPaymentMethodAdded leaves it without a manager.
-            androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
             //Call pm listener to update profile so that pm can appeare
             mCallback.onPaymentMethodAdded(paymentMethod);
             //Send payment method to profile
-            manager.popBackStackImmediate();
+            // A host that pops this fragment itself (PaymentActivity) has detached it by now.
+            if (isAdded()) getParentFragmentManager().popBackStackImmediate();
         }
     }
 

@@ -13,16 +13,11 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import belnolor.belnolor.R;
 import belnolor.belnolor.firebase.Firebase_DAL;
-import belnolor.belnolor.profile.dtos.Payment_Method_Firebase;
 import belnolor.belnolor.profile.dtos.TaxNumber;
-import belnolor.belnolor.profile.dtos.TermsAgreement_DTO;
-import belnolor.belnolor.routes.dto.RouteDate_DTO;
 import belnolor.belnolor.testing.StandIns;
 import belnolor.locationservice.MyLocationService;
 
@@ -44,16 +39,8 @@ final class ExploreTestSupport {
         user.put("lastName", "Silva");
         user.put("birthDate", born.getTimeInMillis() / 1000);
         FirebaseFirestore.getInstance().collection("users").document(uid).set(user);
-        Context context = ApplicationProvider.getApplicationContext();
-        String version = context.getString(R.string.terms_version);
-        Firebase_DAL.getInstance().createTermsAgreement(uid, version,
-                new TermsAgreement_DTO(version, new RouteDate_DTO(new Date(), "Europe/Lisbon"), null), v -> { });
-        HashMap<String, HashMap<String, String>> acquirers = new HashMap<>();
-        HashMap<String, String> acquirer = new HashMap<>();
-        acquirer.put("cardToken", "card-1");
-        acquirer.put("cardType", "VISA");
-        acquirers.put("2", acquirer);
-        Firebase_DAL.getInstance().addNewPaymentMethod(uid, "card1", new Payment_Method_Firebase(acquirers, "**** 4242", 1), v -> { });
+        StandIns.termsAccepted(uid);
+        StandIns.cardStored(uid);
         Firebase_DAL.getInstance().addTaxNumber(uid, "nif1", new TaxNumber("Ana Silva", "123456789", true), v -> { });
         at(38.7108, -9.1425);
         online();

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.test.core.app.ApplicationProvider;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -13,7 +15,14 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
 import java.time.Duration;
+import java.util.Date;
+import java.util.HashMap;
 
+import belnolor.belnolor.R;
+import belnolor.belnolor.firebase.Firebase_DAL;
+import belnolor.belnolor.profile.dtos.Payment_Method_Firebase;
+import belnolor.belnolor.routes.dto.RouteDate_DTO;
+import belnolor.belnolor.profile.dtos.TermsAgreement_DTO;
 import belnolor.belnolor.testing.backend.BackendServer;
 
 /**
@@ -76,5 +85,22 @@ public class StandIns extends ExternalResource {
     /** The activity that the given one started last, or null. */
     public static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The user agrees to the current terms, as a checkout asks before it takes a payment. */
+    public static void termsAccepted(String uid) {
+        String version = ApplicationProvider.getApplicationContext().getString(R.string.terms_version);
+        Firebase_DAL.getInstance().createTermsAgreement(uid, version,
+                new TermsAgreement_DTO(version, new RouteDate_DTO(new Date(), "Europe/Lisbon"), null), v -> { });
+    }
+
+    /** A VISA card (acquirer token card-1) stored as the user's payment method. */
+    public static void cardStored(String uid) {
+        HashMap<String, HashMap<String, String>> acquirers = new HashMap<>();
+        HashMap<String, String> acquirer = new HashMap<>();
+        acquirer.put("cardToken", "card-1");
+        acquirer.put("cardType", "VISA");
+        acquirers.put("2", acquirer);
+        Firebase_DAL.getInstance().addNewPaymentMethod(uid, "card1", new Payment_Method_Firebase(acquirers, "**** 4242", 1), v -> { });
     }
 }

@@ -28,18 +28,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 
 import belnolor.belnolor.R;
-import belnolor.belnolor.firebase.Firebase_DAL;
 import belnolor.belnolor.home.navigation.AuthorizationWebViewActivity;
 import belnolor.belnolor.home.navigation.TravelCardActivity;
 import belnolor.belnolor.home.trip.buyLongRoute.ConfirmationActivity;
-import belnolor.belnolor.profile.dtos.Payment_Method_Firebase;
-import belnolor.belnolor.profile.dtos.TermsAgreement_DTO;
-import belnolor.belnolor.routes.dto.RouteDate_DTO;
 import belnolor.belnolor.testing.StandIns;
 import belnolor.belnolor.travelCards.CardConditionsActivity;
 import belnolor.belnolor.travelCards.NaveganteMetropolitanoActivity;
@@ -124,23 +118,12 @@ public class CardOverNfcTest {
         StandIns.settle();
     }
 
-    /** The terms accepted and a payment card stored, as the checkout asks. */
-    static void readyToPay(String uid) {
-        String version = ApplicationProvider.getApplicationContext().getString(R.string.terms_version);
-        Firebase_DAL.getInstance().createTermsAgreement(uid, version, new TermsAgreement_DTO(version, new RouteDate_DTO(new Date(), "Europe/Lisbon"), null), v -> { });
-        HashMap<String, HashMap<String, String>> acquirers = new HashMap<>();
-        HashMap<String, String> acquirer = new HashMap<>();
-        acquirer.put("cardToken", "card-1");
-        acquirer.put("cardType", "VISA");
-        acquirers.put("2", acquirer);
-        Firebase_DAL.getInstance().addNewPaymentMethod(uid, "card1", new Payment_Method_Firebase(acquirers, "**** 4242", 1), v -> { });
-        StandIns.settle();
-    }
-
     @Test
     public void aFareBoughtFromTheCardScreenIsWrittenOnTheCard() throws Exception {
         String uid = FirebaseAuth.getInstance().getUid();
-        readyToPay(uid);
+        StandIns.termsAccepted(uid);
+        StandIns.cardStored(uid);
+        StandIns.settle();
         post("/travelCards/identify", "{\"idNumber\":\"12345678\",\"scannablePassId\":\"1\"}", uid);
         TravelCardActivity card = CardScreenTest.openCard();
         card.findViewById(R.id.addFareTV).performClick();

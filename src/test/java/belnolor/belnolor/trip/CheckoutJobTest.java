@@ -42,7 +42,6 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 
 import belnolor.belnolor.R;
@@ -55,8 +54,6 @@ import belnolor.belnolor.home.trip.Payment_WS;
 import belnolor.belnolor.home.trip.buyLongRoute.ConfirmationActivity;
 import belnolor.belnolor.profile.dtos.Payment_Method_Firebase;
 import belnolor.belnolor.profile.dtos.TaxNumber;
-import belnolor.belnolor.profile.dtos.TermsAgreement_DTO;
-import belnolor.belnolor.routes.dto.RouteDate_DTO;
 import belnolor.belnolor.routes.dto.Route_DTO;
 import belnolor.belnolor.testing.StandIns;
 import belnolor.belnolor.utils.CurrencyUtils;
@@ -71,32 +68,28 @@ public class CheckoutJobTest {
 
     /** A signed-in user who accepted the terms and stored a card and a tax number. */
     static String signedInWithCard() {
-        HashMap<String, HashMap<String, String>> acquirers = new HashMap<>();
-        HashMap<String, String> acquirer = new HashMap<>();
-        acquirer.put("cardToken", "card-1");
-        acquirer.put("cardType", "VISA");
-        acquirers.put("2", acquirer);
-        return signedInWith("card1", new Payment_Method_Firebase(acquirers, "**** 4242", 1));
+        String uid = signedIn();
+        StandIns.cardStored(uid);
+        StandIns.settle();
+        return uid;
     }
 
     /** A signed-in user who accepted the terms and stored an MB WAY number (as AddNewMBway keeps it) and a tax number. */
     static String signedInWithMbWay() {
+        String uid = signedIn();
         HashMap<String, HashMap<String, String>> acquirers = new HashMap<>();
         acquirers.put("0", new HashMap<>(Collections.singletonMap("phoneNumber", "912345678")));
-        return signedInWith("912345678", new Payment_Method_Firebase(acquirers, "912345678", 0));
+        Firebase_DAL.getInstance().addNewPaymentMethod(uid, "912345678", new Payment_Method_Firebase(acquirers, "912345678", 0), v -> { });
+        StandIns.settle();
+        return uid;
     }
 
-    private static String signedInWith(String methodId, Payment_Method_Firebase method) {
+    private static String signedIn() {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("buyer" + System.nanoTime() + "@example.com", "secret123");
         StandIns.settle();
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        Context context = ApplicationProvider.getApplicationContext();
-        String version = context.getString(R.string.terms_version);
-        Firebase_DAL.getInstance().createTermsAgreement(uid, version,
-                new TermsAgreement_DTO(version, new RouteDate_DTO(new Date(), "Europe/Lisbon"), null), v -> { });
-        Firebase_DAL.getInstance().addNewPaymentMethod(uid, methodId, method, v -> { });
+        StandIns.termsAccepted(uid);
         Firebase_DAL.getInstance().addTaxNumber(uid, "nif1", new TaxNumber("Ana Silva", "123456789", true), v -> { });
-        StandIns.settle();
         return uid;
     }
 
