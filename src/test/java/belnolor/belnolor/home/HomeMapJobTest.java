@@ -129,9 +129,17 @@ public class HomeMapJobTest {
         View sheet = openStop(main, "Chiado").requireView();
         sheet.findViewById(R.id.saveStopBtn).performClick();
         StandIns.settle();
+        main.findViewById(R.id.endIV).performClick(); // closed by its X
+        StandIns.settle();
+        sheet = openStop(main, "Cais do Sodré").requireView();
+        assertEquals("Cais do Sodré", ((TextView) sheet.findViewById(R.id.stopNameTV)).getText().toString());
+        sheet.findViewById(R.id.saveStopBtn).performClick();
+        StandIns.settle();
+        main.onBackPressed(); // closed by the back key
+        StandIns.settle();
         SavedStopsActivity saved = StandIns.launch(SavedStopsActivity.class, new Intent(main, SavedStopsActivity.class)).get();
         StandIns.settle();
         RecyclerView list = saved.findViewById(R.id.stopsRV);
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 }
