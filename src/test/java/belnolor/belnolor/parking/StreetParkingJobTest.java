@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
@@ -19,6 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -176,7 +180,8 @@ public class StreetParkingJobTest {
     }
 
     @Test
-    public void activeParkingIsExtendedFromItsSheet() {
+    public void activeParkingIsExtendedFromItsSheet() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true); // the manifest's SCHEDULE_EXACT_ALARM, granted
         ActiveParkingBottomSheetDialog sheet = parked();
         Activity main = sheet.requireActivity();
         ActiveParking_DTO before = activeParkings().get(0);
@@ -195,5 +200,15 @@ public class StreetParkingJobTest {
         assertEquals(150, after.getPrice(), 0.001);
         assertEquals(15 * 60 * 1000L, after.getEndDate().getCalendar().getTimeInMillis() - before.getEndDate().getCalendar().getTimeInMillis());
         assertEquals(MainActivity.class.getName(), StandIns.nextStarted(booking).getComponent().getClassName());
+
+        // the expiry reminder now fires at the new end time and shows the parking notification
+        ShadowAlarmManager.ScheduledAlarm expiry = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+            if (alarm.getTriggerAtMs() == after.getEndDate().getCalendar().getTimeInMillis()) expiry = alarm;
+        assertNotNull(expiry);
+        expiry.operation.send();
+        StandIns.settle();
+        Notification shown = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals(main.getString(R.string.park_expired_title), shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 }

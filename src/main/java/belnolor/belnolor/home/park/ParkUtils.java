@@ -176,15 +176,6 @@ public class ParkUtils {
         List<ParkNotification_DTO> persistenceStorageParks = ParkUtils.getParksNotifications(context);
 
 
-        // Add new parks
-        for(ParkNotification_DTO parkNotification : newParksNotifications){
-            // Only reminders that are not already stored get an alarm, so calling this again with
-            // the same parking does not reschedule them.
-            if(!persistenceStorageParks.contains(parkNotification)){
-                scheduleNotification(context, parkNotification);
-            }
-        }
-
         // Delete old parks
         for(ParkNotification_DTO parkNotification : persistenceStorageParks){
             if(Objects.equals(parkNotification.getParkingId(), parking.getParkingId())){
@@ -197,6 +188,16 @@ public class ParkUtils {
                 // Reminders for other parkings join the new list so that the full rewrite below
                 // keeps them.
                 newParksNotifications.add(parkNotification);
+            }
+        }
+
+        // Add new parks, after the old ones are cancelled: an old and a new reminder of one state
+        // share getRequestCode(), so a cancel after scheduling would remove the new alarm.
+        for(ParkNotification_DTO parkNotification : newParksNotifications){
+            // Only reminders that are not already stored get an alarm, so calling this again with
+            // the same parking does not reschedule them.
+            if(!persistenceStorageParks.contains(parkNotification)){
+                scheduleNotification(context, parkNotification);
             }
         }
 
