@@ -382,7 +382,7 @@ public class ProfileEditDetailsFragment extends Fragment {
                         SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
                         // A birth date of -1, or one equal to the current time, counts as unset
                         // and shows as empty.
-                        birthTV.setText(user.getBirthDateInMs() == -1 || user.getBirthDateInMs() == new Date().getTime() ? "" : dateFormat.format(new Date(user.getBirthDateInMs())));
+                        birthTV.setText(user.getBirthDate() == -1 || user.getBirthDateInMs() == new Date().getTime() ? "" : dateFormat.format(new Date(user.getBirthDateInMs())));
                     } catch (Exception e){
                         mCallback.showNoConnectionDialog();
                         Log.d("ProfileEditDetails", e.getMessage());

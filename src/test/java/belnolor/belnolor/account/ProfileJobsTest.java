@@ -83,6 +83,7 @@ public class ProfileJobsTest {
         click(profile, R.id.profileCard);
         EditProfileActivity edit = next(profile, EditProfileActivity.class);
         StandIns.settle();
+        assertEquals("", ((TextView) edit.findViewById(R.id.birthTv)).getText().toString()); // no birth date set
         ((EditText) edit.findViewById(R.id.containerName).findViewById(R.id.editText)).setText("Rita Maria Lopes");
         shadowOf(edit).clickMenuItem(R.id.action_save);
         StandIns.settle();

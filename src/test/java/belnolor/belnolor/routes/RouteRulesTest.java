@@ -120,6 +120,11 @@ public class RouteRulesTest {
     @Test
     public void travellerAgeComesFromTheProfileBirthDate() {
         User user = new User();
+        Firebase_DAL.getInstance().createUser(FirebaseAuth.getInstance().getUid(), user, v -> { });
+        StandIns.settle();
+        RoutesActivity unset = RoutesTestSupport.routesTo(MARQUES);
+        unset.findViewById(R.id.passengersLayout).performClick();
+        assertEquals(Arrays.asList(0), StandIns.nextStarted(unset).getIntegerArrayListExtra(PassengersActivity.EXTRA_AGES)); // no birth date: age 0
         Calendar born = Calendar.getInstance();
         born.add(Calendar.YEAR, -40);
         born.add(Calendar.DAY_OF_YEAR, -10);

@@ -306,7 +306,7 @@ public class EditProfileActivity extends PickActivity {
                     final SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
                     // A stored value of -1, or one equal to the current instant, counts as unset
                     // and leaves the field empty.
-                    birthTV.setText(user.getBirthDateInMs() != -1 && user.getBirthDateInMs() != new Date().getTime() ? dateFormat.format(new Date(user.getBirthDateInMs())) : "");
+                    birthTV.setText(user.getBirthDate() != -1 && user.getBirthDateInMs() != new Date().getTime() ? dateFormat.format(new Date(user.getBirthDateInMs())) : "");
                 } catch (Exception e) {
                     showNoConnectionDialog();
                     Log.d("ProfileEditDetails", e.getMessage());

@@ -634,7 +634,7 @@ public class RoutesActivity extends PickActivity implements TimeDialogFragment.T
                         // users and missing profiles.
                         int age = TimeUtils.getAge(new Date(user.getBirthDateInMs()));
 
-                        passengersList.add(new Passenger_DTO(getString(R.string.user), (user.getBirthDateInMs() == -1 || user.getBirthDateInMs() == new Date().getTime()) ? 0 : age));
+                        passengersList.add(new Passenger_DTO(getString(R.string.user), (user.getBirthDate() == -1 || user.getBirthDateInMs() == new Date().getTime()) ? 0 : age));
                     }else {
                         passengersList.add(new Passenger_DTO(getString(R.string.user), 30));
                     }
