@@ -24,12 +24,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Map;
 
 import belnolor.belnolor.R;
 import belnolor.belnolor.home.favorites.FavoriteActivity;
 import belnolor.belnolor.home.favorites.Favorite_DTO;
+import belnolor.belnolor.home.routes.routesSearch.RoutesSearchActivity;
+import belnolor.belnolor.home.routes.routesSearch.RoutesSearchInMapFragment;
 import belnolor.belnolor.home.search.SearchActivity;
 import belnolor.belnolor.home.search.SearchInMapFragment;
 import belnolor.belnolor.testing.StandIns;
@@ -143,6 +146,42 @@ public class FavouritePlacesJobTest {
         assertTrue(recents.getAdapter().getItemCount() > 0);
         TextView first = findText(recents.getChildAt(0), "Oceanário de Lisboa");
         assertNotNull(first);
+    }
+
+    @Test
+    public void placesSavedAsHomeAndWorkFillTheirRows() {
+        signedInAtCaisDoSodre();
+        // The home sheet's "where to" screen, which holds the home favourites.
+        RoutesSearchActivity main = StandIns.launch(RoutesSearchActivity.class, new Intent(app(), RoutesSearchActivity.class)
+                .putExtra(RoutesSearchInMapFragment.SEARCH_TYPE_KEY, RoutesSearchInMapFragment.SEARCH_DESTINATION)).get();
+        StandIns.settle();
+        HomeFavouritesFragment favourites = HomeMapJobTest.find(main.getSupportFragmentManager(), HomeFavouritesFragment.class);
+        setRow(main, favourites, 0, "Rossio");
+        setRow(main, favourites, 1, "Oceanário");
+
+        RecyclerView rows = laidOut(favourites.getView().findViewById(R.id.favRV));
+        assertEquals(2, rows.getAdapter().getItemCount());
+        assertEquals("Rua 1º de Dezembro", ((TextView) rows.getChildAt(0).findViewById(R.id.favDesc)).getText().toString());
+        assertEquals("Esplanada Dom Carlos I", ((TextView) rows.getChildAt(1).findViewById(R.id.favDesc)).getText().toString());
+
+        // The favourites screen that each row's edit opens names the place Home, and Work.
+        for (int row = 0; row < 2; row++) {
+            laidOut(favourites.getView().findViewById(R.id.favRV)).getChildAt(row).findViewById(R.id.editIV).performClick();
+            FavoriteActivity edit = StandIns.launch(FavoriteActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).get();
+            StandIns.settle();
+            assertEquals(main.getString(row == 0 ? R.string.home : R.string.work), findEditText(edit.findViewById(R.id.containerName)).getText().toString());
+        }
+    }
+
+    /** Taps the unset Home or Work row, picks the searched place and hands it back to the row. */
+    private static void setRow(RoutesSearchActivity main, HomeFavouritesFragment favourites, int row, String text) {
+        laidOut(favourites.getView().findViewById(R.id.favRV)).getChildAt(row).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        SearchActivity search = StandIns.launch(SearchActivity.class, request.intent).get();
+        StandIns.settle();
+        searchAndPick(search, text);
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        StandIns.settle();
     }
 
     private static TextView findText(View v, String text) {
