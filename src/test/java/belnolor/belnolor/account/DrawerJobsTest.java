@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -187,6 +188,8 @@ public class DrawerJobsTest {
         assertEquals(2, unread.getAdapter().getItemCount());
         assertEquals(View.GONE, centre.findViewById(R.id.emptyLayout).getVisibility());
         clickRow(unread, 0);
+        String date = ((TextView) unread.getChildAt(0).findViewById(R.id.dateTV)).getText().toString();
+        assertTrue(date, !date.isEmpty() && !date.contains("%"));
         assertEquals(ServiceAlertActivity.class.getName(), StandIns.nextStarted(centre).getComponent().getClassName());
     }
 

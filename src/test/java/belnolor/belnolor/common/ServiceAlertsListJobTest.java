@@ -1,6 +1,7 @@
 package belnolor.belnolor.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -70,5 +71,7 @@ public class ServiceAlertsListJobTest {
         StandIns.settle();
         assertEquals("Line closed", ((TextView) shown.findViewById(R.id.warnTitleTV)).getText().toString());
         assertEquals("Line closed message", ((TextView) shown.findViewById(R.id.msgTV)).getText().toString());
+        String date = ((TextView) shown.findViewById(R.id.dateTV)).getText().toString();
+        assertTrue(date, date.startsWith("Effective from ") && !date.contains("%"));
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -51,6 +52,8 @@ public class BookActivityJobTest {
         BookingOptionsActivity options = open(BookingOptionsActivity.class, StandIns.nextStarted(details));
         ExploreTestSupport.row(options.findViewById(R.id.optionsRV), 0).performClick();
         TripDetailsActivity trip = open(TripDetailsActivity.class, StandIns.nextStarted(options));
+        String book = ((TextView) trip.findViewById(R.id.bookTV)).getText().toString();
+        assertTrue(book, book.startsWith("Book it (") && !book.contains("%"));
         trip.findViewById(R.id.bookTV).performClick();
         StandIns.settle();
         return open(ConfirmationActivity.class, StandIns.nextStarted(trip));
@@ -64,6 +67,8 @@ public class BookActivityJobTest {
 
     /** Pays with the stored card; the payer's bank accepts when a test marks the charge paid. */
     static ConfirmationActivity pay(StandIns standIns, ConfirmationActivity checkout, boolean payerAccepts) {
+        String pay = ((TextView) checkout.findViewById(R.id.buyTV)).getText().toString();
+        assertTrue(pay, pay.startsWith("Pay ") && !pay.contains("%"));
         checkout.findViewById(R.id.buyTV).performClick();
         StandIns.settle();
         Intent secure = StandIns.nextStarted(checkout);

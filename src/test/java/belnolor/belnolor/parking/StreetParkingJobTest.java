@@ -136,7 +136,7 @@ public class StreetParkingJobTest {
         NewParkingActivity booking = openBooking();
         assertEquals("AA-00-BB", ((TextView) booking.findViewById(R.id.licensePlateTV)).getText().toString());
         String price = ((SolidButton) booking.findViewById(R.id.startBtn)).getText();
-        assertTrue(price, price.contains("0,75") || price.contains("0.75"));
+        assertTrue(price, (price.contains("0,75") || price.contains("0.75")) && !price.contains("%"));
 
         Intent secure = bookAndPayByCard(booking);
         standIns.backend.markPaid(secure.getStringExtra(AuthorizationWebViewActivity.CHARGE_TOKEN_KEY));

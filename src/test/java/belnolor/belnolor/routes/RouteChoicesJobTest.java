@@ -97,6 +97,7 @@ public class RouteChoicesJobTest {
         assertStarted(RoutesOptionsActivity.class, open);
         RoutesOptionsActivity options = StandIns.launch(RoutesOptionsActivity.class, open).get();
         RecyclerView modes = laidOut(options.findViewById(R.id.publicRV));
+        assertEquals("Bus", ((TextView) modes.getChildAt(5).findViewById(R.id.descTv)).getText().toString());
         ((CompoundButton) modes.getChildAt(5).findViewById(R.id.optionSwitch)).setChecked(false);
         ((CompoundButton) options.findViewById(R.id.rememberSwitch)).setChecked(true);
         shadowOf(options).clickMenuItem(R.id.action_save);

@@ -64,6 +64,7 @@ public class RouteTimeJobTest {
         String label = ((TextView) routes.findViewById(R.id.leaveAtTV)).getText().toString();
         assertEquals(routes.getString(R.string.arrival_at).toLowerCase(), label);
         assertTrue(when, when.startsWith(routes.getString(R.string.tomorrow)));
+        assertFalse(when, when.contains("%"));
         int by = minutes(when.substring(when.length() - 5));
         List<String> options = rows(routes.findViewById(R.id.routesAllTicketsRV), R.id.timeTV);
         assertFalse(options.isEmpty());

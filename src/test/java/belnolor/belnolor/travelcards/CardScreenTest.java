@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
@@ -93,6 +94,11 @@ public class CardScreenTest {
         ArrayList<PassFare_DTO> fares = next.getParcelableArrayListExtra("passFares");
         assertEquals(1, fares.size());
         assertEquals("10 viagens", fares.get(0).getProductName());
+        PurchaseHistoryActivity history = StandIns.launch(PurchaseHistoryActivity.class, next).get();
+        StandIns.settle();
+        RecyclerView.ViewHolder month = firstRow(history.findViewById(R.id.historyRV));
+        String bought = ((TextView) firstRow(month.itemView.findViewById(R.id.faresRV)).itemView.findViewById(R.id.dateTV)).getText().toString();
+        assertTrue(bought, bought.startsWith("Today, ") && !bought.contains("%"));
 
         Intent details = new Intent(card, PurchaseDetailsActivity.class); // the history's tap on the purchase
         details.putExtra("travelCard", (Pass_DTO) next.getParcelableExtra("travelCard"));

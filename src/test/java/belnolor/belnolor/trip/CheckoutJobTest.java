@@ -123,6 +123,8 @@ public class CheckoutJobTest {
         ConfirmationActivity checkout = StandIns.launch(ConfirmationActivity.class,
                 new Intent(ApplicationProvider.getApplicationContext(), ConfirmationActivity.class).putExtra("booking", booking)).get();
         StandIns.settle();
+        String pay = ((TextView) checkout.findViewById(R.id.buyTV)).getText().toString();
+        assertTrue(pay, pay.startsWith("Pay (") && !pay.contains("%"));
         checkout.findViewById(R.id.buyTV).performClick();
         StandIns.settle();
         Intent secure = StandIns.nextStarted(checkout);
