@@ -96,7 +96,7 @@ final class AccountTestSupport {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectText(((ViewGroup) view).getChildAt(i), out);
     }
 
-    private static <T extends View> T firstOf(View view, Class<T> type) {
+    static <T extends View> T firstOf(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

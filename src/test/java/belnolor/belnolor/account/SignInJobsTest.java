@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.test.core.app.ApplicationProvider;
@@ -120,8 +121,12 @@ public class SignInJobsTest {
         Intent picker = StandIns.nextStarted(permission);
         shadowOf(permission).receiveResult(picker, Activity.RESULT_OK, GoogleSignInStandIn.accountChosen("g-100", "rui@example.org", "Rui Costa"));
         StandIns.settle();
-        assertEquals(CompleteProfileActivity.class.getName(), started(permission));
+        Intent complete = StandIns.nextStarted(permission);
+        assertEquals(CompleteProfileActivity.class.getName(), complete.getComponent().getClassName());
         assertEquals(false, FirebaseAuth.getInstance().getCurrentUser().isAnonymous());
+        assertEquals("rui@example.org", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+        CompleteProfileActivity profile = StandIns.launch(CompleteProfileActivity.class, complete).get();
+        assertEquals("Rui Costa", AccountTestSupport.firstOf(profile.findViewById(R.id.containerName), EditText.class).getText().toString());
     }
 
     @Test

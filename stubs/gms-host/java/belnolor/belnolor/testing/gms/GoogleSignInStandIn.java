@@ -5,6 +5,9 @@ import android.content.Intent;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.Collections;
 
 /**
@@ -16,9 +19,15 @@ import java.util.Collections;
 public final class GoogleSignInStandIn {
     private GoogleSignInStandIn() {}
 
-    /** The user picked this Google account: its ID token is "google:" + id. */
+    /** The user picked this Google account: its ID token is the account's claims, {"sub", "email", "name"}. */
     public static Intent accountChosen(String id, String email, String displayName) {
-        GoogleSignInAccount account = GoogleSignInAccount.zaa(id, "google:" + id, email, displayName,
+        String idToken;
+        try {
+            idToken = new JSONObject().put("sub", "google:" + id).put("email", email).put("name", displayName).toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        GoogleSignInAccount account = GoogleSignInAccount.zaa(id, idToken, email, displayName,
                 null, null, null, Long.MAX_VALUE / 1000, email, Collections.emptySet());
         return new Intent().putExtra("googleSignInAccount", account);
     }

@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @Implements(value = GraphRequest.class, isInAndroidSdk = false)
 public class ShadowGraphRequest {
-    private static JSONObject me;
+    static JSONObject me;
     private GraphRequest.GraphJSONObjectCallback meCallback;
 
     static void me(String id, String name, String email) {

@@ -23,8 +23,9 @@ import java.util.HashSet;
  * Stand-in for Facebook Login (facebook-login's LoginManager), whose sign-in needs the Facebook app
  * or a web login at facebook.com: logInWithReadPermissions only remembers the request, and a test
  * plays the user with {@link #loggedIn} or {@link #cancelled}, which answer the registered callback
- * as the SDK would. Its access token is "facebook:" + the user id; the Graph "me" request of that
- * token is answered by ShadowGraphRequest.
+ * as the SDK would. Its access token is the user's Graph "me" answer ({"id", "name", "email"}), which
+ * Firebase's stand-in reads as Firebase reads the profile from Facebook; the Graph "me" request of
+ * that token is answered by ShadowGraphRequest.
  */
 @Implements(value = LoginManager.class, isInAndroidSdk = false)
 public class ShadowLoginManager {
@@ -73,7 +74,7 @@ public class ShadowLoginManager {
     public static void loggedIn(String userId, String name, String email) {
         getInstance();
         ShadowGraphRequest.me(userId, name, email);
-        AccessToken token = new AccessToken("facebook:" + userId, "local-facebook-app", userId,
+        AccessToken token = new AccessToken(ShadowGraphRequest.me.toString(), "local-facebook-app", userId,
                 new HashSet<>(requested), Collections.emptySet(), Collections.emptySet(),
                 AccessTokenSource.FACEBOOK_APPLICATION_WEB, new Date(Long.MAX_VALUE), new Date(), new Date(Long.MAX_VALUE));
         requested = null;

@@ -130,6 +130,7 @@ public class FirebaseAuth {
                     uid = newAccount(false);
                     JSONObject account = accounts().getJSONObject(uid);
                     account.getJSONObject("providers").put(credential.provider, credential.secret);
+                    profile(account, credential.secret);
                     saveAccount(uid, account);
                 }
             }
@@ -174,6 +175,7 @@ public class FirebaseAuth {
                 if (owner != null && !owner.equals(uid))
                     throw new FirebaseAuthUserCollisionException("ERROR_CREDENTIAL_ALREADY_IN_USE", "This credential is already associated with a different user account.");
                 providers.put(credential.provider, credential.secret);
+                profile(account, credential.secret);
             }
             account.put("anonymous", false);
             saveAccount(uid, account);
@@ -210,6 +212,16 @@ public class FirebaseAuth {
         } catch (Exception e) {
             return Tasks.forException(e);
         }
+    }
+
+    /**
+     * A Google ID token or Facebook access token here is the account's profile ({"email", "name"}), as Google's
+     * token and Facebook's Graph give it to Firebase: the account takes its email (unless it has one) and name.
+     */
+    private static void profile(JSONObject account, String token) throws JSONException {
+        JSONObject profile = new JSONObject(token);
+        if (!account.has("email") && profile.has("email")) account.put("email", profile.getString("email"));
+        if (profile.has("name")) account.put("name", profile.getString("name"));
     }
 
     /** The account's data, or FirebaseAuthInvalidUserException when it was deleted. */

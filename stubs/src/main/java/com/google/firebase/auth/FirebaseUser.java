@@ -45,10 +45,11 @@ public class FirebaseUser implements UserInfo {
         return account != null && account.has("email") ? account.optString("email") : null;
     }
 
-    /** The sign-in methods here carry no display name. */
+    /** The name of the Google or Facebook profile the account signed in or linked with. */
     @Nullable
     public String getDisplayName() {
-        return null;
+        JSONObject account = data();
+        return account != null && account.has("name") ? account.optString("name") : null;
     }
 
     /** No sign-in method here takes a phone number. */
