@@ -135,6 +135,8 @@ public class CardOverNfcTest {
         returnTo(card, read, reading);
 
         DialogFragment fares = (DialogFragment) card.getSupportFragmentManager().findFragmentByTag("NewFareBottomSheet");
+        String pass = ((TextView) CardScreenTest.row(fares.getDialog().findViewById(R.id.faresRV), 0).itemView.findViewById(R.id.farePriceTV)).getText().toString();
+        assertTrue(pass, pass.contains("40,00") || pass.contains("40.00")); // "Passe Cidade Mensal", 40 €
         CardScreenTest.row(fares.getDialog().findViewById(R.id.faresRV), 1).itemView.performClick(); // "10 viagens"
         Intent intro = StandIns.nextStarted(card);
         NaveganteMetropolitanoActivity fare = StandIns.launch(NaveganteMetropolitanoActivity.class, intro).get();
@@ -143,6 +145,8 @@ public class CardOverNfcTest {
         Intent confirm = StandIns.nextStarted(fare);
         ConfirmationActivity checkout = StandIns.launch(ConfirmationActivity.class, confirm).get();
         StandIns.settle();
+        String total = ((TextView) checkout.findViewById(R.id.priceTotalTV)).getText().toString();
+        assertTrue(total, total.contains("15,00") || total.contains("15.00"));
         checkout.findViewById(R.id.buyTV).performClick();
         StandIns.settle();
         Intent secure = StandIns.nextStarted(checkout);
@@ -203,6 +207,10 @@ public class CardOverNfcTest {
         Pass_DTO after = shadowOf(screen).getResultIntent().getParcelableExtra("cardData");
         assertEquals(1, after.getTransactions().size());
         assertEquals("Passe Cidade Mensal", after.getTransactions().get(0).getProductName());
+        TravelCardActivity again = CardScreenTest.openCard();
+        again.findViewById(R.id.purchaseLayout).performClick();
+        PassFare_DTO cancelled = StandIns.nextStarted(again).<PassFare_DTO>getParcelableArrayListExtra("passFares").get(0);
+        assertEquals(PassFare_DTO.Type.CANCELLATION, cancelled.getType());
     }
 
     /** What a purchase leaves on the back-end: the card charge started, paid by the test, and the fare registered. */

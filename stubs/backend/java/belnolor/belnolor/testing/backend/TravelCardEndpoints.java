@@ -39,7 +39,7 @@ final class TravelCardEndpoints {
         s.on("POST", PLAT + "/passes/user/fare/register", c -> registerFare(s.store, c));
         s.on("POST", PLAT + "/passes/user/fare/cancel", c -> cancelLoad(s.store, c, c.str("pickTransactionId"), true));
         s.on("POST", PLAT + "/passes/didSetCardLoad", c -> written(s.store, c, true));
-        s.on("POST", PLAT + "/passes/didSetCardLoad/undo", c -> written(s.store, c, false));
+        s.on("POST", PLAT + "/passes/didSetCardLoad/undo", c -> cancelLoad(s.store, c, c.str("pickTransactionId"), true));
         s.on("POST", PLAT + "/passes/user/fare/save", c -> written(s.store, c, true));
         s.on("POST", PLAT + "/passes/mobilityPlan/invitation/action", c -> invitation(s.store, c));
         s.on("POST", PLAT + "/passes/mobilityPlan/user/changeCard", c -> movePlan(s.store, c, c.str("previousCardSerialNumber"), c.str("newCardSerialNumber")));
@@ -241,7 +241,7 @@ final class TravelCardEndpoints {
         if (product == null || card == null) return obj("status", "Error", "data", obj("title", "Carregamento", "message", "Produto ou cartão desconhecido"));
         if (c.str("chargeToken") == null) {
             if (c.str("cardToken") == null) return obj("status", "Error", "data", obj("title", "Pagamento", "message", "Cartão de pagamento em falta"));
-            JsonObject started = PaymentEndpoints.threeDSecure(store, c, "cardCharge", product.get("price").getAsDouble());
+            JsonObject started = PaymentEndpoints.threeDSecure(store, c, "cardCharge", product.get("price").getAsDouble() / 100);
             return obj("status", "OK", "data", started.get("data"));
         }
         JsonObject payment = store.payment(c.str("chargeToken"));
@@ -287,7 +287,7 @@ final class TravelCardEndpoints {
         return status("OK");
     }
 
-    /** A pending load not yet written on the card is cancelled and leaves the card. */
+    /** A pending load not yet written on the card, or a load the app took off the card (undo), is cancelled and leaves the card. */
     private static Object cancelLoad(Store store, BackendServer.Call c, String pickId, boolean platform) {
         synchronized (store) {
             JsonObject load = store.findOwn(c.uid, "cardLoads", "pickTransactionId", pickId);
