@@ -164,6 +164,8 @@ public class StreetParkingJobTest {
     @Test
     public void activeParkingIsStoppedFromItsSheet() {
         ActiveParkingBottomSheetDialog sheet = parked();
+        String left = ((TextView) sheet.requireView().findViewById(R.id.counterTV)).getText().toString();
+        assertTrue(left, left.startsWith("00h : 1")); // the 15 minutes bought, counting down
         assertEquals(1, activeParkings().size());
         // reminders at the end and 5 minutes before it (15 minutes before is already past)
         Context context = sheet.requireContext();

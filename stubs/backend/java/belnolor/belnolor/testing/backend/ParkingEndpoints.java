@@ -177,7 +177,7 @@ final class ParkingEndpoints {
         long start = p.get("start").getAsLong(), end = p.get("end").getAsLong();
         return obj("parkingID", p.get("parkingID"), "providerID", p.get("providerID"), "streetID", p.get("streetID"),
                 "licensePlate", p.get("licensePlate"), "vehicleName", p.get("vehicleName"), "zoneName", p.get("zoneName"),
-                "duration", (end - start) / 60, "limit", end, "amount", p.get("amount"), "paymentMethod", 1,
+                "duration", (end - start) / 60, "limit", end - store.now(), "amount", p.get("amount"), "paymentMethod", 1,
                 "startingDate", time(store, start), "endingDate", time(store, end));
     }
 
