@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -58,15 +60,20 @@ public class WalletCardsTest {
         assertEquals(1, cards.getAdapter().getItemCount());
     }
 
-    /** The wallet's add flow up to its scan: add, the city's card, its "Passe mensal" option, the warning's go-ahead. */
-    private Intent startScan(WalletActivity screen) {
+    /** The wallet's add flow up to the city card's options: add, the city's card. */
+    private RecyclerView cityCardOptions(WalletActivity screen) {
         screen.findViewById(R.id.addNewCardTV).performClick();
         StandIns.settle();
         RecyclerView zones = screen.getSupportFragmentManager().findFragmentById(R.id.root_frame_travels).getView().findViewById(R.id.cityRV);
         CardScreenTest.firstRow(CardScreenTest.firstRow(zones).itemView.findViewById(R.id.methodsRV)).itemView.performClick();
         StandIns.settle();
         DialogFragment options = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("TravelCardsBottomSheet");
-        CardScreenTest.firstRow(options.getDialog().findViewById(R.id.travelCardsRV)).itemView.performClick();
+        return options.getDialog().findViewById(R.id.travelCardsRV);
+    }
+
+    /** The wallet's add flow up to its scan: the city card's "Passe mensal" option, the warning's go-ahead. */
+    private Intent startScan(WalletActivity screen) {
+        CardScreenTest.firstRow(cityCardOptions(screen)).itemView.performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.confirmTV).performClick();
         return StandIns.nextStarted(screen);
     }
@@ -95,7 +102,11 @@ public class WalletCardsTest {
     @Test
     public void aCardIsAddedByTheHoldersIdNumber() throws Exception {
         WalletActivity screen = wallet();
-        screen.btnClickIdentifyPass("12345678", 1, null);
+        CardScreenTest.row(cityCardOptions(screen), 2).itemView.performClick(); // "Identificar pelo número"
+        StandIns.settle();
+        View identify = screen.getSupportFragmentManager().findFragmentById(R.id.root_frame_travels).getView();
+        ((EditText) identify.findViewById(R.id.containerId).findViewById(R.id.editText)).setText("12345678");
+        identify.findViewById(R.id.addBtn).performClick();
         StandIns.settle();
         String cards = CardOverNfcTest.post("/travelCards/user/get", "{}", uid);
         assertTrue(cards, cards.contains("0412A7B2C3"));
