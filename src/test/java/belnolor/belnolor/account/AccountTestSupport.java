@@ -89,7 +89,7 @@ final class AccountTestSupport {
         return FirebaseFirestore.getInstance().collection("users").document(uid).get().getResult().getData();
     }
 
-    private static void collectText(View view, StringBuilder out) {
+    static void collectText(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup)

@@ -171,8 +171,15 @@ public class DrawerJobsTest {
     @Test
     public void invalidTaxNumberIsRefused() {
         String uid = signedInUser("rita@example.org", "secret12", true);
-        saveTaxNumber(taxNumberScreen(uid), "Rita Lopes", "123456780");
+        Fragment screen = taxNumberScreen(uid);
+        saveTaxNumber(screen, "Rita Lopes", "123456780");
         assertEquals(0, taxNumbers(uid).size());
+        type(screen.getActivity(), screen.getView(), R.id.containerPostalCodeLayout, "2750"); // not of the form 0000-000
+        saveTaxNumber(screen, "Rita Lopes", "123456789");
+        assertEquals(0, taxNumbers(uid).size());
+        StringBuilder postal = new StringBuilder();
+        AccountTestSupport.collectText(screen.getView().findViewById(R.id.containerPostalCodeLayout), postal);
+        assertTrue(postal.toString(), postal.toString().contains("Código postal inválido"));
     }
 
     @Test

@@ -189,15 +189,29 @@ final class ExploreEndpoints {
         return null;
     }
 
-    /** Body {taxNumber}: the Portuguese check digit (mod 11) decides. */
+    /**
+     * Body {taxNumber, postalCode?}: the Portuguese check digit (mod 11) and the postal code's NNNN-NNN form decide:
+     * 991 a wrong number, 992 a wrong postal code, 990 both (each error with its own code).
+     */
     private static Object taxNumber(BackendServer.Call c) {
         String nif = String.valueOf(c.str("taxNumber")).replaceAll("\\s", "");
-        if (!nif.matches("[125689]\\d{8}")) return fail("NIF inválido", "O número de contribuinte não é válido");
-        int sum = 0;
-        for (int i = 0; i < 8; i++) sum += (nif.charAt(i) - '0') * (9 - i);
-        int check = 11 - sum % 11;
-        if (check >= 10) check = 0;
-        if (check != nif.charAt(8) - '0') return fail("NIF inválido", "O número de contribuinte não é válido");
-        return ok(obj("taxNumber", nif));
+        boolean valid = nif.matches("[125689]\\d{8}");
+        if (valid) {
+            int sum = 0;
+            for (int i = 0; i < 8; i++) sum += (nif.charAt(i) - '0') * (9 - i);
+            int check = 11 - sum % 11;
+            if (check >= 10) check = 0;
+            valid = check == nif.charAt(8) - '0';
+        }
+        JsonObject nifError = fail("NIF inválido", "O número de contribuinte não é válido");
+        if (c.str("postalCode") == null || c.str("postalCode").trim().matches("\\d{4}-\\d{3}"))
+            return valid ? ok(obj("taxNumber", nif)) : nifError;
+        JsonObject postalError = fail("Código postal inválido", "O código postal tem a forma 0000-000");
+        postalError.addProperty("code", "992");
+        if (valid) return postalError;
+        JsonArray both = new JsonArray();
+        both.add(nifError);
+        both.add(postalError);
+        return obj("code", "990", "data", both);
     }
 }
