@@ -146,7 +146,7 @@ public class ProfileJobsTest {
 
     @Test
     public void deletedAccountIsForgottenAndSignedOut() {
-        signedInUser("rita@example.org", "secret12", true);
+        String uid = signedInUser("rita@example.org", "secret12", true);
         AboutPickActivity about = StandIns.launch(AboutPickActivity.class, new Intent()).get();
         click(about, R.id.deleteLayout);
         DeleteAccountActivity delete = next(about, DeleteAccountActivity.class);
@@ -156,6 +156,8 @@ public class ProfileJobsTest {
         AccountDeletedActivity deleted = next(delete, AccountDeletedActivity.class);
         click(deleted, R.id.okTV);
         assertEquals(FirstActivity.class.getName(), StandIns.nextStarted(deleted).getComponent().getClassName());
+        assertNull(userDocument(uid));
+        assertFalse(FirebaseAuth.getInstance().signInWithEmailAndPassword("rita@example.org", "secret12").isSuccessful());
     }
 
     @Test

@@ -3,6 +3,13 @@
 // account deletion) and the place search that the Places stand-in and the app's PlacesUtils ask for.
 package belnolor.belnolor.testing.backend;
 
+import android.content.Context;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.storage.FirebaseStorage;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -12,6 +19,8 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+
+import belnolor.belnolor.R;
 
 import static belnolor.belnolor.testing.backend.BackendServer.PLAT;
 import static belnolor.belnolor.testing.backend.BackendServer.array;
@@ -38,6 +47,12 @@ final class StartEndpoints {
         s.on("POST", PLAT + "/mail/sendPickWelcome", c -> welcomeMail(s.store, c));
         s.on("POST", PLAT + "/users/account/delete", c -> {
             s.store.forgetUser(c.uid);
+            // the platform also deletes the Firebase account, the user's Firestore tree and Storage photo
+            FirebaseAuth.getInstance().deleteUser(c.uid);
+            FirebaseFirestore.getInstance().recursiveDelete(FirebaseFirestore.getInstance().collection("users").document(c.uid));
+            Context app = ApplicationProvider.getApplicationContext();
+            FirebaseStorage.getInstance("gs://" + app.getString(R.string.google_storage_bucket)).getReference()
+                    .child("users/" + c.uid + "/profilePicture/profile.jpg").delete();
             return status("OK");
         });
         s.on("POST", PLAT + "/credits/delete", c -> {

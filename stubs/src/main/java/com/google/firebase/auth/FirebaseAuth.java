@@ -153,6 +153,11 @@ public class FirebaseAuth {
         }
     }
 
+    /** The Admin SDK's call, made by the back-end stand-in when the platform deletes the account. */
+    public Task<Void> deleteUser(@NonNull String uid) {
+        return delete(uid);
+    }
+
     // ---- used by FirebaseUser ----
 
     Task<AuthResult> link(String uid, AuthCredential credential) {

@@ -20,6 +20,11 @@ public class DocumentReference {
     }
 
     @NonNull
+    public String getPath() {
+        return path;
+    }
+
+    @NonNull
     public CollectionReference collection(@NonNull String collectionPath) {
         return new CollectionReference(db, FirebaseFirestore.path(path + "/" + collectionPath, true));
     }

@@ -9,6 +9,9 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,6 +33,18 @@ public class FirebaseFirestore {
     @NonNull
     public CollectionReference collection(@NonNull String collectionPath) {
         return new CollectionReference(this, path(collectionPath, true));
+    }
+
+    /** The Admin SDK's call, made by the back-end stand-in: the document and everything under it are deleted. */
+    @NonNull
+    public Task<Void> recursiveDelete(@NonNull DocumentReference document) {
+        List<String> paths;
+        synchronized (this) {
+            paths = new ArrayList<>(documents.subMap(document.getPath(), document.getPath() + "/\uffff").keySet());
+        }
+        for (String path : paths)
+            if (path.equals(document.getPath()) || path.startsWith(document.getPath() + "/")) write(path, null);
+        return Tasks.forResult(null);
     }
 
     /** Nothing to set up: the store is in memory. */
