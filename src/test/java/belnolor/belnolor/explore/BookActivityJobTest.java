@@ -44,11 +44,25 @@ public class BookActivityJobTest {
 
     /** From the explore list to the checkout of the first nearby activity for the user alone, on the given day. */
     static ConfirmationActivity checkoutOf(Calendar day) {
+        return checkoutOf(day, false);
+    }
+
+    /** The same, with a child added on the passengers screen when withAChild. */
+    static ConfirmationActivity checkoutOf(Calendar day, boolean withAChild) {
         ExploreActivity explore = ExploreJobsTest.exploreOn(day);
         ExploreJobsTest.row(explore, R.id.activitiesRV, 0).performClick();
         MainDetailsTrip details = open(MainDetailsTrip.class, StandIns.nextStarted(explore));
         details.findViewById(R.id.bookTV).performClick();
         BookingOptionsActivity options = open(BookingOptionsActivity.class, StandIns.nextStarted(details));
+        if (withAChild) {
+            options.findViewById(R.id.passengersLayout).performClick();
+            Intent asked = StandIns.nextStarted(options);
+            OptionsPassengersActivity passengers = open(OptionsPassengersActivity.class, asked);
+            ExploreTestSupport.row(passengers.findViewById(R.id.passengersRV), 1).findViewById(R.id.plusIV).performClick(); // "Criança"
+            shadowOf(passengers).clickMenuItem(R.id.action_save);
+            shadowOf(options).receiveResult(asked, shadowOf(passengers).getResultCode(), shadowOf(passengers).getResultIntent());
+            StandIns.settle();
+        }
         ExploreTestSupport.row(options.findViewById(R.id.optionsRV), 0).performClick();
         TripDetailsActivity trip = open(TripDetailsActivity.class, StandIns.nextStarted(options));
         trip.findViewById(R.id.bookTV).performClick();
@@ -82,13 +96,13 @@ public class BookActivityJobTest {
         ExploreTestSupport.traveller();
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
-        ConfirmationActivity checkout = pay(standIns, checkoutOf(tomorrow), true);
+        ConfirmationActivity checkout = pay(standIns, checkoutOf(tomorrow, true), true); // the user and a child
 
         List<ScheduledActivity_DTO> booked = TripPersistence_DAL.getScheduledActivities(
                 checkout.getSharedPreferences(TripPersistence_DAL.SCHEDULED_ACTIVITIES_PREFS, 0), checkout);
         assertEquals(1, booked.size());
         assertEquals("Passeio de elétrico histórico", booked.get(0).getName());
-        assertEquals(1, booked.get(0).getFares().size());
+        assertEquals(2, booked.get(0).getFares().size());
     }
 
     @Test

@@ -113,6 +113,7 @@ final class BookingEndpoints {
                         "name", agencyFare.get("name").getAsString(), "description", agencyFare.get("description").getAsString(),
                         "value", Math.round(agencyFare.get("value").getAsDouble() * 100), "currency", agencyFare.get("currency").getAsString());
             }
+            fare.addProperty("ticketId", fare.get("fareId").getAsInt() + "-" + fare.get("name").getAsString()); // the kind of ticket
             fare.addProperty("evoMerchantId", "wallet-" + fare.get("agencyId").getAsInt());
             fare.addProperty("mbwayPosId", "pos-" + fare.get("agencyId").getAsInt());
             out.add(obj("name", p.has("name") ? p.get("name").getAsString() : "", "age", age, "fare", fare));
