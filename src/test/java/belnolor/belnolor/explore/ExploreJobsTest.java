@@ -30,6 +30,7 @@ import java.util.Calendar;
 import belnolor.belnolor.R;
 import belnolor.belnolor.explore.details_trip.DetailsTripMoreInfo;
 import belnolor.belnolor.explore.details_trip.MainDetailsTrip;
+import belnolor.belnolor.home.routes.RoutesActivity;
 import belnolor.belnolor.testing.gms.GmsStandIn;
 import belnolor.belnolor.testing.StandIns;
 import belnolor.locationservice.MyLocationService;
@@ -97,5 +98,21 @@ public class ExploreJobsTest {
 
         details.findViewById(R.id.moreInfoTV).performClick();
         assertEquals(DetailsTripMoreInfo.class.getName(), StandIns.nextStarted(details).getComponent().getClassName());
+    }
+
+    @Test
+    public void theExploreListOpensFromARouteToAnActivity() {
+        Intent search = new Intent()
+                .putExtra(RoutesActivity.FROM_KEY, "{\"name\":\"Cais do Sodré\",\"latitude\":38.7057,\"longitude\":-9.1455}")
+                .putExtra(RoutesActivity.TO_KEY, "{\"name\":\"Cacilhas\",\"latitude\":38.687,\"longitude\":-9.148}");
+        RoutesActivity routes = StandIns.launch(RoutesActivity.class, search).get();
+        StandIns.settle();
+        assertEquals(View.VISIBLE, routes.findViewById(R.id.exploreLayout).getVisibility());
+        routes.findViewById(R.id.exploreLayout).performClick();
+        ExploreActivity explore = StandIns.launch(ExploreActivity.class, StandIns.nextStarted(routes)).get();
+        explore.findViewById(R.id.calendarLayout).performClick(); // today
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIns.settle();
+        assertTrue(((RecyclerView) explore.findViewById(R.id.activitiesRV)).getAdapter().getItemCount() > 0);
     }
 }

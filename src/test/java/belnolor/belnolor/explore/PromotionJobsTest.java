@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -112,6 +113,8 @@ public class PromotionJobsTest {
                 .putExtra(RoutesActivity.FROM_KEY, "{\"name\":\"Chiado\",\"latitude\":38.7108,\"longitude\":-9.1425}")
                 .putExtra(RoutesActivity.TO_KEY, "{\"name\":\"Oceanário de Lisboa\",\"latitude\":38.7635,\"longitude\":-9.0937}");
         RoutesActivity routes = StandIns.launch(RoutesActivity.class, search).get();
+        StandIns.settle();
+        assertEquals(View.VISIBLE, routes.findViewById(R.id.promoLayout).getVisibility()); // the event's card
         routes.findViewById(R.id.promoLayout).performClick();
         RockInRioLandingPageActivity landing = open(RockInRioLandingPageActivity.class, StandIns.nextStarted(routes));
 

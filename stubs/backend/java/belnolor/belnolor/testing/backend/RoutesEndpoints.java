@@ -27,13 +27,14 @@ final class RoutesEndpoints {
     private static final double WALK_SPEED = 1.25;
     private static final double WALK_DETOUR = 1.3;
     private static final double MAX_WALK_ONLY = 3000;
+    private static final double NEAR_DESTINATION = 500;
 
     private RoutesEndpoints() {
     }
 
     static void register(BackendServer s) {
-        s.on("POST", PLAT + "/routes", c -> routesReply(plan(s.store, c.body, false)));
-        s.on("POST", PLAT + "/routes/roundTrip", c -> routesReply(plan(s.store, c.body, false)));
+        s.on("POST", PLAT + "/routes", c -> withExplore(s.store, c.body, routesReply(plan(s.store, c.body, false))));
+        s.on("POST", PLAT + "/routes/roundTrip", c -> withExplore(s.store, c.body, routesReply(plan(s.store, c.body, false))));
         s.on("POST", PLAT + "/routes/withReturn/paired", c -> paired(s.store, c));
     }
 
@@ -50,6 +51,32 @@ final class RoutesEndpoints {
         for (JsonObject route : out) pairs.add(obj("outgoing", route, "return", back.isEmpty() ? null : back.get(0)));
         JsonObject reply = obj("outgoingRoutes", array(pairs), "returnRoutes", array(back));
         if (pairs.isEmpty()) reply.addProperty("message", "no routes found");
+        return withExplore(store, c.body, reply);
+    }
+
+    /**
+     * The reply with "explore" (city, event, location) when the destination is near an event's destination (the event
+     * named) or else near an activity of the data file.
+     */
+    private static JsonObject withExplore(Store store, JsonObject body, JsonObject reply) {
+        double[] to = point(store, body.get("destination"));
+        if (to == null) return reply;
+        for (JsonElement e : store.list("events")) {
+            JsonObject event = e.getAsJsonObject(), place = event.getAsJsonObject("action").getAsJsonObject("destination");
+            if (place == null) continue;
+            JsonObject at = place.getAsJsonObject("coordinates");
+            if (distance(to[0], to[1], at.get("lat").getAsDouble(), at.get("lng").getAsDouble()) <= NEAR_DESTINATION) {
+                reply.add("explore", obj("city", place.get("city"), "event", event.get("title"), "location", at.deepCopy()));
+                return reply;
+            }
+        }
+        for (JsonElement e : store.list("activities")) {
+            JsonObject a = e.getAsJsonObject();
+            if (distance(to[0], to[1], a.get("lat").getAsDouble(), a.get("lng").getAsDouble()) <= NEAR_DESTINATION) {
+                reply.add("explore", obj("city", a.get("location"), "location", latLng(a.get("lat").getAsDouble(), a.get("lng").getAsDouble())));
+                return reply;
+            }
+        }
         return reply;
     }
 
