@@ -106,6 +106,8 @@ public class LiveTripJobTest {
         TabLayout tabs = trip.findViewById(R.id.tabLayout);
         assertTrue(route[0].getTransitLegs().size() > 0);
         assertEquals(route[0].getLegs().size() + route[0].getTransitLegs().size(), tabs.getTabCount());
+        // the ride passes Rossio, whose station works the data file's alert names
+        assertEquals(View.VISIBLE, trip.findViewById(R.id.alertBadgeIV).getVisibility());
     }
 
     @Test

@@ -33,8 +33,8 @@ final class TripEndpoints {
         s.on("POST", PLAT + "/trips/validateTicket", c -> validateTicket(s.store, c));
         s.on("POST", PLAT + "/trips/scheduled", c -> scheduled(s.store, c));
         s.on("POST", PLAT + "/trips/scheduled/cancel", c -> cancelScheduled(s.store, c));
-        s.on("POST", PLAT + "/trips/offers", c -> obj("status", "OK", "possiblePromotions", false, "availableOffers", new JsonArray()));
-        s.on("POST", PLAT + "/notifications/trip/get", c -> obj("legs", new JsonObject(), "alerts", new JsonArray(), "usedStops", new JsonArray()));
+        s.on("POST", PLAT + "/trips/offers", c -> tripOffers(s.store, c));
+        s.on("POST", PLAT + "/notifications/trip/get", c -> tripAlerts(s.store, c));
         s.on("POST", PLAT + "/wallet/tickets/active", c -> obj("status", "OK", "tickets", activeTickets(s.store, c.uid)));
         s.on("POST", PLAT + "/wallet/addPass", c -> walletPass(s.store, c, c.str("tripId") != null && trip(s.store, c.uid, c.str("tripId")) != null));
         s.on("POST", PLAT + "/wallet/addPass/ticket", c -> walletPass(s.store, c, ticket(s.store, c.uid, c.str("ticketId")) != null));
@@ -280,5 +280,74 @@ final class TripEndpoints {
 
     private static String qr(String uid, int ticketId, long until) {
         return "BLN1|" + uid + "|" + ticketId + "|" + until;
+    }
+
+    /** The data file's line of a trip leg's transitDetails (agencyId and routeShortName), or null. */
+    private static JsonObject lineOf(Store store, JsonObject details) {
+        for (JsonElement e : store.list("lines")) {
+            JsonObject line = e.getAsJsonObject();
+            if (details.has("agencyId") && details.has("routeShortName") && line.get("agencyId").getAsString().equals(details.get("agencyId").getAsString())
+                    && line.get("shortName").getAsString().equals(details.get("routeShortName").getAsString())) return line;
+        }
+        return null;
+    }
+
+    /**
+     * Body {tripId}: per transit leg of the trip (by its index), the data file's notifications that name the leg's line
+     * ("lines") and, per stop the leg rides through, those that name the stop ("stops").
+     */
+    private static Object tripAlerts(Store store, BackendServer.Call c) {
+        JsonObject trip = trip(store, c.uid, c.str("tripId")), legs = new JsonObject();
+        JsonArray sent = trip != null && trip.has("request") && trip.getAsJsonObject("request").has("legs") ? trip.getAsJsonObject("request").getAsJsonArray("legs") : new JsonArray();
+        for (int i = 0; i < sent.size(); i++) {
+            JsonObject details = sent.get(i).getAsJsonObject().getAsJsonObject("transitDetails");
+            JsonObject line = details == null ? null : lineOf(store, details);
+            if (line == null) continue;
+            JsonArray ids = line.getAsJsonArray("stops"), alerts = new JsonArray(), usedStops = new JsonArray();
+            int from = -1, to = -1;
+            for (int k = 0; k < ids.size(); k++) {
+                String name = store.find("stops", "id", ids.get(k).getAsString()).get("name").getAsString();
+                if (name.equals(details.getAsJsonObject("departureStop").get("name").getAsString())) from = k;
+                if (name.equals(details.getAsJsonObject("arrivalStop").get("name").getAsString())) to = k;
+            }
+            for (JsonElement e : store.list("notifications"))
+                if (e.getAsJsonObject().has("lines") && e.getAsJsonObject().getAsJsonArray("lines").contains(line.get("id")))
+                    alerts.add(store.resolve(e.getAsJsonObject()));
+            for (int k = Math.min(from, to); from >= 0 && to >= 0 && k <= Math.max(from, to); k++) {
+                JsonObject stop = store.find("stops", "id", ids.get(k).getAsString());
+                JsonArray stopAlerts = new JsonArray();
+                for (JsonElement e : store.list("notifications"))
+                    if (e.getAsJsonObject().has("stops") && e.getAsJsonObject().getAsJsonArray("stops").contains(stop.get("id")))
+                        stopAlerts.add(store.resolve(e.getAsJsonObject()));
+                if (stopAlerts.size() > 0)
+                    usedStops.add(obj("id", stop.get("id").getAsString(), "name", stop.get("name"), "agencyId", stop.get("agencyId"), "alerts", stopAlerts));
+            }
+            legs.add(String.valueOf(i), obj("alerts", alerts, "usedStops", usedStops));
+        }
+        return obj("legs", legs);
+    }
+
+    /**
+     * Body: the trip (its legs' transitDetails) and paymentMethod {type, cardType}: the offers this user claimed, not
+     * expired, of an agency that runs one of the trip's legs, when a payment method is given.
+     */
+    private static Object tripOffers(Store store, BackendServer.Call c) {
+        JsonArray available = new JsonArray();
+        JsonArray legs = c.body.has("legs") ? c.body.getAsJsonArray("legs") : new JsonArray();
+        for (JsonElement e : store.list("offers")) {
+            JsonObject offer = store.resolve(e.getAsJsonObject()), mine = store.findOwn(c.uid, "offers", "token", offer.get("token").getAsString());
+            if (mine == null || !"CLAIMED".equals(mine.get("state").getAsString()) || !c.body.has("paymentMethod")
+                    || offer.getAsJsonObject("endDate").get("time").getAsLong() < store.now()) continue;
+            for (JsonElement l : legs) {
+                JsonObject details = l.getAsJsonObject().getAsJsonObject("transitDetails");
+                JsonObject agency = details == null || !details.has("agencyId") ? null : store.find("agencies", "id", details.get("agencyId").getAsString());
+                if (agency != null && agency.get("name").getAsString().equals(offer.get("agency").getAsString())) {
+                    available.add(obj("name", offer.get("name"), "agency", offer.get("agency"), "endDate", offer.getAsJsonObject("endDate").get("time").getAsString(),
+                            "campaignOfferId", offer.get("id"), "removable", true));
+                    break;
+                }
+            }
+        }
+        return obj("status", "OK", "possiblePromotions", available.size() > 0, "availableOffers", available);
     }
 }
