@@ -89,14 +89,14 @@ final class AccountTestSupport {
         return FirebaseFirestore.getInstance().collection("users").document(uid).get().getResult().getData();
     }
 
-    private static void collectText(View view, StringBuilder out) {
+    static void collectText(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectText(((ViewGroup) view).getChildAt(i), out);
     }
 
-    private static <T extends View> T firstOf(View view, Class<T> type) {
+    static <T extends View> T firstOf(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
