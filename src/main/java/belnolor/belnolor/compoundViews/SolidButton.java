@@ -275,6 +275,7 @@ public class SolidButton extends LinearLayout {
      * Re-applies the type colours, so toggling back to enabled restores the PRIMARY look.
      */
     public void setEnable(boolean enable) {
+        setEnabled(enable); // the caller's click listener is on this view, under the card
         positiveBtn.setEnabled(enable);
         setType(enable);
     }

@@ -1,6 +1,7 @@
 package belnolor.belnolor.parking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,13 +94,14 @@ public class SharedBikesRulesTest {
         BikeInfoActivity info = BikeRides.firstBikeAtCaisDoSodre();
         info.findViewById(R.id.reportIV).performClick();
         Intent open = StandIns.nextStarted(info);
-        MicromobilityReportProblem report = StandIns.launch(MicromobilityReportProblem.class, open).get();
+        MicromobilityReportProblem report = StandIns.launch(MicromobilityReportProblem.class, open).visible().get();
+        BikeRides.tap(report.findViewById(R.id.addBtn)); // no problem type chosen yet: Send is disabled
+        assertFalse(report.isFinishing());
         report.findViewById(R.id.problemButtonLayout).performClick();
         StandIns.settle();
         ((ViewGroup) report.findViewById(R.id.radioLayout)).getChildAt(0).performClick(); // "Travões"
         BikeRides.firstEditText(report.findViewById(R.id.commentsLayout)).setText("Travão da frente solto");
-        report.findViewById(R.id.addBtn).performClick();
-        StandIns.settle();
+        BikeRides.tap(report.findViewById(R.id.addBtn));
         assertTrue(report.isFinishing());
     }
 }
