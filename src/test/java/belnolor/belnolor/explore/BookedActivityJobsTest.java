@@ -117,6 +117,8 @@ public class BookedActivityJobsTest {
         BookActivityJobTest.bookedTramTour(standIns, Calendar.getInstance());
         ValidateTripActivity validate = startActivityTrip("BLN-VEH-4101").validate;
         assertEquals(View.VISIBLE, validate.findViewById(R.id.errorLayout).getVisibility());
+        assertEquals(validate.getString(R.string.ticket_not_validated_title),
+                ((TextView) validate.findViewById(R.id.errorLayout).findViewById(R.id.errorTitleTV)).getText().toString());
         assertEquals(View.GONE, validate.findViewById(R.id.successLayout).getVisibility());
     }
 

@@ -74,6 +74,7 @@ public class ExploreJobsTest {
         assertEquals(1, other.getAdapter().getItemCount());
         assertTrue(((TextView) explore.findViewById(R.id.calendarTV)).getText().toString().matches("\\d\\d .+ \\d{4}"));
 
+        assertEquals(View.GONE, row(explore, R.id.activitiesRV, 0).findViewById(R.id.unavailableTV).getVisibility()); // bookable
         row(explore, R.id.activitiesRV, 0).performClick();
         Intent details = StandIns.nextStarted(explore);
         assertEquals(MainDetailsTrip.class.getName(), details.getComponent().getClassName());
@@ -91,6 +92,7 @@ public class ExploreJobsTest {
 
         assertEquals("€8.00", ((TextView) details.findViewById(R.id.priceTV)).getText().toString().replace("\u00a0", ""));
         assertEquals(View.VISIBLE, details.findViewById(R.id.wheelchair).getVisibility());
+        assertEquals(View.GONE, details.findViewById(R.id.unavailableTV).getVisibility());
         GoogleMap map = GmsStandIn.lastMap();
         assertEquals(1, GmsStandIn.shadowOf(map).getPolylines().size());
         assertEquals(2, GmsStandIn.shadowOf(map).getPolylines().get(0).getPoints().size());
