@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Rule;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import belnolor.belnolor.MainActivity;
 import belnolor.belnolor.R;
+import belnolor.belnolor.explore.ExploreActivity;
 import belnolor.belnolor.testing.StandIns;
 
 /** Job 19: the events of the back-end appear on home and open as pages. */
@@ -32,5 +34,20 @@ public class HomeEventsJobTest {
         EventsActivity events = StandIns.launch(EventsActivity.class, opened).get();
         ViewPager pages = events.findViewById(R.id.eventsVP);
         assertEquals(2, pages.getAdapter().getCount());
+    }
+
+    /** Back on home once the events are known, they show as tiles; the explore one opens Explore. */
+    @Test
+    public void promoTilesOnHomeOpenTheirScreen() {
+        MainActivity first = HomeMapJobTest.homeAtCaisDoSodre();
+        MainActivity main = StandIns.launch(MainActivity.class, new Intent(first, MainActivity.class)).get();
+        StandIns.settle();
+        RecyclerView tiles = main.findViewById(R.id.promosRV);
+        assertEquals(2, tiles.getAdapter().getItemCount());
+        tiles.scrollToPosition(1);
+        tiles.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        tiles.layout(0, 0, 480, 400);
+        tiles.findViewHolderForAdapterPosition(1).itemView.performClick(); // "Cascais de comboio", action explore
+        assertEquals(ExploreActivity.class.getName(), StandIns.nextStarted(main).getComponent().getClassName());
     }
 }
