@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -12,7 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.util.Base64;
+
 import belnolor.belnolor.R;
+import belnolor.belnolor.home.navigation.TripsActivity;
+import belnolor.belnolor.home.routes.TripDetailsActivity;
 import belnolor.belnolor.home.trip.TicketsActivity;
 import belnolor.belnolor.routes.dto.Route_DTO;
 import belnolor.belnolor.testing.StandIns;
@@ -35,5 +45,40 @@ public class WalletJobTest {
         Intent save = StandIns.nextStarted(tickets);
         assertEquals(Intent.ACTION_VIEW, save.getAction());
         assertTrue(save.getDataString().startsWith("https://pay.google.com/gp/v/save/"));
+    }
+
+    /** The bought trip opens from My trips, laid out as shown, and its Wallet button opens the save link of that trip. */
+    @Test
+    public void boughtTripOpensFromMyTripsAndSavesThatTrip() throws Exception {
+        Route_DTO route = RouteTicketJobTest.boughtRoute(standIns);
+        ApplicationProvider.getApplicationContext().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // as the system keeps it on a device
+        TripsActivity trips = StandIns.launch(TripsActivity.class, new Intent(ApplicationProvider.getApplicationContext(), TripsActivity.class)).visible().get();
+        StandIns.settle();
+        pulled(trips.findViewById(R.id.swipeRefreshEmptyLayout));
+        RecyclerView scheduled = trips.findViewById(R.id.scheduledRV);
+        laidOut(scheduled);
+        scheduled.findViewHolderForAdapterPosition(0).itemView.performClick();
+        TripDetailsActivity details = StandIns.launch(TripDetailsActivity.class, StandIns.nextStarted(trips)).visible().get();
+        StandIns.settle();
+        laidOut(details.getWindow().getDecorView());
+        details.findViewById(R.id.buttonPAY).performClick();
+        StandIns.settle();
+        String link = StandIns.nextStarted(details).getDataString();
+        String pass = new String(Base64.getUrlDecoder().decode(link.substring("https://pay.google.com/gp/v/save/".length())));
+        assertTrue(pass, pass.contains("\"tripId\":" + route.getUserTripId() + ","));
+    }
+
+    /** The user pulls the list down: what the layout then calls. */
+    private static void pulled(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        StandIns.settle();
+    }
+
+    private static void laidOut(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2340, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 2340);
+        StandIns.settle();
     }
 }

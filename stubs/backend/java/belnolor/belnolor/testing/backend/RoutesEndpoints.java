@@ -199,7 +199,6 @@ final class RoutesEndpoints {
     /** RouteTransitDetails_DTO: one run of the line between the two stops. */
     private static JsonObject transitDetails(Store store, TransitEndpoints.Trip run, int i, int j, JsonArray fare) {
         JsonObject line = run.line;
-        JsonObject agency = store.find("agencies", "id", line.get("agencyId").getAsString());
         JsonArray usedStops = new JsonArray();
         for (int k = i; k <= j; k++) {
             JsonObject s = run.stops.get(k);
@@ -210,19 +209,24 @@ final class RoutesEndpoints {
         }
         JsonObject details = obj("departureStop", routeStop(run.stops.get(i)), "arrivalStop", routeStop(run.stops.get(j)),
                 "departureTime", time(store, run.at(i)), "arrivalTime", time(store, run.at(j)), "headsign", run.headsign(),
-                "numStops", j - i,
-                "line", obj("id", line.get("id").getAsInt(), "name", line.get("longName").getAsString(),
-                        "short_name", line.get("shortName").getAsString(), "color", line.get("color").getAsString(),
-                        "textColor", "#FFFFFF", "realtime", true,
-                        "vehicle", obj("name", line.get("type").getAsString(), "type", line.get("type").getAsString()),
-                        "agencies", array(Arrays.asList(obj("id", agency.get("id").getAsInt(), "name", agency.get("name").getAsString(),
-                                "url", agency.get("url").getAsString(), "phone", agency.get("phone").getAsString())))),
+                "numStops", j - i, "line", line(store, line),
                 "stopTimesTripId", run.tripId, "usedStops", usedStops, "polyline", obj("points", polyline(run.stops.subList(i, j + 1))),
                 "hasValidation", true);
         if (fare != null) details.add("fare", fare.deepCopy());
         if (line.has("longRoute") && line.get("longRoute").getAsBoolean() && fare != null) longRoute(store, details, run, i, j);
         if (run.running(store.now())) details.add("vehiclePosition", run.position(store.now()));
         return details;
+    }
+
+    /** RouteLine_DTO of a data file's line, with its vehicle and agency. */
+    static JsonObject line(Store store, JsonObject line) {
+        JsonObject agency = store.find("agencies", "id", line.get("agencyId").getAsString());
+        return obj("id", line.get("id").getAsInt(), "name", line.get("longName").getAsString(),
+                "short_name", line.get("shortName").getAsString(), "color", line.get("color").getAsString(),
+                "textColor", "#FFFFFF", "realtime", true,
+                "vehicle", obj("name", line.get("type").getAsString(), "type", line.get("type").getAsString()),
+                "agencies", array(Arrays.asList(obj("id", agency.get("id").getAsInt(), "name", agency.get("name").getAsString(),
+                        "url", agency.get("url").getAsString(), "phone", agency.get("phone").getAsString()))));
     }
 
     /**

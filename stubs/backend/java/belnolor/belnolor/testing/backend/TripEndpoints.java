@@ -36,8 +36,8 @@ final class TripEndpoints {
         s.on("POST", PLAT + "/trips/offers", c -> obj("status", "OK", "possiblePromotions", false, "availableOffers", new JsonArray()));
         s.on("POST", PLAT + "/notifications/trip/get", c -> obj("legs", new JsonObject(), "alerts", new JsonArray(), "usedStops", new JsonArray()));
         s.on("POST", PLAT + "/wallet/tickets/active", c -> obj("status", "OK", "tickets", activeTickets(s.store, c.uid)));
-        s.on("POST", PLAT + "/wallet/addPass", c -> walletPass(s.store, c, c.str("tripId") != null && trip(s.store, c.uid, c.str("tripId")) != null));
-        s.on("POST", PLAT + "/wallet/addPass/ticket", c -> walletPass(s.store, c, ticket(s.store, c.uid, c.str("ticketId")) != null));
+        s.on("POST", PLAT + "/wallet/addPass", c -> walletPass(s.store, c, tripPass(trip(s.store, c.uid, c.str("tripId")))));
+        s.on("POST", PLAT + "/wallet/addPass/ticket", c -> walletPass(s.store, c, ticketPass(ticket(s.store, c.uid, c.str("ticketId")))));
         s.on("POST", PLAT + "/tickets/validate", c -> inspect(s.store, c));
         s.on("POST", PLAT + "/ticketInspection", c -> inspect(s.store, c));
         s.on("POST", PLAT + "/gates/open", c -> openGate(s.store, c));
@@ -180,13 +180,13 @@ final class TripEndpoints {
         JsonArray scheduled = new JsonArray();
         for (JsonElement e : store.userList(c.uid, "trips")) {
             JsonObject trip = e.getAsJsonObject();
-            if ("registered".equals(trip.get("state").getAsString())) scheduled.add(scheduledRoute(trip));
+            if ("registered".equals(trip.get("state").getAsString())) scheduled.add(scheduledRoute(store, trip));
         }
         return obj("status", "OK", "data", obj("scheduled", scheduled, "activities", ExploreEndpoints.scheduledActivities(store, c.uid)));
     }
 
-    /** The registered route turned back into the platform's route shape (Route_DTO), with its tripId. */
-    private static JsonObject scheduledRoute(JsonObject trip) {
+    /** The registered route turned back into the platform's route shape (Route_DTO), with its tripId; each ride's line as /routes gives it. */
+    private static JsonObject scheduledRoute(Store store, JsonObject trip) {
         JsonObject request = trip.getAsJsonObject("request");
         JsonArray legs = new JsonArray();
         for (JsonElement e : request.getAsJsonArray("legs")) {
@@ -200,8 +200,7 @@ final class TripEndpoints {
                 JsonObject details = obj("departureTime", in.get("departureTime"), "arrivalTime", in.get("arrivalTime"),
                         "headsign", d.get("headsign"), "numStops", d.get("numStops"), "stopTimesTripId", d.get("stopTimesTripId"),
                         "departureStop", stop(d.getAsJsonObject("departureStop")), "arrivalStop", stop(d.getAsJsonObject("arrivalStop")),
-                        "line", obj("name", d.get("routeName"), "short_name", d.get("routeShortName"), "color", d.get("color"),
-                                "agencies", array(obj("id", d.get("agencyId"), "name", d.get("agencyName")))));
+                        "line", RoutesEndpoints.line(store, store.find("lines", "shortName", d.get("routeShortName").getAsString())));
                 leg.add("transitDetails", array(details));
             }
             legs.add(leg);
@@ -243,10 +242,24 @@ final class TripEndpoints {
         return out;
     }
 
-    /** The reply is the bare JWT text the app puts in the save-to-wallet link. */
-    private static Object walletPass(Store store, BackendServer.Call c, boolean known) {
-        if (!known) return new BackendServer.Reply(404, obj("status", "NOK", "message", "unknown ticket"));
-        String jwt = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(("{\"uid\":\"" + c.uid + "\",\"at\":" + store.now() + "}").getBytes());
+    /** The pass of a trip: its places and the numbers of its tickets; null for no trip. */
+    private static JsonObject tripPass(JsonObject trip) {
+        if (trip == null) return null;
+        JsonArray tickets = new JsonArray();
+        if (trip.has("tickets")) for (JsonElement t : trip.getAsJsonArray("tickets")) tickets.add(t.getAsJsonObject().get("ticketNo"));
+        return obj("tripId", trip.get("tripId"), "from", trip.get("from"), "to", trip.get("to"), "tickets", tickets);
+    }
+
+    /** The pass of a ticket: its fare, stops, number and end of validity; null for no ticket. */
+    private static JsonObject ticketPass(JsonObject ticket) {
+        return ticket == null ? null : obj("ticketId", ticket.get("ticketId"), "name", ticket.get("name"), "from", ticket.get("from"),
+                "to", ticket.get("to"), "ticketNo", ticket.get("ticketNo"), "validTo", ticket.get("validTo"));
+    }
+
+    /** The reply is the bare JWT text the app puts in the save-to-wallet link: the user, the time and the pass asked. */
+    private static Object walletPass(Store store, BackendServer.Call c, JsonObject pass) {
+        if (pass == null) return new BackendServer.Reply(404, obj("status", "NOK", "message", "unknown ticket"));
+        String jwt = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(obj("uid", c.uid, "at", store.now(), "pass", pass).toString().getBytes());
         return new BackendServer.Reply(200, "\"" + jwt + "\"", "application/json; charset=utf-8");
     }
 
