@@ -23,14 +23,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
 import belnolor.belnolor.R;
 import belnolor.belnolor.firebase.Firebase_DAL;
+import belnolor.belnolor.home.WorkerThreadFilter;
 import belnolor.belnolor.home.routes.RoutesActivity;
 import belnolor.belnolor.home.routes.TripDetailsActivity;
+import belnolor.belnolor.home.routes.routesSearch.RoutesSearchActivity;
+import belnolor.belnolor.home.routes.routesSearch.RoutesSearchInMapFragment;
 import belnolor.belnolor.home.routes.routesTime.TimeDialogFragment;
 import belnolor.belnolor.home.trip.buyLongRoute.ConfirmationActivity;
 import belnolor.belnolor.home.trip.buyLongRoute.OutboundActivity;
@@ -42,16 +46,15 @@ import belnolor.belnolor.utils.CurrencyUtils;
 import belnolor.belnolor.utils.Utils;
 import belnolor.locationservice.MyLocationService;
 
-/** Job 32: a coach trip from Lisboa to Porto and back, with luggage, from the route options up to its checkout. */
+/** Job 32: a coach trip from Lisboa to Porto and back, with luggage, from the home search up to its checkout. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WorkerThreadFilter.class)
 public class CoachBookingJobTest {
     @Rule
     public StandIns standIns = new StandIns();
 
     private static final Place_DTO.MyPlace SETE_RIOS = new Place_DTO.MyPlace("Terminal de Sete Rios", "Rua Prof. Lima Basto",
             "Lisboa", 38.7414, -9.1663, "place-sete-rios", Arrays.asList("bus_station", "transit_station"));
-    private static final Place_DTO.MyPlace PORTO = new Place_DTO.MyPlace("Porto Campanhã", "Largo da Estação",
-            "Porto", 41.1487, -8.5857, "place-porto-campanha", Arrays.asList("bus_station", "transit_station"));
 
     /** A signed-in user with a card and a profile, standing at the coach terminal. */
     private static void signedInAtSeteRios() {
@@ -101,12 +104,34 @@ public class CoachBookingJobTest {
         StandIns.settle();
     }
 
+    /** The home sheet's "where to": the user types a destination and picks the first place suggested; the route options. */
+    private static RoutesActivity typedDestination(String typed) {
+        Context app = ApplicationProvider.getApplicationContext();
+        Intent whereTo = new Intent(app, RoutesSearchActivity.class)
+                .putExtra(RoutesSearchActivity.EXTRA_FROM_PLACE, Utils.getLastLocationPlace(app).getJSON())
+                .putExtra(RoutesSearchActivity.EXTRA_ROUTE_ORIGIN_CLICKED, false)
+                .putExtra(RoutesActivity.IS_CURRENT_LOCATION_KEY_TO, false)
+                .putExtra(RoutesActivity.IS_CURRENT_LOCATION_KEY_FROM, true)
+                .putExtra(RoutesSearchInMapFragment.SEARCH_TYPE_KEY, RoutesSearchInMapFragment.SEARCH_DESTINATION);
+        RoutesSearchActivity search = StandIns.launch(RoutesSearchActivity.class, whereTo).get();
+        StandIns.settle();
+        ((EditText) search.findViewById(R.id.toET)).setText(typed);
+        StandIns.settle();
+        RecyclerView places = search.findViewById(R.id.list_search);
+        laidOut(places);
+        places.getChildAt(0).findViewById(R.id.predictedRow).performClick();
+        StandIns.settle();
+        Intent found = StandIns.nextStarted(search);
+        assertEquals(RoutesActivity.class.getName(), found.getComponent().getClassName());
+        RoutesActivity routes = StandIns.launch(RoutesActivity.class, found).get();
+        StandIns.settle();
+        return routes;
+    }
+
     /** Route options to Porto with a return tomorrow: the coach option, buy, a bag on the way out, on to the return screen. */
     private static ReturnActivity returnScreen() {
         signedInAtSeteRios();
-        RoutesActivity routes = StandIns.launch(RoutesActivity.class, new Intent(ApplicationProvider.getApplicationContext(),
-                RoutesActivity.class).putExtra(RoutesActivity.TO_KEY, PORTO.getJSON())).get();
-        StandIns.settle();
+        RoutesActivity routes = typedDestination("Campanhã");
         routes.findViewById(R.id.returnButton).performClick();
         StandIns.settle();
         TimeDialogFragment time = (TimeDialogFragment) routes.getSupportFragmentManager().findFragmentByTag("dialog");
