@@ -3,6 +3,8 @@ package belnolor.belnolor.trip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -18,6 +20,8 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -155,8 +159,8 @@ public class CoachBookingJobTest {
         return next(outbound, ReturnActivity.class);
     }
 
-    @Test
-    public void coachToPortoAndBackWithLuggageIsCheckedOutForBothWays() {
+    /** Out and back with a bag each way: the passenger details, the given identity document typed, booked. */
+    private static PassengerDetailsActivity bookedWithDocument(String document) {
         ReturnActivity back = returnScreen();
         addBag(back);
         back.findViewById(R.id.returnTV).performClick();
@@ -165,14 +169,38 @@ public class CoachBookingJobTest {
         PassengerDetailsActivity passengers = next(back, PassengerDetailsActivity.class);
         RecyclerView rows = passengers.findViewById(R.id.passengersRV);
         laidOut(rows);
-        ((EditText) rows.getChildAt(0).findViewById(R.id.idET)).setText("AB123456");
+        ((EditText) rows.getChildAt(0).findViewById(R.id.idET)).setText(document);
         passengers.findViewById(R.id.bookTV).performClick();
         StandIns.settle();
+        return passengers;
+    }
+
+    @Test
+    public void coachToPortoAndBackWithLuggageIsCheckedOutForBothWays() {
+        PassengerDetailsActivity passengers = bookedWithDocument("AB123456");
 
         ConfirmationActivity checkout = next(passengers, ConfirmationActivity.class);
         assertEquals("Lisboa Sete Rios - Porto Campanhã", ((TextView) checkout.findViewById(R.id.descriptionTV)).getText().toString());
         // 19.90 and a 5.00 bag each way
         assertEquals(CurrencyUtils.setCurrency("EUR").format(49.80), ((TextView) checkout.findViewById(R.id.priceTotalTV)).getText().toString());
+    }
+
+    @Test
+    public void emptyDocumentIsAskedFor() {
+        PassengerDetailsActivity passengers = bookedWithDocument("");
+        assertNull(StandIns.nextStarted(passengers));
+        View row = ((RecyclerView) passengers.findViewById(R.id.passengersRV)).getChildAt(0);
+        TextInputLayout document = row.findViewById(R.id.etIdLayout);
+        assertSame(row.findViewById(R.id.idET), document.getEditText()); // the message shows on the field the user types in
+        assertEquals(passengers.getString(R.string.enter_id_), String.valueOf(document.getError()));
+    }
+
+    @Test
+    public void refusedDocumentIsToldAndNotCheckedOut() {
+        PassengerDetailsActivity passengers = bookedWithDocument("CC 30981275");
+        assertNull(StandIns.nextStarted(passengers));
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(android.R.id.message) != null
+                && passengers.getString(R.string.invalid_id_msg).equals(((TextView) d.findViewById(android.R.id.message)).getText().toString())));
     }
 
     @Test
