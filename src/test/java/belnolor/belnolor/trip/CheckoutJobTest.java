@@ -159,14 +159,19 @@ public class CheckoutJobTest {
         ConfirmationActivity checkout = StandIns.launch(ConfirmationActivity.class,
                 new Intent(ApplicationProvider.getApplicationContext(), ConfirmationActivity.class).putExtra("passengers", 1)).get();
         StandIns.settle();
+        promoApplied(checkout);
+        TextView total = checkout.findViewById(R.id.priceTotalTV);
+        assertEquals(CurrencyUtils.setCurrency("EUR").format(route.getFinalPrice() * 0.9 / 100.0), total.getText().toString());
+    }
+
+    /** The user enters the promo code VERAO10 (10% off) on the checkout. */
+    private static void promoApplied(ConfirmationActivity checkout) {
         checkout.findViewById(R.id.promoTV).performClick();
         StandIns.settle();
         Dialog promo = ((DialogFragment) checkout.getSupportFragmentManager().findFragmentByTag("promo")).getDialog();
         editTextIn(promo.findViewById(R.id.containerInsertPromocode)).setText("VERAO10");
         promo.findViewById(R.id.applyTV).performClick();
         StandIns.settle();
-        TextView total = checkout.findViewById(R.id.priceTotalTV);
-        assertEquals(CurrencyUtils.setCurrency("EUR").format(route.getFinalPrice() * 0.9 / 100.0), total.getText().toString());
     }
 
     /** The MB WAY app's test build (the app is not a production build) on the device, with its launcher activity. */
@@ -188,9 +193,10 @@ public class CheckoutJobTest {
     }
 
     @Test
-    public void mbWayPaymentAcceptedInTheMbWayAppBuysTheRouteTickets() throws Exception {
+    public void mbWayPaymentWithAPromoCodeAcceptedInTheMbWayAppBuysTheRouteTicketsAtThePaidPrice() throws Exception {
         mbWayInstalled();
-        Route_DTO route = LiveTripJobTest.plannedRoute(signedInWithMbWay());
+        String uid = signedInWithMbWay();
+        Route_DTO route = LiveTripJobTest.plannedRoute(uid);
         LiveTripJobTest.locationServiceBound();
         TripDetailsActivity details = StandIns.launch(TripDetailsActivity.class,
                 new Intent(ApplicationProvider.getApplicationContext(), TripDetailsActivity.class).putExtra(TripDetailsActivity.EXTRA_PASSENGERS, 1)).get();
@@ -199,12 +205,14 @@ public class CheckoutJobTest {
         ShadowActivity.IntentForResult toCheckout = shadowOf(details).getNextStartedActivityForResult();
         ConfirmationActivity checkout = StandIns.launch(ConfirmationActivity.class, toCheckout.intent).get();
         StandIns.settle();
+        promoApplied(checkout);
         checkout.findViewById(R.id.buyTV).performClick();
         StandIns.settle();
 
         Intent mbWay = StandIns.nextStarted(checkout);
         assertEquals(MBWAY_APP, mbWay.getComponent().getPackageName());
-        assertEquals((int) route.getFinalPrice(), mbWay.getIntExtra("amount", 0));
+        int paid = mbWay.getIntExtra("amount", 0);
+        assertEquals((int) (route.getFinalPrice() * 0.9), paid);
         // The payer accepts in the MB WAY app, which answers by starting the app that asked, with the result.
         standIns.backend.markPaid(mbWay.getStringExtra("userToken"));
         Context context = ApplicationProvider.getApplicationContext();
@@ -220,6 +228,8 @@ public class CheckoutJobTest {
         shadowOf(details).callOnActivityResult(toCheckout.requestCode, Activity.RESULT_OK, shadowOf(checkout).getResultIntent());
         StandIns.settle();
         assertEquals(route.getTransitLegs().size(), route.getTickets().size());
+        JSONObject trips = post(uid, "/trips/scheduled", new JSONObject().put("user", uid)); // as My trips asks
+        assertEquals(paid, trips.getJSONObject("data").getJSONArray("scheduled").getJSONObject(0).getDouble("price"), 0);
     }
 
     @Test

@@ -61,7 +61,8 @@ final class TripEndpoints {
 
     /**
      * The route as Route_DTO.getBelnolorWsJSON writes it, with user, from, to, direction and (for a paid route)
-     * paymentDetails: one ticket per transit leg, at the data file's fare of the leg's agency.
+     * paymentDetails: one ticket per transit leg, at the data file's fare of the leg's agency; with a promocodeUsageId,
+     * the price and tickets less the discount of the codes applied under it.
      */
     private static Object registerTrip(Store store, BackendServer.Call c) {
         JsonArray legs = c.body.has("legs") ? c.body.getAsJsonArray("legs") : null;
@@ -69,6 +70,9 @@ final class TripEndpoints {
         double price = c.body.has("price") ? c.body.get("price").getAsDouble() : 0;
         if (price > 0 && !PaymentEndpoints.paid(store, c.body.get("paymentDetails")))
             return obj("status", "error", "message", "payment not confirmed");
+        JsonObject usage = store.findOwn(c.uid, "promocodeUsages", "id", c.str("promocodeUsageId"));
+        int percent = usage == null ? 0 : usage.get("percent").getAsInt(); // the promo code's discount, whole cents as charged
+        price = Math.round(price) * (100 - percent) / 100;
         int tripId = store.newNumber();
         JsonArray tickets = new JsonArray();
         long now = store.now();
@@ -85,7 +89,7 @@ final class TripEndpoints {
             long validity = fare.get("validityMinutes").getAsLong() * 60;
             JsonObject ticket = obj("ticketId", String.valueOf(ticketId), "tripId", tripId, "leg", i,
                     "name", fare.get("name").getAsString(), "desc", fare.get("name").getAsString(),
-                    "description", fare.get("description").getAsString(), "value", fare.get("value").getAsDouble(),
+                    "description", fare.get("description").getAsString(), "value", Math.round(fare.get("value").getAsDouble() * 100) * (100 - percent) / 100 / 100.0,
                     "currency", fare.get("currency").getAsString(), "fareId", fare.get("fareId").getAsInt(),
                     "fareTypeId", fare.get("fareId").getAsInt(), "agencyId", fare.get("agencyId").getAsInt(),
                     "numTrips", 1, "fromStop", from, "toStop", to, "from", from, "to", to, "ticketNo", "T" + ticketId,
