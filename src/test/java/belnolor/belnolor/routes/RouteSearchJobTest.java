@@ -1,7 +1,6 @@
 package belnolor.belnolor.routes;
 
 import static belnolor.belnolor.routes.RoutesTestSupport.MARQUES;
-import static belnolor.belnolor.routes.RoutesTestSupport.app;
 import static belnolor.belnolor.routes.RoutesTestSupport.assertStarted;
 import static belnolor.belnolor.routes.RoutesTestSupport.laidOut;
 import static belnolor.belnolor.routes.RoutesTestSupport.rows;
@@ -28,9 +27,7 @@ import belnolor.belnolor.R;
 import belnolor.belnolor.firebase.Firebase_DAL;
 import belnolor.belnolor.home.routes.RoutesActivity;
 import belnolor.belnolor.home.routes.routesSearch.RoutesSearchActivity;
-import belnolor.belnolor.home.routes.routesSearch.RoutesSearchInMapFragment;
 import belnolor.belnolor.testing.StandIns;
-import belnolor.belnolor.utils.Utils;
 
 /** Job 20: searching a route from A to B, from the home sheet's "where to" field. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,14 +44,7 @@ public class RouteSearchJobTest {
     public void recentDestinationGivesRouteOptionsWithLegsTimesAndFares() {
         Firebase_DAL.getInstance().addRecent(FirebaseAuth.getInstance().getUid(), "1", MARQUES, v -> { });
         StandIns.settle();
-        Intent whereTo = new Intent(app(), RoutesSearchActivity.class)
-                .putExtra(RoutesSearchActivity.EXTRA_FROM_PLACE, Utils.getLastLocationPlace(app()).getJSON())
-                .putExtra(RoutesSearchActivity.EXTRA_ROUTE_ORIGIN_CLICKED, false)
-                .putExtra(RoutesActivity.IS_CURRENT_LOCATION_KEY_TO, false)
-                .putExtra(RoutesActivity.IS_CURRENT_LOCATION_KEY_FROM, true)
-                .putExtra(RoutesSearchInMapFragment.SEARCH_TYPE_KEY, RoutesSearchInMapFragment.SEARCH_DESTINATION);
-        RoutesSearchActivity search = StandIns.launch(RoutesSearchActivity.class, whereTo).get();
-        StandIns.settle();
+        RoutesSearchActivity search = StandIns.whereTo();
         RecyclerView recents = laidOut(search.findViewById(R.id.recentRV));
         recents.getChildAt(0).performClick();
         Intent found = StandIns.nextStarted(search);

@@ -3,6 +3,7 @@ package belnolor.belnolor.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -20,10 +21,14 @@ import java.util.HashMap;
 
 import belnolor.belnolor.R;
 import belnolor.belnolor.firebase.Firebase_DAL;
+import belnolor.belnolor.home.routes.RoutesActivity;
+import belnolor.belnolor.home.routes.routesSearch.RoutesSearchActivity;
+import belnolor.belnolor.home.routes.routesSearch.RoutesSearchInMapFragment;
 import belnolor.belnolor.profile.dtos.Payment_Method_Firebase;
 import belnolor.belnolor.routes.dto.RouteDate_DTO;
 import belnolor.belnolor.profile.dtos.TermsAgreement_DTO;
 import belnolor.belnolor.testing.backend.BackendServer;
+import belnolor.belnolor.utils.Utils;
 
 /**
  * The stand-ins a run of the app needs: the back-end stand-in on 127.0.0.1:18080 (the port that the
@@ -85,6 +90,20 @@ public class StandIns extends ExternalResource {
     /** The activity that the given one started last, or null. */
     public static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The home sheet's "where to": the destination search from the last known place, with its first answers in. */
+    public static RoutesSearchActivity whereTo() {
+        Context app = ApplicationProvider.getApplicationContext();
+        Intent whereTo = new Intent(app, RoutesSearchActivity.class)
+                .putExtra(RoutesSearchActivity.EXTRA_FROM_PLACE, Utils.getLastLocationPlace(app).getJSON())
+                .putExtra(RoutesSearchActivity.EXTRA_ROUTE_ORIGIN_CLICKED, false)
+                .putExtra(RoutesActivity.IS_CURRENT_LOCATION_KEY_TO, false)
+                .putExtra(RoutesActivity.IS_CURRENT_LOCATION_KEY_FROM, true)
+                .putExtra(RoutesSearchInMapFragment.SEARCH_TYPE_KEY, RoutesSearchInMapFragment.SEARCH_DESTINATION);
+        RoutesSearchActivity search = launch(RoutesSearchActivity.class, whereTo).get();
+        settle();
+        return search;
     }
 
     /** The user agrees to the current terms, as a checkout asks before it takes a payment. */

@@ -38,7 +38,6 @@ import belnolor.belnolor.home.WorkerThreadFilter;
 import belnolor.belnolor.home.routes.RoutesActivity;
 import belnolor.belnolor.home.routes.TripDetailsActivity;
 import belnolor.belnolor.home.routes.routesSearch.RoutesSearchActivity;
-import belnolor.belnolor.home.routes.routesSearch.RoutesSearchInMapFragment;
 import belnolor.belnolor.home.routes.routesTime.TimeDialogFragment;
 import belnolor.belnolor.home.trip.buyLongRoute.ConfirmationActivity;
 import belnolor.belnolor.home.trip.buyLongRoute.OutboundActivity;
@@ -110,15 +109,7 @@ public class CoachBookingJobTest {
 
     /** The home sheet's "where to": the user types a destination and picks the first place suggested; the route options. */
     private static RoutesActivity typedDestination(String typed) {
-        Context app = ApplicationProvider.getApplicationContext();
-        Intent whereTo = new Intent(app, RoutesSearchActivity.class)
-                .putExtra(RoutesSearchActivity.EXTRA_FROM_PLACE, Utils.getLastLocationPlace(app).getJSON())
-                .putExtra(RoutesSearchActivity.EXTRA_ROUTE_ORIGIN_CLICKED, false)
-                .putExtra(RoutesActivity.IS_CURRENT_LOCATION_KEY_TO, false)
-                .putExtra(RoutesActivity.IS_CURRENT_LOCATION_KEY_FROM, true)
-                .putExtra(RoutesSearchInMapFragment.SEARCH_TYPE_KEY, RoutesSearchInMapFragment.SEARCH_DESTINATION);
-        RoutesSearchActivity search = StandIns.launch(RoutesSearchActivity.class, whereTo).get();
-        StandIns.settle();
+        RoutesSearchActivity search = StandIns.whereTo();
         ((EditText) search.findViewById(R.id.toET)).setText(typed);
         StandIns.settle();
         RecyclerView places = search.findViewById(R.id.list_search);
