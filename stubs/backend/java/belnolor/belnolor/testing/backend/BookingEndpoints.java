@@ -247,16 +247,17 @@ final class BookingEndpoints {
             if (promo != null) percent += promo.get("percent").getAsInt();
             codes.add(obj("title", e.getAsString(), "used", promo != null, "timesUsed", promo != null ? 1 : 0));
         }
+        percent = Math.min(percent, 100);
         JsonObject itinerary = c.body.getAsJsonObject("outgoingItinerary");
         if (itinerary != null && itinerary.has("promocodeUsageId")) // the discount a trip registered with this usage gets
             synchronized (store) {
                 JsonArray usages = store.userList(c.uid, "promocodeUsages");
                 usages.remove(store.findOwn(c.uid, "promocodeUsages", "id", itinerary.get("promocodeUsageId").getAsString()));
-                usages.add(obj("id", itinerary.get("promocodeUsageId").getAsString(), "percent", Math.min(percent, 100)));
+                usages.add(obj("id", itinerary.get("promocodeUsageId").getAsString(), "percent", percent));
             }
         JsonObject reply = obj("status", check && unknown ? "Error" : "OK", "message", check && unknown ? "PROMOCODES_EXPIRED" : null,
-                "outgoingTickets", tickets(c.body.getAsJsonObject("outgoingItinerary"), Math.min(percent, 100)), "promocodes", codes);
-        if (c.body.has("returnItinerary")) reply.add("returnTickets", tickets(c.body.getAsJsonObject("returnItinerary"), Math.min(percent, 100)));
+                "outgoingTickets", tickets(itinerary, percent), "promocodes", codes);
+        if (c.body.has("returnItinerary")) reply.add("returnTickets", tickets(c.body.getAsJsonObject("returnItinerary"), percent));
         return reply;
     }
 

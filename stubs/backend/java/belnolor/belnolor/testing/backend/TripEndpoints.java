@@ -299,14 +299,12 @@ final class TripEndpoints {
         return "BLN1|" + uid + "|" + ticketId + "|" + until;
     }
 
-    /** The data file's line of a trip leg's transitDetails (agencyId and routeShortName), or null. */
-    private static JsonObject lineOf(Store store, JsonObject details) {
-        for (JsonElement e : store.list("lines")) {
-            JsonObject line = e.getAsJsonObject();
-            if (details.has("agencyId") && details.has("routeShortName") && line.get("agencyId").getAsString().equals(details.get("agencyId").getAsString())
-                    && line.get("shortName").getAsString().equals(details.get("routeShortName").getAsString())) return line;
-        }
-        return null;
+    /** The data file's notifications whose "lines" or "stops" (key) name the given id. */
+    private static JsonArray notificationsNaming(Store store, String key, JsonElement id) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : store.list("notifications"))
+            if (e.getAsJsonObject().has(key) && e.getAsJsonObject().getAsJsonArray(key).contains(id)) out.add(store.resolve(e.getAsJsonObject()));
+        return out;
     }
 
     /**
@@ -318,28 +316,22 @@ final class TripEndpoints {
         JsonArray sent = trip != null && trip.has("request") && trip.getAsJsonObject("request").has("legs") ? trip.getAsJsonObject("request").getAsJsonArray("legs") : new JsonArray();
         for (int i = 0; i < sent.size(); i++) {
             JsonObject details = sent.get(i).getAsJsonObject().getAsJsonObject("transitDetails");
-            JsonObject line = details == null ? null : lineOf(store, details);
+            JsonObject line = details == null || !details.has("routeShortName") ? null : store.find("lines", "shortName", details.get("routeShortName").getAsString());
             if (line == null) continue;
-            JsonArray ids = line.getAsJsonArray("stops"), alerts = new JsonArray(), usedStops = new JsonArray();
+            JsonArray ids = line.getAsJsonArray("stops"), usedStops = new JsonArray();
             int from = -1, to = -1;
             for (int k = 0; k < ids.size(); k++) {
                 String name = store.find("stops", "id", ids.get(k).getAsString()).get("name").getAsString();
                 if (name.equals(details.getAsJsonObject("departureStop").get("name").getAsString())) from = k;
                 if (name.equals(details.getAsJsonObject("arrivalStop").get("name").getAsString())) to = k;
             }
-            for (JsonElement e : store.list("notifications"))
-                if (e.getAsJsonObject().has("lines") && e.getAsJsonObject().getAsJsonArray("lines").contains(line.get("id")))
-                    alerts.add(store.resolve(e.getAsJsonObject()));
             for (int k = Math.min(from, to); from >= 0 && to >= 0 && k <= Math.max(from, to); k++) {
                 JsonObject stop = store.find("stops", "id", ids.get(k).getAsString());
-                JsonArray stopAlerts = new JsonArray();
-                for (JsonElement e : store.list("notifications"))
-                    if (e.getAsJsonObject().has("stops") && e.getAsJsonObject().getAsJsonArray("stops").contains(stop.get("id")))
-                        stopAlerts.add(store.resolve(e.getAsJsonObject()));
+                JsonArray stopAlerts = notificationsNaming(store, "stops", stop.get("id"));
                 if (stopAlerts.size() > 0)
                     usedStops.add(obj("id", stop.get("id").getAsString(), "name", stop.get("name"), "agencyId", stop.get("agencyId"), "alerts", stopAlerts));
             }
-            legs.add(String.valueOf(i), obj("alerts", alerts, "usedStops", usedStops));
+            legs.add(String.valueOf(i), obj("alerts", notificationsNaming(store, "lines", line.get("id")), "usedStops", usedStops));
         }
         return obj("legs", legs);
     }
