@@ -1,6 +1,7 @@
 package belnolor.belnolor.trip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -40,6 +41,12 @@ public class WalletJobTest {
         TicketsActivity tickets = StandIns.launch(TicketsActivity.class,
                 new Intent(ApplicationProvider.getApplicationContext(), TicketsActivity.class).putExtra("agency", agency)).get();
         StandIns.settle();
+        // the card turns over to its back, and a tap there turns it to its front again
+        tickets.findViewById(R.id.containerScrollView).performClick();
+        StandIns.settle();
+        tickets.findViewById(R.id.containerBackTicket).performClick();
+        StandIns.settle();
+        assertNull(tickets.findViewById(R.id.containerBackTicket));
         tickets.findViewById(R.id.buttonPAY).performClick();
         StandIns.settle();
         Intent save = StandIns.nextStarted(tickets);

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ import belnolor.belnolor.routes.dto.RouteLeg_DTO;
 import belnolor.belnolor.routes.dto.RouteTransitDetails_DTO;
 import belnolor.belnolor.routes.dto.Route_DTO;
 import belnolor.belnolor.routes.dto.Ticket_DTO;
+import belnolor.belnolor.travels.TicketTowardsFragment;
 import belnolor.belnolor.utils.PickActivity;
 import belnolor.belnolor.utils.RouteViewModel;
 import belnolor.belnolor.utils.SingletonRouteViewModelFactory;
@@ -27,7 +29,7 @@ import belnolor.belnolor.utils.SingletonRouteViewModelFactory;
  * RouteViewModel; the "agency" extra names the operator, and "currentLeg" (when sent) picks the
  * leg whose ticket opens. The ticket card itself is ParentTicketFragment_v2.
  */
-public class TicketsActivity extends PickActivity {
+public class TicketsActivity extends PickActivity implements TicketTowardsFragment.TicketTowardsListener {
 
     private static final String AGENCY_EXTRA = "agency";
     private static final String CURRENT_LEG_EXTRA = "currentLeg";
@@ -115,6 +117,15 @@ public class TicketsActivity extends PickActivity {
             }
         }
         return first;
+    }
+
+    /** A tap on the ticket's back turns the card over to its front again. */
+    @Override
+    public void fromChildToActivity(boolean close) {
+        Fragment card = getSupportFragmentManager().findFragmentById(R.id.ticketsContainer);
+        if (close && card != null) {
+            card.getChildFragmentManager().popBackStack();
+        }
     }
 
     /**
