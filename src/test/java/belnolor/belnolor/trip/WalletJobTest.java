@@ -3,9 +3,11 @@ package belnolor.belnolor.trip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -16,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Base64;
@@ -26,6 +29,7 @@ import belnolor.belnolor.home.routes.TripDetailsActivity;
 import belnolor.belnolor.home.trip.TicketsActivity;
 import belnolor.belnolor.routes.dto.Route_DTO;
 import belnolor.belnolor.testing.StandIns;
+import belnolor.belnolor.travels.ScheduledTicketActivity;
 
 /** Job 28: save a bought ticket to Google Wallet from the ticket screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,9 +51,12 @@ public class WalletJobTest {
         assertTrue(save.getDataString().startsWith("https://pay.google.com/gp/v/save/"));
     }
 
-    /** The bought trip opens from My trips, laid out as shown, and its Wallet button opens the save link of that trip. */
+    /**
+     * The bought trip shows in My trips with its passenger and the price paid, opens from there, laid out as shown, with
+     * its ticket (the ride's ticket screen and its QR), and its Wallet button opens the save link of that trip.
+     */
     @Test
-    public void boughtTripOpensFromMyTripsAndSavesThatTrip() throws Exception {
+    public void boughtTripOpensFromMyTripsWithItsTicketAndSavesThatTrip() throws Exception {
         Route_DTO route = RouteTicketJobTest.boughtRoute(standIns);
         ApplicationProvider.getApplicationContext().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // as the system keeps it on a device
         TripsActivity trips = StandIns.launch(TripsActivity.class, new Intent(ApplicationProvider.getApplicationContext(), TripsActivity.class)).visible().get();
@@ -57,10 +64,24 @@ public class WalletJobTest {
         pulled(trips.findViewById(R.id.swipeRefreshEmptyLayout));
         RecyclerView scheduled = trips.findViewById(R.id.scheduledRV);
         laidOut(scheduled);
-        scheduled.findViewHolderForAdapterPosition(0).itemView.performClick();
+        View row = scheduled.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("1 passenger", ((TextView) row.findViewById(R.id.passengersTV)).getText().toString());
+        assertEquals("€2.10", ((TextView) row.findViewById(R.id.priceTV)).getText().toString()); // the price paid at the checkout
+        row.performClick();
         TripDetailsActivity details = StandIns.launch(TripDetailsActivity.class, StandIns.nextStarted(trips)).visible().get();
         StandIns.settle();
         laidOut(details.getWindow().getDecorView());
+        details.findViewById(R.id.TicketIV).performClick();
+        ScheduledTicketActivity ticket = StandIns.launch(ScheduledTicketActivity.class, StandIns.nextStarted(details)).visible().get();
+        StandIns.settle();
+        ticket.findViewById(R.id.qrCodeIV).performClick();
+        StandIns.settle();
+        Dialog qr = ShadowDialog.getLatestDialog();
+        assertTrue(qr.isShowing());
+        RecyclerView codes = qr.findViewById(R.id.qrCodesRV);
+        laidOut(codes);
+        TextView ticketNo = codes.getChildAt(0).findViewById(R.id.ticketTV);
+        assertEquals(route.getTickets().values().iterator().next().getFare().getTicketNo(), ticketNo.getText().toString());
         details.findViewById(R.id.buttonPAY).performClick();
         StandIns.settle();
         String link = StandIns.nextStarted(details).getDataString();

@@ -189,7 +189,7 @@ final class TripEndpoints {
         return obj("status", "OK", "data", obj("scheduled", scheduled, "activities", ExploreEndpoints.scheduledActivities(store, c.uid)));
     }
 
-    /** The registered route turned back into the platform's route shape (Route_DTO), with its tripId; each ride's line as /routes gives it. */
+    /** The registered route turned back into the platform's route shape (Route_DTO), with its tripId; each ride's line as /routes gives it and its tickets as fare. */
     private static JsonObject scheduledRoute(Store store, JsonObject trip) {
         JsonObject request = trip.getAsJsonObject("request");
         JsonArray legs = new JsonArray();
@@ -204,7 +204,8 @@ final class TripEndpoints {
                 JsonObject details = obj("departureTime", in.get("departureTime"), "arrivalTime", in.get("arrivalTime"),
                         "headsign", d.get("headsign"), "numStops", d.get("numStops"), "stopTimesTripId", d.get("stopTimesTripId"),
                         "departureStop", stop(d.getAsJsonObject("departureStop")), "arrivalStop", stop(d.getAsJsonObject("arrivalStop")),
-                        "line", RoutesEndpoints.line(store, store.find("lines", "shortName", d.get("routeShortName").getAsString())));
+                        "line", RoutesEndpoints.line(store, store.find("lines", "shortName", d.get("routeShortName").getAsString())),
+                        "fare", legTickets(trip, legs.size())); // legs.size(): this leg's index
                 leg.add("transitDetails", array(details));
             }
             legs.add(leg);
@@ -216,6 +217,13 @@ final class TripEndpoints {
                 "departureTime", legs.size() > 0 ? legs.get(0).getAsJsonObject().get("departureTime") : null,
                 "from", legs.size() > 0 ? legs.get(0).getAsJsonObject().get("from") : null,
                 "to", legs.size() > 0 ? legs.get(legs.size() - 1).getAsJsonObject().get("to") : null);
+    }
+
+    /** The trip's tickets registered for its leg i, as /trips/register/new returned them. */
+    private static JsonArray legTickets(JsonObject trip, int i) {
+        JsonArray out = new JsonArray();
+        if (trip.has("tickets")) for (JsonElement t : trip.getAsJsonArray("tickets")) if (t.getAsJsonObject().get("leg").getAsInt() == i) out.add(t);
+        return out;
     }
 
     private static JsonObject stop(JsonObject s) {
