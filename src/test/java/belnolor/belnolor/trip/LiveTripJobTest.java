@@ -52,14 +52,22 @@ public class LiveTripJobTest {
 
     /** The first route the platform plans from Cais do Sodré to Saldanha, as the route screens keep it. */
     static Route_DTO plannedRoute(String uid) throws Exception {
+        return plannedRoute(uid, 1);
+    }
+
+    /** The same route planned for the given number of adults: each ride priced with a fare a passenger. */
+    static Route_DTO plannedRoute(String uid, int passengers) throws Exception {
+        JSONArray ages = new JSONArray();
+        for (int i = 0; i < passengers; i++) ages.put(30);
         JSONObject body = new JSONObject().put("origin", new JSONObject().put("coordinates", "38.7058,-9.1446"))
-                .put("destination", new JSONObject().put("coordinates", "38.7346,-9.145"));
+                .put("destination", new JSONObject().put("coordinates", "38.7346,-9.145")).put("passengers", ages);
         JSONObject reply = CheckoutJobTest.post(uid, "/routes", body);
         JSONObject json = reply.getJSONArray("routes").getJSONObject(0);
         Route_DTO route = new Route_DTO() {{
             fromBelnolorPlatform(json);
         }};
         RouteViewModel.getInstance().setRoute(route);
+        RouteViewModel.getInstance().setReturnRoute(null); // a one-way option, as the routes screen keeps it
         return route;
     }
 

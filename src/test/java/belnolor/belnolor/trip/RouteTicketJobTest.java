@@ -29,12 +29,17 @@ public class RouteTicketJobTest {
 
     /** Route details → buy → checkout with the stored card, which the payer accepts → back to the details. */
     static Route_DTO boughtRoute(StandIns standIns) throws Exception {
+        return boughtRoute(standIns, 1);
+    }
+
+    /** The same, bought for the given number of passengers. */
+    static Route_DTO boughtRoute(StandIns standIns, int passengers) throws Exception {
         String uid = CheckoutJobTest.signedInWithCard();
         LiveTripJobTest.locationServiceBound();
-        Route_DTO route = LiveTripJobTest.plannedRoute(uid);
+        Route_DTO route = LiveTripJobTest.plannedRoute(uid, passengers);
         TripDetailsActivity details = StandIns.launch(TripDetailsActivity.class,
                 new Intent(ApplicationProvider.getApplicationContext(), TripDetailsActivity.class)
-                        .putExtra(TripDetailsActivity.EXTRA_PASSENGERS, 1)).get();
+                        .putExtra(TripDetailsActivity.EXTRA_PASSENGERS, passengers)).get();
         StandIns.settle();
         details.findViewById(R.id.buyTV).performClick();
         Intent toCheckout = StandIns.nextStarted(details);

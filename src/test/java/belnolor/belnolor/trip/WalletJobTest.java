@@ -52,12 +52,13 @@ public class WalletJobTest {
     }
 
     /**
-     * The bought trip shows in My trips with its passenger and the price paid, opens from there, laid out as shown, with
-     * its ticket (the ride's ticket screen and its QR), and its Wallet button opens the save link of that trip.
+     * A trip bought for two shows in My trips with its two passengers and the price paid, opens from there, laid out as
+     * shown, at that price and with their tickets (the ride's ticket screen and its QR), and its Wallet button opens the
+     * save link of that trip.
      */
     @Test
-    public void boughtTripOpensFromMyTripsWithItsTicketAndSavesThatTrip() throws Exception {
-        Route_DTO route = RouteTicketJobTest.boughtRoute(standIns);
+    public void tripBoughtForTwoOpensFromMyTripsWithTheirTicketsAndSavesThatTrip() throws Exception {
+        Route_DTO route = RouteTicketJobTest.boughtRoute(standIns, 2);
         ApplicationProvider.getApplicationContext().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // as the system keeps it on a device
         TripsActivity trips = StandIns.launch(TripsActivity.class, new Intent(ApplicationProvider.getApplicationContext(), TripsActivity.class)).visible().get();
         StandIns.settle();
@@ -65,12 +66,13 @@ public class WalletJobTest {
         RecyclerView scheduled = trips.findViewById(R.id.scheduledRV);
         laidOut(scheduled);
         View row = scheduled.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("1 passenger", ((TextView) row.findViewById(R.id.passengersTV)).getText().toString());
-        assertEquals("€2.10", ((TextView) row.findViewById(R.id.priceTV)).getText().toString()); // the price paid at the checkout
+        assertEquals("2 passengers", ((TextView) row.findViewById(R.id.passengersTV)).getText().toString());
+        assertEquals("€4.20", ((TextView) row.findViewById(R.id.priceTV)).getText().toString()); // the price paid at the checkout
         row.performClick();
         TripDetailsActivity details = StandIns.launch(TripDetailsActivity.class, StandIns.nextStarted(trips)).visible().get();
         StandIns.settle();
         laidOut(details.getWindow().getDecorView());
+        assertEquals("€4.20", ((TextView) details.findViewById(R.id.priceTV)).getText().toString()); // their tickets' prices
         details.findViewById(R.id.TicketIV).performClick();
         ScheduledTicketActivity ticket = StandIns.launch(ScheduledTicketActivity.class, StandIns.nextStarted(details)).visible().get();
         StandIns.settle();
@@ -81,7 +83,8 @@ public class WalletJobTest {
         RecyclerView codes = qr.findViewById(R.id.qrCodesRV);
         laidOut(codes);
         TextView ticketNo = codes.getChildAt(0).findViewById(R.id.ticketTV);
-        assertEquals(route.getTickets().values().iterator().next().getFare().getTicketNo(), ticketNo.getText().toString());
+        assertEquals(2, route.getTickets().size());
+        assertTrue(route.getTickets().values().stream().anyMatch(t -> t.getFare().getTicketNo().equals(ticketNo.getText().toString())));
         details.findViewById(R.id.buttonPAY).performClick();
         StandIns.settle();
         String link = StandIns.nextStarted(details).getDataString();

@@ -61,8 +61,9 @@ final class TripEndpoints {
 
     /**
      * The route as Route_DTO.getBelnolorWsJSON writes it, with user, from, to, direction and (for a paid route)
-     * paymentDetails: one ticket per transit leg, at the data file's fare of the leg's agency; with a promocodeUsageId,
-     * the price and tickets less the discount of the codes applied under it.
+     * paymentDetails: one ticket per fare (one a passenger) of each transit leg, at the data file's fare of the leg's
+     * agency, in cents as the price; with a promocodeUsageId, the price and tickets less the discount of the codes applied
+     * under it.
      */
     private static Object registerTrip(Store store, BackendServer.Call c) {
         JsonArray legs = c.body.has("legs") ? c.body.getAsJsonArray("legs") : null;
@@ -83,22 +84,25 @@ final class TripEndpoints {
             String agencyId = details.has("agencyId") ? details.get("agencyId").getAsString() : null;
             JsonObject fare = store.find("fares", "agencyId", agencyId);
             if (fare == null) return obj("status", "error", "message", "no fare for agency " + agencyId);
-            int ticketId = store.newNumber();
             String from = details.has("departureStop") ? details.getAsJsonObject("departureStop").get("name").getAsString() : "";
             String to = details.has("arrivalStop") ? details.getAsJsonObject("arrivalStop").get("name").getAsString() : "";
             long validity = fare.get("validityMinutes").getAsLong() * 60;
-            JsonObject ticket = obj("ticketId", String.valueOf(ticketId), "tripId", tripId, "leg", i,
-                    "name", fare.get("name").getAsString(), "desc", fare.get("name").getAsString(),
-                    "description", fare.get("description").getAsString(), "value", Math.round(fare.get("value").getAsDouble() * 100) * (100 - percent) / 100 / 100.0,
-                    "currency", fare.get("currency").getAsString(), "fareId", fare.get("fareId").getAsInt(),
-                    "fareTypeId", fare.get("fareId").getAsInt(), "agencyId", fare.get("agencyId").getAsInt(),
-                    "numTrips", 1, "fromStop", from, "toStop", to, "from", from, "to", to, "ticketNo", "T" + ticketId,
-                    "inspectionType", "SCAN", "isMobiCascais", false, "ticketBoughtTimestamp", now, "duration", validity,
-                    "validFrom", time(store, now), "validTo", time(store, now + validity),
-                    "QRCode", obj("data", qr(c.uid, ticketId, now + validity), "tripId", tripId, "ticketNo", "T" + ticketId, "format", "QR_CODE"),
-                    "validations", new JsonArray());
-            store.userList(c.uid, "tickets").add(ticket);
-            tickets.add(ticket);
+            int passengers = details.has("fare") ? Math.max(1, details.getAsJsonArray("fare").size()) : 1; // the leg's fares: one a passenger
+            for (int p = 0; p < passengers; p++) {
+                int ticketId = store.newNumber();
+                JsonObject ticket = obj("ticketId", String.valueOf(ticketId), "tripId", tripId, "leg", i,
+                        "name", fare.get("name").getAsString(), "desc", fare.get("name").getAsString(),
+                        "description", fare.get("description").getAsString(), "value", Math.round(fare.get("value").getAsDouble() * 100) * (100 - percent) / 100,
+                        "currency", fare.get("currency").getAsString(), "fareId", fare.get("fareId").getAsInt(),
+                        "fareTypeId", fare.get("fareId").getAsInt(), "agencyId", fare.get("agencyId").getAsInt(),
+                        "numTrips", 1, "fromStop", from, "toStop", to, "from", from, "to", to, "ticketNo", "T" + ticketId,
+                        "inspectionType", "SCAN", "isMobiCascais", false, "ticketBoughtTimestamp", now, "duration", validity,
+                        "validFrom", time(store, now), "validTo", time(store, now + validity),
+                        "QRCode", obj("data", qr(c.uid, ticketId, now + validity), "tripId", tripId, "ticketNo", "T" + ticketId, "format", "QR_CODE"),
+                        "validations", new JsonArray());
+                store.userList(c.uid, "tickets").add(ticket);
+                tickets.add(ticket);
+            }
         }
         store.userList(c.uid, "trips").add(obj("tripId", tripId, "from", c.str("from"), "to", c.str("to"), "state", "registered",
                 "direction", c.str("direction"), "price", price, "request", c.body, "tickets", tickets));
