@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -17,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Base64;
@@ -27,6 +30,7 @@ import belnolor.belnolor.home.routes.TripDetailsActivity;
 import belnolor.belnolor.home.trip.TicketsActivity;
 import belnolor.belnolor.routes.dto.Route_DTO;
 import belnolor.belnolor.testing.StandIns;
+import belnolor.belnolor.travels.ScheduledTicketActivity;
 
 /** Job 28: save a bought ticket to Google Wallet from the ticket screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,20 +58,40 @@ public class WalletJobTest {
         assertTrue(save.getDataString().startsWith("https://pay.google.com/gp/v/save/"));
     }
 
-    /** The bought trip opens from My trips, laid out as shown, and its Wallet button opens the save link of that trip. */
+    /**
+     * A trip bought for two shows in My trips with its two passengers and the price paid, opens from there, laid out as
+     * shown, at that price and with their tickets (the ride's ticket screen and its QR), and its Wallet button opens the
+     * save link of that trip.
+     */
     @Test
-    public void boughtTripOpensFromMyTripsAndSavesThatTrip() throws Exception {
-        Route_DTO route = RouteTicketJobTest.boughtRoute(standIns);
+    public void tripBoughtForTwoOpensFromMyTripsWithTheirTicketsAndSavesThatTrip() throws Exception {
+        Route_DTO route = RouteTicketJobTest.boughtRoute(standIns, 2);
         ApplicationProvider.getApplicationContext().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // as the system keeps it on a device
         TripsActivity trips = StandIns.launch(TripsActivity.class, new Intent(ApplicationProvider.getApplicationContext(), TripsActivity.class)).visible().get();
         StandIns.settle();
         pulled(trips.findViewById(R.id.swipeRefreshEmptyLayout));
         RecyclerView scheduled = trips.findViewById(R.id.scheduledRV);
         laidOut(scheduled);
-        scheduled.findViewHolderForAdapterPosition(0).itemView.performClick();
+        View row = scheduled.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("2 passengers", ((TextView) row.findViewById(R.id.passengersTV)).getText().toString());
+        assertEquals("€4.20", ((TextView) row.findViewById(R.id.priceTV)).getText().toString()); // the price paid at the checkout
+        row.performClick();
         TripDetailsActivity details = StandIns.launch(TripDetailsActivity.class, StandIns.nextStarted(trips)).visible().get();
         StandIns.settle();
         laidOut(details.getWindow().getDecorView());
+        assertEquals("€4.20", ((TextView) details.findViewById(R.id.priceTV)).getText().toString()); // their tickets' prices
+        details.findViewById(R.id.TicketIV).performClick();
+        ScheduledTicketActivity ticket = StandIns.launch(ScheduledTicketActivity.class, StandIns.nextStarted(details)).visible().get();
+        StandIns.settle();
+        ticket.findViewById(R.id.qrCodeIV).performClick();
+        StandIns.settle();
+        Dialog qr = ShadowDialog.getLatestDialog();
+        assertTrue(qr.isShowing());
+        RecyclerView codes = qr.findViewById(R.id.qrCodesRV);
+        laidOut(codes);
+        TextView ticketNo = codes.getChildAt(0).findViewById(R.id.ticketTV);
+        assertEquals(2, route.getTickets().size());
+        assertTrue(route.getTickets().values().stream().anyMatch(t -> t.getFare().getTicketNo().equals(ticketNo.getText().toString())));
         details.findViewById(R.id.buttonPAY).performClick();
         StandIns.settle();
         String link = StandIns.nextStarted(details).getDataString();

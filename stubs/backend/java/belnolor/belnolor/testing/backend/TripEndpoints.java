@@ -61,8 +61,9 @@ final class TripEndpoints {
 
     /**
      * The route as Route_DTO.getBelnolorWsJSON writes it, with user, from, to, direction and (for a paid route)
-     * paymentDetails: one ticket per transit leg, at the data file's fare of the leg's agency; with a promocodeUsageId,
-     * the price and tickets less the discount of the codes applied under it.
+     * paymentDetails: one ticket per fare (one a passenger) of each transit leg, at the data file's fare of the leg's
+     * agency, in cents as the price; with a promocodeUsageId, the price and tickets less the discount of the codes applied
+     * under it.
      */
     private static Object registerTrip(Store store, BackendServer.Call c) {
         JsonArray legs = c.body.has("legs") ? c.body.getAsJsonArray("legs") : null;
@@ -83,22 +84,25 @@ final class TripEndpoints {
             String agencyId = details.has("agencyId") ? details.get("agencyId").getAsString() : null;
             JsonObject fare = store.find("fares", "agencyId", agencyId);
             if (fare == null) return obj("status", "error", "message", "no fare for agency " + agencyId);
-            int ticketId = store.newNumber();
             String from = details.has("departureStop") ? details.getAsJsonObject("departureStop").get("name").getAsString() : "";
             String to = details.has("arrivalStop") ? details.getAsJsonObject("arrivalStop").get("name").getAsString() : "";
             long validity = fare.get("validityMinutes").getAsLong() * 60;
-            JsonObject ticket = obj("ticketId", String.valueOf(ticketId), "tripId", tripId, "leg", i,
-                    "name", fare.get("name").getAsString(), "desc", fare.get("name").getAsString(),
-                    "description", fare.get("description").getAsString(), "value", Math.round(fare.get("value").getAsDouble() * 100) * (100 - percent) / 100 / 100.0,
-                    "currency", fare.get("currency").getAsString(), "fareId", fare.get("fareId").getAsInt(),
-                    "fareTypeId", fare.get("fareId").getAsInt(), "agencyId", fare.get("agencyId").getAsInt(),
-                    "numTrips", 1, "fromStop", from, "toStop", to, "from", from, "to", to, "ticketNo", "T" + ticketId,
-                    "inspectionType", "SCAN", "isMobiCascais", false, "ticketBoughtTimestamp", now, "duration", validity,
-                    "validFrom", time(store, now), "validTo", time(store, now + validity),
-                    "QRCode", obj("data", qr(c.uid, ticketId, now + validity), "tripId", tripId, "ticketNo", "T" + ticketId, "format", "QR_CODE"),
-                    "validations", new JsonArray());
-            store.userList(c.uid, "tickets").add(ticket);
-            tickets.add(ticket);
+            int passengers = details.has("fare") ? Math.max(1, details.getAsJsonArray("fare").size()) : 1; // the leg's fares: one a passenger
+            for (int p = 0; p < passengers; p++) {
+                int ticketId = store.newNumber();
+                JsonObject ticket = obj("ticketId", String.valueOf(ticketId), "tripId", tripId, "leg", i,
+                        "name", fare.get("name").getAsString(), "desc", fare.get("name").getAsString(),
+                        "description", fare.get("description").getAsString(), "value", Math.round(fare.get("value").getAsDouble() * 100) * (100 - percent) / 100,
+                        "currency", fare.get("currency").getAsString(), "fareId", fare.get("fareId").getAsInt(),
+                        "fareTypeId", fare.get("fareId").getAsInt(), "agencyId", fare.get("agencyId").getAsInt(),
+                        "numTrips", 1, "fromStop", from, "toStop", to, "from", from, "to", to, "ticketNo", "T" + ticketId,
+                        "inspectionType", "SCAN", "isMobiCascais", false, "ticketBoughtTimestamp", now, "duration", validity,
+                        "validFrom", time(store, now), "validTo", time(store, now + validity),
+                        "QRCode", obj("data", qr(c.uid, ticketId, now + validity), "tripId", tripId, "ticketNo", "T" + ticketId, "format", "QR_CODE"),
+                        "validations", new JsonArray());
+                store.userList(c.uid, "tickets").add(ticket);
+                tickets.add(ticket);
+            }
         }
         store.userList(c.uid, "trips").add(obj("tripId", tripId, "from", c.str("from"), "to", c.str("to"), "state", "registered",
                 "direction", c.str("direction"), "price", price, "request", c.body, "tickets", tickets));
@@ -189,7 +193,7 @@ final class TripEndpoints {
         return obj("status", "OK", "data", obj("scheduled", scheduled, "activities", ExploreEndpoints.scheduledActivities(store, c.uid)));
     }
 
-    /** The registered route turned back into the platform's route shape (Route_DTO), with its tripId; each ride's line as /routes gives it. */
+    /** The registered route turned back into the platform's route shape (Route_DTO), with its tripId; each ride's line as /routes gives it and its tickets as fare. */
     private static JsonObject scheduledRoute(Store store, JsonObject trip) {
         JsonObject request = trip.getAsJsonObject("request");
         JsonArray legs = new JsonArray();
@@ -204,7 +208,8 @@ final class TripEndpoints {
                 JsonObject details = obj("departureTime", in.get("departureTime"), "arrivalTime", in.get("arrivalTime"),
                         "headsign", d.get("headsign"), "numStops", d.get("numStops"), "stopTimesTripId", d.get("stopTimesTripId"),
                         "departureStop", stop(d.getAsJsonObject("departureStop")), "arrivalStop", stop(d.getAsJsonObject("arrivalStop")),
-                        "line", RoutesEndpoints.line(store, store.find("lines", "shortName", d.get("routeShortName").getAsString())));
+                        "line", RoutesEndpoints.line(store, store.find("lines", "shortName", d.get("routeShortName").getAsString())),
+                        "fare", legTickets(trip, legs.size())); // legs.size(): this leg's index
                 leg.add("transitDetails", array(details));
             }
             legs.add(leg);
@@ -216,6 +221,13 @@ final class TripEndpoints {
                 "departureTime", legs.size() > 0 ? legs.get(0).getAsJsonObject().get("departureTime") : null,
                 "from", legs.size() > 0 ? legs.get(0).getAsJsonObject().get("from") : null,
                 "to", legs.size() > 0 ? legs.get(legs.size() - 1).getAsJsonObject().get("to") : null);
+    }
+
+    /** The trip's tickets registered for its leg i, as /trips/register/new returned them. */
+    private static JsonArray legTickets(JsonObject trip, int i) {
+        JsonArray out = new JsonArray();
+        if (trip.has("tickets")) for (JsonElement t : trip.getAsJsonArray("tickets")) if (t.getAsJsonObject().get("leg").getAsInt() == i) out.add(t);
+        return out;
     }
 
     private static JsonObject stop(JsonObject s) {
