@@ -1152,8 +1152,6 @@ public class MainActivity extends PickActivity implements HomeListener, AccountL
             Utils.compatRegisterReceiver(this, receiver, intentFilter, false);
         }
 
-        checkForLiveTrip();
-
         if (NotificationManagerCompat.from(this).areNotificationsEnabled()) {
             Log.d("Notifications","enable");
         }
@@ -1252,6 +1250,9 @@ public class MainActivity extends PickActivity implements HomeListener, AccountL
         }
         if (mUIUpdater2!=null) {
             mUIUpdater2.stopUpdates();
+        }
+        if (bManager != null) {
+            bManager.unregisterReceiver(bReceiver);
         }
     }
 
@@ -1837,7 +1838,10 @@ public class MainActivity extends PickActivity implements HomeListener, AccountL
                     startActivity(intent);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 }
-            } else if ( i.getBooleanExtra("parkNot", false)) {
+            } else {
+                super.showTravelCardChargeExpiredNotification(id, productName);
+            }
+        } else if ( i.getBooleanExtra("parkNot", false)) {
                 i.getExtras().putBoolean("parkNot", false);
                 String vehicle = i.getStringExtra("vehicle");
                 String parkId = i.getStringExtra("parkId");
@@ -1894,9 +1898,6 @@ public class MainActivity extends PickActivity implements HomeListener, AccountL
                         break;
                     }
                 }
-            } else {
-                super.showTravelCardChargeExpiredNotification(id, productName);
-            }
         } else if ( i.getBooleanExtra("microNot", false)) {
             i.getExtras().putBoolean("microNot", false);
             String vehicle = i.getStringExtra("vehicle");
@@ -2203,6 +2204,9 @@ public class MainActivity extends PickActivity implements HomeListener, AccountL
         // This replaces the field that onResume, onPause, onDestroy, closeStopTrips and
         // setRefreshNearbyAlarmReturn start and stop. Those calls always act on the updater built
         // by the most recent showStopTrips call.
+        if (mUIUpdater2 != null) {
+            mUIUpdater2.stopUpdates();
+        }
         mUIUpdater2 = new UIUpdater(new Runnable() {
             @Override
             public void run() {

@@ -7,6 +7,7 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatActivity;
 
 import belnolor.belnolor.home.Micromobility.dtos.MicromobilityNotification_DTO;
+import belnolor.belnolor.home.park.dto.ParkNotification_DTO;
 import belnolor.belnolor.travelCards.dal.dto.TravelCardPushNotification_DTO;
 
 public class ScheduleNotificationActivity extends AppCompatActivity {
@@ -54,6 +55,16 @@ public class ScheduleNotificationActivity extends AppCompatActivity {
                 intent.putExtra("expireTime", getIntent().getStringExtra("expireTime"));
                 intent.putExtra("vehicle", getIntent().getStringExtra("vehicle"));
                 intent.putExtra("TYPE", getIntent().getIntExtra("TYPE", MicromobilityNotification_DTO.MicroState.EXPIRED.ordinal()));
+            }
+        }
+        if (getIntent().hasExtra("parkNot")) {
+            boolean parkNot = getIntent().getBooleanExtra("parkNot", true);
+            intent.putExtra("parkNot", parkNot);
+            if(parkNot){
+                intent.putExtra("parkId",getIntent().getStringExtra("parkId"));
+                intent.putExtra("expireTime", getIntent().getLongExtra("expireTime", System.currentTimeMillis()));
+                intent.putExtra("vehicle", getIntent().getStringExtra("vehicle"));
+                intent.putExtra("TYPE", getIntent().getIntExtra("TYPE", ParkNotification_DTO.ParkState.EXPIRED.ordinal()));
             }
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
