@@ -365,7 +365,11 @@ public class SplashActivity extends AppCompatActivity {
                                 editor.apply();
                                 validateUserInfo();
                             }
+                        } else {
+                            validateUserInfo();
                         }
+                    } else {
+                        validateUserInfo();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
