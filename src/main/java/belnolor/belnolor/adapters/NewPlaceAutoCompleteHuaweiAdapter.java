@@ -87,7 +87,7 @@ public class NewPlaceAutoCompleteHuaweiAdapter extends RecyclerView.Adapter<NewP
 
     private void getPlaceType(Poi poi, PlaceViewHolder holder) {
 
-        if(Arrays.toString(poi.getPoiTypes()).length()>0){
+        if(poi.getPoiTypes() != null && Arrays.toString(poi.getPoiTypes()).length()>0){
             List<String> list = new ArrayList<>();
             // Types are lower-cased, the same form the Google adapter passes to
             // PlaceType.getMainType.
