@@ -84,6 +84,7 @@ public class RouteVehiclesAdapter extends RecyclerView.Adapter<RouteVehiclesAdap
                 break;
         }
         if(mDataSet.get(position).getLine() != null){
+            holder.lineTV.setVisibility(View.VISIBLE);
             // The short name is shown unless it is null or the literal text "null", in which case
             // the full line name is used.
             holder.lineTV.setText(
