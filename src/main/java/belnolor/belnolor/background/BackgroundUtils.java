@@ -88,6 +88,7 @@ public class BackgroundUtils {
         mWorkManager.cancelUniqueWork(NOTIFICATIONS_JOB);
         mWorkManager.cancelUniqueWork(INVITATIONS_JOB);
         mWorkManager.cancelUniqueWork(PARKINGS_JOB);
+        mWorkManager.cancelUniqueWork(MICROMOBILITY_JOB);
     }
 
     /**
