@@ -11,6 +11,9 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import belnolor.belnolor.home.Micromobility.GetActiveMicromolityListener;
 import belnolor.belnolor.home.Micromobility.MicromobilityPersistence_DAL;
@@ -36,6 +39,8 @@ public class ActiveMicromobilityWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
+        final CountDownLatch latch = new CountDownLatch(1);
+        final AtomicBoolean succeeded = new AtomicBoolean(false);
         Micromobility_Info_WS.getInstance(getApplicationContext()).getActiveMicromobility(new GetActiveMicromolityListener() {
             @Override
             public void onGetActiveMicromobility(List<ActiveMicromobility_DTO> activeMicromobilities) {
@@ -47,6 +52,8 @@ public class ActiveMicromobilityWorker extends Worker {
                 // The outcome is broadcast twice: once locally for in-process receivers and once
                 // through the context for receivers registered there.
                 getApplicationContext().sendBroadcast(new Intent(ACTION_MICROMOBILITY_UPDATE_OK));
+                succeeded.set(true);
+                latch.countDown();
 
             }
 
@@ -55,12 +62,21 @@ public class ActiveMicromobilityWorker extends Worker {
                 //enviar um broadcast a dizer que correu mal
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(ACTION_MICROMOBILITY_UPDATE_FAILED));
                 getApplicationContext().sendBroadcast(new Intent(ACTION_MICROMOBILITY_UPDATE_FAILED));
+                latch.countDown();
             }
 
         }, getApplicationContext());
 
-        // Success is returned whichever callback runs. A failed fetch is reported only through the
-        // FAILED broadcast, never through the work result.
+        // Waits (at most 30 s) for the callback to report the outcome, and asks for a retry unless
+        // the rides were fetched and stored.
+        try {
+            latch.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (!succeeded.get()) {
+            return ListenableWorker.Result.retry();
+        }
         Data dataToReturn = new Data.Builder()
                 .putString(WORK_RESULT, "Jobs Finished")
                 .build();

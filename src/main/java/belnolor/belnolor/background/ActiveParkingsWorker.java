@@ -13,6 +13,9 @@ import androidx.work.WorkerParameters;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import belnolor.belnolor.home.park.ParkWS_DAL;
 import belnolor.belnolor.home.park.ParkingsPersistence_DAL;
@@ -41,6 +44,8 @@ public class ActiveParkingsWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
+        final CountDownLatch latch = new CountDownLatch(1);
+        final AtomicBoolean succeeded = new AtomicBoolean(false);
         ParkWS_DAL.getActiveParkings(new GetActiveParkingsListener() {
             @Override
             public void onGetActiveParkings(List<ActiveParking_DTO> parkings) {
@@ -53,6 +58,8 @@ public class ActiveParkingsWorker extends Worker {
                 // The same intent goes out both locally and through the context, so receivers of
                 // either kind get it.
                 getApplicationContext().sendBroadcast(new Intent(ACTION_PARKINGS_UPDATE_OK));
+                succeeded.set(true);
+                latch.countDown();
 
             }
 
@@ -66,13 +73,22 @@ public class ActiveParkingsWorker extends Worker {
                 //enviar um broadcast a dizer que correu mal
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(ACTION_PARKINGS_UPDATE_FAILED));
                 getApplicationContext().sendBroadcast(new Intent(ACTION_PARKINGS_UPDATE_FAILED));
+                latch.countDown();
 
             }
 
         }, getApplicationContext());
 
-        // The work result is success regardless of which callback ran. Failures surface only
-        // through the FAILED broadcast.
+        // Waits (at most 30 s) for the callback to report the outcome, and asks for a retry unless
+        // the parkings were fetched and stored.
+        try {
+            latch.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (!succeeded.get()) {
+            return ListenableWorker.Result.retry();
+        }
         Data dataToReturn = new Data.Builder()
                 .putString(WORK_RESULT, "Jobs Finished")
                 .build();

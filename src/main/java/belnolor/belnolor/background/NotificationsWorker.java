@@ -14,6 +14,9 @@ import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,6 +49,8 @@ public class NotificationsWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
+        final CountDownLatch latch = new CountDownLatch(1);
+        final AtomicBoolean succeeded = new AtomicBoolean(false);
         CommunicationUtils.makePostCallToPlatform(getApplicationContext(), new RESTListener() {
             @Override
             public void onResponse(WSResponse response) {
@@ -67,8 +72,11 @@ public class NotificationsWorker extends Worker {
                     // told.
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(ACTION_NOTIFICATIONS_UPDATE_OK));
                     getApplicationContext().sendBroadcast(new Intent(ACTION_NOTIFICATIONS_UPDATE_OK));
+                    succeeded.set(true);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } finally {
+                    latch.countDown();
                 }
             }
 
@@ -76,15 +84,26 @@ public class NotificationsWorker extends Worker {
             public void onError(String errorMsg, VolleyError errorObject, String endpoint, Exception e) {
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(ACTION_NOTIFICATIONS_UPDATE_FAILED));
                 getApplicationContext().sendBroadcast(new Intent(ACTION_NOTIFICATIONS_UPDATE_FAILED));
+                latch.countDown();
             }
 
             @Override
             public void onListResponse(WSListResponse response) {
-
+                latch.countDown();
             }
         }, new JSONObject(), WSConstants.getInstance().getBelnolorUrl(getApplicationContext()) + "/notifications/get", 5000, 0,String.valueOf(System.currentTimeMillis()));
-        // Returns success as soon as the request is queued. The result never reflects the network
-        // outcome, which arrives later through the listener.
+        // Waits (at most 30 s: a token refresh that fails calls no listener) for the listener to
+        // report the network outcome, and asks for a retry unless the notifications were fetched
+        // and stored.
+        try {
+            latch.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return Result.retry();
+        }
+        if (!succeeded.get()) {
+            return Result.retry();
+        }
         return Result.success(
                 new Data.Builder()
                         .putString(WORK_RESULT, "Jobs Finished")

@@ -19,6 +19,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,6 +73,8 @@ public class ScheduledTripsWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
+        final CountDownLatch latch = new CountDownLatch(1);
+        final AtomicBoolean succeeded = new AtomicBoolean(false);
 
         if(FirebaseAuth.getInstance().getCurrentUser() != null) {
             // The reminder settings arrive in a callback. addCalendarEvent skips the calendar
@@ -228,12 +233,15 @@ public class ScheduledTripsWorker extends Worker {
                 TripPersistence_DAL.updateSubscribedTopics(scheduledRoutes, getApplicationContext().getSharedPreferences(TripPersistence_DAL.TOPICS_SUBSCRIBED_PREFS, Context.MODE_PRIVATE), getApplicationContext());
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(ACTION_SCHEDULED_UPDATE_OK));
                 getApplicationContext().sendBroadcast(new Intent(ACTION_SCHEDULED_UPDATE_OK));
+                succeeded.set(true);
+                latch.countDown();
             }
 
             @Override
             public void onError(String errorMsg, VolleyError errorObject, String endpoint, Exception e) {
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(ACTION_SCHEDULED_UPDATE_FAILED));
                 getApplicationContext().sendBroadcast(new Intent(ACTION_SCHEDULED_UPDATE_FAILED));
+                latch.countDown();
             }
 
             @Override
@@ -241,8 +249,16 @@ public class ScheduledTripsWorker extends Worker {
 
             }
         }, body, ScheduledFragment.getScheduledTripsUrl(getApplicationContext()), 5000, 1, String.valueOf(System.currentTimeMillis()));
-        // Returns success as soon as the request is queued. Failures are reported only through the
-        // broadcasts.
+        // Waits (at most 30 s) for the listener to report the outcome, and asks for a retry unless
+        // the trips were fetched and stored.
+        try {
+            latch.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (!succeeded.get()) {
+            return Result.retry();
+        }
         return Result.success(
                 new Data.Builder()
                         .putString(WORK_RESULT, "Jobs Finished")
