@@ -297,7 +297,7 @@ public class ScheduledTripsWorker extends Worker {
 
     /**
      * True only when every transit leg has a fare with a seat and is a long route. With no transit
-     * legs it returns true.
+     * legs it returns false.
      */
     private boolean isScheduledLongTrip(Route_DTO route) {
         for(RouteLeg_DTO leg: route.getTransitLegs()){
@@ -306,7 +306,7 @@ public class ScheduledTripsWorker extends Worker {
                 return false;
             }
         }
-        return true;
+        return !route.getTransitLegs().isEmpty();
     }
 
 }

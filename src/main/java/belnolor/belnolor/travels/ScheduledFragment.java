@@ -803,7 +803,7 @@ public class ScheduledFragment extends Fragment implements ScheduledAdapter.Sche
 
     /**
      * True only when every transit leg has a fare with a seat and is flagged as a long route. A
-     * route with no transit legs returns true.
+     * route with no transit legs returns false.
      */
     private boolean isScheduledLongTrip(Route_DTO scheduledTrip) {
         for (RouteLeg_DTO leg : scheduledTrip.getTransitLegs()) {
@@ -814,7 +814,7 @@ public class ScheduledFragment extends Fragment implements ScheduledAdapter.Sche
                 return false;
             }
         }
-        return true;
+        return !scheduledTrip.getTransitLegs().isEmpty();
     }
 
     /**
