@@ -200,7 +200,7 @@ public class SystemsUtils {
             // button titles.
             if (errors.getBtn2().isEmpty() && errors.getBtn1().isEmpty()) {
                 DialogUtils.showDefaultInfoDialog(context, inflater, errors.getTitle(), errors.getMessage());
-            } else if (errors.getBtn2().isEmpty()) {
+            } else {
                 DialogUtils.showSecondaryInfoDialog(context, inflater, new DialogUtils.PositiveDialogListener() {
                     @Override
                     public void onPositiveClick() {
