@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -41,6 +42,15 @@ import belnolor.belnolor.utils.Utils;
 
 public class CommunicationUtils {
 
+    private static RequestQueue requestQueue;
+
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
+
 
     public static void makeGetCall(Context context, RESTListener listener, String uri, boolean isArray) {
         JsonRequest jsonRequest;
@@ -60,7 +70,7 @@ public class CommunicationUtils {
                 2500,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(context).add(jsonRequest);
+        getRequestQueue(context).add(jsonRequest);
     }
 
     public static void makeGetCallToPlatform(Context context, RESTListener listener, String uri, boolean isArray, int socketTimer, int retries) {
@@ -123,7 +133,7 @@ public class CommunicationUtils {
                             socketTimer,
                             retries,
                             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                    Volley.newRequestQueue(context).add(jsonRequest);
+                    getRequestQueue(context).add(jsonRequest);
 
                 } else {
 
@@ -200,7 +210,7 @@ public class CommunicationUtils {
                             socketTimer,
                             retries,
                             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                    Volley.newRequestQueue(context).add(jsonRequest);
+                    getRequestQueue(context).add(jsonRequest);
 
                 } else {
 
@@ -263,7 +273,7 @@ public class CommunicationUtils {
                     socketTimer,
                     retries,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            Volley.newRequestQueue(context).add(jsonRequest);
+            getRequestQueue(context).add(jsonRequest);
         }
     }
 
@@ -345,7 +355,7 @@ public class CommunicationUtils {
                         socketTimer,
                         retries,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                Volley.newRequestQueue(context).add(jsonRequest);
+                getRequestQueue(context).add(jsonRequest);
             }).addOnFailureListener(e -> {
 
 
@@ -410,7 +420,7 @@ public class CommunicationUtils {
                         socketTimer,
                         retries,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                Volley.newRequestQueue(context).add(jsonRequest);
+                getRequestQueue(context).add(jsonRequest);
             }).addOnFailureListener(e -> {
 
 
@@ -473,7 +483,7 @@ public class CommunicationUtils {
                         socketTimer,
                         retries,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                Volley.newRequestQueue(context).add(jsonRequest);
+                getRequestQueue(context).add(jsonRequest);
             }).addOnFailureListener(e -> {
 
 
@@ -535,7 +545,7 @@ public class CommunicationUtils {
                         socketTimer,
                         retries,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                Volley.newRequestQueue(context).add(jsonRequest);
+                getRequestQueue(context).add(jsonRequest);
             }).addOnFailureListener(e -> {
 
                 if (listener != null) {
@@ -603,7 +613,7 @@ public class CommunicationUtils {
                         10000,
                         1,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                Volley.newRequestQueue(context).add(jsonRequest);
+                getRequestQueue(context).add(jsonRequest);
             }).addOnFailureListener(e ->{
 
                 if (listener != null) {
@@ -699,7 +709,7 @@ public class CommunicationUtils {
         else if(drawerPreview)
             url = url+"?drawerPreview=true";
 
-        if(ignoreTrips && location!=null)
+        if(ignoreTrips && (location!=null || drawerPreview))
             url+= "&ignoreTrips=true";
         else if(ignoreTrips)
             url+= "?ignoreTrips=true";
@@ -1249,7 +1259,7 @@ public class CommunicationUtils {
                         30000,
                         0,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                Volley.newRequestQueue(context).add(jsonRequest);
+                getRequestQueue(context).add(jsonRequest);
 
 
             })
