@@ -102,6 +102,7 @@ public class VehicleByRoute_DTO extends Belnolor_DTO {
                 JSONObject serviceJSON = new JSONObject();
                 serviceJSON.put(LAT, vehiclePosition.getLatitude());
                 serviceJSON.put(LNG, vehiclePosition.getLongitude());
+                json.put(POSITION, serviceJSON);
             }
             // Trips are written as an array under "nextTrips", each one taken from
             // RouteDate_DTO.getJSONObject().
@@ -151,9 +152,9 @@ public class VehicleByRoute_DTO extends Belnolor_DTO {
                     if (jsonTime.has(TIMEZONE)) {
                         dto = new RouteDate_DTO(date, jsonTime.getString(TIMEZONE));
                     } else {
-                        // Without a timezone key, the toString() text of the device default
+                        // Without a timezone key, the id of the device default
                         // TimeZone is used.
-                        dto = new RouteDate_DTO(date, TimeZone.getDefault().toString());
+                        dto = new RouteDate_DTO(date, TimeZone.getDefault().getID());
                     }
                     // Realtime is set to the same instant as the scheduled time.
                     dto.setRealtime(date);
@@ -213,7 +214,7 @@ public class VehicleByRoute_DTO extends Belnolor_DTO {
                                 if (jsonTime.has(TIMEZONE)) {
                                     dto = new RouteDate_DTO(date, jsonTime.getString(TIMEZONE));
                                 } else {
-                                    dto = new RouteDate_DTO(date, TimeZone.getDefault().toString());
+                                    dto = new RouteDate_DTO(date, TimeZone.getDefault().getID());
                                 }
                                 dto.setRealtime(date);
                                 // make a dto of arrival to the stop
