@@ -85,7 +85,7 @@ public class VehicleByStop_DTO extends Belnolor_DTO implements Parcelable {
                         arrivalTime = new RouteDate_DTO(scheduleTime, time.getString("timezone"));
                     } else {
                         // Without a timezone field, the device's default zone is used.
-                        arrivalTime = new RouteDate_DTO(scheduleTime, TimeZone.getDefault().toString());
+                        arrivalTime = new RouteDate_DTO(scheduleTime, TimeZone.getDefault().getID());
                     }
                     arrivalTime.setRealtime(scheduleTime);
                     // Departure and arrival point to the same RouteDate_DTO instance, so a later
@@ -170,6 +170,7 @@ public class VehicleByStop_DTO extends Belnolor_DTO implements Parcelable {
                 JSONObject position = new JSONObject();
                 position.put("lat", vehiclePosition.getLatitude());
                 position.put("lng", vehiclePosition.getLongitude());
+                view.put("vehiclePosition", position);
             }
             if (polyline != null) {
                 // The anonymous JSONObject subclass fills itself in an instance initializer. The
