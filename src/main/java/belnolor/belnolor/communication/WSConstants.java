@@ -25,15 +25,16 @@ public class WSConstants {
     private static final String appEngineURL = "https://dev-project.example";
 
     private User user;
+    private boolean userListenerAdded = false;
 
     /**
-     * While the cached user is still null, each call starts another fetch and registers another
-     * change listener for the current Firebase user.
+     * While the cached user is still null and no change listener is registered yet, a call starts
+     * a fetch and registers a change listener for the current Firebase user.
      */
     public static WSConstants getInstance() {
         if (instance == null) {
             instance = new WSConstants();
-        } else if (instance.isUserNull()) {
+        } else if (instance.isUserNull() && !instance.userListenerAdded) {
             instance.getUser();
             instance.addUserListener();
         }
@@ -86,6 +87,7 @@ public class WSConstants {
 
     private void addUserListener(){
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            userListenerAdded = true;
             Firebase_DAL.getInstance().addUserChangeListener(
                     FirebaseAuth.getInstance().getCurrentUser().getUid(),
                     (snapshot, e) -> {
