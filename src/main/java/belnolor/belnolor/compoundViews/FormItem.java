@@ -206,8 +206,8 @@ public class FormItem extends LinearLayout {
 
     public void setVisibilityError(boolean error) {
 
-        // Visible when showing an error, or when a description id or string exists.
-        hint.setVisibility((error) || (!error && description != -1 || descriptionS != null) ? View.VISIBLE : View.GONE);
+        // Visible when showing an error, when a description id or string exists, or when the counter is on.
+        hint.setVisibility((error) || (!error && description != -1 || descriptionS != null) || hint.isMaxCounterOn() ? View.VISIBLE : View.GONE);
 
         if (error) {
             // errorS takes priority over the error id; with neither, the error text is empty.
