@@ -177,10 +177,11 @@ public class FormItem_Password extends LinearLayout
             hint.setDescriptionText(description != -1 ? this.getContext().getText(description) : descriptionS);
         }
 
-        // The red box goes on the inner edit text, not on pwsInput_, which afterTextChanged
-        // restyles.
+        // The red box goes on pwsInput_, which afterTextChanged restyles on the next edit.
         if (error)
-            pwsInput.setBackground(AppCompatResources.getDrawable(context, R.drawable.form_element_input_box_red));
+            pwsInput_.setBackground(AppCompatResources.getDrawable(context, R.drawable.form_element_input_box_red));
+        else
+            pwsInput_.setBackground(AppCompatResources.getDrawable(context, (pwsInput.getText() == null || pwsInput.getText().length() == 0) ? R.drawable.form_element_input_box : R.drawable.form_element_input_box_filled));
 
     }
 
@@ -210,12 +211,28 @@ public class FormItem_Password extends LinearLayout
 
     public void setMaxLength (int max) {
 
-        // Replaces any earlier filters with a single length limit. No watcher here updates the
+        // Replaces any earlier filters with a single length limit. A watcher updates the
         // counter after it is reset to "0".
         pwsInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(max) });
         hint.setVisibility(View.VISIBLE);
         hint.setMaxCounter(max);
         hint.setCounter("0");
+        pwsInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                hint.setCounter(String.valueOf(s.length()));
+            }
+        });
     }
 
     private void setLines (int size)
