@@ -61,6 +61,7 @@ public class GhostButton extends LinearLayout {
 
     public void setLabel(String label, SolidButton.TextSize size) {
         this.label = label;
+        this.labelInt = -1;
         this.size = size;
         setupView();
     }
@@ -76,6 +77,7 @@ public class GhostButton extends LinearLayout {
                          int background,
                          SolidButton.TextSize size) {
         this.label = label;
+        this.labelInt = -1;
         this.stroke = stroke;
         this.background = background;
         this.size = size;
@@ -126,7 +128,7 @@ public class GhostButton extends LinearLayout {
 
         // background
         if (background != -1) {
-            positiveBtn.setBackgroundColor(background);
+            positiveBtn.setCardBackgroundColor(background);
         }
     }
 
