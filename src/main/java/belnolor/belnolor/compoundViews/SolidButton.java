@@ -277,7 +277,8 @@ public class SolidButton extends LinearLayout {
     public void setEnable(boolean enable) {
         setEnabled(enable); // the caller's click listener is on this view, under the card
         positiveBtn.setEnabled(enable);
-        setType(enable);
+        if (type != null)
+            setType(enable);
     }
 
     /**
