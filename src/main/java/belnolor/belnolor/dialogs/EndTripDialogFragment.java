@@ -351,7 +351,7 @@ public class EndTripDialogFragment extends DialogFragment {
                         cancelTV.setEnabled(true);
                         endTripBtn.setEnabled(true);
 
-                        end();
+                        Log.d("EndTripDialogFragment", "ERROR ON " + restCall + " CALL");
                     }
                 }, json, getScheduledTripsUrl(getContext()) + "/cancel", 5000, 1, String.valueOf(System.currentTimeMillis()));
             } else {
