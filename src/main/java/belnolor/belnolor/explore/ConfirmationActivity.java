@@ -517,7 +517,7 @@ public class ConfirmationActivity
             Passenger_DTO passenger = itinerary2.getPassengers().get(i);
             Fare_DTO fare2 = passenger.getFare();
             if (fare2 != null) {
-                promoTotalValue += fare2.getValue();
+                promoTotalValue += fare2.isCredit() ? 0 : fare2.getValue();
             }
         }
 
@@ -1322,7 +1322,7 @@ public class ConfirmationActivity
         } else {
             if (infoTV != null)
                 infoTV.post(() -> infoTV.setText(getString(R.string.cancelling_payment)));
-            if (cancelRetries < 1 && WSConstants.getInstance().isProduction(this)) {
+            if (cancelRetries <= 1 && WSConstants.getInstance().isProduction(this)) {
                 paymentWs.cancelOperation();
             }
         }
@@ -1866,11 +1866,13 @@ public class ConfirmationActivity
                 return;
             }
             // Normalise the number to the "351#<number>" form expected by MB WAY
-            String secondaryPhone1 = phoneNumber.split("351")[phoneNumber.split("351").length > 1 ? phoneNumber.split("351").length - 1 : 0];
-            if (phoneNumber.split("351").length > 1) {
+            int prefixIndex = phoneNumber.indexOf("351");
+            boolean hasPrefix = prefixIndex >= 0 && phoneNumber.substring(0, prefixIndex).matches("[^1-9]*");
+            String secondaryPhone1 = hasPrefix ? phoneNumber.substring(prefixIndex + 3) : phoneNumber;
+            if (hasPrefix) {
                 secondaryPhone1 = "351#" + secondaryPhone1;
             } else {
-                secondaryPhone1 = "351#" + phoneNumber.split("351")[0];
+                secondaryPhone1 = "351#" + phoneNumber;
             }
 
             phoneNumber = secondaryPhone1;

@@ -575,7 +575,7 @@ public class TripDetailsActivity extends PickActivity implements MainListener, T
                                             cancelRetries = 0;
                                         } else
                                         {
-                                            if (cancelRetries < 1)
+                                            if (cancelRetries <= 1)
                                             {
                                                 loadingLayout.setVisibility(View.VISIBLE);
                                                 ws.cancelOperation();
