@@ -272,6 +272,9 @@ public class ExploreActivity extends PickActivity {
         }
 
         lastLocation = Utils.getLastLocation(this, false);
+        if (lastLocation != null) {
+            searchForActivities(new PickLatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
+        }
         startBroadcast();
 
     }
