@@ -139,6 +139,8 @@ public class OptionsPassengersActivity extends PickActivity {
 
         switch (id) {
             case R.id.action_save:
+                if (optionPassengersList == null)
+                    return true;
                 ages  = new ArrayList<>();
                 numOfPassengers = 0;
                 for (OptionsPassengersDTO option : optionPassengersList) {
