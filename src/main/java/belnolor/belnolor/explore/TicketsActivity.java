@@ -122,14 +122,17 @@ public class TicketsActivity extends PickActivity {
         List<TicketsDescDTO> passengers = new ArrayList<>();
 
         for (ScheduledActivityFare_DTO fare : activity.getFares()) {
+            String key = fare.getSingularPassengerType() != null ? fare.getSingularPassengerType().toLowerCase()
+                    : fare.getPassengerType() != null ? fare.getPassengerType().toLowerCase() : "";
             boolean found = false;
             for (int i = 0; !found && i < passengers.size(); i++) {
                 // Fares are grouped by lowercase singular passenger type, which is what each
                 // group's price field holds. A group of one shows the singular type, and from its
                 // second fare on the description switches to the plural type.
-                if (passengers.get(i).getPrice().equals(fare.getSingularPassengerType().toLowerCase())) {
+                if (passengers.get(i).getPrice().equals(key)) {
                     passengers.get(i).setNum(passengers.get(i).getNum() + 1);
-                    passengers.get(i).setDesc(fare.getPassengerType().toLowerCase());
+                    if (fare.getPassengerType() != null)
+                        passengers.get(i).setDesc(fare.getPassengerType().toLowerCase());
                     found = true;
                 }
             }
