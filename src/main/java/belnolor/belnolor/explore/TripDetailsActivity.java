@@ -190,10 +190,11 @@ public class TripDetailsActivity extends PickActivity implements MainListener {
 
         TextView moreInfoTV = findViewById(R.id.moreInfoTV);
         moreInfoTV.setOnClickListener(v -> {
-            // Falls back to the string resource URL when parsing the FAQ address throws
+            // Falls back to the string resource URL when reading or parsing the FAQ address throws
             // NullPointerException.
-            String faq = options.getAgency().getFaq().toString();
+            String faq;
             try {
+                faq = options.getAgency().getFaq().toString();
                 Uri.parse(faq);
             } catch (NullPointerException e) {
                 faq = getResources().getString(R.string.expressos_url);
@@ -284,6 +285,9 @@ public class TripDetailsActivity extends PickActivity implements MainListener {
     }
 
     private void book() {
+        if (mandatoryPassengers == null) {
+            return;
+        }
         boolean canBook = true;
         boolean haveChange;
         int firstWrongPassenger = -1;
