@@ -77,7 +77,9 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Vi
             Utils.getPhotoUri(mDataSet.get(position).getImage(), uri1 -> {
                 Log.d("Utils", "SUCCESS getting Image URI");
                 mDataSet.get(position).setImageUriString(uri1.toString());
-                Utils.downloadPhoto(mDataSet.get(position).getImageUriString(), holder.imageIV, context, R.mipmap.bg_activity_holder, false);
+                if (holder.getAdapterPosition() == position) {
+                    Utils.downloadPhoto(mDataSet.get(position).getImageUriString(), holder.imageIV, context, R.mipmap.bg_activity_holder, false);
+                }
             });
 
         }
@@ -90,6 +92,9 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Vi
         if(mDataSet.get(position).getIsActive()==0) {
             holder.imageIV.setImageAlpha(180);
             holder.unavailableTV.setVisibility(View.VISIBLE);
+        } else {
+            holder.imageIV.setImageAlpha(255);
+            holder.unavailableTV.setVisibility(View.GONE);
         }
 
         holder.titleTV.setText(mDataSet.get(position).getName());

@@ -180,7 +180,8 @@ public class AdapterDetailsTrip extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // so the download reads it back from the DTO.
                 Utils.getPhotoUri(mDataset.get(position).getStopDto().getImage(), o -> {
                     mDataset.get(position).getStopDto().setImageUriString(o.toString());
-                    Utils.downloadPhoto(mDataset.get(position).getStopDto().getImageUriString(), customHolder.imageView, context, R.mipmap.bg_activity_stop_holder, false);
+                    if (customHolder.getAdapterPosition() == position)
+                        Utils.downloadPhoto(mDataset.get(position).getStopDto().getImageUriString(), customHolder.imageView, context, R.mipmap.bg_activity_stop_holder, false);
                 });
             }else {
                 Utils.downloadPhoto(mDataset.get(position).getStopDto().getImageUriString(), customHolder.imageView, context, R.mipmap.bg_activity_stop_holder, false);
@@ -210,7 +211,8 @@ public class AdapterDetailsTrip extends RecyclerView.Adapter<RecyclerView.ViewHo
             if(mDataset.get(position).getStopDto().getImageUriString() == null) {
                 Utils.getPhotoUri(mDataset.get(position).getStopDto().getImage(), o -> {
                     mDataset.get(position).getStopDto().setImageUriString(o.toString());
-                    Utils.downloadPhoto(mDataset.get(position).getStopDto().getImageUriString(), customHolder.imageView, context, R.mipmap.bg_activity_stop_holder, false);
+                    if (customHolder.getAdapterPosition() == position)
+                        Utils.downloadPhoto(mDataset.get(position).getStopDto().getImageUriString(), customHolder.imageView, context, R.mipmap.bg_activity_stop_holder, false);
                 });
             }else {
                 Utils.downloadPhoto(mDataset.get(position).getStopDto().getImageUriString(), customHolder.imageView, context, R.mipmap.bg_activity_stop_holder, false);
