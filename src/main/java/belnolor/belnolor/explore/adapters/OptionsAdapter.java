@@ -71,6 +71,8 @@ public class OptionsAdapter extends RecyclerView.Adapter<OptionsAdapter.ViewHold
         // route.
         if(item.getOption().getRoutes().get(0).isCircular()){
             holder.optionTV.setCompoundDrawablesRelativeWithIntrinsicBounds(ResourcesCompat.getDrawable(context.getResources(), R.mipmap.ic_round_arrows, null), null, null, null);
+        } else {
+            holder.optionTV.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
         }
         holder.timeTV.setText(item.getOption().getWorkingHours());
 

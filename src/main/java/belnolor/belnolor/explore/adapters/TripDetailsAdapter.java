@@ -127,6 +127,8 @@ public class TripDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 ((ConnectionViewHolder)holder).connectionTV.setText(item.getConnection());
                 if(item.isCircular()){
                     ((ConnectionViewHolder)holder).connectionTV.setCompoundDrawablesRelativeWithIntrinsicBounds(ResourcesCompat.getDrawable(context.getResources(), R.mipmap.ic_round_arrows_grey, null), null, null, null);
+                } else {
+                    ((ConnectionViewHolder)holder).connectionTV.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
                 }
                 break;
 
