@@ -150,7 +150,7 @@ public class DetailsTripDetailsView extends Fragment {
         StringBuilder audioGuides2= new StringBuilder();
 
 
-        for (String s: activity.getAudioGuides()){
+        if (activity.getAudioGuides() != null) for (String s: activity.getAudioGuides()){
             if (!audioGuides2.toString().equals("") ){
                 audioGuides2.append(String.format(", %s", s));
             }else{
