@@ -80,9 +80,9 @@ public class ActivityFareOptions_DTO extends Belnolor_DTO {
         try {
             if(json.has("title"))
                 title = json.optString("title");
-            // Unlike fromBelnolorPlatform, price is read here only when stored as a Double; an
-            // integer price such as 5 leaves -1.
-            if(json.has("price") && json.get("price") instanceof Double)
+            // Unlike fromBelnolorPlatform, price is read here only when stored as a number; a
+            // string price leaves -1.
+            if(json.has("price") && json.get("price") instanceof Number)
                 price = json.getDouble("price");
             if(json.has("minAge") && json.get("minAge") instanceof Integer)
                 minAge = json.getInt("minAge");
