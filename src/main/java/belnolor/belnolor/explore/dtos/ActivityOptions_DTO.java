@@ -85,15 +85,22 @@ public class ActivityOptions_DTO extends Belnolor_DTO {
                 scheduleId = jsonObject.getString("scheduleId");
 
             // The value must equal a RequiredType name ignoring case, for example "firstPassenger"
-            // becomes FIRSTPASSENGER. Other text makes valueOf throw IllegalArgumentException,
-            // which the JSONException catch does not handle.
+            // becomes FIRSTPASSENGER. Other text, including a JSON null, leaves the field null.
             if (jsonObject.has("requiredName"))
-                requiredName = RequiredType.valueOf(jsonObject.getString("requiredName").toUpperCase());
+                requiredName = parseRequiredType(jsonObject.getString("requiredName"));
 
             if (jsonObject.has("requiredDocument"))
-                requiredDocument = RequiredType.valueOf(jsonObject.getString("requiredDocument").toUpperCase());
+                requiredDocument = parseRequiredType(jsonObject.getString("requiredDocument"));
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+    }
+
+    private static RequiredType parseRequiredType(String value) {
+        try {
+            return RequiredType.valueOf(value.toUpperCase());
+        } catch (IllegalArgumentException e) {
+            return null;
         }
     }
 
