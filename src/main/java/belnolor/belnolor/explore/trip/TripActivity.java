@@ -669,9 +669,11 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
         // content has been added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        // finish() does not return from onCreate, so the rest of the setup still runs for an EXIT
-        // intent.
-        if (getIntent().getBooleanExtra("EXIT", false)) finish();
+        // finish() does not return from onCreate, so setup returns here for an EXIT intent.
+        if (getIntent().getBooleanExtra("EXIT", false)) {
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_trip_sightseeing);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR |
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -780,8 +782,6 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
         this.routeIndex = extras.getInt("route", -1);
         this.startAt = extras.getInt("startAt", 0);
         this.hasAnotherStopNearby = extras.getBoolean(EXTRA_HAS_STOP_NEARBY, false);
-
-        this.ticketIV.setVisibility(View.VISIBLE);
 
         // The activity comes from a process-wide view model singleton and must be set there before
         // this screen starts.
