@@ -436,8 +436,8 @@ public class Trip_Details_Fragment extends PickActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 111 is the request code for the location-settings resolution dialog started in
-        // checkLocationConfiguration. On OK, this path opens ValidateTripActivity with
-        // startActivity, not for a result, so it never sets validated. Here tripID is logged as a
+        // checkLocationConfiguration. On OK, this path opens ValidateTripActivity for a result
+        // under VALIDATE_TICKET_CODE, which sets validated. Here tripID is logged as a
         // string; the button path logs it as an int.
         if (requestCode == 111) {
             Log.d(TAG, "request location result");
@@ -451,7 +451,7 @@ public class Trip_Details_Fragment extends PickActivity implements
                 Bundle bundle = new Bundle();
                 bundle.putString("tripID", String.valueOf(activity.getTripId()));
                 mFireBaseAnalytics.logEvent("exploreModeTrip_started", bundle);
-                startActivity(intentToScanner);
+                startActivityForResult(intentToScanner, ActiveTicketsActivity.VALIDATE_TICKET_CODE);
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
             }
         }
