@@ -155,7 +155,7 @@ public class PickFirebaseMessagingService extends FirebaseMessagingService {
                     remoteMessage.getFrom().equals("/topics/pick_general_android_en") ||
                     remoteMessage.getFrom().equals("/topics/pick_general_android_es")) {
                 url = (String) remoteMessage.getData().get("url");
-                Log.d("URL FIREBASE MESG", url);
+                Log.d("URL FIREBASE MESG", String.valueOf(url));
 
                 //CHECKS IF APP IS IN THE FOREGROUND OR BACKGROUND
                 Log.d("STATE ANTES", String.valueOf(state));
