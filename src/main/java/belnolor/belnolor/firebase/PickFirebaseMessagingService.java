@@ -47,7 +47,7 @@ public class PickFirebaseMessagingService extends FirebaseMessagingService {
     PaymentCreditCard paymentCreditCard;
 
     /**
-     * Starts false and is only ever set to true, by foregrounded().
+     * Set by foregrounded() to whether the app was in the foreground at the last check.
      */
     private boolean state = false;
     PendingIntent pendingIntent;
@@ -226,8 +226,7 @@ public class PickFirebaseMessagingService extends FirebaseMessagingService {
 
 
     /**
-     * FOREGROUND or VISIBLE importance counts as shown. The result is the sticky state field, so
-     * once true it stays true for this service instance.
+     * FOREGROUND or VISIBLE importance counts as shown; any other importance gives false.
      */
     public boolean foregrounded() {
         ActivityManager.RunningAppProcessInfo appProcessInfo = new ActivityManager.RunningAppProcessInfo();
@@ -235,6 +234,8 @@ public class PickFirebaseMessagingService extends FirebaseMessagingService {
         if (appProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND ||
                 appProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
             state = true;
+        } else {
+            state = false;
         }
         return state;
     }

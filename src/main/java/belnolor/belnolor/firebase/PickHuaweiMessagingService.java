@@ -42,8 +42,7 @@ import belnolor.belnolor.utils.Utils;
 public class PickHuaweiMessagingService extends HmsMessageService {
 
     /**
-     * Set to true by foregrounded() and never reset anywhere in this class, so it stays true for
-     * the rest of this service instance once the app has been seen in the foreground.
+     * Set by foregrounded() to whether the app was in the foreground at the last check.
      */
     private boolean state = false;
     private static final String TAG = "PickHuaweiIDService";
@@ -182,7 +181,7 @@ public class PickHuaweiMessagingService extends HmsMessageService {
         if (message.getFrom().equals("/topics/pick_newRoute_android_pt") || message.getFrom().equals("/topics/pick_newRoute_android_en") || message.getFrom().equals("/topics/pick_general_android_pt") || message.getFrom().equals("/topics/pick_general_android_en")) {
             // Stored in a field, so the value survives only as long as this service instance.
             url = message.getDataOfMap().get("url");
-            Log.d("URL FIREBASE MESG", url);
+            Log.d("URL FIREBASE MESG", String.valueOf(url));
             Log.d("STATE ANTES", String.valueOf(state));
             // Called only to refresh state. If state is true the message is dropped here.
             foregrounded();
@@ -253,8 +252,8 @@ public class PickHuaweiMessagingService extends HmsMessageService {
                 paymentMethodDetails.put("issuer", issuer);
                 paymentMethodDetails.put("validThru", validThru);
                 map.put("1", paymentMethodDetails);
-                Log.d("issuer", issuer);
-                Log.d("validThru", validThru);
+                Log.d("issuer", String.valueOf(issuer));
+                Log.d("validThru", String.valueOf(validThru));
                 paymentMethod = new Payment_Method_Firebase(map, cardNumber, 1);
                 // Requires a signed-in user, since getCurrentUser() is dereferenced without a null
                 // check.
@@ -275,8 +274,8 @@ public class PickHuaweiMessagingService extends HmsMessageService {
     }
 
     /**
-     * Returns true when the process importance is FOREGROUND or VISIBLE. Otherwise it returns the
-     * previous state, which stays true once it has been set.
+     * Returns true when the process importance is FOREGROUND or VISIBLE. Otherwise it returns
+     * false.
      */
     public boolean foregrounded() {
         ActivityManager.RunningAppProcessInfo appProcessInfo = new ActivityManager.RunningAppProcessInfo();
@@ -287,7 +286,7 @@ public class PickHuaweiMessagingService extends HmsMessageService {
             return state = true;
         }
         else{
-            return state;
+            return state = false;
         }
     }
 
