@@ -128,7 +128,9 @@ public class ActiveTicketsActivity extends PickActivity {
         // which reads it from there.
         detailsLayout.setOnClickListener(v -> {
             RecyclerView.LayoutManager lm = ticketsRV.getLayoutManager();
-            int snapPos = lm.getPosition(snapHelper.findSnapView(lm));
+            View snapView = snapHelper.findSnapView(lm);
+            if (snapView == null) return;
+            int snapPos = lm.getPosition(snapView);
 
             // The factory hands out the getInstance() object, so the next screen sees the same
             // view model rather than a per-activity copy.
@@ -152,7 +154,9 @@ public class ActiveTicketsActivity extends PickActivity {
         // first fare's ticket ID, so the activity needs at least one fare.
         gateLayout.setOnClickListener(v -> {
             RecyclerView.LayoutManager lm = ticketsRV.getLayoutManager();
-            int snapPos = lm.getPosition(snapHelper.findSnapView(lm));
+            View snapView = snapHelper.findSnapView(lm);
+            if (snapView == null) return;
+            int snapPos = lm.getPosition(snapView);
 
             SingletonScheduledActivityViewModelFactory activityFactory = new SingletonScheduledActivityViewModelFactory(
                     ScheduledActivityViewModel.getInstance());
