@@ -1518,7 +1518,9 @@ public class HomeBottomSheetFragment extends Fragment implements CommunicationUt
             }
             stopsRV.setAdapter(adapter);
         } else {
-            mUIUpdater.UIUpdaterInterval(stops_dto.getFetchInterval());
+            if (stops_dto != null) {
+                mUIUpdater.UIUpdaterInterval(stops_dto.getFetchInterval());
+            }
             savedStopsTV.setVisibility(View.GONE);
             saveStopsCV.setVisibility(View.VISIBLE);
             savedStopsCV.setVisibility(View.GONE);
