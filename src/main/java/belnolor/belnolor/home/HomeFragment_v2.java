@@ -558,6 +558,7 @@ public class HomeFragment_v2 extends BaseFragment {
                     filter.addAction(CLOSE_NOTIFICATION);
                     filter.addAction(HALF);
                     filter.addAction(NOTHING);
+                    bManager.unregisterReceiver(bReceiver);
                     bManager.registerReceiver(bReceiver, filter);
                 }
             }
@@ -657,6 +658,8 @@ public class HomeFragment_v2 extends BaseFragment {
         // Removes the main sheet callback added in onCreateView.
         if (bottomSheetBehavior != null)
             bottomSheetBehavior.removeBottomSheetCallback(bottomSheetCallback);
+        if (bManager != null)
+            bManager.unregisterReceiver(bReceiver);
     }
 
     /**
