@@ -1128,6 +1128,12 @@ public class HomeMainFragment extends Fragment implements NearbyStopsListener {
     }
 
     @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(bReceiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // Stops whichever location service openMapFragment chose.
