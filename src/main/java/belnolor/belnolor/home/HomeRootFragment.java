@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import java.util.List;
@@ -36,13 +37,18 @@ public class HomeRootFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // Every view creation adds a new HomeFragment_v2 and points homeFragment at it.
+        // Adds a new HomeFragment_v2 only when root_frame holds no fragment, else reuses the one there.
         View v = inflater.inflate(R.layout.root_fragment, container, false);
 
-        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        homeFragment = new HomeFragment_v2();
-        transaction.add(R.id.root_frame,homeFragment);
-        transaction.commit();
+        Fragment current = getChildFragmentManager().findFragmentById(R.id.root_frame);
+        if (current == null) {
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            homeFragment = new HomeFragment_v2();
+            transaction.add(R.id.root_frame,homeFragment);
+            transaction.commit();
+        } else if (current instanceof HomeFragment_v2) {
+            homeFragment = (HomeFragment_v2) current;
+        }
 
         return v;
     }
