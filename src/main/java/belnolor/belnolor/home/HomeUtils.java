@@ -134,10 +134,9 @@ public class HomeUtils {
                     if (ticketValidation.getTime() != null && ticketValidation.getTime().getDateWithTz() != null) {
 
                         // Expiry is the validation time plus the first fare's duration in seconds.
-                        // For example, 5400 s adds 5,400,000 ms. The int cast overflows for
-                        // durations above 2,147,483 s.
-                        if (ticketValidation.getTime().getDateWithTz().getTime() + (int) (scheduledActivity_dto.getFares().get(0).getDuration() * 1000) < activityExpiration || activityExpiration == -1) {
-                            activityExpiration = ticketValidation.getTime().getDateWithTz().getTime() + (int) (scheduledActivity_dto.getFares().get(0).getDuration() * 1000);
+                        // For example, 5400 s adds 5,400,000 ms. The sum is computed as a long.
+                        if (ticketValidation.getTime().getDateWithTz().getTime() + (long) (scheduledActivity_dto.getFares().get(0).getDuration() * 1000L) < activityExpiration || activityExpiration == -1) {
+                            activityExpiration = ticketValidation.getTime().getDateWithTz().getTime() + (long) (scheduledActivity_dto.getFares().get(0).getDuration() * 1000L);
                             //Only activities expiring today or later
                             if (TimeUnit.DAYS.convert(activityExpiration, TimeUnit.MILLISECONDS) >= TimeUnit.DAYS.convert(System.currentTimeMillis(), TimeUnit.MILLISECONDS)) {
                                 final int finalIndex = i;

@@ -53,7 +53,7 @@ public class TicketsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         // The duration is treated as seconds: 5400.0 becomes 5,400,000 ms, so a ticket validated
         // at 10:00 expires at 11:30.
-        long expiryTime = validationTime + (int) (((ScheduledActivityFare_DTO) mDataSet.get(position).getFares().get(0)).getDuration() * 1000.0);
+        long expiryTime = validationTime + (long) (((ScheduledActivityFare_DTO) mDataSet.get(position).getFares().get(0)).getDuration() * 1000.0);
 
         if (expiryTime  > System.currentTimeMillis()) {
             return 0;
@@ -114,11 +114,11 @@ public class TicketsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (viewHolder.countDownTimer != null)
                     viewHolder.countDownTimer.cancel();
                 //If ticket is still valid start counter
-                long expiryTime = validationTime + (int) (((ScheduledActivityFare_DTO) ticket.getFares().get(0)).getDuration() * 1000.0) - System.currentTimeMillis();
+                long expiryTime = validationTime + (long) (((ScheduledActivityFare_DTO) ticket.getFares().get(0)).getDuration() * 1000.0) - System.currentTimeMillis();
                 // Only a ticket with time left gets a timer. It ticks once per second with the
                 // remaining milliseconds.
                 if (expiryTime > 0) {
-                    viewHolder.countDownTimer = new CountDownTimer(validationTime + (int) (((ScheduledActivityFare_DTO) ticket.getFares().get(0)).getDuration() * 1000.0) - System.currentTimeMillis(), 1000) {
+                    viewHolder.countDownTimer = new CountDownTimer(validationTime + (long) (((ScheduledActivityFare_DTO) ticket.getFares().get(0)).getDuration() * 1000.0) - System.currentTimeMillis(), 1000) {
                         @Override
                         public void onTick(long timeLeftInMillis) {
                             viewHolder.timerTV.setText(TimeUtils.getTimeStringForCounter(timeLeftInMillis));

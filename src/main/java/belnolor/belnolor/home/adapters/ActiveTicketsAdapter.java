@@ -110,8 +110,8 @@ public class ActiveTicketsAdapter extends RecyclerView.Adapter<ActiveTicketsAdap
 
         // Remaining = offset + duration * 1000 - now. For example, validated 600000 ms ago with
         // duration 3600 gives 3600000 - 600000 = 3000000 ms, so 50 minutes are left.
-        if(((offset + ((int) (activity.getFares().get(0).getDuration() * 1000))) - System.currentTimeMillis()) > 0){
-            viewHolder.countDownTimer = new CountDownTimer((offset + ((int) (activity.getFares().get(0).getDuration() * 1000))) - System.currentTimeMillis(), 1000) {
+        if(((offset + ((long) (activity.getFares().get(0).getDuration() * 1000))) - System.currentTimeMillis()) > 0){
+            viewHolder.countDownTimer = new CountDownTimer((offset + ((long) (activity.getFares().get(0).getDuration() * 1000))) - System.currentTimeMillis(), 1000) {
 
                 @Override
                 public void onTick(long millisUntilFinished) {
