@@ -152,7 +152,7 @@ public class BikeInfoActivity extends PickActivity implements Micromobility_Info
 
         // -1 means no dock number; the dock label then keeps its layout text.
         if (bikeInfo.getOptions().getDocaNumber() != -1) {
-            docaTV.setText(getString(R.string.dock) + " " + bikeInfo.getOptions().getId());
+            docaTV.setText(getString(R.string.dock) + " " + bikeInfo.getOptions().getDocaNumber());
         }
         if (bikeInfo.getOperator().name != null) {
             agencyTV.setText(bikeInfo.getOperator().name);
