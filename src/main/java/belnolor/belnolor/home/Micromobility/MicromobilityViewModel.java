@@ -58,6 +58,7 @@ public class MicromobilityViewModel extends AndroidViewModel {
         bikes = new MutableLiveData<>();
         // Each call makes a new LiveData for bikes, so observers of an earlier call's result get
         // no more updates. The poll repeats every INTERVAL ms (15000 = 15 s).
+        stopUpdater(0);
         mUIUpdater = new UIUpdater(
                 new Runnable() {
                     @Override
@@ -76,6 +77,7 @@ public class MicromobilityViewModel extends AndroidViewModel {
     public MutableLiveData<MicromobilityItem> getMicromobilityInfo(Errors errors) {
 
         micromobilityItem = new MutableLiveData<>();
+        stopUpdater(1);
         mUIUpdater2 = new UIUpdater(
                 new Runnable() {
                     @Override
@@ -111,6 +113,7 @@ public class MicromobilityViewModel extends AndroidViewModel {
         // This reuses the mUIUpdater slot that getMicromobility also fills, so stopUpdater(0) and
         // startUpdates only reach whichever of the two polls was started last. Each tick reads
         // activeMicromobility, so setActiveMicromobility must come first.
+        stopUpdater(0);
         mUIUpdater = new UIUpdater(
                 new Runnable() {
                     @Override
@@ -133,6 +136,7 @@ public class MicromobilityViewModel extends AndroidViewModel {
         // This reuses the mUIUpdater2 slot that getMicromobilityInfo also fills. The selected
         // location stays fixed for this poll, but the operator is read from activeMicromobility on
         // each tick.
+        stopUpdater(1);
         mUIUpdater2 = new UIUpdater(
                 new Runnable() {
                     @Override
@@ -323,6 +327,12 @@ public class MicromobilityViewModel extends AndroidViewModel {
      * The updaters are stopped but kept, so a later startUpdates resumes both polls.
      */
     public void reset() {
+        stopUpdater(3);
+    }
+
+    @Override
+    protected void onCleared() {
+        super.onCleared();
         stopUpdater(3);
     }
 }
