@@ -79,6 +79,9 @@ public class Micromobility_WS {
      * older instance keep its context and view model.
      */
     public static Micromobility_WS getInstance(Context context, MicromobilityViewModel micromobilityViewModel) {
+        if (instance != null && instance.queue != null) {
+            instance.queue.stop();
+        }
         instance = new Micromobility_WS(context, micromobilityViewModel);
         return instance;
     }
@@ -244,7 +247,7 @@ public class Micromobility_WS {
                             }
                         }
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | IllegalArgumentException e) {
                         e.printStackTrace();
                         if (micromobilityViewModel != null) {
                             micromobilityViewModel.onError(errors);
