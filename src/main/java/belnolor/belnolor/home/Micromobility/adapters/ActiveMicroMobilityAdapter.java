@@ -1,6 +1,7 @@
 package belnolor.belnolor.home.Micromobility.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.os.CountDownTimer;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,11 +34,13 @@ public class ActiveMicroMobilityAdapter extends RecyclerView.Adapter<ActiveMicro
         public TextView vehicleTV;
         public TextView counterTV;
         public CountDownTimer timer;
+        final ColorStateList defaultCounterColors;
 
         public ViewHolder(View view) {
             super(view);
             vehicleTV = view.findViewById(R.id.vehicleTV);
             counterTV = view.findViewById(R.id.counterTV);
+            defaultCounterColors = counterTV.getTextColors();
         }
 
         void bind(final ListItemClickListener listener, final int position) {
@@ -67,6 +70,10 @@ public class ActiveMicroMobilityAdapter extends RecyclerView.Adapter<ActiveMicro
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         final ActiveMicromobility_DTO micromobility = mDataSet.get(position);
+        if (holder.timer != null)
+            holder.timer.cancel();
+        holder.timer = null;
+        holder.counterTV.setTextColor(holder.defaultCounterColors);
         holder.vehicleTV.setText(String.format("%s", micromobility.getName()));
 
         long currentTime = System.currentTimeMillis();
@@ -111,7 +118,7 @@ public class ActiveMicroMobilityAdapter extends RecyclerView.Adapter<ActiveMicro
                 // Runs for 24 h (86,400,000 ms) and ticks each second. Elapsed time is the time
                 // since this timer started plus the time elapsed before binding. For example, 10 s
                 // in on a ride begun 60 s before binding shows 70,000 ms.
-                new CountDownTimer(86400000, 1000) {
+                holder.timer = new CountDownTimer(86400000, 1000) {
                     public void onTick(long millisUntilFinished) {
                         long x = (86400000 - millisUntilFinished) + millisToFinish;
                         holder.counterTV.setText(TimeUtils.getTimeStringForCounter(x));
