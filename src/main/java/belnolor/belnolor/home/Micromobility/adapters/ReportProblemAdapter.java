@@ -63,6 +63,11 @@ public class ReportProblemAdapter extends RecyclerView.Adapter<ReportProblemAdap
     public void changeView(int position, String uri) {
         product_uri.add(uri);
         notifyItemChanged(position);
+        // Appends one empty slot after the pictures while fewer than MAX_PICTURES slots exist.
+        if (getItemCount() < MAX_PICTURES && getItemCount() == product_uri.size()) {
+            product_name.add(String.valueOf(product_name.size()));
+            notifyItemInserted(product_name.size() - 1);
+        }
 
     }
 
@@ -82,13 +87,10 @@ public class ReportProblemAdapter extends RecyclerView.Adapter<ReportProblemAdap
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        // Binding a filled slot appends one more slot while fewer than MAX_PICTURES exist, so an
-        // empty slot follows the pictures.
+        // Filled slots show their picture; the empty slot after them is added in changeView.
         if (!product_uri.isEmpty() && product_uri.size() > position) {
             holder.addBtn.setImageDrawable(Drawable.createFromPath(product_uri.get(position)));
             holder.addBtn.setOnClickListener(null);
-            if (getItemCount() < MAX_PICTURES)
-                product_name.add(String.valueOf(product_name.size()));
             holder.imageButton.setVisibility(View.VISIBLE);
         } else {
             holder.addBtn.setOnClickListener(v -> addView(position));
@@ -112,11 +114,13 @@ public class ReportProblemAdapter extends RecyclerView.Adapter<ReportProblemAdap
     }
 
     public void removeAt(int position) {
-        // At least one slot always remains. With 8 slots, one is appended before removing, so the
-        // count stays 8 and an empty slot reappears.
+        // At least one slot always remains. With 8 filled slots, one is appended before removing,
+        // so the count stays 8 and an empty slot reappears.
         if (getItemCount() > 1) {
-            if (getItemCount() == 8)
+            if (getItemCount() == 8 && product_uri.size() == 8) {
                 product_name.add(String.valueOf(product_name.size()));
+                notifyItemInserted(product_name.size() - 1);
+            }
             product_name.remove(position);
             // An empty slot has no path, so a path is removed only when the slot had one.
             if (product_uri.size() > position)
