@@ -58,6 +58,9 @@ public class ActiveMicromobilityBottomSheetDialog extends BottomSheetDialogFragm
     // ClickListener Data
     private long mLastClickTime = 0;
 
+    // Ride counter timer
+    private CountDownTimer secTimer;
+
     // Layouts
     ConstraintLayout headerLayout, optionsLayout;
     NestedScrollView pickersLayout;
@@ -222,7 +225,10 @@ public class ActiveMicromobilityBottomSheetDialog extends BottomSheetDialogFragm
                 final long finalMaxtime = maxTime;
                 // The counter is driven by a 24 h countdown ticking each second; past that it
                 // stops updating and only turns red.
-                CountDownTimer secTimer = new CountDownTimer(86400000L, 1000L) {
+                if (secTimer != null) {
+                    secTimer.cancel();
+                }
+                secTimer = new CountDownTimer(86400000L, 1000L) {
                     @Override
                     public void onTick(long l) {
                         // l is the time left on the 24 h timer, so 86400000 - l is the time since
@@ -253,6 +259,15 @@ public class ActiveMicromobilityBottomSheetDialog extends BottomSheetDialogFragm
                 secTimer.start();
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (secTimer != null) {
+            secTimer.cancel();
+            secTimer = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
