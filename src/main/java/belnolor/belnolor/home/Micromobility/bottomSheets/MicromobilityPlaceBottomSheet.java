@@ -323,7 +323,7 @@ public class MicromobilityPlaceBottomSheet extends Fragment {
                             }
                             mLastClickTime = SystemClock.elapsedRealtime();
 
-                            mCallBack.endRide(position);
+                            mCallBack.endRide(positionSaved);
                         });
                     } else {
                         // Unchecks the previous row's radio, because rows do not share a
