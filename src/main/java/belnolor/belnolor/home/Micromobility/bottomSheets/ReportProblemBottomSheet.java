@@ -95,7 +95,7 @@ public class ReportProblemBottomSheet extends Fragment {
         return (int) Utils.convertDpToPixel(44)
                 + titleTV.getMeasuredHeight()
                 + linearContainer.getMeasuredHeight()
-                + optionsLayout.getMeasuredHeight()
+                + (optionsLayout != null ? optionsLayout.getMeasuredHeight() : 0)
                 + (int) Utils.convertDpToPixel(16);
     }
 
