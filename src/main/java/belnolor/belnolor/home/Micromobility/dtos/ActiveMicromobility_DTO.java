@@ -43,6 +43,8 @@ public class ActiveMicromobility_DTO extends Belnolor_DTO implements Parcelable 
         endTimestamp = in.readString();
         name = in.readString();
         batteryPercent = in.readDouble();
+        itemType = (ItemType) in.readSerializable();
+        vehicleType = (VehicleType) in.readSerializable();
         operator = in.readParcelable(Operator.class.getClassLoader());
         limits = in.createTypedArrayList(Limits.CREATOR);
     }
@@ -151,10 +153,19 @@ public class ActiveMicromobility_DTO extends Belnolor_DTO implements Parcelable 
             // getInt drops any fraction, e.g. 87.6 is stored as 87.0.
             if (jsonObject.has("batteryPercent"))
                 batteryPercent = jsonObject.getInt("batteryPercent") ;
-            if (jsonObject.has("itemType"))
-                itemType = ItemType.valueOf(jsonObject.getString("itemType").toUpperCase()) ;
-            if (jsonObject.has("vehicleType"))
-                vehicleType = VehicleType.valueOf(jsonObject.getString("vehicleType").toUpperCase()) ;
+            // A value that matches no constant leaves the current field value.
+            try {
+                if (jsonObject.has("itemType"))
+                    itemType = ItemType.valueOf(jsonObject.getString("itemType").toUpperCase()) ;
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (jsonObject.has("vehicleType"))
+                    vehicleType = VehicleType.valueOf(jsonObject.getString("vehicleType").toUpperCase()) ;
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
 
             if (jsonObject.has("partner")) {
                 operator = new Operator(){{ fromBelnolorPlatform(jsonObject.getJSONObject("partner")); }};
@@ -230,6 +241,8 @@ public class ActiveMicromobility_DTO extends Belnolor_DTO implements Parcelable 
         dest.writeString(endTimestamp);
         dest.writeString(name);
         dest.writeDouble(batteryPercent);
+        dest.writeSerializable(itemType);
+        dest.writeSerializable(vehicleType);
         dest.writeParcelable(operator,flags);
         dest.writeTypedList(limits);
 
