@@ -143,7 +143,8 @@ public class  EndRideInfo_DTO extends Belnolor_DTO implements Parcelable {
             id = in.readString();
             name = in.readString();
             numberOfFreeDocks = in.readInt();
-            locationType = LocationType.valueOf((in.readString()));
+            String typeName = in.readString();
+            locationType = typeName != null ? LocationType.valueOf(typeName) : null;
             location = in.readParcelable(PickLatLng.class.getClassLoader());
             docks = in.createTypedArrayList(Docks.CREATOR);
         }
@@ -200,16 +201,15 @@ public class  EndRideInfo_DTO extends Belnolor_DTO implements Parcelable {
         }
 
         /**
-         * locationType must be set before parcelling. The parcel constructor always reads a type
-         * name at this position, and every field after it depends on that.
+         * locationType may be null, in which case a null string is written. The parcel constructor
+         * always reads a type name or null at this position, and every field after it depends on that.
          */
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeString(id);
             dest.writeString(name);
             dest.writeInt(numberOfFreeDocks) ;
-            if (locationType!=null)
-                dest.writeString(locationType.name());
+            dest.writeString(locationType != null ? locationType.name() : null);
             dest.writeParcelable(location, flags);
             dest.writeTypedList(docks);
         }
@@ -260,10 +260,11 @@ public class  EndRideInfo_DTO extends Belnolor_DTO implements Parcelable {
 
     public EndRideInfo_DTO() {}
     /**
-     * The first string must be a Type name, so type must be set when parcelling.
+     * The first string is a Type name, or null when type was not set.
      */
     protected EndRideInfo_DTO(Parcel in) {
-        type = Type.valueOf(in.readString());
+        String typeName = in.readString();
+        type = typeName != null ? Type.valueOf(typeName) : null;
         location = in.createTypedArrayList(Location.CREATOR);
     }
 
@@ -321,8 +322,7 @@ public class  EndRideInfo_DTO extends Belnolor_DTO implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        if(type!=null)
-            dest.writeString(type.name());
+        dest.writeString(type != null ? type.name() : null);
         dest.writeTypedList(location);
     }
 
