@@ -27,10 +27,11 @@ public class Limits extends Belnolor_DTO implements Parcelable {
     }
 
     /**
-     * typeLimits must have been non-null when written, because a type name is always read first.
+     * A type name is always read first; a null name means typeLimits was unset when written.
      */
     protected Limits(Parcel in) {
-        typeLimits = TypeLimits.valueOf(in.readString());
+        String type = in.readString();
+        typeLimits = type != null ? TypeLimits.valueOf(type) : null;
         value = in.readInt();
     }
 
@@ -95,6 +96,8 @@ public class Limits extends Belnolor_DTO implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         if (typeLimits!=null)
             dest.writeString(typeLimits.name());
+        else
+            dest.writeString(null);
         dest.writeInt(value);
     }
 
