@@ -216,9 +216,9 @@ public class MicromobilityItem extends Belnolor_DTO implements Parcelable {
                 }
 
                 if (obj.has("batteryPercent")){
-                    // Only a Double is accepted. org.json reads a whole number such as 80 as an
-                    // Integer, so it is skipped and batteryPercent stays -1.0.
-                    if (obj.get("batteryPercent") instanceof Double){
+                    // Any number is accepted, including a whole number such as 80 that org.json
+                    // reads as an Integer. Other values are skipped and batteryPercent stays -1.0.
+                    if (obj.get("batteryPercent") instanceof Number){
                         this.batteryPercent = obj.getDouble("batteryPercent");
                     }
                 }
