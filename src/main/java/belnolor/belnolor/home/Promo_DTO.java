@@ -104,9 +104,9 @@ public class Promo_DTO {
                 JSONObject ac = objectJSON.getJSONObject("action");
                 String actionTitle = ac.has("title") ? ac.getString("title") : null;
                 String content = ac.has("content") ? ac.getString("content") : null;
-                // "type" is an index into ActionType.values(), so it must lie in 0..3 and depends
-                // on the enum's declaration order.
-                ActionType type = ac.has("type") ? ActionType.values()[ac.getInt("type")] : null;
+                // "type" is an index into ActionType.values(), so only 0..3 map to a type (others
+                // give null) and it depends on the enum's declaration order.
+                ActionType type = ac.has("type") && ac.getInt("type") >= 0 && ac.getInt("type") < ActionType.values().length ? ActionType.values()[ac.getInt("type")] : null;
                 String dest = ac.has("destination") ? ac.getString("destination") : null;
                 // origin and destination are read as strings and passed to the MyPlace string
                 // constructor.
