@@ -159,11 +159,14 @@ public class TicketsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 atTheEndOfTheDay = atTheEndOfTheDay + 1;
                 atTheEndOfTheDay = TimeUnit.MILLISECONDS.convert(atTheEndOfTheDay, TimeUnit.DAYS);
 
-                // The no-argument Handler posts to the looper of the binding thread. A new
-                // callback is posted on every bind of this item.
-                new Handler().postDelayed(() -> {
+                // The holder's no-argument Handler posts to the looper of the thread that created
+                // it. The callback from an earlier binding is removed before a new one is posted.
+                if (validForDayViewHolder.expiryRunnable != null)
+                    validForDayViewHolder.expiryHandler.removeCallbacks(validForDayViewHolder.expiryRunnable);
+                validForDayViewHolder.expiryRunnable = () -> {
                     if (expireListener != null) expireListener.ticketExpired(position, true);
-                }, atTheEndOfTheDay - System.currentTimeMillis());
+                };
+                validForDayViewHolder.expiryHandler.postDelayed(validForDayViewHolder.expiryRunnable, atTheEndOfTheDay - System.currentTimeMillis());
 
             }
 
@@ -179,6 +182,9 @@ public class TicketsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             TextView productNameTV;
             ConstraintLayout ticketLayout;
+
+            Handler expiryHandler = new Handler();
+            Runnable expiryRunnable;
 
 
             public ValidForDayViewHolder(View itemView) {
