@@ -107,6 +107,10 @@ public class ActiveTicketsAdapter extends RecyclerView.Adapter<ActiveTicketsAdap
         if(viewHolder.countDownTimer != null){
             viewHolder.countDownTimer.cancel();
         }
+        if(viewHolder.expiryRunnable != null){
+            viewHolder.expiryHandler.removeCallbacks(viewHolder.expiryRunnable);
+            viewHolder.expiryRunnable = null;
+        }
 
         // Remaining = offset + duration * 1000 - now. For example, validated 600000 ms ago with
         // duration 3600 gives 3600000 - 600000 = 3000000 ms, so 50 minutes are left.
@@ -136,11 +140,12 @@ public class ActiveTicketsAdapter extends RecyclerView.Adapter<ActiveTicketsAdap
             calendar.setTimeInMillis(System.currentTimeMillis());
             // An expired ticket shows today's date in the device time zone under the expiry title.
             viewHolder.validValueTV.setText(sdf.format(calendar.getTime()));
-            new Handler().postDelayed(() -> {
+            viewHolder.expiryRunnable = () -> {
                 if (expireListener != null) {
                     expireListener.ticketExpired(position, true);
                 }
-            }, millis - System.currentTimeMillis());
+            };
+            viewHolder.expiryHandler.postDelayed(viewHolder.expiryRunnable, millis - System.currentTimeMillis());
         }
 
         viewHolder.bind(mListener, position);
@@ -153,6 +158,8 @@ public class ActiveTicketsAdapter extends RecyclerView.Adapter<ActiveTicketsAdap
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
         CountDownTimer countDownTimer;
+        Handler expiryHandler = new Handler();
+        Runnable expiryRunnable;
         public TextView validTitleTV;
         public TextView validValueTV;
         public TextView descTV;
