@@ -46,6 +46,8 @@ public class EventsBodyAdapter extends RecyclerView.Adapter<EventsBodyAdapter.Vi
                 }
             }
             holder.textView.setText(sb);
+        } else {
+            holder.textView.setText(null);
         }
 
         // Type 0 shows the title and type 1 the subtitle; body rows leave titleTV as inflated.
