@@ -82,7 +82,7 @@ public class AddFavoriteFragment extends Fragment {
             Utils.hideKeyboard(v, getContext());
            // An empty name is shown by writing the error string into the field itself, in the
            // danger colour. The touch listener below clears that text again.
-           if(String.valueOf(nameET.getText()).equals("")){
+           if(String.valueOf(nameET.getText()).equals("") || String.valueOf(nameET.getText()).equals(getString(R.string.fav_name_error))){
                nameET.setText(getString(R.string.fav_name_error));
                nameET.setTextColor(getResources().getColor(R.color.danger_500_default));
            }else {
