@@ -69,7 +69,9 @@ public class FavoriteActivity extends PickActivity implements FavoriteListener {
             }
         }
 
-        updateTransaction.commit();
+        if (savedInstanceState == null) {
+            updateTransaction.commit();
+        }
 
         mFireBaseAnalytics = FirebaseAnalytics.getInstance(this);
     }
