@@ -428,6 +428,7 @@ public class ActiveTicketsFragment extends Fragment implements WalletActivity.Wa
                         if (showProductName != null) {
                             intent.putExtra("productName", showProductName);
                         }
+                        showCardId = null;
 
                         // 784 is the request code for every card-detail screen. onActivityResult
                         // reloads cached cards when one returns.
@@ -609,14 +610,19 @@ public class ActiveTicketsFragment extends Fragment implements WalletActivity.Wa
         }
     }
 
+    private static boolean isConnected(ConnectivityManager connMgr, int type) {
+        NetworkInfo info = connMgr.getNetworkInfo(type);
+        return info != null && info.getState() == NetworkInfo.State.CONNECTED;
+    }
+
     public void getTravelCards() {
 
         try {
             ConnectivityManager connMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             // Online means mobile or Wi-Fi reports CONNECTED. Any other transport counts as
             // offline and uses the cache.
-            if (connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED ||
-                    connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) {
+            if (isConnected(connMgr, ConnectivityManager.TYPE_MOBILE) ||
+                    isConnected(connMgr, ConnectivityManager.TYPE_WIFI)) {
                 try {
 
                     JSONObject body = new JSONObject();
@@ -720,8 +726,8 @@ public class ActiveTicketsFragment extends Fragment implements WalletActivity.Wa
     private void getActiveTickets() {
         try {
             ConnectivityManager connMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED ||
-                    connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) {
+            if (isConnected(connMgr, ConnectivityManager.TYPE_MOBILE) ||
+                    isConnected(connMgr, ConnectivityManager.TYPE_WIFI)) {
                 try {
 
                     // The active-ticket request sends an empty body.
