@@ -89,7 +89,7 @@ public class ActiveTicketsPersistence_DAL {
     public static void removeTicket(SharedPreferences activeTicketsPreferences, Fare_DTO ticketToRemove) {
         SharedPreferences.Editor editor = activeTicketsPreferences.edit();
         editor.clear();
-        Set<String> activeTicketsJSONList = activeTicketsPreferences.getStringSet(ACTIVE_TICKETS, new HashSet<String>());
+        Set<String> activeTicketsJSONList = new HashSet<String>(activeTicketsPreferences.getStringSet(ACTIVE_TICKETS, new HashSet<String>()));
         Iterator<String> iterator = activeTicketsJSONList.iterator();
         boolean found = false;
         // The loop stops right after the removal, so the iterator is never advanced past the
