@@ -350,6 +350,16 @@ public class AddCreditCardFragment extends Fragment {
                 // Expiry is always validated, so a single tap can flag both the card and expiry
                 // fields.
                 validateExpiration(expire, true);
+                if (cvv.length() < 3) {
+                    errorCVVTV.setVisibility(View.VISIBLE);
+                    errorCVVTV.setText(getString(R.string.required_field));
+                    containerCVVLayout.setBackgroundResource(R.drawable.shape_error_default);
+                    errorCVVLayout = true;
+                    cvvET.clearFocus();
+                    Utils.hideKeyboard(containerCVVLayout, requireContext());
+                } else {
+                    errorCVVLayout = false;
+                }
 
                 // addCard runs only when no field is flagged and the activity has not been marked
                 // "hasBackPressed". The form is then swapped for the loading view.

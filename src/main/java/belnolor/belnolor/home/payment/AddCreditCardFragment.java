@@ -376,8 +376,15 @@ public class AddCreditCardFragment extends Fragment {
 
                 validateExpiration(expirationDate, true);
 
-                // errorCVVLayout is never set true in this class, so only the card and expiry
-                // checks can block submission here.
+                if (cvv.length() < 3) {
+                    containerCVVLayout.setVisibilityError(true);
+                    errorCVVLayout = true;
+                    cvvET.clearFocus();
+                    Utils.hideKeyboard(containerCVVLayout, requireContext());
+                } else {
+                    errorCVVLayout = false;
+                }
+
                 if (!errorCVVLayout && !errorExpireLayout && !errorCardLayout) {
                     // Skip if the user has already pressed back
                     if (getActivity() == null || getActivity().getIntent().getBooleanExtra("hasBackPressed",false)) return;
