@@ -83,6 +83,8 @@ public class CityTravelCardsAdapter extends RecyclerView.Adapter<CityTravelCards
                 R.drawable.shape_basic300_divider, null));
 
         // A divider is added only when the zone has more than one card.
+        while (holder.methodsRV.getItemDecorationCount() > 0)
+            holder.methodsRV.removeItemDecorationAt(0);
         if (city.getCard().size() > 1)
             holder.methodsRV.addItemDecoration(divider);
 
