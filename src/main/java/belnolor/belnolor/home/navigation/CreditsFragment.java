@@ -139,8 +139,10 @@ public class CreditsFragment extends Fragment implements ListItemClickListener, 
 
             // Only these two network types are checked. Any other connection counts as offline
             // here.
-            if (connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() != NetworkInfo.State.CONNECTED
-                    && connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() != NetworkInfo.State.CONNECTED) {
+            NetworkInfo mobileInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if ((mobileInfo == null || mobileInfo.getState() != NetworkInfo.State.CONNECTED)
+                    && (wifiInfo == null || wifiInfo.getState() != NetworkInfo.State.CONNECTED)) {
 
                 // The fragment may already be detached, and then there is no context for the
                 // preferences.
