@@ -129,12 +129,12 @@ public class GenericImageWithTwoBtnsFragment extends Fragment {
         // With both buttons hidden there is nothing to press, so the back arrow is removed and the
         // screen completes on its own. The delay scales with the message: empty 2000 ms, under 60
         // characters 2500 ms, otherwise 5000 ms.
-        if (firstBtn.isEmpty() && secondBtn.isEmpty()) {
+        if (firstBtn != null && firstBtn.isEmpty() && secondBtn != null && secondBtn.isEmpty()) {
             // Disable back button and close
             toolbar.setNavigationIcon(null);
             Handler handler = new Handler();
             int waitTime = 2000;
-            if (message.isEmpty()) {
+            if (message == null || message.isEmpty()) {
                 waitTime = 2000;
             } else if (message.length() < 60) {
                 waitTime = 2500;
