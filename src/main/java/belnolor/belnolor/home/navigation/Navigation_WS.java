@@ -38,8 +38,7 @@ public class Navigation_WS {
             @Override
             public void onResponse(WSResponse wsResponse) {
                 // Codes 000, 991 and 999 are all parsed as a card list, and any other code goes to
-                // error(). A JSONException while parsing only prints the stack trace and calls
-                // neither updatePasses nor error.
+                // error(). A JSONException while parsing prints the stack trace and calls error().
                 if (wsResponse.getResponse().optString("code").equals("000") || wsResponse.getResponse().optString("code").equals("991") || wsResponse.getResponse().optString("code").equals("999")) {
                     JSONObject response = wsResponse.getResponse();
                     try {
@@ -59,6 +58,9 @@ public class Navigation_WS {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (cardsListener != null) {
+                            cardsListener.error();
+                        }
                     }
                 }
                 else {
@@ -113,6 +115,9 @@ public class Navigation_WS {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (operatorsListener != null) {
+                            operatorsListener.onError();
+                        }
                     }
                 }
                 else {
