@@ -479,12 +479,18 @@ public class NotificationCenterActivity extends PickActivity {
             long t2 =  o2.getCreationTime().getCalendar().getTimeInMillis();
 
             if (t1 != t2) {
-                return (int) -(t1 - t2);
+                return Long.compare(t2, t1);
             }
 
             // Levels are compared by reference first, so the ordinal step only runs when the two
             // level values are different objects.
             if (o1.getLevel() != o2.getLevel()) {
+                if (o1.getLevel() == null) {
+                    return 1;
+                }
+                if (o2.getLevel() == null) {
+                    return -1;
+                }
                 return -1 * (o1.getLevel().ordinal() - o2.getLevel().ordinal());
             }
 
