@@ -55,6 +55,7 @@ public class PassesTravelCardsAdapter extends RecyclerView.Adapter<PassesTravelC
 
         // If any option of the card has errors, a red warning triangle is drawn at the end of the
         // name. The check stops at the first such option.
+        holder.passeTV.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         for (TravelCard_DTO.Options_DTO option : mDataSet.get(position).getOptions()) {
             if (option.getErrors() != null) {
                 holder.passeTV.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(context, R.drawable.ic_red_triangle), null);

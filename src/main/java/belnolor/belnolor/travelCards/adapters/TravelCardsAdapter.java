@@ -77,6 +77,8 @@ public class TravelCardsAdapter extends RecyclerView.Adapter<TravelCardsAdapter.
         // An option with errors gets a red warning triangle at the end of its label.
         if (mDataSet.getOptions().get(position).getErrors() != null) {
             holder.travelCardTV.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(context, R.drawable.ic_red_triangle), null);
+        } else {
+            holder.travelCardTV.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         }
 
         holder.bind(itemClickListener, position);
