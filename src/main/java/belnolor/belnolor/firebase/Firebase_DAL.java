@@ -932,7 +932,7 @@ public class Firebase_DAL {
                         // "1". The listener fires at most once per scan, however many such entries
                         // are deleted. A failed listing deletes nothing and never calls the
                         // listener.
-                        if (pm.getType() == 1 && pm.getAcquirers().containsKey("1")) {
+                        if (pm.getType() == 1 && pm.getAcquirers() != null && pm.getAcquirers().containsKey("1")) {
                             getInstance().deletePaymentMethod(userId, pm.getId());
                             if(!found) {
                                 oldCreditCardListener.onOldCreditCard();

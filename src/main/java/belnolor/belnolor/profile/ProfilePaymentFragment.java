@@ -165,7 +165,7 @@ public class ProfilePaymentFragment extends BaseFragment implements OnStartDragL
                         paymentMethodFirebase.setId(doc.getId());
                         // Type 0 is listed whatever its acquirers are. Any other type needs an
                         // acquirers entry under key "2".
-                        if (paymentMethodFirebase.getType() == 0 || paymentMethodFirebase.getAcquirers().containsKey("2"))
+                        if (paymentMethodFirebase.getType() == 0 || (paymentMethodFirebase.getAcquirers() != null && paymentMethodFirebase.getAcquirers().containsKey("2")))
                             paymentMethods.add(new PaymentMethod_DTO(paymentMethodFirebase, ViewUtils.getCreditCardResourceId(paymentMethodFirebase), false));
                     }
                 }

@@ -142,7 +142,7 @@ public class ProfilePaymentMethodFragment extends Fragment {
                                     // Only methods of type 0, or with acquirer key "2", are kept.
                                     // A document that failed to deserialize is still tested here
                                     // with its default fields.
-                                    if (payment_method_firebase_dto.getType() == 0 || payment_method_firebase_dto.getAcquirers().containsKey("2"))
+                                    if (payment_method_firebase_dto.getType() == 0 || (payment_method_firebase_dto.getAcquirers() != null && payment_method_firebase_dto.getAcquirers().containsKey("2")))
                                         paymentMethodsList.add(new PaymentMethod_DTO(payment_method_firebase_dto, ViewUtils.getCreditCardResourceId(payment_method_firebase_dto), false));
 
 

@@ -170,7 +170,7 @@ public class PaymentActivity extends PickActivity implements OnStartDragListener
         final View view = findViewById(R.id.root_frame_account);
         UiUtils.setupEdgeToEdgeWithLightStatusBar(PaymentActivity.this, R.color.whiteColor, view);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -244,6 +244,7 @@ public class PaymentActivity extends PickActivity implements OnStartDragListener
         mIsStateAlreadySaved = false;
 
         if (mPendingShowDialog) {
+            mPendingShowDialog = false;
             getSupportFragmentManager().popBackStackImmediate();
         }
 
@@ -352,7 +353,8 @@ public class PaymentActivity extends PickActivity implements OnStartDragListener
                                 // are listed. A type 1 entry therefore always has a "2" entry when
                                 // it is clicked below.
                                 if (this.paymentMethodFirebase.getType() == 0 ||
-                                        paymentMethodFirebase.getAcquirers().containsKey("2")) {
+                                        (paymentMethodFirebase.getAcquirers() != null &&
+                                                paymentMethodFirebase.getAcquirers().containsKey("2"))) {
                                     PaymentMethod_DTO payment = new PaymentMethod_DTO(
                                             paymentMethodFirebase,
                                             ViewUtils.getCreditCardResourceId(paymentMethodFirebase), false);

@@ -193,7 +193,7 @@ public class AvailablePaymentMethodFragment extends Fragment {
                         } finally {
                             paymentMethod_firebase.setId(document.getId());
                             //show only credit cards code -> valid and cannot passed because auth are different
-                            if (paymentMethod_firebase.getType() == 0 || paymentMethod_firebase.getAcquirers().containsKey("2")) {
+                            if (paymentMethod_firebase.getType() == 0 || (paymentMethod_firebase.getAcquirers() != null && paymentMethod_firebase.getAcquirers().containsKey("2"))) {
                                 PaymentMethod_DTO paymentMethod = new PaymentMethod_DTO(paymentMethod_firebase, ViewUtils.getCreditCardResourceId(paymentMethod_firebase), false);
                                 paymentMethodsList.add(paymentMethod);
                             }

@@ -218,7 +218,7 @@ public class ChoosePaymentMethod extends Fragment implements AccountListener {
                         finally{
                             payment_method_firebase.setId(document.getId());
                             // Only non-zero types registered with acquirer "2" are listed
-                            if(payment_method_firebase.getType()==0 || payment_method_firebase.getAcquirers().containsKey("2")){
+                            if(payment_method_firebase.getType()==0 || (payment_method_firebase.getAcquirers() != null && payment_method_firebase.getAcquirers().containsKey("2"))){
                                 if(payment_method_firebase.getType()!= 0){
                                     PaymentMethod_DTO method = new PaymentMethod_DTO(payment_method_firebase, ViewUtils.getCreditCardResourceId(payment_method_firebase), false);
                                     paymentMethods.add(method);
