@@ -323,6 +323,8 @@ public class ProfileActivity extends PickActivity implements DebugDialogFragment
             }
         });
         deleteCreditsLayout = findViewById(R.id.deleteCreditsLayout);
+        endPointLayout.setVisibility(isOnDebug ? View.VISIBLE : View.GONE);
+        deleteCreditsLayout.setVisibility(isOnDebug ? View.VISIBLE : View.GONE);
         deleteCreditsLayout.setOnClickListener(view -> {
             // Without a connection the tap does nothing and shows no message.
             if (isConnected) {
@@ -537,6 +539,8 @@ public class ProfileActivity extends PickActivity implements DebugDialogFragment
             // If the switch is already checked, setChecked(true) does not fire the change
             // listener. In that case ENDPOINT_KEY and devChanged are left as they were.
             endPointSwitch.setChecked(true);
+            endPointLayout.setVisibility(View.VISIBLE);
+            deleteCreditsLayout.setVisibility(View.VISIBLE);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(ProfileActivity.this, R.style.MyCustomMaterialTheme));
             builder.setTitle(R.string.developer_error_title)
