@@ -79,9 +79,10 @@ public class ActiveTicketsAdapter extends RecyclerView.Adapter<ActiveTicketsAdap
         // expiry.
         if (viewHolder.countDownTimer != null)
             viewHolder.countDownTimer.cancel();
+        viewHolder.expiryHandler.removeCallbacksAndMessages(null);
 
         // The duration is in seconds. For example, 3600 becomes 3,600,000 ms.
-        int fareDurationMillis = (int) (fare.getDuration() * 1000);
+        long fareDurationMillis = (long) (fare.getDuration() * 1000L);
 
         long fareDifMillis = (ticketStartMillis + fareDurationMillis) - System.currentTimeMillis();
 
@@ -116,7 +117,7 @@ public class ActiveTicketsAdapter extends RecyclerView.Adapter<ActiveTicketsAdap
 
             // The day boundary comes from whole days since the epoch plus one, so it falls at
             // midnight UTC. The shown date uses the device time zone.
-            new Handler().postDelayed(() -> {
+            viewHolder.expiryHandler.postDelayed(() -> {
                 if (expireListener != null)
                     expireListener.ticketExpired(viewHolder.getAdapterPosition(), true);
             }, endOfCurrentDay - System.currentTimeMillis());
@@ -146,6 +147,7 @@ public class ActiveTicketsAdapter extends RecyclerView.Adapter<ActiveTicketsAdap
         public TextView descTV;
 
         CountDownTimer countDownTimer;
+        final Handler expiryHandler = new Handler();
 
         public ViewHolder(View v) {
             super(v);
