@@ -221,6 +221,7 @@ public class SavedTravelCardsAdapter extends RecyclerView.Adapter<RecyclerView.V
             // The pager snap keeps one card per page. When the snapped page changes, the matching
             // tab is selected, but only if that many tabs exist.
             SnapHelper snapHelper = new PagerSnapHelper();
+            holder.miFareRV.setOnFlingListener(null);
             snapHelper.attachToRecyclerView(holder.miFareRV);
 
             SnapOnScrollListener scrollListener = new SnapOnScrollListener(
