@@ -85,6 +85,10 @@ public class SavedTravelCardsAdapterMifare extends RecyclerView.Adapter<Recycler
         // the picture and message side.
         if (position % 2 == 0) {
             //PASSE CARD LAYOUT ON FIRST PAGE
+            miFareViewHolder.msgTV.setVisibility(View.GONE);
+            miFareViewHolder.passArrowTV.setVisibility(View.VISIBLE);
+            miFareViewHolder.pictureLayout.setVisibility(View.GONE);
+            miFareViewHolder.mifareIcon.setVisibility(View.VISIBLE);
             if (pass_dto.getExpireDate() != null && pass_dto.getExpireDate().getDateWithTz() != null){
                 miFareViewHolder.validTV.setText(dateFormat.format(pass_dto.getExpireDate().getDateWithTz()));
 
@@ -97,7 +101,7 @@ public class SavedTravelCardsAdapterMifare extends RecyclerView.Adapter<Recycler
                     miFareViewHolder.validLayout.setVisibility(View.INVISIBLE);
                 }else{
                     miFareViewHolder.internalLabel.setVisibility(false);
-                    miFareViewHolder.validLayout.setVisibility(View.GONE);
+                    miFareViewHolder.validLayout.setVisibility(View.VISIBLE);
                 }
             }else{
                 miFareViewHolder.validLayout.setVisibility(View.INVISIBLE);
