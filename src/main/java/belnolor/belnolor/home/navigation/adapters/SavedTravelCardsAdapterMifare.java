@@ -196,11 +196,13 @@ public class SavedTravelCardsAdapterMifare extends RecyclerView.Adapter<Recycler
 
             final String initialsLetters;
 
-            if(pass_dto.getHolder() != null && pass_dto.getHolder().getName() != null) {
+            if(pass_dto.getHolder() != null && pass_dto.getHolder().getName() != null && !pass_dto.getHolder().getName().isEmpty()) {
                 // Initials are the first character plus the character after the first space. With
-                // no space, indexOf gives -1, so the first character is used twice. The name must
-                // be non-empty and must not end in its first space, or charAt throws.
+                // no space, indexOf gives -1, so the first character is used twice, as it is when
+                // the only space is at the end.
                 int space = pass_dto.getHolder().getName().indexOf(" ");
+                if (space + 1 >= pass_dto.getHolder().getName().length())
+                    space = -1;
 
                 initialsLetters = pass_dto.getHolder().getName().charAt(0) + "" + pass_dto.getHolder().getName().charAt(space + 1);
             }else{

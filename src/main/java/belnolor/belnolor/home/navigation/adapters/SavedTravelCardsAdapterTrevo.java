@@ -138,7 +138,7 @@ public class SavedTravelCardsAdapterTrevo extends RecyclerView.Adapter<RecyclerV
                 }
                 else {
                     trevoViewHolder.internalLabel.setVisibility(false);
-                    trevoViewHolder.validLayout.setVisibility(View.GONE);
+                    trevoViewHolder.validLayout.setVisibility(View.VISIBLE);
                 }
             } else {
                 trevoViewHolder.validLayout.setVisibility(View.INVISIBLE);
@@ -151,6 +151,11 @@ public class SavedTravelCardsAdapterTrevo extends RecyclerView.Adapter<RecyclerV
                 trevoViewHolder.internalLabel.setVisibility(true);
                 trevoViewHolder.validLayout.setVisibility(View.INVISIBLE);
             }
+
+            trevoViewHolder.pictureLayout.setVisibility(View.GONE);
+            trevoViewHolder.trevoPicture.setVisibility(View.VISIBLE);
+            trevoViewHolder.msgTV.setVisibility(View.GONE);
+            trevoViewHolder.passArrowTV.setVisibility(View.VISIBLE);
 
             // Type: prepaid or monthly
             StringBuilder passTitlesList = new StringBuilder();
@@ -238,12 +243,14 @@ public class SavedTravelCardsAdapterTrevo extends RecyclerView.Adapter<RecyclerV
             trevoViewHolder.trevoPicture.setVisibility(View.INVISIBLE);
 
             String initials = "";
-            if(card.getHolder() != null && card.getHolder().getName() != null) {
+            if(card.getHolder() != null && card.getHolder().getName() != null && !card.getHolder().getName().isEmpty()) {
 
                 // Initials are the first letter and the letter after the first space, so "Ana
                 // Silva" gives "AS". With no space the index is -1, so the first letter is used
-                // twice ("Ana" gives "AA").
+                // twice ("Ana" gives "AA"), as it is when the only space is at the end.
                 int separatorIndex = card.getHolder().getName().indexOf(" ");
+                if (separatorIndex + 1 >= card.getHolder().getName().length())
+                    separatorIndex = -1;
                 initials = "" + card.getHolder().getName().charAt(0) + card.getHolder().getName().charAt(separatorIndex+1);
             }
 
