@@ -199,6 +199,9 @@ public class TravelCardFaresAdapter extends RecyclerView.Adapter<TravelCardFares
                         holder.expireDateTV.setText(sfd.format(lastScan.getDateWithTz()));
                     }
                     holder.expireTitleTV.setText(holder.expireDateTV.getText().toString().isEmpty() ? "" : holder.expireTitleTV.getText());
+                } else {
+                    holder.expireDateTV.setText("");
+                    holder.expireTitleTV.setText("");
                 }
             }
         } else {
