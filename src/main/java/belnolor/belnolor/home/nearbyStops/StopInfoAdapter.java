@@ -116,12 +116,17 @@ public class StopInfoAdapter extends RecyclerView.Adapter<StopInfoAdapter.ViewHo
 
         AnimationDrawable animationDrawableEnd = (AnimationDrawable) ResourcesCompat.getDrawable(context.getResources(), R.drawable.animation_realtime_default, null);
         String tripArrivalTime;
-        // With used stops, arrival is the last used stop's entry in getStopsTimes. That entry must
-        // exist and is read as realtime only, with no scheduled fallback. Without used stops, the
+        // With used stops, arrival is the last used stop's entry in getStopsTimes, realtime when
+        // present, otherwise scheduled. Without used stops, or when that entry is missing, the
         // arrival time comes from stopTrip.
         if (vehicleByRoute.getUsedStops() != null && !vehicleByRoute.getUsedStops().isEmpty()) {
             RouteDate_DTO lastStopTime = vehicleByRoute.getStopsTimes().get(vehicleByRoute.getUsedStops().get(vehicleByRoute.getUsedStops().size() - 1).getIdentifier());
-            tripArrivalTime = TimeUtils.getTimeStringForRouteDetails(lastStopTime.getRealtimeCalendar(), Calendar.getInstance()).text;
+            if (lastStopTime == null) {
+                tripCalendar = stopTrip.getArrivalTime().getRealtime() != null ? stopTrip.getArrivalTime().getRealtimeCalendar() : stopTrip.getArrivalTime().getCalendar();
+            } else {
+                tripCalendar = lastStopTime.getRealtime() != null ? lastStopTime.getRealtimeCalendar() : lastStopTime.getCalendar();
+            }
+            tripArrivalTime = TimeUtils.getTimeStringForRouteDetails(tripCalendar, Calendar.getInstance()).text;
         } else {
             tripCalendar = stopTrip.getArrivalTime().getRealtime() != null ? stopTrip.getArrivalTime().getRealtimeCalendar() : stopTrip.getArrivalTime().getCalendar();
             tripArrivalTime = TimeUtils.getTimeStringForRouteDetails(tripCalendar, Calendar.getInstance()).text;
