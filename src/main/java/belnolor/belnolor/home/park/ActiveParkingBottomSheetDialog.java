@@ -47,6 +47,7 @@ public class ActiveParkingBottomSheetDialog extends BottomSheetDialogFragment {
 
     private ActiveParkingListener mCallback;
     private ActiveParking_DTO parking;
+    private CountDownTimer countDownTimer;
 
     /**
      * The parking travels in the arguments under "parking", so it is still there when the fragment
@@ -138,7 +139,7 @@ public class ActiveParkingBottomSheetDialog extends BottomSheetDialogFragment {
 
         // A zero or negative limit skips the timer and shows a zeroed counter straight away.
         if(millisUntilFinished > 0) {
-            new CountDownTimer(millisUntilFinished,1000) {
+            countDownTimer = new CountDownTimer(millisUntilFinished,1000) {
                 public void onTick(long millisUntilFinished) {
                     // Writes the remaining seconds back into the same DTO, so End and Extend pass
                     // the current remaining time.
@@ -161,6 +162,15 @@ public class ActiveParkingBottomSheetDialog extends BottomSheetDialogFragment {
                 counterTV.setTextColor(ContextCompat.getColor(getContext(), R.color.informationRed));
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        super.onDestroyView();
     }
 
     @NonNull
