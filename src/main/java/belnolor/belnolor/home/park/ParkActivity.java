@@ -766,7 +766,7 @@ public class ParkActivity extends PickActivity implements  PickMapListener, Park
             outer:
             for (Street_DTO street : streets) {
                 for (Street_DTO.Location location : street.getLocations()) {
-                    if (PolyUtil.containsLocation(new LatLng(myLocation.getLatitude(), myLocation.getLongitude()), street.getLocations().get(0).getPointsLatLng(), true)) {
+                    if (PolyUtil.containsLocation(new LatLng(myLocation.getLatitude(), myLocation.getLongitude()), location.getPointsLatLng(), true)) {
                         locationExists = true;
                         if(isMapLoaded)
                             mapFragment.showMyLocationInfoWindow(street.getName(), "", isToShowInfo);
@@ -917,7 +917,7 @@ public class ParkActivity extends PickActivity implements  PickMapListener, Park
                 outer:
                 for (Street_DTO streetDto : streets) {
                     for (Street_DTO.Location location : streetDto.getLocations()) {
-                        if (!streetDto.getLocations().isEmpty() && PolyUtil.containsLocation(new LatLng(latLongMap.getLatitude(), latLongMap.getLongitude()), streetDto.getLocations().get(0).getPointsLatLng(), true)) {
+                        if (!streetDto.getLocations().isEmpty() && PolyUtil.containsLocation(new LatLng(latLongMap.getLatitude(), latLongMap.getLongitude()), location.getPointsLatLng(), true)) {
                             locationExists = true;
                             if (isMapLoaded) {
                                 selectedStreet = streetDto;
