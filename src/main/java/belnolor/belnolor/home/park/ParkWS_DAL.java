@@ -428,7 +428,8 @@ public class ParkWS_DAL {
                             } else
                                 listener.onSuccess(null, -1);
 
-                        }
+                        } else
+                            listener.onSuccess(null, -1);
                     } else {
                         String titleMessage[] = Utils.getErrorTitleMessage(response.getResponse().has("data") ?
                                 response.getResponse().getJSONObject("data") : null);
@@ -651,6 +652,9 @@ public class ParkWS_DAL {
                                 // runs.
                                 listener.onStopParking(stopParking.has("refundedAmount") ? stopParking.getString("refundedAmount") : "", parking.getParkingId());
                                 //delete notifications
+                                ParkUtils.removeParkNotifications(context, parking.getParkingId());
+                            } else {
+                                listener.onStopParking("", parking.getParkingId());
                                 ParkUtils.removeParkNotifications(context, parking.getParkingId());
                             }
                         } else {
