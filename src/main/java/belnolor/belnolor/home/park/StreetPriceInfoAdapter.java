@@ -51,6 +51,8 @@ public class StreetPriceInfoAdapter extends RecyclerView.Adapter<StreetPriceInfo
         if(mDataSet.get(position) != null) {
             // Fixed size tells RecyclerView that changes to the adapter's contents do not change
             // the list's own size. The layout managers are set again on every bind.
+            holder.intervalsTimeRV.setVisibility(View.VISIBLE);
+            holder.intervalsPriceRV.setVisibility(View.VISIBLE);
             holder.intervalsTimeRV.setHasFixedSize(true);
             holder.intervalsTimeRV.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
 
@@ -82,12 +84,12 @@ public class StreetPriceInfoAdapter extends RecyclerView.Adapter<StreetPriceInfo
                 // An interval whose end is 0 is labelled with the fee's name rather than a time.
                 timeList.add(streetFee.getName());
             }
-
-            IntervalsAdapter intervalsTimeAdapter = new IntervalsAdapter(false,timeList);
-            IntervalsAdapter intervalsPriceAdapter = new IntervalsAdapter(true,priceList);
-            timeRV.setAdapter(intervalsTimeAdapter);
-            priceRV.setAdapter(intervalsPriceAdapter);
         }
+
+        IntervalsAdapter intervalsTimeAdapter = new IntervalsAdapter(false,timeList);
+        IntervalsAdapter intervalsPriceAdapter = new IntervalsAdapter(true,priceList);
+        timeRV.setAdapter(intervalsTimeAdapter);
+        priceRV.setAdapter(intervalsPriceAdapter);
 
     }
 
