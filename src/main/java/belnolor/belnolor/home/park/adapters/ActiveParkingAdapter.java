@@ -46,6 +46,11 @@ public class ActiveParkingAdapter extends RecyclerView.Adapter<ActiveParkingAdap
         //Set Items Texts
         final ActiveParking_DTO parking = mDataSet.get(position);
 
+        if (holder.timer != null) {
+            holder.timer.cancel();
+            holder.timer = null;
+        }
+
         holder.vehicleTV.setText(String.format("%s %s",parking.getVehicle().getLicensePlate(), parking.getVehicle().getName()));
         holder.zoneTV.setText(String.format("%s Cascais",parking.getZone().getName()));
 
