@@ -95,7 +95,8 @@ public class ActiveParking_DTO extends Belnolor_DTO {
             object.put("limit", limit);
             object.put("providerID", providerID);
             object.put("streetId", streetId);
-            object.put("vehicle", vehicle.getJSONObject());
+            if (vehicle != null)
+                object.put("vehicle", vehicle.getJSONObject());
             if (zone != null)
                 object.put("zone", zone.getJSONObject());
             object.put("price", price);
@@ -114,9 +115,10 @@ public class ActiveParking_DTO extends Belnolor_DTO {
             limit = object.getLong("limit");
             providerID = object.getString("providerID");
             streetId = object.getInt("streetId");
-            vehicle = new Vehicle_DTO() {{
-                decode(object.getJSONObject("vehicle"));
-            }};
+            if (object.has("vehicle"))
+                vehicle = new Vehicle_DTO() {{
+                    decode(object.getJSONObject("vehicle"));
+                }};
 
             // encode() leaves the zone out when there is none
             if (object.has("zone"))
