@@ -85,7 +85,7 @@ public class ParkNotification_DTO {
     public int getRequestCode() {
         String i = CharMatcher.inRange('0', '9').retainFrom(parkingId);
         if (!i.isEmpty()) {
-            return (Integer.parseInt(i.substring(0, 4)) + 1) * 100 + parkState.ordinal();
+            return (Integer.parseInt(i.substring(0, Math.min(4, i.length()))) + 1) * 100 + parkState.ordinal();
         } else {
             return parkState.ordinal() + 100;
         }
