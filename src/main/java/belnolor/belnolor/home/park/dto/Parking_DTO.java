@@ -150,6 +150,7 @@ public class Parking_DTO extends Belnolor_DTO {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(parkingId);
         dest.writeLong(duration);
+        dest.writeLong(limit);
         dest.writeParcelable(startDate, flags);
         dest.writeParcelable(endDate, flags);
         dest.writeDouble(price);
@@ -158,6 +159,7 @@ public class Parking_DTO extends Belnolor_DTO {
     public void readFromParcel(Parcel in) {
         this.parkingId = in.readString();
         this.duration = in.readLong();
+        this.limit = in.readLong();
         this.startDate = in.readParcelable(RouteDate_DTO.class.getClassLoader());
         this.endDate = in.readParcelable(RouteDate_DTO.class.getClassLoader());
         this.price = in.readDouble();
@@ -166,6 +168,7 @@ public class Parking_DTO extends Belnolor_DTO {
     protected Parking_DTO(Parcel in) {
         this.parkingId = in.readString();
         this.duration = in.readLong();
+        this.limit = in.readLong();
         this.startDate = in.readParcelable(RouteDate_DTO.class.getClassLoader());
         this.endDate = in.readParcelable(RouteDate_DTO.class.getClassLoader());
         this.price = in.readDouble();
