@@ -254,14 +254,15 @@ public class Street_DTO extends Belnolor_DTO {
         }
 
         /**
-         * thisObject must already hold a "points" array, because points are appended to it. type
-         * must be non-null.
+         * Points are appended to an existing "points" array in thisObject, or to a new one. type
+         * is written only when it is set.
          */
         @Override
         public void encode(JSONObject thisObject) {
             try {
-                thisObject.put( "type", this.type.getJSONObject() );
-                JSONArray jsonArray = thisObject.getJSONArray( "points");
+                if( this.type != null )
+                    thisObject.put( "type", this.type.getJSONObject() );
+                JSONArray jsonArray = thisObject.has( "points" ) ? thisObject.getJSONArray( "points") : new JSONArray();
                 for( Point point: this.points ) {
                     jsonArray.put( point.getJSONObject() );
                 }
@@ -467,6 +468,15 @@ public class Street_DTO extends Belnolor_DTO {
 
         @Override
         public void decode(JSONObject thisObject) {
+            try {
+                if( thisObject.has("latitude") && !thisObject.has("lat") ) {
+                    thisObject = new JSONObject( thisObject.toString() );
+                    thisObject.put( "lat", thisObject.getDouble( "latitude" ) );
+                    thisObject.put( "lng", thisObject.getDouble( "longitude" ) );
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
             this.fromBelnolorPlatform(thisObject);
         }
 
