@@ -506,7 +506,7 @@ public class AddCreditCardFragment extends Fragment {
                                 Log.d("AddCreditCardFragment", "Received error when loading web-view, " + error.getDescription());
                                 // getString and getLayoutInflater need an attached fragment, so
                                 // the dialog is skipped once detached.
-                                if (isAdded() && getActivity() != null) {
+                                if (request.isForMainFrame() && isAdded() && getActivity() != null) {
                                     DialogUtils.showDefaultInfoDialog(getContext(), getLayoutInflater(),
                                             getString(R.string.error_ocurred_message), error.getDescription().toString(), new DialogUtils.PositiveDialogListener() {
                                                 @Override
@@ -537,9 +537,10 @@ public class AddCreditCardFragment extends Fragment {
                                 scrollView.setVisibility(View.VISIBLE);
                             }
                         }
-                        // The error dialog is shown even when back was already pressed. Only the
-                        // form restore is skipped.
-                        DialogUtils.showDefaultErrorDialog(getContext(), getLayoutInflater());
+                        // The error dialog is shown even when back was already pressed, as long
+                        // as the fragment is still attached. Only the form restore is skipped.
+                        if (isAdded())
+                            DialogUtils.showDefaultErrorDialog(getContext(), getLayoutInflater());
                     }
                 }, requireContext());
     }
