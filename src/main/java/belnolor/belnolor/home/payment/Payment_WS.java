@@ -47,8 +47,8 @@ public class Payment_WS {
             @Override
             public void onResponse(WSResponse response) {
                 try {
-                    // Only code "000" counts as success. Any other code, or no code, calls neither
-                    // listener method.
+                    // Only code "000" counts as success. Any other code, or no code, is reported
+                    // through onError.
                     if (response.getResponse().has("code") && response.getResponse().getString("code").equals("000")) {
                         JSONObject data = response.getResponse().getJSONObject("data");
                         // A missing minimumValue or currency throws, and that is reported through
@@ -56,6 +56,8 @@ public class Payment_WS {
                         Double minimumValue = data.getDouble("minimumValue");
                         String currency = data.getString("currency");
                         cardChargePaymentListener.onSuccess(minimumValue, currency);
+                    } else {
+                        cardChargePaymentListener.onError();
                     }
                 }catch (JSONException jsonException){
                     jsonException.printStackTrace();
