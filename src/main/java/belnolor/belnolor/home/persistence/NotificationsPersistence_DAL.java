@@ -221,8 +221,8 @@ public class NotificationsPersistence_DAL {
         editor.putStringSet(DELETED_KEY, deletedListSet);
         editor.putStringSet(ALL_KEY, allListSet);
 
-        // apply() writes in the background, unlike the commit() used by the other writers.
-        editor.apply();
+        // commit() writes synchronously, like the other writers.
+        editor.commit();
 
         return notificationStates;
 
