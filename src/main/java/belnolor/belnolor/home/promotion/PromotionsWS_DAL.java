@@ -246,6 +246,7 @@ public class PromotionsWS_DAL {
                     @Override
                     public void onError(String error, VolleyError volleyError, final String url, final Exception exception) {
 
+                        listener.onClaimOffersFail("");
                     }
                 },
                 object,
@@ -309,6 +310,7 @@ public class PromotionsWS_DAL {
                     @Override
                     public void onError(String error, VolleyError volleyError, final String url, final Exception exception) {
 
+                        listener.onAssignOffersFail("");
                     }
                 },
                 object,
