@@ -111,6 +111,7 @@ public class CampaignDetailActivity extends PromotionActivity {
             // type MORE.
             if (promotions.getShare() != null && !promotions.getShare().isEmpty() &&
                     promotions.getShare().get(0) != null && promotions.getShare().get(0).getValue() != null &&
+                    promotions.getShare().get(0).getType() != null &&
                     promotions.getShare().get(0).getType().getNameForOption() == Promotions_DTO.Action.Type.MORE.getNameForOption()){
                 positiveBtn.setText(R.string.learn_more);
                 positiveBtn.setOnClickListener(view -> {

@@ -107,6 +107,7 @@ public class Promotions_DTO extends Belnolor_DTO implements Parcelable {
         try {
             parameters.put("id", id);
             if (photoUrl != null) parameters.put("photoUrl", photoUrl);
+            if (title != null) parameters.put("title", title);
             if (description != null) parameters.put("description", description);
             if (conditions != null) parameters.put("conditions", conditions);
             JSONArray coverageArray = new JSONArray();
@@ -125,6 +126,7 @@ public class Promotions_DTO extends Belnolor_DTO implements Parcelable {
         try {
             if (parameters.has("id")) this.id = parameters.getInt("id");
             if (parameters.has("photoUrl")) this.photoUrl = parameters.getString("photoUrl");
+            if (parameters.has("title")) this.title = parameters.getString("title");
             if (parameters.has("description")) this.description = parameters.getString("description");
             if (parameters.has("conditions")) this.conditions = parameters.getString("conditions");
             // getJSONArray throws when "locations" is absent. The catch then skips the agency read
@@ -238,7 +240,8 @@ public class Promotions_DTO extends Belnolor_DTO implements Parcelable {
          * IllegalArgumentException.
          */
         protected Action(Parcel in) {
-            type = Type.valueOf(in.readString());
+            String typeName = in.readString();
+            type = typeName != null ? Type.valueOf(typeName) : null;
             value = in.readString();
         }
 
@@ -247,9 +250,9 @@ public class Promotions_DTO extends Belnolor_DTO implements Parcelable {
             try {
                 if (object.has("value")) this.value = object.getString("value");
                 // Upper-casing lets "more" match MORE. An unknown name throws
-                // IllegalArgumentException, which the JSONException catch does not handle.
+                // IllegalArgumentException, which is caught below and leaves type unset.
                 if (object.has("type")) this.type = Type.valueOf(object.getString("type").toUpperCase());
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
@@ -287,8 +290,8 @@ public class Promotions_DTO extends Belnolor_DTO implements Parcelable {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            if (type != null) dest.writeString(type.name());
-            if (value != null) dest.writeString(value);
+            dest.writeString(type != null ? type.name() : null);
+            dest.writeString(value);
         }
 
         @Override
