@@ -48,10 +48,10 @@ public class CustomInfoWindowGoogleMap implements GoogleMap.InfoWindowAdapter {
 
 
             ArrayList<String> timeArrayList = new ArrayList<>();
-            timeArrayList = infoWindowData_dto.getSchedulesDate();
+            timeArrayList = (infoWindowData_dto.getSchedulesDate() != null) ? new ArrayList<>(infoWindowData_dto.getSchedulesDate()) : null;
 
             ArrayList<RealtimeStatus> realtimeStatusArrayList = new ArrayList<>();
-            realtimeStatusArrayList = infoWindowData_dto.getSchedulesStatus();
+            realtimeStatusArrayList = (infoWindowData_dto.getSchedulesStatus() != null) ? new ArrayList<>(infoWindowData_dto.getSchedulesStatus()) : null;
 
 
 
@@ -89,7 +89,9 @@ public class CustomInfoWindowGoogleMap implements GoogleMap.InfoWindowAdapter {
                         nowString.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.success_500_default)),  currentIndex,nowString.length()-1,  Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         nowString.setSpan(new TextAppearanceSpan(context, R.style.text_font_c2_caption),  currentIndex,nowString.length()-1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                        timeArrayList.remove(timeArrayList.get(i));
+                        timeArrayList.remove(i);
+                        realtimeStatusArrayList.remove(i);
+                        i--;
                         nowTv.setText(nowString);
                         nowTv.setVisibility(View.VISIBLE);
                     }
@@ -99,12 +101,14 @@ public class CustomInfoWindowGoogleMap implements GoogleMap.InfoWindowAdapter {
                         nowString.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.success_500_default)),  currentIndex,nowString.length(),  Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         nowString.setSpan(new TextAppearanceSpan(context, R.style.text_font_c2_caption),  currentIndex,nowString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                        timeArrayList.remove(timeArrayList.get(i));
+                        timeArrayList.remove(i);
+                        realtimeStatusArrayList.remove(i);
+                        i--;
                         nowTv.setText(nowString);
                         nowTv.setVisibility(View.VISIBLE);
                     }
 
-                    if (timeArrayList.size()>=1) {
+                    if (minutes > 1) {
 
                         // The time is green when ON_TIME and in the danger colour otherwise. The
                         // first two characters get the c2 style and the tail after index 3 gets
