@@ -331,12 +331,14 @@ public class RoutesActivity extends PickActivity implements TimeDialogFragment.T
                     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
                     String currentDateAndTime = sdf.format(new Date());
                     msgTV.setText(getResources().getText(R.string.no_internet_connection_last_time) + " " + currentDateAndTime);
-                    stateInternet = true;
                     // saveAllRoutes returns the same list instance. The snapshot survives later
                     // searches because resetRoutesLists assigns new lists instead of clearing this
                     // one.
-                    saveRoute = saveAllRoutes(routesAllTicketsList);
-                    setNewAdapters();
+                    if (!stateInternet) {
+                        stateInternet = true;
+                        saveRoute = saveAllRoutes(routesAllTicketsList);
+                        setNewAdapters();
+                    }
                 }
                 // While offline the check runs itself again every 5000 ms, because a connectivity
                 // broadcast is not guaranteed when the network comes back. The loop stops on the
@@ -823,6 +825,10 @@ public class RoutesActivity extends PickActivity implements TimeDialogFragment.T
         if(isConnected) {
             if((currentLocationStateTo || currentLocationStateFrom)) {
                 Location lastLocation = Utils.getLastLocation(getApplicationContext(), false);
+                if (lastLocation == null) {
+                    getRoutes();
+                    return;
+                }
                 PlacesUtils.getPlace(new PickLatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), true, RoutesActivity.this, place -> {
                     if(place != null) {
                         Utils.saveLastLocationPlace(RoutesActivity.this, place);
@@ -1123,8 +1129,8 @@ public class RoutesActivity extends PickActivity implements TimeDialogFragment.T
         //Stop Routes Updates
         cancelAlarm();
 
-        resetRoutesLists();
         if (isConnected) {
+            resetRoutesLists();
             showEmptyRoutesState(false, null, -1, false);
 
             showSearchTomorrowState(false);
@@ -1300,7 +1306,7 @@ public class RoutesActivity extends PickActivity implements TimeDialogFragment.T
             showExistsScheduledTripForDestinationDialog();
         }
             noInternetLayout.setVisibility(View.GONE);
-        }else
+        }else if (originalRoutesAllTicketsList == null)
             showEmptyRoutesState(true, getString(R.string.unable_routes), R.mipmap.ic_non_cloud, false);
 
         // Also runs offline, so the screen keeps trying every two minutes.
@@ -1531,7 +1537,7 @@ public class RoutesActivity extends PickActivity implements TimeDialogFragment.T
                             }
                         }
                         jsonObject.put("routing_preference", selectedSort.getSortOptionForSearch());
-                        jsonObject.put("wheelchair_accessible", false);
+                        jsonObject.put("wheelchair_accessible", wheelChairAccessible);
                         JSONArray vehiclesArray = new JSONArray();
                         for (RouteVehicle_DTO.VehicleType vtt : vehiclesOn) {
                             vehiclesArray.put(vtt.stringForBelnolorMeans());
@@ -1843,7 +1849,7 @@ public class RoutesActivity extends PickActivity implements TimeDialogFragment.T
      */
     private void validateRequestLocation(Intent data) {
         Place_DTO.MyPlace place = new Place_DTO.MyPlace(data.getStringExtra(FROM_KEY));
-        if(place.getJSON() != null && !place.getJSON().equals(fromPlace.getJSON())) {
+        if(place.getJSON() != null && (fromPlace == null || !place.getJSON().equals(fromPlace.getJSON()))) {
             fromPlace = place;
             fromTV.setText(place.primaryText());
 
@@ -1856,7 +1862,7 @@ public class RoutesActivity extends PickActivity implements TimeDialogFragment.T
 
         Place_DTO.MyPlace newToPlace = new Place_DTO.MyPlace(data.getStringExtra(TO_KEY));
 
-        if(place.getJSON() != null && !newToPlace.getJSON().equals(toPlace.getJSON())) {
+        if(newToPlace.getJSON() != null && (toPlace == null || !newToPlace.getJSON().equals(toPlace.getJSON()))) {
             searchForSimilarTrips = true;
             toPlace = newToPlace;
             toTV.setText(newToPlace.primaryText());
