@@ -220,7 +220,8 @@ public class RoutesUtils {
                     return transfers1 - transfers2;
                 if(finalPrice1 == -1)
                     return 1;
-                return -1;
+                if(finalPrice2 == -1)
+                    return -1;
             }
 
             if(finalPrice1 != finalPrice2)
@@ -276,7 +277,8 @@ public class RoutesUtils {
                 }
                 if(o1.getFinalPrice() == -1)
                     return 1;
-                return -1;
+                if(o2.getFinalPrice() == -1)
+                    return -1;
             }
 
             if(o1.getFinalPrice() != o2.getFinalPrice())
@@ -314,7 +316,8 @@ public class RoutesUtils {
                 }
                 if(o1.getOutgoingRoute().getFinalPrice() == -1)
                     return 1;
-                return -1;
+                if(o2.getOutgoingRoute().getFinalPrice() == -1)
+                    return -1;
             }
 
             if(o1.getOutgoingRoute().getFinalPrice() != o2.getOutgoingRoute().getFinalPrice())
@@ -426,11 +429,12 @@ public class RoutesUtils {
                 }
                 if(o1.getOutgoingRoute().getFinalPrice() == -1)
                     return 1;
-                return -1;
+                if(o2.getOutgoingRoute().getFinalPrice() == -1)
+                    return -1;
             }
 
             if(o1.getOutgoingRoute().getFinalPrice() != o2.getOutgoingRoute().getFinalPrice())
-                return (int) (o1.getOutgoingRoute().getFinalPrice() - o2.getOutgoingRoute().getFinalPrice());
+                return Double.compare(o1.getOutgoingRoute().getFinalPrice(), o2.getOutgoingRoute().getFinalPrice());
             else
             return (RoutesUtils.getArrivalTimeComparator().compare(o1, o2));
         };
