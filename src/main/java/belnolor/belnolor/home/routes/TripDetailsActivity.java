@@ -624,10 +624,14 @@ public class TripDetailsActivity extends PickActivity implements MainListener, T
                                     }
                                 });
                                 // Only MBWAY operations are cancelled here; for other payment
-                                // types the loading overlay stays visible after this point.
+                                // types the overlay is hidden and the payment error is shown.
                                 if (paymentDetails.getPaymentType().equalsIgnoreCase("MBWAY"))
                                 {
                                     ws.cancelOperation();
+                                } else
+                                {
+                                    loadingLayout.setVisibility(View.GONE);
+                                    showPaymentNotConfirmed(1, null);
                                 }
                             }
                         } else
@@ -1735,12 +1739,14 @@ public class TripDetailsActivity extends PickActivity implements MainListener, T
             case 1:
 
 
-                // Retrying registers both directions at once with the same booking and payment,
-                // unlike the first attempt, which chains the return from the listener.
+                // Retrying registers the outgoing trip when it is not yet registered, and the
+                // listener chains the return; otherwise only the return is registered here.
                 loadingLayout.setVisibility(View.VISIBLE);
                 TripAudit_WS tripAudit_ws = new TripAudit_WS();
-                tripAudit_ws.registerTrip(FirebaseAuth.getInstance().getCurrentUser().getUid(), route, scheduleId, bookingId, "outgoing", paymentDetails, promoCodeUsageId, TripDetailsActivity.this, auditListener, null);
-                if(returnRoute != null)
+                if (route.getBoughtTripTimestamp() == -1)
+                {
+                    tripAudit_ws.registerTrip(FirebaseAuth.getInstance().getCurrentUser().getUid(), route, scheduleId, bookingId, "outgoing", paymentDetails, promoCodeUsageId, TripDetailsActivity.this, auditListener, null);
+                } else if(returnRoute != null)
                 {
                     tripAudit_ws.registerTrip(FirebaseAuth.getInstance().getCurrentUser().getUid(), returnRoute, returnScheduleId, bookingId, "return", paymentDetails, promoCodeUsageId, TripDetailsActivity.this, auditListener, null);
                 }
@@ -2025,7 +2031,7 @@ public class TripDetailsActivity extends PickActivity implements MainListener, T
     @Override
     public Toolbar getToolBar()
     {
-        return this.getToolBar();
+        return null;
     }
 
     @Override
@@ -2569,7 +2575,7 @@ public class TripDetailsActivity extends PickActivity implements MainListener, T
         List<Polyline> polylines = new ArrayList<Polyline>()
         {{add(routeToDraw.getLegs().get(legIndex).getPolyline());}};
 
-        List<RouteTransitDetails_DTO> details = route.getLegs().get(legIndex).getTransitDetailsList();
+        List<RouteTransitDetails_DTO> details = routeToDraw.getLegs().get(legIndex).getTransitDetailsList();
 
         for (int j = 0; j < details.size(); j++)
         {
