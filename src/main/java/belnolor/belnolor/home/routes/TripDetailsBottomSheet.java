@@ -758,8 +758,8 @@ public class TripDetailsBottomSheet extends Fragment {
         // refresh alarm is outstanding for this fragment.
         cancelAlarm();
 
-        String scheduleID = tabLayout.getSelectedTabPosition() == 0 ? scheduleId : returnScheduleId;
-        Route_DTO routeToRefresh = tabLayout.getSelectedTabPosition() == 0 ? route : returnRoute;
+        String scheduleID = tabLayout.getSelectedTabPosition() <= 0 ? scheduleId : returnScheduleId;
+        Route_DTO routeToRefresh = tabLayout.getSelectedTabPosition() <= 0 ? route : returnRoute;
         Date departureTime;
 
         if(routeToRefresh.getLegs().get(0).getMode() != RouteTransitDetails_DTO.TravelMode.WALKING) {
@@ -845,7 +845,7 @@ public class TripDetailsBottomSheet extends Fragment {
      * Shows the walking duration of the selected route, or hides it when there is none.
      */
     public void setWalkingDurationText() {
-        Route_DTO routeDTO = tabLayout.getSelectedTabPosition() == 0 ? route : returnRoute;
+        Route_DTO routeDTO = tabLayout.getSelectedTabPosition() <= 0 ? route : returnRoute;
         // Zero walking duration hides the label entirely instead of showing a zero time.
         if (routeDTO.getWalkingDuration() != 0.0) {
             walkDurationTV.setVisibility(View.VISIBLE);
