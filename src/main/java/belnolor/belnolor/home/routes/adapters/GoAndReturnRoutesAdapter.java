@@ -187,6 +187,8 @@ public class GoAndReturnRoutesAdapter extends RecyclerView.Adapter<GoAndReturnRo
         if (mDataSet.get (position).getGoRoute ().getAvailabilityWarning () != null) {
             holder.availabilityTV.setVisibility (View.VISIBLE);
             holder.availabilityTV.setText (mDataSet.get (position).getGoRoute ().getAvailabilityWarning ());
+        } else {
+            holder.availabilityTV.setVisibility (View.GONE);
         }
 
         int index = 0;
@@ -245,6 +247,7 @@ public class GoAndReturnRoutesAdapter extends RecyclerView.Adapter<GoAndReturnRo
                         .format (((mDataSet.get (position).getGoRoute ().isToGo () ? 0 : mDataSet.get (position).getGoRoute ().getPrice ()) +
                         (!mDataSet.get (position).getReturnRoute ().isToGo () ? mDataSet.get (position).getReturnRoute ().getPrice () : 0)) / 100.0);
                 holder.priceTotalTV.setText (price);
+                holder.priceTotalTV.setVisibility (View.VISIBLE);
 
                 // When every transit leg has a fare, the price and "from" label use the success
                 // color and the pick-trip label shows. Otherwise both use the basic color and the
@@ -457,7 +460,9 @@ public class GoAndReturnRoutesAdapter extends RecyclerView.Adapter<GoAndReturnRo
         holder.goVehiclesRV.setItemAnimator (new DefaultItemAnimator ());
         MyHorizontalDividerItemDecoration goVehicleDivider = new MyHorizontalDividerItemDecoration (context, DividerItemDecoration.HORIZONTAL);
         goVehicleDivider.setDrawable (context.getResources ().getDrawable (R.drawable.shape_vehicles_divider));
-        holder.goVehiclesRV.addItemDecoration (goVehicleDivider);
+        if (holder.goVehiclesRV.getItemDecorationCount () == 0) {
+            holder.goVehiclesRV.addItemDecoration (goVehicleDivider);
+        }
         holder.goVehiclesRV.setAdapter (goVehiclesAdapter);
         // Layout is suppressed once the adapter is set, and the truncation path freezes the
         // replacement list the same way. This also stops the user from scrolling the row to reach
@@ -507,7 +512,9 @@ public class GoAndReturnRoutesAdapter extends RecyclerView.Adapter<GoAndReturnRo
         holder.retVehiclesRV.setItemAnimator (new DefaultItemAnimator ());
         MyHorizontalDividerItemDecoration retVehicleDivider = new MyHorizontalDividerItemDecoration (context, DividerItemDecoration.HORIZONTAL);
         retVehicleDivider.setDrawable (context.getResources ().getDrawable (R.drawable.shape_vehicles_divider));
-        holder.retVehiclesRV.addItemDecoration (retVehicleDivider);
+        if (holder.retVehiclesRV.getItemDecorationCount () == 0) {
+            holder.retVehiclesRV.addItemDecoration (retVehicleDivider);
+        }
         holder.retVehiclesRV.setAdapter (retVehiclesAdapter);
         holder.retVehiclesRV.suppressLayout(true);
 
