@@ -46,7 +46,8 @@ public class OperatorsAdapter extends RecyclerView.Adapter<OperatorsAdapter.View
     public void onBindViewHolder(final OperatorsAdapter.ViewHolder holder, final int position) {
         holder.operatorTV.setText(mDataSet.get(position).getAgencyName());
 
-        SpannableString content = new SpannableString(mDataSet.get(position).getInfoUrl());
+        String infoUrl = mDataSet.get(position).getInfoUrl();
+        SpannableString content = new SpannableString(infoUrl != null ? infoUrl : "");
         // Underlines the whole string, from 0 to its length.
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
 
