@@ -253,6 +253,9 @@ public class RouteDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
 
                 double price = 0.0;
+                viewHolder1.priceTV.setVisibility(View.VISIBLE);
+                viewHolder1.priceTypeTV.setVisibility(View.GONE);
+                viewHolder1.noTicketIV.setVisibility(View.GONE);
                 if (transitDetails.getFare() != null) {
                     if (scheduledTrip) {
                         viewHolder1.TicketIV.setVisibility(View.VISIBLE);
@@ -475,6 +478,9 @@ public class RouteDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         assignNexTrip(holder.nextTrip1TV, initialpos.getDepartureTime(), format, transit_dto);
 
+        holder.seeMoreLayout.setVisibility(View.GONE);
+        holder.nextTrips1TV.setVisibility(View.GONE);
+
         if (departures.size() > 1) {
 
             RouteTransitDetails_DTO departureNext = null;
@@ -614,18 +620,18 @@ public class RouteDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 nextTripsTime = null;
             }
 
-            if (nextTripsRealtime != null && nextTripsTabulated == null) {
+            if (nextTripsRealtime != null && nextTripsTabulated == null && nextTripsTime == null) {
                 //show text with realtime
                 holder.nextTrips1TV.setText(TextUtils.concat(codeWord, " ", nextTripsRealtime));
 
             } else if (nextTripsRealtime != null && nextTripsTabulated != null) {//all have realtime
 
                 holder.nextTrips1TV.setText(TextUtils.concat(codeWord, " ", nextTripsRealtime, nextTripsTabulated));
-            } else if (nextTripsTime == null) {
+            } else if (nextTripsRealtime == null && nextTripsTabulated == null && nextTripsTime == null) {
 
                 holder.nextTrips1TV.setText(TextUtils.concat(codeWord, " ", span));
 
-            } else if (nextTripsTime != null) {
+            } else if (nextTripsRealtime == null && nextTripsTime != null) {
 
                 holder.nextTrips1TV.setText(TextUtils.concat(codeWord, " ", span, nextTripsTime));
 
