@@ -121,6 +121,8 @@ public class RoutesAdapter extends RecyclerView.Adapter<RoutesAdapter.ViewHolder
         if (mDataSet.get(position).getAvailabilityWarning() != null) {
             holder.availabilityTV.setVisibility(View.VISIBLE);
             holder.availabilityTV.setText(mDataSet.get(position).getAvailabilityWarning());
+        } else {
+            holder.availabilityTV.setVisibility(View.GONE);
         }
 
         boolean isTransit = false;
@@ -152,6 +154,7 @@ public class RoutesAdapter extends RecyclerView.Adapter<RoutesAdapter.ViewHolder
                 // For example, 1250 shows as 12.50.
                 String farePrice = CurrencyUtils.setCurrency(mDataSet.get(position).getCurrency()).format(mDataSet.get(position).isToGo() ? 0 : ((double) mDataSet.get(position).getFinalPriceWithoutCredits() / 100));
                 holder.priceTotalTV.setText(farePrice);
+                holder.priceTotalTV.setVisibility(View.VISIBLE);
                 if(isOperator) {
                     holder.pickTripTV.setVisibility(View.VISIBLE);
                     // COLOR CALCULO PREU
@@ -213,6 +216,8 @@ public class RoutesAdapter extends RecyclerView.Adapter<RoutesAdapter.ViewHolder
                 holder.priceTypeTV.setVisibility(View.VISIBLE);
                 String creditString = mDataSet.get(position).getCreditName() != null ? mDataSet.get(position).getCreditName() : "";
                 holder.priceTypeTV.setText(creditString);
+            } else {
+                holder.priceTypeTV.setVisibility(View.GONE);
             }
 
         }
@@ -291,6 +296,9 @@ public class RoutesAdapter extends RecyclerView.Adapter<RoutesAdapter.ViewHolder
         holder.vehiclesRV.setItemAnimator(new DefaultItemAnimator());
         MyHorizontalDividerItemDecoration itemDecorator = new MyHorizontalDividerItemDecoration(context, LinearLayoutManager.HORIZONTAL);
         itemDecorator.setDrawable(context.getResources().getDrawable(R.drawable.shape_vehicles_divider));
+        while (holder.vehiclesRV.getItemDecorationCount() > 0) {
+            holder.vehiclesRV.removeItemDecorationAt(0);
+        }
         holder.vehiclesRV.addItemDecoration(itemDecorator);
         holder.vehiclesRV.setAdapter(mAdapter);
         holder.vehiclesRV.suppressLayout(true);
