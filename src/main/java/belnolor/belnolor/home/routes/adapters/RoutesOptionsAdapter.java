@@ -68,6 +68,7 @@ public class RoutesOptionsAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (mDataSet.get(position).isSwitch()) {
             ViewHolder viewHolder = (ViewHolder) holder;
             // The checked state is restored before the new listener is attached.
+            viewHolder.optionSwitch.setOnCheckedChangeListener(null);
             viewHolder.optionSwitch.setChecked(mDataSet.get(position).isSelected());
             // The item keeps its own selection, and the listener receives the position that was
             // bound to this row.
@@ -86,6 +87,7 @@ public class RoutesOptionsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         } else {
             CheckViewHolder checkViewHolder = (CheckViewHolder) holder;
+            checkViewHolder.optionCheckBox.setOnCheckedChangeListener(null);
             checkViewHolder.optionCheckBox.setChecked(mDataSet.get(position).isSelected());
             checkViewHolder.optionCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 mDataSet.get(position).setSelected(isChecked);
