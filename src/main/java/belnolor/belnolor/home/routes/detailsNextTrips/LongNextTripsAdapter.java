@@ -61,6 +61,7 @@ public class LongNextTripsAdapter extends RecyclerView.Adapter<LongNextTripsAdap
 
         // Set from the item first. The departed and cancelled branch below then forces it off.
         holder.optionRB.setChecked(mDataSet.get(position).isSelected());
+        holder.optionRB.setEnabled(true);
 
         switch (mDataSet.get(position).getRealtimeStatus()) {
             case AHEAD:
