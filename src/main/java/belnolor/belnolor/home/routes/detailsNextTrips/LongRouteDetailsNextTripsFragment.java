@@ -127,6 +127,7 @@ public class LongRouteDetailsNextTripsFragment extends Fragment {
         // have at least one transit detail, or get(0) throws.
         Calendar searchTime = transitDetailsList.get(0).getDepartureTime().getCalendar();
         String price;
+        List<RouteTransitDetails_DTO> shownDetails = new ArrayList<>();
         for(int i = 0; i < transitDetailsList.size(); i++) {
             RouteTransitDetails_DTO routeTrip = transitDetailsList.get(i);
             Schedule_DTO schedule = transitDetailsList.get(i).getSchedule();
@@ -136,8 +137,8 @@ public class LongRouteDetailsNextTripsFragment extends Fragment {
             // selection. If nothing matches, both stay at 0.
             if (scheduleId != null && scheduleId.equals(schedule.getId())) {
                 selected = true;
-                selectedPos = i;
-                firstSelectedPos = i;
+                selectedPos = nextTripsList.size();
+                firstSelectedPos = nextTripsList.size();
             }
 
             dbFormat = new SimpleDateFormat("HH:mm");
@@ -194,17 +195,23 @@ public class LongRouteDetailsNextTripsFragment extends Fragment {
                                         getString(R.string.transfer).toLowerCase() :
                                         getString(R.string.transfers).toLowerCase()),
                         price,
-                        scheduleId == null ? i == 0 : selected,
+                        scheduleId == null ? nextTripsList.isEmpty() : selected,
                         RealtimeUtils.getRealtimeStatus(schedule.getDepartureTime()),
                         schedule.getDepartureTime().getRealtime() == null ? -1 :
                                 (schedule.getDepartureTime().getRealtime().getTime() - new Date().getTime()) / 1000
                 ));
+                shownDetails.add(routeTrip);
             } catch (NullPointerException e) {
                 // A trip whose schedule fields are null is left out of the list, and the loop
                 // continues with the next trip.
                 e.printStackTrace();
+                if (selected) {
+                    selectedPos = 0;
+                    firstSelectedPos = 0;
+                }
             }
         }
+        transitDetailsList = shownDetails;
 
         optionsLayout = v.findViewById(R.id.optionsLayout);
         updateTV = v.findViewById(R.id.updateTV);
@@ -231,6 +238,11 @@ public class LongRouteDetailsNextTripsFragment extends Fragment {
                         // that was selected on entry.
                         optionsLayout.setVisibility(newPos == firstSelectedPos ? View.GONE : View.VISIBLE);
 
+                        RouteTransitDetails_DTO selectedTrip = transitDetailsList.get(selectedPos);
+                        if (selectedTrip.getFare() == null || selectedTrip.getFare().getCurrency() == null) {
+                            priceTV.setText("");
+                            return;
+                        }
                         NumberFormat numberFormat = CurrencyUtils.setCurrency(transitDetailsList.get(selectedPos).getFare()
                                 .getCurrency());
                         // The fare is in hundredths, for example 2300 is formatted as 23.00 in the
