@@ -187,8 +187,13 @@ public class PassengersActivity extends PickActivity  {
                 } else {
 
                     // passengerIndex is 1-based, as sent in the edit intents.
-                    passengersList.get(passengerIndex - 1).setAge(passengerAge);
-                    adapter.notifyItemChanged(passengerIndex - 1);
+                    if (passengerIndex - 1 < passengersList.size()) {
+                        passengersList.get(passengerIndex - 1).setAge(passengerAge);
+                        adapter.notifyItemChanged(passengerIndex - 1);
+                    } else {
+                        passengersList.add(new Passenger_DTO(getString(R.string.user), passengerAge));
+                        adapter.notifyItemInserted(passengersList.size() - 1);
+                    }
                 }
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
