@@ -686,6 +686,12 @@ public class RoutesSearchFragment extends Fragment implements NewPlaceAutoComple
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        bManager.unregisterReceiver(bReceiver);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // Stops the service started for this screen; it outlives onPause so location keeps
@@ -895,7 +901,7 @@ public class RoutesSearchFragment extends Fragment implements NewPlaceAutoComple
             if (mAutoAdapter != null && mAutoAdapter.getItemCount() > 0 && searchLayout.getVisibility() == View.VISIBLE) {
                 // search if adapter value exists.
                 Utils.hideKeyboard(v, getContext());
-                placeType.searchItem(mAutoAdapter.getItem(0), getContext());
+                onPlaceClick(Arrays.asList(mAutoAdapter.getItem(0)), 0);
                 // After taking a suggestion for one field, the other empty field gets a Search
                 // action key so the user can submit from it as well.
                 if (v.getId() == fromET.getId() && toPlace == null) {
@@ -906,7 +912,7 @@ public class RoutesSearchFragment extends Fragment implements NewPlaceAutoComple
             } else if (mAutoHuaweiAdapter != null && mAutoHuaweiAdapter.getItemCount() > 0 && searchLayout.getVisibility() == View.VISIBLE) {
                 // search if adapter value exists.
                 Utils.hideKeyboard(v, getContext());
-                placeType.searchItem(mAutoHuaweiAdapter.getItem(0), getContext());
+                onPlaceHuaweiClick(null, 0);
                 if (v.getId() == fromET.getId() && toPlace == null) {
                     toET.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
                 } else if (v.getId() == toET.getId() && fromPlace == null)
