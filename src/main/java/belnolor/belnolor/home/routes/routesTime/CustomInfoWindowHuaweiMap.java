@@ -40,10 +40,10 @@ public class CustomInfoWindowHuaweiMap implements HuaweiMap.InfoWindowAdapter {
         TextView nextTV = (TextView) v.findViewById(R.id.nextTV1);
         InfoWindowData_DTO infoWindowData = (InfoWindowData_DTO) marker.getTag();
         ArrayList<String> scheduleList = new ArrayList<>();
-        ArrayList<String> scheduleTime = infoWindowData.getSchedulesDate();
+        ArrayList<String> scheduleTime = (infoWindowData.getSchedulesDate() != null) ? new ArrayList<>(infoWindowData.getSchedulesDate()) : null;
 
         ArrayList<RealtimeStatus> scheduleStatus = new ArrayList<>();
-        scheduleStatus = infoWindowData.getSchedulesStatus();
+        scheduleStatus = (infoWindowData.getSchedulesStatus() != null) ? new ArrayList<>(infoWindowData.getSchedulesStatus()) : null;
 
         // If either list is null, the inflated layout is returned with its default texts.
         if (scheduleTime != null && scheduleStatus != null) {
@@ -87,6 +87,8 @@ public class CustomInfoWindowHuaweiMap implements HuaweiMap.InfoWindowAdapter {
                             startOnNextTime,
                             sNow.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     scheduleTime.remove(schedule);
+                    scheduleStatus.remove(i);
+                    i--;
                     nowTV.setText(sNow);
                     nowTV.setVisibility(View.VISIBLE);
                 } else if (mins <= 1 && scheduleTime.size() == 1) {
@@ -102,13 +104,15 @@ public class CustomInfoWindowHuaweiMap implements HuaweiMap.InfoWindowAdapter {
                             sNow.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     scheduleTime.remove(schedule);
+                    scheduleStatus.remove(i);
+                    i--;
                     nowTV.setText(sNow);
                     nowTV.setVisibility(View.VISIBLE);
                 }
 
                 // scheduleStatus is indexed with the same i as scheduleTime. ON_TIME is green and
                 // every other status is red.
-                if (scheduleTime.size() >= 1) {
+                if (mins > 1 && scheduleTime.size() >= 1) {
                     int color;
                     if (scheduleStatus.get(i) == RealtimeStatus.ON_TIME) {
                         color = context.getResources().getColor(R.color.success_500_default);
