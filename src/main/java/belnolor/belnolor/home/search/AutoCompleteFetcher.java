@@ -141,9 +141,8 @@ public class AutoCompleteFetcher implements Filterable {
                     @Override
                     protected void publishResults(CharSequence charSequence, FilterResults filterResults)
                     {
-                        // A failed query stores a null list under its text and passes that null to
-                        // the listener.
-                        if (filterResults != null) {
+                        // A failed query is not cached, and the listener receives an empty list.
+                        if (filterResults != null && filterResults.values != null) {
                             previousUpdates.put(charSequence.toString(), (List<AutocompletePrediction>) filterResults.values);
                             if (listener != null) {
                                 listener.didAutoComplete((List<AutocompletePrediction>) filterResults.values);
