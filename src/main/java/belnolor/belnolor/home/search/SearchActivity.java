@@ -136,7 +136,9 @@ public class SearchActivity extends PickActivity implements SearchListener, Pick
         mapFragment.setArguments(bundle);
         ft.replace(R.id.root_frame,mapFragment, "MapFragment");
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.addToBackStack(null);
+        if (getSupportFragmentManager().findFragmentById(R.id.root_frame) != null) {
+            ft.addToBackStack(null);
+        }
         ft.commit();
     }
 
