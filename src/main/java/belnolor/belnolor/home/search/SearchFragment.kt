@@ -356,6 +356,8 @@ class SearchFragment : Fragment(), NewPlaceAutoCompleteAdapter.PlaceAutoComplete
         event.keyCode == KeyEvent.KEYCODE_ENTER) {
       // Perform action on key press
       Utils.hideKeyboard(v, context)
+      placeType.setRecentPlaceListener { recentDto -> addNewPlace(recentDto) }
+      placeType.setNewPlaceListener { myPlace -> addNewPlace(Place_DTO.MyPlace(myPlace)) }
       // Google results take priority. The Huawei list is only used when there is no Google adapter
       // or it is empty.
       if (mAutoAdapter != null && mAutoAdapter!!.itemCount > 0) {
