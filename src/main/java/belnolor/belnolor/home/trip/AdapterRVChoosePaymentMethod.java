@@ -78,6 +78,8 @@ public class AdapterRVChoosePaymentMethod extends RecyclerView.Adapter<AdapterRV
             if (currentMethod != null && currentMethod.equals(context.getResources().getString(R.string.mb_way))) {
                 holder.checkIV.setVisibility(View.VISIBLE);
 
+            } else {
+                holder.checkIV.setVisibility(View.INVISIBLE);
             }
         } else if (getItemViewType(position) == CREDIT_CARD) {
             // An icon of -1 means the DTO has no icon of its own, so the default card icon is
@@ -102,6 +104,8 @@ public class AdapterRVChoosePaymentMethod extends RecyclerView.Adapter<AdapterRV
             if (currentMethod != null && currentMethod.equals(lastNumbers)) {
                 holder.checkIV.setVisibility(View.VISIBLE);
 
+            } else {
+                holder.checkIV.setVisibility(View.INVISIBLE);
             }
         }
     }
