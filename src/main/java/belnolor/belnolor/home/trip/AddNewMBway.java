@@ -179,6 +179,9 @@ public class AddNewMBway extends Fragment {
 
             // data is the same map stored under key "0" in a new payment method, so this number
             // lands in its payload too.
+            if (paymentMethod == null) {
+                return false;
+            }
             data.put("phoneNumber", phone);
             paymentMethod.setDetail(phoneET.getText().toString());
 
