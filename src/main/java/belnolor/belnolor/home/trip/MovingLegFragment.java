@@ -200,8 +200,10 @@ public class MovingLegFragment extends LegFragment {
                 destinationIV.setImageResource(finalLeg ? R.mipmap.pin_dark_fill : R.mipmap.stop_purple);
                 // A non-final walking leg names the next leg's departure stop, so a transit leg
                 // with transit details must follow it.
-                if (finalLeg && route.getToPlace() != null) {
-                    destinationTV.setText(route.getToPlace().primaryText());
+                if (finalLeg) {
+                    if (route.getToPlace() != null) {
+                        destinationTV.setText(route.getToPlace().primaryText());
+                    }
                 } else {
                     destinationTV.setText(route.getLegs().get(legIndex + 1).getRecommendedTransitDetails().getDepartureStop().getName());
                 }
@@ -326,7 +328,7 @@ public class MovingLegFragment extends LegFragment {
             stopsList.add(new Stop_DTO(transitDetailsDTO.getDepartureStop().getName(), transitDetailsDTO.getLine().getColor(), true, false,
                     lastStop > 0, lastStop == 0, null));
             stopsList.add(new Stop_DTO(transitDetailsDTO.getArrivalStop().getName(), transitDetailsDTO.getLine().getColor(), false, true,
-                    lastStop > (transitDetailsDTO.getUsedStops().size() - 1), lastStop == (transitDetailsDTO.getUsedStops().size() - 1), null));
+                    lastStop > 1, lastStop == 1, null));
         } else {
             List<Notification_WS_DTO> warnings = transitDetailsDTO.getUsedStops().get(0).getWarnings();
             RealtimeWarning_DTO.Level level = warnings.size() > 0 ? RealtimeUtils.getStrongestLevel(warnings) : null;
@@ -535,11 +537,10 @@ public class MovingLegFragment extends LegFragment {
             stepsRV.getAdapter().notifyDataSetChanged();
         } else {
             isLeftStation = tripState.isLeftStation();
-            // && binds tighter than ||, so the stop list updates either when this is the current
-            // leg, the last stop is known and the vehicle has left it, or when any trip state
-            // reports a last stop above 0, whichever leg it is on.
-            boolean update = legIndex == tripState.getLeg() && tripState.getLastStop() >= 0 && tripState.isLeftStation() ||
-                    tripState.getLastStop() > 0;
+            // The stop list updates only when this is the current leg and either the last stop is
+            // known and the vehicle has left it, or the trip state reports a last stop above 0.
+            boolean update = legIndex == tripState.getLeg() && (tripState.getLastStop() >= 0 && tripState.isLeftStation() ||
+                    tripState.getLastStop() > 0);
 
             if (update) {
                 // lastStop is kept one ahead of the trip state's stop, so row lastStop - 1 is the
