@@ -160,7 +160,7 @@ public class TicketFragment extends Fragment {
             dateFormat=new SimpleDateFormat("MMMM dd, yyyy HH:mm", Locale.getDefault());
             if (tickets.get(0).getValidations() != null && !tickets.get(0).getValidations().isEmpty()) {
                 Date d = new Date(tickets.get(0).getValidations().get(tickets.get(0).getValidations().size()-1).
-                        getDateWithTz().getTime() + (int) tickets.get(0).getFare().getDuration() * 1000);
+                        getDateWithTz().getTime() + (long) tickets.get(0).getFare().getDuration() * 1000L);
 
                 validTV.setText(dateFormat.format(d));
             } else {
@@ -201,7 +201,7 @@ public class TicketFragment extends Fragment {
         Firebase_DAL.getInstance().getUser(FirebaseAuth.getInstance().getCurrentUser().getUid(), userMin -> {
             // The code image is built only when the user document exists. The error callback does
             // nothing, so the image stays empty.
-            if (userMin.exists()) {
+            if (userMin.exists() && getContext() != null) {
                 final User user = userMin.toObject(User.class);
 
                 MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
