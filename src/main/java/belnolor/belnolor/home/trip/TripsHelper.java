@@ -211,7 +211,7 @@ public class TripsHelper
 
         // Tapping outside the codes closes the dialog and refreshes the card.
         layout.setOnClickListener(view -> {
-            activateExtraDialog.dismiss();
+            activateExtraDialog.cancel();
             updateCard(cardSerialNumber);
         });
 
@@ -239,6 +239,7 @@ public class TripsHelper
                 }
             });
             for (int i = 0; i < qrCodes.size(); i++) {
+                itemId[i] = qrCodes.get(i).getQrCodeData();
                 // Each code gets its own observer, so a ticket callback updates only its own
                 // position.
                 ObservableTicketAndProccess sign = new ObservableTicketAndProccess();
@@ -370,7 +371,7 @@ public class TripsHelper
         TextView numberTV = (TextView) activateExtraDialog.findViewById(R.id.numberTV);
         ConstraintLayout layout = (ConstraintLayout) activateExtraDialog.findViewById(R.id.layout);
 
-        layout.setOnClickListener(view -> activateExtraDialog.dismiss());
+        layout.setOnClickListener(view -> activateExtraDialog.cancel());
 
         RecyclerView qrCodesRV = activateExtraDialog.findViewById(R.id.qrCodesRV);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
@@ -429,6 +430,7 @@ public class TripsHelper
                 }
             });
             for (int i = 0; i < qrCodes.size(); i++) {
+                itemId[i] = qrCodes.get(i).getQrCodeData();
                 ObservableTicketAndProccess sign = new ObservableTicketAndProccess();
                 int index = i;
             sign.setOnTicketListener((status, ticket) ->{
