@@ -418,9 +418,12 @@ public class WaitLegFragment extends LegFragment {
 
         if(needsAlarmToRefreshNextDepartures) {
             RouteTransitDetails_DTO futureDeparture = previousDeparture ? legDTO.getPreviousTransitDetails() : legDTO.getTransitDetailsList().get(nextLegToCheck);
-            // The alarm uses the scheduled time even when the departure was chosen by its
-            // realtime.
-            setRefreshDeparturesAlarm(futureDeparture.getDepartureTime().getDateWithTz().getTime());
+            // The alarm is set one minute after the later of the scheduled and realtime times,
+            // when the departure stops counting as upcoming.
+            long futureDepartureTime = futureDeparture.getDepartureTime().getDateWithTz().getTime();
+            if(futureDeparture.getDepartureTime().getRealtime() != null)
+                futureDepartureTime = Math.max(futureDepartureTime, futureDeparture.getDepartureTime().getRealtime().getTime());
+            setRefreshDeparturesAlarm(futureDepartureTime + 60*1000);
         }
         // Cleared only after the list is rebuilt, so an alarm received while hidden still triggers
         // a rebuild in onResume.
@@ -472,10 +475,10 @@ public class WaitLegFragment extends LegFragment {
         if(getContext() != null) {
             AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(getContext(), AlarmDepartureTimeReceiver.class);
-            // Same target class and request code 0 as in cancelAlarm, so the two PendingIntents
-            // match. A later set call therefore replaces an earlier alarm, and any instance's
-            // cancelAlarm cancels it.
-            alarmDepartureTimeIntent = Utils.createPendingIntentGetBroadCast(getContext(), 0, intent, 0);
+            // Same target class and request code (the leg index) as in cancelAlarm, so the two
+            // PendingIntents match. A later set call replaces this leg's earlier alarm, and only
+            // this leg's cancelAlarm cancels it.
+            alarmDepartureTimeIntent = Utils.createPendingIntentGetBroadCast(getContext(), legIndex, intent, 0);
             alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, alarmDepartureTimeIntent);
         }
     }
@@ -483,7 +486,7 @@ public class WaitLegFragment extends LegFragment {
     public void cancelAlarm(){
         if(getContext() != null) {
             Intent intent = new Intent(getContext(), AlarmDepartureTimeReceiver.class);
-            PendingIntent alarmPendingIntent = Utils.createPendingIntentGetBroadCast(getContext(), 0, intent, 0);
+            PendingIntent alarmPendingIntent = Utils.createPendingIntentGetBroadCast(getContext(), legIndex, intent, 0);
             // Cancels only when a matching PendingIntent came back.
             if (alarmPendingIntent != null) {
                 AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
