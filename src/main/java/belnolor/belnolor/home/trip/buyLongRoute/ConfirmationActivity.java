@@ -110,6 +110,7 @@ public class ConfirmationActivity extends PickActivity implements Payment_WS.Pay
     private ParkCheckout_DTO parkCheckout;
     private Booking_DTO booking;
     private String bookingConfirmationId;
+    private boolean bookingPaid;
     private Route_DTO route;
 
     private final List<CheckoutPayment_DTO> checkoutList = new ArrayList<>();
@@ -355,12 +356,12 @@ public class ConfirmationActivity extends PickActivity implements Payment_WS.Pay
     }
 
     private String cardToken() {
-        HashMap<String, String> acquirer = paymentMethod.getAcquirers() != null ? paymentMethod.getAcquirers().get("2") : null;
+        HashMap<String, String> acquirer = paymentMethod != null && paymentMethod.getAcquirers() != null ? paymentMethod.getAcquirers().get("2") : null;
         return acquirer != null ? acquirer.get("cardToken") : null;
     }
 
     private String cardType() {
-        HashMap<String, String> acquirer = paymentMethod.getAcquirers() != null ? paymentMethod.getAcquirers().get("2") : null;
+        HashMap<String, String> acquirer = paymentMethod != null && paymentMethod.getAcquirers() != null ? paymentMethod.getAcquirers().get("2") : null;
         return acquirer != null ? acquirer.get("cardType") : null;
     }
 
@@ -380,7 +381,11 @@ public class ConfirmationActivity extends PickActivity implements Payment_WS.Pay
                 registerPass(null);
                 break;
             case BOOKING:
-                confirmBooking();
+                if (bookingPaid) {
+                    confirmBookingPayment();
+                } else {
+                    confirmBooking();
+                }
                 break;
             default:
                 if (finalValue <= 0) {
@@ -470,6 +475,7 @@ public class ConfirmationActivity extends PickActivity implements Payment_WS.Pay
         PaymentDetails_DTO details = new PaymentDetails_DTO(null, method == MBWAY ? "MBWAY" : "CARD",
                 taxNumber, taxName, operations, method);
         if (kind == Kind.BOOKING) {
+            bookingPaid = true;
             confirmBookingPayment();
         } else {
             finishWithPayment(details);
