@@ -310,10 +310,11 @@ public class LuggageBottomSheetDialog extends BottomSheetDialogFragment implemen
         behavior.setPeekHeight(windowHeight / 2);
         // Places the bar once the sheet has been laid out and collapsed, without waiting for a
         // slide event. The 500 ms delay lets the layout settle first.
+        final int statusBarHeight = getResources().getDimensionPixelSize(R.dimen.status_bar_height);
         optionsLayout.postDelayed(() ->
                 optionsLayout
                         .animate()
-                        .y(bottomSheet.getHeight() - bottomSheet.getY() - optionsLayout.getHeight() - getResources().getDimensionPixelSize(R.dimen.status_bar_height))
+                        .y(bottomSheet.getHeight() - bottomSheet.getY() - optionsLayout.getHeight() - statusBarHeight)
                         .setDuration(0)
                         .start(), 500);
     }
