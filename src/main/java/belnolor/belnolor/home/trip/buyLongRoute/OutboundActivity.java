@@ -429,9 +429,9 @@ public class OutboundActivity extends PickActivity implements TabLayout.OnTabSel
                             // Index of the group being created. It is also the index into the
                             // availability list, the activity list and the luggage list.
                             final int LEG_INDEX = tripDetailsLegList.size();
-                            // For the first group this is 0, the same as LEG_INDEX. For later
-                            // groups it is the previous group.
-                            int lastLegIndexOnList = LEG_INDEX > 0 ? LEG_INDEX - 1 : 0;
+                            // The group being created. Earlier passengers already hold this
+                            // group at the same index.
+                            int lastLegIndexOnList = LEG_INDEX;
 
                             // randomId is the option id preselected for passenger i on this group.
                             int randomId = getFareOptionForPassengerLeg(
