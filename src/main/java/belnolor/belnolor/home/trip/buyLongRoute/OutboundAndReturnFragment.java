@@ -327,11 +327,13 @@ public class OutboundAndReturnFragment extends Fragment implements FaresAdapter.
             // The visibility set here is overridden by the final value after the loop.
             mandatoryLayout.setVisibility(View.VISIBLE);
 
-            // Row positions match leg positions, and every row must be laid out for its view
-            // holder to be found.
+            // Row positions match leg positions; rows that are not laid out have no view holder
+            // and are skipped.
             FaresAdapter.ViewHolder viewHolder = (FaresAdapter.ViewHolder) tripDetailRV.findViewHolderForAdapterPosition(position);
-            viewHolder.faresRV.setBackgroundColor(ContextCompat.getColor(getContext(), isSelected ? R.color.basic_100 : R.color.transparent_danger_8));
-            viewHolder.chooseFareErrorTV.setVisibility(isSelected ? View.GONE : View.VISIBLE);
+            if (viewHolder != null) {
+                viewHolder.faresRV.setBackgroundColor(ContextCompat.getColor(getContext(), isSelected ? R.color.basic_100 : R.color.transparent_danger_8));
+                viewHolder.chooseFareErrorTV.setVisibility(isSelected ? View.GONE : View.VISIBLE);
+            }
 
         }
 
