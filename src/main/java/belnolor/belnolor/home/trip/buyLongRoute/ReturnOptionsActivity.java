@@ -131,7 +131,7 @@ public class ReturnOptionsActivity extends AppCompatActivity {
                     RouteTransitDetails_DTO routeTransitDetails_dto = this.route.getTransitLegs().get(i).getRecommendedTransitDetails();
                     if (routeTransitDetails_dto.isLongRoute()) {
                         for (int j = 0; j < this.route.getTransitLegs().get(i).getTransitDetailsForId(this.scheduleId).getFareOptions().size(); j++) {
-                            FareOptions_DTO fareOptions_dto = (FareOptions_DTO) this.route.getLegs().get(i).getTransitDetailsForId(this.scheduleId).getFareOptions().get(j);
+                            FareOptions_DTO fareOptions_dto = (FareOptions_DTO) this.route.getTransitLegs().get(i).getTransitDetailsForId(this.scheduleId).getFareOptions().get(j);
                             if (fareOptions_dto.getSeatsLeft() >= this.route.getPassengersAge().size() || fareOptions_dto.getSeatsLeft() == -1) {
                                 this.returnFareOptions = fareOptions_dto;
                                 this.fareOptionsIndex = j;
@@ -403,7 +403,7 @@ public class ReturnOptionsActivity extends AppCompatActivity {
             returnRV.getAdapter().notifyItemChanged(2);
 
             returnDetailsList.addAll(3, detailsToAdd);
-            returnRV.getAdapter().notifyItemRangeChanged(2, detailsToAdd.size());
+            returnRV.getAdapter().notifyItemRangeInserted(3, detailsToAdd.size());
         } else {
             returnExpandCollapseIV.setImageResource(R.mipmap.ic_arrow_down_small_purple);
 

@@ -942,7 +942,7 @@ public class TripDetailsActivity extends AppCompatActivity implements MainListen
             // Rows 1 and 2 are restored, then the hidden rows from index 3 onward are put back at
             // position 3, bringing the list back to the full detail count.
             returnDetailsList.addAll(3, hiddenDetails);
-            returnRV.getAdapter().notifyItemRangeChanged(2, hiddenDetails.size());
+            returnRV.getAdapter().notifyItemRangeInserted(3, hiddenDetails.size());
 
         } else {
             returnExpandCollapseIV.setImageResource(R.mipmap.ic_arrow_down_small_purple);
