@@ -76,9 +76,9 @@ import belnolor.belnolor.utils.Utils;
  */
 public class ReturnTripActivity extends AppCompatActivity implements MainListener {
 
-    public static String EXTRA_TIME;
+    public static String EXTRA_TIME = "EXTRA_TIME";
 
-    public static String EXTRA_GET_ROUTES;
+    public static String EXTRA_GET_ROUTES = "EXTRA_GET_ROUTES";
     public static final int RETURN_TRIP_CODE = 101;
 
 
