@@ -244,9 +244,9 @@ public class TotalDetailsBookingFragment extends Fragment {
             if (route.getLegs().get(i).getMode() != RouteTransitDetails_DTO.TravelMode.WALKING) {
                 RouteTransitDetails_DTO transitDetails = route.getLegs().get(i).getRecommendedTransitDetails();
                 if(transitDetails != null && transitDetails.getFares() != null && !transitDetails.isLongRoute()) {
-                    for(int f = 0; f < transitDetails.getFares().size(); f++) {
-                        Fare_DTO fare = transitDetails.getFares().get(f);
-                        // Every fare of the leg is added, not only this passenger's. Fares tied to
+                    if(transitDetails.getFares().size() > passengerIndex) {
+                        Fare_DTO fare = transitDetails.getFares().get(passengerIndex);
+                        // Only this passenger's fare of the leg is added. Fares tied to
                         // another leg index are skipped, and credit fares add 0.
                         if( fare != null && fare.getIncludedWithLegIndex() == -1) {
                             perRoute += fare.isCredit() ? 0. : fare.getValue();
@@ -293,8 +293,8 @@ public class TotalDetailsBookingFragment extends Fragment {
                 if (returnRoute.getLegs().get(i).getMode() != RouteTransitDetails_DTO.TravelMode.WALKING) {
                     RouteTransitDetails_DTO transitDetails = returnRoute.getLegs().get(i).getRecommendedTransitDetails();
                     if(transitDetails != null && transitDetails.getFares() != null  && !transitDetails.isLongRoute()) {
-                        for(int f = 0; f < transitDetails.getFares().size(); f++) {
-                            Fare_DTO fare = transitDetails.getFares().get(f);
+                        if(transitDetails.getFares().size() > passengerIndex) {
+                            Fare_DTO fare = transitDetails.getFares().get(passengerIndex);
                             if ( fare != null && fare.getIncludedWithLegIndex() == -1) {
                                 perRoute += fare.isCredit() ? 0. : fare.getValue();
                             }
