@@ -239,8 +239,9 @@ public class TripDetailsActivity extends AppCompatActivity implements MainListen
         RouteTransitDetails_DTO currentLongTransit = longLeg.getTransitDetailsForId(scheduleId);
         RouteLeg_DTO finalLongLeg = longLeg;
         ((TextView) findViewById(R.id.moreInfoTV)).setOnClickListener(view -> {
-            String url = finalLongLeg.getTransitDetailsForId(scheduleId).getLine().getAgencies().get(0).getFaq().toString();
+            String url;
             try {
+                url = finalLongLeg.getTransitDetailsForId(scheduleId).getLine().getAgencies().get(0).getFaq().toString();
                 Uri uri = Uri.parse(url);
             } catch (NullPointerException e) {
                 url = getResources().getString(R.string.expressos_url);
@@ -443,6 +444,8 @@ public class TripDetailsActivity extends AppCompatActivity implements MainListen
      * passenger passes.
      */
     private void book() {
+        if (passengersList == null)
+            return;
         boolean allGoodToGo = true, goodToGo;
         int positionToScrollTo = -1;
         for (int i = 0; i < passengersList.size(); i++) {
@@ -784,9 +787,10 @@ public class TripDetailsActivity extends AppCompatActivity implements MainListen
                 bookObject.put("return_departure_time", currentReturnLongRouteLeg.getTransitDetailsForId(returnScheduleId).getDepartureTime().getDateWithTz().getTime() / 1000);
             }
             JSONArray extras = new JSONArray();
-            List<Extra_DTO> leg_extras = currentLongRouteLeg.getAvailableExtras();
-            // The loop runs over the long leg's extras and reads luggageOptions by the same index.
-            for (int i = 0; i < leg_extras.size(); i++) {
+            List<Extra_DTO> leg_extras = route.getLegs().get(legIndex).getAvailableExtras();
+            // The loop runs over the extras of the leg at legIndex, which built luggageOptions, and
+            // reads luggageOptions by the same index.
+            for (int i = 0; leg_extras != null && i < leg_extras.size(); i++) {
                 if (luggageOptions.get(i).isChecked())
                     extras.put(leg_extras.get(i).getType());
             }
@@ -870,18 +874,18 @@ public class TripDetailsActivity extends AppCompatActivity implements MainListen
         for (RouteLeg_DTO leg : route.getTransitLegs()) {
             RouteTransitDetails_DTO currentLongRouteLeg = leg.getTransitDetailsForId(scheduleId);
             if (currentLongRouteLeg.isLongRoute()) {
-                // The choice is applied to the transit details only for an index above 0. With
-                // index 0, the details keep their own selected fare option.
-                if (goFareOptions != null && goFareOptionIndex > 0)
+                // The chosen fare option index is applied to the transit details before the price
+                // is read.
+                if (goFareOptions != null && goFareOptionIndex >= 0)
                     currentLongRouteLeg.setSelectedFareOption(goFareOptionIndex);
                 totalPrice += currentLongRouteLeg.getTotalPrice();
             }
         }
         if (returnRoute != null) {
             for (RouteLeg_DTO leg : returnRoute.getTransitLegs()) {
-                RouteTransitDetails_DTO currentLongReturnRouteLeg = leg.getTransitDetailsForId(scheduleId);
+                RouteTransitDetails_DTO currentLongReturnRouteLeg = leg.getTransitDetailsForId(returnScheduleId);
                 if (currentLongReturnRouteLeg.isLongRoute()) {
-                    if (returnFareOptions != null && returnFareOptionIndex > 0)
+                    if (returnFareOptions != null && returnFareOptionIndex >= 0)
                         currentLongReturnRouteLeg.setSelectedFareOption(returnFareOptionIndex);
                     totalPrice += currentLongReturnRouteLeg.getTotalPrice();
                 }
@@ -896,7 +900,7 @@ public class TripDetailsActivity extends AppCompatActivity implements MainListen
         StringBuilder desc = new StringBuilder();
         RouteLeg_DTO currentLongRouteLeg = route.getLegs().get(legIndex);
         List<Extra_DTO> leg_extras = currentLongRouteLeg.getAvailableExtras();
-        for (int i = 0; i < leg_extras.size(); i++) {
+        for (int i = 0; leg_extras != null && i < leg_extras.size(); i++) {
             // luggageOptions must hold one entry per available extra, in the same order, because
             // both lists are read with the same index.
             DefaultCheckOption_DTO dco = luggageOptions.get(i);
@@ -1013,7 +1017,7 @@ public class TripDetailsActivity extends AppCompatActivity implements MainListen
                 fareOptions = routeDTO.getTransitLegs().get(i).getTransitDetailsForId(isReturn ? returnScheduleId : scheduleId).getFareOptions();
                 // This also overwrites idNeeded from the long leg's first agency name, so onCreate
                 // recomputes it afterwards with isIdNeeded().
-                idNeeded = !routeDTO.getTransitLegs().get(i).getTransitDetailsForId(scheduleId).getLine().getAgencies().get(0).getName().equals("Royal Express");
+                idNeeded = !routeDTO.getTransitLegs().get(i).getTransitDetailsForId(isReturn ? returnScheduleId : scheduleId).getLine().getAgencies().get(0).getName().equals("Royal Express");
                 break;
             }
         }
