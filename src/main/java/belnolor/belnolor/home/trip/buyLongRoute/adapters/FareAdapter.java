@@ -65,6 +65,10 @@ public class FareAdapter extends RecyclerView.Adapter<FareAdapter.ViewHolder> {
         // listener through this bind.
         if(option.isEnabled())
             holder.bind(mListener,position);
+        else {
+            holder.itemView.setOnClickListener(null);
+            holder.optionRB.setOnClickListener(null);
+        }
 
 
     }
