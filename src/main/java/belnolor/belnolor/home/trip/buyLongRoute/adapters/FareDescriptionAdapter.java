@@ -51,6 +51,8 @@ public class FareDescriptionAdapter extends RecyclerView.Adapter<FareDescription
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         holder.titleDescriptionTV.setText(mDataSet.get(position).getTitle());
+        holder.itemView.setOnClickListener(null);
+        holder.itemView.setClickable(false);
         // A null rule list and an empty one both hide the rules view.
         if(mDataSet.get(position).getRules()!=null && mDataSet.get(position).getRules().size() > 0){
             holder.rulesTV.setVisibility(View.VISIBLE);
@@ -109,6 +111,7 @@ public class FareDescriptionAdapter extends RecyclerView.Adapter<FareDescription
             holder.rulesTV.setText(builder);
         }else{
             holder.rulesTV.setVisibility(View.GONE);
+            holder.descriptionTV.setVisibility(View.GONE);
         }
         // The check or cross icon depends only on isCheck, not on whether any rules exist.
         holder.checkIV.setImageResource(mDataSet.get(position).isCheck() ?  R.mipmap.ic_check_green_eva: R.drawable.ic_close_red);
