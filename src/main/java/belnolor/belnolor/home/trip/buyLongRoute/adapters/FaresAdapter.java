@@ -127,7 +127,7 @@ public class FaresAdapter extends RecyclerView.Adapter<FaresAdapter.ViewHolder> 
         holder.departureNameTV.setText(text);
 
 
-        holder.agencyNameTV.setText(transitDetails.getFares().get(pos).getAgencyName());
+        holder.agencyNameTV.setText(transitDetails.getFares().get(0).getAgencyName());
 
         // A short name that is null or the literal text "null" counts as absent; the full line
         // name is shown then.
@@ -173,6 +173,7 @@ public class FaresAdapter extends RecyclerView.Adapter<FaresAdapter.ViewHolder> 
 
         holder.faresRV.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         final SnapHelper snapHelper = new LinearSnapHelper();
+        holder.faresRV.setOnFlingListener(null);
         snapHelper.attachToRecyclerView(holder.faresRV);
 
         // Spacing is converted from dp to pixels. Gaps between cards are 12dp when there are
@@ -203,6 +204,8 @@ public class FaresAdapter extends RecyclerView.Adapter<FaresAdapter.ViewHolder> 
         // selectFare, on tap.
         SnapOnScrollListener onScrollListener = new SnapOnScrollListener(snapHelper, SnapOnScrollListener.Behavior.NOTIFY_ON_SCROLL, positionFare -> checkFare(pos, positionFare, holder));
 
+        if (holder.snapOnScrollListener != null) holder.faresRV.removeOnScrollListener(holder.snapOnScrollListener);
+        holder.snapOnScrollListener = onScrollListener;
         holder.faresRV.addOnScrollListener(onScrollListener);
 
         holder.extraLuggageLayout.setOnClickListener(v -> {
@@ -428,6 +431,8 @@ public class FaresAdapter extends RecyclerView.Adapter<FaresAdapter.ViewHolder> 
         holder.sameFareTV.setTextColor(ContextCompat.getColor(context, isEnable ? R.color.primary_700 : R.color.basic_600));
         holder.sameSwitch.setEnabled(isEnable);
         holder.sameSwitch.setChecked(state);
+        sameOptionsOfOutbound = false;
+        this.isUndo = false;
     }
 
     /**
@@ -542,6 +547,7 @@ public class FaresAdapter extends RecyclerView.Adapter<FaresAdapter.ViewHolder> 
         ConstraintLayout sameFareLayout;
         TextView sameFareTV;
         SwitchCompat sameSwitch;
+        SnapOnScrollListener snapOnScrollListener;
 
         public ViewHolder(View v) {
             super(v);
