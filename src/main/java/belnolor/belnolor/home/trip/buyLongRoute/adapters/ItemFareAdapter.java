@@ -109,6 +109,7 @@ public class ItemFareAdapter extends RecyclerView.Adapter<ItemFareAdapter.ViewHo
             // precedence is: checked gives the hint colour, enabled gives the position ramp, and
             // otherwise basic_600.
             Drawable background = holder.topView.getBackground();
+            if (background != null) background = background.mutate();
             // 3 different options to set the background drawable color
             if (background instanceof ShapeDrawable) {
                 ((ShapeDrawable)background).getPaint().setColor(mDataSet.get(position).isChecked() ? ContextCompat.getColor(context,R.color.text_color_hint): mDataSet.get(position).isEnabled()? colorFor(position,mDataSet.size(),context):ContextCompat.getColor(context,R.color.basic_600));
@@ -127,6 +128,7 @@ public class ItemFareAdapter extends RecyclerView.Adapter<ItemFareAdapter.ViewHo
         // Card border and fill follow the same precedence: checked, then enabled, then disabled.
         // The stroke width is 1 dp.
         Drawable backgroundCard = holder.mainFareLayout.getBackground();
+        if (backgroundCard != null) backgroundCard = backgroundCard.mutate();
         if (backgroundCard instanceof GradientDrawable) {
             ((GradientDrawable)backgroundCard).setStroke((int) Utils.convertDpToPixel(1), ContextCompat.getColor(context,mDataSet.get(position).isChecked() ? R.color.text_color_hint: mDataSet.get(position).isEnabled()?R.color.basic_500 : R.color.basic_600));
             ((GradientDrawable)backgroundCard).setColor(ContextCompat.getColor(context,mDataSet.get(position).isChecked() ? R.color.transparent_info_8: mDataSet.get(position).isEnabled()? R.color.basic_100:R.color.basic_300));
