@@ -36,6 +36,7 @@ public class LuggageAdapter extends RecyclerView.Adapter<LuggageAdapter.ViewHold
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+        holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setChecked(mDataSet.get(position).isChecked());
         holder.checkBox.setText(mDataSet.get(position).getText());
         // The item is updated before mListener is called, so the listener sees the new checked
