@@ -1,6 +1,7 @@
 package belnolor.belnolor.home.trip.buyLongRoute.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -158,6 +159,11 @@ public class LuggageNewAdapter extends RecyclerView.Adapter<LuggageNewAdapter.Vi
             holder.priceLuggageTV.setTextColor(ContextCompat.getColor(context, R.color.basic_600));
             holder.limitsLuggageTV.setTextColor(ContextCompat.getColor(context, R.color.basic_600));
             holder.totalLuggageTV.setTextColor(ContextCompat.getColor(context, R.color.basic_600));
+        } else {
+            holder.descriptionLuggageTV.setTextColor(holder.descriptionColor);
+            holder.priceLuggageTV.setTextColor(holder.priceColor);
+            holder.limitsLuggageTV.setTextColor(holder.limitsColor);
+            holder.totalLuggageTV.setTextColor(holder.totalColor);
         }
 
         holder.descriptionLuggageTV.setText(item.getName());
@@ -201,6 +207,8 @@ public class LuggageNewAdapter extends RecyclerView.Adapter<LuggageNewAdapter.Vi
         // The description tap is forwarded only for items that have additional info.
         if (item.hasAdditionalInfo()) {
             holder.bind(mListener, position);
+        } else {
+            holder.containerDescription.setOnClickListener(null);
         }
     }
 
@@ -214,6 +222,7 @@ public class LuggageNewAdapter extends RecyclerView.Adapter<LuggageNewAdapter.Vi
         TextView descriptionLuggageTV, priceLuggageTV, limitsLuggageTV, totalLuggageTV;
         ImageButton plusTV, minusTV;
         LinearLayout containerDescription;
+        ColorStateList descriptionColor, priceColor, limitsColor, totalColor;
 
         public ViewHolder(@androidx.annotation.NonNull View itemView) {
             super(itemView);
@@ -225,6 +234,10 @@ public class LuggageNewAdapter extends RecyclerView.Adapter<LuggageNewAdapter.Vi
             plusTV = itemView.findViewById(R.id.plusTV);
             limitsLuggageTV = itemView.findViewById(R.id.limitsLuggageTV);
             containerDescription = itemView.findViewById(R.id.containerDescription);
+            descriptionColor = descriptionLuggageTV.getTextColors();
+            priceColor = priceLuggageTV.getTextColors();
+            limitsColor = limitsLuggageTV.getTextColors();
+            totalColor = totalLuggageTV.getTextColors();
         }
 
         public void bind(ListItemClickListener listener, int position) {
