@@ -112,6 +112,7 @@ public class OutboundDetailsAdapter extends RecyclerView.Adapter<OutboundDetails
 
                 //Option
                 holder.ticketOptionTV.setText(selectedOption.getFareOptions().getStringForTicket());
+                holder.ticketOptionTV.setVisibility(View.VISIBLE);
 
                 //Extras
                 if (selectedOption.getFareOptions().getAvailableExtras().size() > 0) {
