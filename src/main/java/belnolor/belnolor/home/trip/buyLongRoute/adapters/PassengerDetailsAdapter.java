@@ -52,6 +52,7 @@ public class PassengerDetailsAdapter extends RecyclerView.Adapter<PassengerDetai
                                  final int position) {
 
         final PassengerDetails_DTO passengerDetails = mDataSet.get(position);
+        holder.passengerOk = false;
 
         holder.ageDescTV.setText(passengerDetails.getDescription());
 
@@ -63,9 +64,12 @@ public class PassengerDetailsAdapter extends RecyclerView.Adapter<PassengerDetai
             holder.emailLayout.setVisibility(View.VISIBLE);
             // The stored value is filled in before the watcher is added, so this fill does not
             // trigger it.
+            if (holder.emailWatcher != null) {
+                holder.emailET.removeTextChangedListener(holder.emailWatcher);
+            }
             holder.emailET.setText(passengerDetails.getEmail());
 
-            holder.emailET.addTextChangedListener(new TextWatcher() {
+            holder.emailET.addTextChangedListener(holder.emailWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -95,8 +99,11 @@ public class PassengerDetailsAdapter extends RecyclerView.Adapter<PassengerDetai
             holder.etNameLayout.setVisibility(View.GONE);
         } else {
             holder.etNameLayout.setVisibility(View.VISIBLE);
+            if (holder.nameWatcher != null) {
+                holder.nameET.removeTextChangedListener(holder.nameWatcher);
+            }
             holder.nameET.setText(passengerDetails.getName());
-            holder.nameET.addTextChangedListener(new TextWatcher() {
+            holder.nameET.addTextChangedListener(holder.nameWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -128,8 +135,11 @@ public class PassengerDetailsAdapter extends RecyclerView.Adapter<PassengerDetai
 
         } else {
             holder.idLayout.setVisibility(View.VISIBLE);
+            if (holder.idWatcher != null) {
+                holder.idET.removeTextChangedListener(holder.idWatcher);
+            }
             holder.idET.setText(passengerDetails.getIdCard());
-            holder.idET.addTextChangedListener(new TextWatcher() {
+            holder.idET.addTextChangedListener(holder.idWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -207,6 +217,7 @@ public class PassengerDetailsAdapter extends RecyclerView.Adapter<PassengerDetai
          * never reports false.
          */
         boolean passengerOk = false;
+        TextWatcher emailWatcher, nameWatcher, idWatcher;
         TextInputLayout etNameLayout, etIdLayout, etEmailLayout;
         LinearLayout emailLayout, idLayout;
         TextInputEditText nameET, idET, emailET;
