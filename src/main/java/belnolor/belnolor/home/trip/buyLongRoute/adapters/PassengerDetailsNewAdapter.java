@@ -66,6 +66,10 @@ public class PassengerDetailsNewAdapter extends RecyclerView.Adapter<PassengerDe
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         PassengerDetails_DTO passenger = mDataSet.get(position);
+        holder.emailET.removeTextChangedListener(holder.emailWatcher);
+        holder.nameET.removeTextChangedListener(holder.nameWatcher);
+        holder.idET.removeTextChangedListener(holder.idWatcher);
+        holder.passengerOk = false;
 
         holder.ageDescTV.setText(passenger.getDescription());
         holder.ageTV.setText(String.valueOf(passenger.getAge()));
@@ -78,7 +82,7 @@ public class PassengerDetailsNewAdapter extends RecyclerView.Adapter<PassengerDe
             holder.emailCheckIV.setVisibility(View.VISIBLE);
             // onTextChanged stores the new text in the DTO before validate() reads the DTO back.
             // Calling validate first would judge the previous text.
-            holder.emailET.addTextChangedListener(new TextWatcher() {
+            holder.emailWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -109,7 +113,8 @@ public class PassengerDetailsNewAdapter extends RecyclerView.Adapter<PassengerDe
                         holder.errorEmailTV.setVisibility(View.VISIBLE);
                     }
                 }
-            });
+            };
+            holder.emailET.addTextChangedListener(holder.emailWatcher);
         }
 
         if (!passenger.isNeedsName()) {
@@ -121,7 +126,7 @@ public class PassengerDetailsNewAdapter extends RecyclerView.Adapter<PassengerDe
             if(!holder.nameET.getText().toString().isEmpty()){
                 holder.nameCheckIV.setVisibility(View.VISIBLE);
             }
-            holder.nameET.addTextChangedListener(new TextWatcher() {
+            holder.nameWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -149,7 +154,8 @@ public class PassengerDetailsNewAdapter extends RecyclerView.Adapter<PassengerDe
                         holder.errorNameTV.setVisibility(View.VISIBLE);
                     }
                 }
-            });
+            };
+            holder.nameET.addTextChangedListener(holder.nameWatcher);
         }
 
         // With no id field shown, the name field takes the editor action instead, so the last
@@ -165,7 +171,7 @@ public class PassengerDetailsNewAdapter extends RecyclerView.Adapter<PassengerDe
                 holder.idCheckIV.setVisibility(View.VISIBLE);
             }
 
-            holder.idET.addTextChangedListener(new TextWatcher() {
+            holder.idWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -193,7 +199,8 @@ public class PassengerDetailsNewAdapter extends RecyclerView.Adapter<PassengerDe
                         holder.errorIdTV.setVisibility(View.VISIBLE);
                     }
                 }
-            });
+            };
+            holder.idET.addTextChangedListener(holder.idWatcher);
             holder.idET.setOnEditorActionListener(this);
         }
 
@@ -229,7 +236,7 @@ public class PassengerDetailsNewAdapter extends RecyclerView.Adapter<PassengerDe
             }
 
         }
-        // passengerOk lives on the holder and starts false. The first check that finds the card
+        // passengerOk lives on the holder and is reset to false on each bind. The first check that finds the card
         // complete therefore reports true, and a card that was never complete reports nothing.
         if (holder.passengerOk != validOK) {
             holder.passengerOk = validOK;
@@ -260,6 +267,7 @@ public class PassengerDetailsNewAdapter extends RecyclerView.Adapter<PassengerDe
          * This is the last validity reported to the listener for this card.
          */
         boolean passengerOk = false;
+        TextWatcher emailWatcher, nameWatcher, idWatcher;
 
 
         public ViewHolder(View v) {
