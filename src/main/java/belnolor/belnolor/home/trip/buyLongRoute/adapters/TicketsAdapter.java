@@ -79,6 +79,7 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
             // Prices are in minor units. A price of 1250 shows as "- " followed by 12.50 in the
             // ticket's currency.
             holder.priceDescTV.setText(String.format(Locale.getDefault(), "- %s", format.format(mDataSet.get(position).getPrice()/100.0)));
+            holder.extrasRV.setVisibility(View.GONE);
         }else {
             holder.ticketNameTV.setTextColor(ContextCompat.getColor(context, R.color.basic_700));
             holder.ticketAgencyTV.setTextColor(ContextCompat.getColor(context, R.color.basic_700));
@@ -135,6 +136,8 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
 
         // This check runs after the credit and regular branches, so a promo row replaces the
         // colours and price text set above.
+        holder.priceDescTV.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+        holder.priceDescTV.setOnClickListener(null);
         if (mDataSet.get(position).isPromo()) {
             holder.ticketNameTV.setTextColor(ContextCompat.getColor(context, R.color.success_500_default));
             holder.ticketAgencyTV.setTextColor(ContextCompat.getColor(context, R.color.success_500_default));
