@@ -78,6 +78,10 @@ public class TripDetailsLegAdapter extends RecyclerView.Adapter<TripDetailsLegAd
             }
         }
 
+        //the details list is rebuilt collapsed on every bind
+        holder.expanded = false;
+        holder.expandCollapseIV.setImageResource(R.mipmap.ic_arrow_down_small_purple);
+
         //Hide and Show details only when is they have more than 1 connection
         if(routeTransitDetails.getSchedule().getTransfers() > 0){
             holder.expandCollapseIV.setVisibility(View.VISIBLE);
@@ -249,7 +253,7 @@ public class TripDetailsLegAdapter extends RecyclerView.Adapter<TripDetailsLegAd
             holder.recyclerView.getAdapter().notifyItemChanged(2);
 
             holder.detailsList.addAll(3, details);
-            holder.recyclerView.getAdapter().notifyItemRangeChanged(2, details.size());
+            holder.recyclerView.getAdapter().notifyItemRangeInserted(3, details.size());
 
         }else{
             holder.expandCollapseIV.setImageResource(R.mipmap.ic_arrow_down_small_purple);
@@ -306,7 +310,7 @@ public class TripDetailsLegAdapter extends RecyclerView.Adapter<TripDetailsLegAd
         List<TripDetailsDTO> detailsList;
         List<TripDetailsDTO> allDetails;
         /**
-         * Changed only by the click listener, and read by expandCollapseDetails.
+         * Changed by the click listener, reset on bind, and read by expandCollapseDetails.
          */
         boolean expanded = false;
 
