@@ -395,6 +395,15 @@ public class FeedbackChooseLegActivity extends PickActivity {
                             listaPos.remove(i);
                         }
                     }
+                    String departureName = stopsList.get(posID).getDepartureStop().getName();
+                    for (int i = 0; i<route.getLegs().size(); i++){
+                        if(((RouteLeg_DTO) route.getLegs().get(i)).getMode() == RouteTransitDetails_DTO.TravelMode.TRANSIT && ((RouteLeg_DTO) route.getLegs().get(i)).getRecommendedTransitDetails().getDepartureStop().getName().equals(departureName)){
+                            legOptions.remove(i);
+                            break;
+                        }
+                    }
+                    legIndex = -1;
+                    feedbackEndTrip_dto = null;
                 }
 
                 // The adapter is rebuilt with the marked positions so the list shows which legs
