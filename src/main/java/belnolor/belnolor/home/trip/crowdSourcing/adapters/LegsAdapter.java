@@ -73,6 +73,8 @@ public class LegsAdapter extends RecyclerView.Adapter<LegsAdapter.ViewHolder> {
             Utils.assignLineColorDisabled(ContextCompat.getColor(mContext, R.color.text_color_disabled), holder.lineNameTV, mContext);
             holder.lineNameTV.setTextColor(Color.WHITE);
             holder.headwayTV.setTextColor(ContextCompat.getColor(mContext, R.color.text_color_disabled));
+            holder.itemView.setOnClickListener(null);
+            holder.itemView.setClickable(false);
         }
 
         // Shows the leg as "departure - arrival", for example "Central - Airport".
