@@ -207,6 +207,12 @@ public class ClaimedOffersAndRewards_DTO extends Belnolor_DTO implements Parcela
     @Override
     public void decode(JSONObject jsonObject) {
         fromBelnolorPlatform(jsonObject);
+        try {
+            if (jsonObject.has("campaignOfferIid"))
+                this.campaignOfferIid = jsonObject.getInt("campaignOfferIid");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     public enum Status {
@@ -404,6 +410,8 @@ public class ClaimedOffersAndRewards_DTO extends Belnolor_DTO implements Parcela
         @Override
         public void decode(JSONObject jsonObject) {
             fromBelnolorPlatform(jsonObject);
+            if (jsonObject.has("type"))
+                this.timezone = jsonObject.optString("type");
         }
 
         @Override
