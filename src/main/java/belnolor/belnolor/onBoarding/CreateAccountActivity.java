@@ -633,7 +633,6 @@ public class CreateAccountActivity extends AppCompatActivity implements TextView
             intent.putExtra("assignAnonymous", true);
             startActivityForResult(intent, 150);
             overridePendingTransition(R.anim.fade_in, R.anim.fade_none);
-            finish();
         }else {
             startActivity(intent);
             overridePendingTransition(R.anim.fade_in, R.anim.fade_none);
