@@ -529,11 +529,14 @@ public class LocationActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only an OK result from the welcome screen started with code 150 is passed on. Anything
+        // Only an OK result from the welcome screen started with code 150 is passed on. An OK
+        // from the location settings dialog (code 111) saves the user and continues. Anything
         // else keeps this screen open.
         if(requestCode == 150 && resultCode == RESULT_OK) {
             setResult(resultCode);
             finish();
+        } else if (requestCode == 111 && resultCode == RESULT_OK) {
+            sendEmail();
         }
     }
 }
