@@ -527,9 +527,11 @@ public class PermissionActivity extends AppCompatActivity {
                 mFirebaseAnalytics.logEvent("signin", bundle);
 
                 if (user != null) {
-                    // getString throws JSONException when the response has no "email" field; the
-                    // catch then skips validateUserRegistration. The email update is not awaited.
-                    user.updateEmail(object.getString("email"));
+                    // The email is updated only when the response has an "email" field. The email
+                    // update is not awaited.
+                    if (object.has("email")) {
+                        user.updateEmail(object.getString("email"));
+                    }
                 }
 
                 validateUserRegistration(user);
@@ -564,7 +566,7 @@ public class PermissionActivity extends AppCompatActivity {
                 // A collision means the credential already belongs to another Firebase account, so
                 // linking it to the current user cannot succeed. Instead, the code signs in
                 // directly to that account.
-                if (task.getException() instanceof FirebaseAuthUserCollisionException) {
+                if (assignAnonymous && task.getException() instanceof FirebaseAuthUserCollisionException) {
                     if(FirebaseAuth.getInstance().getCurrentUser() != null) {
                         FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
                         if (currentUser.isAnonymous()) {
@@ -657,7 +659,7 @@ public class PermissionActivity extends AppCompatActivity {
                 //Account already exists: drop the anonymous user and sign in with the credential
                 FirebaseAuth mAuth = FirebaseAuth.getInstance();
 
-                if (task.getException() instanceof FirebaseAuthUserCollisionException) {
+                if (assignAnonymous && task.getException() instanceof FirebaseAuthUserCollisionException) {
                     if(FirebaseAuth.getInstance().getCurrentUser() != null) {
                         FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
                         if (currentUser.isAnonymous()) {
@@ -767,7 +769,6 @@ public class PermissionActivity extends AppCompatActivity {
                             startActivityForResult(intent, 150);
 
                             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
-                            finish();
                         } else {
                             startActivity(intent);
                             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
