@@ -635,10 +635,13 @@ public class SignInActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only an OK result from the 151 flows (social sign-in, profile completion) is forwarded
-        // to the caller, and then this screen closes. Cancelled or other results leave it open.
+        // to the caller, and then this screen closes. Cancelled or other results leave it open
+        // with the loading overlay hidden.
         if (requestCode == 151 && resultCode == Activity.RESULT_OK) {
             setResult(resultCode);
             finish();
+        } else if (requestCode == 151) {
+            loadingLayout.setVisibility(View.GONE);
         }
     }
 
