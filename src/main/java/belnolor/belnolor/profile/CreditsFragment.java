@@ -203,7 +203,13 @@ public class CreditsFragment extends BaseFragment implements FragmentLifecycle,
 
                         @Override
                         public void onError(String s, VolleyError error, String s2, Exception e) {
+                            Log.e(TAG, "ERROR ON CREDITS CALL", e);
 
+                            if (getContext() != null) {
+                                credits = Credits_DAL.getCredits(getContext().getSharedPreferences(Credits_DAL.CREDITS_PREFS, Context.MODE_PRIVATE));
+
+                                setAdapter();
+                            }
                         }
 
                         @Override
