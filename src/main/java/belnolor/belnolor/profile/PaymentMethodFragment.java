@@ -310,7 +310,8 @@ public class PaymentMethodFragment extends Fragment {
                         // detail.
                         paymentMethod = new Payment_Method_Firebase();
                         try {
-                            paymentMethod = documentSnapshot.toObject(Payment_Method_Firebase.class);
+                            Payment_Method_Firebase fetched = documentSnapshot.toObject(Payment_Method_Firebase.class);
+                            if (fetched != null) paymentMethod = fetched;
                         } catch (Exception e) {
                             Log.d("Exception Error", e.getLocalizedMessage());
                         } finally {
