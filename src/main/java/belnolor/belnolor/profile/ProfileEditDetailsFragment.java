@@ -115,6 +115,7 @@ public class ProfileEditDetailsFragment extends Fragment {
      * Empty means no new photo was chosen in this screen.
      */
     private String mCurrentPhotoPath = "";
+    private String mPhotoPathBeforeCapture = "";
 
     public static final int REQUEST_CAM_WRITE_PERM = 105;
 
@@ -178,7 +179,7 @@ public class ProfileEditDetailsFragment extends Fragment {
                     // Each later step runs only when the fields before it are non-empty: name,
                     // then phone, then email; if any of them is empty, nothing is written to the
                     // store.
-                    if (!nome.equals("")) {
+                    if (user != null && !nome.equals("")) {
                         // First and last names are the first and last space-separated words, e.g.
                         // "Ana Maria Silva" gives "Ana" and "Silva"; a single word "Ana" gives
                         // "Ana" for both.
@@ -346,7 +347,7 @@ public class ProfileEditDetailsFragment extends Fragment {
                         // default time zone.
                         c.set(year, monthOfYear, dayOfMonth);
                         birthTV.setText(dateFormat.format(c.getTime()));
-                        user.setBirthDateInMs(c.getTimeInMillis());
+                        if (user != null) user.setBirthDateInMs(c.getTimeInMillis());
                     }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
             dpd.show();
             dpd.getDatePicker().setMaxDate(System.currentTimeMillis());
@@ -388,7 +389,7 @@ public class ProfileEditDetailsFragment extends Fragment {
                         Log.d("ProfileEditDetails", e.getMessage());
                     }
                 }, e -> {
-
+                    mCallback.showNoConnectionDialog();
                 }
         );
 
@@ -574,6 +575,7 @@ public class ProfileEditDetailsFragment extends Fragment {
         if (takePictureIntent.resolveActivity(getContext().getPackageManager()) != null) {
             // Create the File where the photo should go
             File photoFile = null;
+            mPhotoPathBeforeCapture = mCurrentPhotoPath;
             try {
                 photoFile = createImageFile();
             } catch (IOException ex) {
@@ -608,14 +610,18 @@ public class ProfileEditDetailsFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Cancelled or failed results are ignored. The two request codes tell a camera capture
-        // apart from a gallery pick.
+        // A cancelled or failed capture drops its temp file and restores the earlier path; other
+        // cancelled results are ignored. The two request codes tell a camera capture apart from a
+        // gallery pick.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_TAKE_PHOTO)
                 Utils.setProfilePicture(getContext(), profileImageView, mCurrentPhotoPath, true);
             else if (requestCode == ACTION_SELECT_IMAGE) {
                 onSelectFromGalleryResult(data);
             }
+        } else if (requestCode == REQUEST_TAKE_PHOTO) {
+            new File(mCurrentPhotoPath).delete();
+            mCurrentPhotoPath = mPhotoPathBeforeCapture;
         }
     }
 
