@@ -452,6 +452,8 @@ public class ProfileFragment extends Fragment implements DebugDialogFragment.Deb
             editor.putBoolean(DEBUG_KEY, true);
             editor.commit();
 
+            endPointLayout.setVisibility(View.VISIBLE);
+            deleteCreditsLayout.setVisibility(View.VISIBLE);
             endPointSwitch.setChecked(true);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getContext(),R.style.MyCustomMaterialTheme));
