@@ -160,13 +160,16 @@ public class ProfilePaymentFragment extends BaseFragment implements OnStartDragL
                         paymentMethodFirebase = doc.toObject(Payment_Method_Firebase.class);
                     } catch (Exception e) {
                         Log.d("Error", "Document not found");
+                        paymentMethodFirebase = null;
                     } finally {
+                        if (paymentMethodFirebase != null) {
                         // Only MB Way methods and cards with acquirer "2" are listed
                         paymentMethodFirebase.setId(doc.getId());
                         // Type 0 is listed whatever its acquirers are. Any other type needs an
                         // acquirers entry under key "2".
                         if (paymentMethodFirebase.getType() == 0 || (paymentMethodFirebase.getAcquirers() != null && paymentMethodFirebase.getAcquirers().containsKey("2")))
                             paymentMethods.add(new PaymentMethod_DTO(paymentMethodFirebase, ViewUtils.getCreditCardResourceId(paymentMethodFirebase), false));
+                        }
                     }
                 }
                 // With no methods the list is hidden. The add link is visible in both branches.
@@ -255,7 +258,9 @@ public class ProfilePaymentFragment extends BaseFragment implements OnStartDragL
 
     @Override
     public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
-        mItemTouchHelper.startDrag(viewHolder);
+        if (mItemTouchHelper != null) {
+            mItemTouchHelper.startDrag(viewHolder);
+        }
     }
 
     /**
