@@ -20,6 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import belnolor.belnolor.R;
 import belnolor.belnolor.home.promotion.CampaignDetailActivity;
 import belnolor.belnolor.home.promotion.OffersAndRewardsActivity;
@@ -27,6 +32,7 @@ import belnolor.belnolor.home.promotion.PromotionActivity;
 import belnolor.belnolor.home.routes.RoutesActivity;
 import belnolor.belnolor.rockInRio.RockInRioLandingPageActivity;
 import belnolor.belnolor.testing.StandIns;
+import belnolor.belnolor.testing.backend.BackendServer;
 
 /** Jobs 38 (promotions, offers and rewards) and 39 (the event landing page). */
 @RunWith(RobolectricTestRunner.class)
@@ -124,5 +130,23 @@ public class PromotionJobsTest {
         assertEquals(landing.getString(R.string.rir_tickets_url), page.getDataString());
         landing.findViewById(R.id.closeIV).performClick();
         assertTrue(landing.isFinishing());
+    }
+
+    @Test
+    public void promotionWithAnotherActionTypeIsListedAndOpens() throws Exception {
+        // the platform names an action other than "learn more" for the promotion
+        Path data = Files.createTempFile("data", ".json");
+        Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8)
+                .replace("\"type\": \"MORE\"", "\"type\": \"SHARE\"").getBytes(StandardCharsets.UTF_8));
+        standIns.backend.stop();
+        standIns.backend = new BackendServer(data);
+        standIns.backend.start(BackendServer.DEFAULT_PORT);
+
+        PromotionActivity promotions = open(PromotionActivity.class, new Intent());
+        assertEquals(1, ((RecyclerView) promotions.findViewById(R.id.campaignsRV)).getAdapter().getItemCount());
+        row(promotions, R.id.campaignsRV, 0).itemView.performClick();
+        CampaignDetailActivity detail = open(CampaignDetailActivity.class, StandIns.nextStarted(promotions));
+        assertEquals("Metro a metade do preço", ((TextView) detail.findViewById(R.id.titleTV)).getText().toString());
+        Files.delete(data);
     }
 }
