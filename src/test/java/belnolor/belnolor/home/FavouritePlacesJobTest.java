@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -36,6 +37,7 @@ import belnolor.belnolor.home.routes.routesSearch.RoutesSearchInMapFragment;
 import belnolor.belnolor.home.search.SearchActivity;
 import belnolor.belnolor.home.search.SearchInMapFragment;
 import belnolor.belnolor.testing.StandIns;
+import belnolor.belnolor.testing.backend.BackendServer;
 import belnolor.belnolor.trip.Place_DTO;
 import belnolor.locationservice.MyLocationService;
 
@@ -192,5 +194,31 @@ public class FavouritePlacesJobTest {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    @Test
+    public void searchThatFailedOnceIsAskedAgainWhenRetyped() throws Exception {
+        signedInAtCaisDoSodre();
+        SearchActivity search = favouriteSearch();
+        EditText field = findEditText(search.findViewById(R.id.searchBar));
+        standIns.backend.stop();
+        field.setText("Oceanário");
+        StandIns.settle();
+        standIns.backend.start(BackendServer.DEFAULT_PORT);
+        field.setText("");
+        assertEquals("Oceanário de Lisboa", searchAndPick(search, "Oceanário").getName());
+    }
+
+    @Test
+    public void enterTakesTheFirstSuggestion() {
+        signedInAtCaisDoSodre();
+        SearchActivity search = favouriteSearch();
+        EditText field = findEditText(search.findViewById(R.id.searchBar));
+        field.setText("Oceanário");
+        StandIns.settle();
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        StandIns.settle();
+        assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+        assertEquals("Oceanário de Lisboa", new Place_DTO.MyPlace(shadowOf(search).getResultIntent().getStringExtra(SearchActivity.PLACE_KEY)).getName());
     }
 }

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -151,5 +152,22 @@ public class RouteRulesTest {
         age.finish();
         shadowOf(passengers).receiveResult(ask, Activity.RESULT_CANCELED, null);
         assertTrue(passengers.isFinishing());
+    }
+
+    @Test
+    public void passengersScreenOpenedBeforeTheProfileTakesTheFirstAge() {
+        RoutesActivity routes = RoutesTestSupport.routesTo(MARQUES);
+        Intent open = new Intent(routes, PassengersActivity.class)
+                .putExtra(PassengersActivity.EXTRA_AGES, new ArrayList<Integer>()) // no passenger loaded yet
+                .putExtra(PassengersActivity.EXTRA_NUM_PASSENGERS, 1);
+        PassengersActivity passengers = StandIns.launch(PassengersActivity.class, open).get();
+        Intent ask = StandIns.nextStarted(passengers);
+        assertStarted(AddPassengerActivity.class, ask);
+        AddPassengerActivity age = StandIns.launch(AddPassengerActivity.class, ask).get();
+        ((EditText) age.findViewById(R.id.ageET)).setText("30");
+        age.findViewById(R.id.arrowButton).performClick();
+        shadowOf(passengers).receiveResult(ask, shadowOf(age).getResultCode(), shadowOf(age).getResultIntent());
+        passengers.findViewById(R.id.doneTV).performClick();
+        assertEquals(Arrays.asList(30), shadowOf(passengers).getResultIntent().getIntegerArrayListExtra(PassengersActivity.EXTRA_AGES));
     }
 }

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,12 +24,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import belnolor.belnolor.R;
 import belnolor.belnolor.firebase.Firebase_DAL;
+import belnolor.belnolor.home.WorkerThreadFilter;
 import belnolor.belnolor.home.routes.RoutesActivity;
 import belnolor.belnolor.home.routes.routesSearch.RoutesSearchActivity;
 import belnolor.belnolor.testing.StandIns;
+import belnolor.belnolor.trip.Place_DTO;
 
 /** Job 20: searching a route from A to B, from the home sheet's "where to" field. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +62,20 @@ public class RouteSearchJobTest {
         List<String> options = rows(routes.findViewById(R.id.routesAllTicketsRV), R.id.priceTotalTV, R.id.departFromTV, R.id.timeTV);
         assertTrue(options.toString(), options.stream().anyMatch(row -> row.startsWith("€2.10 | From Cais do Sodré | ")));
         assertEquals(View.VISIBLE, routes.findViewById(R.id.walkLayout).getVisibility());
+    }
+
+    @Test
+    @Config(shadows = WorkerThreadFilter.class)
+    public void enterOnATypedDestinationOpensItsRoutes() {
+        RoutesSearchActivity search = StandIns.whereTo();
+        EditText to = search.findViewById(R.id.toET);
+        to.requestFocus();
+        to.setText("Oceanário");
+        StandIns.settle();
+        to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        StandIns.settle();
+        Intent found = StandIns.nextStarted(search);
+        assertStarted(RoutesActivity.class, found);
+        assertEquals("Oceanário de Lisboa", new Place_DTO.MyPlace(found.getStringExtra(RoutesActivity.TO_KEY)).getName());
     }
 }
