@@ -2,6 +2,9 @@ package belnolor.belnolor.explore;
 
 import static belnolor.belnolor.explore.BookActivityJobTest.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,6 +13,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
@@ -24,14 +28,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
+import java.util.Date;
 
 import belnolor.belnolor.R;
+import belnolor.belnolor.explore.dtos.ScheduledActivity_DTO;
+import belnolor.belnolor.explore.dtos.TicketValidation_DTO;
 import belnolor.belnolor.explore.trip.TripActivity;
 import belnolor.belnolor.explore.trip.TripStopsActivity;
 import belnolor.belnolor.explore.trip_details_scheduled_trip.Trip_Details_Fragment;
 import belnolor.belnolor.home.ActiveTicketsActivity;
 import belnolor.belnolor.home.navigation.TripsActivity;
 import belnolor.belnolor.testing.StandIns;
+import belnolor.belnolor.trip.TripPersistence_DAL;
 import belnolor.belnolor.utils.BarCodeScannerActivity;
 import belnolor.locationservice.MyLocationService;
 
@@ -149,5 +157,33 @@ public class BookedActivityJobsTest {
         assertEquals(TripStopsActivity.class.getName(), stops.getComponent().getClassName());
         TripStopsActivity list = open(TripStopsActivity.class, stops);
         assertEquals(5, ((RecyclerView) list.findViewById(R.id.stopsRV)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void detailsWithNoActiveTicketStaysOnTheScreen() {
+        ActiveTicketsActivity active = open(ActiveTicketsActivity.class, new Intent());
+        active.findViewById(R.id.detailsLayout).performClick();
+        assertNull(StandIns.nextStarted(active));
+    }
+
+    @Test
+    public void aMonthlyPassValidatedTwentySixDaysAgoIsStillActive() {
+        BookActivityJobTest.bookedTramTour(standIns, Calendar.getInstance());
+        startActivityTrip("BLN-VEH-2801").backToTrips();
+        SharedPreferences prefs = ApplicationProvider.getApplicationContext()
+                .getSharedPreferences(TripPersistence_DAL.SCHEDULED_ACTIVITIES_PREFS, Context.MODE_PRIVATE);
+        ScheduledActivity_DTO pass = TripPersistence_DAL.getScheduledActivities(prefs, ApplicationProvider.getApplicationContext()).get(0);
+        pass.getFares().get(0).setDuration(30 * 86400); // a 30-day pass
+        for (TicketValidation_DTO validation : pass.getFares().get(0).getTicketValidations())
+            validation.getTime().setDate(new Date(System.currentTimeMillis() - 26 * 86400000L));
+        TripPersistence_DAL.clearScheduledActivities(prefs);
+        TripPersistence_DAL.scheduleActivity(pass, prefs);
+
+        ActiveTicketsActivity active = open(ActiveTicketsActivity.class, new Intent());
+        RecyclerView tickets = active.findViewById(R.id.ticketsRV);
+        assertNotNull(tickets.getAdapter());
+        assertEquals(1, tickets.getAdapter().getItemCount());
+        TextView title = tickets.getChildAt(0).findViewById(R.id.validTitleTV);
+        assertNotEquals(active.getString(R.string.expiry_date), title.getText().toString());
     }
 }
