@@ -11,17 +11,26 @@ import android.widget.GridView;
 import android.widget.RatingBar;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import belnolor.belnolor.R;
 import belnolor.belnolor.home.trip.TripActivity;
 import belnolor.belnolor.home.trip.crowdSourcing.CrowdSourcingMainActivity;
 import belnolor.belnolor.home.trip.crowdSourcing.DriverActivity;
+import belnolor.belnolor.home.trip.crowdSourcing.FeedbackChooseLegActivity;
+import belnolor.belnolor.home.trip.crowdSourcing.FeedbackOptionsActivity;
 import belnolor.belnolor.home.trip.crowdSourcing.OnBoardCrowdSourcingActivity;
 import belnolor.belnolor.routes.dto.Route_DTO;
 import belnolor.belnolor.testing.StandIns;
@@ -72,5 +81,41 @@ public class CrowdSourcingJobTest {
         CrowdSourcingMainActivity reports = reportDriver(false);
         assertFalse(reports.isFinishing());
         assertEquals(reports.getString(R.string.crowd_report_not_sent), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** On the trip's feedback: the first ride's options screen, its first issue ticked or unticked, saved. */
+    private static void firstRideIssueToggled(FeedbackChooseLegActivity legs) {
+        RecyclerView rides = legs.findViewById(R.id.linesRV);
+        rides.measure(1080, 1920);
+        rides.layout(0, 0, 1080, 1920);
+        rides.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(legs).getNextStartedActivityForResult();
+        FeedbackOptionsActivity options = StandIns.launch(FeedbackOptionsActivity.class, asked.intent).get();
+        RecyclerView issues = options.findViewById(R.id.optionsFeedbackRV);
+        issues.measure(1080, 1920);
+        issues.layout(0, 0, 1080, 1920);
+        issues.findViewHolderForAdapterPosition(0).itemView.performClick();
+        options.findViewById(R.id.saveLayout).performClick();
+        shadowOf(legs).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(options).getResultIntent());
+        StandIns.settle();
+    }
+
+    @Test
+    public void withdrawnRideFeedbackIsNotSent() throws Exception {
+        Route_DTO[] route = new Route_DTO[1];
+        LiveTripJobTest.followedTrip(route);
+        FeedbackChooseLegActivity legs = StandIns.launch(FeedbackChooseLegActivity.class,
+                new Intent(ApplicationProvider.getApplicationContext(), FeedbackChooseLegActivity.class)
+                        .putExtra("feedbackIcon", 4).putExtra("hasArrived", true)).get();
+        firstRideIssueToggled(legs);
+        firstRideIssueToggled(legs); // reopened and unticked: nothing left for that ride
+        legs.findViewById(R.id.submitLayout).performClick();
+        StandIns.settle();
+        assertTrue(legs.isFinishing());
+        JSONArray events = new JSONObject(standIns.backend.trip(FirebaseAuth.getInstance().getCurrentUser().getUid(),
+                String.valueOf(route[0].getUserTripId()))).getJSONArray("events");
+        JSONObject feedback = events.getJSONObject(events.length() - 1);
+        assertEquals(4, feedback.getInt("rating"));
+        assertEquals(0, feedback.getJSONArray("legs").length());
     }
 }
