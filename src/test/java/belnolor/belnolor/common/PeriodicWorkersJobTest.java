@@ -24,6 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.ExecutionException;
 import java.util.function.Consumer;
@@ -34,8 +38,10 @@ import belnolor.belnolor.background.BackgroundUtils;
 import belnolor.belnolor.background.InvitationsWorker;
 import belnolor.belnolor.background.NotificationsWorker;
 import belnolor.belnolor.background.ScheduledTripsWorker;
+import belnolor.belnolor.communication.WSConstants;
 import belnolor.belnolor.home.persistence.NotificationsPersistence_DAL;
 import belnolor.belnolor.testing.StandIns;
+import belnolor.belnolor.trip.TripPersistence_DAL;
 import belnolor.belnolor.travelCards.enterprise.InvitationsPersistence_DAL;
 
 /** The five periodic jobs, scheduled through WorkManager as the app does, run against the back-end stand-in. */
@@ -120,5 +126,26 @@ public class PeriodicWorkersJobTest {
         standIns.backend.stop();
         assertEquals(NotificationsWorker.ACTION_NOTIFICATIONS_UPDATE_FAILED, run(BackgroundUtils::startNotificationsJob, BackgroundUtils.NOTIFICATIONS_JOB,
                 NotificationsWorker.ACTION_NOTIFICATIONS_UPDATE_OK, NotificationsWorker.ACTION_NOTIFICATIONS_UPDATE_FAILED));
+    }
+
+    @Test
+    public void scheduledTripsJobTakesAWalkOnlyTrip() throws Exception {
+        long start = System.currentTimeMillis() / 1000 + 3600;
+        String leg = "{\"from\":\"38.7100,-9.1400\",\"to\":\"38.7130,-9.1380\",\"travelMode\":\"WALKING\",\"duration\":600,\"distance\":450,"
+                + "\"instructions\":\"Walk\",\"departureTime\":{\"time\":" + start + ",\"timezone\":\"Europe/Lisbon\"},"
+                + "\"arrivalTime\":{\"time\":" + (start + 600) + ",\"timezone\":\"Europe/Lisbon\"}}";
+        HttpURLConnection c = (HttpURLConnection) new URL(WSConstants.getInstance().getBelnolorUrl(app) + "/trips/register/new").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("x-access-token", "uid:" + FirebaseAuth.getInstance().getUid());
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"from\":\"Rossio\",\"to\":\"Chiado\",\"legs\":[" + leg + "]}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+
+        assertEquals(ScheduledTripsWorker.ACTION_SCHEDULED_UPDATE_OK, run(BackgroundUtils::startScheduleJob, BackgroundUtils.SCHEDULED_JOB,
+                ScheduledTripsWorker.ACTION_SCHEDULED_UPDATE_OK, ScheduledTripsWorker.ACTION_SCHEDULED_UPDATE_FAILED));
+        assertEquals(1, TripPersistence_DAL.getScheduledTrips(app.getSharedPreferences(
+                TripPersistence_DAL.SCHEDULED_TRIP_PREFS, Context.MODE_PRIVATE)).size());
     }
 }

@@ -14,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -133,5 +136,26 @@ public class StartJobTest {
         standIns.backend.stop();
         Intent next = StandIns.nextStarted(started());
         assertEquals(FirstActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void versionReplyWithAnotherCodeDoesNotStopTheStart() throws Exception {
+        standIns.backend.stop();
+        HttpServer versionService = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), BackendServer.DEFAULT_PORT), 0);
+        versionService.createContext("/", exchange -> {
+            byte[] reply = "{\"code\":\"500\",\"message\":\"maintenance\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        versionService.start();
+        try {
+            Intent next = StandIns.nextStarted(started());
+            assertNotNull(next);
+            assertEquals(FirstActivity.class.getName(), next.getComponent().getClassName());
+        } finally {
+            versionService.stop(0);
+        }
     }
 }

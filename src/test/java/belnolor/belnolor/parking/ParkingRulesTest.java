@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -22,11 +24,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import belnolor.belnolor.MainActivity;
 import belnolor.belnolor.R;
+import belnolor.belnolor.ScheduleNotificationActivity;
+import belnolor.belnolor.compoundViews.SolidButton;
 import belnolor.belnolor.firebase.Firebase_DAL;
 import belnolor.belnolor.home.navigation.AddEditVehicleActivity;
 import belnolor.belnolor.home.park.NewParkingActivity;
@@ -121,5 +127,38 @@ public class ParkingRulesTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         assertEquals(2, ParkUtils.getParksNotifications(app).size());
+    }
+
+    @Test
+    public void tappedExpiryReminderOffersToExtendTheParking() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        signUp();
+        ActiveParking_DTO parking = new ActiveParking_DTO() {
+            {
+                try {
+                    fromBelnolorPlatform(new org.json.JSONObject("{\"parkingID\":\"park-1010\",\"providerID\":\"lx-park\",\"streetID\":501,"
+                            + "\"licensePlate\":\"AA-00-BB\",\"zoneName\":\"Baixa\",\"amount\":300,\"limit\":0,"
+                            + "\"startingDate\":{\"time\":" + (System.currentTimeMillis() / 1000) + ",\"timezone\":\"Europe/Lisbon\"},"
+                            + "\"endingDate\":{\"time\":" + (System.currentTimeMillis() / 1000 + 20 * 60) + ",\"timezone\":\"Europe/Lisbon\"}}"));
+                } catch (org.json.JSONException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
+        ParkUtils.updateParkNotifications(parking, app);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        new ParksReminderReceiver().onReceive(app, shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tapped = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+
+        ScheduleNotificationActivity relay = StandIns.launch(ScheduleNotificationActivity.class, tapped).get();
+        StandIns.launch(MainActivity.class, StandIns.nextStarted(relay));
+        StandIns.settle();
+        boolean extendOffered = false;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View confirm = dialog.findViewById(R.id.confirmTV);
+            extendOffered |= confirm instanceof SolidButton && app.getString(R.string.extend).equals(((SolidButton) confirm).getText());
+        }
+        assertTrue(extendOffered);
     }
 }
