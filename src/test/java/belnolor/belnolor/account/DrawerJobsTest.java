@@ -186,9 +186,15 @@ public class DrawerJobsTest {
     @Test
     public void fetchedServiceAlertsAreUnreadInTheNotificationCentre() {
         signedInUser("rita@example.org", "secret12", true);
-        // What WorkManager runs every 15 minutes once MainActivity has started the notifications job.
-        new NotificationsWorker(ApplicationProvider.getApplicationContext(), new WorkerParameters(UUID.randomUUID(), Data.EMPTY,
-                Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run, null, null, null, null)).doWork();
+        // What WorkManager runs every 15 minutes once MainActivity has started the notifications job, on a
+        // thread of its own: the worker waits there for the platform's reply, which reaches the main looper.
+        Thread work = new Thread(() -> new NotificationsWorker(ApplicationProvider.getApplicationContext(), new WorkerParameters(UUID.randomUUID(), Data.EMPTY,
+                Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run, null, null, null, null)).doWork());
+        work.start();
+        for (long end = System.currentTimeMillis() + 10_000; work.isAlive() && System.currentTimeMillis() < end; ) {
+            StandIns.settle(java.time.Duration.ofMillis(200));
+        }
+        assertTrue(!work.isAlive());
         StandIns.settle();
         NotificationCenterActivity centre = StandIns.launch(NotificationCenterActivity.class, new Intent()).get();
         RecyclerView unread = centre.findViewById(R.id.unreadNotificationsRV);
