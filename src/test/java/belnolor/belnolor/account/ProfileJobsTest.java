@@ -175,4 +175,14 @@ public class ProfileJobsTest {
         RecyclerView list = operators.findViewById(R.id.operatorsRV);
         assertEquals(4, list.getAdapter().getItemCount());
     }
+
+    @Test
+    public void acceptingTheLocationSettingsSavesTheProfile() {
+        String uid = signedInUser("ana@example.org", "secret12", false);
+        Intent fromSignUp = new Intent().putExtra("firstName", "Ana Maria").putExtra("lastName", "Silva");
+        LocationActivity location = StandIns.launch(LocationActivity.class, fromSignUp).get();
+        shadowOf(location).callOnActivityResult(111, Activity.RESULT_OK, null); // the system's location settings dialog, accepted
+        StandIns.settle();
+        assertEquals("Ana Maria Silva", userDocument(uid).get("name"));
+    }
 }

@@ -227,4 +227,14 @@ public class SignInJobsTest {
         click(recover, R.id.recoverBtn);
         assertTrue(dialogText().contains(text(R.string.recover_password_unsucess)));
     }
+
+    @Test
+    public void facebookUserWithoutAnEmailIsAskedToCompleteTheProfile() {
+        PermissionActivity permission = follow(StandIns.launch(SignInActivity.class, new Intent()).get(), R.id.fbIV, PermissionActivity.class);
+        ((AppCompatCheckBox) permission.findViewById(R.id.agreeSwitch)).setChecked(true);
+        click(permission, R.id.agreeLayout);
+        ShadowLoginManager.loggedIn("fb-8", "Rui Costa", null);
+        StandIns.settle();
+        assertEquals(CompleteProfileActivity.class.getName(), started(permission));
+    }
 }

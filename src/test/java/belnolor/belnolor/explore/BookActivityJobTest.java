@@ -131,4 +131,22 @@ public class BookActivityJobTest {
         details.findViewById(R.id.bookTV).performClick();
         assertEquals(RegisterActivity.class.getName(), StandIns.nextStarted(details).getComponent().getClassName());
     }
+
+    @Test
+    public void mbWayIsAskedForTheWholeStoredNumber() throws Exception {
+        String uid = ExploreTestSupport.traveller();
+        belnolor.belnolor.firebase.Firebase_DAL.getInstance().deletePaymentMethod(uid, "card1");
+        java.util.HashMap<String, java.util.HashMap<String, String>> acquirers = new java.util.HashMap<>();
+        acquirers.put("0", new java.util.HashMap<>(java.util.Collections.singletonMap("phoneNumber", "912351678")));
+        belnolor.belnolor.firebase.Firebase_DAL.getInstance().addNewPaymentMethod(uid, "912351678",
+                new belnolor.belnolor.profile.dtos.Payment_Method_Firebase(acquirers, "912351678", 0), v -> { });
+        StandIns.settle();
+        java.lang.reflect.Field instance = belnolor.belnolor.home.trip.Payment_WS.class.getDeclaredField("instance"); // a new app process
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ConfirmationActivity checkout = checkoutOf(Calendar.getInstance());
+        checkout.findViewById(R.id.buyTV).performClick();
+        StandIns.settle();
+        assertEquals(1, standIns.backend.paymentIds().size()); // MB WAY took the number
+    }
 }

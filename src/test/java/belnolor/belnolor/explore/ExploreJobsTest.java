@@ -117,4 +117,13 @@ public class ExploreJobsTest {
         StandIns.settle();
         assertTrue(((RecyclerView) explore.findViewById(R.id.activitiesRV)).getAdapter().getItemCount() > 0);
     }
+
+    @Test
+    public void opensWithTheActivitiesNearTheLastKnownPlace() {
+        ExploreActivity explore = StandIns.launch(ExploreActivity.class, new Intent()).get();
+        StandIns.settle();
+        RecyclerView near = explore.findViewById(R.id.activitiesRV);
+        assertNotNull(near.getAdapter());
+        assertTrue(near.getAdapter().getItemCount() > 0);
+    }
 }
