@@ -337,4 +337,32 @@ public class DrawerJobsTest {
         bankReturns(cardSent(uid));
         assertEquals(0, paymentMethods(uid));
     }
+
+    @Test
+    public void cardWithATwoDigitCvvIsNotSent() {
+        String uid = signedInUser("rita@example.org", "secret12", true);
+        agreedTo(uid, ApplicationProvider.getApplicationContext().getString(R.string.terms_version));
+        PaymentActivity payments = StandIns.launch(PaymentActivity.class, new Intent()).get();
+        StandIns.settle();
+        click(payments, R.id.addPaymentMethodTV);
+        clickRow(payments.getSupportFragmentManager().findFragmentById(R.id.root_frame_account).getView().findViewById(R.id.methodsRV), 0);
+        View form = payments.getSupportFragmentManager().findFragmentById(R.id.root_frame_account).getView();
+        type(payments, form, R.id.containerCardLayout, "4111111111111111");
+        type(payments, form, R.id.containerExpireLayout, "12/30");
+        type(payments, form, R.id.containerCVVLayout, "12");
+        form.findViewById(R.id.addCardBtn).performClick();
+        StandIns.settle();
+        assertTrue(standIns.backend.paymentIds().isEmpty());
+    }
+
+    /** A card kept without its acquirers (as stored by an older version) is left out; the screen still lists. */
+    @Test
+    public void paymentsListWithACardStoredWithoutAcquirers() {
+        String uid = signedInUser("rita@example.org", "secret12", true);
+        agreedTo(uid, ApplicationProvider.getApplicationContext().getString(R.string.terms_version));
+        Firebase_DAL.getInstance().addNewPaymentMethod(uid, "4111", new Payment_Method_Firebase((HashMap<String, HashMap<String, String>>) null, "4111", 1), v -> { });
+        PaymentActivity payments = StandIns.launch(PaymentActivity.class, new Intent()).get();
+        StandIns.settle();
+        assertEquals(View.VISIBLE, payments.findViewById(R.id.addPaymentMethodTV).getVisibility());
+    }
 }
