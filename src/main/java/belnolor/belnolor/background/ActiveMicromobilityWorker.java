@@ -12,7 +12,6 @@ import androidx.work.WorkerParameters;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import belnolor.belnolor.home.Micromobility.GetActiveMicromolityListener;
@@ -67,14 +66,8 @@ public class ActiveMicromobilityWorker extends Worker {
 
         }, getApplicationContext());
 
-        // Waits (at most 30 s) for the callback to report the outcome, and asks for a retry unless
-        // the rides were fetched and stored.
-        try {
-            latch.await(30, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        if (!succeeded.get()) {
+        // Asks for a retry unless the rides were fetched and stored.
+        if (!BackgroundUtils.awaitOutcome(latch, succeeded)) {
             return ListenableWorker.Result.retry();
         }
         Data dataToReturn = new Data.Builder()

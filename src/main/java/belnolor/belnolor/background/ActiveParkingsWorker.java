@@ -14,7 +14,6 @@ import androidx.work.WorkerParameters;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import belnolor.belnolor.home.park.ParkWS_DAL;
@@ -79,14 +78,8 @@ public class ActiveParkingsWorker extends Worker {
 
         }, getApplicationContext());
 
-        // Waits (at most 30 s) for the callback to report the outcome, and asks for a retry unless
-        // the parkings were fetched and stored.
-        try {
-            latch.await(30, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        if (!succeeded.get()) {
+        // Asks for a retry unless the parkings were fetched and stored.
+        if (!BackgroundUtils.awaitOutcome(latch, succeeded)) {
             return ListenableWorker.Result.retry();
         }
         Data dataToReturn = new Data.Builder()

@@ -8,7 +8,9 @@ import androidx.work.NetworkType;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Schedules the app's periodic WorkManager jobs. Each is enqueued as unique work whose name also
@@ -23,6 +25,20 @@ public class BackgroundUtils {
     public static final String HISTORY_JOB = "historyJOB";
     public static final String MICROMOBILITY_JOB = "micromobilityJOB";
 
+
+    /**
+     * Waits (at most 30 s: a callback that never comes, such as after a failed token refresh, is
+     * given up) for a job's callback to count the latch down, and tells whether the job fetched and
+     * stored its data. A job that did not asks WorkManager for a retry.
+     */
+    static boolean awaitOutcome(CountDownLatch latch, AtomicBoolean succeeded) {
+        try {
+            latch.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return succeeded.get();
+    }
 
     //work manager scheduled job
     public static void startScheduleJob(Context context) {

@@ -15,7 +15,6 @@ import com.android.volley.VolleyError;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -92,16 +91,8 @@ public class NotificationsWorker extends Worker {
                 latch.countDown();
             }
         }, new JSONObject(), WSConstants.getInstance().getBelnolorUrl(getApplicationContext()) + "/notifications/get", 5000, 0,String.valueOf(System.currentTimeMillis()));
-        // Waits (at most 30 s: a token refresh that fails calls no listener) for the listener to
-        // report the network outcome, and asks for a retry unless the notifications were fetched
-        // and stored.
-        try {
-            latch.await(30, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return Result.retry();
-        }
-        if (!succeeded.get()) {
+        // Asks for a retry unless the notifications were fetched and stored.
+        if (!BackgroundUtils.awaitOutcome(latch, succeeded)) {
             return Result.retry();
         }
         return Result.success(

@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -249,14 +248,8 @@ public class ScheduledTripsWorker extends Worker {
 
             }
         }, body, ScheduledFragment.getScheduledTripsUrl(getApplicationContext()), 5000, 1, String.valueOf(System.currentTimeMillis()));
-        // Waits (at most 30 s) for the listener to report the outcome, and asks for a retry unless
-        // the trips were fetched and stored.
-        try {
-            latch.await(30, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        if (!succeeded.get()) {
+        // Asks for a retry unless the trips were fetched and stored.
+        if (!BackgroundUtils.awaitOutcome(latch, succeeded)) {
             return Result.retry();
         }
         return Result.success(
