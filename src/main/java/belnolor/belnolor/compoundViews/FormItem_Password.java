@@ -137,7 +137,9 @@ public class FormItem_Password extends LinearLayout
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-
+                // The counter only updates after setMaxLength has turned it on.
+                if (hint.isMaxCounterOn())
+                    hint.setCounter(String.valueOf(s.length()));
             }
 
             @Override
@@ -211,28 +213,12 @@ public class FormItem_Password extends LinearLayout
 
     public void setMaxLength (int max) {
 
-        // Replaces any earlier filters with a single length limit. A watcher updates the
-        // counter after it is reset to "0".
+        // Replaces any earlier filters with a single length limit. The field's watcher updates
+        // the counter after it is reset to "0".
         pwsInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(max) });
         hint.setVisibility(View.VISIBLE);
         hint.setMaxCounter(max);
         hint.setCounter("0");
-        pwsInput.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                hint.setCounter(String.valueOf(s.length()));
-            }
-        });
     }
 
     private void setLines (int size)
