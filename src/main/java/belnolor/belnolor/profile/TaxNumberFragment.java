@@ -177,7 +177,7 @@ public class TaxNumberFragment extends Fragment {
         toolbar.setNavigationOnClickListener(v1 -> {
             // Back navigation stores only a changed preferred flag, and only for an existing
             // record. Other field edits are not saved here.
-            if (switchChange && !taxNumberId.equals("")) {
+            if (switchChange && !taxNumberId.equals("") && taxNumber != null) {
                 taxNumber.setIsPreferred(defSwitch.isChecked());
                 updateTaxNumber();
             }
@@ -222,6 +222,8 @@ public class TaxNumberFragment extends Fragment {
 
                 @Override
                 public void onError(String errorCode, String errorMessage) {
+                    if (!isAdded())
+                        return;
                     checkEmpty(item, false, "", getString(R.string.tax_id_invalid_title), true);
                     containerPostalCodeLayout.setVisibilityError(false);
                     // An empty error code is shown as the required-field message, and any other
@@ -232,6 +234,8 @@ public class TaxNumberFragment extends Fragment {
 
                 @Override
                 public void onErrorPostal(String errorCode, String errorMessage) {
+                    if (!isAdded())
+                        return;
                     // With a postal code error but a valid tax id, checkEmpty is told the number
                     // passed, which clears the name and tax id errors without saving.
                     checkEmpty(item, true, "", "", false);
@@ -245,6 +249,8 @@ public class TaxNumberFragment extends Fragment {
 
                 @Override
                 public void onErrorNifPostal(String errorCodeNIF, String errorCodePostal) {
+                    if (!isAdded())
+                        return;
                     checkEmpty(item, false, "", errorCodeNIF, false);
                     containerPostalCodeLayout.setErrorTV(errorCodePostal);
                     containerPostalCodeLayout.setVisibilityError(true);
@@ -400,6 +406,8 @@ public class TaxNumberFragment extends Fragment {
                                     map.containsKey("preferred") && Boolean.TRUE.equals(map.get("preferred")));
                         }
                     }
+                    if (taxNumber == null)
+                        return;
                     taxNumber.setId(documentSnapshot.getId());
 
                     nameET.setText(taxNumber.getName());
@@ -503,9 +511,9 @@ public class TaxNumberFragment extends Fragment {
                         containerNameLayout.setVisibilityError(false);
                     } else {
                         if (checkNIF) {
-                            taxNumber.setNumber(nif);
                             taxNumber.setIsPreferred(defSwitch.isChecked());
                             if (apiError) {
+                                taxNumber.setNumber(nif);
                                 if (!taxNumberId.equals("")) {
 
                                     if (fromCheckout) {
@@ -565,9 +573,9 @@ public class TaxNumberFragment extends Fragment {
                         containerNameLayout.setVisibilityError(false);
                     } else {
                         if (checkNIF) {
-                            taxNumber.setNumber(nif);
                             taxNumber.setIsPreferred(defSwitch.isChecked());
                             if (apiError) {
+                                taxNumber.setNumber(nif);
                                 if (!taxNumberId.equals("")) {
                                     updateTaxNumber();
                                 } else {
@@ -780,7 +788,8 @@ public class TaxNumberFragment extends Fragment {
                 } else {
                     specialRequests[0] = addressET.getText().toString();
                     lastSpecialRequestsCursorPosition[0] = s.length();
-                    taxNumber.setStreet(s.toString());
+                    if (taxNumber != null)
+                        taxNumber.setStreet(s.toString());
                 }
 
                 addressET.addTextChangedListener(this);
@@ -800,7 +809,8 @@ public class TaxNumberFragment extends Fragment {
                 }
                 // This runs for every change, including the re-entrant call after the dash is
                 // inserted, so the model ends up holding the formatted text.
-                taxNumber.setPostalCode(s.toString());
+                if (taxNumber != null)
+                    taxNumber.setPostalCode(s.toString());
             }
 
             @Override
@@ -840,7 +850,8 @@ public class TaxNumberFragment extends Fragment {
                     saveButtonVisibility(true);
                     saveButton_Visibility(false);
                 }
-                taxNumber.setCity(s.toString());
+                if (taxNumber != null)
+                    taxNumber.setCity(s.toString());
             }
 
             @Override

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -60,6 +61,7 @@ import belnolor.belnolor.home.navigation.ReminderProfileActivity;
 import belnolor.belnolor.onBoarding.termsConditions.AcceptTermsActivity;
 import belnolor.belnolor.onBoarding.termsConditions.UpdateActivity;
 import belnolor.belnolor.profile.dtos.Payment_Method_Firebase;
+import belnolor.belnolor.profile.dtos.TaxNumber;
 import belnolor.belnolor.profile.dtos.TermsAgreement_DTO;
 import belnolor.belnolor.realtime.ServiceAlertActivity;
 import belnolor.belnolor.routes.dto.RouteDate_DTO;
@@ -181,6 +183,27 @@ public class DrawerJobsTest {
         StringBuilder postal = new StringBuilder();
         AccountTestSupport.collectText(screen.getView().findViewById(R.id.containerPostalCodeLayout), postal);
         assertTrue(postal.toString(), postal.toString().contains("Código postal inválido"));
+    }
+
+    @Test
+    public void postalCodeErrorThenPreferredOnBackKeepsTheStoredNumber() {
+        String uid = signedInUser("rita@example.org", "secret12", true);
+        agreedTo(uid, ApplicationProvider.getApplicationContext().getString(R.string.terms_version));
+        Firebase_DAL.getInstance().addTaxNumber(uid, "nif1", new TaxNumber("Rita Lopes", "123456789", false), v -> { });
+        PaymentActivity payments = StandIns.launch(PaymentActivity.class, new Intent()).get();
+        StandIns.settle();
+        clickRow(payments.findViewById(R.id.taxNumbersRV), 0);
+        Fragment screen = payments.getSupportFragmentManager().findFragmentById(R.id.root_frame_account);
+        View v = screen.getView();
+        type(payments, v, R.id.containerPostalCodeLayout, "2750"); // not of the form 0000-000
+        Toolbar toolbar = v.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_save, 0);
+        StandIns.settle();
+        v.findViewById(R.id.defSwitch).performClick();
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        StandIns.settle();
+        assertEquals("123456789", taxNumbers(uid).get(0).get("number"));
     }
 
     @Test
