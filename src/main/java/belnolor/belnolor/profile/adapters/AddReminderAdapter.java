@@ -47,6 +47,7 @@ public class AddReminderAdapter extends RecyclerView.Adapter<AddReminderAdapter.
 
         // The checked state is reapplied from the DTO on every bind, so a recycled row never keeps
         // the state of the item it showed before.
+        holder.optionRB.setOnCheckedChangeListener(null);
         holder.optionRB.setChecked(mDataSet.get(position).isSelected());
         holder.optionRB.setOnCheckedChangeListener((buttonView, isChecked) -> mListener.onClick(position));
 
