@@ -88,7 +88,8 @@ public class CreditDetailsFragment extends Fragment {
 
         agencyTV = view.findViewById(R.id.agencyTV);
         // Only the first agency is shown, even when the credit lists several.
-        agencyTV.setText(credit.getAgencies().get(0));
+        if (!credit.getAgencies().isEmpty())
+            agencyTV.setText(credit.getAgencies().get(0));
 
         TextView ticketDescTV = view.findViewById(R.id.ticketDescTV);
         Log.d("FARE DESC", credit.getFareDescription());

@@ -98,7 +98,8 @@ public class CreditDetailsActivity extends PickActivity {
 
         agencyTV = findViewById(R.id.agencyTV);
         // Only the first agency in the list is shown.
-        agencyTV.setText(credit.getAgencies().get(0));
+        if (!credit.getAgencies().isEmpty())
+            agencyTV.setText(credit.getAgencies().get(0));
 
         TextView ticketDescTV = findViewById(R.id.ticketDescTV);
         Log.d("FARE DESC", credit.getFareDescription());

@@ -51,7 +51,7 @@ public class CreditsAdapter extends RecyclerView.Adapter<CreditsAdapter.ViewHold
 
         List<String> agencies = mDataset.get(position).getAgencies();
         // Only the first agency is shown. A null list leaves the agency view as it was.
-        if(agencies != null)
+        if(agencies != null && !agencies.isEmpty())
             holder.agencyTV.setText(mDataset.get(position).getAgencies().get(0));
 
         // The formatter uses the app's current locale, so month abbreviations follow it, for
