@@ -378,6 +378,24 @@ public class DrawerJobsTest {
         assertTrue(standIns.backend.paymentIds().isEmpty());
     }
 
+    /** A method of a type the list has no row of its own for (neither MB WAY nor card) still gets a row. */
+    @Test
+    public void paymentsListWithAMethodOfAnotherType() {
+        String uid = signedInUser("rita@example.org", "secret12", true);
+        agreedTo(uid, ApplicationProvider.getApplicationContext().getString(R.string.terms_version));
+        HashMap<String, HashMap<String, String>> acquirers = new HashMap<>();
+        HashMap<String, String> card = new HashMap<>();
+        card.put("issuer", "0");
+        card.put("validThru", "12/30");
+        acquirers.put("2", card);
+        Firebase_DAL.getInstance().addNewPaymentMethod(uid, "411111xxxxxx1111", new Payment_Method_Firebase(acquirers, "411111xxxxxx1111", 2), v -> { });
+        PaymentActivity payments = StandIns.launch(PaymentActivity.class, new Intent()).get();
+        StandIns.settle();
+        RecyclerView methods = payments.findViewById(R.id.paymentMethodsRV);
+        AccountTestSupport.layOut(methods);
+        assertEquals(1, methods.getChildCount());
+    }
+
     /** A card kept without its acquirers (as stored by an older version) is left out; the screen still lists. */
     @Test
     public void paymentsListWithACardStoredWithoutAcquirers() {

@@ -53,7 +53,9 @@ public class AdapterRVChoosePaymentMethod extends RecyclerView.Adapter<AdapterRV
                     .inflate(R.layout.adapter_credit_card_show, parent, false);
             return new ViewHolder(view);
         } else {
-            return null;
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.item_pay_method, parent, false);
+            return new ViewHolder(view);
         }
     }
 

@@ -29,7 +29,7 @@ public class PaymentMethodsAdapter extends RecyclerView.Adapter<PaymentMethodsAd
 
     /**
      * View type ids. getItemViewType returns only these two values or 0, and onCreateViewHolder
-     * inflates a layout only for these two.
+     * inflates the MB Way row layout for any value other than CREDIT_CARD.
      */
     private static int MBWAY = 1;
     private static int CREDIT_CARD = 2;
@@ -52,7 +52,9 @@ public class PaymentMethodsAdapter extends RecyclerView.Adapter<PaymentMethodsAd
                     .inflate(R.layout.adapter_credit_card_show, parent, false);
             return new ViewHolder(v);
         }
-        return null;
+        View v = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_pay_method, parent, false);
+        return new ViewHolder(v);
     }
 
     @Override
