@@ -84,8 +84,8 @@ public class ProfileTaxNumbersAdapter extends RecyclerView.Adapter<ProfileTaxNum
         // because getCurrentUser() is dereferenced directly.
         Firebase_DAL.getInstance().deleteTaxNumber(FirebaseAuth.getInstance().getCurrentUser().getUid(), mDataSet.get(position).getId());
 
-        // After removal every later entry shifts down one index. Rows that are not rebound keep
-        // the click positions they were given earlier.
+        // After removal every later entry shifts down one index. Clicks read the current adapter
+        // position, so rows that are not rebound still report the right index.
         mDataSet.remove(position);
         notifyItemRemoved(position);
 
@@ -124,7 +124,12 @@ public class ProfileTaxNumbersAdapter extends RecyclerView.Adapter<ProfileTaxNum
         }
 
         public void bind(int clickPosition, final ListItemClickListener listener) {
-            itemView.setOnClickListener(v -> listener.onClick(clickPosition));
+            itemView.setOnClickListener(v -> {
+                int currentPosition = getAdapterPosition();
+                if (currentPosition != RecyclerView.NO_POSITION) {
+                    listener.onClick(currentPosition);
+                }
+            });
         }
     }
 }
