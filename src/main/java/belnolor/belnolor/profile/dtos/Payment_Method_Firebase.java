@@ -62,9 +62,9 @@ public class Payment_Method_Firebase implements FirebaseObject {
     public void decode(Map<String, Object> map) {
         this.acquirers = (HashMap<String, HashMap<String, String>>) map.get(ACQUIRER_KEY);
         this.detail = (String) map.get(DETAIL_KEY);
-        // Casting an Object to int accepts only an Integer. A missing key throws
-        // NullPointerException. A Long or other boxed number throws ClassCastException.
-        this.type = (int) map.get(TYPECODE_KEY);
+        // Any boxed number is accepted, including a Long. A missing key throws
+        // NullPointerException.
+        this.type = ((Number) map.get(TYPECODE_KEY)).intValue();
 
     }
 

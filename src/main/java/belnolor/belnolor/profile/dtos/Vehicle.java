@@ -185,8 +185,8 @@ public class Vehicle implements FirebaseObject, Parcelable {
     {
         // Missing vehicleClass, fuel or isDefault keys throw NullPointerException on unboxing. id
         // is left unchanged.
-        this.vehicleClass = (Integer) objectMap.get(CLASS_KEY);
-        this.fuel = (Integer) objectMap.get(FUEL_KEY);
+        this.vehicleClass = ((Number) objectMap.get(CLASS_KEY)).intValue();
+        this.fuel = ((Number) objectMap.get(FUEL_KEY)).intValue();
         this.licensePlate = (String) objectMap.get(LICENSEPLATE_KEY);
         this.isDefault = (boolean) objectMap.get(ISDEFAULT_KEY);
         this.name = (String) objectMap.get(NAME_KEY);
