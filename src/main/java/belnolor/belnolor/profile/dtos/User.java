@@ -267,23 +267,23 @@ public class User implements FirebaseObject
 	@Override
 	public void decode(Map<String, Object> objectMap)
 	{
-		// An absent string key leaves the field null, not "". Absent gender, birthDate or aboard
-		// keys throw NullPointerException on unboxing. A number stored under another boxed type,
-		// such as a Long for gender, throws ClassCastException.
-		this.name = (String) objectMap.get(NAME);
-		this.gender = (Integer) objectMap.get(GENDER);
-		this.lastName = (String) objectMap.get(LASTNAME);
-		this.firstName = (String) objectMap.get(FIRSTNAME);
-		this.email = (String) objectMap.get(EMAIL);
-		this.birthDate = (Long) objectMap.get(BIRTHDATE);
+		// An absent string key leaves the field as "", and an absent birthDate as -1. Absent gender
+		// or aboard keys throw NullPointerException on unboxing. gender accepts any boxed number,
+		// including a Long.
+		this.name = objectMap.containsKey(NAME) ? (String) objectMap.get(NAME) : "";
+		this.gender = ((Number) objectMap.get(GENDER)).intValue();
+		this.lastName = objectMap.containsKey(LASTNAME) ? (String) objectMap.get(LASTNAME) : "";
+		this.firstName = objectMap.containsKey(FIRSTNAME) ? (String) objectMap.get(FIRSTNAME) : "";
+		this.email = objectMap.containsKey(EMAIL) ? (String) objectMap.get(EMAIL) : "";
+		this.birthDate = objectMap.containsKey(BIRTHDATE) ? (Long) objectMap.get(BIRTHDATE) : -1;
 		this.aboard = (boolean) objectMap.get(ABOARD);
 		// id is read here, but encode() never writes it.
 		this.id = (String) objectMap.get(ID);
-		this.nif = (String) objectMap.get(NIF);
-		this.mobile = (String) objectMap.get(MOBILE);
-		this.pictureURL = (String) objectMap.get(PICTURE_URL);
-		this.language = (String) objectMap.get(LANGUAGE);
-		this.appVersion = (String) objectMap.get(APP_VERSION_KEY);
+		this.nif = objectMap.containsKey(NIF) ? (String) objectMap.get(NIF) : "";
+		this.mobile = objectMap.containsKey(MOBILE) ? (String) objectMap.get(MOBILE) : "";
+		this.pictureURL = objectMap.containsKey(PICTURE_URL) ? (String) objectMap.get(PICTURE_URL) : "";
+		this.language = objectMap.containsKey(LANGUAGE) ? (String) objectMap.get(LANGUAGE) : "";
+		this.appVersion = objectMap.containsKey(APP_VERSION_KEY) ? (String) objectMap.get(APP_VERSION_KEY) : "";
 		// Without this key the current DTO is kept rather than cleared.
 		if(objectMap.containsKey(MOBICASCAIS_KEY)) {
             // A final local is needed so the anonymous class initializer can capture the map.
