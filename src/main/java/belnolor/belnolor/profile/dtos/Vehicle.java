@@ -150,7 +150,7 @@ public class Vehicle implements FirebaseObject, Parcelable {
     }
 
     /**
-     * isDefault and id are not written. org.json's put() with a null name drops the key, which the
+     * id is not written. org.json's put() with a null name drops the key, which the
      * JSON constructor allows for.
      */
     public JSONObject toJSON(){
@@ -161,6 +161,7 @@ public class Vehicle implements FirebaseObject, Parcelable {
             vehicle.put(LICENSEPLATE_KEY,this.licensePlate);
             vehicle.put(NAME_KEY,this.name);
             vehicle.put(FUEL_KEY,this.fuel);
+            vehicle.put(ISDEFAULT_KEY,this.isDefault);
         } catch (JSONException e) {
             e.printStackTrace();
         }
