@@ -76,6 +76,28 @@ public class ServiceAlertJobTest {
                 ((TextView) view.findViewById(R.id.titleTV)).getText().toString());
     }
 
+    /** An affected service of a type added on the platform after this app (7) still shows the alert. */
+    @Test
+    public void pushedAlertWithANewServiceTypeIsShown() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("alerts@example.com", "secret123");
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        Map<String, Object> user = new HashMap<>();
+        user.put("id", uid);
+        user.put("email", "alerts@example.com");
+        FirebaseFirestore.getInstance().collection("users").document(uid).set(user);
+        StandIns.settle();
+        Intent push = new Intent(Intent.ACTION_VIEW)
+                .putExtra("appDisplay", "{\"component\":\"service_alert\",\"topic\":\"live_trip_7\",\"level\":\"WARNING\","
+                        + "\"affectedServices\":[{\"type\":7,\"name\":\"Linha Verde\",\"shortName\":\"2\"}]}")
+                .putExtra("title", "Strike on line 2");
+        Intent main = StandIns.nextStarted(StandIns.launch(SplashActivity.class, push).get());
+        MainActivity activity = StandIns.launch(MainActivity.class, main).get();
+        StandIns.settle();
+        RealtimeAlertBottomSheetDialog sheet = (RealtimeAlertBottomSheetDialog)
+                activity.getSupportFragmentManager().findFragmentByTag("RealtimeAlert");
+        assertEquals("Strike on line 2", ((TextView) sheet.requireView().findViewById(R.id.alertCauseTV)).getText().toString());
+    }
+
     @Test
     public void serviceAlertPushedWhileAwayIsPostedAndOpensTheAlert() {
         Application app = ApplicationProvider.getApplicationContext();

@@ -136,6 +136,9 @@ public class AffectedLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public int getItemViewType(int position) {
         // Route and cancelled-trip entries map to 0 when both names are set, 1 when only the short
         // name is set, and 2 otherwise. Every other type maps to 3.
+        // A type the app does not know is left null and shows like the other non-route types.
+        if (mDataset.get(position).getType() == null)
+            return 3;
         switch (mDataset.get(position).getType()) {
             case ROUTE:
             case TRIPS_CANCELED:

@@ -136,6 +136,9 @@ public class AffectedServiceAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public int getItemViewType(int position) {
         // Same mapping as in the affected-line list: 0 when both names are set, 1 when only the
         // short name is set, 2 otherwise, and 3 for non-route types.
+        // A type the app does not know is left null and shows like the other non-route types.
+        if (mDataset.get(position).getType() == null)
+            return 3;
         switch (mDataset.get(position).getType()) {
             case ROUTE:
             case TRIPS_CANCELED:

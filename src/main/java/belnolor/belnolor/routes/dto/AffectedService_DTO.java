@@ -78,9 +78,9 @@ public class AffectedService_DTO extends Belnolor_DTO {
     @Override
     public void fromBelnolorPlatform(JSONObject obj) {
         try {
-            // An integer outside 0..5 throws ArrayIndexOutOfBoundsException, which the
-            // JSONException handler does not catch.
-            if(obj.has("type") && obj.get("type") instanceof Integer)
+            // An integer outside the range of Type is skipped.
+            if(obj.has("type") && obj.get("type") instanceof Integer
+                    && obj.getInt("type") >= 0 && obj.getInt("type") < Type.values().length)
                 this.type = Type.values()[obj.getInt("type")];
 
             if(obj.has("name") && obj.get("name") instanceof String)
@@ -347,9 +347,7 @@ public class AffectedService_DTO extends Belnolor_DTO {
 
     @Override
     public int hashCode() {
-        return Objects.hash(getType(), getName(), getShortName(), getRouteColor(), getAgencyName(),
-                getOrigin(), getDestination(), getDepartureTime(), getTripId(), getAgencyId(),
-                getRouteId(), getDirection(), getOldDepartureTime(), getNewDepartureTime());
+        return Objects.hash(getType(), getName(), getShortName());
     }
 
     public VehicleType getTransportType() {
