@@ -83,26 +83,26 @@ public class CO2_DTO extends Belnolor_DTO implements Parcelable {
     }
 
     /**
-     * writeDouble takes a primitive, so emitted, avoided and meters must all be set before
-     * parcelling. The order must match the Parcel constructor.
+     * writeValue keeps an unset emitted, avoided or meters as null. The order must match the
+     * Parcel constructor.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeDouble(this.emitted);
-        dest.writeDouble(this.avoided);
-        dest.writeDouble(this.meters);
+        dest.writeValue(this.emitted);
+        dest.writeValue(this.avoided);
+        dest.writeValue(this.meters);
         dest.writeString(this.unit);
         dest.writeString(this.kms);
     }
 
     /**
-     * Fields are read in the same order writeToParcel writes them, so the three doubles always
-     * come back non-null.
+     * Fields are read in the same order writeToParcel writes them, so a double that was null
+     * comes back null.
      */
     protected CO2_DTO(Parcel in) {
-        this.emitted = in.readDouble();
-        this.avoided = in.readDouble();
-        this.meters = in.readDouble();
+        this.emitted = (Double) in.readValue(Double.class.getClassLoader());
+        this.avoided = (Double) in.readValue(Double.class.getClassLoader());
+        this.meters = (Double) in.readValue(Double.class.getClassLoader());
         this.unit = in.readString();
         this.kms = in.readString();
     }
