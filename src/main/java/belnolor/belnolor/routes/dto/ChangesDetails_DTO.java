@@ -204,11 +204,11 @@ public class ChangesDetails_DTO extends Belnolor_DTO {
         @Override
         public void fromBelnolorPlatform(JSONObject object) {
             try {
-                // The string must equal a constant name exactly, because it is not trimmed here.
-                // valueOf throws IllegalArgumentException for other text, and only JSONException
-                // is caught below.
+                // The trimmed string must equal a constant name exactly. valueOf throws
+                // IllegalArgumentException for other text, which is caught below and ends
+                // parsing of the remaining fields.
                 if(object.has("changeType") && object.get("changeType") instanceof String)
-                    changeType = Rules_DTO.ChangeType.valueOf(object.getString("changeType"));
+                    changeType = Rules_DTO.ChangeType.valueOf(object.getString("changeType").trim());
 
                 if(object.has("hasPenalty") && object.get("hasPenalty") instanceof Boolean)
                     hasPenalty = object.getBoolean("hasPenalty");
@@ -231,9 +231,9 @@ public class ChangesDetails_DTO extends Belnolor_DTO {
                     paysValueDifference = object.getBoolean("paysValueDifference");
 
                 if(object.has("changesMethod") && object.get("changesMethod") instanceof String)
-                    changesMethod = Rules_DTO.ChangesMethod.valueOf(object.getString("changesMethod"));
+                    changesMethod = Rules_DTO.ChangesMethod.valueOf(object.getString("changesMethod").trim());
 
-            } catch(JSONException jex) {
+            } catch(JSONException | IllegalArgumentException jex) {
                 jex.printStackTrace();
             }
         }

@@ -232,7 +232,7 @@ public class RefundDetails_DTO extends Belnolor_DTO implements Parcelable {
                     }};
                 }
 
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
