@@ -50,10 +50,10 @@ public class FareOptions_DTO extends Belnolor_DTO {
                 title = data.optString("title");
             }
             if (data.has("price")) {
-                price = data.getDouble("price");
+                price = data.optDouble("price", price);
             }
             if (data.has("totalPrice")) {
-                totalPrice = data.getDouble("totalPrice");
+                totalPrice = data.optDouble("totalPrice", totalPrice);
             }
             // A JSON null is read back by getString as the text "null", so it is filtered out here
             // to keep the field null. This check trims and ignores case.
@@ -66,7 +66,7 @@ public class FareOptions_DTO extends Belnolor_DTO {
                 currency = data.getString("currency");
             }
             if (data.has("seatsLeft")) {
-                seatsLeft = data.getInt("seatsLeft");
+                seatsLeft = data.optInt("seatsLeft", seatsLeft);
             }
             // "rules" is replaced only when it is an array. Any other value keeps the current
             // list.
