@@ -284,9 +284,13 @@ public class RouteLeg_DTO extends Belnolor_DTO{
 
             if(json.has("originPlace") && json.get("originPlace") instanceof JSONObject)
                 originPlace = new MyPlace().fromBelnolorWS(json.getJSONObject("originPlace"));
+            else if(json.has("originPlace") && json.get("originPlace") instanceof String)
+                originPlace = new MyPlace(json.getString("originPlace"));
 
             if(json.has("destinationPlace") && json.get("destinationPlace") instanceof JSONObject)
                 destinationPlace = new MyPlace().fromBelnolorWS(json.getJSONObject("destinationPlace"));
+            else if(json.has("destinationPlace") && json.get("destinationPlace") instanceof String)
+                destinationPlace = new MyPlace(json.getString("destinationPlace"));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -554,12 +558,12 @@ public class RouteLeg_DTO extends Belnolor_DTO{
 
     /**
      * Keeps only the entry with this schedule id, falling back to the first entry when the id is
-     * empty or not found. Arrays.asList gives a fixed-size list, so later adds to it throw; on an
-     * empty list it holds a single null.
+     * empty or not found. The result is a modifiable list; an empty list is left as it is.
      */
     public void removeOtherTransitDetails(String transitDetailsId){
         RouteTransitDetails_DTO selectedDetails = getTransitDetailsForId(transitDetailsId);
-        transitDetailsList = Arrays.asList(selectedDetails);
+        if(selectedDetails != null)
+            transitDetailsList = new ArrayList<>(Arrays.asList(selectedDetails));
     }
 
     /**
@@ -622,7 +626,7 @@ public class RouteLeg_DTO extends Belnolor_DTO{
 
         // drop departures that left more than a minute ago
         for (RouteDate_DTO date: new ArrayList<>(departureDates)) {
-            if(date.getCalendar().getTimeInMillis() < (System.currentTimeMillis() - 60000))
+            if(date == null || date.getDate() == null || date.getCalendar().getTimeInMillis() < (System.currentTimeMillis() - 60000))
                 departureDates.remove(date);
         }
 
