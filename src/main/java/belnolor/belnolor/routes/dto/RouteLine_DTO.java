@@ -155,6 +155,8 @@ public class RouteLine_DTO extends Belnolor_DTO {
 				}
 				if (obj.has("icon_url")) {
 					this.iconUrl = new URL(obj.getString("icon_url"));
+				} else if (obj.has("iconUrl")) {
+					this.iconUrl = new URL(obj.getString("iconUrl"));
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -375,8 +377,8 @@ public class RouteLine_DTO extends Belnolor_DTO {
 			RouteLine_DTO rl = (RouteLine_DTO) obj;
 			return this.type == rl.type &&
 					this.realtime == rl.realtime &&
-					this.name.equals(rl.name) &&
-					this.shortName.equals(rl.shortName) &&
+					Objects.equals(this.name, rl.name) &&
+					Objects.equals(this.shortName, rl.shortName) &&
 					(this.agencies == null || this.agencies.equals(rl.agencies));
 		}
 	}
