@@ -237,8 +237,12 @@ public class RouteTransitDetails_DTO extends Belnolor_DTO {
             }
             if (object.has("hasGate")) {
                 this.hasGate = object.getBoolean("hasGate");
-                this.departureStop.setHasGate(hasGate);
-                this.arrivalStop.setHasGate(hasGate);
+                if (this.departureStop != null) {
+                    this.departureStop.setHasGate(hasGate);
+                }
+                if (this.arrivalStop != null) {
+                    this.arrivalStop.setHasGate(hasGate);
+                }
             }
             if (object.has("hasInspection")) {
                 this.hasInspection = object.getBoolean("hasInspection");
@@ -754,11 +758,13 @@ public class RouteTransitDetails_DTO extends Belnolor_DTO {
                 JSONArray usedStopsArray =  new JSONArray();
                 for (int i = 0; i<usedStops.size();i++){
                     RouteStop_DTO stop = usedStops.get(i);
-                    // Pairs stops and timestamps by index, so stopsTimestamps must hold at least
-                    // as many entries as usedStops, in the same order.
-                    RouteDate_DTO dep_dt = stopsTimestamps.get(i);
+                    // Pairs stops and timestamps by index when every stop has one; otherwise the
+                    // time is looked up by stop identifier, and a stop without one gets none.
+                    RouteDate_DTO dep_dt = stopsTimestamps.size() == usedStops.size() ? stopsTimestamps.get(i) : stopsTimes.get(String.valueOf(stop.getIdentifier()));
                     JSONObject obj = stop.getBelnolorWsJSON();
-                    obj.put("departure_time", dep_dt.getBelnolorWsJSON());
+                    if (dep_dt != null) {
+                        obj.put("departure_time", dep_dt.getBelnolorWsJSON());
+                    }
                     usedStopsArray.put(obj);
                 }
                 out.put("usedStops",usedStopsArray);
@@ -999,16 +1005,19 @@ public class RouteTransitDetails_DTO extends Belnolor_DTO {
            }
            else
            {
-               return fareOptions.get(selectedFareOption).getPrice()*fares.size();
+               return fareOptions.get(selectedFareOption).getPrice()*(fares == null ? 0 : fares.size());
            }
         }
         else
         {
             double price = 0;
 
-            for (Fare_DTO f: this.fares)
+            if (this.fares != null)
             {
-                price+=f.getValue();
+                for (Fare_DTO f: this.fares)
+                {
+                    price+=f.getValue();
+                }
             }
 
             return price;
@@ -1148,10 +1157,10 @@ public class RouteTransitDetails_DTO extends Belnolor_DTO {
                 isLongRoute == that.isLongRoute &&
                 busNumber == that.busNumber &&
                 hasReturn == that.hasReturn &&
-                arrivalStop.equals(that.arrivalStop) &&
-                departureStop.equals(that.departureStop) &&
-                headsign.equals(that.headsign) &&
-                line.equals(that.line) &&
+                Objects.equals(arrivalStop, that.arrivalStop) &&
+                Objects.equals(departureStop, that.departureStop) &&
+                Objects.equals(headsign, that.headsign) &&
+                Objects.equals(line, that.line) &&
                 Objects.equals(usedStops, that.usedStops);
     }
 
