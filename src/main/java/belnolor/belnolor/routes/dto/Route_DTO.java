@@ -655,6 +655,7 @@ public class Route_DTO extends Belnolor_DTO implements Serializable {
                 legInfo.put("usedMode", leg.getMode().toString());
                 legArray.put(legInfo);
             }
+            jsonObject.put("shapes", legArray);
 
             archived.decode(jsonObject);
 
