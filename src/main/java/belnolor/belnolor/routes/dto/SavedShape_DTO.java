@@ -169,6 +169,8 @@ public class SavedShape_DTO extends Belnolor_DTO {
         travelMode = tmpTravelMode == -1 ? null : RouteTransitDetails_DTO.TravelMode.values()[tmpTravelMode];
         shape = in.readParcelable(Polyline.class.getClassLoader());
         lineColor = in.readInt();
+        int tmpUsedMode = in.readInt();
+        usedMode = tmpUsedMode == -1 ? null : RouteVehicle_DTO.VehicleType.values()[tmpUsedMode];
     }
 
     @Override
@@ -177,6 +179,7 @@ public class SavedShape_DTO extends Belnolor_DTO {
         dest.writeInt(travelMode == null ? -1 : travelMode.ordinal());
         dest.writeParcelable(shape, flags);
         dest.writeInt(lineColor);
+        dest.writeInt(usedMode == null ? -1 : usedMode.ordinal());
     }
 
     @Override
