@@ -50,7 +50,7 @@ public class SeatDetails_DTO extends Belnolor_DTO {
             if (json.has("seatsLeft") && json.get("seatsLeft") instanceof Integer) {
                 this.seatsLeft = json.getInt("seatsLeft");
             }
-            if (json.has("additionalValue") && json.get("additionalValue") instanceof Double) {
+            if (json.has("additionalValue") && json.get("additionalValue") instanceof Number) {
                 this.additionalValue = json.getDouble("additionalValue");
             }
             if (json.has("description") && json.get("description") instanceof String) {
