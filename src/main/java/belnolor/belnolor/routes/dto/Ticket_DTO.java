@@ -592,9 +592,8 @@ public class Ticket_DTO extends Belnolor_DTO {
 				JSONArray vehiclesJsonArray = jsonObject.getJSONArray("vehicles");
 				this.vehicles = new ArrayList<>();
 				for (int i = 0; i < vehiclesJsonArray.length(); i++) {
-					// Enum.valueOf throws IllegalArgumentException for an unknown name. That
-					// escapes the JSONException catch and leaves the list partly filled.
-					this.vehicles.add(RouteVehicle_DTO.VehicleType.valueOf(vehiclesJsonArray.getString(i)) == null ? RouteVehicle_DTO.VehicleType.TRAIN : RouteVehicle_DTO.VehicleType.valueOf(vehiclesJsonArray.getString(i)));
+					// An unknown vehicle type name falls back to TRAIN.
+					this.vehicles.add(vehicleTypeOrTrain(vehiclesJsonArray.getString(i)));
 				}
 			}
 
@@ -686,7 +685,7 @@ public class Ticket_DTO extends Belnolor_DTO {
 				JSONArray vehiclesJsonArray = jsonObject.getJSONArray("vehicles");
 				this.vehicles = new ArrayList<>();
 				for (int i = 0; i < vehiclesJsonArray.length(); i++) {
-					this.vehicles.add(RouteVehicle_DTO.VehicleType.valueOf(vehiclesJsonArray.getString(i)) == null ? RouteVehicle_DTO.VehicleType.TRAIN : RouteVehicle_DTO.VehicleType.valueOf(vehiclesJsonArray.getString(i)));
+					this.vehicles.add(vehicleTypeOrTrain(vehiclesJsonArray.getString(i)));
 				}
 			}
 
@@ -795,6 +794,14 @@ public class Ticket_DTO extends Belnolor_DTO {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+		}
+	}
+
+	private static RouteVehicle_DTO.VehicleType vehicleTypeOrTrain(String typeName) {
+		try {
+			return RouteVehicle_DTO.VehicleType.valueOf(typeName);
+		} catch (IllegalArgumentException e) {
+			return RouteVehicle_DTO.VehicleType.TRAIN;
 		}
 	}
 
@@ -922,6 +929,7 @@ public class Ticket_DTO extends Belnolor_DTO {
 		// Stored as its ordinal, with -1 for null. Reordering the InspectionType constants changes
 		// the meaning of parcels written earlier.
 		dest.writeInt(this.inspectionType == null ? -1 : this.inspectionType.ordinal());
+		dest.writeByte(this.isMobiCascais ? (byte) 1 : (byte) 0);
 	}
 
 	protected Ticket_DTO(Parcel in) {
@@ -941,6 +949,7 @@ public class Ticket_DTO extends Belnolor_DTO {
 		int tmpInspectionType = in.readInt();
 		// Reverses the ordinal encoding; -1 restores null.
 		this.inspectionType = tmpInspectionType == -1 ? null : InspectionType.values()[tmpInspectionType];
+		this.isMobiCascais = in.readByte() != 0;
 	}
 
 	public static final Parcelable.Creator<Ticket_DTO> CREATOR = new Parcelable.Creator<Ticket_DTO>() {
