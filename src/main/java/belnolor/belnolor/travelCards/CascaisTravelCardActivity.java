@@ -425,6 +425,10 @@ public class CascaisTravelCardActivity extends TravelCardActionsActivity impleme
             }
             @Override
             public void onBalanceClick() {
+                if(alert || recharge){
+                    SystemsUtils.openLayoutError(CascaisTravelCardActivity.this, getWindow(), getLayoutInflater(), alert ? errors.get(0) : errors.get(savedIs[0]));
+                    return;
+                }
                 rechargeZapping(fareIndex, false);
             }
         });
@@ -556,9 +560,9 @@ public class CascaisTravelCardActivity extends TravelCardActionsActivity impleme
         }
 
         Pass_DTO.Transaction_DTO viver30T = TravelCardsUtils.getVivaCascaisWithBenefits(travelCard);
-        // The same "30" filter as in onCreate, but here the benefits fare's expiry date is not
-        // checked.
-        if(viver30T != null && travelCard.getTransactions().size() > 1) {
+        // The same "30" filter as in onCreate, applied only while the benefits fare is still
+        // valid.
+        if(viver30T != null && travelCard.getTransactions().size() > 1 && viver30T.getExpireDate() != null && viver30T.getExpireDate().getDateWithTz().after(new Date())) {
             for(int x = travelCard.getTransactions().size() - 1; x >= 0; x--) {
                 if(travelCard.getTransactions().get(x).getProductName().contains("30")) {
                     travelCard.getTransactions().remove(x);
