@@ -96,7 +96,7 @@ public class ChangeFareBottomSheetDialog extends BottomSheetDialogFragment {
             Product_DTO fareDay = changeableFares.get(i);
             // Fares named "Zapping" (case ignored) are never offered.
             if (!fareDay.getProductName().equalsIgnoreCase("Zapping")) {
-                faresList.add(new ProductCheck_DTO(fareDay.getProductId(), fareDay.getProductName(), fareDay.getDesc(), fareDay.getPrice(), fareDay.getVariations(), i == 0));
+                faresList.add(new ProductCheck_DTO(fareDay.getProductId(), fareDay.getProductName(), fareDay.getDesc(), fareDay.getPrice(), fareDay.getVariations(), faresList.isEmpty()));
             }
         }
 
@@ -231,8 +231,9 @@ public class ChangeFareBottomSheetDialog extends BottomSheetDialogFragment {
         });
 
         // listener for bottom sheet dialog show
+        int statusBarHeight = getResources().getDimensionPixelSize(R.dimen.status_bar_height);
         optionsLayout.postDelayed(() -> optionsLayout.animate()
-                .y(bottomSheet.getHeight() - bottomSheet.getY() - optionsLayout.getHeight() - getResources().getDimensionPixelSize(R.dimen.status_bar_height))
+                .y(bottomSheet.getHeight() - bottomSheet.getY() - optionsLayout.getHeight() - statusBarHeight)
                 .setDuration(0)
                 .start(), 500);
     }
