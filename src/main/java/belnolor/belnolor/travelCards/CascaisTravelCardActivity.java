@@ -346,7 +346,9 @@ public class CascaisTravelCardActivity extends TravelCardActionsActivity impleme
                 toast.setVisibility(View.GONE);
                 // A swipe dismiss also cancels the pending auto-hide, so it will not fire on a
                 // hidden toast.
-                toastHandler.removeCallbacks(toastRunnable);
+                if (toastHandler != null) {
+                    toastHandler.removeCallbacks(toastRunnable);
+                }
             }
 
             @Override

@@ -523,7 +523,9 @@ public class MiFareTravelCardActivity extends TravelCardActionsActivity implemen
             @Override
             public void onDismiss(View view) {
                 toast.setVisibility(View.GONE);
-                toastHandler.removeCallbacks(toastRunnable);
+                if (toastHandler != null) {
+                    toastHandler.removeCallbacks(toastRunnable);
+                }
             }
 
             @Override
