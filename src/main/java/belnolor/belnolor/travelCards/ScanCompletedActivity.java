@@ -350,9 +350,10 @@ public class ScanCompletedActivity extends PickActivity implements SimpleBottomS
 
     @Override
     public void onPositiveClick() {
-        // Saved cards were already sent to saveCard in onCreate, so only new cards are saved and
-        // logged here. RESULT_OK is returned without waiting for the save to finish.
-        if (!alreadySaved) {
+        // Saved cards were already sent to saveCard in onCreate, so only new cards that are
+        // neither expired nor blacklisted are saved and logged here. RESULT_OK is returned
+        // without waiting for the save to finish.
+        if (!alreadySaved && !expired && !cardData.isBlacklisted()) {
             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
             mFirebaseAnalytics.logEvent("travelCard_addedToWallet", new Bundle());
 

@@ -1,6 +1,7 @@
 package belnolor.belnolor.travelcards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -14,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.auth.FirebaseAuth;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,6 +31,7 @@ import belnolor.belnolor.testing.StandIns;
 import belnolor.belnolor.travelCards.NFCNotSupportedActivity;
 import belnolor.belnolor.travelCards.ScanCardActivity;
 import belnolor.belnolor.travelCards.ScanCompletedActivity;
+import belnolor.belnolor.travelCards.dal.dto.Pass_DTO;
 
 /** Jobs 44 and 45: the wallet's travel cards, and adding one by scanning it or by the holder's id number. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +94,18 @@ public class WalletCardsTest {
         done.findViewById(R.id.positiveTV).performClick(); // add to wallet
         StandIns.settle();
         assertTrue(CardOverNfcTest.post("/travelCards/user/get", "{}", uid).contains(CardOverNfcTest.SERIAL));
+    }
+
+    @Test
+    public void anExpiredScannedCardIsNotAddedOnOk() throws Exception {
+        Pass_DTO expired = Pass_DTO.parse(new JSONObject().put("cardID", "CARD-X").put("serialNumber", "0477E1D2C3")
+                .put("holderName", "Ana Silva").put("expiryDate", "2020-01-31T23:59:59"), false);
+        Intent completed = new Intent(ApplicationProvider.getApplicationContext(), ScanCompletedActivity.class)
+                .putExtra(ScanCompletedActivity.CARD_DATA_EXTRA, expired).setAction(ScanCompletedActivity.SCAN_CARD_NORMAL_ACTION);
+        ScanCompletedActivity done = StandIns.launch(ScanCompletedActivity.class, completed).visible().get();
+        done.findViewById(R.id.positiveTV).performClick(); // "OK" on the expired-card sheet
+        StandIns.settle();
+        assertFalse(CardOverNfcTest.post("/travelCards/user/get", "{}", uid).contains("0477E1D2C3"));
     }
 
     @Test
