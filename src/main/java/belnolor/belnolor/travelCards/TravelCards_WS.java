@@ -110,6 +110,8 @@ public class TravelCards_WS {
 
                                     if(listener != null)
                                         listener.onGenericError(title, message);
+                                } else if(listener != null) {
+                                    listener.onGenericError("", "");
                                 }
                             }
                             else{
