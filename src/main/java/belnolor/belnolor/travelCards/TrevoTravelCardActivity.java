@@ -618,8 +618,8 @@ public class TrevoTravelCardActivity extends TravelCardActionsActivity implement
 
             faresOptionsRV.setVisibility(View.VISIBLE);
 
-            // Option 0 is enabled only when the selected fare carries a QR code.
-            if (travelCard.getScannablePassId() != 4) {
+            // The QR option at index 0 is enabled only when the selected fare carries a QR code.
+            if (travelCard.getScannablePassId() != 4 && travelCardFareOptionList.get(0).getOption().equals(TravelCardFareOption_DTO.Option.OPEN_QR_CODE)) {
                 travelCardFareOptionList.get(0).setEnabled(clickedFare.getQrCode() != null);
 
             }
