@@ -89,12 +89,14 @@ public class HistoryMonthsAdapter extends RecyclerView.Adapter<HistoryMonthsAdap
         holder.faresRV.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false));
         holder.faresRV.setHasFixedSize(true);
         holder.faresRV.setItemAnimator(new DefaultItemAnimator());
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(mContext,
-                DividerItemDecoration.VERTICAL);
-        Drawable horizontalDivider = ContextCompat.getDrawable(mContext,
-                R.drawable.shape_stops_crowd_divider);
-        dividerItemDecoration.setDrawable(horizontalDivider);
-        holder.faresRV.addItemDecoration(dividerItemDecoration);
+        if (holder.faresRV.getItemDecorationCount() == 0) {
+            DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(mContext,
+                    DividerItemDecoration.VERTICAL);
+            Drawable horizontalDivider = ContextCompat.getDrawable(mContext,
+                    R.drawable.shape_stops_crowd_divider);
+            dividerItemDecoration.setDrawable(horizontalDivider);
+            holder.faresRV.addItemDecoration(dividerItemDecoration);
+        }
 
         holder.faresRV.setAdapter(monthFaresAdapter);
 

@@ -178,6 +178,8 @@ public class FaresAdapter extends RecyclerView.Adapter<FaresAdapter.ViewHolder> 
 
         // Spacing is converted from dp to pixels. Gaps between cards are 12dp when there are
         // several options and 16dp for a single one.
+        while (holder.faresRV.getItemDecorationCount() > 0)
+            holder.faresRV.removeItemDecorationAt(0);
         holder.faresRV.addItemDecoration(new EqualSpacingItemDecoration((int) Utils.convertDpToPixel(16), (int) Utils.convertDpToPixel(48),
                 (int) Utils.convertDpToPixel(mDataSet.get(pos).getFareOptions().size() > 1 ? 12 : 16), 0)
         );
