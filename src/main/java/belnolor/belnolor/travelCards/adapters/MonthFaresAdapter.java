@@ -107,6 +107,8 @@ public class MonthFaresAdapter extends RecyclerView.Adapter<MonthFaresAdapter.Vi
             }
         } else {
             holder.priceTV.setText(mContext.getString(R.string.canceled));
+            holder.optionTV.setVisibility(View.GONE);
+            holder.cancelMsgTV.setVisibility(View.GONE);
         }
         holder.bind(itemClickListener, position);
     }
