@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -28,6 +30,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 
 import belnolor.belnolor.R;
@@ -41,9 +44,11 @@ import belnolor.belnolor.travelCards.PurchaseDetailsActivity;
 import belnolor.belnolor.travelCards.ScanCardActivity;
 import belnolor.belnolor.travelCards.ScanToCancelComplete;
 import belnolor.belnolor.travelCards.ScanCompletedActivity;
+import belnolor.belnolor.travelCards.adapters.NewFaresAdapter;
 import belnolor.belnolor.travelCards.controllers.WorkingModes_ENUM;
 import belnolor.belnolor.travelCards.dal.dto.PassFare_DTO;
 import belnolor.belnolor.travelCards.dal.dto.Pass_DTO;
+import belnolor.belnolor.travelCards.dal.dto.Product_DTO;
 
 /** Jobs 46, 47 and 48: reading a card's contracts over NFC, buying a fare and writing it on the card, cancelling it. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +170,17 @@ public class CardOverNfcTest {
         List<String> chip = ShadowTravelCard.CHIPS.get(SERIAL);
         assertEquals(shadowOf(loading).getResultIntent().getStringExtra("cardLoadID"), chip.get(chip.size() - 1));
         assertTrue(post("/travelCards/user/get", "{}", uid).contains("\"productName\":\"10 viagens\""));
+    }
+
+    @Test
+    public void aFreeFareInAReusedRowOfTheFaresSheetShowsNoPrice() {
+        NewFaresAdapter fares = new NewFaresAdapter(Arrays.asList(new Product_DTO("P-1-MENSAL", "Passe Cidade Mensal", "", 4000, null),
+                new Product_DTO("P-1-FREE", "Viagem gratuita", "", 0, null)), position -> { });
+        NewFaresAdapter.ViewHolder row = fares.createViewHolder(new FrameLayout(ApplicationProvider.getApplicationContext()), 0);
+        fares.bindViewHolder(row, 0);
+        fares.bindViewHolder(row, 1); // the row scrolled out and reused for the free fare
+        TextView price = row.itemView.findViewById(R.id.farePriceTV);
+        assertFalse(price.getText().toString(), price.getVisibility() == View.VISIBLE && price.getText().toString().contains("40"));
     }
 
     @Test

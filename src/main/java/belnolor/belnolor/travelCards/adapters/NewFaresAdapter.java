@@ -58,7 +58,7 @@ public class NewFaresAdapter extends RecyclerView.Adapter<NewFaresAdapter.ViewHo
 
         holder.fareTV.setText(mDataSet.get(position).getProductName());
 
-        // The price view is changed only for a non-zero price.
+        // The price view is shown only for a non-zero price.
         if (mDataSet.get(position).getPrice() != 0.0) {
 
             NumberFormat nf = CurrencyUtils.setCurrency(mDataSet.get(position).getCurrency());
@@ -76,6 +76,9 @@ public class NewFaresAdapter extends RecyclerView.Adapter<NewFaresAdapter.ViewHo
             if (mDataSet.get(position).getVariations() != null){
                 holder.farePriceTV.setVisibility(View.GONE);
             }
+        } else {
+            holder.farePriceTV.setText("");
+            holder.farePriceTV.setVisibility(View.GONE);
         }
 
         holder.bind(itemClickListener, position);
