@@ -61,10 +61,12 @@ public class RegionsAdapter extends RecyclerView.Adapter<RegionsAdapter.ViewHold
     public void onBindViewHolder(@NonNull ViewHolder holder, final int position) {
         holder.titleTV.setText(mDataSet.get(position).getZone().getName());
         // The default price is a numeric string in cents. For example, "350" is parsed to 350.0
-        // and shown as 3.50. With no default price, the radio label is left unchanged.
+        // and shown as 3.50. With no default price, the radio label is cleared.
         if (mDataSet.get(position).getZone().getDefaultPrice() != null) {
             NumberFormat nf = CurrencyUtils.setCurrency(mDataSet.get(position).getZone().getCurrency());
             holder.optionRB.setText(nf.format(Double.parseDouble(mDataSet.get(position).getZone().getDefaultPrice()) / 100));
+        } else {
+            holder.optionRB.setText("");
         }
         // Taken from the data on every bind, so recycled rows reflect the current selection.
         holder.optionRB.setChecked(mDataSet.get(position).isChecked());
