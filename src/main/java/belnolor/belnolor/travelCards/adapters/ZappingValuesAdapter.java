@@ -71,6 +71,8 @@ public class ZappingValuesAdapter extends RecyclerView.Adapter<ZappingValuesAdap
         // Only enabled amounts get a click listener.
         if (zappingValue_dto.isEnabled()) {
             holder.bind(itemClickListener, position);
+        } else {
+            holder.itemView.setOnClickListener(null);
         }
     }
 
