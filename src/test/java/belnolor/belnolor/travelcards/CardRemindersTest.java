@@ -79,6 +79,13 @@ public class CardRemindersTest {
     }
 
     @Test
+    public void withoutExactAlarmsTheStoredReminderStillGetsAnAlarm() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        assertEquals(1, remindersOfCardExpiringIn(context, 10).size());
+        assertEquals(1, shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+    }
+
+    @Test
     public void anExpiredCardGetsNoReminderAndLosesItsEarlierOnes() throws Exception {
         assertEquals(2, remindersOfCardExpiringIn(context, 60).size());
         assertTrue(remindersOfCardExpiringIn(context, -1).isEmpty());

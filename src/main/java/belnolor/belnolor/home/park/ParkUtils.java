@@ -217,11 +217,13 @@ public class ParkUtils {
             intentAlarm.putExtra("notification", notification.getJSONObject().toString());
             PendingIntent pendingIntent = Utils.createPendingIntentGetBroadCast(context, notification.getRequestCode(), intentAlarm, PendingIntent.FLAG_ONE_SHOT);
 
-            // From API 31, exact alarms need permission. Without it no alarm is set, and the
-            // reminder stays stored but never fires.
+            // From API 31, exact alarms need permission. Without it an inexact alarm is set, so
+            // the stored reminder still fires.
             if (Build.VERSION.SDK_INT >= 31) {
                 if(alarmManager.canScheduleExactAlarms()){
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, notification.getExpireTime(), pendingIntent);
+                } else {
+                    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, notification.getExpireTime(), pendingIntent);
                 }
             } else{
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, notification.getExpireTime(), pendingIntent);

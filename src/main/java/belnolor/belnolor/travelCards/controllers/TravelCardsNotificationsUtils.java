@@ -296,6 +296,8 @@ public class TravelCardsNotificationsUtils {
             if (Build.VERSION.SDK_INT >= 31) {
                 if (alarmManager.canScheduleExactAlarms()) {
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, notification.getExpireTime(), pendingReminderIntent);
+                } else {
+                    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, notification.getExpireTime(), pendingReminderIntent);
                 }
             } else {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, notification.getExpireTime(), pendingReminderIntent);
