@@ -105,11 +105,15 @@ public class Webservices_DAL {
 				Log.d(TAG, "onResponse: RESPONSE Ok on: " + response.getRestCall());
 				try {
 					// Only code "000" reports completion. A missing "code" key or any other code
-					// calls neither callback. The failure callback fires on a JSONException or a
+					// reports failure. The failure callback also fires on a JSONException or a
 					// transport error.
 					if (response.getResponse().has("code") && response.getResponse().getString("code").equals("000")) {
 						if (saveListener != null) {
 							saveListener.onSaveComplete();
+						}
+					} else {
+						if (saveListener != null) {
+							saveListener.onSaveFailed();
 						}
 					}
 				} catch (JSONException e) {
@@ -200,10 +204,12 @@ public class Webservices_DAL {
 				Log.d(TAG, "onResponse: RESPONSE Ok on: " + response.getRestCall());
 				try {
 					// getString throws when "code" is missing, which routes to onError. A present
-					// code other than "000" calls neither listener method. The listener is used
+					// code other than "000" also calls onError. The listener is used
 					// without a null check, so callers must pass one.
 					if (response.getResponse().getString("code").equalsIgnoreCase("000")) {
 						listener.onSuccess();
+					} else {
+						listener.onError();
 					}
 				} catch (JSONException e) {
 					listener.onError();
@@ -469,9 +475,8 @@ public class Webservices_DAL {
 										20 * 1000,
 										0,
 										1f));
-								// A new RequestQueue is created from the given context for every
-								// price call; the shared queue is not used here.
-								Volley.newRequestQueue(context).add(wsCall);
+								// Price calls use the shared queue, like the other requests.
+								queue.add(wsCall);
 							})
 							.addOnFailureListener(e -> {
 								if (getPriceListener != null) {
