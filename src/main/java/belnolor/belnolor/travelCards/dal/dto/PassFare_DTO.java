@@ -131,6 +131,12 @@ public class PassFare_DTO extends Belnolor_DTO {
                 fromBelnolorPlatform(object.getJSONObject("fare"));
                 }};
             }
+            if (object.has("infoUrl")) {
+                infoUrl = object.getString("infoUrl");
+            }
+            if (object.has("tcUrl")) {
+                tcUrl = object.getString("tcUrl");
+            }
 
             if (object.has("description")) {
                 description = object.getString("description");
@@ -333,6 +339,12 @@ public class PassFare_DTO extends Belnolor_DTO {
                 fare = new Fare_DTO() {{
                 decode(object.getJSONObject("fare"));
                 }};
+            }
+            if (object.has("infoUrl")) {
+                infoUrl = object.getString("infoUrl");
+            }
+            if (object.has("tcUrl")) {
+                tcUrl = object.getString("tcUrl");
             }
 
             if (object.has("description")) {
