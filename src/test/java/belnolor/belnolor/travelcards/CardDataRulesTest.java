@@ -56,7 +56,7 @@ public class CardDataRulesTest {
                 .put(new JSONObject().put("qty", "100"));
         Pass_DTO card = Pass_DTO.parse(new JSONObject().put("cardID", "C").put("tickets", tickets), false);
         assertEquals(2, card.getTransactions().size()); // a ticket without a name is left out
-        assertEquals(2.5, card.getTransactions().get(0).getBalanceDetails().getCurrentBalance(), 0.0001);
+        assertEquals(250, card.getTransactions().get(0).getBalanceDetails().getCurrentBalance(), 0.0001);
         assertTrue(TravelCardsUtils.isTransactionActive(card.getTransactions().get(0)));
         assertNull(card.getTransactions().get(1).getBalanceDetails());
         assertFalse(TravelCardsUtils.isTransactionActive(card.getTransactions().get(1)));

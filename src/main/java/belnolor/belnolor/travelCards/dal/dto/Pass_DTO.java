@@ -434,7 +434,7 @@ public class Pass_DTO extends Belnolor_DTO {
                             if (!elem.hasAttribute("i:nil")) {
                                 balanceDetails = new BalanceDetails_DTO();
 
-                                // Unlike the JSON parser, the XML quantity is stored as read, with
+                                // As in the JSON parser, the XML quantity is stored as read, with
                                 // no division by 100. The value comes from an a:Quantity nested
                                 // inside the matched a:Quantity element, so the outer element must
                                 // contain one.
@@ -622,10 +622,10 @@ public class Pass_DTO extends Belnolor_DTO {
                         if (jsonObject2.get("qty") instanceof String) {
                             balanceDetails = new BalanceDetails_DTO();
 
-                            // A string qty is read as cents and divided by 100. For example, "250"
-                            // becomes a balance of 2.5 and "1999" becomes 19.99. The currency is
+                            // A string qty is read as cents and stored as read. For example, "250"
+                            // becomes a balance of 250 and "1999" becomes 1999. The currency is
                             // always set to EUR.
-                            balanceDetails.setCurrentBalance(Double.parseDouble(jsonObject2.getString("qty")) / 100);
+                            balanceDetails.setCurrentBalance(Double.parseDouble(jsonObject2.getString("qty")));
                             balanceDetails.setCurrency("EUR");
                         }
                         else {
