@@ -86,7 +86,22 @@ public class TravelCard_DTO extends Belnolor_DTO {
 
     @Override
     public void encode(JSONObject json) {
-        fromBelnolorPlatform(json);
+        try {
+            if (zone != null) {
+                json.put("zone", zone);
+            }
+            if (card != null && card.size() > 0) {
+                JSONArray arr = new JSONArray();
+                for (Card_DTO c : card) {
+                    JSONObject obj = new JSONObject();
+                    c.encode(obj);
+                    arr.put(obj);
+                }
+                json.put("cards", arr);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
