@@ -73,7 +73,7 @@ public class InvitationsPersistence_DAL {
                 String inviteId_ = object.getString("inviteId");
                 if(inviteId_.equalsIgnoreCase(inviteId)){
                     return new Invitation_DTO(){{
-                        fromBelnolorPlatform(object);
+                        decode(object);
                     }};
                 }
             } catch (JSONException e) {
