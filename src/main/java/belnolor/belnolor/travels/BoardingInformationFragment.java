@@ -128,7 +128,7 @@ public class BoardingInformationFragment extends Fragment {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_boarding_information, container, false);
 
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // Google Play services take priority; the Huawei map is used only when Play services are
         // unavailable and HMS is available.
         int googleCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext());
@@ -182,7 +182,7 @@ public class BoardingInformationFragment extends Fragment {
             // place arrives, because setTakeThereListener captures getOriginPlace() when it is
             // called.
             if (legDTO.getOriginPlace() == null ){
-                PlacesUtils.getPlace(route.getTransitLegs().get(legIndex).getRecommendedTransitDetails().getDepartureStop().getLocation(), false, getContext(), place -> {
+                PlacesUtils.getPlace(legDTO.getRecommendedTransitDetails().getDepartureStop().getLocation(), false, getContext(), place -> {
                     // The result is cached on the leg so later views skip the lookup. A null
                     // result leaves the origin unset, so the next view creation looks it up again.
                     legDTO.setOriginPlace(place);

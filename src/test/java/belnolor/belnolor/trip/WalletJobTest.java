@@ -99,6 +99,20 @@ public class WalletJobTest {
         assertTrue(pass, pass.contains("\"tripId\":" + route.getUserTripId() + ","));
     }
 
+    /** A coach trip reached by a walk to its stop opens from My trips with its boarding page: the coach's stop and its address. */
+    @Test
+    public void coachTripAfterAWalkShowsWhereToBoard() throws Exception {
+        Route_DTO route = LiveTripJobTest.plannedRoute(CheckoutJobTest.signedInWithCard()); // a walk, a ride, a walk
+        route.getLegs().get(1).getRecommendedTransitDetails().setLongRoute(true); // the ride is by coach
+        TripsActivity trips = StandIns.launch(TripsActivity.class, new Intent(ApplicationProvider.getApplicationContext(), TripsActivity.class)).visible().get();
+        StandIns.settle();
+        trips.onScheduledTicketsClick(route); // as My trips does for a tapped coach trip
+        trips.getSupportFragmentManager().executePendingTransactions();
+        StandIns.settle();
+        assertEquals("Lisboa Bus Cais do Sodré", ((TextView) trips.findViewById(R.id.agencyTV)).getText().toString());
+        assertEquals("Praça Duque da Terceira, 1200-161 Lisboa", ((TextView) trips.findViewById(R.id.addressTV)).getText().toString());
+    }
+
     /** The user pulls the list down: what the layout then calls. */
     private static void pulled(SwipeRefreshLayout layout) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
