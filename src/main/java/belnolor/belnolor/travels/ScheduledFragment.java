@@ -681,9 +681,9 @@ public class ScheduledFragment extends Fragment implements ScheduledAdapter.Sche
     public void onResume() {
         super.onResume();
         registerReceiver();
-        // The cache is read only when nothing is displayed yet. Otherwise the current lists are
-        // re-rendered.
-        if (scheduledList == null || scheduledList.size() == 0) {
+        // The cache is read when nothing is displayed yet or the trip list is not loaded.
+        // Otherwise the current lists are re-rendered.
+        if (scheduledList == null || scheduledList.size() == 0 || scheduledRoutes == null) {
             scheduledRoutes = TripPersistence_DAL.getScheduledTrips(getContext().getSharedPreferences(TripPersistence_DAL.SCHEDULED_TRIP_PREFS, Context.MODE_PRIVATE));
             scheduledActivities = TripPersistence_DAL.getScheduledActivities(getContext().getSharedPreferences(TripPersistence_DAL.SCHEDULED_ACTIVITIES_PREFS, Context.MODE_PRIVATE), getContext());
         }
