@@ -80,6 +80,8 @@ public class ScheduledTicketsFragment extends Fragment {
         // Only legs still to depart can be given directions.
         boardingAdapter = new MainPagerAdapter(getChildFragmentManager());
         List<RouteLeg_DTO> legs = route.getLegs() != null ? route.getLegs() : new ArrayList<>();
+        tickets.clear();
+        ticketLegs.clear();
         int page = 0;
         for (int i = 0; i < legs.size(); i++) {
             RouteTransitDetails_DTO transit = legs.get(i).getRecommendedTransitDetails();
