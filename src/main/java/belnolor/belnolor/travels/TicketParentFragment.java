@@ -221,7 +221,7 @@ public class TicketParentFragment extends Fragment implements TicketScheduledTic
 
     private void flipCard(Fare_DTO fare,boolean isLongRoute) {
         if (showingBack) {
-            getActivity().getSupportFragmentManager().popBackStack();
+            getChildFragmentManager().popBackStack();
             return;
 
         }
