@@ -448,7 +448,7 @@ public class TicketScheduledTicketFragment extends Fragment {
             if (fare.getOptions() != null) {
                 // Chooses the "total price" title only when extras exist. Otherwise the title is
                 // the plain price.
-                if (fare.getOptions().get(0).getExtras() != null && fare.getOptions().get(0).getExtras().size() > 0) {
+                if (!fare.getOptions().isEmpty() && fare.getOptions().get(0).getExtras() != null && fare.getOptions().get(0).getExtras().size() > 0) {
                     List<Extra_DTO.Item> itemsLIST = fare.getOptions().get(0).getExtras().get(0).getItems();
                     if (itemsLIST != null) {
                         for (int j = 0; j < itemsLIST.size(); j++) {
@@ -496,7 +496,8 @@ public class TicketScheduledTicketFragment extends Fragment {
                 // The route purchase time is shown only when it is set and the fare's is not. In
                 // every other case the fare's purchase time is used. A purchase made today shows
                 // as "today, HH:mm".
-                if (route != null && !format.format(new Date(route.getBoughtTripTimestamp())).contains("1970")) {
+                if (route != null && !format.format(new Date(route.getBoughtTripTimestamp())).contains("1970")
+                        && format.format(new Date(fare.getTicketBoughtTimestamp() * 1000L)).contains("1970")) {
                     if (format.format(new Date(fare.getTicketBoughtTimestamp() * 1000L)).contains("1970")) {
                         if (dataAtual.format(new Date()).equals(dataAtual.format(new Date(route.getBoughtTripTimestamp())))) {
                             dateTV.setText(getResources().getString(R.string.today) + ", " + format2.format(new Date(route.getBoughtTripTimestamp())));
