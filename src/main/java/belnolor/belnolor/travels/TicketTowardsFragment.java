@@ -298,8 +298,9 @@ public class TicketTowardsFragment extends Fragment {
                              viewSeparatorConditions.requestLayout();
                          }
 
-                    // urlInfo is a field, so each call appends to the same list that the adapter
-                    // receives.
+                    // urlInfo is a field, so it is emptied before the URL is added to the list
+                    // that the adapter receives.
+                    urlInfo.clear();
                     urlInfo.add(fare_dto.getInfoUrl());
                     operatorInfoTicketAdapter = new OperatorInfoTicketAdapter(urlInfo,getContext());
                     operatorUrlRV.setAdapter(operatorInfoTicketAdapter);
@@ -316,6 +317,7 @@ public class TicketTowardsFragment extends Fragment {
 
                 // the selected option, source of the ticket rules
                 final Option_DTO option_dto = fare_dto.getOptions().get(0);
+                rulesList.clear();
 
                 // -- Refund information --
                 // verify if the refundDetails is not null and if the fare (option) is refundable
