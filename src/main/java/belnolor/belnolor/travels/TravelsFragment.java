@@ -92,12 +92,15 @@ public class TravelsFragment extends Fragment implements TabLayout.OnTabSelected
         super.onCreate(savedInstanceState);
         Log.d("TravelsFragment", "onCreate called");
 
-        //to prevent the recreation of the fragment when recreating onCreate
+        //to reuse the restored page fragments when recreating onCreate
         if (savedInstanceState != null) {
-            return;
+            for (Fragment f : getChildFragmentManager().getFragments()) {
+                if (f instanceof ScheduledFragment) scheduledFragment = (ScheduledFragment) f;
+                else if (f instanceof HistoryFragment) historyFragment = (HistoryFragment) f;
+            }
         }
-        scheduledFragment = new ScheduledFragment();
-        historyFragment = new HistoryFragment();
+        if (scheduledFragment == null) scheduledFragment = new ScheduledFragment();
+        if (historyFragment == null) historyFragment = new HistoryFragment();
 
     }
 
