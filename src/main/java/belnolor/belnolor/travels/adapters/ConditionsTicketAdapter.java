@@ -93,6 +93,7 @@ public class ConditionsTicketAdapter extends RecyclerView.Adapter<ConditionsTick
             holder.rulesTV.setText(spannableStringBuilder);
         } else {
             holder.rulesTV.setVisibility(View.GONE);
+            holder.descriptionTV.setVisibility(View.GONE);
         }
 
         holder.bind(position, listener);
