@@ -70,7 +70,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         toTextAux.setSpan(new TextAppearanceSpan(mContext, R.style.text_font_p1_paragraph), mContext.getString(R.string.to).length(), toTextAux.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         holder.toTV.setText(toTextAux);
 
-        // A price of -1.0 means no price. In that case neither price view is updated.
+        // A price of -1.0 means no price. In that case both price views are cleared.
         if (mDataset.get(position).getPrice() != -1.0) {
             NumberFormat defaultFormat = CurrencyUtils.setCurrency(mDataset.get(position).getCurrency());
             // The price is stored in minor units, so 1250 shows as 12.50 in the trip's own
@@ -88,6 +88,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
                 holder.priceTypeTV.setVisibility(View.GONE);
                 holder.priceTV.setVisibility(View.VISIBLE);
             }
+        } else {
+            holder.priceTV.setText("");
+            holder.priceTypeTV.setText("");
+            holder.priceTypeTV.setVisibility(View.GONE);
         }
 
         String dateText = "";
