@@ -41,7 +41,11 @@ public class OperatorInfoTicketAdapter extends RecyclerView.Adapter<OperatorInfo
     @Override
     public void onBindViewHolder(OperatorInfoTicketAdapter.ViewHolder holder, final int position) {
         // The whole text is underlined so each row reads as a link.
-        SpannableString ss = new SpannableString(urlInfo.get(position));
+        String text = urlInfo.get(position);
+        if(text == null){
+            text = context.getResources().getString(R.string.expressos_url);
+        }
+        SpannableString ss = new SpannableString(text);
         final UnderlineSpan underlineSpan = new UnderlineSpan();
         ss.setSpan(underlineSpan, 0, ss.length(), 0);
 
