@@ -99,16 +99,19 @@ public class QRCodesAdapter extends RecyclerView.Adapter<QRCodesAdapter.ViewHold
 
         // A bitmap cached on the DTO is reused, so rebinding a recycled row does not regenerate
         // the image.
+        holder.imageIV.setTag(qrCode);
         if (qrCode.getBitmap() != null) {
             holder.imageIV.post(() -> holder.imageIV.setImageBitmap(qrCode.getBitmap()));
         } else if (qrCode.getQrCodeData() != null && qrCode.isOk()) {
+            holder.imageIV.setImageDrawable(null);
             // calculate maximum size for the QR code bounding box
             float maxSize = displayMetrics.widthPixels - Utils.convertDpToPixel(50 * 2);
             int qrColor = context.getResources().getColor(R.color.colorPrimaryDark);
             new QRCodeImageTask(0, maxSize, qrColor, this.context, ((barcodeData, bitmap) -> {
                 if (bitmap != null) {
                     qrCode.setBitmap(bitmap);
-                    holder.imageIV.setImageBitmap(bitmap);
+                    if (holder.imageIV.getTag() == qrCode)
+                        holder.imageIV.setImageBitmap(bitmap);
                     qrCode.setOk(true);
                 }
             })).execute(qrCode.getQrCodeData(), qrCode.getBarcodeFormat().toString());
