@@ -162,11 +162,14 @@ public class ScheduledAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     tripViewHolder.priceTV.setVisibility(View.GONE);
                     tripViewHolder.priceTypeTV.setVisibility(View.VISIBLE);
                     tripViewHolder.priceTypeTV.setText(route.getTransitLegs().get(0).getRecommendedTransitDetails().getFare().getCreditName());
+                } else {
+                    tripViewHolder.priceTV.setVisibility(View.VISIBLE);
+                    tripViewHolder.priceTypeTV.setVisibility(View.GONE);
                 }
 
                 tripViewHolder.dateTV.setText(TimeUtils.getDateForScheduledRoute(route.getDepartureTime(), mContext));
 
-                // The click reports the position this row had when it was bound.
+                // The click reports the row's current adapter position.
                 tripViewHolder.bind(position, listener);
 
                 List<Notification_WS_DTO> allAlerts = route.getAllRouteWarnings();
@@ -247,7 +250,7 @@ public class ScheduledAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 
     /**
-     * Positions passed here are the ones captured at bind time.
+     * Positions passed here are the rows' current adapter positions.
      */
     public interface ScheduledListener {
         void onClick(int position);
@@ -274,7 +277,12 @@ public class ScheduledAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         public void bind(final int position, final ScheduledListener listener) {
-            itemView.setOnClickListener(v -> listener.onClick(position));
+            itemView.setOnClickListener(v -> {
+                int current = getAdapterPosition();
+                if (current != RecyclerView.NO_POSITION) {
+                    listener.onClick(current);
+                }
+            });
         }
     }
 
@@ -292,7 +300,12 @@ public class ScheduledAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         public void bind(final int position, final ScheduledListener listener) {
-            itemView.setOnClickListener(v -> listener.onClick(position));
+            itemView.setOnClickListener(v -> {
+                int current = getAdapterPosition();
+                if (current != RecyclerView.NO_POSITION) {
+                    listener.onClick(current);
+                }
+            });
         }
     }
 }
