@@ -123,6 +123,7 @@ public class ScheduledTicketDetailsAdapter extends RecyclerView.Adapter<Recycler
                 // the row cannot expand.
                 if (stopsList.size() == 0) {
                     connectionViewHolder.getOffTV.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
+                    connectionViewHolder.getOffTV.setOnClickListener(null);
                 } else {
                     connectionViewHolder.bind(stopsListener, position);
                 }
@@ -236,6 +237,7 @@ public class ScheduledTicketDetailsAdapter extends RecyclerView.Adapter<Recycler
          * expanding, down after collapsing.
          */
         private void bind(final ScheduledLineStopsAdapter.ExpandListener listener, final int position) {
+            isExpandable = false;
             getOffTV.setOnClickListener(v -> {
                 if (isExpandable) {
                     listener.collapse(position);

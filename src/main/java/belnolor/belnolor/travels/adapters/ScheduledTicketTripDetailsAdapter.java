@@ -162,6 +162,7 @@ public class ScheduledTicketTripDetailsAdapter extends RecyclerView.Adapter<Recy
                 // listener is bound in this call.
                 if (stopsDataSet.size() == 0) {
                     transitViewHolder.arrowIV.setImageDrawable(null);
+                    transitViewHolder.numStopsTV.setOnClickListener(null);
                 } else {
                     transitViewHolder.bind(new ExpandListener() {
                         @Override
@@ -296,6 +297,7 @@ public class ScheduledTicketTripDetailsAdapter extends RecyclerView.Adapter<Recy
         }
 
         public void bind(final ExpandListener expandListener, final int index) {
+            expanded = false;
             numStopsTV.setOnClickListener(v -> {
                 if (expanded) {
                     expandListener.collapse(index);
