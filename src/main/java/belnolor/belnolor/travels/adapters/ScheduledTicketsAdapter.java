@@ -97,18 +97,16 @@ public class ScheduledTicketsAdapter extends RecyclerView.Adapter<ScheduledTicke
         // OR-ing keeps the existing paint flags and adds strike-through.
         viewHolder.delayTV.setPaintFlags(viewHolder.delayTV.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
-        // This walks every ticket, not only position i, so the colors left on each card are those
-        // of the last ticket in the list.
-        for (int j=0; j<mDataSet.size(); j++) {
-            if (mDataSet.get(j).getTransitDetails().getLine().getColor() != -1) {
-                viewHolder.circleView.setCircleColor(mDataSet.get(j).getTransitDetails().getLine().getColor());
-                viewHolder.bottomLineView.setBackgroundColor(mDataSet.get(j).getTransitDetails().getLine().getColor());
-                viewHolder.circleView2.setCircleColor(mDataSet.get(j).getTransitDetails().getLine().getColor());
-            } else {
-                viewHolder.circleView.setCircleColor(Color.BLACK);
-                viewHolder.circleView2.setCircleColor(Color.BLACK);
-                viewHolder.bottomLineLayout.setVisibility(View.GONE);
-            }
+        // The colors on each card are those of the ticket at position i.
+        if (ticketInfo.getTransitDetails().getLine().getColor() != -1) {
+            viewHolder.circleView.setCircleColor(ticketInfo.getTransitDetails().getLine().getColor());
+            viewHolder.bottomLineView.setBackgroundColor(ticketInfo.getTransitDetails().getLine().getColor());
+            viewHolder.circleView2.setCircleColor(ticketInfo.getTransitDetails().getLine().getColor());
+            viewHolder.bottomLineLayout.setVisibility(View.VISIBLE);
+        } else {
+            viewHolder.circleView.setCircleColor(Color.BLACK);
+            viewHolder.circleView2.setCircleColor(Color.BLACK);
+            viewHolder.bottomLineLayout.setVisibility(View.GONE);
         }
 
         int passengers = 0;
