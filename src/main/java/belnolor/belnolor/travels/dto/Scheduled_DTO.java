@@ -66,6 +66,12 @@ public class Scheduled_DTO {
 
     @Override
     public int hashCode() {
-        return Objects.hash(getType(), getRouteDto(), getActivityDto());
+        if (getType() == Type.ACTIVITY && getActivityDto() != null) {
+            return Objects.hash(getType(), getActivityDto().getTripId());
+        }
+        if (getType() == Type.TRIP && getRouteDto() != null) {
+            return Objects.hash(getType(), getRouteDto().getUserTripId(), getRouteDto().getOrigin(), getRouteDto().getDestination(), getRouteDto().getDepartureTime());
+        }
+        return Objects.hash(getType());
     }
 }
