@@ -249,10 +249,10 @@ public class ActivityNavigation_DAL implements NavigationDAL, MyCompassAssistant
         unregisterReceiver();
         compassAssistant.stop();
 
-        // The stop broadcast, the last checkpoint and the audit end only happen for a signed-in
-        // user with a trip id.
+        // The stop broadcast is always sent. The last checkpoint and the audit end only happen
+        // for a signed-in user with a trip id.
+        context.sendBroadcast(new Intent(){{setAction(ACTION_STOP_NAVIGATION);}});
         if(FirebaseAuth.getInstance().getCurrentUser() != null && activity.getTripId() != -1) {
-            context.sendBroadcast(new Intent(){{setAction(ACTION_STOP_NAVIGATION);}});
             if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                 postPassedStop(false);
                 new TripAudit_WS().endTrip(FirebaseAuth.getInstance().getCurrentUser().getUid(), activity.getTripId(), true, new TripAudit_WS.EndTripListener() {
@@ -390,6 +390,7 @@ public class ActivityNavigation_DAL implements NavigationDAL, MyCompassAssistant
             if (!((ActivityOptionsRoutes_DTO) activity.getOption().getRoutes().get(selectedRoute)).isCircular()) {
                 this.invertDirection = !this.invertDirection;
                 tripState.setRoute(product.toRoute(selectedRoute, this.invertDirection));
+                tripState.getLocationSM().setLegs(tripState.getRoute().getLegs());
                 if(listener != null)
                     listener.transportDirectionDetected();
             } else {
@@ -569,7 +570,7 @@ public class ActivityNavigation_DAL implements NavigationDAL, MyCompassAssistant
                 minStepIndex = index;
             }
         }
-        if(minStepIndex != tripState.getState().getLastStop()) {
+        if(minStepIndex != tripState.getState().getLastStop() && minStepIndex + 1 < stops.size()) {
             // A distance of 0 marks the baseline as unset. The first sample only records the
             // baseline distances.
             if(previousDistanceToSupposedNext == 0){
@@ -585,7 +586,7 @@ public class ActivityNavigation_DAL implements NavigationDAL, MyCompassAssistant
                 if(previousDistanceToOtherSideNext - d2 > 20.0)
                     this.shouldJumpToStopOthersideCount++;
             }else{
-                if(previousDistanceToOtherSideNext - d1 > 20.0)
+                if(previousDistanceToSupposedNext - d1 > 20.0)
                     this.shouldJumpToStopOthersideCount = 0;
             }
         }
