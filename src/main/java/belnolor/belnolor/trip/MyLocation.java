@@ -20,7 +20,7 @@ public class MyLocation extends Location {
 
     private String googlePlaceId;
     /**
-     * Heading and placeType stay -1 until their setters are called.
+     * Heading and placeType stay -1 until they are set.
      */
     private float heading = -1;
     private int placeType = -1;
@@ -34,6 +34,8 @@ public class MyLocation extends Location {
 
     public MyLocation(Location location, String googlePlaceId, int placeType){
         super(location);
+        this.googlePlaceId = googlePlaceId;
+        this.placeType = placeType;
     }
 
     /**
@@ -102,11 +104,11 @@ public class MyLocation extends Location {
         // asin returns only -90° to 90°, so the longitude offset stays within that range.
         final double lon2_f = (dLon + radLon) * kRadiansToDegrees;
 
-        final double altitude2 = this.distanceTo(destination) * (this.getAltitude() - destination.getAltitude()) / distance;
+        final double altitude2 = this.getAltitude() + (destination.getAltitude() - this.getAltitude()) * distance / this.distanceTo(destination);
 
         final Calendar now = Calendar.getInstance();
         now.setTimeInMillis(this.getTime());
-        now.add(Calendar.SECOND, (int) (getSpeed() * distance));
+        now.add(Calendar.SECOND, (int) (getSpeed() > 0 ? distance / getSpeed() : 0));
 
         // Colatitude is turned back into latitude.
         final double lat2_f = (Math.PI / 2 - colat2) * kRadiansToDegrees;
@@ -144,7 +146,7 @@ public class MyLocation extends Location {
 
         final Calendar now = Calendar.getInstance();
         now.setTimeInMillis(this.getTime());
-        now.add(Calendar.SECOND, (int) (getSpeed() * distance));
+        now.add(Calendar.SECOND, (int) (getSpeed() > 0 ? distance / getSpeed() : 0));
 
         return new MyLocation(this) {{
             this.setTime(now.getTimeInMillis());
