@@ -248,6 +248,8 @@ public class ActivityNavigation_DAL implements NavigationDAL, MyCompassAssistant
         running = false;
         unregisterReceiver();
         compassAssistant.stop();
+        if (tripState != null && tripState.endTripTimer != null)
+            tripState.endTripTimer.cancel();
 
         // The stop broadcast is always sent. The last checkpoint and the audit end only happen
         // for a signed-in user with a trip id.

@@ -178,7 +178,7 @@ public class Navigation_SM {
                     checkShouldCloseTrip();
 
                 }
-            };
+            }.start();
             return false;
         } else {
             if (this.endTripTimer != null) {
@@ -991,10 +991,12 @@ public class Navigation_SM {
         TripState_DTO newState = state.getState();
         switch (state.getStatus()) {
             case FOLLOWING: {
-                // With jumps disabled, a proposed stop is accepted only if it passes the distance
-                // tests below. This branch reads used stops of both legs and the last known
-                // location.
-                if (!this.allowJumps) {
+                // With jumps disabled and a transit current leg, a proposed stop is accepted only
+                // if it passes the distance tests below. This branch reads used stops of both legs
+                // and the last known location.
+                if (!this.allowJumps && (newState.getLeg() >= this.route.getLegs().size()
+                        || (getCurrentLeg() != null && getCurrentLeg().getRecommendedTransitDetails() != null
+                        && getCurrentLeg().getMode() != RouteTransitDetails_DTO.TravelMode.WALKING))) {
                     if (newState.getLeg() >= this.route.getLegs().size()) {
                         break;
                     }
