@@ -346,7 +346,7 @@ public class TripAudit_WS {
         NumberFormat format = CurrencyUtils.setCurrency(tickets.get(0).getFare().getCurrency());
 
         // If the user document is missing or the read fails, no request is sent and the listener
-        // is never called.
+        // gets an ERROR result.
         Firebase_DAL.getInstance().getUser(FirebaseAuth.getInstance().getCurrentUser().getUid(), documentSnapshot -> {
             if (documentSnapshot.exists()){
                 User user = documentSnapshot.toObject(User.class);
@@ -425,9 +425,10 @@ public class TripAudit_WS {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            }
+            } else
+                listener.inspectionResult(InspectionListener.ResultType.getResultType(-1));
         }, error -> {
-
+            listener.inspectionResult(InspectionListener.ResultType.getResultType(-1));
         });
     }
 
