@@ -268,8 +268,8 @@ public class TripNavigation_DAL implements NavigationDAL, MyCompassAssistant.Com
      * the previous value is left as it was.
      */
     private void updateLiveTripState() {
-        // Data is sent only when the trip has a user trip id
-        if (getTripRoute().getUserTripId() != -1) {
+        // Data is sent only when the trip has a user trip id and a user is signed in
+        if (getTripRoute().getUserTripId() != -1 && FirebaseAuth.getInstance().getCurrentUser() != null) {
             liveTrip.setDocumentID(String.valueOf(getTripRoute().getUserTripId()));
             liveTrip.setCurrentLeg(tripState.getState().getLeg());
             liveTrip.setLastStop(tripState.getState().getLastStop());
@@ -550,6 +550,7 @@ public class TripNavigation_DAL implements NavigationDAL, MyCompassAssistant.Com
      */
     public void creditsForCancel() {
         if (tripState.getRoute().getUserTripId() == -1) return;
+        if (FirebaseAuth.getInstance().getCurrentUser() == null) return;
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         if (uid == null) return;
         checkCredits(new TripAudit_WS.CheckCreditsListener() {
@@ -625,7 +626,6 @@ public class TripNavigation_DAL implements NavigationDAL, MyCompassAssistant.Com
 
     @Override
     public void finishedStep(int leg, int step) {
-        updateLiveTripState();
         if (tripState.getRoute().getUserTripId() != -1 && FirebaseAuth.getInstance().getCurrentUser() != null) {
             updateLiveTripState();
         }
