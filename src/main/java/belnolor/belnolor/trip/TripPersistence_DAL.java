@@ -311,7 +311,6 @@ public class TripPersistence_DAL {
     public static void removeGeneralTopic(String topic, SharedPreferences sharedPreferences) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
-        editor.clear();
         editor.remove(topic);
 
         FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
@@ -411,16 +410,13 @@ public class TripPersistence_DAL {
     }
 
     /**
-     * Keeps only the saved topics that are the live or scheduled topic of one of this route's
-     * agencies. Every other saved topic is unsubscribed and dropped, including topics that belong
-     * to other routes. General-info keys are not checked here.
+     * Unsubscribes and drops the saved topics that are the live or scheduled topic of one of this
+     * route's agencies. Every other saved topic is kept. General-info keys are not checked here.
      */
     public static void removeRouteSubscribedTopics(SharedPreferences sharedPreferences, Route_DTO route, Context context) {
 
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
-
-        editor.clear();
 
         Set<String> savedTopics = sharedPreferences.getStringSet(TOPICS_SUBSCRIBED, new HashSet<String>());
 
@@ -440,7 +436,7 @@ public class TripPersistence_DAL {
                 }
             }
 
-            if (!exists) {
+            if (exists) {
                 FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
                 savedTopics.remove(topic);
             }

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.view.View;
 
@@ -31,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.HashSet;
 
 import belnolor.belnolor.MainActivity;
 import belnolor.belnolor.R;
@@ -130,6 +134,22 @@ public class LiveTripJobTest {
         assertTrue(trip.isFinishing());
         assertEquals(MainActivity.class.getName(), StandIns.nextStarted(trip).getComponent().getClassName());
         assertNull(RouteViewModel.getInstance().getRoute());
+    }
+
+    /** Ending the trip drops its own topics; those of a trip scheduled with another operator stay. */
+    @Test
+    public void endingTheTripKeepsAnotherScheduledTripsTopics() throws Exception {
+        SharedPreferences topics = ApplicationProvider.getApplicationContext().getSharedPreferences(TripPersistence_DAL.TOPICS_SUBSCRIBED_PREFS, Context.MODE_PRIVATE);
+        topics.edit().putStringSet(TripPersistence_DAL.TOPICS_SUBSCRIBED, new HashSet<>(Collections.singleton("scheduled_trip_dev_999"))).commit();
+        Route_DTO[] route = new Route_DTO[1];
+        TripActivity trip = followedTrip(route);
+        // What the route details do before they open the trip.
+        TripPersistence_DAL.subscribeRouteTopics(route[0], topics, trip, false);
+        trip.findViewById(R.id.endTripTV).performClick();
+        StandIns.settle();
+        ((DialogFragment) trip.getSupportFragmentManager().findFragmentByTag("endTripDialog")).getDialog().findViewById(R.id.endTripBtn).performClick();
+        StandIns.settle();
+        assertEquals(Collections.singleton("scheduled_trip_dev_999"), topics.getStringSet(TripPersistence_DAL.TOPICS_SUBSCRIBED, null));
     }
 
     /** Ending a bought trip before the ride: its unused ticket is offered back as credit. */
