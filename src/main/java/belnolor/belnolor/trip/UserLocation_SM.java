@@ -84,10 +84,10 @@ public class UserLocation_SM {
             }
 
             // A match on another leg lying over 400 m from its line, while walking, is replaced by
-            // one numbered leg 0. It is placed at the current leg's start and aimed at the current
-            // step's end.
+            // one numbered as the current leg. It is placed at the current leg's start and aimed at
+            // the current step's end.
             if(bestMatchinGwaypoint.getLeg()!=updatedTripState.getLeg()&& bestMatchinGwaypoint.distanceToClosestPointOnLine()>400&&isWalkingLeg) {
-                bestMatchinGwaypoint = new JumpState_DTO(0, updatedTripState.getStep(), new MyLocation(Utils.parseLatLngToLocation(legs.get(updatedTripState.getLeg())
+                bestMatchinGwaypoint = new JumpState_DTO(updatedTripState.getLeg(), updatedTripState.getStep(), new MyLocation(Utils.parseLatLngToLocation(legs.get(updatedTripState.getLeg())
                         .getFrom())),new MyLocation(Utils.parseLatLngToLocation(legs.get(updatedTripState.getLeg())
                         .getFrom())), currentLocation, new MyLocation(Utils.parseLatLngToLocation(legs.get(updatedTripState.getLeg()).getSteps().get(updatedTripState.getStep()).getTo())), 0 );//illegal state
             }
@@ -587,20 +587,15 @@ public class UserLocation_SM {
         if(desiredDirection>360){
             desiredDirection -= 360;
         }
-        //fold both directions into 0..180 before comparing
-        double foldedDesiredDirection = desiredDirection;
-        if (foldedDesiredDirection>180){
-            foldedDesiredDirection =360 -foldedDesiredDirection;
-        }
-
-        double userDirection = currentLocation.getBearing();
-        if (userDirection>180){
-            userDirection = 360-userDirection;
+        //fold the difference between both directions into 0..180 before comparing
+        double directionDifference = Math.abs(currentLocation.getBearing() - desiredDirection) % 360;
+        if (directionDifference>180){
+            directionDifference = 360-directionDifference;
         }
 
         // The user is flagged only when the folded difference exceeds 50 degrees and they are
         // farther from the line than allowed.
-        boolean incorrectLeg = Math.abs(userDirection-foldedDesiredDirection) > 50;
+        boolean incorrectLeg = directionDifference > 50;
 
         double closestDistance= state.distanceToClosestPointOnLine();
         double expectedDistance = getAllowedDistanceForWrongDirection(legs.get(state.getLeg()), state.getStep());
