@@ -82,8 +82,9 @@ public class LiveTripTicketValidation_DTO implements FirebaseObject {
     }
 
     /**
-     * stopId, agencyId, forced and devEnvironment must all be present, because unboxing a missing
-     * value throws NullPointerException. The timestamp is replaced only when its key exists, and
+     * forced and devEnvironment must both be present, because unboxing a missing value throws
+     * NullPointerException. A missing stopId or agencyId is read as -1. The timestamp is replaced
+     * only when its key exists, and
      * routeId is left as it was.
      */
     @Override
@@ -99,9 +100,11 @@ public class LiveTripTicketValidation_DTO implements FirebaseObject {
             };
         }
 
-        stopId = ((Integer) encodedFirebaseObject.get(STOP_ID_KEY));
+        stopId = encodedFirebaseObject.containsKey(STOP_ID_KEY)
+                ? ((Integer) encodedFirebaseObject.get(STOP_ID_KEY)) : -1;
 
-        agencyId = ((Integer) encodedFirebaseObject.get(AGENCY_ID_KEY));
+        agencyId = encodedFirebaseObject.containsKey(AGENCY_ID_KEY)
+                ? ((Integer) encodedFirebaseObject.get(AGENCY_ID_KEY)) : -1;
 
         forced = ((Boolean) encodedFirebaseObject.get(FORCED_KEY));
 
