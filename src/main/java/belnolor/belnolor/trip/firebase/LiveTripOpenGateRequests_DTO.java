@@ -83,7 +83,7 @@ public class LiveTripOpenGateRequests_DTO implements FirebaseObject {
 
         data = (String) encodedFirebaseObject.get(DATA_KEY);
 
-        userOnLeg = ((Integer) encodedFirebaseObject.get(USER_ON_LEG_KEY));
+        userOnLeg = ((Number) encodedFirebaseObject.get(USER_ON_LEG_KEY)).intValue();
     }
 
 

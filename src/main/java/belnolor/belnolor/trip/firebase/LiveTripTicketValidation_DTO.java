@@ -101,10 +101,10 @@ public class LiveTripTicketValidation_DTO implements FirebaseObject {
         }
 
         stopId = encodedFirebaseObject.containsKey(STOP_ID_KEY)
-                ? ((Integer) encodedFirebaseObject.get(STOP_ID_KEY)) : -1;
+                ? ((Number) encodedFirebaseObject.get(STOP_ID_KEY)).intValue() : -1;
 
         agencyId = encodedFirebaseObject.containsKey(AGENCY_ID_KEY)
-                ? ((Integer) encodedFirebaseObject.get(AGENCY_ID_KEY)) : -1;
+                ? ((Number) encodedFirebaseObject.get(AGENCY_ID_KEY)).intValue() : -1;
 
         forced = ((Boolean) encodedFirebaseObject.get(FORCED_KEY));
 

@@ -102,9 +102,9 @@ public class LiveTrip_DTO implements FirebaseObject {
             map.put(START_KEY, startTimestamp.getFirebaseObj());
         }
 
-        // userLocation and version must be non-null here because equals is called on them. An
-        // empty string leaves the key out of the map.
-        if (!userLocation.equals("")) {
+        // version must be non-null here because equals is called on it. A null or empty
+        // userLocation, or an empty version, leaves the key out of the map.
+        if (userLocation != null && !userLocation.equals("")) {
             map.put(USER_LOCATION_KEY, userLocation);
         }
 
@@ -137,9 +137,9 @@ public class LiveTrip_DTO implements FirebaseObject {
     }
 
     /**
-     * The currentLeg, lastStop, leftStation, tripCancelled and devEnvironment keys must be
-     * present, because a missing one makes unboxing throw NullPointerException. A missing
-     * userLocation or version becomes null. The start and end timestamps are replaced only when
+     * The leftStation, tripCancelled and devEnvironment keys must be present, because a missing
+     * one makes unboxing throw NullPointerException. A missing currentLeg or lastStop becomes -1.
+     * A missing userLocation or version becomes null. The start and end timestamps are replaced only when
      * their keys exist, so earlier values stay otherwise. documentID is never touched.
      */
     @Override
@@ -157,9 +157,11 @@ public class LiveTrip_DTO implements FirebaseObject {
 
         userLocation = (String) encodedFirebaseObject.get(USER_LOCATION_KEY);
 
-        currentLeg = ((Integer) encodedFirebaseObject.get(CURRENT_LEG_KEY));
+        currentLeg = encodedFirebaseObject.get(CURRENT_LEG_KEY) != null
+                ? ((Number) encodedFirebaseObject.get(CURRENT_LEG_KEY)).intValue() : -1;
 
-        lastStop = ((Integer) encodedFirebaseObject.get(LAST_STOP_KEY));
+        lastStop = encodedFirebaseObject.get(LAST_STOP_KEY) != null
+                ? ((Number) encodedFirebaseObject.get(LAST_STOP_KEY)).intValue() : -1;
 
         leftStation = ((Boolean) encodedFirebaseObject.get(LEFT_STATION_KEY));
 
