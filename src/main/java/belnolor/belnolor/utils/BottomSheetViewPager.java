@@ -44,7 +44,9 @@ public class BottomSheetViewPager extends ViewPager {
     private View currentPage() {
         PagerAdapter adapter = getAdapter();
         if (adapter instanceof FragmentPagerAdapter && getCurrentItem() < adapter.getCount()) {
-            Fragment fragment = ((FragmentPagerAdapter) adapter).getItem(getCurrentItem());
+            adapter.startUpdate(this);
+            Fragment fragment = (Fragment) adapter.instantiateItem(this, getCurrentItem());
+            adapter.finishUpdate(this);
             View view = fragment.getView();
             if (view != null && view.getParent() == this) {
                 return view;
