@@ -223,6 +223,7 @@ public class MyCompassAssistant implements SensorEventListener {
     public void start() {
         startBroadcast();
         registerReceiver();
+        startHandler();
         // registerListener returns false for a missing sensor, which leads to onNoSensors.
         // Listeners added after start() get neither callback.
         hasAccelerometer = sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
