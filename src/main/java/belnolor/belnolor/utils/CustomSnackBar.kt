@@ -102,8 +102,8 @@ class CustomSnackBar {
                 coordinatorLayout, "",
                 Snackbar.LENGTH_LONG
             ).setDuration(7000).setBehavior(behavior2)
-            // This is shared companion state, reassigned on every call.
-            layoutInflater = LayoutInflater.from(context)
+            // Local to this call, so no inflater outlives the activity it was created from.
+            val layoutInflater = LayoutInflater.from(context)
             val customSnackView = layoutInflater.inflate(
                 R.layout.snackbar_danger_100_danger_200,
                 null
