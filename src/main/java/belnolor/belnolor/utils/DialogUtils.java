@@ -36,8 +36,8 @@ public class DialogUtils {
 
     /**
      * Shows a numeric input box. On Continue, the number is converted to hex and logged.
-     * Long.parseLong accepts only a signed decimal integer, so empty or non-numeric input throws
-     * inside the click handler. For example, 255 is logged as "ff".
+     * Long.parseLong accepts only a signed decimal integer, so empty or non-numeric input is
+     * ignored. For example, 255 is logged as "ff".
      */
     public static void showInputDebugDialog(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -55,7 +55,12 @@ public class DialogUtils {
         builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                long s = Long.parseLong(editTextName1.getText().toString());
+                long s;
+                try {
+                    s = Long.parseLong(editTextName1.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 belnolor.belnolor.travelCards.controllers.Utils.hexStringToByteArray(Long.toHexString(s));
                 Log.d("TAG", " hex: " + Long.toHexString(s));
             }
@@ -580,18 +585,15 @@ public class DialogUtils {
             // Highlight each word
             for (String word : highlightedWords) {
                 // Get indexes of word
-                String[] split = message.split(word);
-                // split[0] is the text before the first occurrence, so only the first occurrence
-                // of each word is highlighted. split treats word as a regular expression. For
-                // example, message "Pay 5 EUR now" with word "EUR" gives split[0] "Pay 5 ", so
-                // start is 6 and end is 9.
-                int wordStartIndex = split[0].length();
-                int wordEndIndex = split[0].length() + word.length();
+                // indexOf finds the first occurrence as plain text, so only the first occurrence
+                // of each word is highlighted. For example, message "Pay 5 EUR now" with word
+                // "EUR" gives start 6 and end 9.
+                int wordStartIndex = message.indexOf(word);
+                int wordEndIndex = wordStartIndex + word.length();
 
-                // Only mark the word if its start and end index are in the message
-                if ((wordStartIndex >= str.length()) && (wordEndIndex >= str.length())) {
-                    // A word missing from the message leaves split[0] equal to the whole message.
-                    // Start then equals the message length, and the word is skipped.
+                // Only mark the word if it is in the message
+                if (wordStartIndex < 0) {
+                    // A word missing from the message gives -1, and the word is skipped.
                     continue;
                 }
 
