@@ -95,7 +95,7 @@ public class LineStopsConstants {
         }});
         add(new HashMap<String, String>() {{
             put("name", "Bolhão");
-            put("zone", "C3");
+            put("zone", "C1");
         }});
         add(new HashMap<String, String>() {{
             put("name", "24 de Agosto");
@@ -298,7 +298,7 @@ public class LineStopsConstants {
         }});
         add(new HashMap<String, String>() {{
             put("name", "Mindelo");
-            put("zone", "C2");
+            put("zone", "N2");
         }});
         add(new HashMap<String, String>() {{
             put("name", "VC Fashion Outlet Modivas");
