@@ -208,7 +208,8 @@ public class PickActivity extends AppCompatActivity implements DefaultDialogFrag
                     // The dialog flag is set only when no trip is saved in the trip preferences.
                     // Passing true for fromBelnolor makes the payload parse through
                     // fromBelnolorPlatform.
-                    showToastRealtimeAlertNotification(appDisplay.toString(), true, isRealTimeNotification, !isThrereTrip, id);
+                    if (appDisplay != null)
+                        showToastRealtimeAlertNotification(appDisplay.toString(), true, isRealTimeNotification, !isThrereTrip, id);
                 } else if (intent.getAction().equals(getString(R.string.general_notification_action))) {
                     String data = intent.getStringExtra("data");
                     JSONObject dataObj = null;
@@ -1027,7 +1028,8 @@ public class PickActivity extends AppCompatActivity implements DefaultDialogFrag
     /**
      * Drives the mobility-plan invitation flow through request codes. 850 (register) and 851 (sign
      * in) can switch to each other via the "changeToSign" and "changeToCreate" actions; any other
-     * return restarts acceptInvitation with the stored inviteId and company. 852 comes back from
+     * return restarts acceptInvitation with the stored inviteId and company once the user is no
+     * longer anonymous. 852 comes back from
      * the NFC screen, 853 from card scanning, 854 from the add-card screen, 855 from card
      * selection and 856 from the completion screen. 856 always leads to the wallet.
      */
@@ -1041,7 +1043,9 @@ public class PickActivity extends AppCompatActivity implements DefaultDialogFrag
             } else if (data != null && data.getAction() != null && data.getAction().equals("changeToCreate")) {
                 registerAction();
             } else {
-                acceptInvitation(inviteId, company);
+                FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
+                if (currentUser != null && !currentUser.isAnonymous())
+                    acceptInvitation(inviteId, company);
                 ProfileUtils.userChanged = true;
             }
         } else if (requestCode == 852) {
