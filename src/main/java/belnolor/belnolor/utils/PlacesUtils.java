@@ -2,6 +2,7 @@ package belnolor.belnolor.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.Log;
 import android.view.LayoutInflater;
 
@@ -344,9 +345,8 @@ public class PlacesUtils {
                         placeWSListener.onPlaceNotFound();
                     } catch (JSONException e) {
                         placeWSListener.onPlaceNotFound();
-                        // The caller is told "not found" first, and then the JSON error is
-                        // rethrown on the response thread.
-                        throw new RuntimeException(e);
+                        // The caller is told "not found" and the JSON error is logged.
+                        e.printStackTrace();
                     }
 
                 }
@@ -416,9 +416,9 @@ public class PlacesUtils {
             }
         };
 
-        // address is appended as given, with no URL encoding.
+        // address is URL encoded before it is appended.
         String url = "https://maps.googleapis.com/maps/api/geocode/json?address="
-                + address +
+                + Uri.encode(address) +
                 "&key="
                 + context.getResources().getString(R.string.google_api_key);
 
