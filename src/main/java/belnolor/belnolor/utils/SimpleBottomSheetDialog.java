@@ -18,6 +18,8 @@ import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.util.regex.Pattern;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -147,10 +149,10 @@ public class SimpleBottomSheetDialog extends BottomSheetDialogFragment {
         if (messageKey != null) {
 
             SpannableStringBuilder span = new SpannableStringBuilder(message);
-            // split treats messageKey as a regular expression. Only its first occurrence is
+            // messageKey is matched as literal text. Only its first occurrence is
             // styled. Example: message "Pay 5 now" with key "5" gives parts[0] = "Pay ", so the
             // span covers index 4 to 5.
-            String[] parts = message.split(messageKey);
+            String[] parts = message.split(Pattern.quote(messageKey), -1);
             int startIndex = parts[0].length();
             int endIndex = parts[0].length() + messageKey.length();
 
