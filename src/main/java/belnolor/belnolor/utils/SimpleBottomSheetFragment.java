@@ -161,13 +161,13 @@ public class SimpleBottomSheetFragment extends Fragment {
     }
     //Message with an element in bold
     public void setLayout(String title, String message, String boldText, String positiveText, String negativeText, String agreeMessage, String termsURL, String privacyURL) {
-        // message must contain boldText, which is again matched as a regular expression. Only its
+        // message must contain boldText, which is matched as plain text. Only its
         // first occurrence gets bold and the basic_700 color. For example, message "Pay 2 euros
         // now" with boldText "2 euros" gives init 4 and last 11.
         if (titleTV != null) {
             SpannableStringBuilder builder = new SpannableStringBuilder(message);
             ForegroundColorSpan colorTitle = new ForegroundColorSpan(ContextCompat.getColor(getContext(),R.color.basic_700));
-            int init = message.split(boldText)[0].length();
+            int init = message.indexOf(boldText);
             int last = init + boldText.length();
             builder.setSpan(new StyleSpan(Typeface.BOLD), init, last,Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             builder.setSpan(colorTitle, init, last,Spannable.SPAN_INCLUSIVE_INCLUSIVE);
