@@ -274,7 +274,7 @@ public class TimeUtils {
             double totalMins = Math.floor(seconds / 60);
             minutes = (int) Math.floor(totalMins % 60);
 
-            hours = hours == 0 && minutes == 0 ? 1 : hours;
+            minutes = hours == 0 && minutes == 0 ? 1 : minutes;
 
             if (hours > 0) {
                 if (minutes > 0) {
@@ -834,7 +834,7 @@ public class TimeUtils {
             double totalMins = Math.floor(seconds / 60);
             minutes = (int) Math.floor(totalMins % 60);
 
-            hours = hours == 0 && minutes == 0 ? 1 : hours;
+            minutes = hours == 0 && minutes == 0 ? 1 : minutes;
 
             if (hours > 0) {
                 if (minutes > 0) {

@@ -66,4 +66,10 @@ public class CommonRulesTest {
         assertEquals("45 min", TimeUtils.getTimeForParkIntervals(45));
         assertEquals(" 1 min", TimeUtils.getTimeForParkIntervals(0));
     }
+
+    @Test
+    public void aLegUnderAMinuteShowsOneMinute() {
+        assertEquals("01min", TimeUtils.getLegDurationTimeString(30));
+        assertEquals("01min", TimeUtils.getTimeStringNormal(30));
+    }
 }
