@@ -2,11 +2,13 @@ package belnolor.belnolor.utils;
 
 import belnolor.belnolor.R;
 
+import java.util.Locale;
+
 public class WeatherUtils {
 
     public static int getWeatherIdResource(String weatherValue) {
         // Case is ignored, and unknown values give -1.
-        switch (weatherValue.toUpperCase()) {
+        switch (weatherValue.toUpperCase(Locale.ROOT)) {
             case "CLOUDS":
             case "FOG":
                 return R.mipmap.ic_cloudy;

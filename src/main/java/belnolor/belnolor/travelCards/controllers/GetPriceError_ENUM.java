@@ -12,7 +12,7 @@ public enum GetPriceError_ENUM {
 	 */
 	public static GetPriceError_ENUM getError(String error) {
 
-		switch (error.toUpperCase()) {  // Case-insensitive match.
+		switch (error.toUpperCase(java.util.Locale.ROOT)) {  // Case-insensitive match.
 			case "RESULT_ERROR_LOAD_NO_SLOT":
 				return NO_SLOT;
 			case "RESULT_ERROR_CARD_LOAD_TOO_MUCH":
