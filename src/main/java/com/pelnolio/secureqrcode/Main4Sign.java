@@ -410,8 +410,14 @@ public class Main4Sign {
                     String timeMask = "yyyy-MM-dd HH:mm:ss";
                     SimpleDateFormat sdf = new SimpleDateFormat(timeMask);
 
-                    // The response signature is read but not verified
+                    // The response signature is verified before the key is used
                     Date date2 = sdf.parse(timeResponse);
+                    String expectedSignature = qrSigner.computeHmac(qrKeyObject, signKey, date2, 2);
+                    if (!toValidateSigature.equals(expectedSignature)) {
+                        ticketAndProccess.notifyResult(MESSAGECORRUPTED, sucess);
+                        Log.e(TAG, "Response signature incorrect.");
+                        return;
+                    }
 
                     sucess = true;
                     ticketAndProccess.notifyResult(qrKeyObject, sucess);
