@@ -129,6 +129,7 @@ public class ServerClient {
             result = ERROR_INTERNET;
             Log.e(LOG_TAG, "Timeout exception.");
         }
+        queue.stop();
         return result;
     }
 }
