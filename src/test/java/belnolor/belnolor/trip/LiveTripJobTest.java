@@ -43,6 +43,7 @@ import belnolor.belnolor.home.trip.TripActivity;
 import belnolor.belnolor.pickPlaces.PickLatLng;
 import belnolor.belnolor.routes.dto.RouteLeg_DTO;
 import belnolor.belnolor.routes.dto.Route_DTO;
+import belnolor.belnolor.routes.dto.SavedRoute_DTO;
 import belnolor.belnolor.testing.StandIns;
 import belnolor.belnolor.testing.gms.GmsStandIn;
 import belnolor.belnolor.utils.RouteViewModel;
@@ -84,6 +85,10 @@ public class LiveTripJobTest {
 
     /** The trip screen following the planned route, as the route details start it. */
     static TripActivity followedTrip(Route_DTO[] planned) throws Exception {
+        // The app keeps one navigation per process: one left running by an earlier test would take this trip's place.
+        Field running = TripNavigation_DAL.class.getDeclaredField("running");
+        running.setAccessible(true);
+        running.set(null, false);
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("walker" + System.nanoTime() + "@example.com", "secret123");
         StandIns.settle();
         locationServiceBound();
@@ -136,9 +141,9 @@ public class LiveTripJobTest {
         assertNull(RouteViewModel.getInstance().getRoute());
     }
 
-    /** Ending the trip drops its own topics; those of a trip scheduled with another operator stay. */
+    /** Ending the trip keeps it among the past trips with each leg's drawn shape, and drops its own topics only: those of a trip scheduled with another operator stay. */
     @Test
-    public void endingTheTripKeepsAnotherScheduledTripsTopics() throws Exception {
+    public void endingTheTripArchivesItsShapesAndKeepsAnotherTripsTopics() throws Exception {
         SharedPreferences topics = ApplicationProvider.getApplicationContext().getSharedPreferences(TripPersistence_DAL.TOPICS_SUBSCRIBED_PREFS, Context.MODE_PRIVATE);
         topics.edit().putStringSet(TripPersistence_DAL.TOPICS_SUBSCRIBED, new HashSet<>(Collections.singleton("scheduled_trip_dev_999"))).commit();
         Route_DTO[] route = new Route_DTO[1];
@@ -149,6 +154,10 @@ public class LiveTripJobTest {
         StandIns.settle();
         ((DialogFragment) trip.getSupportFragmentManager().findFragmentByTag("endTripDialog")).getDialog().findViewById(R.id.endTripBtn).performClick();
         StandIns.settle();
+        SavedRoute_DTO archived = TripPersistence_DAL.getArchivedTrips(ApplicationProvider.getApplicationContext()
+                .getSharedPreferences(TripPersistence_DAL.ARCHIVED_TRIP_PREFS, Context.MODE_PRIVATE)).get(0);
+        assertEquals(route[0].getLegs().size(), archived.getShapes().size());
+        assertEquals(route[0].getLegs().get(0).getPolyline().getEncodedText(), archived.getShapes().get(0).getShape().getEncodedText());
         assertEquals(Collections.singleton("scheduled_trip_dev_999"), topics.getStringSet(TripPersistence_DAL.TOPICS_SUBSCRIBED, null));
     }
 
@@ -182,10 +191,6 @@ public class LiveTripJobTest {
     /** Arrival → the end-of-trip sheet → "good" → finish: the rating reaches the platform for the trip. */
     @Test
     public void ratingTheArrivedTripSendsTheFeedback() throws Exception {
-        // The app keeps one navigation per process: one left running by an earlier test would take this trip's place.
-        Field running = TripNavigation_DAL.class.getDeclaredField("running");
-        running.setAccessible(true);
-        running.set(null, false);
         Route_DTO[] route = new Route_DTO[1];
         followedTrip(route);
         rideTaken(route[0]);
