@@ -290,8 +290,8 @@ public class DrawerJobsTest {
         assertEquals(0, creditsList(walletOnCredits()).getAdapter().getItemCount());
     }
 
-    /** Payments, add a payment method, credit card: the card form after its details are sent. */
-    private static WebView cardSent(String uid) {
+    /** Payments, add a payment method, credit card: the card form after its details, with this CVV, are sent. */
+    private static WebView cardSent(String uid, String cvv) {
         agreedTo(uid, ApplicationProvider.getApplicationContext().getString(R.string.terms_version));
         PaymentActivity payments = StandIns.launch(PaymentActivity.class, new Intent()).get();
         StandIns.settle();
@@ -300,7 +300,7 @@ public class DrawerJobsTest {
         View form = payments.getSupportFragmentManager().findFragmentById(R.id.root_frame_account).getView();
         type(payments, form, R.id.containerCardLayout, "4111111111111111");
         type(payments, form, R.id.containerExpireLayout, "12/30");
-        type(payments, form, R.id.containerCVVLayout, "123");
+        type(payments, form, R.id.containerCVVLayout, cvv);
         form.findViewById(R.id.addCardBtn).performClick();
         StandIns.settle();
         return form.findViewById(R.id.webView);
@@ -347,7 +347,7 @@ public class DrawerJobsTest {
     @Test
     public void cardIsSavedOnceTheCaptureIsConfirmed() {
         String uid = signedInUser("rita@example.org", "secret12", true);
-        WebView bank = cardSent(uid);
+        WebView bank = cardSent(uid, "123");
         List<String> payments = standIns.backend.paymentIds();
         standIns.backend.markPaid(payments.get(payments.size() - 1));
         bankReturns(bank);
@@ -357,24 +357,13 @@ public class DrawerJobsTest {
     @Test
     public void unconfirmedCardCaptureSavesNoCard() {
         String uid = signedInUser("rita@example.org", "secret12", true);
-        bankReturns(cardSent(uid));
+        bankReturns(cardSent(uid, "123"));
         assertEquals(0, paymentMethods(uid));
     }
 
     @Test
     public void cardWithATwoDigitCvvIsNotSent() {
-        String uid = signedInUser("rita@example.org", "secret12", true);
-        agreedTo(uid, ApplicationProvider.getApplicationContext().getString(R.string.terms_version));
-        PaymentActivity payments = StandIns.launch(PaymentActivity.class, new Intent()).get();
-        StandIns.settle();
-        click(payments, R.id.addPaymentMethodTV);
-        clickRow(payments.getSupportFragmentManager().findFragmentById(R.id.root_frame_account).getView().findViewById(R.id.methodsRV), 0);
-        View form = payments.getSupportFragmentManager().findFragmentById(R.id.root_frame_account).getView();
-        type(payments, form, R.id.containerCardLayout, "4111111111111111");
-        type(payments, form, R.id.containerExpireLayout, "12/30");
-        type(payments, form, R.id.containerCVVLayout, "12");
-        form.findViewById(R.id.addCardBtn).performClick();
-        StandIns.settle();
+        cardSent(signedInUser("rita@example.org", "secret12", true), "12");
         assertTrue(standIns.backend.paymentIds().isEmpty());
     }
 

@@ -47,14 +47,7 @@ public class ServiceAlertJobTest {
 
     @Test
     public void pushedServiceAlertIsShownOnMainScreen() {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("alerts@example.com", "secret123");
-        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        Map<String, Object> user = new HashMap<>();
-        user.put("id", uid);
-        user.put("email", "alerts@example.com");
-        user.put("name", "Rita Lopes");
-        FirebaseFirestore.getInstance().collection("users").document(uid).set(user);
-        StandIns.settle();
+        signedIn();
         Intent push = new Intent(Intent.ACTION_VIEW)
                 .putExtra("appDisplay", "{\"component\":\"service_alert\",\"topic\":\"live_trip_7\","
                         + "\"level\":\"WARNING\",\"effect\":\"SIGNIFICANT_DELAYS\"}")
@@ -79,13 +72,7 @@ public class ServiceAlertJobTest {
     /** An affected service of a type added on the platform after this app (7) still shows the alert. */
     @Test
     public void pushedAlertWithANewServiceTypeIsShown() {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("alerts@example.com", "secret123");
-        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        Map<String, Object> user = new HashMap<>();
-        user.put("id", uid);
-        user.put("email", "alerts@example.com");
-        FirebaseFirestore.getInstance().collection("users").document(uid).set(user);
-        StandIns.settle();
+        signedIn();
         Intent push = new Intent(Intent.ACTION_VIEW)
                 .putExtra("appDisplay", "{\"component\":\"service_alert\",\"topic\":\"live_trip_7\",\"level\":\"WARNING\","
                         + "\"affectedServices\":[{\"type\":7,\"name\":\"Linha Verde\",\"shortName\":\"2\"}]}")
@@ -121,5 +108,17 @@ public class ServiceAlertJobTest {
         assertEquals(RealtimeAlertActivity.class.getName(), tapped.getComponent().getClassName());
         Intent main = StandIns.nextStarted(StandIns.launch(RealtimeAlertActivity.class, tapped).get());
         assertEquals(RealtimeAlertBottomSheetDialog.OPEN_ALERT_ACTION, main.getAction());
+    }
+
+    /** A signed-in user with a profile, who gets the alerts. */
+    private static void signedIn() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("alerts@example.com", "secret123");
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        Map<String, Object> user = new HashMap<>();
+        user.put("id", uid);
+        user.put("email", "alerts@example.com");
+        user.put("name", "Rita Lopes");
+        FirebaseFirestore.getInstance().collection("users").document(uid).set(user);
+        StandIns.settle();
     }
 }

@@ -106,19 +106,7 @@ public class ParkingRulesTest {
     @Test
     public void expiryReminderAlarmShowsTheParkingNotification() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        ActiveParking_DTO parking = new ActiveParking_DTO() {
-            {
-                try {
-                    fromBelnolorPlatform(new org.json.JSONObject("{\"parkingID\":\"park-1009\",\"providerID\":\"lx-park\",\"streetID\":501,"
-                            + "\"licensePlate\":\"AA-00-BB\",\"zoneName\":\"Baixa\",\"amount\":300,\"limit\":0,"
-                            + "\"startingDate\":{\"time\":" + (System.currentTimeMillis() / 1000) + ",\"timezone\":\"Europe/Lisbon\"},"
-                            + "\"endingDate\":{\"time\":" + (System.currentTimeMillis() / 1000 + 20 * 60) + ",\"timezone\":\"Europe/Lisbon\"}}"));
-                } catch (org.json.JSONException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        };
-        ParkUtils.updateParkNotifications(parking, app);
+        ParkUtils.updateParkNotifications(parkingEndingIn20Minutes("park-1009"), app);
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(3, shadowOf(alarms).getScheduledAlarms().size()); // at the end, 15 and 5 minutes before
 
@@ -133,19 +121,7 @@ public class ParkingRulesTest {
     public void tappedExpiryReminderOffersToExtendTheParking() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         signUp();
-        ActiveParking_DTO parking = new ActiveParking_DTO() {
-            {
-                try {
-                    fromBelnolorPlatform(new org.json.JSONObject("{\"parkingID\":\"park-1010\",\"providerID\":\"lx-park\",\"streetID\":501,"
-                            + "\"licensePlate\":\"AA-00-BB\",\"zoneName\":\"Baixa\",\"amount\":300,\"limit\":0,"
-                            + "\"startingDate\":{\"time\":" + (System.currentTimeMillis() / 1000) + ",\"timezone\":\"Europe/Lisbon\"},"
-                            + "\"endingDate\":{\"time\":" + (System.currentTimeMillis() / 1000 + 20 * 60) + ",\"timezone\":\"Europe/Lisbon\"}}"));
-                } catch (org.json.JSONException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        };
-        ParkUtils.updateParkNotifications(parking, app);
+        ParkUtils.updateParkNotifications(parkingEndingIn20Minutes("park-1010"), app);
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         new ParksReminderReceiver().onReceive(app, shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -160,5 +136,21 @@ public class ParkingRulesTest {
             extendOffered |= confirm instanceof SolidButton && app.getString(R.string.extend).equals(((SolidButton) confirm).getText());
         }
         assertTrue(extendOffered);
+    }
+
+    /** A parking in Baixa, started now, that ends in 20 minutes. */
+    private static ActiveParking_DTO parkingEndingIn20Minutes(String id) {
+        return new ActiveParking_DTO() {
+            {
+                try {
+                    fromBelnolorPlatform(new org.json.JSONObject("{\"parkingID\":\"" + id + "\",\"providerID\":\"lx-park\",\"streetID\":501,"
+                            + "\"licensePlate\":\"AA-00-BB\",\"zoneName\":\"Baixa\",\"amount\":300,\"limit\":0,"
+                            + "\"startingDate\":{\"time\":" + (System.currentTimeMillis() / 1000) + ",\"timezone\":\"Europe/Lisbon\"},"
+                            + "\"endingDate\":{\"time\":" + (System.currentTimeMillis() / 1000 + 20 * 60) + ",\"timezone\":\"Europe/Lisbon\"}}"));
+                } catch (org.json.JSONException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
     }
 }
