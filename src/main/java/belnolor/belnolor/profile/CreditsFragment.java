@@ -38,7 +38,6 @@ import belnolor.belnolor.communication.RESTListener;
 import belnolor.belnolor.communication.WSConstants;
 import belnolor.belnolor.communication.WSListResponse;
 import belnolor.belnolor.communication.WSResponse;
-import belnolor.belnolor.dto.CheckConnection_DTO;
 import belnolor.belnolor.listeners.AccountListener;
 import belnolor.belnolor.listeners.ListItemClickListener;
 import belnolor.belnolor.profile.adapters.CreditsAdapter;
@@ -155,7 +154,7 @@ public class CreditsFragment extends BaseFragment implements FragmentLifecycle,
                 // execute().get() blocks this thread until the connection check finishes. When
                 // online the credits are fetched from the server; when offline the list comes from
                 // the credits stored in shared preferences.
-                if (((CheckConnection_DTO) checkConnection.execute().get()).isConnected()) {
+                if (checkConnection.execute().get().isConnected()) {
                     RESTListener restListener = new RESTListener() {
                         @Override
                         public void onResponse(WSResponse response) {

@@ -18,7 +18,6 @@ import java.util.List;
 import belnolor.locationservice.MyLocationService;
 import belnolor.locationservice.MyLocationServiceHuawei;
 import belnolor.belnolor.dto.Stop_DTO;
-import belnolor.belnolor.explore.dtos.ActivityOptionsRoutes_DTO;
 import belnolor.belnolor.explore.dtos.ActivityStop_DTO;
 import belnolor.belnolor.explore.dtos.ScheduledActivityOption_DTO;
 import belnolor.belnolor.explore.dtos.ScheduledActivity_DTO;
@@ -27,7 +26,6 @@ import belnolor.belnolor.pickPlaces.PickPlaceType;
 import belnolor.belnolor.pickPlaces.PickPlaceWrapper;
 import belnolor.belnolor.routes.dto.Agency_DTO;
 import belnolor.belnolor.routes.dto.Credit_DTO;
-import belnolor.belnolor.routes.dto.RouteLeg_DTO;
 import belnolor.belnolor.routes.dto.RouteStop_DTO;
 import belnolor.belnolor.routes.dto.Route_DTO;
 import belnolor.belnolor.routes.dto.Ticket_DTO;
@@ -110,7 +108,7 @@ public class ActivityNavigation_DAL implements NavigationDAL, MyCompassAssistant
         if(selectedRoute != -1){
             // Circular routes have no direction to invert, so they start with direction already
             // treated as detected.
-            this.firstDirectionDetected = ((ActivityOptionsRoutes_DTO)activity.getOption().getRoutes().get(selectedRoute)).isCircular();
+            this.firstDirectionDetected = activity.getOption().getRoutes().get(selectedRoute).isCircular();
 
             TripState_DTO state = new TripState_DTO();
             state.setLastStop(lastStopIndex);
@@ -297,7 +295,7 @@ public class ActivityNavigation_DAL implements NavigationDAL, MyCompassAssistant
     private void postPassedStop(boolean shouldPostNext) {
         if (tripRoute() == null)
             return;
-        List<RouteStop_DTO> usedStops = ((RouteLeg_DTO)tripRoute().getTransitLegs().get(0)).getRecommendedTransitDetails().getUsedStops();
+        List<RouteStop_DTO> usedStops = tripRoute().getTransitLegs().get(0).getRecommendedTransitDetails().getUsedStops();
         if (usedStops != null && usedStops.size() > 0) {
             int agencyId = (tripRoute() != null && tripRoute().getTransitLegs().size() >0 && tripRoute().getTransitLegs().get(0).getRecommendedTransitDetails() != null
                     && tripRoute().getTransitLegs().get(0).getRecommendedTransitDetails().getLine().getAgencies().size() > 0) ? (tripRoute().getTransitLegs().get(0).getRecommendedTransitDetails().getLine()).getAgencies().get(0).getId() : -1;
@@ -389,7 +387,7 @@ public class ActivityNavigation_DAL implements NavigationDAL, MyCompassAssistant
 
             // On a non-circular route, arriving means the vehicle turns back, so the direction
             // flips and the route is rebuilt reversed. A circular route just restarts at stop 0.
-            if (!((ActivityOptionsRoutes_DTO) activity.getOption().getRoutes().get(selectedRoute)).isCircular()) {
+            if (!activity.getOption().getRoutes().get(selectedRoute).isCircular()) {
                 this.invertDirection = !this.invertDirection;
                 tripState.setRoute(product.toRoute(selectedRoute, this.invertDirection));
                 tripState.getLocationSM().setLegs(tripState.getRoute().getLegs());
@@ -531,7 +529,7 @@ public class ActivityNavigation_DAL implements NavigationDAL, MyCompassAssistant
             p++;
         }
         if(candidateStop != -1 && candidates == 1) {
-            this.firstDirectionDetected = ((ActivityOptionsRoutes_DTO)activity.getOption().getRoutes().get(candidateStop)).isCircular();
+            this.firstDirectionDetected = activity.getOption().getRoutes().get(candidateStop).isCircular();
             this.selectedRoute = candidateStop;
 
             // The matched step becomes the last stop, and the user is treated as already past it.
@@ -736,8 +734,8 @@ public class ActivityNavigation_DAL implements NavigationDAL, MyCompassAssistant
      * name. The first name match wins, and -1 means no match.
      */
     public int getStopNameIndex(int index) {
-        for (int i = 0; i < ((ActivityOptionsRoutes_DTO) product.getRoutes().get(selectedRoute)).getUsedStops().size(); i++){
-            ActivityStop_DTO stopProduct = (ActivityStop_DTO) ((ActivityOptionsRoutes_DTO) product.getRoutes().get(selectedRoute)).getUsedStops().get(i);
+        for (int i = 0; i < product.getRoutes().get(selectedRoute).getUsedStops().size(); i++){
+            ActivityStop_DTO stopProduct = product.getRoutes().get(selectedRoute).getUsedStops().get(i);
             if(tripRoute().getTransitLegs().get(0).getRecommendedTransitDetails().getUsedStops().get(index).getName().equals(stopProduct.getName())){
                 return i;
             }

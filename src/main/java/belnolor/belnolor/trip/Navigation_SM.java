@@ -72,7 +72,7 @@ public class Navigation_SM {
 
         // Compared with Location.getSpeed in meters per second. Every vehicle type uses 5 m/s,
         // i.e. 18 km/h.
-        return (double) 5;
+        return 5;
     }
 
     /**
