@@ -458,14 +458,12 @@ public class TaxNumberFragment extends Fragment {
     }
 
     /**
-     * Saving happens only when both checkNIF1 and apiError are true, which among the callbacks
+     * Saving happens only when both checkNIF and apiError are true, which among the callbacks
      * here is only onSuccess. An empty message means the tax id field shows the generic
      * required-field text. nif is the number that gets stored, so on success the checker's result
      * replaces the typed text.
      */
-    private void checkEmpty(MenuItem item,boolean checkNIF1, String nif, String message, boolean apiError) {
-        boolean checkNIF = checkNIF1;
-
+    private void checkEmpty(MenuItem item,boolean checkNIF, String nif, String message, boolean apiError) {
         boolean fromCheckout = false;
 
         // The boolean under "SendFromActivity" selects the checkout path. That path calls the

@@ -175,8 +175,7 @@ public class MyLocation extends Location {
 
         // normalize the bearing to [0, 360)
         final double finalDegree = (degree + 360) % 360;
-        double actualDegree = finalDegree > 360 ? finalDegree - 360 : finalDegree;
-        return actualDegree;
+        return finalDegree > 360 ? finalDegree - 360 : finalDegree;
     }
 
     /**

@@ -147,8 +147,7 @@ class CustomSnackBar {
 
 
             mySnackbar.animationMode = BaseTransientBottomBar.ANIMATION_MODE_FADE
-            val se2 = mySnackbar.getView().getLayoutParams() as CoordinatorLayout.LayoutParams
-            val paramsLayout2 = se2
+            val paramsLayout2 = mySnackbar.getView().getLayoutParams() as CoordinatorLayout.LayoutParams
             // Pins the bar to the top of the container. The scanner margin of 120 is in raw
             // pixels, not dp.
             paramsLayout2.gravity =Gravity.TOP

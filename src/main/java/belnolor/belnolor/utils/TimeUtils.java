@@ -759,8 +759,7 @@ public class TimeUtils {
         rightNowCalendar.add(Calendar.MINUTE, (int) paidMinutes);
 
         if (rightNowCalendar.get(Calendar.DAY_OF_MONTH) == routeDate_dto.getCalendar().get(Calendar.DAY_OF_MONTH)) {
-            String dateString = String.format("%s", context.getString(R.string.today));
-            return dateString;
+            return String.format("%s", context.getString(R.string.today));
         } else {
             long diffInMillisec = Math.abs(rightNowCalendar.getTimeInMillis() - routeDate_dto.getCalendar().getTimeInMillis());
             long hoursDifference = TimeUnit.HOURS.convert(diffInMillisec, TimeUnit.MILLISECONDS);
@@ -772,8 +771,7 @@ public class TimeUtils {
 
                 return format.format(rightNowCalendar.getTime());
             } else {
-                String dateString = String.format("%s", context.getString(R.string.tomorrow));
-                return dateString;
+                return String.format("%s", context.getString(R.string.tomorrow));
             }
         }
     }
