@@ -706,10 +706,10 @@ public class TimeUtils {
 
     }
 
-    public static SpannableString getRoutesSearchSpannableString(boolean isDeparture2, TimeDialogFragment.RouteTimeType timeType, long dateTimeInMillis, Context context) {
+    public static SpannableString getRoutesSearchSpannableString(boolean isReturn, TimeDialogFragment.RouteTimeType timeType, long dateTimeInMillis, Context context) {
         String mainTimeStr;
 
-        String departureStr = context.getString(isDeparture2 ? R.string.return_ : R.string.departure);
+        String departureStr = context.getString(isReturn ? R.string.return_ : R.string.departure);
         long leftNowMillis = System.currentTimeMillis();
         Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
         calendar.setTimeInMillis(dateTimeInMillis);
