@@ -196,16 +196,16 @@ public class ProfileEditVehicleFragment extends Fragment{
             Firebase_DAL.getInstance().getAllVehicles(user.getUid(), task -> {
                 if(task.isSuccessful()){
                     for(QueryDocumentSnapshot document: task.getResult()){
-                        Vehicle vehicle1;
-                        vehicle1 = document.toObject(Vehicle.class);
-                        vehicle1.setId(document.getId());
+                        Vehicle storedVehicle;
+                        storedVehicle = document.toObject(Vehicle.class);
+                        storedVehicle.setId(document.getId());
                         // Skips the vehicle being saved so its own default flag is not cleared.
-                        if(vehicle1.getId().equals(vehicle.getId()))
+                        if(storedVehicle.getId().equals(vehicle.getId()))
                             continue;
                         // Set vehicle from db that is set to default to false
-                        if(vehicle1.getIsDefault()){
-                            vehicle1.setIsDefault(false);
-                            Firebase_DAL.getInstance().updateVehiclePreferred(user.getUid(), vehicle1);
+                        if(storedVehicle.getIsDefault()){
+                            storedVehicle.setIsDefault(false);
+                            Firebase_DAL.getInstance().updateVehiclePreferred(user.getUid(), storedVehicle);
                             Log.d(TAG, "Changed vehicle " + document.getId() + " isPreferred to false");
                             break;
                         }

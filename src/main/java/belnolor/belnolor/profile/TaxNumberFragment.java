@@ -962,8 +962,8 @@ public class TaxNumberFragment extends Fragment {
     }
 
 
-    private void getTaxID(String str, String str2, String str3, boolean z) {
-        mCallback.getTaxID(str, str2, str3, z);
+    private void getTaxID(String taxId, String name, String id, boolean useTax) {
+        mCallback.getTaxID(taxId, name, id, useTax);
     }
 
 }

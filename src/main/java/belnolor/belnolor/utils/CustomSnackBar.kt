@@ -95,13 +95,13 @@ class CustomSnackBar {
             internet: Boolean,
         ) {
             Log.d("CustomSnacK","Enter")
-            val behavior2 = BaseTransientBottomBar.Behavior()
-            behavior2.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_ANY)
+            val behavior = BaseTransientBottomBar.Behavior()
+            behavior.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_ANY)
             // setDuration(7000) overrides LENGTH_LONG, so the bar shows for 7 seconds.
             val mySnackbar = Snackbar.make(
                 coordinatorLayout, "",
                 Snackbar.LENGTH_LONG
-            ).setDuration(7000).setBehavior(behavior2)
+            ).setDuration(7000).setBehavior(behavior)
             // Local to this call, so no inflater outlives the activity it was created from.
             val layoutInflater = LayoutInflater.from(context)
             val customSnackView = layoutInflater.inflate(
@@ -112,7 +112,7 @@ class CustomSnackBar {
             mySnackbar.getView().setBackgroundColor(Color.TRANSPARENT)
             val cardView = customSnackView.findViewById<MaterialCardView>(R.id.cardView)
 
-            val messagetxt2 = customSnackView.findViewById<TextView>(R.id.info_msg_tv)
+            val messageTV = customSnackView.findViewById<TextView>(R.id.info_msg_tv)
             val infoIv = customSnackView.findViewById<ImageView>(R.id.info_iv)
             val closeIv = customSnackView.findViewById<ImageView>(R.id.close_iv)
 
@@ -120,7 +120,7 @@ class CustomSnackBar {
 
             cardView.setCardBackgroundColor(getBackgroundColor(type, context))                  //Change color according to type
             cardView.setStrokeColor(getStrokeColor(type, context))
-            messagetxt2.setTextColor(getTextColor(type, context))
+            messageTV.setTextColor(getTextColor(type, context))
             infoIv.setColorFilter(getIconColor(type, context))
             // -1 means keep the layout's icon. The icon is made visible only when a resource is
             // given.
@@ -139,25 +139,25 @@ class CustomSnackBar {
                 closeIv.visibility = View.VISIBLE
 
             if(internet)
-                messagetxt2.text = message
+                messageTV.text = message
             else
-                messagetxt2.text =  context.getString(R.string.no_internet_toast_msg)
-            messagetxt2.setPadding(0, Utils.convertDpToPixel(5).toInt(),0, Utils.convertDpToPixel(5).toInt())
-            messagetxt2.setTextAppearance(context, R.style.text_sm_semibold)
+                messageTV.text =  context.getString(R.string.no_internet_toast_msg)
+            messageTV.setPadding(0, Utils.convertDpToPixel(5).toInt(),0, Utils.convertDpToPixel(5).toInt())
+            messageTV.setTextAppearance(context, R.style.text_sm_semibold)
 
 
             mySnackbar.animationMode = BaseTransientBottomBar.ANIMATION_MODE_FADE
-            val paramsLayout2 = mySnackbar.getView().getLayoutParams() as CoordinatorLayout.LayoutParams
+            val paramsLayout = mySnackbar.getView().getLayoutParams() as CoordinatorLayout.LayoutParams
             // Pins the bar to the top of the container. The scanner margin of 120 is in raw
             // pixels, not dp.
-            paramsLayout2.gravity =Gravity.TOP
+            paramsLayout.gravity =Gravity.TOP
             if(scanner)
-                paramsLayout2.setMargins(0, 120, 0, 10)
+                paramsLayout.setMargins(0, 120, 0, 10)
             else
-                paramsLayout2.setMargins(0, 0, 0, 10)
+                paramsLayout.setMargins(0, 0, 0, 10)
             // Same behavior instance as on the snackbar, so a swipe in any direction dismisses it.
-            paramsLayout2.behavior = behavior2
-            mySnackbar.getView().layoutParams = paramsLayout2
+            paramsLayout.behavior = behavior
+            mySnackbar.getView().layoutParams = paramsLayout
             val snackbarLayout = mySnackbar.getView() as Snackbar.SnackbarLayout
 
             snackbarLayout.setPadding(Utils.convertDpToPixel(16).toInt(),0, Utils.convertDpToPixel(16).toInt(),0)

@@ -41,28 +41,28 @@ public class DialogUtils {
      */
     public static void showInputDebugDialog(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        final EditText editTextName1 = new EditText(context);
+        final EditText numberEditText = new EditText(context);
         builder.setTitle(" Alert Dialog Title");
-        builder.setView(editTextName1);
+        builder.setView(numberEditText);
 
         // The builder keeps only the last view passed to setView, so this layout holding the
         // EditText is what the dialog shows.
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.addView(editTextName1); // displays the user input bar
+        layout.addView(numberEditText); // displays the user input bar
         builder.setView(layout);
 
         builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                long s;
+                long number;
                 try {
-                    s = Long.parseLong(editTextName1.getText().toString());
+                    number = Long.parseLong(numberEditText.getText().toString());
                 } catch (NumberFormatException e) {
                     return;
                 }
-                belnolor.belnolor.travelCards.controllers.Utils.hexStringToByteArray(Long.toHexString(s));
-                Log.d("TAG", " hex: " + Long.toHexString(s));
+                belnolor.belnolor.travelCards.controllers.Utils.hexStringToByteArray(Long.toHexString(number));
+                Log.d("TAG", " hex: " + Long.toHexString(number));
             }
         });
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

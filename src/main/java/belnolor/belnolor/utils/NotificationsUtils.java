@@ -283,14 +283,14 @@ public class NotificationsUtils {
             }
         }
 
-        NotificationChannel chan1 = new NotificationChannel(channelId, channelId, importance);
+        NotificationChannel channel = new NotificationChannel(channelId, channelId, importance);
 
-        chan1.setDescription(channelName);
-        chan1.enableLights(true);
-        chan1.setLightColor(color);
-        chan1.enableVibration(true);
+        channel.setDescription(channelName);
+        channel.enableLights(true);
+        channel.setLightColor(color);
+        channel.enableVibration(true);
 
-        notificationManager.createNotificationChannel(chan1);
+        notificationManager.createNotificationChannel(channel);
     }
 
     /**

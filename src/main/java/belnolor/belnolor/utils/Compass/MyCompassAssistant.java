@@ -301,29 +301,29 @@ public class MyCompassAssistant implements SensorEventListener {
         if (lastAccelerometerSet && lastMagnetometerSet) {
 
             // True when gravity points along -z, i.e. the device is facing down
-            boolean z = lastAccelerometer[2] < 0;
+            boolean facingDown = lastAccelerometer[2] < 0;
 
             SensorManager.getRotationMatrix(rotationMatrix,
                     null, lastAccelerometer, lastMagnetometer);
 
-            float[] matrix2 = new float[9];
+            float[] remappedMatrix = new float[9];
 
-            int x = z ? SensorManager.AXIS_MINUS_X : SensorManager.AXIS_X;
+            int x = facingDown ? SensorManager.AXIS_MINUS_X : SensorManager.AXIS_X;
             int y = SensorManager.AXIS_Y;
 
             // This logic corrects for the scenario in which the user rolls the phone nearly upright
             if (Math.abs(lastAccelerometer[1]) > 6.0f) {
                 // 6 m/s² along Y is about 38° of tilt against 9.81 gravity. Past that, Z stands in
                 // for Y in the remap.
-                y = z ? SensorManager.AXIS_MINUS_Z : SensorManager.AXIS_Z;
-            } else if (z) {
+                y = facingDown ? SensorManager.AXIS_MINUS_Z : SensorManager.AXIS_Z;
+            } else if (facingDown) {
                 y = SensorManager.AXIS_MINUS_Y;
             }
 
             SensorManager.remapCoordinateSystem(rotationMatrix,
-                    x, y, matrix2);
+                    x, y, remappedMatrix);
 
-            SensorManager.getOrientation(matrix2, orientation);
+            SensorManager.getOrientation(remappedMatrix, orientation);
             // Azimuth is smoothed as a sine/cosine pair so readings around ±180° average
             // correctly: 179° and -179° give about 180°, not 0. Declination then turns magnetic
             // north into true north.
