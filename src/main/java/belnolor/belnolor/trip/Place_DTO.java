@@ -527,9 +527,7 @@ public class Place_DTO {
             // The station name becomes the place name, and is null when none was seen. City
             // prefers the locality and district prefers the level-1 area, each falling back to the
             // other.
-            MyPlace place = new MyPlace(train_station,the_street,locality!=null?locality:administrative_area_level_1,administrative_area_level_1!=null?administrative_area_level_1:locality, location.getLatitude(), location.getLongitude(), google_place_id, place_types, country, country_full, the_postal_code, bounds);
-
-            return place;
+            return new MyPlace(train_station,the_street,locality!=null?locality:administrative_area_level_1,administrative_area_level_1!=null?administrative_area_level_1:locality, location.getLatitude(), location.getLongitude(), google_place_id, place_types, country, country_full, the_postal_code, bounds);
 
         }
 

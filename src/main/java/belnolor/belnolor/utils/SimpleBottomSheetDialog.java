@@ -173,8 +173,7 @@ public class SimpleBottomSheetDialog extends BottomSheetDialogFragment {
         // The sheet's container view exists only once the dialog is shown, so its height is
         // adjusted here.
         dialog.setOnShowListener(dialog1 -> {
-            BottomSheetDialog dialog2 = (BottomSheetDialog) dialog1;
-            setupHeight(dialog2);
+            setupHeight((BottomSheetDialog) dialog1);
         });
         return dialog;
     }
