@@ -513,7 +513,7 @@ public class ActivityNavigation_DAL implements NavigationDAL, MyCompassAssistant
 
         // A route is only selected when exactly one route is close enough
         int p = 0;
-        int candidateStop = -1;
+        int candidateRoute = -1;
         double minDist = -1;
         int candidates = 0;
         for(Double d : distances){
@@ -521,19 +521,19 @@ public class ActivityNavigation_DAL implements NavigationDAL, MyCompassAssistant
             // and detection waits for later samples.
             if(d < 50.0 && d >= 0){
                 if(minDist == -1 || d < minDist){
-                    candidateStop = p;
+                    candidateRoute = p;
                     minDist = d;
                 }
                 candidates++;
             }
             p++;
         }
-        if(candidateStop != -1 && candidates == 1) {
-            this.firstDirectionDetected = activity.getOption().getRoutes().get(candidateStop).isCircular();
-            this.selectedRoute = candidateStop;
+        if(candidateRoute != -1 && candidates == 1) {
+            this.firstDirectionDetected = activity.getOption().getRoutes().get(candidateRoute).isCircular();
+            this.selectedRoute = candidateRoute;
 
             // The matched step becomes the last stop, and the user is treated as already past it.
-            tempState.setLastStop(steps.get(candidateStop));
+            tempState.setLastStop(steps.get(candidateRoute));
             tempState.setLeftStation(true);
             Route_DTO route = product.toRoute(selectedRoute, false);
             this.tripState = new Navigation_SM(this, route, tempState, context);

@@ -255,8 +255,8 @@ public class TripPersistence_DAL {
         Set<String> savedTopics = sharedPreferences.getStringSet(TOPICS_SUBSCRIBED, new HashSet<String>());
         boolean removed = false;
         for(Iterator<String> it = savedTopics.iterator(); !removed && it.hasNext();) {
-            String t = it.next();
-            if(topic.equals(t)) {
+            String savedTopic = it.next();
+            if(topic.equals(savedTopic)) {
                 savedTopics.remove(topic);
                 removed = true;
             }

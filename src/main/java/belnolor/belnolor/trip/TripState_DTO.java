@@ -254,9 +254,9 @@ public class TripState_DTO {
     public void encode(JSONObject inv) {
         try{
             if(this.currentInstruction != null) {
-                JSONObject ji = new JSONObject();
-                this.currentInstruction.encode(ji);
-                inv.put(KEY_CURRENT_INSTRUCTION, ji);
+                JSONObject instructionJson = new JSONObject();
+                this.currentInstruction.encode(instructionJson);
+                inv.put(KEY_CURRENT_INSTRUCTION, instructionJson);
             }
 
             inv.put(KEY_DISTANCE_TO_STEP, this.distanceToStep);

@@ -118,9 +118,9 @@ public class ViewUtils {
 
         // *Optional* highly recommended to add a value here to be able to handle click events
         // in the padding here
-        Rect p = new Rect();
-        p.left = elevation;
-        p.right = elevation;
+        Rect padding = new Rect();
+        padding.left = elevation;
+        padding.right = elevation;
 
         int yShadowOffset;
         switch (shadowGravity) {
@@ -128,25 +128,25 @@ public class ViewUtils {
             case 48:
                 // The shadow side gets double padding. For example, elevation 9 gives top 18,
                 // bottom 9 and a y offset of -3, which lifts the shadow.
-                p.top = elevation * 2;
-                p.bottom = elevation;
+                padding.top = elevation * 2;
+                padding.bottom = elevation;
                 yShadowOffset = -1 * (elevation / 3);
                 break;
             case 17:
-                p.top = elevation;
-                p.bottom = elevation;
+                padding.top = elevation;
+                padding.bottom = elevation;
                 yShadowOffset = 0;
                 break;
             // bottom shadow
             default:
-                p.top = elevation;
-                p.bottom = elevation * 2;
+                padding.top = elevation;
+                padding.bottom = elevation * 2;
                 yShadowOffset = elevation / 3;
         }
 
         // Specify the shape of your drawable
         ShapeDrawable drawableNormal = new ShapeDrawable();
-        drawableNormal.setPadding(p);
+        drawableNormal.setPadding(padding);
         drawableNormal.getPaint().setColor(backgroundColor);
         drawableNormal.getPaint().setShadowLayer(cornerRadius / 3, 0, yShadowOffset, shadowColor);
         // Paint shadow layers on shapes are only drawn in software, so the whole view is switched
