@@ -43,7 +43,7 @@ object UiUtils {
 			val color = ContextCompat.getColor(activity, statusBarColorResId)
 			// On SDK 34+ the color is painted only when insets are dispatched, and removeTop has
 			// no effect here; this listener replaces any earlier one on the decor view.
-			if (Build.VERSION.SDK_INT >= 34) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 				// On SDK 34+, paint the decor view background instead of using the deprecated setters.
 				window.decorView.setOnApplyWindowInsetsListener { v, insets ->
 					v.setBackgroundColor(color)
