@@ -15,8 +15,6 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import java.util.HashMap;
-
 import belnolor.belnolor.R;
 import belnolor.belnolor.profile.dtos.Payment_Method_Firebase;
 
@@ -71,7 +69,7 @@ public class ViewUtils {
             return R.mipmap.ic_mbway;
         } else {
             if (payment.getAcquirers().containsKey("2")) {
-                String issuer = (String) ((HashMap) payment.getAcquirers().get("2")).get("issuer");
+                String issuer = payment.getAcquirers().get("2").get("issuer");
                 switch (issuer) {
                     case "0":
                         return R.drawable.ic_visa;
