@@ -62,17 +62,17 @@ public class UserLocation_SM {
 
     /**
      * Works on a copy of tripState. Returns ILLEGAL with the current location when off route or
-     * heading wrong; otherwise FOLLOWING with the copy, possibly advanced. threashold is the
+     * heading wrong; otherwise FOLLOWING with the copy, possibly advanced. threshold is the
      * walking waypoint radius and also the starting search distance.
      */
-    public UserTripStatus jumpToNearestWaypoint(TripState_DTO tripState, Double threashold, boolean bruteForce){
+    public UserTripStatus jumpToNearestWaypoint(TripState_DTO tripState, Double threshold, boolean bruteForce){
         TripState_DTO updatedTripState = tripState.duplicate();
         // At least one fix must have been passed to newLocation first; an empty list throws here.
         // A leg index past the last leg returns the copy unchanged.
         if((updatedTripState.getLeg()<legs.size())&& locations.get(locations.size()-1)!=null) {
 
             MyLocation currentLocation = locations.get(locations.size() - 1);
-            JumpState_DTO bestMatchinGwaypoint = getClosestPointOnRoute(updatedTripState, threashold);
+            JumpState_DTO bestMatchingWaypoint = getClosestPointOnRoute(updatedTripState, threshold);
 
 
             boolean isWalkingLeg = true;
@@ -86,19 +86,19 @@ public class UserLocation_SM {
             // A match on another leg lying over 400 m from its line, while walking, is replaced by
             // one numbered as the current leg. It is placed at the current leg's start and aimed at
             // the current step's end.
-            if(bestMatchinGwaypoint.getLeg()!=updatedTripState.getLeg()&& bestMatchinGwaypoint.distanceToClosestPointOnLine()>400&&isWalkingLeg) {
-                bestMatchinGwaypoint = new JumpState_DTO(updatedTripState.getLeg(), updatedTripState.getStep(), new MyLocation(Utils.parseLatLngToLocation(legs.get(updatedTripState.getLeg())
+            if(bestMatchingWaypoint.getLeg()!=updatedTripState.getLeg()&& bestMatchingWaypoint.distanceToClosestPointOnLine()>400&&isWalkingLeg) {
+                bestMatchingWaypoint = new JumpState_DTO(updatedTripState.getLeg(), updatedTripState.getStep(), new MyLocation(Utils.parseLatLngToLocation(legs.get(updatedTripState.getLeg())
                         .getFrom())),new MyLocation(Utils.parseLatLngToLocation(legs.get(updatedTripState.getLeg())
                         .getFrom())), currentLocation, new MyLocation(Utils.parseLatLngToLocation(legs.get(updatedTripState.getLeg()).getSteps().get(updatedTripState.getStep()).getTo())), 0 );//illegal state
             }
 
             //illegal/absurd state
-            if (bestMatchinGwaypoint.getLeg() == updatedTripState.getLeg()){
-                boolean wrongDirection = isHeadedInWrongDirection(bestMatchinGwaypoint);
+            if (bestMatchingWaypoint.getLeg() == updatedTripState.getLeg()){
+                boolean wrongDirection = isHeadedInWrongDirection(bestMatchingWaypoint);
 
                 boolean nearPrevious = false;
 
-                double distanceToClosest= bestMatchinGwaypoint.distanceToClosestPointOnLine();
+                double distanceToClosest= bestMatchingWaypoint.distanceToClosestPointOnLine();
 
 
                 // Off-route limits in metres: walking 40, bus 160, other transit 500. bruteForce
@@ -139,9 +139,9 @@ public class UserLocation_SM {
                         // This scans the whole previous leg, using the current off-route distance
                         // as the limit. A tie counts as still finishing the previous leg and keeps
                         // the state unchanged.
-                        JumpState_DTO bestMatchinGwaypointPrevious = closestPointOnLeg(updatedTripState.getLeg() - 1, 0, distanceToClosest, false);
-                        if (bestMatchinGwaypointPrevious != null) {
-                            if (bestMatchinGwaypointPrevious.distanceToClosestPointOnLine() <= distanceToClosest) {
+                        JumpState_DTO bestMatchingWaypointPrevious = closestPointOnLeg(updatedTripState.getLeg() - 1, 0, distanceToClosest, false);
+                        if (bestMatchingWaypointPrevious != null) {
+                            if (bestMatchingWaypointPrevious.distanceToClosestPointOnLine() <= distanceToClosest) {
                                 //continue with previous leg
                                 Log.d(TAG, "jumpToNearestWaypoint: ### ignore illegal state - finishing previous leg");
                                 return new UserTripStatus(UserTripStatus.Status.FOLLOWING, updatedTripState);
@@ -155,10 +155,10 @@ public class UserLocation_SM {
 
             if (legs.get(updatedTripState.getLeg()).getRecommendedTransitDetails() != null && legs.get(updatedTripState.getLeg()).getMode() != RouteTransitDetails_DTO.TravelMode.WALKING) {
                 //stay on the current transit leg if it is about as close as the later one
-                if (bestMatchinGwaypoint.getLeg() > updatedTripState.getLeg()) {
-                    JumpState_DTO bestMatchingGwaypointCurrentLeg = closestPointOnCurrentLeg(updatedTripState);
-                    if (bestMatchingGwaypointCurrentLeg != null) {
-                        if (bestMatchingGwaypointCurrentLeg.distanceToClosestPointOnLine() < (bestMatchinGwaypoint.distanceToClosestPointOnLine() + 50)) {
+                if (bestMatchingWaypoint.getLeg() > updatedTripState.getLeg()) {
+                    JumpState_DTO bestMatchingWaypointCurrentLeg = closestPointOnCurrentLeg(updatedTripState);
+                    if (bestMatchingWaypointCurrentLeg != null) {
+                        if (bestMatchingWaypointCurrentLeg.distanceToClosestPointOnLine() < (bestMatchingWaypoint.distanceToClosestPointOnLine() + 50)) {
                             return new UserTripStatus(UserTripStatus.Status.FOLLOWING, updatedTripState);
                         }
                     }
@@ -166,20 +166,20 @@ public class UserLocation_SM {
             }
 
             // A match 200 m or more from the line never moves the state.
-            if (bestMatchinGwaypoint.distanceToClosestPointOnLine() <200){
+            if (bestMatchingWaypoint.distanceToClosestPointOnLine() <200){
                 //if transit - get target stop if next and precise distance to arrive/approach/leave
-                if(legs.get(bestMatchinGwaypoint.getLeg()).getRecommendedTransitDetails()!=null && legs.get(bestMatchinGwaypoint.getLeg()).getMode() != RouteTransitDetails_DTO.TravelMode.WALKING){
+                if(legs.get(bestMatchingWaypoint.getLeg()).getRecommendedTransitDetails()!=null && legs.get(bestMatchingWaypoint.getLeg()).getMode() != RouteTransitDetails_DTO.TravelMode.WALKING){
                     // This is reset on every transit match, whether or not the leg changes.
                     updatedTripState.setFirstTimestampInsideStationArea(-1L);
-                    updateStateForTransitLeg(currentLocation, bestMatchinGwaypoint.distanceToWaypoint(), bestMatchinGwaypoint.getClosestPointIndexOnCoordinates(), bestMatchinGwaypoint.distanceToClosestPointOnLine(),
-                            bestMatchinGwaypoint.getStep(), bestMatchinGwaypoint.getLeg(), updatedTripState);
+                    updateStateForTransitLeg(currentLocation, bestMatchingWaypoint.distanceToWaypoint(), bestMatchingWaypoint.getClosestPointIndexOnCoordinates(), bestMatchingWaypoint.distanceToClosestPointOnLine(),
+                            bestMatchingWaypoint.getStep(), bestMatchingWaypoint.getLeg(), updatedTripState);
                     return new UserTripStatus(UserTripStatus.Status.FOLLOWING, updatedTripState);
                 }
 
                 //if walk - set next step
-                if (bestMatchinGwaypoint.distanceToWaypoint() < threashold && bestMatchinGwaypoint.distanceToClosestPointOnLine()<50
-                        && ( bestMatchinGwaypoint.getStep()!= updatedTripState.getStep() || bestMatchinGwaypoint.getLeg() !=updatedTripState.getLeg() )) {
-                    updateStateForWalkingLeg(updatedTripState, bestMatchinGwaypoint);
+                if (bestMatchingWaypoint.distanceToWaypoint() < threshold && bestMatchingWaypoint.distanceToClosestPointOnLine()<50
+                        && ( bestMatchingWaypoint.getStep()!= updatedTripState.getStep() || bestMatchingWaypoint.getLeg() !=updatedTripState.getLeg() )) {
+                    updateStateForWalkingLeg(updatedTripState, bestMatchingWaypoint);
                     return new UserTripStatus(UserTripStatus.Status.FOLLOWING, updatedTripState);
                 }
             }
@@ -414,7 +414,7 @@ public class UserLocation_SM {
                 res.getCurrentLocation().getLatitude() + ";" + res.getCurrentLocation().getLongitude()
                 );
 
-        return res;//return is stored on bestMatchinGwaypoint in jumpToNearestWaypoint
+        return res;//return is stored on bestMatchingWaypoint in jumpToNearestWaypoint
     }
 
     public JumpState_DTO closestPointOnCurrentLeg(TripState_DTO state, boolean bruteForce) {
