@@ -1184,11 +1184,11 @@ public class Navigation_SM {
             }
             case ILLEGAL:
                 if (this.allowJumps) {
-                    MyLocation l = state.getLocation();
+                    MyLocation location = state.getLocation();
 
                     double distanceFromIllegal = 50.0f;
                     if (this.state.getUserIllegalLocation() != null) {
-                        distanceFromIllegal = this.state.getUserIllegalLocation().distanceTo(l);
+                        distanceFromIllegal = this.state.getUserIllegalLocation().distanceTo(location);
                     }
                     Calendar date = Calendar.getInstance();
                     date.setTimeInMillis(this.state.getUserIllegalLocation() != null ? this.state.getUserIllegalLocation().getTime() : System.currentTimeMillis());
@@ -1199,7 +1199,7 @@ public class Navigation_SM {
                     // m and 180 s make this false.
                     boolean nearIllegalLocation = distanceFromIllegal < 20.0 || elapsedTime < 30;
 
-                    double distanceFromOrigin = l.distanceTo(Utils.parseLatLngToLocation(this.route.getFrom()));
+                    double distanceFromOrigin = location.distanceTo(Utils.parseLatLngToLocation(this.route.getFrom()));
                     // On the first leg, a rider more than 2000 m from the route origin gets no
                     // illegal warning.
                     boolean userIsFarFromHome = distanceFromOrigin > kIgnoreStateWalkingDistance;
@@ -1237,10 +1237,10 @@ public class Navigation_SM {
                                     )) {
                         this.state = newState;
                         this.state.setUserIllegalLeg(newState.getLeg());
-                        this.state.setUserIllegalLocation(l);
+                        this.state.setUserIllegalLocation(location);
                         this.state.setWarnedUserIllegal(true);
                         if (this.ds != null) {
-                            this.ds.illegalState(l);
+                            this.ds.illegalState(location);
                         }
                         Log.d(TAG, "-- illegal state");
 
