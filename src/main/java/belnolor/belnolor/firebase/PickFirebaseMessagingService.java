@@ -154,7 +154,7 @@ public class PickFirebaseMessagingService extends FirebaseMessagingService {
                     remoteMessage.getFrom().equals("/topics/pick_general_android_pt") ||
                     remoteMessage.getFrom().equals("/topics/pick_general_android_en") ||
                     remoteMessage.getFrom().equals("/topics/pick_general_android_es")) {
-                url = (String) remoteMessage.getData().get("url");
+                url = remoteMessage.getData().get("url");
                 Log.d("URL FIREBASE MESG", String.valueOf(url));
 
                 //CHECKS IF APP IS IN THE FOREGROUND OR BACKGROUND
@@ -170,8 +170,8 @@ public class PickFirebaseMessagingService extends FirebaseMessagingService {
 
                 // Here topic is read from the top-level data map, not from appDisplay as in the
                 // service_alert branch.
-                if (remoteMessage.getData() != null && ((String) remoteMessage.getData().get("topic")) != null) {
-                    String topic = (String) remoteMessage.getData().get("topic");
+                if (remoteMessage.getData() != null && remoteMessage.getData().get("topic") != null) {
+                    String topic = remoteMessage.getData().get("topic");
                     String title, body;
 
                     // Title and body may come in the notification part or in the data part.
@@ -183,8 +183,8 @@ public class PickFirebaseMessagingService extends FirebaseMessagingService {
                             title = remoteMessage.getNotification().getTitle();
                             body = remoteMessage.getNotification().getBody();
                         } else {
-                            title = (String) remoteMessage.getData().get("title");
-                            body = (String) remoteMessage.getData().get("body");
+                            title = remoteMessage.getData().get("title");
+                            body = remoteMessage.getData().get("body");
                         }
 
                         JSONObject data = new JSONObject(remoteMessage.getData());

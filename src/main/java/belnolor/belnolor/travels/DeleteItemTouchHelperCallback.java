@@ -103,7 +103,7 @@ public class DeleteItemTouchHelperCallback extends ItemTouchHelper.SimpleCallbac
                 paint.setAntiAlias(true);
                 // The icon's left edge sits 62 dp (38 + 24) in from the row's right edge. It is
                 // centred vertically on a 29 dp height.
-                c.drawBitmap(icon, (float) foregroundView.getRight() - convertDpToPx(38) - convertDpToPx(24),(float)background.centerY()-convertDpToPx(29)/2,paint);
+                c.drawBitmap(icon, (float) foregroundView.getRight() - convertDpToPx(38) - convertDpToPx(24),background.centerY()-convertDpToPx(29)/2,paint);
             }
             // The row fades linearly with distance. For example, a 1000 px row swiped by -250 px
             // gets alpha 1 - 250/1000 = 0.75.

@@ -294,7 +294,7 @@ public class TicketTowardsFragment extends Fragment {
                  // requestLayout makes the new margin take effect.
                  if ( viewSeparatorConditions.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
                      ViewGroup.MarginLayoutParams margin = (ViewGroup.MarginLayoutParams)  viewSeparatorConditions.getLayoutParams();
-                             ((ViewGroup.MarginLayoutParams) margin).setMargins(0,((int) getResources().getDimension(R.dimen.ticket_view_separator)), 0,0);
+                             margin.setMargins(0,((int) getResources().getDimension(R.dimen.ticket_view_separator)), 0,0);
                              viewSeparatorConditions.requestLayout();
                          }
 
@@ -427,7 +427,7 @@ public class TicketTowardsFragment extends Fragment {
 
                         if ( viewSeparator.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
                             ViewGroup.MarginLayoutParams margin = (ViewGroup.MarginLayoutParams)  viewSeparator.getLayoutParams();
-                            ((ViewGroup.MarginLayoutParams) margin).setMargins(0,((int) getResources().getDimension(R.dimen.ticket_view_separator)), 0,0);
+                            margin.setMargins(0,((int) getResources().getDimension(R.dimen.ticket_view_separator)), 0,0);
                             viewSeparator.requestLayout();
                         }
 

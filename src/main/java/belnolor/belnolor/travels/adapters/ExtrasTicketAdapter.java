@@ -72,7 +72,7 @@ public class ExtrasTicketAdapter extends RecyclerView.Adapter<ExtrasTicketAdapte
         // The value is in minor units and multiplied by the count before dividing. Value 250 with
         // count 2 gives 500 / 100.0, so 5.00 in the given currency.
         holder.extraPriceTV.setText(
-            nf.format((double) (mDataSet.get(position).getValue() * count/ 100.0)));
+            nf.format(mDataSet.get(position).getValue() * count/ 100.0));
         holder.bind(position, listener);
     }
 

@@ -27,9 +27,7 @@ import belnolor.belnolor.home.routes.TripDetailsActivity;
 import belnolor.belnolor.home.trip.TicketsActivity;
 import belnolor.belnolor.listeners.ListItemClickListener;
 import belnolor.belnolor.realtime.RealtimeUtils;
-import belnolor.belnolor.routes.dto.Agency_DTO;
 import belnolor.belnolor.routes.dto.RealtimeWarning_DTO;
-import belnolor.belnolor.routes.dto.RouteLeg_DTO;
 import belnolor.belnolor.routes.dto.Route_DTO;
 import belnolor.belnolor.travels.ScheduledTicketActivity;
 import belnolor.belnolor.travels.dto.TicketDesc_DTO;
@@ -119,7 +117,7 @@ public class ListTicketsAdapter extends RecyclerView.Adapter<ListTicketsAdapter.
         // least one agency, because the first entry is taken without a size check.
         holder.bind(position, p -> {
             final Intent intent;
-            String agency = ((Agency_DTO) ticketDesc.getTransitDetails().getLine().getAgencies().get(0)).getName();
+            String agency = ticketDesc.getTransitDetails().getLine().getAgencies().get(0).getName();
             // Agencies whose name contains this fixed operator name open the tickets screen. Every
             // other agency opens the scheduled-ticket screen.
             if (agency.contains("Fertagus")) {
@@ -136,7 +134,7 @@ public class ListTicketsAdapter extends RecyclerView.Adapter<ListTicketsAdapter.
 
         // Warnings come from the route's leg at transitLeg, so every row in this list shows the
         // same banner. transitLeg must be a valid index into the route's transit legs.
-        List<Notification_WS_DTO> warnings = ((RouteLeg_DTO) route.getTransitLegs().get(transitLeg)).getRecommendedTransitDetails().getAllWarnings();
+        List<Notification_WS_DTO> warnings = route.getTransitLegs().get(transitLeg).getRecommendedTransitDetails().getAllWarnings();
         if (warnings.size() > 0) {
             holder.serviceWarnLayout.setVisibility(View.VISIBLE);
 
