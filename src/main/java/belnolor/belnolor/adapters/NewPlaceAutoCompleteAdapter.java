@@ -87,8 +87,7 @@ public class NewPlaceAutoCompleteAdapter extends RecyclerView.Adapter<NewPlaceAu
         LayoutInflater layoutInflater = (LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = layoutInflater.inflate(layout, parent, false);
-        PlaceViewHolder vh = new PlaceViewHolder(v);
-        return vh;
+        return new PlaceViewHolder(v);
     }
 
     @Override

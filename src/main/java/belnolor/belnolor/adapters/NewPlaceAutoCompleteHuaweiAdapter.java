@@ -62,8 +62,7 @@ public class NewPlaceAutoCompleteHuaweiAdapter extends RecyclerView.Adapter<NewP
         LayoutInflater layoutInflater = (LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = layoutInflater.inflate(layout, parent, false);
-        PlaceViewHolder vh = new PlaceViewHolder(v);
-        return vh;
+        return new PlaceViewHolder(v);
     }
 
     @Override

@@ -73,7 +73,6 @@ public class SystemsUtils {
      * be read, and any fields parsed so far are dropped.
      */
     public static Errors getErrorsType(JSONObject data, String errorType) {
-        Errors errors;
         String id = null;
         String title = "";
         String message = "";
@@ -154,8 +153,7 @@ public class SystemsUtils {
                 }
             }
             if (id != null) {
-                errors = new Errors(errorType, id, title, message, type, typeOfSnacks, btn1Text, btn1Action, btn2Text, btn2Action, link);
-                return errors;
+                return new Errors(errorType, id, title, message, type, typeOfSnacks, btn1Text, btn1Action, btn2Text, btn2Action, link);
             }
         } catch (JSONException e) {
             e.printStackTrace();

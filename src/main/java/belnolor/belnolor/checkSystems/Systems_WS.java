@@ -34,21 +34,15 @@ public class Systems_WS {
     private static final String TAG = AppLifecycleObserver.TAG;
 
     private static String getUrl(Context context) {
-        String url = WSConstants.getInstance().getBelnolorUrl(context);
-        url = url + "/";
-        return url;
+        return WSConstants.getInstance().getBelnolorUrl(context) + "/";
     }
 
     private static String getStatusUrlGet(Context context) {
-        String urlStatusGet = WSConstants.getInstance().getBFFUrl(context);
-        urlStatusGet = urlStatusGet + "/service-status?";
-        return urlStatusGet;
+        return WSConstants.getInstance().getBFFUrl(context) + "/service-status?";
     }
 
     private static String getHomeUrlGet(Context context) {
-        String urlHomeGet = WSConstants.getInstance().getBFFUrl(context);
-        urlHomeGet = urlHomeGet + "/service-status/home?";
-        return urlHomeGet;
+        return WSConstants.getInstance().getBFFUrl(context) + "/service-status/home?";
     }
 
     /**

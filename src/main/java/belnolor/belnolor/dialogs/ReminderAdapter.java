@@ -32,8 +32,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.ViewHo
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_slider_reminder, parent, false);
-        ReminderAdapter.ViewHolder vh = new ReminderAdapter.ViewHolder(v);
-        return vh;
+        return new ReminderAdapter.ViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

@@ -97,8 +97,7 @@ public abstract class PickMapFragment extends Fragment {
      * goToLocationWithZoom.
      */
     public LocationZoom_DTO getLocationZoom() {
-        LocationZoom_DTO locationZoom = new LocationZoom_DTO(getMapCenter(), getCurrentZoom());
-        return locationZoom;
+        return new LocationZoom_DTO(getMapCenter(), getCurrentZoom());
     }
 
     public void clearNearbyStops() {
