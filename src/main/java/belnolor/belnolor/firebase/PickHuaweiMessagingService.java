@@ -78,7 +78,7 @@ public class PickHuaweiMessagingService extends HmsMessageService {
 
         Log.d(TAG, "onMessageReceived");
 
-        JSONObject data = null;
+        JSONObject appDisplay = null;
         boolean isWithin10s = false;
         isWithin10s = true;
         if (isWithin10s) {
@@ -94,20 +94,20 @@ public class PickHuaweiMessagingService extends HmsMessageService {
             // and processing goes straight to the sender and topic checks.
             if (message.getNotification() != null) {
 
-                JSONObject data2 = null;
+                JSONObject data = null;
                 try {
-                    data2 = new JSONObject(message.getData());
+                    data = new JSONObject(message.getData());
                     // appDisplay holds a JSON document encoded as a string, so it is parsed a
                     // second time.
-                    data = new JSONObject(data2.getString("appDisplay"));
+                    appDisplay = new JSONObject(data.getString("appDisplay"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 // Banner, dialog and toaster are shown in-app while the app is foregrounded, or
                 // otherwise as a status bar notification opening PromotionActivity. Either way the
                 // method returns after this block.
-                if ((data.has("component") && data.getString("component").equals("banner")) || data.getString("component").equals("dialog")
-                || data.getString("component").equals("toaster")){
+                if ((appDisplay.has("component") && appDisplay.getString("component").equals("banner")) || appDisplay.getString("component").equals("dialog")
+                || appDisplay.getString("component").equals("toaster")){
                     if(foregrounded()){
                         //do something if the app is in foreground state
                         String title = message.getNotification().getTitle();
@@ -118,7 +118,7 @@ public class PickHuaweiMessagingService extends HmsMessageService {
                         generalNotificationIntent.putExtra("body", body);
                         generalNotificationIntent.putExtra("title", title);
                         // Sends the whole data map, not only the appDisplay part.
-                        generalNotificationIntent.putExtra("data", data2.toString());
+                        generalNotificationIntent.putExtra("data", data.toString());
                         this.sendBroadcast(generalNotificationIntent);
                     }
                     else{
@@ -131,8 +131,8 @@ public class PickHuaweiMessagingService extends HmsMessageService {
                     return;
                 }
 
-                else if (data.has("component") && data.getString("component").equals("service_alert")){
-                    String topic = data.getString("topic");
+                else if (appDisplay.has("component") && appDisplay.getString("component").equals("service_alert")){
+                    String topic = appDisplay.getString("topic");
                     // Only these topic prefixes are handled here. Any other service_alert topic
                     // falls through to the checks further down.
                     if(topic != null && (topic.startsWith("live_trip") || topic.startsWith("scheduled_trip") || topic.startsWith("general_info")) ) {
@@ -145,7 +145,7 @@ public class PickHuaweiMessagingService extends HmsMessageService {
 
                         // Builds the full data map, not the parsed appDisplay object, so the alert
                         // screen receives every field.
-                        JSONObject data3 = new JSONObject(message.getData());
+                        JSONObject fullData = new JSONObject(message.getData());
 
                         // Started whether the app is foregrounded or not. The schedule job below
                         // is started only in the background.
@@ -157,14 +157,14 @@ public class PickHuaweiMessagingService extends HmsMessageService {
 
                             generalNotificationIntent.putExtra("body", body);
                             generalNotificationIntent.putExtra("title", title);
-                            generalNotificationIntent.putExtra("data", data3.toString());
+                            generalNotificationIntent.putExtra("data", fullData.toString());
                             generalNotificationIntent.putExtra("fromGeneralTopic", fromGeneralTopic);
 
                             this.sendBroadcast(generalNotificationIntent);
                         }
                         else{
                             BackgroundUtils.startScheduleJob(getApplicationContext());
-                            sendTripAlertNotification(title,body,data3);
+                            sendTripAlertNotification(title,body,fullData);
                         }
 
                         return;
@@ -206,7 +206,7 @@ public class PickHuaweiMessagingService extends HmsMessageService {
                     body =  message.getDataOfMap().get("body");
                 }
 
-                JSONObject data3 = new JSONObject(message.getDataOfMap());
+                JSONObject data = new JSONObject(message.getDataOfMap());
                 BackgroundUtils.startInvitationsJob(getApplicationContext());
 
                 if(foregrounded()){
@@ -215,12 +215,12 @@ public class PickHuaweiMessagingService extends HmsMessageService {
 
                     generalNotificationIntent.putExtra("body", body);
                     generalNotificationIntent.putExtra("title", title);
-                    generalNotificationIntent.putExtra("data", data3.toString());
+                    generalNotificationIntent.putExtra("data", data.toString());
 
                     this.sendBroadcast(generalNotificationIntent);
                 }
                 else{
-                    sendMobilityAlertNotification(title,body,data3);
+                    sendMobilityAlertNotification(title,body,data);
                 }
 
                 return;
