@@ -665,10 +665,10 @@ public class MainActivity extends PickActivity implements HomeListener, AccountL
             @Override
             public void onResponse(WSResponse response) {
                 Log.d(TAG, "onResponse: " + response);
-                JSONObject obj = response.getResponse();
+                JSONObject responseObject = response.getResponse();
                 try {
-                    if (obj.getString("code").trim().equalsIgnoreCase("000")) {
-                        JSONObject data = obj.getJSONObject("data");
+                    if (responseObject.getString("code").trim().equalsIgnoreCase("000")) {
+                        JSONObject data = responseObject.getJSONObject("data");
                         if (data.has("use4Sign")) {
                             boolean isMobi = data.getBoolean("use4Sign");
                             Log.d(TAG, "onResponse: " + data.getBoolean("use4Sign"));
@@ -894,7 +894,7 @@ public class MainActivity extends PickActivity implements HomeListener, AccountL
         }}, false);
 
         // Built here but started only in onResume and stopped in onPause.
-        mUIUpdater = new UIUpdater(new Runnable() {
+        serviceStatusUpdater = new UIUpdater(new Runnable() {
             @Override
             public void run() {
                 checkServiceStatus();
@@ -902,8 +902,8 @@ public class MainActivity extends PickActivity implements HomeListener, AccountL
         }, 10 * 60 * 1000); // Minutos * Segundos * MiliSegundos
 
     }
-    private UIUpdater mUIUpdater;
-    private UIUpdater mUIUpdater2;
+    private UIUpdater serviceStatusUpdater;
+    private UIUpdater stopTripsUpdater;
     private void checkServiceStatus()
     {
         Systems_WS.checkServiceStatus(MainActivity.this, new Systems_WS.CheckSystems() {
@@ -1046,11 +1046,11 @@ public class MainActivity extends PickActivity implements HomeListener, AccountL
     private void searchPromoAction(boolean isToUse){
         Utils.getPlace("Rock in Rio Lisboa", this, result -> {
             if (result == null){
-                PlacesUtils.getPlace(new PickLatLng(38.750923, -9.124354), false, MainActivity.this, result1 -> {
-                    result1.setName("Rock in Rio Lisboa");
+                PlacesUtils.getPlace(new PickLatLng(38.750923, -9.124354), false, MainActivity.this, place -> {
+                    place.setName("Rock in Rio Lisboa");
                     Intent i = new Intent(MainActivity.this, RoutesActivity.class);
                     i.setAction(HomePromoFragment.PROMO_ACTION);
-                    i.putExtra(RoutesActivity.TO_KEY, result1.getJSON());
+                    i.putExtra(RoutesActivity.TO_KEY, place.getJSON());
                     i.putExtra(HomePromoFragment.PROMO_START_DATE, new Date().getTime());
                     i.putExtra(HomePromoFragment.PROMO_USE_PROMO, isToUse);
                     startActivity(i);
@@ -1095,14 +1095,14 @@ public class MainActivity extends PickActivity implements HomeListener, AccountL
     protected void onResume() {
         super.onResume();
 
-        if (mUIUpdater!=null) {
-            mUIUpdater.startUpdates();
+        if (serviceStatusUpdater!=null) {
+            serviceStatusUpdater.startUpdates();
         }
-        if (mUIUpdater2!=null) {
+        if (stopTripsUpdater!=null) {
             // The stop-trips updater is resumed only while the home screen is in STOP_TRIPS.
             boolean canRun = mainViewModel.getCurrentState() == HomeMainFragment.MainState.STOP_TRIPS ;
             if (canRun) {
-                mUIUpdater2.startUpdates();
+                stopTripsUpdater.startUpdates();
             }
         }
 
@@ -1220,11 +1220,11 @@ public class MainActivity extends PickActivity implements HomeListener, AccountL
         // onResumeFragments.
         mIsStateAlreadySaved = true;
 
-        if (mUIUpdater!=null) {
-            mUIUpdater.stopUpdates();
+        if (serviceStatusUpdater!=null) {
+            serviceStatusUpdater.stopUpdates();
         }
-        if (mUIUpdater2!=null) {
-            mUIUpdater2.stopUpdates();
+        if (stopTripsUpdater!=null) {
+            stopTripsUpdater.stopUpdates();
         }
 
         // isVisible is static and is what alarmReceiver checks before refreshing.
@@ -1248,8 +1248,8 @@ public class MainActivity extends PickActivity implements HomeListener, AccountL
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (mUIUpdater2!=null) {
-            mUIUpdater2.stopUpdates();
+        if (stopTripsUpdater!=null) {
+            stopTripsUpdater.stopUpdates();
         }
         if (bManager != null) {
             bManager.unregisterReceiver(bReceiver);
@@ -1652,8 +1652,8 @@ public class MainActivity extends PickActivity implements HomeListener, AccountL
     @Override
     public void closeStopTrips() {
         // Closing the stop list ends polling before the sheet is hidden.
-        if (mUIUpdater2!=null) {
-            mUIUpdater2.stopUpdates();
+        if (stopTripsUpdater!=null) {
+            stopTripsUpdater.stopUpdates();
         }
         if (homeRootFragment != null)
             homeRootFragment.hideStopTrips();
@@ -1847,10 +1847,10 @@ public class MainActivity extends PickActivity implements HomeListener, AccountL
                 String parkId = i.getStringExtra("parkId");
                 // TYPE is read a second time, here as a ParkState ordinal, defaulting to EXPIRED.
                 // It must be a valid ordinal of that enum.
-                ParkNotification_DTO.ParkState type2 = ParkNotification_DTO.ParkState.values()[i.getIntExtra("TYPE", ParkNotification_DTO.ParkState.EXPIRED.ordinal())];
+                ParkNotification_DTO.ParkState parkState = ParkNotification_DTO.ParkState.values()[i.getIntExtra("TYPE", ParkNotification_DTO.ParkState.EXPIRED.ordinal())];
                 i.getLongExtra("expireTime", System.currentTimeMillis());
 
-                switch (type2) {
+                switch (parkState) {
                     case EXPIRING: {
                         DialogUtils.DefaultDialogListener listener = new DialogUtils.DefaultDialogListener() {
                             @Override
@@ -1864,8 +1864,8 @@ public class MainActivity extends PickActivity implements HomeListener, AccountL
                         };
                         // EXPIRING passes 5 to getMessage, EXPIRING_15 passes 15 and EXPIRED
                         // passes 0. Only the two expiring states offer an extend button.
-                        DialogUtils.showDefaultInfoDialogWithImage(MainActivity.this, getLayoutInflater(), listener, R.mipmap.bg_wrong_transp_img, type2.getTitle(MainActivity.this),
-                                type2.getMessage(MainActivity.this, vehicle, 5),
+                        DialogUtils.showDefaultInfoDialogWithImage(MainActivity.this, getLayoutInflater(), listener, R.mipmap.bg_wrong_transp_img, parkState.getTitle(MainActivity.this),
+                                parkState.getMessage(MainActivity.this, vehicle, 5),
                                 getString(R.string.extend), getString(R.string.dismiss), false, false);
                         break;
                     }
@@ -1878,8 +1878,8 @@ public class MainActivity extends PickActivity implements HomeListener, AccountL
                             @Override
                             public void onNegativeClick() {}
                         };
-                        DialogUtils.showDefaultInfoDialogWithImage(MainActivity.this, getLayoutInflater(), listener, R.mipmap.bg_wrong_transp_img, type2.getTitle(MainActivity.this),
-                                type2.getMessage(MainActivity.this, vehicle, 15),
+                        DialogUtils.showDefaultInfoDialogWithImage(MainActivity.this, getLayoutInflater(), listener, R.mipmap.bg_wrong_transp_img, parkState.getTitle(MainActivity.this),
+                                parkState.getMessage(MainActivity.this, vehicle, 15),
                                 getString(R.string.extend), getString(R.string.dismiss), false, false);
                         break;
                     }
@@ -1892,8 +1892,8 @@ public class MainActivity extends PickActivity implements HomeListener, AccountL
                             @Override
                             public void onNegativeClick() {}
                         };
-                        DialogUtils.showDefaultInfoDialogWithImage(MainActivity.this, getLayoutInflater(), listener, R.mipmap.bg_end_trip_image, type2.getTitle(MainActivity.this),
-                                type2.getMessage(MainActivity.this, vehicle, 0),
+                        DialogUtils.showDefaultInfoDialogWithImage(MainActivity.this, getLayoutInflater(), listener, R.mipmap.bg_end_trip_image, parkState.getTitle(MainActivity.this),
+                                parkState.getMessage(MainActivity.this, vehicle, 0),
                                 getString(R.string.ok), null, false, false);
                         break;
                     }
@@ -1903,10 +1903,10 @@ public class MainActivity extends PickActivity implements HomeListener, AccountL
             String vehicle = i.getStringExtra("vehicle");
             // TYPE is decoded as a MicroState ordinal, defaulting to EXPIRED. The micromobility
             // dialogs only inform; no button triggers an action.
-            MicromobilityNotification_DTO.MicroState type2 = MicromobilityNotification_DTO.MicroState.values()[i.getIntExtra("TYPE", MicromobilityNotification_DTO.MicroState.EXPIRED.ordinal())];
+            MicromobilityNotification_DTO.MicroState microState = MicromobilityNotification_DTO.MicroState.values()[i.getIntExtra("TYPE", MicromobilityNotification_DTO.MicroState.EXPIRED.ordinal())];
             i.getLongExtra("expireTime", System.currentTimeMillis());
 
-            switch (type2) {
+            switch (microState) {
                 case EXPIRING: {
                     DialogUtils.DefaultDialogListener listener = new DialogUtils.DefaultDialogListener() {
                         @Override
@@ -1916,8 +1916,8 @@ public class MainActivity extends PickActivity implements HomeListener, AccountL
                     };
                     // getMessage takes a double here, hence 5., 15. and 0., mirroring the parking
                     // values.
-                    DialogUtils.showDefaultInfoDialogWithImage(MainActivity.this, getLayoutInflater(), listener, R.mipmap.bg_wrong_transp_img, type2.getTitle(MainActivity.this),
-                            type2.getMessage(MainActivity.this, vehicle, 5.),
+                    DialogUtils.showDefaultInfoDialogWithImage(MainActivity.this, getLayoutInflater(), listener, R.mipmap.bg_wrong_transp_img, microState.getTitle(MainActivity.this),
+                            microState.getMessage(MainActivity.this, vehicle, 5.),
                             getString(R.string.ok), null, false, false);
                     break;
                 }
@@ -1928,8 +1928,8 @@ public class MainActivity extends PickActivity implements HomeListener, AccountL
                         @Override
                         public void onNegativeClick() {}
                     };
-                    DialogUtils.showDefaultInfoDialogWithImage(MainActivity.this, getLayoutInflater(), listener, R.mipmap.bg_wrong_transp_img, type2.getTitle(MainActivity.this),
-                            type2.getMessage(MainActivity.this, vehicle, 15.),
+                    DialogUtils.showDefaultInfoDialogWithImage(MainActivity.this, getLayoutInflater(), listener, R.mipmap.bg_wrong_transp_img, microState.getTitle(MainActivity.this),
+                            microState.getMessage(MainActivity.this, vehicle, 15.),
                             getString(R.string.ok), null, false, false);
                     break;
                 }
@@ -1940,8 +1940,8 @@ public class MainActivity extends PickActivity implements HomeListener, AccountL
                         @Override
                         public void onNegativeClick() {}
                     };
-                    DialogUtils.showDefaultInfoDialogWithImage(MainActivity.this, getLayoutInflater(), listener, R.mipmap.bg_end_trip_image, type2.getTitle(MainActivity.this),
-                            type2.getMessage(MainActivity.this, vehicle, 0.),
+                    DialogUtils.showDefaultInfoDialogWithImage(MainActivity.this, getLayoutInflater(), listener, R.mipmap.bg_end_trip_image, microState.getTitle(MainActivity.this),
+                            microState.getMessage(MainActivity.this, vehicle, 0.),
                             getString(R.string.ok), null, false, false);
                     break;
                 }
@@ -2204,10 +2204,10 @@ public class MainActivity extends PickActivity implements HomeListener, AccountL
         // This replaces the field that onResume, onPause, onDestroy, closeStopTrips and
         // setRefreshNearbyAlarmReturn start and stop. Those calls always act on the updater built
         // by the most recent showStopTrips call.
-        if (mUIUpdater2 != null) {
-            mUIUpdater2.stopUpdates();
+        if (stopTripsUpdater != null) {
+            stopTripsUpdater.stopUpdates();
         }
-        mUIUpdater2 = new UIUpdater(new Runnable() {
+        stopTripsUpdater = new UIUpdater(new Runnable() {
             @Override
             public void run() {
                 // The state is re-read on every tick. Once the home screen leaves STOP_TRIPS, the
@@ -2230,7 +2230,7 @@ public class MainActivity extends PickActivity implements HomeListener, AccountL
                         @Override
                         public void onGetStopTripsError(String err) {
                             if (firstEnter[0]){
-                                mUIUpdater2.stopUpdates();
+                                stopTripsUpdater.stopUpdates();
                                 
                                 // An early error is still shown while the user has moved into
                                 // STOP_TRIP_DETAILS. In any other state it is dropped.
@@ -2244,11 +2244,11 @@ public class MainActivity extends PickActivity implements HomeListener, AccountL
                     // when it succeeds.
                     needToRefresh = false;
                 } else {
-                    mUIUpdater2.stopUpdates();
+                    stopTripsUpdater.stopUpdates();
                 }
             }
         }, getResources().getInteger(R.integer.update_realtime_time));
-        mUIUpdater2.startUpdates();
+        stopTripsUpdater.startUpdates();
     }
 
     @Override
@@ -2269,8 +2269,8 @@ public class MainActivity extends PickActivity implements HomeListener, AccountL
 
         // Restarts the last stop-trips updater, if one exists, after showing the loading state.
         homeRootFragment.showStopTripsLoading();
-        if (mUIUpdater2!=null) {
-            mUIUpdater2.startUpdates();
+        if (stopTripsUpdater!=null) {
+            stopTripsUpdater.startUpdates();
         }
 
     }
