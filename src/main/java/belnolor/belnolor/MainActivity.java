@@ -406,8 +406,7 @@ public class MainActivity extends PickActivity implements HomeListener, AccountL
 
     private void checkConnection(){
         try {
-            String ns = Context.CONNECTIVITY_SERVICE;
-            ConnectivityManager cm = (ConnectivityManager) getSystemService(ns);
+            ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             // Both mobile and Wi-Fi count as connected, so isWifiConnected() reports any
             // connection. If anything here throws, the exception is caught and isConnected keeps
             // its previous value.
