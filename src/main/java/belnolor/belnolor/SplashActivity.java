@@ -171,11 +171,11 @@ public class SplashActivity extends AppCompatActivity {
                                 Log.d(TAG, "onCreate: MOBILITY PLAN INTENT HAS INVITE ID ON BASE");
                                 // BUILD DATA FROM THE INVITE EXTRAS
                                 try {
-                                    JSONObject body2 = new JSONObject();
-                                    body2.put("inviteId", getIntent().getStringExtra("inviteId"));
-                                    body2.put("topic", getIntent().getStringExtra("topic"));
-                                    body2.put("company", getIntent().getStringExtra("company"));
-                                    data = body2.toString();
+                                    JSONObject inviteData = new JSONObject();
+                                    inviteData.put("inviteId", getIntent().getStringExtra("inviteId"));
+                                    inviteData.put("topic", getIntent().getStringExtra("topic"));
+                                    inviteData.put("company", getIntent().getStringExtra("company"));
+                                    data = inviteData.toString();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -298,11 +298,11 @@ public class SplashActivity extends AppCompatActivity {
                     Log.d(TAG, "onCreate: MOBILITY PLAN INTENT HAS INVITE ID ON BASE");
                     // BUILD DATA FROM THE INVITE EXTRAS
                     try {
-                        JSONObject body2 = new JSONObject();
-                        body2.put("inviteId", getIntent().getStringExtra("inviteId"));
-                        body2.put("topic", getIntent().getStringExtra("topic"));
-                        body2.put("company", getIntent().getStringExtra("company"));
-                        data = body2.toString();
+                        JSONObject inviteData = new JSONObject();
+                        inviteData.put("inviteId", getIntent().getStringExtra("inviteId"));
+                        inviteData.put("topic", getIntent().getStringExtra("topic"));
+                        inviteData.put("company", getIntent().getStringExtra("company"));
+                        data = inviteData.toString();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -585,17 +585,17 @@ public class SplashActivity extends AppCompatActivity {
 
     public void versionCodeDialog(String url) {
 
-        SpannableString ss1 = new SpannableString(getResources().getString(R.string.pick_update_title));
-        ss1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorPrimary)), 0, ss1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        SpannableString ss2 = new SpannableString(getResources().getString(R.string.pick_update_msg));
-        ss2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.grey)), 0, ss2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        SpannableString ss3 = new SpannableString(getResources().getString(R.string.pick_update));
-        ss3.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.secondary_color)), 0, ss3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString title = new SpannableString(getResources().getString(R.string.pick_update_title));
+        title.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorPrimary)), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString message = new SpannableString(getResources().getString(R.string.pick_update_msg));
+        message.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.grey)), 0, message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString updateButtonText = new SpannableString(getResources().getString(R.string.pick_update));
+        updateButtonText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.secondary_color)), 0, updateButtonText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog
-                .setTitle(ss1)
-                .setMessage(ss2)
-                .setPositiveButton(ss3,
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(updateButtonText,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 String appPackageName = getPackageName(); // getPackageName() from Context or Activity object
