@@ -375,8 +375,8 @@ public class EndTripDialogFragment extends DialogFragment {
             builder.setPositiveButton(R.string.ok, (dialog, i) -> {
 
             });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog noWifiDialog = builder.create();
+            noWifiDialog.show();
         } catch (Exception e) {
             Log.d("EndTripDialogFragment", "Exception on " + e.getMessage());
         }

@@ -271,7 +271,7 @@ public class PermissionActivity extends AppCompatActivity {
         TextView termsAndPolicyTextView = findViewById(R.id.agreeTV);
 
         String completeText = termsAndPolicyTextView.getText().toString();
-        String[] s1 = completeText.split(getString(R.string.terms));
+        String[] splitAtTerms = completeText.split(getString(R.string.terms));
         SpannableString ss = new SpannableString(termsAndPolicyTextView.getText());
         ClickableSpan clickableSpan1 = new ClickableSpan() {
             @Override
@@ -280,18 +280,18 @@ public class PermissionActivity extends AppCompatActivity {
             }
         };
         // SPAN_EXCLUSIVE_EXCLUSIVE keeps the link from growing if text is inserted at either edge.
-        ss.setSpan(clickableSpan1, s1[0].length(), s1[0].length() + getString(R.string.terms).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(clickableSpan1, splitAtTerms[0].length(), splitAtTerms[0].length() + getString(R.string.terms).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // The same offset rule applies to the policy link: it covers the first match of
         // R.string.policy, and the text must contain that string.
-        String[] s2 = completeText.split(getString(R.string.policy));
+        String[] splitAtPolicy = completeText.split(getString(R.string.policy));
         ClickableSpan clickableSpan2 = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Utils.openUrl(getResources().getString(R.string.privacy_url), -1, PermissionActivity.this);
             }
         };
-        ss.setSpan(clickableSpan2,  s2[0].length(), s2[0].length() + getString(R.string.policy).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(clickableSpan2,  splitAtPolicy[0].length(), splitAtPolicy[0].length() + getString(R.string.policy).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         termsAndPolicyTextView.setText(ss);
         termsAndPolicyTextView.setMovementMethod(LinkMovementMethod.getInstance());

@@ -579,9 +579,9 @@ public class SignInActivity extends AppCompatActivity {
                     mAuth.signInWithEmailAndPassword(email, password)
                             .addOnCompleteListener(task2 -> {
                                 if (task2.isSuccessful()) {
-                                    FirebaseUser user2 = mAuth.getCurrentUser();
-                                    if (user2 != null) {
-                                        validateUserRegistration(user2);
+                                    FirebaseUser signedInUser = mAuth.getCurrentUser();
+                                    if (signedInUser != null) {
+                                        validateUserRegistration(signedInUser);
                                     }
                                 } else {
                                     loginError(task2);

@@ -480,8 +480,8 @@ public class TicketScheduledTicketFragment extends Fragment {
                     dateTV.setText(format.format(new Date(route.getBoughtTripTimestamp())));
                 }
 
-                SimpleDateFormat format2 = new SimpleDateFormat("HH:mm");
-                priceTV.setText(format2.format(fare.getValidTo().getDateWithTz()));
+                SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+                priceTV.setText(timeFormat.format(fare.getValidTo().getDateWithTz()));
             } else if (fare.getDuration() != -1) {
                 dateTitleTV.setText(getResources().getString(R.string.purchased));
                 priceTitleTV.setText(getResources().getString(R.string.valid_through));
@@ -489,8 +489,8 @@ public class TicketScheduledTicketFragment extends Fragment {
                 format.setTimeZone(TimeZone.getDefault());
                 SimpleDateFormat dataAtual = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
                 dataAtual.setTimeZone(TimeZone.getDefault());
-                SimpleDateFormat format2 = new SimpleDateFormat("HH:mm", Locale.getDefault());
-                format2.setTimeZone(TimeZone.getDefault());
+                SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+                timeFormat.setTimeZone(TimeZone.getDefault());
                 Log.d("DATA ATUAL", dataAtual.format(new Date()));
 
                 // The route purchase time is shown only when it is set and the fare's is not. In
@@ -500,7 +500,7 @@ public class TicketScheduledTicketFragment extends Fragment {
                         && format.format(new Date(fare.getTicketBoughtTimestamp() * 1000L)).contains("1970")) {
                     if (format.format(new Date(fare.getTicketBoughtTimestamp() * 1000L)).contains("1970")) {
                         if (dataAtual.format(new Date()).equals(dataAtual.format(new Date(route.getBoughtTripTimestamp())))) {
-                            dateTV.setText(getResources().getString(R.string.today) + ", " + format2.format(new Date(route.getBoughtTripTimestamp())));
+                            dateTV.setText(getResources().getString(R.string.today) + ", " + timeFormat.format(new Date(route.getBoughtTripTimestamp())));
                         } else {
                             dateTV.setText(format.format(new Date(route.getBoughtTripTimestamp())));
                         }
@@ -509,7 +509,7 @@ public class TicketScheduledTicketFragment extends Fragment {
                     }
                 } else {
                     if (dataAtual.format(new Date()).equals(dataAtual.format(new Date(fare.getTicketBoughtTimestamp() * 1000L)))) {
-                        dateTV.setText(getResources().getString(R.string.today) + ", " + format2.format(new Date(fare.getTicketBoughtTimestamp() * 1000L)));
+                        dateTV.setText(getResources().getString(R.string.today) + ", " + timeFormat.format(new Date(fare.getTicketBoughtTimestamp() * 1000L)));
                     } else {
                         dateTV.setText(format.format(new Date(fare.getTicketBoughtTimestamp() * 1000L)));
                     }
@@ -531,7 +531,7 @@ public class TicketScheduledTicketFragment extends Fragment {
                         priceTV.setText(days + " " + getResources().getString(R.string.valid_days));
                 } else {
                     SimpleDateFormat formatMinutes = new SimpleDateFormat("mm", Locale.getDefault());
-                    format2.setTimeZone(TimeZone.getDefault());
+                    timeFormat.setTimeZone(TimeZone.getDefault());
                     // The "mm" formatter zero-pads the minutes. Example: 3900 seconds gives "1h
                     // 05min".
                     priceTV.setText(hours + "h " + formatMinutes.format(minutes * 60 * 1000) + "min");
@@ -571,7 +571,7 @@ public class TicketScheduledTicketFragment extends Fragment {
                 // load, tapping the QR image does nothing.
                 Firebase_DAL.getInstance().getUser(FirebaseAuth.getInstance().getCurrentUser().getUid(), task -> {
                     if(task.exists()){
-                        User user1 = task.toObject(User.class);
+                        User user = task.toObject(User.class);
                         object = new JSONObject();
                         try {
                             Iterator it = map.entrySet().iterator();
@@ -586,7 +586,7 @@ public class TicketScheduledTicketFragment extends Fragment {
                             // least one ticket at this point.
                             cal.setTime(tickets.get(0).getBought().getDateWithTz());
 
-                            object.put("name", user1.getName());
+                            object.put("name", user.getName());
                             // Purchase time and "ctr" are both in seconds since the epoch.
                             object.put("bought", cal.getTimeInMillis() / 1000L);
                             object.put("price", moneyFormat.format(tickets.get(0).getFare().getValue()));

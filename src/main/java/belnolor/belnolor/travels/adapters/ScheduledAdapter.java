@@ -220,9 +220,9 @@ public class ScheduledAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         activityViewHolder.validUntilTV.setVisibility(View.VISIBLE);
                         // Formatting in the validTo timezone keeps the shown day the same as in
                         // that zone.
-                        SimpleDateFormat format1 = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
-                        format1.setTimeZone(TimeZone.getTimeZone(activity.getFares().get(0).getValidTo().getTimezone()));
-                        activityViewHolder.validUntilTV.setText(String.format(mContext.getString(R.string.valid_until_sightseeing), format1.format(activity.getFares().get(0).getValidTo().getDateWithTz())));
+                        SimpleDateFormat validToFormat = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
+                        validToFormat.setTimeZone(TimeZone.getTimeZone(activity.getFares().get(0).getValidTo().getTimezone()));
+                        activityViewHolder.validUntilTV.setText(String.format(mContext.getString(R.string.valid_until_sightseeing), validToFormat.format(activity.getFares().get(0).getValidTo().getDateWithTz())));
                     }
                 } else {
                     activityViewHolder.dateTV.setVisibility(View.VISIBLE);
