@@ -874,9 +874,9 @@ public class MainActivity extends PickActivity implements HomeListener, AccountL
                 intent.putExtra("closeFav", true);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
-                Intent intent_ = new Intent("recenterLocation");
-                intent_.putExtra("recenterLocation", true);
-                LocalBroadcastManager.getInstance(this).sendBroadcast(intent_);
+                Intent recenterIntent = new Intent("recenterLocation");
+                recenterIntent.putExtra("recenterLocation", true);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(recenterIntent);
             }
         });
 

@@ -168,9 +168,9 @@ public class SystemsUtils {
      */
     public static void openLayoutError(Context context, Window window, LayoutInflater inflater, Errors errors) {
         if (errors.getErrorType() == Errors.ErrorType.SpecificMessageError) { // layout
-            Intent i_layoutE = new Intent(context, GenericError.class);
-            i_layoutE.putExtra("error", errors);
-            context.startActivity(i_layoutE);
+            Intent errorIntent = new Intent(context, GenericError.class);
+            errorIntent.putExtra("error", errors);
+            context.startActivity(errorIntent);
         } else if (errors.getErrorType() == Errors.ErrorType.SnackBarError) { // snackbar
             Utils.showSnackBar(context, window, inflater, errors.getTypeOfSnacks(), errors, new Utils.ToastListener() {
                 @Override

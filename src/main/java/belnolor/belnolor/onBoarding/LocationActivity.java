@@ -156,8 +156,8 @@ public class LocationActivity extends AppCompatActivity {
         pressedButton = false;
 
         enableLayout = findViewById(R.id.enableLayout);
-        SolidButton rideCTABtnS = findViewById(R.id.enableTV);
-        rideCTABtnS.setButton(R.string.enable_location_service, SolidButton.TextSize.LARGE);
+        SolidButton enableLocationBtn = findViewById(R.id.enableTV);
+        enableLocationBtn.setButton(R.string.enable_location_service, SolidButton.TextSize.LARGE);
         enableLayout.setOnClickListener(v -> {
             pressedButton = true;
             enableLocation();

@@ -57,18 +57,18 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
 
         // The label is lowercased and followed by the place. The colour and subtitle spans run
         // from 0 to the label's length, so with "from" only the first four characters are styled.
-        SpannableString fromTextAux = new SpannableString(String.format("%s %s", mContext.getString(R.string.from).toLowerCase(), mDataset.get(position).getTripFrom()));
-        fromTextAux.setSpan(new TextAppearanceSpan(mContext, R.style.text_font_s2_subtitle), 0, mContext.getString(R.string.from).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        fromTextAux.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mContext, R.color.colorAccent)), 0, mContext.getString(R.string.from).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        holder.fromTV.setText(fromTextAux);
+        SpannableString fromText = new SpannableString(String.format("%s %s", mContext.getString(R.string.from).toLowerCase(), mDataset.get(position).getTripFrom()));
+        fromText.setSpan(new TextAppearanceSpan(mContext, R.style.text_font_s2_subtitle), 0, mContext.getString(R.string.from).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        fromText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mContext, R.color.colorAccent)), 0, mContext.getString(R.string.from).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        holder.fromTV.setText(fromText);
 
-        SpannableString toTextAux = new SpannableString(String.format("%s %s", mContext.getString(R.string.to).toLowerCase(), mDataset.get(position).getTripTo()));
-        toTextAux.setSpan(new TextAppearanceSpan(mContext, R.style.text_font_s2_subtitle), 0, mContext.getString(R.string.to).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        toTextAux.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mContext, R.color.colorAccent)), 0, mContext.getString(R.string.to).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString toText = new SpannableString(String.format("%s %s", mContext.getString(R.string.to).toLowerCase(), mDataset.get(position).getTripTo()));
+        toText.setSpan(new TextAppearanceSpan(mContext, R.style.text_font_s2_subtitle), 0, mContext.getString(R.string.to).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        toText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mContext, R.color.colorAccent)), 0, mContext.getString(R.string.to).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Only the "to" line gives the remaining text, from the space after the label onward, the
         // paragraph style.
-        toTextAux.setSpan(new TextAppearanceSpan(mContext, R.style.text_font_p1_paragraph), mContext.getString(R.string.to).length(), toTextAux.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        holder.toTV.setText(toTextAux);
+        toText.setSpan(new TextAppearanceSpan(mContext, R.style.text_font_p1_paragraph), mContext.getString(R.string.to).length(), toText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        holder.toTV.setText(toText);
 
         // A price of -1.0 means no price. In that case both price views are cleared.
         if (mDataset.get(position).getPrice() != -1.0) {
