@@ -87,8 +87,7 @@ public class QRCodeDialogFragment extends DialogFragment {
             float dp = 175f;
             // 175dp becomes device pixels, for example 350 at density 2.0; the cast drops any
             // fraction.
-            float fpixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
-            int pixels = (int) fpixels;
+            int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
             BitMatrix bitMatrix = multiFormatWriter.encode(jsonObject.toString(), BarcodeFormat.AZTEC, pixels, pixels);
             final Bitmap bitmap = Bitmap.createBitmap(pixels, pixels, Bitmap.Config.RGB_565);
             // Only the top-left pixels by pixels area of the matrix is read, one cell per bitmap

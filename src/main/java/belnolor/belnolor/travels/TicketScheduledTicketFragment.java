@@ -261,8 +261,7 @@ public class TicketScheduledTicketFragment extends Fragment {
                 Log.d("FARE VALID TO", String.valueOf(fare.getValidTo()));
                 Log.d("Duration", String.valueOf(fare.getDuration()));
 
-                long timeMS = (long) fare.getDuration();
-                long timeMinutes = TimeUnit.SECONDS.toMinutes(timeMS);
+                long timeMinutes = TimeUnit.SECONDS.toMinutes((long) fare.getDuration());
 
                 Log.d("MINUTES", String.valueOf(timeMinutes));
 
