@@ -12,7 +12,7 @@ public class Errors implements Parcelable {
     private String title;
     private String message;
     /**
-     * Defaults to -1 when no code is given. Only the four-argument constructor and setI change it.
+     * Defaults to -1 when no code is given. Only the four-argument constructor and setErrorCode change it.
      */
     private int errorCode = -1;
     private TypeOfSnacks typeOfSnacks;
@@ -152,14 +152,11 @@ public class Errors implements Parcelable {
         this.title = title;
     }
 
-    /**
-     * getI and setI read and write errorCode.
-     */
-    public int getI() {
+    public int getErrorCode() {
         return errorCode;
     }
 
-    public void setI(int errorCode) {
+    public void setErrorCode(int errorCode) {
         this.errorCode = errorCode;
     }
 

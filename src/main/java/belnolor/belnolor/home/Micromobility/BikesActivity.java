@@ -817,9 +817,9 @@ public class BikesActivity extends PickActivity implements PickMapListener, Loca
                 new DialogUtils.PositiveDialogListener() {
                     @Override
                     public void onPositiveClick() {
-                        // An error whose getI() is 1 closes the screen; any other value only
+                        // An error whose getErrorCode() is 1 closes the screen; any other value only
                         // clears the loading overlays.
-                        if (error.getI() == 1) {
+                        if (error.getErrorCode() == 1) {
                             finishActivity();
                         } else {
                             loadingLayout.setVisibility(View.GONE);
