@@ -97,7 +97,7 @@ public class PickFirebaseMessagingService extends FirebaseMessagingService {
                             return;
                         } else {
                             String title = remoteMessage.getNotification().getTitle();
-                            sendNotificationtest(remoteMessage.getNotification().getBody(), title);
+                            sendPromotionNotification(remoteMessage.getNotification().getBody(), title);
                         }
                         return;
                     }
@@ -260,7 +260,7 @@ public class PickFirebaseMessagingService extends FirebaseMessagingService {
      * Promotion notification opening PromotionActivity. It uses notification id 0, like
      * sendNotification, so each replaces whichever of the two is showing.
      */
-    private void sendNotificationtest(String messageBody, String messageTitle) {
+    private void sendPromotionNotification(String messageBody, String messageTitle) {
 
         Intent intent = new Intent(this, PromotionActivity.class);
         // If the target activity is already in the task, the activities above it are cleared

@@ -125,7 +125,7 @@ public class PickHuaweiMessagingService extends HmsMessageService {
                         //do something if the app is in background state
                         String title = message.getNotification().getTitle();
                         String body =message.getNotification().getBody();
-                        sendNotificationtest(body,title);
+                        sendPromotionNotification(body,title);
                     }
 
                     return;
@@ -302,7 +302,7 @@ public class PickHuaweiMessagingService extends HmsMessageService {
                 });
     }
 
-    private void sendNotificationtest(String body,String title){
+    private void sendPromotionNotification(String body,String title){
         final Intent intent = new Intent(this, PromotionActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -380,7 +380,7 @@ public class PickHuaweiMessagingService extends HmsMessageService {
         channel.enableLights(true);
         channel.setLightColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         notificationManager.createNotificationChannel(channel);
-        // Also uses id 0, the same id as sendNotificationtest, so notifications from the two
+        // Also uses id 0, the same id as sendPromotionNotification, so notifications from the two
         // methods replace each other.
         notificationManager.notify(0, notificationBuilder.build());
     }
