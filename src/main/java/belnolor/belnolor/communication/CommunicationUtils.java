@@ -67,7 +67,7 @@ public class CommunicationUtils {
         }
 
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
-                2500,
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         getRequestQueue(context).add(jsonRequest);
