@@ -142,21 +142,21 @@ public class EndTripDialogFragment extends DialogFragment {
 
         // Each RecyclerView needs its own LayoutManager, because one instance cannot be attached
         // to two lists.
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-        ticketsCreditRV.setLayoutManager(mLayoutManager);
+        LinearLayoutManager creditLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
+        ticketsCreditRV.setLayoutManager(creditLayoutManager);
         ticketsCreditRV.setHasFixedSize(true);
         ticketsCreditRV.setItemAnimator(new DefaultItemAnimator());
-        MyDividerItemDecoration dividerItemDecoration = new MyDividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
-        dividerItemDecoration.setDrawable(getContext().getResources().getDrawable(R.drawable.shape_rv_divider));
-        ticketsCreditRV.addItemDecoration(dividerItemDecoration);
+        MyDividerItemDecoration creditDivider = new MyDividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
+        creditDivider.setDrawable(getContext().getResources().getDrawable(R.drawable.shape_rv_divider));
+        ticketsCreditRV.addItemDecoration(creditDivider);
 
-        LinearLayoutManager mLayoutManager2 = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-        ticketsNoCreditRV.setLayoutManager(mLayoutManager2);
+        LinearLayoutManager noCreditLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
+        ticketsNoCreditRV.setLayoutManager(noCreditLayoutManager);
         ticketsNoCreditRV.setHasFixedSize(true);
         ticketsNoCreditRV.setItemAnimator(new DefaultItemAnimator());
-        MyDividerItemDecoration dividerItemDecoration2 = new MyDividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
-        dividerItemDecoration2.setDrawable(getContext().getResources().getDrawable(R.drawable.shape_rv_divider));
-        ticketsNoCreditRV.addItemDecoration(dividerItemDecoration2);
+        MyDividerItemDecoration noCreditDivider = new MyDividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
+        noCreditDivider.setDrawable(getContext().getResources().getDrawable(R.drawable.shape_rv_divider));
+        ticketsNoCreditRV.addItemDecoration(noCreditDivider);
 
         endTripBtn = (TextView) (view.findViewById(R.id.endTripBtn));
 

@@ -219,29 +219,29 @@ public class TicketTowardsFragment extends Fragment {
             infoTicketRV = view.findViewById(R.id.infoTicketRV);
             // Each RecyclerView gets its own LinearLayoutManager because a layout manager can be
             // attached to only one RecyclerView at a time.
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayout.VERTICAL,false);
-            infoTicketRV.setLayoutManager(linearLayoutManager);
+            LinearLayoutManager infoLayoutManager = new LinearLayoutManager(getContext(), LinearLayout.VERTICAL,false);
+            infoTicketRV.setLayoutManager(infoLayoutManager);
             infoTicketRV.setHasFixedSize(false);
 
             extrasTicketRV = view.findViewById(R.id.extrasTicketRV);
-            LinearLayoutManager linearLayoutManager1 = new LinearLayoutManager(getContext(), LinearLayout.VERTICAL,false);
-            extrasTicketRV.setLayoutManager(linearLayoutManager1);
+            LinearLayoutManager extrasLayoutManager = new LinearLayoutManager(getContext(), LinearLayout.VERTICAL,false);
+            extrasTicketRV.setLayoutManager(extrasLayoutManager);
             extrasTicketRV.setHasFixedSize(false);
 
             conditionsTicketRV = view.findViewById(R.id.conditionsTicketRV);
-            LinearLayoutManager linearLayoutManager3 = new LinearLayoutManager(getContext(), LinearLayout.VERTICAL,false);
-            conditionsTicketRV.setLayoutManager(linearLayoutManager3);
+            LinearLayoutManager conditionsLayoutManager = new LinearLayoutManager(getContext(), LinearLayout.VERTICAL,false);
+            conditionsTicketRV.setLayoutManager(conditionsLayoutManager);
             conditionsTicketRV.setHasFixedSize(false);
 
             //adicionalInfoRV
             adicionalInfoRV = view.findViewById(R.id.adicionalInfoRV);
-            LinearLayoutManager listOfAdditionalInfo = new LinearLayoutManager(getContext(), LinearLayout.VERTICAL,false);
-            adicionalInfoRV.setLayoutManager(listOfAdditionalInfo);
+            LinearLayoutManager additionalInfoLayoutManager = new LinearLayoutManager(getContext(), LinearLayout.VERTICAL,false);
+            adicionalInfoRV.setLayoutManager(additionalInfoLayoutManager);
             adicionalInfoRV.setHasFixedSize(false);
 
             operatorUrlRV = view.findViewById(R.id.operatorUrlRV);
-            LinearLayoutManager listOfAdditionalUrl = new LinearLayoutManager(getContext(), LinearLayout.VERTICAL,false);
-            operatorUrlRV.setLayoutManager(listOfAdditionalUrl);
+            LinearLayoutManager operatorUrlLayoutManager = new LinearLayoutManager(getContext(), LinearLayout.VERTICAL,false);
+            operatorUrlRV.setLayoutManager(operatorUrlLayoutManager);
             operatorUrlRV.setHasFixedSize(false);
 
             if(fare_dto.getName()!=null){
