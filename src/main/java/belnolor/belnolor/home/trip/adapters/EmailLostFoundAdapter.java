@@ -80,7 +80,7 @@ public class EmailLostFoundAdapter extends RecyclerView.Adapter<EmailLostFoundAd
 
         // Reads the first agency only. The agencies list must be non-empty and its first element
         // must be an Agency_DTO, or this line throws.
-        holder.agencyNameTV.setText(((Agency_DTO) mDataSet.get(position).getLine().getAgencies().get(0)).getCustomerSupport().getEmail());
+        holder.agencyNameTV.setText(mDataSet.get(position).getLine().getAgencies().get(0).getCustomerSupport().getEmail());
 
         holder.bind(position, listener);
     }

@@ -82,7 +82,7 @@ public class OtherOperatorsAdapter extends RecyclerView.Adapter<OtherOperatorsAd
         }
             // Reads the first agency only. The agencies list must be non-empty and its first
             // element must be an Agency_DTO, or this line throws.
-            holder.agencyNameTV.setText(((Agency_DTO) mDataSet.get(position).getLine().getAgencies().get(0)).getName());
+            holder.agencyNameTV.setText(mDataSet.get(position).getLine().getAgencies().get(0).getName());
 
             holder.bind(position, listener);
 

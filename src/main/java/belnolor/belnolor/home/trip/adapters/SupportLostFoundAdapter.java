@@ -69,11 +69,11 @@ public class SupportLostFoundAdapter extends RecyclerView.Adapter<SupportLostFou
 
         // Only the first agency is used, so every entry's line needs at least one agency, and that
         // element must be an Agency_DTO or the cast throws.
-        holder.agencyNameTV.setText(((Agency_DTO) mDataSet.get(position).getLine().getAgencies().get(0)).getName());
+        holder.agencyNameTV.setText(mDataSet.get(position).getLine().getAgencies().get(0).getName());
         // An empty phone list shows the phoneSupport text. Any phone numbers at all show the
         // generic "call" label instead.
-        if (((Agency_DTO) mDataSet.get(position).getLine().getAgencies().get(0)).getCustomerSupport().getPhone().size() == 0)
-            holder.contactTV.setText(((Agency_DTO) mDataSet.get(position).getLine().getAgencies().get(0)).getCustomerSupport().getPhoneSupport());
+        if (mDataSet.get(position).getLine().getAgencies().get(0).getCustomerSupport().getPhone().size() == 0)
+            holder.contactTV.setText(mDataSet.get(position).getLine().getAgencies().get(0).getCustomerSupport().getPhoneSupport());
         else holder.contactTV.setText(R.string.call);
 
         // A vehicle type with no case here sets no image, so the ImageView keeps whatever it

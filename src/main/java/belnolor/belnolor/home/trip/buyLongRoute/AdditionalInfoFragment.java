@@ -156,7 +156,7 @@ public class AdditionalInfoFragment extends BottomSheetDialogFragment {
         NumberFormat currencyFormat = CurrencyUtils.setCurrency(route.getCurrency());
         // The fare value is in minor units and is divided by 100. For example, 1250 is shown as
         // 12.50 in the route's currency format.
-        priceTV.setText(currencyFormat.format(((double) fareOptions.getFareValue()) / 100));
+        priceTV.setText(currencyFormat.format(fareOptions.getFareValue() / 100));
 
         // Exactly four entries are always added, in this order: refund, seats, luggage, changes.
         // So the visibility check below always shows the list.

@@ -262,7 +262,7 @@ public class OutboundAndReturnFragment extends Fragment implements FaresAdapter.
     public void additionalInfo(int legIndex, int indexYouAreOnTheLegDetailList, int optionIndex) {
         // A legIndex of -1 means there is nothing to show.
         if (legIndex != -1) {
-            AdditionalInfoFragment.newInstance(((FareOption_DTO) tripDetailsLegDtos.get(legIndex).getFareOptions().get(indexYouAreOnTheLegDetailList)).getFareOptions(), scheduleId, optionIndex).
+            AdditionalInfoFragment.newInstance(tripDetailsLegDtos.get(legIndex).getFareOptions().get(indexYouAreOnTheLegDetailList).getFareOptions(), scheduleId, optionIndex).
                     show(getActivity().getSupportFragmentManager(), null);
         }
     }

@@ -1093,7 +1093,7 @@ public class ReturnActivity extends PickActivity implements TabLayout.OnTabSelec
                     }
                 }
                 //fixing the layout
-                checkSameOptionVisibility(i, j, ((FareOption_DTO) passengerLeg.getFareOptions().get(0)).isSameForAll(), true, false);
+                checkSameOptionVisibility(i, j, passengerLeg.getFareOptions().get(0).isSameForAll(), true, false);
             }
         }
         //now update the total price

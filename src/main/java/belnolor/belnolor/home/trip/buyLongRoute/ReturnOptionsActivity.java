@@ -119,7 +119,7 @@ public class ReturnOptionsActivity extends AppCompatActivity {
                 for (int i = 0; i < this.route.getTransitLegs().size(); i++) {
                     RouteTransitDetails_DTO routeTransitDetails_dto = this.route.getTransitLegs().get(i).getRecommendedTransitDetails();
                     if (routeTransitDetails_dto.isLongRoute()) {
-                        this.returnFareOptions = (FareOptions_DTO) this.route.getTransitLegs().get(i).getTransitDetailsForId(this.scheduleId).getFareOptions().get(fareOptionsIndex);
+                        this.returnFareOptions = this.route.getTransitLegs().get(i).getTransitDetailsForId(this.scheduleId).getFareOptions().get(fareOptionsIndex);
                         break;
                     }
                 }
@@ -131,7 +131,7 @@ public class ReturnOptionsActivity extends AppCompatActivity {
                     RouteTransitDetails_DTO routeTransitDetails_dto = this.route.getTransitLegs().get(i).getRecommendedTransitDetails();
                     if (routeTransitDetails_dto.isLongRoute()) {
                         for (int j = 0; j < this.route.getTransitLegs().get(i).getTransitDetailsForId(this.scheduleId).getFareOptions().size(); j++) {
-                            FareOptions_DTO fareOptions_dto = (FareOptions_DTO) this.route.getTransitLegs().get(i).getTransitDetailsForId(this.scheduleId).getFareOptions().get(j);
+                            FareOptions_DTO fareOptions_dto = this.route.getTransitLegs().get(i).getTransitDetailsForId(this.scheduleId).getFareOptions().get(j);
                             if (fareOptions_dto.getSeatsLeft() >= this.route.getPassengersAge().size() || fareOptions_dto.getSeatsLeft() == -1) {
                                 this.returnFareOptions = fareOptions_dto;
                                 this.fareOptionsIndex = j;
@@ -228,7 +228,7 @@ public class ReturnOptionsActivity extends AppCompatActivity {
 
         // Re-reads the fare option from the leg at legIndex for the current index, replacing what
         // onCreate picked.
-        this.returnFareOptions = (FareOptions_DTO) routeTransitDetails.getFareOptions().get(this.fareOptionsIndex);
+        this.returnFareOptions = routeTransitDetails.getFareOptions().get(this.fareOptionsIndex);
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM, yyyy HH:mm");
         sdf.setTimeZone(TimeZone.getTimeZone(routeTransitDetails.getDepartureTime().getTimezone()));
@@ -355,7 +355,7 @@ public class ReturnOptionsActivity extends AppCompatActivity {
                     optionsLayout.setVisibility(initialFareIndex != fareOptionsIndex ? View.VISIBLE : View.GONE);
 
                 this.fareOptionsIndex = fareOptionsIndex;
-                this.returnFareOptions = (FareOptions_DTO) routeTransitDetails.getFareOptions().get(fareOptionsIndex);
+                this.returnFareOptions = routeTransitDetails.getFareOptions().get(fareOptionsIndex);
 
                 // Single check for selected item:
                 for(int i = 0; i < fareOptionsList.size(); i++) {

@@ -376,7 +376,7 @@ public class ReturnTripActivity extends AppCompatActivity implements MainListene
         // detail n share an index.
         for (int i = 0; i < routesList.size(); i++) {
 
-            List<RouteTransitDetails_DTO> transitDetails = ((RouteLeg_DTO) routesList.get(i).getTransitLegs().get(0)).getTransitDetailsList();
+            List<RouteTransitDetails_DTO> transitDetails = routesList.get(i).getTransitLegs().get(0).getTransitDetailsList();
 
             // The first departure is the reference day; times on other days get a day marker from
             // getDateFormatForDay.
@@ -425,7 +425,7 @@ public class ReturnTripActivity extends AppCompatActivity implements MainListene
                 String tripDetails = String.format("%s / %d %s", trip_duration, schedule.getTransfers(), schedule.getTransfers() == 1 ? getString(R.string.transfer).toLowerCase() : getString(R.string.transfers).toLowerCase());
 
                 // Fares are in minor units: 1250 is formatted as 12.50 in the fare's currency.
-                String tripPrice = usingDecimalFormat.format((double) transitDetail.getTotalFarePrice() / 100);
+                String tripPrice = usingDecimalFormat.format(transitDetail.getTotalFarePrice() / 100);
 
                 returnTripsList.add(new ReturnTrip_DTO(tripHourText, tripDetails, tripPrice, isSelected, i, j));
             }
@@ -478,14 +478,14 @@ public class ReturnTripActivity extends AppCompatActivity implements MainListene
 
     private JSONObject getRoundTripObject() {
         // The outbound transit details for scheduleId form the base of the round-trip request.
-        RouteTransitDetails_DTO transitDetails_dto = ((RouteLeg_DTO) route.getLegs().get(legIndex)).getTransitDetailsForId(scheduleId);
+        RouteTransitDetails_DTO transitDetails_dto = route.getLegs().get(legIndex).getTransitDetailsForId(scheduleId);
         JSONObject routeBody = transitDetails_dto.getBelnolorRoundTripWsJSON();
 
         try {
             // Origin is the first used stop of the first transit leg and destination the last used
             // stop of the last transit leg, both taken from the same scheduleId.
-            List<RouteStop_DTO> originStopsDTO = ((RouteLeg_DTO) route.getTransitLegs().get(0)).getTransitDetailsForId(scheduleId).getUsedStops();
-            List<RouteStop_DTO> destinationStopsDTO = ((RouteLeg_DTO) route.getTransitLegs().get(route.getTransitLegs().size() - 1)).getTransitDetailsForId(scheduleId).getUsedStops();
+            List<RouteStop_DTO> originStopsDTO = route.getTransitLegs().get(0).getTransitDetailsForId(scheduleId).getUsedStops();
+            List<RouteStop_DTO> destinationStopsDTO = route.getTransitLegs().get(route.getTransitLegs().size() - 1).getTransitDetailsForId(scheduleId).getUsedStops();
             JSONObject origin = new JSONObject() {{
                 put("stop_id", originStopsDTO.get(0).getIdentifier());
                 put("agency_id", originStopsDTO.get(0).getAgencyId());

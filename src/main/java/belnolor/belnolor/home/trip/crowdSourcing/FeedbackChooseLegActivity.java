@@ -153,7 +153,7 @@ public class FeedbackChooseLegActivity extends PickActivity {
             RouteViewModel route_Viewmodel = provider.get(RouteViewModel.class);
             route = route_Viewmodel.getRoute();
             for (int i = 0 ; i < route.getTransitLegs().size() ; i++){
-                stopsList.add(((RouteLeg_DTO) route.getTransitLegs().get(i)).getRecommendedTransitDetails());
+                stopsList.add(route.getTransitLegs().get(i).getRecommendedTransitDetails());
             }
         }
 
@@ -292,7 +292,7 @@ public class FeedbackChooseLegActivity extends PickActivity {
                     for (int i = 0; i<route.getLegs().size(); i++){
 
                         Log.d("ENTREI","POS");
-                        if(((RouteLeg_DTO) route.getLegs().get(i)).getMode() == RouteTransitDetails_DTO.TravelMode.TRANSIT && ((RouteLeg_DTO) route.getLegs().get(i)).getRecommendedTransitDetails().getDepartureStop().getName().equals(lineDepartureName)){
+                        if(route.getLegs().get(i).getMode() == RouteTransitDetails_DTO.TravelMode.TRANSIT && route.getLegs().get(i).getRecommendedTransitDetails().getDepartureStop().getName().equals(lineDepartureName)){
                             legIndex = i;
                             Log.d("LEG INDEX",String.valueOf(legIndex));
                             break;
@@ -330,7 +330,7 @@ public class FeedbackChooseLegActivity extends PickActivity {
                     for (int i = 0; i<route.getLegs().size(); i++){
 
                         Log.d("ENTREI","POS");
-                        if(((RouteLeg_DTO) route.getLegs().get(i)).getMode() == RouteTransitDetails_DTO.TravelMode.TRANSIT && ((RouteLeg_DTO) route.getLegs().get(i)).getRecommendedTransitDetails().getDepartureStop().getName().equals(lineDepartureName)){
+                        if(route.getLegs().get(i).getMode() == RouteTransitDetails_DTO.TravelMode.TRANSIT && route.getLegs().get(i).getRecommendedTransitDetails().getDepartureStop().getName().equals(lineDepartureName)){
                             legIndex = i;
                             Log.d("LEG INDEX",String.valueOf(legIndex));
                             break;
@@ -363,7 +363,7 @@ public class FeedbackChooseLegActivity extends PickActivity {
                     for (int i = 0; i<route.getLegs().size(); i++){
 
                         Log.d("ENTREI","POS");
-                        if(((RouteLeg_DTO) route.getLegs().get(i)).getMode() == RouteTransitDetails_DTO.TravelMode.TRANSIT && ((RouteLeg_DTO) route.getLegs().get(i)).getRecommendedTransitDetails().getDepartureStop().getName().equals(lineDepartureName)){
+                        if(route.getLegs().get(i).getMode() == RouteTransitDetails_DTO.TravelMode.TRANSIT && route.getLegs().get(i).getRecommendedTransitDetails().getDepartureStop().getName().equals(lineDepartureName)){
                             legIndex = i;
                             Log.d("LEG INDEX",String.valueOf(legIndex));
                             break;
@@ -397,7 +397,7 @@ public class FeedbackChooseLegActivity extends PickActivity {
                     }
                     String departureName = stopsList.get(posID).getDepartureStop().getName();
                     for (int i = 0; i<route.getLegs().size(); i++){
-                        if(((RouteLeg_DTO) route.getLegs().get(i)).getMode() == RouteTransitDetails_DTO.TravelMode.TRANSIT && ((RouteLeg_DTO) route.getLegs().get(i)).getRecommendedTransitDetails().getDepartureStop().getName().equals(departureName)){
+                        if(route.getLegs().get(i).getMode() == RouteTransitDetails_DTO.TravelMode.TRANSIT && route.getLegs().get(i).getRecommendedTransitDetails().getDepartureStop().getName().equals(departureName)){
                             legOptions.remove(i);
                             break;
                         }

@@ -122,7 +122,7 @@ public class TripDetailsLegAdapter extends RecyclerView.Adapter<TripDetailsLegAd
         }
 
         //Agency name
-        holder.agencyTV.setText(((Agency_DTO) routeTransitDetails.getLine().getAgencies().get(0)).getName());
+        holder.agencyTV.setText(routeTransitDetails.getLine().getAgencies().get(0).getName());
 
         //line name and color
         holder.lineNameTV.setText(routeTransitDetails.getLine().getShortName() == null || routeTransitDetails.getLine().getShortName().equals("null") ? routeTransitDetails.getLine().getName() : routeTransitDetails.getLine().getShortName());
