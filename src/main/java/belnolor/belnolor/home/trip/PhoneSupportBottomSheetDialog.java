@@ -179,8 +179,7 @@ public class PhoneSupportBottomSheetDialog extends BottomSheetDialogFragment {
         // Screen height in pixels
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int height = displayMetrics.heightPixels;
-        return height ;
+        return displayMetrics.heightPixels;
     }
 
     @Override

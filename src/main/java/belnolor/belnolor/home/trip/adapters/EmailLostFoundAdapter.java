@@ -39,8 +39,7 @@ public class EmailLostFoundAdapter extends RecyclerView.Adapter<EmailLostFoundAd
         context = parent.getContext();
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.email_lost_found_adapter, parent, false);
 
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @SuppressLint("UseCompatLoadingForDrawables")

@@ -65,8 +65,7 @@ public class FeedbackChooseLegAdapter extends RecyclerView.Adapter<FeedbackChoos
         context = parent.getContext();
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.feedback_choose_adapter, parent, false);
 
-        FeedbackChooseLegAdapter.ViewHolder vh = new FeedbackChooseLegAdapter.ViewHolder(v);
-        return vh;
+        return new FeedbackChooseLegAdapter.ViewHolder(v);
     }
 
     @SuppressLint("UseCompatLoadingForDrawables")

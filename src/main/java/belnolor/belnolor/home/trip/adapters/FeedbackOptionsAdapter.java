@@ -41,8 +41,7 @@ public class FeedbackOptionsAdapter extends RecyclerView.Adapter<FeedbackOptions
         context = parent.getContext();
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.feedback_options_adapter, parent, false);
 
-        FeedbackOptionsAdapter.ViewHolder vh = new FeedbackOptionsAdapter.ViewHolder(v);
-        return vh;
+        return new FeedbackOptionsAdapter.ViewHolder(v);
     }
 
     @SuppressLint("UseCompatLoadingForDrawables")

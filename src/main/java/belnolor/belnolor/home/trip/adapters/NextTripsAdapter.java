@@ -38,8 +38,7 @@ public class NextTripsAdapter extends RecyclerView.Adapter<NextTripsAdapter.View
         context = parent.getContext();
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_wait_next_departures, parent, false);
 
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @SuppressLint("UseCompatLoadingForDrawables")

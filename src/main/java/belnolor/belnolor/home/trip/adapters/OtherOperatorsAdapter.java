@@ -41,8 +41,7 @@ public class OtherOperatorsAdapter extends RecyclerView.Adapter<OtherOperatorsAd
         context = parent.getContext();
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.other_operators_adapter, parent, false);
 
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @SuppressLint("UseCompatLoadingForDrawables")

@@ -42,8 +42,7 @@ public class PhoneSupportAdapter extends RecyclerView.Adapter<PhoneSupportAdapte
         context = parent.getContext();
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.phone_support_adapter, parent, false);
 
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     /**

@@ -69,8 +69,7 @@ public class AddPromoDialogFragment extends DialogFragment {
     private String lastApplyPromoCall;
 
     public static AddPromoDialogFragment newInstance() {
-        AddPromoDialogFragment fragment = new AddPromoDialogFragment();
-        return fragment;
+        return new AddPromoDialogFragment();
     }
 
     public void setAddPromoDialogListener(AddPromoDialogListener fragmentListener) {
