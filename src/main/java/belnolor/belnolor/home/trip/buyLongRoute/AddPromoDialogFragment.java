@@ -177,9 +177,9 @@ public class AddPromoDialogFragment extends DialogFragment {
                         try {
                             // The status check ignores case, so "ok" and "Ok" are accepted too.
                             if (wsResponse.getResponse().optString("status").toUpperCase().equals("OK")) {
-                                List<PromoTicket_DTO> list = new ArrayList<>();
-                                List<PromoTicket_DTO> list1 = new ArrayList<>();
-                                List<Promocode_DTO> list2 = new ArrayList<>();
+                                List<PromoTicket_DTO> outgoingTickets = new ArrayList<>();
+                                List<PromoTicket_DTO> returnTickets = new ArrayList<>();
+                                List<Promocode_DTO> promocodes = new ArrayList<>();
 
                                 // Return tickets and promocodes are parsed only when
                                 // "outgoingTickets" is present. Without it, the response is
@@ -187,7 +187,7 @@ public class AddPromoDialogFragment extends DialogFragment {
                                 if (wsResponse.getResponse().has("outgoingTickets")) {
                                     JSONArray outgoingArr = wsResponse.getResponse().getJSONArray("outgoingTickets");
                                     for (i[0] = 0; i[0] < outgoingArr.length(); i[0]++) {
-                                        list.add(new PromoTicket_DTO() {
+                                        outgoingTickets.add(new PromoTicket_DTO() {
                                             {
                                                 fromBelnolorPlatform(outgoingArr.getJSONObject(i[0]));
                                             }
@@ -197,7 +197,7 @@ public class AddPromoDialogFragment extends DialogFragment {
                                     if (wsResponse.getResponse().has("returnTickets")) {
                                         JSONArray returnArr = wsResponse.getResponse().getJSONArray("returnTickets");
                                         for (i[0] = 0; i[0] < returnArr.length(); i[0]++) {
-                                            list1.add(new PromoTicket_DTO() {
+                                            returnTickets.add(new PromoTicket_DTO() {
                                                 {
                                                     fromBelnolorPlatform(returnArr.getJSONObject(i[0]));
                                                 }
@@ -208,7 +208,7 @@ public class AddPromoDialogFragment extends DialogFragment {
                                     if (wsResponse.getResponse().has("promocodes")) {
                                         JSONArray promosArr = wsResponse.getResponse().getJSONArray("promocodes");
                                         for (i[0] = 0; i[0] < promosArr.length(); i[0]++) {
-                                            list2.add(new Promocode_DTO() {
+                                            promocodes.add(new Promocode_DTO() {
                                                 {
                                                     fromBelnolorPlatform(promosArr.getJSONObject(i[0]));
                                                 }
@@ -217,9 +217,9 @@ public class AddPromoDialogFragment extends DialogFragment {
                                     }
 
                                     // The entered code is accepted only if the platform marks it as used
-                                    for (Promocode_DTO object : list2) {
+                                    for (Promocode_DTO object : promocodes) {
                                         if (object.getTitle().equals(promoCode) && object.isUsed()) {
-                                            sendPromo(list, list1, list2);
+                                            sendPromo(outgoingTickets, returnTickets, promocodes);
                                             return;
                                         }
                                     }
@@ -264,14 +264,14 @@ public class AddPromoDialogFragment extends DialogFragment {
     /**
      * If neither listener is set, the results are dropped, but the dialog is still dismissed.
      */
-    private void sendPromo(List<PromoTicket_DTO> list, List<PromoTicket_DTO> list1, List<Promocode_DTO> list2){
+    private void sendPromo(List<PromoTicket_DTO> outgoingTickets, List<PromoTicket_DTO> returnTickets, List<Promocode_DTO> promocodes){
             loadingLayout.setVisibility(View.GONE);
             if (fragmentListener == null) {
                 if (mCallback != null){
-                    mCallback.onPromoEntered(list, list1, list2, false);
+                    mCallback.onPromoEntered(outgoingTickets, returnTickets, promocodes, false);
                 }
             } else {
-                fragmentListener.onPromoEntered(list, list1, list2, false);
+                fragmentListener.onPromoEntered(outgoingTickets, returnTickets, promocodes, false);
             }
             getDialog().dismiss();
     }
@@ -288,10 +288,10 @@ public class AddPromoDialogFragment extends DialogFragment {
 
     public interface AddPromoDialogListener {
         /**
-         * list holds the outgoing tickets, list1 the return tickets, and list2 the promocodes
-         * returned by the platform.
+         * The lists hold the outgoing tickets, the return tickets and the promocodes returned by
+         * the platform.
          */
-        void onPromoEntered(List<PromoTicket_DTO> list, List<PromoTicket_DTO> list1, List<Promocode_DTO> list2, boolean success);
+        void onPromoEntered(List<PromoTicket_DTO> outgoingTickets, List<PromoTicket_DTO> returnTickets, List<Promocode_DTO> promocodes, boolean success);
 
         void onPromoEntered(Booking_DTO bookingObject, String errorTitle);
 

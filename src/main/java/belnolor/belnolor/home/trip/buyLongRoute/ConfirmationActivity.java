@@ -675,14 +675,14 @@ public class ConfirmationActivity extends PickActivity implements Payment_WS.Pay
      * their sum.
      */
     @Override
-    public void onPromoEntered(List<PromoTicket_DTO> list, List<PromoTicket_DTO> list1, List<Promocode_DTO> list2, boolean success) {
+    public void onPromoEntered(List<PromoTicket_DTO> outgoingTickets, List<PromoTicket_DTO> returnTickets, List<Promocode_DTO> promocodes, boolean success) {
         promoCodes.clear();
-        promoCodes.addAll(list2);
+        promoCodes.addAll(promocodes);
         double value = 0;
-        for (PromoTicket_DTO ticket : list) {
+        for (PromoTicket_DTO ticket : outgoingTickets) {
             value += ticket.getValueWithDiscount();
         }
-        for (PromoTicket_DTO ticket : list1) {
+        for (PromoTicket_DTO ticket : returnTickets) {
             value += ticket.getValueWithDiscount();
         }
         finalValue = value;
