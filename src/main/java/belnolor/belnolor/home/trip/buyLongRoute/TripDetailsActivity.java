@@ -332,8 +332,8 @@ public class TripDetailsActivity extends AppCompatActivity implements MainListen
 
         RecyclerView howRV = findViewById(R.id.howRV);
         howRV.setHasFixedSize(true);
-        LinearLayoutManager llm2 = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
-        howRV.setLayoutManager(llm2);
+        LinearLayoutManager howLayoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
+        howRV.setLayoutManager(howLayoutManager);
 
         TextView howTV = findViewById(R.id.howTV);
         try {
@@ -1022,17 +1022,17 @@ public class TripDetailsActivity extends AppCompatActivity implements MainListen
             }
         }
         for (int i = 0; i < fareOptions.size(); i++) {
-            FareOptions_DTO f = fareOptions.get(i);
+            FareOptions_DTO fareOption = fareOptions.get(i);
             // Picks the first fare option with enough seats for every passenger; a seatsLeft of -1
             // is accepted whatever the passenger count. With 3 passengers and seatsLeft [2, 5,
             // -1], index 1 is chosen. If no option qualifies, or the list is empty, the earlier
             // selection fields stay as they were.
-            if (f.getSeatsLeft() >= routeDTO.getPassengersAge().size() || f.getSeatsLeft() == -1) {
+            if (fareOption.getSeatsLeft() >= routeDTO.getPassengersAge().size() || fareOption.getSeatsLeft() == -1) {
                 if (isReturn) {
-                    returnFareOptions = f;
+                    returnFareOptions = fareOption;
                     returnFareOptionIndex = i;
                 } else {
-                    goFareOptions = f;
+                    goFareOptions = fareOption;
                     goFareOptionIndex = i;
                 }
                 return;
@@ -1112,8 +1112,8 @@ public class TripDetailsActivity extends AppCompatActivity implements MainListen
             fareAdapter.notifyItemChanged(goFareOptionIndex);
         });
         goFareRV.setAdapter(fareAdapter);
-        RecyclerView.LayoutManager layoutManager2 = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
-        goFareRV.setLayoutManager(layoutManager2);
+        RecyclerView.LayoutManager goFareLayoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
+        goFareRV.setLayoutManager(goFareLayoutManager);
         goFareRV.setHasFixedSize(true);
         goFareRV.setItemAnimator(new DefaultItemAnimator());
 
@@ -1199,7 +1199,7 @@ public class TripDetailsActivity extends AppCompatActivity implements MainListen
         }
     }
 
-    private void showFareUnavailableDialog(FareUnavailableType unavailableType, Route_DTO route1, Route_DTO route2) {
+    private void showFareUnavailableDialog(FareUnavailableType unavailableType, Route_DTO updatedRoute, Route_DTO updatedReturnRoute) {
         showLoading(false);
         try {
             Bundle params = new Bundle();
@@ -1215,13 +1215,13 @@ public class TripDetailsActivity extends AppCompatActivity implements MainListen
                         // The route from the server arrives without passenger ages or
                         // origin/destination. These are copied from the current route before
                         // validateFareOptions, which needs the passenger count.
-                        route1.setPassengersAge(route.getPassengersAge());
-                        route1.setOrigin(route.getOrigin());
-                        route1.setDestination(route.getDestination());
-                        validateFareOptions(false, route1);
+                        updatedRoute.setPassengersAge(route.getPassengersAge());
+                        updatedRoute.setOrigin(route.getOrigin());
+                        updatedRoute.setDestination(route.getDestination());
+                        validateFareOptions(false, updatedRoute);
                         // route is replaced only after the fare options are chosen. assignGoRoute
                         // and checkLuggageOptions then rebuild the screen and the total from it.
-                        route = route1;
+                        route = updatedRoute;
                         assignGoRoute();
                         checkLuggageOptions();
                         scrollView.smoothScrollTo(0, 0);
@@ -1229,30 +1229,30 @@ public class TripDetailsActivity extends AppCompatActivity implements MainListen
                     case RETURN:
                         params.putString("error", "the selected fare is not available anymore");
                         mFirebaseAnalytics.logEvent("tripBookingUnavailable_shown", params);
-                        route2.setPassengersAge(returnRoute.getPassengersAge());
+                        updatedReturnRoute.setPassengersAge(returnRoute.getPassengersAge());
                         // The return route runs the opposite way, so origin and destination are
                         // swapped from the outgoing route.
-                        route2.setOrigin(route.getDestination());
-                        route2.setDestination(route.getOrigin());
-                        validateFareOptions(true, route2);
-                        returnRoute = route2;
+                        updatedReturnRoute.setOrigin(route.getDestination());
+                        updatedReturnRoute.setDestination(route.getOrigin());
+                        validateFareOptions(true, updatedReturnRoute);
+                        returnRoute = updatedReturnRoute;
                         assignReturnRoute();
-                        getReturnTrip(route2.getDepartureTime().getDateWithTz(), null);
+                        getReturnTrip(updatedReturnRoute.getDepartureTime().getDateWithTz(), null);
                         break;
                     case BOTH:
-                        route1.setPassengersAge(route.getPassengersAge());
-                        route1.setOrigin(route.getOrigin());
-                        route1.setDestination(route.getDestination());
-                        validateFareOptions(false, route1);
-                        route = route1;
+                        updatedRoute.setPassengersAge(route.getPassengersAge());
+                        updatedRoute.setOrigin(route.getOrigin());
+                        updatedRoute.setDestination(route.getDestination());
+                        validateFareOptions(false, updatedRoute);
+                        route = updatedRoute;
                         assignGoRoute();
-                        route2.setPassengersAge(returnRoute.getPassengersAge());
-                        // route was already replaced by route1 above, but route1 was given the
-                        // same origin and destination, so the swap stays the same.
-                        route2.setOrigin(route.getDestination());
-                        route2.setDestination(route.getOrigin());
-                        validateFareOptions(true, route2);
-                        returnRoute = route2;
+                        updatedReturnRoute.setPassengersAge(returnRoute.getPassengersAge());
+                        // route was already replaced by updatedRoute above, but updatedRoute was
+                        // given the same origin and destination, so the swap stays the same.
+                        updatedReturnRoute.setOrigin(route.getDestination());
+                        updatedReturnRoute.setDestination(route.getOrigin());
+                        validateFareOptions(true, updatedReturnRoute);
+                        returnRoute = updatedReturnRoute;
                         // assignReturnRoute also calls checkLuggageOptions, so the total is
                         // recomputed for both directions.
                         assignReturnRoute();
@@ -1268,7 +1268,7 @@ public class TripDetailsActivity extends AppCompatActivity implements MainListen
         }
     }
 
-    private void showRequestUnavailableDialog(Route_DTO route1) {
+    private void showRequestUnavailableDialog(Route_DTO updatedRoute) {
         showLoading(false);
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.MyCustomMaterialTheme));
@@ -1276,11 +1276,11 @@ public class TripDetailsActivity extends AppCompatActivity implements MainListen
             builder.setTitle(getString(R.string.request_unavailable));
             builder.setMessage(getString(R.string.request_unavailable_msg));
             builder.setPositiveButton(R.string.ok, (dialog, i) -> {
-                route1.setPassengersAge(route.getPassengersAge());
-                route1.setOrigin(route.getOrigin());
-                route1.setDestination(route.getDestination());
-                validateFareOptions(false, route1);
-                route = route1;
+                updatedRoute.setPassengersAge(route.getPassengersAge());
+                updatedRoute.setOrigin(route.getOrigin());
+                updatedRoute.setDestination(route.getDestination());
+                validateFareOptions(false, updatedRoute);
+                route = updatedRoute;
                 assignGoRoute();
                 checkLuggageOptions();
                 scrollView.smoothScrollTo(0, 0);
@@ -1296,7 +1296,7 @@ public class TripDetailsActivity extends AppCompatActivity implements MainListen
         }
     }
 
-    private void showReturnUnavailableDialog(Route_DTO route1) {
+    private void showReturnUnavailableDialog(Route_DTO updatedReturnRoute) {
         showLoading(false);
         try {
             Bundle params = new Bundle();
@@ -1307,11 +1307,11 @@ public class TripDetailsActivity extends AppCompatActivity implements MainListen
             builder.setTitle(getString(R.string.return_unavailable));
             builder.setMessage(getString(R.string.return_unavailable_msg));
             builder.setPositiveButton(R.string.add_return, (dialog, i) -> {
-                route1.setPassengersAge(route.getPassengersAge());
+                updatedReturnRoute.setPassengersAge(route.getPassengersAge());
                 // removeReturn clears returnRoute first, so getReturnTrip opens ReturnTripActivity
-                // with request code 101 and passes route1 as the route to switch to.
+                // with request code 101 and passes updatedReturnRoute as the route to switch to.
                 removeReturn();
-                getReturnTrip(route1.getDepartureTime().getDateWithTz(), route1);
+                getReturnTrip(updatedReturnRoute.getDepartureTime().getDateWithTz(), updatedReturnRoute);
             });
             builder.setNegativeButton(R.string.no_thanks, (dialog, i) -> {
                 removeReturn();
