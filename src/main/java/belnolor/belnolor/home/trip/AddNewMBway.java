@@ -275,10 +275,10 @@ public class AddNewMBway extends Fragment {
         // A new method starts with type 0. phone is still null here; the detail is filled from the
         // field on save.
         if (paymentMethodId.equals("")) {
-            HashMap<String, HashMap<String, String>> data2 = new HashMap<>();
-            data2.put("0", data);
+            HashMap<String, HashMap<String, String>> acquirers = new HashMap<>();
+            acquirers.put("0", data);
 
-            paymentMethod = new Payment_Method_Firebase(data2, phone, 0);
+            paymentMethod = new Payment_Method_Firebase(acquirers, phone, 0);
         } else {
 
             // In edit mode the method loads asynchronously, so paymentMethod stays null until this

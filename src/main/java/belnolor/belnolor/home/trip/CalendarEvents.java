@@ -128,7 +128,7 @@ public class CalendarEvents {
                         // ID is the last path segment of the returned URI.
                         if (uri != null) {
                             //get the event ID that is the last element in the Uri
-                            long eventID2 = Long.parseLong(uri.getLastPathSegment());
+                            long newEventID = Long.parseLong(uri.getLastPathSegment());
 
                             if (alarmSettings != null && alarmSettings.size() > 0) {
                                 //insert reminders
@@ -138,7 +138,7 @@ public class CalendarEvents {
                                     // division truncates, e.g. 900 gives 15 minutes and 90 gives 1
                                     // minute.
                                     reminders.put(CalendarContract.Reminders.MINUTES, alarmSettings.get(i) / 60);
-                                    reminders.put(CalendarContract.Reminders.EVENT_ID, eventID2);
+                                    reminders.put(CalendarContract.Reminders.EVENT_ID, newEventID);
                                     reminders.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
                                     cr.insert(CalendarContract.Reminders.CONTENT_URI, reminders);
                                 }

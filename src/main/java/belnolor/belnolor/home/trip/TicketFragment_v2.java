@@ -335,27 +335,27 @@ public class TicketFragment_v2 extends Fragment {
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy, HH:mm", Locale.getDefault());
         dateFormat.setTimeZone(TimeZone.getDefault());
 
-        SimpleDateFormat dateFormat1 = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
-        dateFormat1.setTimeZone(TimeZone.getDefault());
+        SimpleDateFormat dayFormat = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
+        dayFormat.setTimeZone(TimeZone.getDefault());
 
-        SimpleDateFormat dateFormat2 = new SimpleDateFormat("HH:mm", Locale.getDefault());
-        dateFormat2.setTimeZone(TimeZone.getDefault());
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        timeFormat.setTimeZone(TimeZone.getDefault());
 
         String currentYear = new SimpleDateFormat("yyyy", Locale.getDefault()).format(new Date());
-        dateFormat2.setTimeZone(TimeZone.getDefault());
+        timeFormat.setTimeZone(TimeZone.getDefault());
 
         // The route's purchase date wins if it falls in the current year. The fare's date is used
         // only when the route's does not. If neither is in the current year, dateTV keeps its
         // layout text. A purchase made today shows as "Today, HH:mm" instead of the full date.
         if (dateFormat.format(new Date(route.getBoughtTripTimestamp())).contains(currentYear)) {
-            if (dateFormat1.format(new Date()).equals(dateFormat1.format(new Date(route.getBoughtTripTimestamp())))) {
-                dateTV.setText(getResources().getString(R.string.today) + ", " + dateFormat2.format(new Date(route.getBoughtTripTimestamp())));
+            if (dayFormat.format(new Date()).equals(dayFormat.format(new Date(route.getBoughtTripTimestamp())))) {
+                dateTV.setText(getResources().getString(R.string.today) + ", " + timeFormat.format(new Date(route.getBoughtTripTimestamp())));
             } else {
                 dateTV.setText(dateFormat.format(new Date(route.getBoughtTripTimestamp())));
             }
         } else if (dateFormat.format(new Date(fare.getTicketBoughtTimestamp() * 1000L)).contains(currentYear)) {
-            if (dateFormat1.format(new Date()).equals(dateFormat1.format(new Date(fare.getTicketBoughtTimestamp() * 1000L)))) {
-                dateTV.setText(getResources().getString(R.string.today) + ", " + dateFormat2.format(new Date(fare.getTicketBoughtTimestamp() * 1000L)));
+            if (dayFormat.format(new Date()).equals(dayFormat.format(new Date(fare.getTicketBoughtTimestamp() * 1000L)))) {
+                dateTV.setText(getResources().getString(R.string.today) + ", " + timeFormat.format(new Date(fare.getTicketBoughtTimestamp() * 1000L)));
             } else {
                 dateTV.setText(dateFormat.format(new Date(fare.getTicketBoughtTimestamp() * 1000L)));
             }
@@ -367,8 +367,8 @@ public class TicketFragment_v2 extends Fragment {
             validTV.setVisibility(View.VISIBLE);
             Date lastValidationDate = tickets.get(0).getValidations().get(0).getDate();
 
-            if (dateFormat1.format(new Date()).equals(dateFormat1.format(lastValidationDate))) {
-                validTV.setText(getResources().getString(R.string.today) + ", " + dateFormat2.format(lastValidationDate));
+            if (dayFormat.format(new Date()).equals(dayFormat.format(lastValidationDate))) {
+                validTV.setText(getResources().getString(R.string.today) + ", " + timeFormat.format(lastValidationDate));
             } else {
                 validTV.setText(dateFormat.format(lastValidationDate));
             }

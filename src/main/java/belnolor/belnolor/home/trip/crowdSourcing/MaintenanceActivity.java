@@ -282,17 +282,17 @@ public class MaintenanceActivity extends PickActivity {
      */
     private void submit() {
 
-        JSONObject obj=new JSONObject();
+        JSONObject crowdSourcingObject=new JSONObject();
         try {
             RouteTransitDetails_DTO legTr=route.getLegs().get(legIndex).getRecommendedTransitDetails();
 
-            obj.put("tripId",route.getUserTripId());
-            obj.put("legIndex",legIndex);
+            crowdSourcingObject.put("tripId",route.getUserTripId());
+            crowdSourcingObject.put("legIndex",legIndex);
             // Only the first agency of the line is reported.
-            obj.put("agencyId",legTr.getLine().getAgencies().get(0).getId());
+            crowdSourcingObject.put("agencyId",legTr.getLine().getAgencies().get(0).getId());
             if (mainType== CrowdSourcingType.MainType.STATION)
-                obj.put("stop",stopDtos.get(selectedStopIndex).getJSONObject());
-            obj.put("type", CrowdSourcingType.Type.MAINTENANCE.toString());
+                crowdSourcingObject.put("stop",stopDtos.get(selectedStopIndex).getJSONObject());
+            crowdSourcingObject.put("type", CrowdSourcingType.Type.MAINTENANCE.toString());
 
             // The array holds exactly one issue: the chosen option's name. indexSelected is never
             // -1 here because submit is hidden until an option is chosen.
@@ -300,16 +300,16 @@ public class MaintenanceActivity extends PickActivity {
                 put(CrowdSourcingType.MaintenanceOptions.values()[indexSelected].toString());
             }};
 
-            obj.put("issues",issues);
+            crowdSourcingObject.put("issues",issues);
 
             // Blank or whitespace-only comments are left out. A non-blank comment is sent
             // untrimmed.
             if (!commentTV.getEditableText().toString().trim().equals("")){
-                obj.put("observations",commentTV.getEditableText().toString());
+                crowdSourcingObject.put("observations",commentTV.getEditableText().toString());
             }
 
             Intent result = new Intent() {{
-                putExtra("object", obj.toString());
+                putExtra("object", crowdSourcingObject.toString());
             }};
 
             setResult(RESULT_OK, result);

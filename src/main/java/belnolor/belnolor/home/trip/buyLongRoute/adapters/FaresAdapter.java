@@ -117,13 +117,13 @@ public class FaresAdapter extends RecyclerView.Adapter<FaresAdapter.ViewHolder> 
 
         String departureName = transitDetails.getDepartureStop().getName();
         String arrivalName = transitDetails.getArrivalStop().getName();
-        Drawable ab = ContextCompat.getDrawable(context, R.mipmap.arrow_transfer);
-        ab.setBounds(0, 0, ab.getIntrinsicWidth(), ab.getIntrinsicHeight());
+        Drawable arrow = ContextCompat.getDrawable(context, R.mipmap.arrow_transfer);
+        arrow.setBounds(0, 0, arrow.getIntrinsicWidth(), arrow.getIntrinsicHeight());
         int index = departureName.length();
         SpannableString text = new SpannableString(departureName + " " + arrivalName);
         // The image covers the single space joining the two names, so it sits between them. For
         // "Lisboa Porto", index is 6 and the arrow replaces the space at 6.
-        text.setSpan(new ImageSpan(ab, DynamicDrawableSpan.ALIGN_BOTTOM), index, index + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        text.setSpan(new ImageSpan(arrow, DynamicDrawableSpan.ALIGN_BOTTOM), index, index + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         holder.departureNameTV.setText(text);
 
 

@@ -87,19 +87,19 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
 
             // With number 3 and price 450 the text reads "3x 4.50", and only "3x" gets the
             // paragraph text style.
-            String t = String.format(Locale.getDefault(), "%dx", mDataSet.get(position).getNumber());
+            String countText = String.format(Locale.getDefault(), "%dx", mDataSet.get(position).getNumber());
             SpannableStringBuilder ssb = new SpannableStringBuilder();
 
-            SpannableString str1 = new SpannableString(t);
-            str1.setSpan(new TextAppearanceSpan(context, R.style.text_font_p1_paragraph), 0, t.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ssb.append(str1);
+            SpannableString countSpan = new SpannableString(countText);
+            countSpan.setSpan(new TextAppearanceSpan(context, R.style.text_font_p1_paragraph), 0, countText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ssb.append(countSpan);
             ssb.append(" ");
             ssb.append(format.format(mDataSet.get(position).getPrice()/100.0));
 
             // A price of -1 marks a ticket paid in credit. The row then shows "3x" followed by the
             // in-credit string instead of an amount.
             if (mDataSet.get(position).getPrice() == -1.0) {
-                holder.priceDescTV.setText(String.format(Locale.getDefault(), "%s %s", t, context.getString(R.string.in_credit)));
+                holder.priceDescTV.setText(String.format(Locale.getDefault(), "%s %s", countText, context.getString(R.string.in_credit)));
             } else {
                 holder.priceDescTV.setText(ssb);
             }

@@ -47,12 +47,12 @@ public class TicketsExtraAdapter extends RecyclerView.Adapter<TicketsExtraAdapte
         holder.extraTV.setText(mDataSet.get(position).getName());
         // With number 2 and value 300 the text reads "2x 3.00", and only "2x" gets the paragraph
         // text style.
-        String t = String.format(Locale.getDefault(), "%dx", mDataSet.get(position).getNumber());
+        String countText = String.format(Locale.getDefault(), "%dx", mDataSet.get(position).getNumber());
         SpannableStringBuilder ssb = new SpannableStringBuilder();
 
-        SpannableString str1 = new SpannableString(t);
-        str1.setSpan(new TextAppearanceSpan(mContext, R.style.text_font_p1_paragraph), 0, t.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ssb.append(str1);
+        SpannableString countSpan = new SpannableString(countText);
+        countSpan.setSpan(new TextAppearanceSpan(mContext, R.style.text_font_p1_paragraph), 0, countText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.append(countSpan);
         ssb.append(" ");
         ssb.append(format.format(mDataSet.get(position).getValue()/100.0));
 
@@ -60,7 +60,7 @@ public class TicketsExtraAdapter extends RecyclerView.Adapter<TicketsExtraAdapte
         // TicketsAdapter always have a positive value, so this branch applies only to lists built
         // elsewhere.
         if (mDataSet.get(position).getValue() == -1.0) {
-            holder.priceDescTV.setText(String.format(Locale.getDefault(), "%s %s", t, mContext.getString(R.string.in_credit)));
+            holder.priceDescTV.setText(String.format(Locale.getDefault(), "%s %s", countText, mContext.getString(R.string.in_credit)));
         } else {
             holder.priceDescTV.setText(ssb);
         }

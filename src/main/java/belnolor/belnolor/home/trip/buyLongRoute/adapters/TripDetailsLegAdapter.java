@@ -87,11 +87,11 @@ public class TripDetailsLegAdapter extends RecyclerView.Adapter<TripDetailsLegAd
             holder.expandCollapseIV.setVisibility(View.VISIBLE);
             // The lambda needs an effectively final copy. It also captures the position as it was
             // at bind time.
-            RouteTransitDetails_DTO finalRouteTransitDetails1 = routeTransitDetails;
+            RouteTransitDetails_DTO finalRouteTransitDetails = routeTransitDetails;
             holder.expandCollapseLayout.setOnClickListener(v -> {
                 holder.expanded = !holder.expanded;
 
-                expandCollapseDetails(holder, position, finalRouteTransitDetails1);
+                expandCollapseDetails(holder, position, finalRouteTransitDetails);
             });
         }else
             holder.expandCollapseIV.setVisibility(View.GONE);
@@ -291,10 +291,10 @@ public class TripDetailsLegAdapter extends RecyclerView.Adapter<TripDetailsLegAd
      * change allDetails.
      */
     private void assignDetails(ViewHolder holder, int posToChange, int posOriginal) {
-        TripDetailsDTO aux = new TripDetailsDTO(holder.allDetails.get(posOriginal).getType(), holder.allDetails.get(posOriginal).getTime(),
+        TripDetailsDTO copy = new TripDetailsDTO(holder.allDetails.get(posOriginal).getType(), holder.allDetails.get(posOriginal).getTime(),
                                             holder.allDetails.get(posOriginal).getStopName(), holder.allDetails.get(posOriginal).getTransfer(),
                                             holder.allDetails.get(posOriginal).getLineColor());
-        holder.detailsList.set(posToChange, aux);
+        holder.detailsList.set(posToChange, copy);
     }
 
 
