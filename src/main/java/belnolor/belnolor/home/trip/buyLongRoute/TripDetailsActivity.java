@@ -831,7 +831,7 @@ public class TripDetailsActivity extends AppCompatActivity implements MainListen
             intent.putExtra("returnLEG", returnLegIndex);
             intent.putExtra("returnRoute", "returnRoute.getJSONObject().toString()");
         }
-        startActivityForResult(intent, this.returnRoute == null ? 101 : ReturnOptionsActivity.RETURN_OPTIONS_CODE);
+        startActivityForResult(intent, this.returnRoute == null ? ReturnTripActivity.RETURN_TRIP_CODE : ReturnOptionsActivity.RETURN_OPTIONS_CODE);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
@@ -1475,7 +1475,7 @@ public class TripDetailsActivity extends AppCompatActivity implements MainListen
         super.onActivityResult(requestCode, resultCode, data);
         // ReturnTripActivity result: the chosen return route is read from the shared view model
         // and given the reversed origin and destination. The fare index defaults to 0.
-        if (resultCode == RESULT_OK && requestCode == 101) {
+        if (resultCode == RESULT_OK && requestCode == ReturnTripActivity.RETURN_TRIP_CODE) {
             returnScheduleId = data.getStringExtra("scheduleId");
             returnLegIndex = data.getIntExtra("LEG", 0);
             SingletonRouteViewModelFactory singletonRouteViewModelFactory = new SingletonRouteViewModelFactory(RouteViewModel.getInstance());
