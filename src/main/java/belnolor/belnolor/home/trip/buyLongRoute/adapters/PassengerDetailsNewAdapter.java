@@ -249,8 +249,8 @@ public class PassengerDetailsNewAdapter extends RecyclerView.Adapter<PassengerDe
      * keyboard.
      */
     @Override
-    public boolean onEditorAction(TextView v, int i, KeyEvent keyEvent) {
-        if (i == EditorInfo.IME_ACTION_GO) {
+    public boolean onEditorAction(TextView v, int actionId, KeyEvent keyEvent) {
+        if (actionId == EditorInfo.IME_ACTION_GO) {
             Utils.hideKeyboard(v, mContext);
         }
 
