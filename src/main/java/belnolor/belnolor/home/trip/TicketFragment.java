@@ -159,10 +159,10 @@ public class TicketFragment extends Fragment {
         } else if (tickets.get(0).getFare().getDuration() != 0) {
             dateFormat=new SimpleDateFormat("MMMM dd, yyyy HH:mm", Locale.getDefault());
             if (tickets.get(0).getValidations() != null && !tickets.get(0).getValidations().isEmpty()) {
-                Date d = new Date(tickets.get(0).getValidations().get(tickets.get(0).getValidations().size()-1).
+                Date validUntil = new Date(tickets.get(0).getValidations().get(tickets.get(0).getValidations().size()-1).
                         getDateWithTz().getTime() + (long) tickets.get(0).getFare().getDuration() * 1000L);
 
-                validTV.setText(dateFormat.format(d));
+                validTV.setText(dateFormat.format(validUntil));
             } else {
                 validTV.setText(TimeUtils.getTimeString(tickets.get(0).getFare().getDuration()));
             }
@@ -212,8 +212,8 @@ public class TicketFragment extends Fragment {
                         boolean firstTicket = false;
                         // The loop stops after one entry. With several ticket types, only one of
                         // them, in HashMap order, goes into "tickets".
-                        for (Iterator<Map.Entry<String, Integer>> rt = ticketsMap.entrySet().iterator(); !firstTicket && rt.hasNext(); ) {
-                            Map.Entry<String, Integer> entry = rt.next();
+                        for (Iterator<Map.Entry<String, Integer>> iterator = ticketsMap.entrySet().iterator(); !firstTicket && iterator.hasNext(); ) {
+                            Map.Entry<String, Integer> entry = iterator.next();
                             json.put("tickets", entry.getValue()+" x "+entry.getKey());
                             firstTicket = true;
                         }

@@ -288,19 +288,19 @@ public class ReturnOptionsActivity extends AppCompatActivity {
         // TRANSFER row follows a leg only when another leg follows it and that leg is not walking.
         // For example, two transit legs give 3+1+3 = 7 rows.
         for (int i = 0; i < this.route.getLegs().size(); i++) {
-            RouteTransitDetails_DTO routeTransitDetails_ = this.route.getLegs().get(i).getTransitDetailsForId(this.scheduleId);
+            RouteTransitDetails_DTO legTransitDetails = this.route.getLegs().get(i).getTransitDetailsForId(this.scheduleId);
 
-            sdf.setTimeZone(TimeZone.getTimeZone(routeTransitDetails_.getDepartureTime().getTimezone()));
-            allReturnDetails.add(new TripDetailsDTO(TripDetailsDTO.Type.DEPARTURE, sdf.format(routeTransitDetails_.getDepartureTime().getDateWithTz()), routeTransitDetails_.getDepartureStop().getName(), null, routeTransitDetails_.getLine().getColor()));
-            allReturnDetails.add(new TripDetailsDTO(TripDetailsDTO.Type.CONNECTION, TimeUtils.getTimeStringNormal(this.route.getLegs().get(i).getDuration()), null, "", routeTransitDetails_.getLine().getColor()));
-            sdf.setTimeZone(TimeZone.getTimeZone(routeTransitDetails_.getArrivalTime().getTimezone()));
-            allReturnDetails.add(new TripDetailsDTO(TripDetailsDTO.Type.ARRIVAL, sdf.format(routeTransitDetails_.getArrivalTime().getDateWithTz()), routeTransitDetails_.getArrivalStop().getName(), null, routeTransitDetails_.getLine().getColor()));
+            sdf.setTimeZone(TimeZone.getTimeZone(legTransitDetails.getDepartureTime().getTimezone()));
+            allReturnDetails.add(new TripDetailsDTO(TripDetailsDTO.Type.DEPARTURE, sdf.format(legTransitDetails.getDepartureTime().getDateWithTz()), legTransitDetails.getDepartureStop().getName(), null, legTransitDetails.getLine().getColor()));
+            allReturnDetails.add(new TripDetailsDTO(TripDetailsDTO.Type.CONNECTION, TimeUtils.getTimeStringNormal(this.route.getLegs().get(i).getDuration()), null, "", legTransitDetails.getLine().getColor()));
+            sdf.setTimeZone(TimeZone.getTimeZone(legTransitDetails.getArrivalTime().getTimezone()));
+            allReturnDetails.add(new TripDetailsDTO(TripDetailsDTO.Type.ARRIVAL, sdf.format(legTransitDetails.getArrivalTime().getDateWithTz()), legTransitDetails.getArrivalStop().getName(), null, legTransitDetails.getLine().getColor()));
 
             if (i != this.route.getLegs().size() - 1 && this.route.getLegs().get(i + 1).getMode() != RouteTransitDetails_DTO.TravelMode.WALKING) {
                 // Wait between arriving and the next departure, from millisecond times truncated
                 // to whole seconds. An arrival at 10:05 and a departure at 10:20 give 900.
-                long transferSeconds = TimeUnit.SECONDS.convert(this.route.getLegs().get(i + 1).getTransitDetailsForId(this.scheduleId).getDepartureTime().getDateWithTz().getTime() - routeTransitDetails_.getArrivalTime().getDateWithTz().getTime(), TimeUnit.MILLISECONDS);
-                allReturnDetails.add(new TripDetailsDTO(TripDetailsDTO.Type.TRANSFER, null, null, getString(R.string.transfer).toLowerCase() + " (" + TimeUtils.getTimeStringNormal(transferSeconds) + ")", routeTransitDetails_.getLine().getColor()));
+                long transferSeconds = TimeUnit.SECONDS.convert(this.route.getLegs().get(i + 1).getTransitDetailsForId(this.scheduleId).getDepartureTime().getDateWithTz().getTime() - legTransitDetails.getArrivalTime().getDateWithTz().getTime(), TimeUnit.MILLISECONDS);
+                allReturnDetails.add(new TripDetailsDTO(TripDetailsDTO.Type.TRANSFER, null, null, getString(R.string.transfer).toLowerCase() + " (" + TimeUtils.getTimeStringNormal(transferSeconds) + ")", legTransitDetails.getLine().getColor()));
             }
         }
 
@@ -320,11 +320,11 @@ public class ReturnOptionsActivity extends AppCompatActivity {
             boolean found = false;
             for (int i = this.route.getLegs().size() - 1; i >= 0 && !found; i--) {
                 if (this.route.getLegs().get(i).getMode() != RouteTransitDetails_DTO.TravelMode.WALKING) {
-                    RouteTransitDetails_DTO routeTransitDetails_ = this.route.getLegs().get(i).getTransitDetailsForId(this.scheduleId);
+                    RouteTransitDetails_DTO legTransitDetails = this.route.getLegs().get(i).getTransitDetailsForId(this.scheduleId);
 
-                    sdf.setTimeZone(TimeZone.getTimeZone(routeTransitDetails_.getArrivalTime().getTimezone()));
+                    sdf.setTimeZone(TimeZone.getTimeZone(legTransitDetails.getArrivalTime().getTimezone()));
                     // Uses the first leg's color, so the collapsed summary keeps one line color.
-                    returnDetailsList.add(new TripDetailsDTO(TripDetailsDTO.Type.ARRIVAL, sdf.format(routeTransitDetails_.getArrivalTime().getDateWithTz()), routeTransitDetails_.getArrivalStop().getName(), null, routeTransitDetails.getLine().getColor()));
+                    returnDetailsList.add(new TripDetailsDTO(TripDetailsDTO.Type.ARRIVAL, sdf.format(legTransitDetails.getArrivalTime().getDateWithTz()), legTransitDetails.getArrivalStop().getName(), null, routeTransitDetails.getLine().getColor()));
                     found = true;
                 }
             }
@@ -340,11 +340,11 @@ public class ReturnOptionsActivity extends AppCompatActivity {
         // Fares:
 
         fareOptionsList = new ArrayList<>();
-        for (Option_DTO o : routeTransitDetails.getFare().getOptions()) {
+        for (Option_DTO option : routeTransitDetails.getFare().getOptions()) {
             // Arguments: whether the option has seats for all passengers, whether it matches the
             // selected fare by id, and whether it is the first entry, because size() is 0 only
             // before the first add.
-            fareOptionsList.add(new FareOption_DTO(o.getSeatDetails().getSeatsLeft() >= this.route.getPassengersAge().size() || o.getSeatsLeft() == -1, this.returnFareOptions.getId().equals(Integer.valueOf(o.getOptionId())), this.fareOptionsList.size() == 0, o, this.route.getPassengersAge().size()));
+            fareOptionsList.add(new FareOption_DTO(option.getSeatDetails().getSeatsLeft() >= this.route.getPassengersAge().size() || option.getSeatsLeft() == -1, this.returnFareOptions.getId().equals(Integer.valueOf(option.getOptionId())), this.fareOptionsList.size() == 0, option, this.route.getPassengersAge().size()));
         }
 
         // Tapping the fare that is already selected does nothing. When a return was already

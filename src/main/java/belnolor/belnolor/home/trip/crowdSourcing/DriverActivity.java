@@ -140,12 +140,12 @@ public class DriverActivity extends AppCompatActivity {
         JSONObject crowdSourcingObject = new JSONObject();
 
         try {
-            RouteTransitDetails_DTO transductDetails = route.getLegs().get(legIndex).getRecommendedTransitDetails();
+            RouteTransitDetails_DTO transitDetails = route.getLegs().get(legIndex).getRecommendedTransitDetails();
 
             crowdSourcingObject.put("tripId", route.getUserTripId());
             crowdSourcingObject.put("legIndex", legIndex);
             // The agency is always taken from the first agency of the recommended line.
-            crowdSourcingObject.put("agencyId", transductDetails.getLine().getAgencies().get(0).getId());
+            crowdSourcingObject.put("agencyId", transitDetails.getLine().getAgencies().get(0).getId());
             crowdSourcingObject.put("type", CrowdSourcingType.Type.DRIVER.toString());
             // The star rating is truncated to an int, for example 3.5 is sent as 3.
             crowdSourcingObject.put("issues", (int) ratingBar.getRating());
