@@ -64,7 +64,7 @@ public class CityTravelCardsAdapter extends RecyclerView.Adapter<CityTravelCards
         // The parent's context is kept for the layout manager, divider and error layout created in
         // onBindViewHolder.
         context = parent.getContext();
-        View view = (View) LayoutInflater.from(parent.getContext()).inflate(R.layout.travel_cards_selection_cities, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.travel_cards_selection_cities, parent, false);
         return new CityTravelCardsAdapter.ViewHolder(view);
     }
 

@@ -55,7 +55,7 @@ public class GenericInfo extends Fragment {
 
         // Init Elements
         titleTV = (TextView) view.findViewById(R.id.titleTV);
-        space = (View) view.findViewById(R.id.space);
+        space = view.findViewById(R.id.space);
         projectPageTV = (TextView) view.findViewById(R.id.projectPageTV);
         mobiSponsors = (LinearLayout) view.findViewById(R.id.mobiSponsors);
         messageTV = (TextView) view.findViewById(R.id.messageTV);

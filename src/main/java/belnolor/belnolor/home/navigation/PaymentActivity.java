@@ -33,7 +33,6 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -397,7 +396,7 @@ public class PaymentActivity extends PickActivity implements OnStartDragListener
                                         Bundle bundle = new Bundle();
                                         bundle.putString(ProfilePaymentFragment.ID_EXTRA, paymentMethods.get(item).getFirebaseObject().getId());
                                         bundle.putString(ProfilePaymentFragment.VALIDATE_CARD,
-                                                (String) ((HashMap) paymentMethods.get(item).getFirebaseObject().getAcquirers().get("2")).get("validThru"));
+                                                paymentMethods.get(item).getFirebaseObject().getAcquirers().get("2").get("validThru"));
                                         newFragment.setArguments(bundle);
                                         transaction.replace(R.id.root_frame_account, newFragment, null);
                                         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);

@@ -44,7 +44,6 @@ import belnolor.belnolor.myCascais.MyCascaisHelper;
 import belnolor.belnolor.onBoarding.RegisterActivity;
 import belnolor.belnolor.onBoarding.SignInActivity;
 import belnolor.belnolor.profile.ProfileUtils;
-import belnolor.belnolor.routes.dto.Agency_DTO;
 import belnolor.belnolor.travelCards.NFCNotSupportedActivity;
 import belnolor.belnolor.travelCards.NaveganteMunicipalActivity;
 import belnolor.belnolor.travelCards.NewFareBottomSheetDialog;
@@ -466,8 +465,8 @@ public class WalletActivity extends PickActivity implements
             // Only the first agency is used. The result stays "" when the list is null or empty,
             // or when its first entry or that entry's name is null.
             if (availableCard.getAgencies() != null && availableCard.getAgencies().size() > 0 && availableCard.getAgencies().get(0) != null) {
-                if (((Agency_DTO) availableCard.getAgencies().get(0)).getName() != null)
-                    operatorAgency = ((Agency_DTO) availableCard.getAgencies().get(0)).getName();
+                if (availableCard.getAgencies().get(0).getName() != null)
+                    operatorAgency = availableCard.getAgencies().get(0).getName();
             }
             // The overlay is hidden again by the success callback and by the failure callback that
             // takes no arguments.

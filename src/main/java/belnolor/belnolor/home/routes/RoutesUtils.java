@@ -268,7 +268,7 @@ public class RoutesUtils {
                 return (int) (o1.getDuration() - o2.getDuration());
             //if duration equals, comparing transfers
             if(o1.getTransfers() != o2.getTransfers())
-                return (int) (o1.getTransfers() - o2.getTransfers());
+                return o1.getTransfers() - o2.getTransfers();
 
             //if transfers equals, comparing prices
             if(o1.getPrice() == -1 || o2.getPrice() == -1){
@@ -307,7 +307,7 @@ public class RoutesUtils {
                 return (int) (o1.getOutgoingRoute().getDuration() - o2.getOutgoingRoute().getDuration());
             //if duration equals, comparing transfers
             if(o1.getOutgoingRoute().getTransfers() != o2.getOutgoingRoute().getTransfers())
-                return (int) (o1.getOutgoingRoute().getTransfers() - o2.getOutgoingRoute().getTransfers());
+                return o1.getOutgoingRoute().getTransfers() - o2.getOutgoingRoute().getTransfers();
 
             //if transfers equals, comparing prices
             if(o1.getOutgoingRoute().getPrice() == -1 || o2.getOutgoingRoute().getPrice() == -1){

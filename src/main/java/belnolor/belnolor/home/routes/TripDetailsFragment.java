@@ -361,7 +361,7 @@ public class TripDetailsFragment extends Fragment implements RouteDetailsListene
         Intent alarmIntent = new Intent(getContext(), AlarmUpdateRealtimeReceiver.class);
         alarmRefreshIntent = Utils.createPendingIntentGetBroadCast(getContext(), 0, alarmIntent, 0);
 
-        long updatePeriod = (long)getResources().getInteger(R.integer.update_realtime_time);
+        long updatePeriod = getResources().getInteger(R.integer.update_realtime_time);
 
         long deltaTime = System.currentTimeMillis() + updatePeriod;
         alarmManager.set(AlarmManager.RTC_WAKEUP, deltaTime, alarmRefreshIntent);

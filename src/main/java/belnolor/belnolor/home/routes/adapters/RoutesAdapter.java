@@ -152,7 +152,7 @@ public class RoutesAdapter extends RecyclerView.Adapter<RoutesAdapter.ViewHolder
 
                 // The price is in cents, shown in the route's currency, and toGo routes show 0.
                 // For example, 1250 shows as 12.50.
-                String farePrice = CurrencyUtils.setCurrency(mDataSet.get(position).getCurrency()).format(mDataSet.get(position).isToGo() ? 0 : ((double) mDataSet.get(position).getFinalPriceWithoutCredits() / 100));
+                String farePrice = CurrencyUtils.setCurrency(mDataSet.get(position).getCurrency()).format(mDataSet.get(position).isToGo() ? 0 : (mDataSet.get(position).getFinalPriceWithoutCredits() / 100));
                 holder.priceTotalTV.setText(farePrice);
                 holder.priceTotalTV.setVisibility(View.VISIBLE);
                 if(isOperator) {

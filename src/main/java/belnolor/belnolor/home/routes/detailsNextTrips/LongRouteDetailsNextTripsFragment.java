@@ -32,7 +32,6 @@ import belnolor.belnolor.R;
 import belnolor.belnolor.home.routes.TripDetailsActivity;
 import belnolor.belnolor.listeners.RouteDetailsListener;
 import belnolor.belnolor.realtime.RealtimeUtils;
-import belnolor.belnolor.routes.dto.RouteLeg_DTO;
 import belnolor.belnolor.routes.dto.RouteTransitDetails_DTO;
 import belnolor.belnolor.routes.dto.Route_DTO;
 import belnolor.belnolor.routes.dto.Schedule_DTO;
@@ -99,9 +98,8 @@ public class LongRouteDetailsNextTripsFragment extends Fragment {
         this.route = !isReturn ? routeViewModel.getRoute() : routeViewModel.getReturnRoute();
         leg = getArguments().getInt("LEG", 0);
 
-        // The legs list is untyped, so the chosen leg is cast to RouteLeg_DTO. The LEG index must
-        // exist in that list.
-        transitDetailsList = ((RouteLeg_DTO) route.getLegs().get(leg)).getTransitDetailsList();
+        // The LEG index must exist in the route's legs list.
+        transitDetailsList = route.getLegs().get(leg).getTransitDetailsList();
 
         toolbar = v.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(getResources().getDrawable(R.mipmap.ic_left_arrow_purple));
