@@ -92,9 +92,7 @@ public class TravelCardFaresAdapter extends RecyclerView.Adapter<TravelCardFares
         mContext = parent.getContext();
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_travel_card_fare, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

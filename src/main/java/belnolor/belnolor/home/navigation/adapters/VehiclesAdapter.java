@@ -62,8 +62,7 @@ public class VehiclesAdapter extends RecyclerView.Adapter<VehiclesAdapter.ViewHo
         mContext = parent.getContext();
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_tax_number, parent, false);
-        VehiclesAdapter.ViewHolder vh = new VehiclesAdapter.ViewHolder(v);
-        return vh;
+        return new VehiclesAdapter.ViewHolder(v);
     }
 
     @Override

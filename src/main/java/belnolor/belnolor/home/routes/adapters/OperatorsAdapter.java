@@ -38,8 +38,7 @@ public class OperatorsAdapter extends RecyclerView.Adapter<OperatorsAdapter.View
         view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_operator_info, parent, false);
 
-        OperatorsAdapter.ViewHolder vh = new OperatorsAdapter.ViewHolder(view);
-        return vh;
+        return new OperatorsAdapter.ViewHolder(view);
     }
 
     @Override

@@ -83,8 +83,7 @@ public class RoutesAdapter extends RecyclerView.Adapter<RoutesAdapter.ViewHolder
         view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_route_new, parent, false);
 
-        RoutesAdapter.ViewHolder vh = new RoutesAdapter.ViewHolder(view);
-        return vh;
+        return new RoutesAdapter.ViewHolder(view);
     }
 
     @Override

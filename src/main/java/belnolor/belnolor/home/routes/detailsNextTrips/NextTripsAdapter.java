@@ -63,8 +63,7 @@ public class NextTripsAdapter extends RecyclerView.Adapter<NextTripsAdapter.View
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_next_trip, parent, false);
 
-        ViewHolder nextTripsViewHolder = new ViewHolder(v);
-        return nextTripsViewHolder;
+        return new ViewHolder(v);
     }
 
     @Override
