@@ -1539,8 +1539,8 @@ public class RoutesActivity extends PickActivity implements TimeDialogFragment.T
                         jsonObject.put("routing_preference", selectedSort.getSortOptionForSearch());
                         jsonObject.put("wheelchair_accessible", wheelChairAccessible);
                         JSONArray vehiclesArray = new JSONArray();
-                        for (RouteVehicle_DTO.VehicleType vtt : vehiclesOn) {
-                            vehiclesArray.put(vtt.stringForBelnolorMeans());
+                        for (RouteVehicle_DTO.VehicleType vehicleType : vehiclesOn) {
+                            vehiclesArray.put(vehicleType.stringForBelnolorMeans());
                         }
                         jsonObject.put("travel_modes", vehiclesArray);
                     }
@@ -1623,10 +1623,10 @@ public class RoutesActivity extends PickActivity implements TimeDialogFragment.T
         // once and runs checkConnection on every resume.
         if(!isConnectionReceiverRegistered) {
             isConnectionReceiverRegistered = true;
-            IntentFilter filter1 = new IntentFilter();
-            filter1.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
-            Utils.compatRegisterReceiver(this, receiver, filter1, false);
+            Utils.compatRegisterReceiver(this, receiver, filter, false);
         }
 
         if (!isRegistered) {

@@ -485,13 +485,13 @@ public class RoutesOptionsActivity extends PickActivity{
         transportOptions.add(new RouteOption_DTO(getString(R.string.bus),intent.getBooleanExtra(RoutesActivity.BUS_SHARE_KEY, true),false, isPublicTransport, -1));
         transportOptions.add(new RouteOption_DTO(getString(R.string.cable_car),intent.getBooleanExtra(RoutesActivity.CABLECAR_SHARE_KEY, true),false, isPublicTransport, -1));
 
-        String sortking = intent.getStringExtra(RoutesActivity.SORT_KEY);
+        String sortName = intent.getStringExtra(RoutesActivity.SORT_KEY);
 
         // valueOf throws if the SORT_KEY extra is missing or is not a SortOptions name, so callers
         // must always pass one, as getIntent(PreferencesTransport_DTO) below does. PRICE has no
         // button of its own and shares index 0 with TRANSFERS; any other value falls through to
         // index 3.
-        if((sortOptionSelected = RoutesAdapter.SortOptions.valueOf(sortking)) == RoutesAdapter.SortOptions.TRANSFERS) {
+        if((sortOptionSelected = RoutesAdapter.SortOptions.valueOf(sortName)) == RoutesAdapter.SortOptions.TRANSFERS) {
             sortOptionIndex = 0;
         } else if(sortOptionSelected == RoutesAdapter.SortOptions.TIME) {
             sortOptionIndex = 1;

@@ -845,12 +845,12 @@ public class TripDetailsActivity extends PickActivity implements MainListener, T
      */
     public void enableLocationDialog(boolean locationPermissionGranted)
     {
-        AlertDialog.Builder localBuilder1 = new AlertDialog.Builder(this);
-        localBuilder1.setTitle(getResources().getText(R.string.allow_precise_location));
-        localBuilder1.setMessage(getResources().getText(R.string.allow_precise_location_start));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getResources().getText(R.string.allow_precise_location));
+        builder.setMessage(getResources().getText(R.string.allow_precise_location_start));
 
-        localBuilder1.setCancelable(false);
-        localBuilder1.setPositiveButton(getResources().getText(R.string.settings), (dialog, which) ->
+        builder.setCancelable(false);
+        builder.setPositiveButton(getResources().getText(R.string.settings), (dialog, which) ->
         {
             if (!locationPermissionGranted)
             {
@@ -865,8 +865,8 @@ public class TripDetailsActivity extends PickActivity implements MainListener, T
             }
             dialog.dismiss();
         });
-        localBuilder1.setNegativeButton(getResources().getText(R.string.cancel), (dialog, i) -> dialog.dismiss());
-        gpsDialog = localBuilder1.create();
+        builder.setNegativeButton(getResources().getText(R.string.cancel), (dialog, i) -> dialog.dismiss());
+        gpsDialog = builder.create();
         gpsDialog.show();
     }
 
@@ -1681,9 +1681,9 @@ public class TripDetailsActivity extends PickActivity implements MainListener, T
             dialog.setCancelable(false);
             if (!getSupportFragmentManager().isDestroyed())
             {
-                FragmentManager mng = getSupportFragmentManager();
-                mng.executePendingTransactions();
-                Fragment prev = mng.findFragmentByTag("defaultDialogFragment");
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                fragmentManager.executePendingTransactions();
+                Fragment prev = fragmentManager.findFragmentByTag("defaultDialogFragment");
                 if (prev != null)
                 {
                     ((DialogFragment) prev).dismiss();

@@ -204,13 +204,13 @@ public class TripDetailsBottomSheet extends Fragment {
      * and the alarm is not cancelled.
      */
     public void cancelAlarm(){
-        PendingIntent alarmIntentE = Utils.createPendingIntentGetBroadCast(getContext(), 0,
+        PendingIntent alarmIntent = Utils.createPendingIntentGetBroadCast(getContext(), 0,
                 new Intent(getContext(), AlarmUpdateLeaveTimeReceiver.class),
                 0);
 
-        if (alarmIntentE != null) {
+        if (alarmIntent != null) {
             AlarmManager alarm = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
-            alarm.cancel(alarmIntentE);
+            alarm.cancel(alarmIntent);
             Log.d(TAG, "cancelAlarm: Cancelled Alarm");
         }
     }
@@ -235,8 +235,8 @@ public class TripDetailsBottomSheet extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SingletonRouteViewModelFactory factorym = new SingletonRouteViewModelFactory(RouteViewModel.getInstance());
-        RouteViewModel routeViewModel = new ViewModelProvider(this, factorym).get(RouteViewModel.class);
+        SingletonRouteViewModelFactory factory = new SingletonRouteViewModelFactory(RouteViewModel.getInstance());
+        RouteViewModel routeViewModel = new ViewModelProvider(this, factory).get(RouteViewModel.class);
         route = routeViewModel.getRoute();
         if(routeViewModel.getReturnRoute() != null)
             returnRoute = routeViewModel.getReturnRoute();

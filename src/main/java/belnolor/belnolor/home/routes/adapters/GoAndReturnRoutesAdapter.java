@@ -401,20 +401,20 @@ public class GoAndReturnRoutesAdapter extends RecyclerView.Adapter<GoAndReturnRo
         // This spacing is added before every vehicle after the first when summing the row width.
         final int horizontalSpacing = (int) Utils.convertDpToPixel (26);
 
-        // Receives item index i and its width for the row at position1, and keeps a running total
+        // Receives item index i and its width for the row at adapterPosition, and keeps a running total
         // of widths plus spacing in goTotalWidthMap. i == 0 resets the total, because a rebind
         // reuses the same key. The first call for a position must carry i == 0, or get() returns
         // null and unboxing it throws.
-        RouteVehiclesAdapter.RouteVehiclesAdapterListener goListener = (position1, i, width, isOperator) -> {
+        RouteVehiclesAdapter.RouteVehiclesAdapterListener goListener = (adapterPosition, i, width, isOperator) -> {
             if (i == 0) {
-                goTotalWidthMap.put(position1, 0);
+                goTotalWidthMap.put(adapterPosition, 0);
             }
 
-            int tmp = goTotalWidthMap.get(position1) + width;
+            int totalWidth = goTotalWidthMap.get(adapterPosition) + width;
             if (i > 0) {
-                tmp += horizontalSpacing;
+                totalWidth += horizontalSpacing;
             }
-            goTotalWidthMap.put(position1, tmp);
+            goTotalWidthMap.put(adapterPosition, totalWidth);
 
             int rvWidth = holder.goVehiclesRV.getLayoutManager().getWidth();
 
@@ -424,26 +424,26 @@ public class GoAndReturnRoutesAdapter extends RecyclerView.Adapter<GoAndReturnRo
 
             // Once the running total reaches the list width, the row is rebuilt with the items
             // that fit plus a trailing POINTS entry. Example at 1 px per dp, rvWidth 300 and items
-            // 100 wide: i = 2 brings tmp to 100 + 126 + 126 = 352. Then 352 - 100 + 24 = 276 is
-            // not above 300, so index1 = 2 and items 0 and 1 stay. If the 24 dp reserve had pushed
+            // 100 wide: i = 2 brings totalWidth to 100 + 126 + 126 = 352. Then 352 - 100 + 24 = 276 is
+            // not above 300, so firstHiddenIndex = 2 and items 0 and 1 stay. If the 24 dp reserve had pushed
             // it past 300, only item 0 would stay.
-            if (tmp >= rvWidth) {
-                int index1;
-                if (tmp - width + paddings > rvWidth) {
-                    index1 = i - 1;
+            if (totalWidth >= rvWidth) {
+                int firstHiddenIndex;
+                if (totalWidth - width + paddings > rvWidth) {
+                    firstHiddenIndex = i - 1;
                 } else {
-                    index1 = i;
+                    firstHiddenIndex = i;
                 }
                 List<RouteTransport_DTO> subVehicles = new ArrayList<>();
-                subVehicles.addAll (0, goTransports.subList(0, index1));
+                subVehicles.addAll (0, goTransports.subList(0, firstHiddenIndex));
                 // The POINTS entry is marked as operator only when every hidden transport, from
-                // index1 to the end, is one. The loop stops at the first that is not.
-                boolean isOperator1 = true;
-                for (int j = index1; isOperator1 && j < goTransports.size(); j++) {
-                    isOperator1 = goTransports.get(j).isOperator();
+                // firstHiddenIndex to the end, is one. The loop stops at the first that is not.
+                boolean allHiddenAreOperators = true;
+                for (int j = firstHiddenIndex; allHiddenAreOperators && j < goTransports.size(); j++) {
+                    allHiddenAreOperators = goTransports.get(j).isOperator();
                 }
-                subVehicles.add(new RouteTransport_DTO(RouteVehicle_DTO.VehicleType.POINTS, null, isOperator1));
-                holder.goVehiclesRV.setAdapter(new RouteVehiclesAdapter(subVehicles, null, position1));
+                subVehicles.add(new RouteTransport_DTO(RouteVehicle_DTO.VehicleType.POINTS, null, allHiddenAreOperators));
+                holder.goVehiclesRV.setAdapter(new RouteVehiclesAdapter(subVehicles, null, adapterPosition));
                 holder.goVehiclesRV.setLayoutFrozen(true);
                 holder.goVehiclesRV.setVisibility(View.VISIBLE);
             }
@@ -469,35 +469,35 @@ public class GoAndReturnRoutesAdapter extends RecyclerView.Adapter<GoAndReturnRo
         // hidden items.
         holder.goVehiclesRV.suppressLayout(true);
 
-        RouteVehiclesAdapter.RouteVehiclesAdapterListener retListener = (position1, i, width, isOperator) -> {
+        RouteVehiclesAdapter.RouteVehiclesAdapterListener retListener = (adapterPosition, i, width, isOperator) -> {
             if (i == 0) {
-                retTotalWidthMap.put(position1, 0);
+                retTotalWidthMap.put(adapterPosition, 0);
             }
-            int tmp = retTotalWidthMap.get(position1) + width;
+            int totalWidth = retTotalWidthMap.get(adapterPosition) + width;
             if (i > 0) {
-                tmp += horizontalSpacing;
+                totalWidth += horizontalSpacing;
             }
-            retTotalWidthMap.put(position1, tmp);
+            retTotalWidthMap.put(adapterPosition, totalWidth);
 
             int rvWidth = holder.retVehiclesRV.getLayoutManager().getWidth();
 
             int paddings = (int) Utils.convertDpToPixel(24);
 
-            if (tmp >= rvWidth) {
-                int index1;
-                if (tmp - width + paddings > rvWidth) {
-                    index1 = i - 1;
+            if (totalWidth >= rvWidth) {
+                int firstHiddenIndex;
+                if (totalWidth - width + paddings > rvWidth) {
+                    firstHiddenIndex = i - 1;
                 } else {
-                    index1 = i;
+                    firstHiddenIndex = i;
                 }
                 List<RouteTransport_DTO> subVehicles = new ArrayList<>();
-                subVehicles.addAll (0, retTransports.subList(0, index1));
-                boolean isOperator1 = true;
-                for (int j = index1; isOperator1 && j < retTransports.size(); j++) {
-                    isOperator1 = retTransports.get(j).isOperator();
+                subVehicles.addAll (0, retTransports.subList(0, firstHiddenIndex));
+                boolean allHiddenAreOperators = true;
+                for (int j = firstHiddenIndex; allHiddenAreOperators && j < retTransports.size(); j++) {
+                    allHiddenAreOperators = retTransports.get(j).isOperator();
                 }
-                subVehicles.add(new RouteTransport_DTO(RouteVehicle_DTO.VehicleType.POINTS, null, isOperator1));
-                holder.retVehiclesRV.setAdapter(new RouteVehiclesAdapter(subVehicles, null, position1));
+                subVehicles.add(new RouteTransport_DTO(RouteVehicle_DTO.VehicleType.POINTS, null, allHiddenAreOperators));
+                holder.retVehiclesRV.setAdapter(new RouteVehiclesAdapter(subVehicles, null, adapterPosition));
                 holder.retVehiclesRV.setLayoutFrozen(true);
                 holder.retVehiclesRV.setVisibility(View.VISIBLE);
             }

@@ -139,27 +139,27 @@ public class RouteDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (mDataSet.get(position).getDetailsType()) {
             case WALKING:
-                WalkOrTransferViewHolder vh = (WalkOrTransferViewHolder) holder;
-                vh.iconIV.setImageResource(R.mipmap.walk_eva_grey);
+                WalkOrTransferViewHolder walkVH = (WalkOrTransferViewHolder) holder;
+                walkVH.iconIV.setImageResource(R.mipmap.walk_eva_grey);
                 String distance = Utils.checkDistanceMeasure(mDataSet.get(position).getLeg().getDistance(), true, false, context);
-                vh.walkTransferTV.setText(String.format(Locale.ENGLISH, "%s %s", context.getString(R.string.walk), distance));
-                vh.timeTV.setText(TimeUtils.getLegDurationTimeString(mDataSet.get(position).getLeg().getDuration()));
+                walkVH.walkTransferTV.setText(String.format(Locale.ENGLISH, "%s %s", context.getString(R.string.walk), distance));
+                walkVH.timeTV.setText(TimeUtils.getLegDurationTimeString(mDataSet.get(position).getLeg().getDuration()));
                 break;
 
             case TRANSFER:
-                WalkOrTransferViewHolder vh1 = (WalkOrTransferViewHolder) holder;
-                vh1.timeTV.setVisibility(View.VISIBLE);
-                vh1.walkTransferTV.setText(R.string.wait);
-                vh1.iconIV.setImageResource(R.drawable.ic_shuffle_basic600);
+                WalkOrTransferViewHolder transferVH = (WalkOrTransferViewHolder) holder;
+                transferVH.timeTV.setVisibility(View.VISIBLE);
+                transferVH.walkTransferTV.setText(R.string.wait);
+                transferVH.iconIV.setImageResource(R.drawable.ic_shuffle_basic600);
                 // Wait in seconds from the previous leg's arrival to the next leg's departure,
                 // each for its selected schedule. For example, an arrival at 10:05 and a departure
                 // at 10:12 give 420. A transfer row therefore must never be first or last, and
                 // both neighbours must carry transit details for their schedule id.
                 long holderTime = TimeUnit.SECONDS.convert(mDataSet.get(position + 1).getLeg().getTransitDetailsForId(mDataSet.get(position + 1).getScheduleId()).getDepartureTime().getDateWithTz().getTime() - mDataSet.get(position - 1).getLeg().getTransitDetailsForId(mDataSet.get(position - 1).getScheduleId()).getArrivalTime().getDateWithTz().getTime(), TimeUnit.MILLISECONDS);
-                vh1.timeTV.setText(TimeUtils.getLegDurationTimeString(holderTime));
+                transferVH.timeTV.setText(TimeUtils.getLegDurationTimeString(holderTime));
                 // A zero or negative wait, such as a departure listed before the previous arrival,
                 // hides the duration.
-                vh1.timeTV.setVisibility(holderTime > 0 ? View.VISIBLE : View.GONE);
+                transferVH.timeTV.setVisibility(holderTime > 0 ? View.VISIBLE : View.GONE);
                 break;
 
             case START_ROUTE:
@@ -170,10 +170,10 @@ public class RouteDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 break;
 
             case FINISH_ROUTE:
-                StartEndViewHolder viewHolder = (StartEndViewHolder) holder;
-                viewHolder.iconIV.setImageResource(R.drawable.ic_flag);
-                viewHolder.locationDetailsTV.setText(to.addressForDetail());
-                viewHolder.locationTV.setText(to.nameForDetail());
+                StartEndViewHolder finishVH = (StartEndViewHolder) holder;
+                finishVH.iconIV.setImageResource(R.drawable.ic_flag);
+                finishVH.locationDetailsTV.setText(to.addressForDetail());
+                finishVH.locationTV.setText(to.nameForDetail());
                 Date holderDate = null;
                 // A final walking leg has its own arrival time, while a final transit leg takes
                 // the arrival of the schedule selected for this row. The route must have at least
@@ -187,7 +187,7 @@ public class RouteDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // final leg's arrival zone rather than the device zone.
                 SimpleDateFormat format = new SimpleDateFormat("HH:mm") {{ setTimeZone(TimeZone.getTimeZone(route.getLegs().get(route.getLegs().size() - 1).getArrivalTime().getTimezone())); }};
 
-                viewHolder.arrivalTimeTV.setVisibility(View.VISIBLE);
+                finishVH.arrivalTimeTV.setVisibility(View.VISIBLE);
 
                 if (RealtimeUtils.hasRealtime(route)) {
                     RealtimeStatus status = RealtimeUtils.getRouteRealtimeStatus(route);
@@ -196,71 +196,71 @@ public class RouteDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // arrival, which uses the danger colour. Otherwise the realtime arrival uses
                     // the success colour.
                     if (status == RealtimeStatus.DELAYED) {
-                        viewHolder.arrivalTimeScratchedTV.setVisibility(View.VISIBLE);
-                        viewHolder.arrivalTimeScratchedTV.setPaintFlags(viewHolder.arrivalTimeScratchedTV.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                        viewHolder.arrivalTimeScratchedTV.setText(format.format(holderDate));
-                        viewHolder.arrivalTimeTV.setTextColor(ContextCompat.getColor(context, R.color.danger_500_default));
+                        finishVH.arrivalTimeScratchedTV.setVisibility(View.VISIBLE);
+                        finishVH.arrivalTimeScratchedTV.setPaintFlags(finishVH.arrivalTimeScratchedTV.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                        finishVH.arrivalTimeScratchedTV.setText(format.format(holderDate));
+                        finishVH.arrivalTimeTV.setTextColor(ContextCompat.getColor(context, R.color.danger_500_default));
                     } else {
-                        viewHolder.arrivalTimeScratchedTV.setVisibility(View.INVISIBLE);
-                        viewHolder.arrivalTimeTV.setTextColor(ContextCompat.getColor(context, R.color.success_500_default));
+                        finishVH.arrivalTimeScratchedTV.setVisibility(View.INVISIBLE);
+                        finishVH.arrivalTimeTV.setTextColor(ContextCompat.getColor(context, R.color.success_500_default));
                     }
-                    viewHolder.arrivalTimeTV.setText(format.format(realtimeDate));
+                    finishVH.arrivalTimeTV.setText(format.format(realtimeDate));
                 } else {
-                    viewHolder.arrivalTimeTV.setText(format.format(holderDate));
-                    viewHolder.arrivalTimeTV.setTextColor(ContextCompat.getColor(context, R.color.text_color_default));
+                    finishVH.arrivalTimeTV.setText(format.format(holderDate));
+                    finishVH.arrivalTimeTV.setTextColor(ContextCompat.getColor(context, R.color.text_color_default));
                 }
                 break;
 
             case TRANSIT:
             case LONG_TRANSIT:
 
-                MovingViewHolder viewHolder1 = (MovingViewHolder) holder;
+                MovingViewHolder transitVH = (MovingViewHolder) holder;
 
                 // The isCascais string resource, compared as text, selects the alternate ticket
                 // icons.
                 if (context.getString(R.string.isCascais).equalsIgnoreCase("true")) {
-                    viewHolder1.TicketIV.setImageResource(R.drawable.ic_ticket_normal_cascais);
+                    transitVH.TicketIV.setImageResource(R.drawable.ic_ticket_normal_cascais);
                 }
 
                 LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
-                viewHolder1.stopsRV.setVisibility(View.GONE);
-                viewHolder1.stopsRV.setLayoutManager(layoutManager);
-                viewHolder1.stopsRV.setHasFixedSize(true);
+                transitVH.stopsRV.setVisibility(View.GONE);
+                transitVH.stopsRV.setLayoutManager(layoutManager);
+                transitVH.stopsRV.setHasFixedSize(true);
 
                 final RouteTransitDetails_DTO transitDetails = mDataSet.get(position).getLeg().getTransitDetailsForId(mDataSet.get(position).getScheduleId());
 
-                viewHolder1.agencyTV.setText(transitDetails.getLine().getAgencies().get(0).getName());
-                viewHolder1.lineHeadwayTV.setText(transitDetails.getHeadsign());
+                transitVH.agencyTV.setText(transitDetails.getLine().getAgencies().get(0).getName());
+                transitVH.lineHeadwayTV.setText(transitDetails.getHeadsign());
 
-                viewHolder1.checkHeadwayWidth();
+                transitVH.checkHeadwayWidth();
 
                 // A short name that is null or the literal text "null" falls back to the full line
                 // name.
-                viewHolder1.lineNameTV.setText((transitDetails.getLine().getShortName() != null && !transitDetails.getLine().getShortName().equals("null")) ? transitDetails.getLine().getShortName() : transitDetails.getLine().getName());
+                transitVH.lineNameTV.setText((transitDetails.getLine().getShortName() != null && !transitDetails.getLine().getShortName().equals("null")) ? transitDetails.getLine().getShortName() : transitDetails.getLine().getName());
 
-                Utils.assignLineColorNew(transitDetails.getLine().getColor(), viewHolder1.lineNameTV, context);
+                Utils.assignLineColorNew(transitDetails.getLine().getColor(), transitVH.lineNameTV, context);
 
-                Utils.assignLineColor(viewHolder1.lineIV, transitDetails.getLine().getColor(), context);
+                Utils.assignLineColor(transitVH.lineIV, transitDetails.getLine().getColor(), context);
 
                 // On a white line colour the name is drawn in black. Other lines use the line's
                 // own text colour.
                 if (transitDetails.getLine().getColor() == Color.WHITE) {
-                    Utils.assignLineColorNew(Color.WHITE, viewHolder1.lineNameTV, context);
-                    viewHolder1.lineNameTV.setTextColor(Color.BLACK);
+                    Utils.assignLineColorNew(Color.WHITE, transitVH.lineNameTV, context);
+                    transitVH.lineNameTV.setTextColor(Color.BLACK);
                 } else {
-                    Utils.assignLineColorNew(transitDetails.getLine().getColor(), viewHolder1.lineNameTV, context);
-                    viewHolder1.lineNameTV.setTextColor(transitDetails.getLine().getTextColor());
+                    Utils.assignLineColorNew(transitDetails.getLine().getColor(), transitVH.lineNameTV, context);
+                    transitVH.lineNameTV.setTextColor(transitDetails.getLine().getTextColor());
                 }
 
                 double price = 0.0;
-                viewHolder1.priceTV.setVisibility(View.VISIBLE);
-                viewHolder1.priceTypeTV.setVisibility(View.GONE);
-                viewHolder1.noTicketIV.setVisibility(View.GONE);
+                transitVH.priceTV.setVisibility(View.VISIBLE);
+                transitVH.priceTypeTV.setVisibility(View.GONE);
+                transitVH.noTicketIV.setVisibility(View.GONE);
                 if (transitDetails.getFare() != null) {
                     if (scheduledTrip) {
-                        viewHolder1.TicketIV.setVisibility(View.VISIBLE);
-                        viewHolder1.priceTV.setVisibility(View.GONE);
-                        viewHolder1.TicketIV.setOnClickListener(new View.OnClickListener() {
+                        transitVH.TicketIV.setVisibility(View.VISIBLE);
+                        transitVH.priceTV.setVisibility(View.GONE);
+                        transitVH.TicketIV.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // Agencies whose name contains this text open TicketsActivity, and
@@ -291,45 +291,45 @@ public class RouteDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // shows the ticket icon with empty text. Otherwise the leg is marked as
                         // included.
                         if (price > 0 || transitDetails.getFare().getIncludedWithLegIndex() == -1) {
-                            viewHolder1.priceTV.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, (context.getString(R.string.isCascais).equalsIgnoreCase("true")) ? R.drawable.ic_ticket_normal_cascais : R.mipmap.ic_ticket_normal), null, null, null);
-                            viewHolder1.priceTV.setText("");
+                            transitVH.priceTV.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, (context.getString(R.string.isCascais).equalsIgnoreCase("true")) ? R.drawable.ic_ticket_normal_cascais : R.mipmap.ic_ticket_normal), null, null, null);
+                            transitVH.priceTV.setText("");
                         } else {
-                            viewHolder1.priceTV.setText(context.getString(R.string.included));
-                            viewHolder1.priceTV.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+                            transitVH.priceTV.setText(context.getString(R.string.included));
+                            transitVH.priceTV.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                         }
                     } else {
-                        viewHolder1.priceTV.setVisibility(View.GONE);
-                        viewHolder1.priceTypeTV.setVisibility(View.VISIBLE);
-                        viewHolder1.priceTypeTV.setText(transitDetails.getFare().getCreditName());
+                        transitVH.priceTV.setVisibility(View.GONE);
+                        transitVH.priceTypeTV.setVisibility(View.VISIBLE);
+                        transitVH.priceTypeTV.setText(transitDetails.getFare().getCreditName());
                     }
                 } else {
-                    viewHolder1.priceTV.setVisibility(View.GONE);
-                    viewHolder1.noTicketIV.setVisibility(View.VISIBLE);
-                    viewHolder1.vaucherTV.setText(R.string.voucher_info_start_trip);
+                    transitVH.priceTV.setVisibility(View.GONE);
+                    transitVH.noTicketIV.setVisibility(View.VISIBLE);
+                    transitVH.vaucherTV.setText(R.string.voucher_info_start_trip);
                 }
 
                 // Vehicle types not listed here leave the image as it was.
                 switch (transitDetails.getLine().getVehicle().getType()) {
                     case TRAIN:
-                        viewHolder1.vehicleIV.setImageResource(R.mipmap.train_purple);
+                        transitVH.vehicleIV.setImageResource(R.mipmap.train_purple);
                         break;
                     case BUS:
-                        viewHolder1.vehicleIV.setImageResource(R.mipmap.bus_purple);
+                        transitVH.vehicleIV.setImageResource(R.mipmap.bus_purple);
                         break;
                     case CAR:
-                        viewHolder1.vehicleIV.setImageResource(R.mipmap.car_purple);
+                        transitVH.vehicleIV.setImageResource(R.mipmap.car_purple);
                         break;
                     case TRAM:
-                        viewHolder1.vehicleIV.setImageResource(R.mipmap.tram_purple);
+                        transitVH.vehicleIV.setImageResource(R.mipmap.tram_purple);
                         break;
                     case FERRY:
-                        viewHolder1.vehicleIV.setImageResource(R.mipmap.ferry_purple);
+                        transitVH.vehicleIV.setImageResource(R.mipmap.ferry_purple);
                         break;
                     case SUBWAY:
-                        viewHolder1.vehicleIV.setImageResource(R.mipmap.metro_purple);
+                        transitVH.vehicleIV.setImageResource(R.mipmap.metro_purple);
                         break;
                     case FUNICULAR:
-                        viewHolder1.vehicleIV.setImageResource(R.mipmap.funicular_purple);
+                        transitVH.vehicleIV.setImageResource(R.mipmap.funicular_purple);
                         break;
                 }
 
@@ -350,36 +350,36 @@ public class RouteDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     details.add(mDataSet.get(position).getLeg().getTransitDetailsList().get(mDataSet.get(position).getLeg().getTransitDetailsList().size() - 1));
                 }
 
-                fillAdapter(mDataSet.get(position).getLeg().getTransitDetailsForId(mDataSet.get(position).getScheduleId()), details, viewHolder1, position);
+                fillAdapter(mDataSet.get(position).getLeg().getTransitDetailsForId(mDataSet.get(position).getScheduleId()), details, transitVH, position);
 
-                viewHolder1.durationTV.setText(TimeUtils.getLegDurationTimeString(mDataSet.get(position).getLeg().getDuration()));
+                transitVH.durationTV.setText(TimeUtils.getLegDurationTimeString(mDataSet.get(position).getLeg().getDuration()));
 
                 List<Notification_WS_DTO> warnings = transitDetails.getAllWarnings();
                 // A single warning shows its own effect and message, while several show a shared
                 // title and hide the message. The icon follows the strongest level: red, then
                 // yellow, otherwise info.
                 if (warnings.size() > 0) {
-                    viewHolder1.transportAlertIV.setVisibility(View.VISIBLE);
+                    transitVH.transportAlertIV.setVisibility(View.VISIBLE);
                     if (warnings.size() == 1) {
-                        viewHolder1.warnMsgTV.setVisibility(View.VISIBLE);
-                        viewHolder1.warnMsgTV.setText(warnings.get(0).getMessage());
-                        viewHolder1.warnTitleTV.setText(warnings.get(0).getEffect().getString(context));
+                        transitVH.warnMsgTV.setVisibility(View.VISIBLE);
+                        transitVH.warnMsgTV.setText(warnings.get(0).getMessage());
+                        transitVH.warnTitleTV.setText(warnings.get(0).getEffect().getString(context));
                     } else {
-                        viewHolder1.warnMsgTV.setVisibility(View.GONE);
-                        viewHolder1.warnTitleTV.setText(context.getString(R.string.service_alterations_title));
+                        transitVH.warnMsgTV.setVisibility(View.GONE);
+                        transitVH.warnTitleTV.setText(context.getString(R.string.service_alterations_title));
                     }
 
                     RealtimeWarning_DTO.Level strongestLevel = RealtimeUtils.getStrongestLevel(warnings);
-                    viewHolder1.transportAlertIV.setImageResource(strongestLevel == RealtimeWarning_DTO.Level.YELLOW ? R.mipmap.ic_alert_triangle_realtime : strongestLevel == RealtimeWarning_DTO.Level.RED ? R.mipmap.ic_alert_triangle_red_realtime : R.mipmap.ic_info_realtime);
+                    transitVH.transportAlertIV.setImageResource(strongestLevel == RealtimeWarning_DTO.Level.YELLOW ? R.mipmap.ic_alert_triangle_realtime : strongestLevel == RealtimeWarning_DTO.Level.RED ? R.mipmap.ic_alert_triangle_red_realtime : R.mipmap.ic_info_realtime);
 
                 } else {
-                    viewHolder1.transportAlertIV.setVisibility(View.GONE);
+                    transitVH.transportAlertIV.setVisibility(View.GONE);
                 }
 
                 // The ticket click is attached under the same condition that shows the ticket
                 // icon. price stays 0 when there is no fare or when the credit name is shown
                 // instead.
-                viewHolder1.bind(legsListener, mDataSet.get(position).getLegIndex(), warnings.size() > 0, (price > 0 || (transitDetails.getFare() != null && transitDetails.getFare().getIncludedWithLegIndex() == -1)));
+                transitVH.bind(legsListener, mDataSet.get(position).getLegIndex(), warnings.size() > 0, (price > 0 || (transitDetails.getFare() != null && transitDetails.getFare().getIncludedWithLegIndex() == -1)));
                 break;
 
             default:
@@ -652,9 +652,9 @@ public class RouteDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Shows the first departure, preferring realtime over the zoned scheduled time. The text
      * colour is reset because holders are reused across rows.
      */
-    private void assignNexTrip(TextView nexTripTV, RouteDate_DTO touple, SimpleDateFormat format, RouteTransitDetails_DTO dto) {
+    private void assignNexTrip(TextView nexTripTV, RouteDate_DTO departureTime, SimpleDateFormat format, RouteTransitDetails_DTO dto) {
         nexTripTV.setTextColor(ContextCompat.getColor(context, R.color.text_color_default));
-        if (touple.getRealtime() != null) {
+        if (departureTime.getRealtime() != null) {
             // The drawable must be an animation list, since it is cast to AnimationDrawable. It is
             // attached only when the vehicle position is known.
             AnimationDrawable anim = (AnimationDrawable) ContextCompat.getDrawable(context, R.drawable.animation_realtime_default);
@@ -670,7 +670,7 @@ public class RouteDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         } else {
             nexTripTV.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         }
-        nexTripTV.setText(format.format(touple.getRealtime() != null ? touple.getRealtime() : touple.getDateWithTz()));
+        nexTripTV.setText(format.format(departureTime.getRealtime() != null ? departureTime.getRealtime() : departureTime.getDateWithTz()));
     }
 
     @Override

@@ -1058,11 +1058,11 @@ public class RoutesSearchFragment extends Fragment implements NewPlaceAutoComple
             String place = intent.getStringExtra("place");
             // The favourite arrives as JSON in the "place" extra. Its name is cleared before use.
             // Nothing happens while the fragment is detached or has no listener.
-            Place_DTO.MyPlace fromB = new Gson().fromJson(place, Place_DTO.MyPlace.class);
-            fromB.setName(null);
+            Place_DTO.MyPlace favouritePlace = new Gson().fromJson(place, Place_DTO.MyPlace.class);
+            favouritePlace.setName(null);
             if (mCallback != null) {
                 focusState = originClicked;
-                if (validatePlaceSelected(fromB, false)) {
+                if (validatePlaceSelected(favouritePlace, false)) {
                     mCallback.onPlaceSelected(fromPlace, toPlace, isCurrentLocationFrom, isCurrentLocationTo, false, false);
                 }
             }
@@ -1209,8 +1209,8 @@ public class RoutesSearchFragment extends Fragment implements NewPlaceAutoComple
         Location location = Utils.getLastLocation(getContext(), false);
         if (location != null) {
             request.setQuery(input.toString());
-            Coordinate location1 = new Coordinate(location.getLatitude(), location.getLongitude());
-            request.setLocation(location1);
+            Coordinate coordinate = new Coordinate(location.getLatitude(), location.getLongitude());
+            request.setLocation(coordinate);
             request.setRadius(3000);
 
             searchService.queryAutocomplete(request, new SearchResultListener<QueryAutocompleteResponse>() {

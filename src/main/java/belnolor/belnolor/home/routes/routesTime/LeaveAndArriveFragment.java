@@ -122,9 +122,9 @@ public class LeaveAndArriveFragment extends Fragment {
             // the listener.
             dateSelected = new Date();
             dateTV.setText(sdf.format(dateSelected));
-            Calendar calendar13 = Calendar.getInstance(Utils.getCurrentLocale(getContext()));
+            Calendar now = Calendar.getInstance(Utils.getCurrentLocale(getContext()));
 
-            setTime(calendar13.get(Calendar.HOUR_OF_DAY), calendar13.get(Calendar.MINUTE));
+            setTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
 
             if (listener != null)
                 listener.onCurrentTime(System.currentTimeMillis());
