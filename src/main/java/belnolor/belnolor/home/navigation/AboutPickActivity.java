@@ -160,13 +160,13 @@ public class AboutPickActivity extends PickActivity implements DebugDialogFragme
         versionTV.setOnClickListener(view -> {
             // Once developer mode is on, version taps are ignored.
             if(isOnDebug) return;
-            long now2 = System.currentTimeMillis();
+            long nowMillis = System.currentTimeMillis();
             // The window is measured from its first tap, because lastClickVersionMillis only
             // changes on a restart. Taps at 0, 500 … 3000 ms all count. A tap at 3001 ms starts a
             // new count at 1.
-            if(lastClickVersionMillis == 0 || (now2 - lastClickVersionMillis) > 3000){
+            if(lastClickVersionMillis == 0 || (nowMillis - lastClickVersionMillis) > 3000){
                 //restart
-                lastClickVersionMillis = now2;
+                lastClickVersionMillis = nowMillis;
                 clicksOnVersion = 1;
             }else{
                 //within 3s click period
@@ -358,9 +358,9 @@ public class AboutPickActivity extends PickActivity implements DebugDialogFragme
             endPointLayout.setVisibility(View.VISIBLE);
             deleteCreditsLayout.setVisibility(View.VISIBLE);
             SharedPreferences settingsPreferences = getSharedPreferences(SETTINGS_PREFS, Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor2 = settingsPreferences.edit();
-            editor2.putBoolean(DEBUG_KEY, true);
-            editor2.commit();
+            SharedPreferences.Editor editor = settingsPreferences.edit();
+            editor.putBoolean(DEBUG_KEY, true);
+            editor.commit();
             endPointSwitch.setChecked(true);
         }else{
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.MyCustomMaterialTheme));

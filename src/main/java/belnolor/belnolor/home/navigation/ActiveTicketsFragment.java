@@ -210,9 +210,9 @@ public class ActiveTicketsFragment extends Fragment implements WalletActivity.Wa
         LayoutAnimationController layoutAnimationController = AnimationUtils.loadLayoutAnimation(getContext(), R.anim.layout_animation_fall_down);
         travelCardsRV.setLayoutAnimation(layoutAnimationController);
 
-        LinearLayoutManager layoutManager3 = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
+        LinearLayoutManager activeTicketsLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
 
-        activeTicketsRV.setLayoutManager(layoutManager3);
+        activeTicketsRV.setLayoutManager(activeTicketsLayoutManager);
 
         activeTicketsRV.setItemAnimator(new DefaultItemAnimator());
         DividerItemDecoration itemDecoration2 = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
@@ -236,12 +236,12 @@ public class ActiveTicketsFragment extends Fragment implements WalletActivity.Wa
 
         // Reads the cached cards at view creation. The first layout reflects stored data before
         // any network response arrives.
-        List<Pass_DTO> tmpList = TravelCardsPersistence_DAL.getTravelCards(getContext().getSharedPreferences(TravelCardsPersistence_DAL.TRAVEL_CARDS_PREFS, Context.MODE_PRIVATE));
-        hasTravelCards = tmpList.size() > 0;
-        hasMobiCascaisCard = TravelCardsUtils.hasMobiCascaisCard(tmpList);
+        List<Pass_DTO> storedCards = TravelCardsPersistence_DAL.getTravelCards(getContext().getSharedPreferences(TravelCardsPersistence_DAL.TRAVEL_CARDS_PREFS, Context.MODE_PRIVATE));
+        hasTravelCards = storedCards.size() > 0;
+        hasMobiCascaisCard = TravelCardsUtils.hasMobiCascaisCard(storedCards);
         // The CTA shows only when the isCascais resource equals "true" ignoring case, and no
         // stored card is a MobiCascais card with benefit.
-        showMobiCascaisCTA = getString(R.string.isCascais).equalsIgnoreCase("true") && !TravelCardsUtils.hasMobiCascaisWithBenefit(tmpList);
+        showMobiCascaisCTA = getString(R.string.isCascais).equalsIgnoreCase("true") && !TravelCardsUtils.hasMobiCascaisWithBenefit(storedCards);
 
         setCardsLayout();
 
@@ -645,7 +645,7 @@ public class ActiveTicketsFragment extends Fragment implements WalletActivity.Wa
 
                             if (getContext() != null) {
 
-                                List<Pass_DTO> temp;
+                                List<Pass_DTO> parsedCards;
 
                                 // The stored cards are cleared before the response is parsed. If
                                 // "data" is missing, the JSONException leaves storage empty and
@@ -654,36 +654,36 @@ public class ActiveTicketsFragment extends Fragment implements WalletActivity.Wa
 
                                 try {
 
-                                    temp = new ArrayList<>();
+                                    parsedCards = new ArrayList<>();
 
                                     JSONArray data = callResponse.getJSONArray("data");
 
                                     for (int i = 0; i < data.length(); i++) {
 
-                                        JSONObject oCard = data.getJSONObject(i);
+                                        JSONObject cardJSON = data.getJSONObject(i);
 
                                         // Built as an anonymous subclass whose instance
                                         // initializer fills it from the JSON object.
-                                        Pass_DTO tCard = new Pass_DTO() {
+                                        Pass_DTO card = new Pass_DTO() {
                                             {
-                                                fromBelnolorPlatform(oCard);
+                                                fromBelnolorPlatform(cardJSON);
                                             }
                                         };
                                         // Keeps the server's position as the card order. The same
                                         // index is passed when refreshing that card's
                                         // notifications.
-                                        tCard.setOrder(i);
+                                        card.setOrder(i);
 
-                                        temp.add(tCard);
+                                        parsedCards.add(card);
 
-                                        TravelCardsNotificationsUtils.updateTravelCardNotifications(tCard, i, getContext());
+                                        TravelCardsNotificationsUtils.updateTravelCardNotifications(card, i, getContext());
                                     }
 
                                     // The parsed list is persisted before it is shown, so the
                                     // offline fallback (updateCards) later shows the same cards.
-                                    TravelCardsPersistence_DAL.saveTravelCards(temp, getContext().getSharedPreferences(TravelCardsPersistence_DAL.TRAVEL_CARDS_PREFS, Context.MODE_PRIVATE));
+                                    TravelCardsPersistence_DAL.saveTravelCards(parsedCards, getContext().getSharedPreferences(TravelCardsPersistence_DAL.TRAVEL_CARDS_PREFS, Context.MODE_PRIVATE));
 
-                                    savedCards = temp;
+                                    savedCards = parsedCards;
                                     setAdapter();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -744,7 +744,7 @@ public class ActiveTicketsFragment extends Fragment implements WalletActivity.Wa
 
                             if (getContext() != null) {
 
-                                List<Fare_DTO> temp;
+                                List<Fare_DTO> parsedFares;
 
                                 // Same clear-then-parse order as for travel cards. A malformed
                                 // "tickets" array leaves the persisted tickets empty and the
@@ -752,29 +752,29 @@ public class ActiveTicketsFragment extends Fragment implements WalletActivity.Wa
                                 ActiveTicketsPersistence_DAL.clearActiveTickets(getContext().getSharedPreferences(ActiveTicketsPersistence_DAL.ACTIVE_TICKETS_PREFS, Context.MODE_PRIVATE));
                                 try {
 
-                                    temp = new ArrayList<>();
+                                    parsedFares = new ArrayList<>();
 
                                     JSONArray tickets = callResponse.getJSONArray("tickets");
 
 
                                     for (int i = 0; i < tickets.length(); i++) {
 
-                                        JSONObject oFare = tickets.getJSONObject(i);
+                                        JSONObject fareJSON = tickets.getJSONObject(i);
 
-                                        Fare_DTO tFare = new Fare_DTO() {
+                                        Fare_DTO fare = new Fare_DTO() {
                                             {
-                                                fromBelnolorPlatform(oFare);
+                                                fromBelnolorPlatform(fareJSON);
                                             }
                                         };
 
-                                        temp.add(tFare);
+                                        parsedFares.add(fare);
                                     }
 
                                     // Persisted first, because setCardsLayout reads tickets from
                                     // storage rather than from activeTickets.
-                                    ActiveTicketsPersistence_DAL.saveActiveTickets(temp, getContext().getSharedPreferences(ActiveTicketsPersistence_DAL.ACTIVE_TICKETS_PREFS, Context.MODE_PRIVATE));
+                                    ActiveTicketsPersistence_DAL.saveActiveTickets(parsedFares, getContext().getSharedPreferences(ActiveTicketsPersistence_DAL.ACTIVE_TICKETS_PREFS, Context.MODE_PRIVATE));
 
-                                    activeTickets = temp;
+                                    activeTickets = parsedFares;
 
                                     setTicketsAdapter();
 

@@ -684,7 +684,7 @@ public class EditProfileActivity extends PickActivity {
         if (data != null) {
             try {
 
-                Bitmap bm = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), data.getData());
+                Bitmap bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), data.getData());
                 mCurrentPhotoPath = Utils.getRealPathFromUri(this, data.getData());
                 // When the URI resolves to no file path, the bitmap is re-encoded as JPEG at
                 // quality 100 into a new temp file. This gives the upload a local file to read.
@@ -693,7 +693,7 @@ public class EditProfileActivity extends PickActivity {
                     File file = createImageFile();
                     OutputStream outStream = new FileOutputStream(file, false);
 
-                    bm.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
                     outStream.flush();
                     outStream.close();
 

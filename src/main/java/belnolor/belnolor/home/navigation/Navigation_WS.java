@@ -34,7 +34,7 @@ public class Navigation_WS {
     ///////////////////////////////////////////////////////////////////
 
     public static void availableTravelCards(UpdatePassListener cardsListener, Context context) {
-        RESTListener o = new RESTListener() {
+        RESTListener restListener = new RESTListener() {
             @Override
             public void onResponse(WSResponse wsResponse) {
                 // Codes 000, 991 and 999 are all parsed as a card list, and any other code goes to
@@ -88,11 +88,11 @@ public class Navigation_WS {
         Locale current = Locale.getDefault();
         String lang = current.getLanguage();
 
-        CommunicationUtils.makeGetCallToPlatform(context, o, WSConstants.getInstance().getBFFUrl(context) + "/travelCards/getAvailable?byZones=true&language=" + lang, false, 10000, 0);
+        CommunicationUtils.makeGetCallToPlatform(context, restListener, WSConstants.getInstance().getBFFUrl(context) + "/travelCards/getAvailable?byZones=true&language=" + lang, false, 10000, 0);
     }
 
     public static void getActiveOperators(ActiveOperatorsListener operatorsListener, Context context) {
-        RESTListener o = new RESTListener() {
+        RESTListener restListener = new RESTListener() {
             @Override
             public void onResponse(WSResponse wsResponse) {
                 Log.d("WSResponse", wsResponse.getResponse().toString());
@@ -140,7 +140,7 @@ public class Navigation_WS {
             }
         };
 
-        CommunicationUtils.makeGetCallToPlatform(context, o, WSConstants.getInstance().getBFFUrl(context) + "/legal/activeOperators", false, 10000, 0);
+        CommunicationUtils.makeGetCallToPlatform(context, restListener, WSConstants.getInstance().getBFFUrl(context) + "/legal/activeOperators", false, 10000, 0);
     }
 
     /**

@@ -126,11 +126,11 @@ public class PaymentActivity extends PickActivity implements OnStartDragListener
     private void checkConnection()
     {
         try {
-            ConnectivityManager connec = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
             // ARE WE CONNECTED TO THE NET
-            if (connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED ||
-                    connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+            if (connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED ||
+                    connectivityManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
                 // Only the offline-to-online change sets the flag and logs, so repeated broadcasts
                 // while online do nothing.
                 if (!isConnected) {

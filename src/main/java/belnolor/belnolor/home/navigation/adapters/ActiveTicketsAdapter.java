@@ -91,8 +91,8 @@ public class ActiveTicketsAdapter extends RecyclerView.Adapter<ActiveTicketsAdap
         if (fareDifMillis > 0) {
             viewHolder.countDownTimer = new CountDownTimer( (ticketStartMillis + fareDurationMillis) - System.currentTimeMillis(), 5000) {
                 @Override
-                public void onTick(long l) {
-                    viewHolder.validValueTV.setText(TimeUtils.getTimeStringForCounter(l));
+                public void onTick(long millisUntilFinished) {
+                    viewHolder.validValueTV.setText(TimeUtils.getTimeStringForCounter(millisUntilFinished));
                 }
 
                 @Override
