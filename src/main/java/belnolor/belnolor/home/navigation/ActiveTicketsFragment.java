@@ -430,9 +430,9 @@ public class ActiveTicketsFragment extends Fragment implements WalletActivity.Wa
                         }
                         showCardId = null;
 
-                        // 784 is the request code for every card-detail screen. onActivityResult
+                        // TRAVEL_CARD_CODE is the request code for every card-detail screen. onActivityResult
                         // reloads cached cards when one returns.
-                        startActivityForResult(intent, 784);
+                        startActivityForResult(intent, WalletActivity.TRAVEL_CARD_CODE);
                         getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                         break;
                     }
@@ -478,7 +478,7 @@ public class ActiveTicketsFragment extends Fragment implements WalletActivity.Wa
         // then.
         if (this.isAdded() && savedCards.size() > 0) {
             cardDetails.putExtra("travelCard", savedCards.get(position));
-            startActivityForResult(cardDetails, 784);
+            startActivityForResult(cardDetails, WalletActivity.TRAVEL_CARD_CODE);
             getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         }
     }
@@ -858,7 +858,7 @@ public class ActiveTicketsFragment extends Fragment implements WalletActivity.Wa
 
         // Reloads from SharedPreferences, not the network, so changes saved by the card screen
         // show immediately.
-        if (requestCode == 784) {
+        if (requestCode == WalletActivity.TRAVEL_CARD_CODE) {
             updateCards();
         }
     }

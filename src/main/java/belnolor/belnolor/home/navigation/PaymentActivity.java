@@ -129,8 +129,8 @@ public class PaymentActivity extends PickActivity implements OnStartDragListener
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
             // ARE WE CONNECTED TO THE NET
-            if (connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED ||
-                    connectivityManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+            if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED ||
+                    connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) {
                 // Only the offline-to-online change sets the flag and logs, so repeated broadcasts
                 // while online do nothing.
                 if (!isConnected) {

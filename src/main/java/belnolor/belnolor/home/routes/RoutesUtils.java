@@ -46,9 +46,8 @@ public class RoutesUtils {
         preferencesTransport_dto.setTolls(true);
         preferencesTransport_dto.setParkingLots(true);
 
-        // Mode 0 is Context.MODE_PRIVATE.
         SharedPreferences preferences =
-                context.getSharedPreferences(RoutesActivity.ROUTES_PREFERENCES, 0);
+                context.getSharedPreferences(RoutesActivity.ROUTES_PREFERENCES, Context.MODE_PRIVATE);
         // Editor.clear() is applied before the puts when the edit is saved, whatever the call
         // order, so the defaults written below survive the wipe.
         SharedPreferences.Editor editor = preferences.edit();

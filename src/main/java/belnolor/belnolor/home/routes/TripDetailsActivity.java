@@ -299,8 +299,8 @@ public class TripDetailsActivity extends PickActivity implements MainListener, T
         if (ticketWaitingForAction)
         {
             ticketWaitingForAction = false;
-            SharedPreferences shTrips = getSharedPreferences(TripPersistence_DAL.SCHEDULED_TRIP_PREFS, 0);
-            SharedPreferences shTopics = getSharedPreferences(TripPersistence_DAL.TOPICS_SUBSCRIBED_PREFS, 0);
+            SharedPreferences shTrips = getSharedPreferences(TripPersistence_DAL.SCHEDULED_TRIP_PREFS, Context.MODE_PRIVATE);
+            SharedPreferences shTopics = getSharedPreferences(TripPersistence_DAL.TOPICS_SUBSCRIBED_PREFS, Context.MODE_PRIVATE);
             // Double-brace initializers run scheduleTrip and subscribeRouteTopics on a throwaway
             // instance, once for the outgoing route and, when present, once for the return route.
             new TripPersistence_DAL()
@@ -1076,9 +1076,9 @@ public class TripDetailsActivity extends PickActivity implements MainListener, T
                 .setPositiveButton(start, (dialog, which) ->
                 {
 
-                    TripPersistence_DAL.removeScheduledTrip(getSharedPreferences(TripPersistence_DAL.SCHEDULED_TRIP_PREFS, 0), route);
+                    TripPersistence_DAL.removeScheduledTrip(getSharedPreferences(TripPersistence_DAL.SCHEDULED_TRIP_PREFS, Context.MODE_PRIVATE), route);
                     removeTripNotifications();
-                    TripPersistence_DAL.subscribeRouteTopics(route, getSharedPreferences(TripPersistence_DAL.TOPICS_SUBSCRIBED_PREFS, 0), TripDetailsActivity.this, false);
+                    TripPersistence_DAL.subscribeRouteTopics(route, getSharedPreferences(TripPersistence_DAL.TOPICS_SUBSCRIBED_PREFS, Context.MODE_PRIVATE), TripDetailsActivity.this, false);
 
                     Intent intent = new Intent(TripDetailsActivity.this, TripActivity.class);
                     intent.putExtra(EXTRA_DEP_TIME, route.getDepartureTime().getDateWithTz().getTime());
@@ -1899,9 +1899,9 @@ public class TripDetailsActivity extends PickActivity implements MainListener, T
                         // The scheduled entry and its reminders are removed before topics are
                         // unsubscribed, so the trip does not reappear as scheduled after it
                         // starts.
-                        TripPersistence_DAL.removeScheduledTrip(getSharedPreferences(TripPersistence_DAL.SCHEDULED_TRIP_PREFS, 0), route);
+                        TripPersistence_DAL.removeScheduledTrip(getSharedPreferences(TripPersistence_DAL.SCHEDULED_TRIP_PREFS, Context.MODE_PRIVATE), route);
                         removeTripNotifications();
-                        TripPersistence_DAL.subscribeRouteTopics(route, getSharedPreferences(TripPersistence_DAL.TOPICS_SUBSCRIBED_PREFS, 0), TripDetailsActivity.this, false);
+                        TripPersistence_DAL.subscribeRouteTopics(route, getSharedPreferences(TripPersistence_DAL.TOPICS_SUBSCRIBED_PREFS, Context.MODE_PRIVATE), TripDetailsActivity.this, false);
 
                         Intent intent = new Intent(TripDetailsActivity.this, TripActivity.class);
                         intent.putExtra(EXTRA_DEP_TIME, route.getDepartureTime().getDateWithTz().getTime());
@@ -1921,7 +1921,7 @@ public class TripDetailsActivity extends PickActivity implements MainListener, T
         else if(startTripBuy)
         {
 
-            TripPersistence_DAL.subscribeRouteTopics(route, getSharedPreferences(TripPersistence_DAL.TOPICS_SUBSCRIBED_PREFS, 0), TripDetailsActivity.this, false);
+            TripPersistence_DAL.subscribeRouteTopics(route, getSharedPreferences(TripPersistence_DAL.TOPICS_SUBSCRIBED_PREFS, Context.MODE_PRIVATE), TripDetailsActivity.this, false);
 
             Intent intent = new Intent(TripDetailsActivity.this, TripActivity.class);
             intent.putExtra(EXTRA_DEP_TIME, route.getDepartureTime().getDateWithTz().getTime());
@@ -2286,9 +2286,9 @@ public class TripDetailsActivity extends PickActivity implements MainListener, T
                             .setTitle(R.string.start_trip)
                             .setPositiveButton(R.string.yes, (dialog, id) ->
                             {
-                                TripPersistence_DAL.removeScheduledTrip(getSharedPreferences(TripPersistence_DAL.SCHEDULED_TRIP_PREFS, 0), route);
+                                TripPersistence_DAL.removeScheduledTrip(getSharedPreferences(TripPersistence_DAL.SCHEDULED_TRIP_PREFS, Context.MODE_PRIVATE), route);
                                 removeTripNotifications();
-                                TripPersistence_DAL.subscribeRouteTopics(route, getSharedPreferences(TripPersistence_DAL.TOPICS_SUBSCRIBED_PREFS, 0), TripDetailsActivity.this, false);
+                                TripPersistence_DAL.subscribeRouteTopics(route, getSharedPreferences(TripPersistence_DAL.TOPICS_SUBSCRIBED_PREFS, Context.MODE_PRIVATE), TripDetailsActivity.this, false);
 
                                 Intent intent = new Intent(TripDetailsActivity.this, TripActivity.class);
                                 intent.putExtra(EXTRA_DEP_TIME, route.getDepartureTime().getDateWithTz().getTime());
@@ -2307,7 +2307,7 @@ public class TripDetailsActivity extends PickActivity implements MainListener, T
                 }
                 else if(startTripBuy)
                 {
-                    TripPersistence_DAL.subscribeRouteTopics(route, getSharedPreferences(TripPersistence_DAL.TOPICS_SUBSCRIBED_PREFS, 0), TripDetailsActivity.this, false);
+                    TripPersistence_DAL.subscribeRouteTopics(route, getSharedPreferences(TripPersistence_DAL.TOPICS_SUBSCRIBED_PREFS, Context.MODE_PRIVATE), TripDetailsActivity.this, false);
                     Intent intent = new Intent(TripDetailsActivity.this, TripActivity.class);
                     // In this path the departure time comes from the bottom sheet, whereas
                     // dialogStartTrip uses the route's own departure time.

@@ -141,8 +141,8 @@ public class CustomInfoWindowHuaweiMap implements HuaweiMap.InfoWindowAdapter {
             }
             SpannableString sIn = new SpannableString(context.getResources().getString(R.string.in));
             // 33 is the value of Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-            sIn.setSpan(new ForegroundColorSpan(context.getColor(R.color.basic_800)), 0, sIn.length(), 33);
-            sIn.setSpan(new TextAppearanceSpan(context, R.style.text_font_c1_caption), 0, sIn.length(), 33);
+            sIn.setSpan(new ForegroundColorSpan(context.getColor(R.color.basic_800)), 0, sIn.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            sIn.setSpan(new TextAppearanceSpan(context, R.style.text_font_c1_caption), 0, sIn.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             inTimeTV.setText(sIn);
         }
 
