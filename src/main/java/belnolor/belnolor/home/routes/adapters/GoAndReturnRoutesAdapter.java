@@ -542,11 +542,9 @@ public class GoAndReturnRoutesAdapter extends RecyclerView.Adapter<GoAndReturnRo
                     adaptedLegs[i] = original.getRealtime() == null ? RealtimeStatus.SCHEDULED : original.getDate().getTime() > original.getRealtime().getTime() ? RealtimeStatus.AHEAD : original.getDate().equals(original.getRealtime()) ? RealtimeStatus.ON_TIME : RealtimeStatus.DELAYED;
 
                     if (i == 0) {
-                        String str = TimeUtils.getDateFormatForDay (original.getCalendar (), goDateToTravel).format (original.getCalendar ().getTime ());
-                        departureTimes[i] = new StringBuilder(str);
+                        departureTimes[i] = new StringBuilder(TimeUtils.getDateFormatForDay (original.getCalendar (), goDateToTravel).format (original.getCalendar ().getTime ()));
                     } else {
-                        String str = TimeUtils.getDateFormatForDay (original.getCalendar (), goDateToTravel).format (original.getCalendar ().getTime ());
-                        departureTimes[i] = new StringBuilder(str);
+                        departureTimes[i] = new StringBuilder(TimeUtils.getDateFormatForDay (original.getCalendar (), goDateToTravel).format (original.getCalendar ().getTime ()));
                     }
                 }
 
@@ -585,11 +583,9 @@ public class GoAndReturnRoutesAdapter extends RecyclerView.Adapter<GoAndReturnRo
                     RouteDate_DTO original = retDepartureTimes.get(i);
 
                     if (i == 0) {
-                        String str = TimeUtils.getDateFormatForDay(original.getCalendar(), goDateToTravel).format(original.getCalendar().getTime());
-                        departureTimes[i] = new StringBuilder(str);
+                        departureTimes[i] = new StringBuilder(TimeUtils.getDateFormatForDay(original.getCalendar(), goDateToTravel).format(original.getCalendar().getTime()));
                     } else {
-                        String str = TimeUtils.getDateFormatForDay(original.getCalendar(), goDateToTravel).format(original.getCalendar().getTime());
-                        departureTimes[i] = new StringBuilder(str);
+                        departureTimes[i] = new StringBuilder(TimeUtils.getDateFormatForDay(original.getCalendar(), goDateToTravel).format(original.getCalendar().getTime()));
                     }
                 }
 
