@@ -241,7 +241,7 @@ public class RoutesAdapter extends RecyclerView.Adapter<RoutesAdapter.ViewHolder
         }
 
         // Spacing between chips, counted into the running width.
-        int spaceToRemove = (int) Utils.convertDpToPixel(26);
+        int horizontalSpacing = (int) Utils.convertDpToPixel(26);
         // The holder object lets the lambda flip the flag. It makes truncation happen at most once
         // per bind.
         var ref = new Object() {
@@ -249,13 +249,13 @@ public class RoutesAdapter extends RecyclerView.Adapter<RoutesAdapter.ViewHolder
         };
 
         // Once the vehicles overflow the row, truncate the list and end it with a "more" marker
-        RouteVehiclesAdapter.RouteVehiclesAdapterListener adapter = (adapterPosition, vehiclePosition, width, isOperator) -> {
+        RouteVehiclesAdapter.RouteVehiclesAdapterListener vehiclesListener = (adapterPosition, vehiclePosition, width, isOperator) -> {
             // Vehicle 0 starts a fresh sum, because a rebound holder reports all widths again.
             if (vehiclePosition == 0) {
                 totalWidthMap.put(adapterPosition, 0);
             }
             // For example, chips of 100 and 120 px with 26 px spacing give 100, then 246.
-            int totalWidth = totalWidthMap.get(adapterPosition) + width + (vehiclePosition > 0 ? spaceToRemove : 0);
+            int totalWidth = totalWidthMap.get(adapterPosition) + width + (vehiclePosition > 0 ? horizontalSpacing : 0);
             totalWidthMap.put(adapterPosition, totalWidth);
 
             int rvWidth = holder.vehiclesRV.getLayoutManager().getWidth();
@@ -268,13 +268,13 @@ public class RoutesAdapter extends RecyclerView.Adapter<RoutesAdapter.ViewHolder
                 // Keeps chips 0 through itemIndex, both included.
                 transportsList.addAll(0, transports.subList(0, itemIndex + 1));
 
-                boolean judge = true;
+                boolean allOperators = true;
                 // The "more" marker is flagged true only if every chip from itemIndex onward is
                 // flagged true.
-                for (int j = itemIndex ; judge && j < transports.size() ; j++) {
-                    judge = transports.get(j).isOperator();
+                for (int j = itemIndex ; allOperators && j < transports.size() ; j++) {
+                    allOperators = transports.get(j).isOperator();
                 }
-                transportsList.add(new RouteTransport_DTO(RouteVehicle_DTO.VehicleType.POINTS, null, judge));
+                transportsList.add(new RouteTransport_DTO(RouteVehicle_DTO.VehicleType.POINTS, null, allOperators));
                 // The null listener stops the replacement list from reporting widths and
                 // truncating again.
                 RouteVehiclesAdapter holderAdapter = new RouteVehiclesAdapter(transportsList, null, adapterPosition);
@@ -289,7 +289,7 @@ public class RoutesAdapter extends RecyclerView.Adapter<RoutesAdapter.ViewHolder
             }
         };
 
-        RouteVehiclesAdapter mAdapter = new RouteVehiclesAdapter(transports, adapter, position);
+        RouteVehiclesAdapter mAdapter = new RouteVehiclesAdapter(transports, vehiclesListener, position);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
         holder.vehiclesRV.setLayoutManager(mLayoutManager);
         holder.vehiclesRV.setItemAnimator(new DefaultItemAnimator());
