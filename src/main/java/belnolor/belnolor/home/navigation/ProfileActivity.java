@@ -465,12 +465,12 @@ public class ProfileActivity extends PickActivity implements DebugDialogFragment
     public void updateProfile() {
         FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         if (firebaseUser != null)
-            updateProfile_2(null);
+            updateProfileForUser(null);
         else
             FirebaseAuth.getInstance().addAuthStateListener(firebaseAuth -> {
                 FirebaseUser firebaseUser1 = firebaseAuth.getCurrentUser();
                 if (firebaseUser1 != null)
-                    updateProfile_2(firebaseUser1);
+                    updateProfileForUser(firebaseUser1);
 
             });
     }
@@ -481,7 +481,7 @@ public class ProfileActivity extends PickActivity implements DebugDialogFragment
      * guest display, and other users keep the current views. A read failure also leaves the
      * display unchanged.
      */
-    public void updateProfile_2(FirebaseUser firebaseUser) {
+    public void updateProfileForUser(FirebaseUser firebaseUser) {
         Firebase_DAL.getInstance().getUser(firebaseUser == null ? FirebaseAuth.getInstance().getCurrentUser().getUid() : firebaseUser.getUid(), documentSnapshot -> {
             if (documentSnapshot.exists()) {
                 CardView cardView = findViewById(R.id.profileCard);
