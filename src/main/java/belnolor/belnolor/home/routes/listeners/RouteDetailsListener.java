@@ -6,9 +6,9 @@ package belnolor.belnolor.home.routes.listeners;
 public interface RouteDetailsListener {
 
     void onExpandCollapse();
-    void onTicketClick(int pass);
-    void seeMore(int pass);
-    void seeLegAlert(int arg);
+    void onTicketClick(int legIndex);
+    void seeMore(int legIndex);
+    void seeLegAlert(int legIndex);
 
 
 }

@@ -9,7 +9,7 @@ import android.view.View;
 public interface TripDetailsListener {
 
     void onRouteSelected(boolean selected);
-    void seeMore(boolean selected, int pass);
+    void seeMore(boolean selected, int legIndex);
     boolean isConnected();
     void showNoConnectionDialog();
     View getOptionsLayout();
@@ -17,6 +17,6 @@ public interface TripDetailsListener {
     void followTrip();
     boolean onlyDirections();
     void addToGooglePay();
-    void assignRoute(String routeId, int evPass, boolean isPlatformAssigning);
-    void refreshTitleWithRealtime(String id);
+    void assignRoute(String scheduleId, int legIndex, boolean isReturn);
+    void refreshTitleWithRealtime(String scheduleId);
 }
