@@ -476,9 +476,9 @@ public class AddCreditCardFragment extends Fragment {
                 }, requireContext());
     }
 
-    private void confirmCaptureCard(String broseWebToken) {
+    private void confirmCaptureCard(String chargeToken) {
         if (getContext() != null) {
-            CommunicationUtils.confirmCaptureCard(broseWebToken, new ConfirmCaptureCardListener() {
+            CommunicationUtils.confirmCaptureCard(chargeToken, new ConfirmCaptureCardListener() {
                         @Override
                         public void onConfirmOk(String token) {
                             addPaymentMethod(token);
