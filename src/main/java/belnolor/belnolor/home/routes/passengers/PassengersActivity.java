@@ -41,7 +41,7 @@ public class PassengersActivity extends PickActivity  {
     private PassengersAdapter adapter;
     private LinearLayout addPassengerLayout;
     private Toolbar toolbar;
-    private FirebaseAnalytics mfireFirebaseAnalytics;
+    private FirebaseAnalytics mFirebaseAnalytics;
 
     private static int ADD_PASSENGER_CODE = 541;
     private static int EDIT_PASSENGER_CODE = 542;
@@ -61,7 +61,7 @@ public class PassengersActivity extends PickActivity  {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_purple);
 
-        mfireFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         // The caller must supply EXTRA_AGES in the intent extras.
         ages = getIntent().getExtras().getIntegerArrayList(EXTRA_AGES);
