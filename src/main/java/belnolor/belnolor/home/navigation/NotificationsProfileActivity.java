@@ -33,7 +33,7 @@ public class NotificationsProfileActivity extends PickActivity {
     private Switch scheduledAlertsSwitch, liveTripAlertsSwitch, commuteAlertsSwitch, calendarEventsAlertsSwitch;
     private RecyclerView remindersRV;
     private TextView addReminderTV;
-    private Notifications Notifications;
+    private Notifications notifications;
     /**
      * Request code for the reminder editor. A RESULT_OK result for it reloads the preferences.
      */
@@ -80,30 +80,30 @@ public class NotificationsProfileActivity extends PickActivity {
      */
     private void setNotifications() {
         Firebase_DAL.getInstance().getNotifications(FirebaseAuth.getInstance().getCurrentUser().getUid(), documentSnapshot -> {
-            Notifications = documentSnapshot.toObject(Notifications.class);
+            notifications = documentSnapshot.toObject(Notifications.class);
             // A missing document means no preferences are stored yet. Defaults with a single
             // reminder value of 600 are created and saved, and the screen carries on with them
             // without waiting for the save.
-            if (Notifications == null) {
-                Notifications = new Notifications(true, true,true,false, false, Arrays.asList((long) 600));
-                Firebase_DAL.getInstance().saveNotifications(FirebaseAuth.getInstance().getCurrentUser().getUid(), Notifications, task -> {
+            if (notifications == null) {
+                notifications = new Notifications(true, true,true,false, false, Arrays.asList((long) 600));
+                Firebase_DAL.getInstance().saveNotifications(FirebaseAuth.getInstance().getCurrentUser().getUid(), notifications, task -> {
 
                 });
             }
             // The stored value is set before the listener is attached, so showing it on first load
             // does not write anything back.
-            liveTripAlertsSwitch.setChecked(Notifications.isOnTravel());
+            liveTripAlertsSwitch.setChecked(notifications.isOnTravel());
             liveTripAlertsSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 // One switch drives both flags, so onTravel and serviceDisruption always match
                 // after a toggle.
-                Notifications.setOnTravel(isChecked);
-                Notifications.setServiceDisruption(isChecked);
-                Firebase_DAL.getInstance().updateNotifications(FirebaseAuth.getInstance().getCurrentUser().getUid(), Notifications, task -> {
+                notifications.setOnTravel(isChecked);
+                notifications.setServiceDisruption(isChecked);
+                Firebase_DAL.getInstance().updateNotifications(FirebaseAuth.getInstance().getCurrentUser().getUid(), notifications, task -> {
 
                 });
             });
             // The reminder list is visible only while scheduled reminders are on.
-            scheduledAlertsSwitch.setChecked(Notifications.isScheduledTripsReminders());
+            scheduledAlertsSwitch.setChecked(notifications.isScheduledTripsReminders());
             if (scheduledAlertsSwitch.isChecked()) {
                 remindersRV.setVisibility(View.VISIBLE);
             } else {
@@ -111,35 +111,35 @@ public class NotificationsProfileActivity extends PickActivity {
             }
             scheduledAlertsSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 if (scheduledAlertsSwitch.isChecked()) {
-                    Notifications.setScheduledTripsReminders(isChecked);
+                    notifications.setScheduledTripsReminders(isChecked);
                     remindersRV.setVisibility(View.VISIBLE);
-                    Firebase_DAL.getInstance().updateNotifications(FirebaseAuth.getInstance().getCurrentUser().getUid(), Notifications, task -> {
+                    Firebase_DAL.getInstance().updateNotifications(FirebaseAuth.getInstance().getCurrentUser().getUid(), notifications, task -> {
 
                     });
                 } else {
                     remindersRV.setVisibility(View.GONE);
-                    Notifications.setScheduledTripsReminders(isChecked);
+                    notifications.setScheduledTripsReminders(isChecked);
                     // Turning reminders off replaces the list with a single 0 entry. The list is
                     // redrawn before saving.
-                    Notifications.setUpcomingTripReminders(Arrays.asList((long) 0));
+                    notifications.setUpcomingTripReminders(Arrays.asList((long) 0));
                     setRemindersAdapter();
-                    Firebase_DAL.getInstance().updateNotifications(FirebaseAuth.getInstance().getCurrentUser().getUid(), Notifications, task -> {
+                    Firebase_DAL.getInstance().updateNotifications(FirebaseAuth.getInstance().getCurrentUser().getUid(), notifications, task -> {
 
                     });
                 }
 
             });
-            commuteAlertsSwitch.setChecked(Notifications.isMyCommuteReminders());
+            commuteAlertsSwitch.setChecked(notifications.isMyCommuteReminders());
             commuteAlertsSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                Notifications.setMyCommuteReminders(isChecked);
-                Firebase_DAL.getInstance().updateNotifications(FirebaseAuth.getInstance().getCurrentUser().getUid(), Notifications, task -> {
+                notifications.setMyCommuteReminders(isChecked);
+                Firebase_DAL.getInstance().updateNotifications(FirebaseAuth.getInstance().getCurrentUser().getUid(), notifications, task -> {
 
                 });
             });
-            calendarEventsAlertsSwitch.setChecked(Notifications.isCalendarEventsReminders());
+            calendarEventsAlertsSwitch.setChecked(notifications.isCalendarEventsReminders());
             calendarEventsAlertsSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                Notifications.setCalendarEventsReminders(isChecked);
-                Firebase_DAL.getInstance().updateNotifications(FirebaseAuth.getInstance().getCurrentUser().getUid(), Notifications, task -> {
+                notifications.setCalendarEventsReminders(isChecked);
+                Firebase_DAL.getInstance().updateNotifications(FirebaseAuth.getInstance().getCurrentUser().getUid(), notifications, task -> {
 
                 });
             });
@@ -150,14 +150,14 @@ public class NotificationsProfileActivity extends PickActivity {
 
     private void setRemindersAdapter() {
         // A null reminder list is replaced locally with a single 600 entry. It is not saved here.
-        if (Notifications.getUpcomingTripReminders() == null) {
-            Notifications.setUpcomingTripReminders(Arrays.asList((long) 600));
+        if (notifications.getUpcomingTripReminders() == null) {
+            notifications.setUpcomingTripReminders(Arrays.asList((long) 600));
         }
-        RemindersAdapter remindersAdapter = new RemindersAdapter(Notifications.getUpcomingTripReminders(),position -> {
+        RemindersAdapter remindersAdapter = new RemindersAdapter(notifications.getUpcomingTripReminders(),position -> {
             Intent intent = new Intent(NotificationsProfileActivity.this, ReminderProfileActivity.class);
             // The tapped reminder value is passed to the editor as a Serializable extra under
             // "reminder".
-            intent.putExtra("reminder", (Serializable) Notifications.getUpcomingTripReminders().get(position));
+            intent.putExtra("reminder", (Serializable) notifications.getUpcomingTripReminders().get(position));
             startActivityForResult(intent, REMINDER_CODE);
         });
         remindersRV.setAdapter(remindersAdapter);
