@@ -112,12 +112,12 @@ public class ServiceAlertsActivity extends PickActivity {
         ServiceAlertsAdapter serviceAlertsAdapter = new ServiceAlertsAdapter(warnings,
                 position -> {
                     Intent serviceAlertIntent = new Intent(this, ServiceAlertActivity.class);
-                    // Each warning is cast to Notification_WS_DTO and sent as JSON, which the
+                    // Each warning is sent as JSON, which the
                     // detail screen decodes. Marking it read here and notifying the row updates
                     // the list immediately.
-                    serviceAlertIntent.putExtra(ServiceAlertActivity.REALTIME_ALERT_EXTRA, ((Notification_WS_DTO) warnings.get(position)).getJSONObject().toString());
+                    serviceAlertIntent.putExtra(ServiceAlertActivity.REALTIME_ALERT_EXTRA, warnings.get(position).getJSONObject().toString());
 
-                    ((Notification_WS_DTO) warnings.get(position)).setRead(true);
+                    warnings.get(position).setRead(true);
                     servicesRV.getAdapter().notifyItemChanged(position);
 
                     startActivity(serviceAlertIntent);

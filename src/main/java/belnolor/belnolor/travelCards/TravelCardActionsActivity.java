@@ -199,7 +199,7 @@ public abstract class TravelCardActionsActivity extends PickActivity implements
                             // Only code "000" counts as success. Any other code leaves
                             // historyPassFares unchanged and does not hide the loading indicator.
                             if (code.trim().equalsIgnoreCase("000")) { //SUCESSO
-                                JSONArray passFaresArr = (JSONArray) response.getJSONArray("data");
+                                JSONArray passFaresArr = response.getJSONArray("data");
                                 historyPassFares = new ArrayList<PassFare_DTO>();
                                 for (int i = 0; i < passFaresArr.length(); i++) {
                                     final int finalI = i;
@@ -310,7 +310,7 @@ public abstract class TravelCardActionsActivity extends PickActivity implements
                             String code = response.getString("code");
                             if (code.trim().equalsIgnoreCase("000")) { //SUCESSO
                                 // Only the first element of data is used as the refreshed card.
-                                final JSONArray passesArr = (JSONArray) response.getJSONArray("data");
+                                final JSONArray passesArr = response.getJSONArray("data");
                                 travelCard = new Pass_DTO() {
                                     {
                                         fromBelnolorPlatform(passesArr.getJSONObject(0));

@@ -131,7 +131,7 @@ public class Pass_DTO extends Belnolor_DTO {
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
                     Date date;
 
-                    CustomerViverCascais_DTO.BenefitTokens_DTO viverCascaisTransaction = (CustomerViverCascais_DTO.BenefitTokens_DTO) viverCascaisData.getBenefitTokens().get(i);
+                    CustomerViverCascais_DTO.BenefitTokens_DTO viverCascaisTransaction = viverCascaisData.getBenefitTokens().get(i);
 
                     // A token whose JSON contract is null, or the literal text "null" in any case
                     // with surrounding spaces ignored, produces no transaction. The contract
