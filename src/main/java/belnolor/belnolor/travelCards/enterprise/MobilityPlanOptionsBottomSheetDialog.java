@@ -115,8 +115,7 @@ public class MobilityPlanOptionsBottomSheetDialog extends BottomSheetDialogFragm
         // Calculate window height for fullscreen use
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int height = displayMetrics.heightPixels;
-        return height;
+        return displayMetrics.heightPixels;
     }
 
     @Override
