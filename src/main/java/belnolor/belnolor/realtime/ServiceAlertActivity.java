@@ -82,9 +82,8 @@ public class ServiceAlertActivity extends PickActivity {
             notification_ws_dto.setRead(true);
             NotificationsPersistence_DAL.readNotification(notification_ws_dto, this.getSharedPreferences(NotificationsPersistence_DAL.NOTIFICATIONS_PREFS, 0));
 
-            Notification_WS_DTO finalNotification_ws_dto = notification_ws_dto;
             HomeUtils.readOrDeleteNotifications(new ArrayList<Notification_WS_DTO>() {{
-                add(finalNotification_ws_dto);
+                add(notification_ws_dto);
             }}, true, this);
         }
 
