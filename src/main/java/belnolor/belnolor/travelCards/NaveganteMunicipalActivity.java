@@ -318,9 +318,9 @@ public class NaveganteMunicipalActivity extends TravelCardActionsActivity {
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // On success from request code 102, the checkout returned by that screen is passed up
+        // On success from request code BUY_FARE, the checkout returned by that screen is passed up
         // unchanged and this screen closes too.
-        if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == BUY_FARE && resultCode == Activity.RESULT_OK) {
             final Checkout_DTO checkout = data.getParcelableExtra("passCheckout");
 
             setResult(Activity.RESULT_OK, new Intent() {{
