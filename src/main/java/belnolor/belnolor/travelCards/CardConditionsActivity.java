@@ -94,16 +94,16 @@ public class CardConditionsActivity extends PickActivity {
         // message
         String msgStr = getString(ACTION.equals(CANCEL_CONDITIONS_ACTION) ? R.string.cancel_conditions_msg : R.string.change_conditions_msg);
 
-        List<String> tempList = new ArrayList<>();
+        List<String> conditionKeys = new ArrayList<>();
         if (ACTION.equals(CANCEL_CONDITIONS_ACTION)) {
-            tempList.add(getString(R.string.cancel_conditions_key_1));
-            tempList.add(getString(R.string.cancel_conditions_key_2));
+            conditionKeys.add(getString(R.string.cancel_conditions_key_1));
+            conditionKeys.add(getString(R.string.cancel_conditions_key_2));
         } else{
-            tempList.add(getString(R.string.change_conditions_key));
+            conditionKeys.add(getString(R.string.change_conditions_key));
         }
 
         Spannable spannable = new SpannableStringBuilder(msgStr);
-        for (String stringToBeApplied : tempList) {
+        for (String stringToBeApplied : conditionKeys) {
             // split treats the key as a regex, and the span starts where its first occurrence
             // begins. Example: message "Tap Cancel now" with key "Cancel" gives a chunks[0] of
             // "Tap ", so the span covers 4..10. Each key must appear in the message, or the span

@@ -65,15 +65,15 @@ public class TravelCardsReminderReceiver extends BroadcastReceiver {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setNumber(0);
 
-        Intent intent1 = new Intent(context, ScheduleNotificationActivity.class);
-        intent1.putExtra("goToTravelCard", true);
-        intent1.putExtra("cardId", dto.getCardId());
-        intent1.putExtra("productName", dto.getFareName());
-        intent1.putExtra("TYPE", dto.getType().ordinal());
+        Intent contentIntent = new Intent(context, ScheduleNotificationActivity.class);
+        contentIntent.putExtra("goToTravelCard", true);
+        contentIntent.putExtra("cardId", dto.getCardId());
+        contentIntent.putExtra("productName", dto.getFareName());
+        contentIntent.putExtra("TYPE", dto.getType().ordinal());
         // The request code is the low 28 bits of the current millis, which stay positive as an
         // int. Each notification gets its own PendingIntent rather than FLAG_UPDATE_CURRENT
         // overwriting an earlier one's extras.
-        builder.setContentIntent(Utils.createPendingIntentGetActivity(context,  (int) (System.currentTimeMillis() & 0xfffffff), intent1, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentIntent(Utils.createPendingIntentGetActivity(context,  (int) (System.currentTimeMillis() & 0xfffffff), contentIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         NotificationsUtils.createChannel((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE),
                 context.getString(R.string.app_name),

@@ -85,11 +85,11 @@ public class AffectedTripsAdapter extends RecyclerView.Adapter<RecyclerView.View
             // The arrow is part of the styled text, so the span covers it as well. A null
             // destination appears as the text "null".
             String destination = " → " + mDataSet.get(position).getDestination();
-            SpannableString str2 = new SpannableString(destination);
+            SpannableString styledDestination = new SpannableString(destination);
             // With exclusive bounds, text added later at either edge of the span does not take on
             // the style.
-            str2.setSpan(new TextAppearanceSpan(mContext, R.style.text_font_s2_subtitle), 0, destination.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            builder.append(str2);
+            styledDestination.setSpan(new TextAppearanceSpan(mContext, R.style.text_font_s2_subtitle), 0, destination.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.append(styledDestination);
 
             viewHolder.tripTV.setText(builder);
             // Only changed trips are clickable. Cancelled cards get no listener.

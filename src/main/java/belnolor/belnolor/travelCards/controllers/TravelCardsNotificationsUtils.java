@@ -110,18 +110,18 @@ public class TravelCardsNotificationsUtils {
         for (final String travelCardNotString : toRead) {
             try {
                 // decode is called in the initializer of the anonymous subclass when it is created.
-                TravelCardPushNotification_DTO tempNot = new TravelCardPushNotification_DTO() {
+                TravelCardPushNotification_DTO storedNotification = new TravelCardPushNotification_DTO() {
                     {
                         decode(new JSONObject(travelCardNotString));
                     }
                 };
 
-                if ((tempNot.getCardId() == null || cardId == null) || tempNot.getCardId().equalsIgnoreCase(cardId)) {
-                    cancelNotification(context, tempNot);
+                if ((storedNotification.getCardId() == null || cardId == null) || storedNotification.getCardId().equalsIgnoreCase(cardId)) {
+                    cancelNotification(context, storedNotification);
                     continue;
                 }
 
-                toSave.add(tempNot.getJSONObject().toString());
+                toSave.add(storedNotification.getJSONObject().toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
