@@ -133,11 +133,11 @@ public class TravelCardsPersistence_DAL {
 
         // Ascending by order. The sort is stable, so passes with equal order keep the set's
         // iteration order, which is unspecified.
-        Collections.sort(list, (item, t1) -> {
-            if(item.getOrder() == t1.getOrder()){
+        Collections.sort(list, (first, second) -> {
+            if(first.getOrder() == second.getOrder()){
                 return 0;
             }
-            return item.getOrder() > t1.getOrder() ? 1 : -1;
+            return first.getOrder() > second.getOrder() ? 1 : -1;
         });
         return list;
     }
