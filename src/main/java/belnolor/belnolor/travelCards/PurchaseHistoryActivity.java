@@ -141,15 +141,15 @@ public class PurchaseHistoryActivity extends TravelCardActionsActivity implement
 
         // The add-fare button is shown only for scannable pass ids up to 2. A
         // VIVER_CASCAIS_DIGITAL card that already has benefits hides it as well.
-        boolean newFareble = travelCard.getScannablePassId() <= 2;
+        boolean canAddNewFare = travelCard.getScannablePassId() <= 2;
         if(travelCard.getScannablePassId() == ScannablePassID.VIVER_CASCAIS_DIGITAL.getValue()
                 && TravelCardsUtils.getVivaCascaisWithBenefits(travelCard) != null) {
-            newFareble = false;
+            canAddNewFare = false;
         }
 
         SolidButton addFareBtn = findViewById(R.id.addFareBtn);
         addFareBtn.setButton(R.string.add_a_new_fare, SolidButton.TextSize.LARGE);
-        addFareBtn.setVisibility(newFareble ? View.VISIBLE : View.GONE);
+        addFareBtn.setVisibility(canAddNewFare ? View.VISIBLE : View.GONE);
         addFareBtn.setOnClickListener(v -> {
             // Every card except VIVER_CASCAIS_DIGITAL must be scanned before the new-fare sheet
             // opens. A VIVER_CASCAIS_DIGITAL card opens the sheet directly.
