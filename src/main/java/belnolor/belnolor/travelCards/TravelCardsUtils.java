@@ -276,8 +276,7 @@ public class TravelCardsUtils {
 
         for (String item : set) {
             try {
-                final String newItem = item;
-                TravelCardNotification_DTO notification = (new TravelCardNotification_DTO(){{decode(new JSONObject(newItem));}});
+                TravelCardNotification_DTO notification = (new TravelCardNotification_DTO(){{decode(new JSONObject(item));}});
                 if(notification.equals(checkCardNotification)){
                     return true;
                 }
@@ -319,8 +318,7 @@ public class TravelCardsUtils {
         Set<String> newSet = new HashSet<>();
         for (String item : set) {
             try {
-                final String newItem = item;
-                TravelCardNotification_DTO notification = (new TravelCardNotification_DTO(){{decode(new JSONObject(newItem));}});
+                TravelCardNotification_DTO notification = (new TravelCardNotification_DTO(){{decode(new JSONObject(item));}});
                 if (!notification.getExpireDate().getDateWithTz().before(now)) {
                     newSet.add(notification.getJSONObject().toString());
                 }
@@ -340,8 +338,7 @@ public class TravelCardsUtils {
         Set<String> newSet = new HashSet<>();
         for (String item : set) {
             try {
-                final String newItem = item;
-                TravelCardNotification_DTO notification = (new TravelCardNotification_DTO(){{decode(new JSONObject(newItem));}});
+                TravelCardNotification_DTO notification = (new TravelCardNotification_DTO(){{decode(new JSONObject(item));}});
                 // Card ids are compared ignoring case.
                 if (!notification.getCardId().equalsIgnoreCase(cardId)) {
                     newSet.add(notification.getJSONObject().toString());
