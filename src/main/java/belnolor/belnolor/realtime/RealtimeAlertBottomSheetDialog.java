@@ -349,8 +349,7 @@ public class RealtimeAlertBottomSheetDialog extends BottomSheetDialogFragment {
 		// design_bottom_sheet exists only once the dialog is shown, so sizing waits for the show
 		// listener.
 		dialog.setOnShowListener(d -> {
-			BottomSheetDialog dialog1 = (BottomSheetDialog) d;
-			setupFullHeight(dialog1);
+			setupFullHeight((BottomSheetDialog) d);
 		});
 		return dialog;
 	}

@@ -107,8 +107,7 @@ public class TravelCardsBottomSheetDialog extends BottomSheetDialogFragment {
         // Sizing waits for the dialog to show, because the design_bottom_sheet container is looked
         // up from the shown dialog.
         dialog.setOnShowListener(dialogInterface -> {
-            BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
-            setupHeight(d);
+            setupHeight((BottomSheetDialog) dialogInterface);
 
         });
         return dialog;
