@@ -68,7 +68,7 @@ import belnolor.belnolor.routes.dto.RouteDate_DTO;
 import belnolor.belnolor.testing.StandIns;
 import belnolor.belnolor.utils.PickActivity;
 
-/** Jobs 9, 34, 37, 56 and 57: terms, payment data, credits and notifications, from the drawer's screens. */
+/** Terms, payment data, credits and notifications, from the drawer's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerJobsTest {
     @Rule

@@ -49,7 +49,7 @@ import belnolor.belnolor.onBoarding.LocationActivity;
 import belnolor.belnolor.onBoarding.WelcomeActivity;
 import belnolor.belnolor.testing.StandIns;
 
-/** Jobs 7, 10, 11, 12 and 13: the first-run profile and the profile and about screens of the drawer. */
+/** The first-run profile and the profile and about screens of the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
     @Rule

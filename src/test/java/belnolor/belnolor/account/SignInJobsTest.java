@@ -39,7 +39,7 @@ import belnolor.belnolor.testing.gms.GoogleSignInStandIn;
 import belnolor.belnolor.testing.gms.ShadowGraphRequest;
 import belnolor.belnolor.testing.gms.ShadowLoginManager;
 
-/** Jobs 2, 3, 4, 6 and 8: from the first screen to a signed-in user. */
+/** From the first screen to a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowLoginManager.class, ShadowGraphRequest.class})
 public class SignInJobsTest {

@@ -39,7 +39,7 @@ import belnolor.belnolor.firebase.PickFirebaseMessagingService;
 import belnolor.belnolor.realtime.RealtimeAlertBottomSheetDialog;
 import belnolor.belnolor.testing.StandIns;
 
-/** Job 55: a pushed service alert opens the app on the alert sheet. */
+/** A pushed service alert opens the app on the alert sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceAlertJobTest {
     @Rule

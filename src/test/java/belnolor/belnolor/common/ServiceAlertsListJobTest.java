@@ -30,7 +30,7 @@ import belnolor.belnolor.routes.dto.Route_DTO;
 import belnolor.belnolor.testing.StandIns;
 import belnolor.belnolor.utils.RouteViewModel;
 
-/** Job 55: a trip's service alerts, listed strongest first, and one alert's detail. */
+/** A trip's service alerts, listed strongest first, and one alert's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceAlertsListJobTest {
     @Rule

@@ -31,7 +31,7 @@ import belnolor.belnolor.onBoarding.RegisterActivity;
 import belnolor.belnolor.testing.StandIns;
 import belnolor.belnolor.trip.TripPersistence_DAL;
 
-/** Job 42: booking an activity, from its details to the paid checkout. */
+/** Booking an activity, from its details to the paid checkout. */
 @RunWith(RobolectricTestRunner.class)
 public class BookActivityJobTest {
     @Rule

@@ -43,7 +43,7 @@ import belnolor.belnolor.trip.TripPersistence_DAL;
 import belnolor.belnolor.utils.BarCodeScannerActivity;
 import belnolor.locationservice.MyLocationService;
 
-/** Jobs 35 (my scheduled trips), 36 (active tickets and their validation by QR scan) and 43 (going on a booked activity). */
+/** My scheduled trips, active tickets and their validation by QR scan, and going on a booked activity. */
 @RunWith(RobolectricTestRunner.class)
 public class BookedActivityJobsTest {
     @Rule

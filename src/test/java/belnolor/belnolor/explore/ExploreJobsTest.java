@@ -35,7 +35,7 @@ import belnolor.belnolor.testing.gms.GmsStandIn;
 import belnolor.belnolor.testing.StandIns;
 import belnolor.locationservice.MyLocationService;
 
-/** Jobs 40 and 41: browsing activities near the user on a date, and an activity's details. */
+/** Browsing activities near the user on a date, and an activity's details. */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreJobsTest {
     @Rule

@@ -34,7 +34,7 @@ import belnolor.belnolor.rockInRio.RockInRioLandingPageActivity;
 import belnolor.belnolor.testing.StandIns;
 import belnolor.belnolor.testing.backend.BackendServer;
 
-/** Jobs 38 (promotions, offers and rewards) and 39 (the event landing page). */
+/** Promotions, offers and rewards, and the event landing page. */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionJobsTest {
     @Rule

@@ -41,7 +41,7 @@ import belnolor.belnolor.testing.backend.BackendServer;
 import belnolor.belnolor.trip.Place_DTO;
 import belnolor.locationservice.MyLocationService;
 
-/** Jobs 17 and 18: a searched place becomes a favourite, and is offered again among the recent searches. */
+/** A searched place becomes a favourite, and is offered again among the recent searches. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WorkerThreadFilter.class)
 public class FavouritePlacesJobTest {

@@ -18,7 +18,7 @@ import belnolor.belnolor.R;
 import belnolor.belnolor.explore.ExploreActivity;
 import belnolor.belnolor.testing.StandIns;
 
-/** Job 19: the events of the back-end appear on home and open as pages. */
+/** The events of the back-end appear on home and open as pages. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeEventsJobTest {
     @Rule

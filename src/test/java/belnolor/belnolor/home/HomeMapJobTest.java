@@ -36,7 +36,7 @@ import belnolor.belnolor.testing.gms.GmsStandIn;
 import belnolor.belnolor.testing.gms.ShadowGoogleMap;
 import belnolor.locationservice.MyLocationService;
 
-/** Jobs 14-16: the home map around the user, a stop's next departures, saved stops. */
+/** The home map around the user, a stop's next departures, saved stops. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeMapJobTest {
     @Rule

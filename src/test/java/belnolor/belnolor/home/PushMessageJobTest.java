@@ -22,7 +22,7 @@ import belnolor.belnolor.WebViewNotificationActivity;
 import belnolor.belnolor.home.navigation.WalletActivity;
 import belnolor.belnolor.testing.StandIns;
 
-/** Job 58: a push message tapped in the tray opens the app on the screen it names. */
+/** A push message tapped in the tray opens the app on the screen it names. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageJobTest {
     @Rule

@@ -38,7 +38,7 @@ import belnolor.belnolor.onBoarding.FirstActivity;
 import belnolor.belnolor.testing.StandIns;
 import belnolor.belnolor.testing.backend.BackendServer;
 
-/** Job 1: the app's start from the launcher. */
+/** The app's start from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
     @Rule

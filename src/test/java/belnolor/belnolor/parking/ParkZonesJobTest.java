@@ -28,7 +28,7 @@ import belnolor.belnolor.testing.StandIns;
 import belnolor.belnolor.testing.gms.GmsStandIn;
 import belnolor.belnolor.testing.gms.ShadowGoogleMap;
 
-/** Job 53, first part: from the home screen's park tile to a street zone, its prices and its booking. */
+/** From the home screen's park tile to a street zone, its prices and its booking. */
 @RunWith(RobolectricTestRunner.class)
 public class ParkZonesJobTest {
     @Rule

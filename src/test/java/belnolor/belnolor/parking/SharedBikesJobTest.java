@@ -23,7 +23,7 @@ import belnolor.belnolor.home.Micromobility.MicromobilityConfirmStart;
 import belnolor.belnolor.home.Micromobility.bottomSheets.ActiveMicromobilityBottomSheetDialog;
 import belnolor.belnolor.testing.StandIns;
 
-/** Job 54: shared bikes, from the stations map to an unlocked bike, and its return to a dock. */
+/** Shared bikes, from the stations map to an unlocked bike, and its return to a dock. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedBikesJobTest {
     @Rule

@@ -46,7 +46,7 @@ import belnolor.belnolor.home.trip.buyLongRoute.ConfirmationActivity;
 import belnolor.belnolor.profile.dtos.Vehicle;
 import belnolor.belnolor.testing.StandIns;
 
-/** Job 53: booking a street parking in a zone, paying it by card and seeing it active. */
+/** Booking a street parking in a zone, paying it by card and seeing it active. */
 @RunWith(RobolectricTestRunner.class)
 public class StreetParkingJobTest {
     @Rule

@@ -37,7 +37,7 @@ import belnolor.belnolor.home.routes.passengers.PassengersActivity;
 import belnolor.belnolor.profile.dtos.RouteFilters;
 import belnolor.belnolor.testing.StandIns;
 
-/** Jobs 22 and 23: who travels, and which ways of travelling, on the route options screen. */
+/** Who travels, and which ways of travelling, on the route options screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteChoicesJobTest {
     @Rule

@@ -26,7 +26,7 @@ import belnolor.belnolor.home.routes.RoutesActivity;
 import belnolor.belnolor.home.routes.TripDetailsActivity;
 import belnolor.belnolor.testing.StandIns;
 
-/** Job 24: a route option's details, its next departures and its operators. */
+/** A route option's details, its next departures and its operators. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteDetailsJobTest {
     @Rule

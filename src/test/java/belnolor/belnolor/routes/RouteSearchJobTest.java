@@ -34,7 +34,7 @@ import belnolor.belnolor.home.routes.routesSearch.RoutesSearchActivity;
 import belnolor.belnolor.testing.StandIns;
 import belnolor.belnolor.trip.Place_DTO;
 
-/** Job 20: searching a route from A to B, from the home sheet's "where to" field. */
+/** Searching a route from A to B, from the home sheet's "where to" field. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteSearchJobTest {
     @Rule

@@ -28,7 +28,7 @@ import belnolor.belnolor.home.routes.adapters.GoAndReturnRoutesAdapter;
 import belnolor.belnolor.home.routes.routesTime.TimeDialogFragment;
 import belnolor.belnolor.testing.StandIns;
 
-/** Job 21: choosing when to leave or arrive, and adding a return trip, on the route options screen. */
+/** Choosing when to leave or arrive, and adding a return trip, on the route options screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteTimeJobTest {
     @Rule

@@ -50,7 +50,7 @@ import belnolor.belnolor.travelCards.dal.dto.PassFare_DTO;
 import belnolor.belnolor.travelCards.dal.dto.Pass_DTO;
 import belnolor.belnolor.travelCards.dal.dto.Product_DTO;
 
-/** Jobs 46, 47 and 48: reading a card's contracts over NFC, buying a fare and writing it on the card, cancelling it. */
+/** Reading a card's contracts over NFC, buying a fare and writing it on the card, cancelling it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTravelCard.class)
 public class CardOverNfcTest {

@@ -34,7 +34,7 @@ import belnolor.belnolor.travelCards.controllers.TravelCardsNotificationsUtils;
 import belnolor.belnolor.travelCards.dal.dto.Pass_DTO;
 import belnolor.belnolor.travelCards.dal.dto.TravelCardPushNotification_DTO;
 
-/** Job 52: reminders of a card's and its fares' expiry, and the rules of when they are set. */
+/** Reminders of a card's and its fares' expiry, and the rules of when they are set. */
 @RunWith(RobolectricTestRunner.class)
 public class CardRemindersTest {
     @Rule

@@ -36,7 +36,7 @@ import belnolor.belnolor.travelCards.TravelCardsPersistence_DAL;
 import belnolor.belnolor.travelCards.dal.dto.PassFare_DTO;
 import belnolor.belnolor.travelCards.dal.dto.Pass_DTO;
 
-/** Jobs 49 and 50 from the card's screen: purchase history, removing the card, switching it to digital. */
+/** From the card's screen: purchase history, removing the card, switching it to digital. */
 @RunWith(RobolectricTestRunner.class)
 public class CardScreenTest {
     @Rule

@@ -29,7 +29,7 @@ import belnolor.belnolor.travelCards.enterprise.OnBoardEnterpriseAddCardActivity
 import belnolor.belnolor.travelCards.enterprise.RevokePlanActivity;
 import belnolor.belnolor.travelCards.enterprise.SelectCardActivity;
 
-/** Job 51: a company's mobility plan: its invitation pushed, accepted with a card, then revoked. */
+/** A company's mobility plan: its invitation pushed, accepted with a card, then revoked. */
 @RunWith(RobolectricTestRunner.class)
 public class MobilityPlanTest {
     @Rule

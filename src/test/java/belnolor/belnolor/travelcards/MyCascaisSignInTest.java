@@ -25,7 +25,7 @@ import belnolor.belnolor.testing.StandIns;
 import belnolor.belnolor.testing.gms.ShadowLoginManager;
 
 /**
- * Job 5: signing in through the municipal account. The account's web login is opened; its hand-over back into
+ * Signing in through the municipal account. The account's web login is opened; its hand-over back into
  * the app carries a token that only the app's hidden key decrypts, which this build lacks: the app's own failure
  * path then runs (the start goes on as for a user not signed in).
  */

@@ -33,7 +33,7 @@ import belnolor.belnolor.travelCards.ScanCardActivity;
 import belnolor.belnolor.travelCards.ScanCompletedActivity;
 import belnolor.belnolor.travelCards.dal.dto.Pass_DTO;
 
-/** Jobs 44 and 45: the wallet's travel cards, and adding one by scanning it or by the holder's id number. */
+/** The wallet's travel cards, and adding one by scanning it or by the holder's id number. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTravelCard.class)
 public class WalletCardsTest {

@@ -58,7 +58,7 @@ import belnolor.belnolor.routes.dto.Route_DTO;
 import belnolor.belnolor.testing.StandIns;
 import belnolor.belnolor.utils.CurrencyUtils;
 
-/** Job 33 (with the booking of job 32): checkout with a stored card and a tax number, or with MB WAY. */
+/** Checkout, with its booking: with a stored card and a tax number, or with MB WAY. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutJobTest {
     private static final String MBWAY_APP = "pt.sibs.android.mbway.qly";

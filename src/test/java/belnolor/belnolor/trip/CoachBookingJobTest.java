@@ -49,7 +49,7 @@ import belnolor.belnolor.utils.CurrencyUtils;
 import belnolor.belnolor.utils.Utils;
 import belnolor.locationservice.MyLocationService;
 
-/** Job 32: a coach trip from Lisboa to Porto and back, with luggage, from the home search up to its checkout. */
+/** A coach trip from Lisboa to Porto and back, with luggage, from the home search up to its checkout. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WorkerThreadFilter.class)
 public class CoachBookingJobTest {

@@ -35,7 +35,7 @@ import belnolor.belnolor.home.trip.crowdSourcing.OnBoardCrowdSourcingActivity;
 import belnolor.belnolor.routes.dto.Route_DTO;
 import belnolor.belnolor.testing.StandIns;
 
-/** Job 30: a community report about the driver, sent from the live trip. */
+/** A community report about the driver, sent from the live trip. */
 @RunWith(RobolectricTestRunner.class)
 public class CrowdSourcingJobTest {
     @Rule

@@ -28,7 +28,7 @@ import belnolor.belnolor.routes.dto.Route_DTO;
 import belnolor.belnolor.testing.StandIns;
 import belnolor.belnolor.utils.BarCodeScannerActivity;
 
-/** Job 26: open a station gate, be inspected and show the ticket's QR code with the bought trip's ticket, from the live trip. */
+/** Open a station gate, be inspected and show the ticket's QR code with the bought trip's ticket, from the live trip. */
 @RunWith(RobolectricTestRunner.class)
 public class GateJobTest {
     @Rule

@@ -15,7 +15,7 @@ import belnolor.belnolor.R;
 import belnolor.belnolor.home.trip.HelpActivity;
 import belnolor.belnolor.testing.StandIns;
 
-/** Job 59: contact support from the help screen. */
+/** Contact support from the help screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpJobTest {
     @Rule

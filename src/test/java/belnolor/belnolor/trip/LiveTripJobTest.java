@@ -49,7 +49,7 @@ import belnolor.belnolor.testing.gms.GmsStandIn;
 import belnolor.belnolor.utils.RouteViewModel;
 import belnolor.locationservice.MyLocationService;
 
-/** Jobs 25 and 27: follow a planned route live, then end the trip. */
+/** Follow a planned route live, then end the trip. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTripJobTest {
     @Rule

@@ -21,7 +21,7 @@ import belnolor.belnolor.home.trip.buyLongRoute.ConfirmationActivity;
 import belnolor.belnolor.routes.dto.Route_DTO;
 import belnolor.belnolor.testing.StandIns;
 
-/** Job 31: buy the tickets of a planned route from its details, paid with a stored card. */
+/** Buy the tickets of a planned route from its details, paid with a stored card. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteTicketJobTest {
     @Rule

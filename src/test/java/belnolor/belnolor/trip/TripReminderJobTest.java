@@ -23,7 +23,7 @@ import belnolor.belnolor.R;
 import belnolor.belnolor.testing.StandIns;
 import belnolor.belnolor.utils.NotificationsUtils;
 
-/** Job 29: a trip reminder set for a departure fires as a notification naming the departure time. */
+/** A trip reminder set for a departure fires as a notification naming the departure time. */
 @RunWith(RobolectricTestRunner.class)
 public class TripReminderJobTest {
 

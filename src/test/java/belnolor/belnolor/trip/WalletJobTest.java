@@ -32,7 +32,7 @@ import belnolor.belnolor.routes.dto.Route_DTO;
 import belnolor.belnolor.testing.StandIns;
 import belnolor.belnolor.travels.ScheduledTicketActivity;
 
-/** Job 28: save a bought ticket to Google Wallet from the ticket screen. */
+/** Save a bought ticket to Google Wallet from the ticket screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletJobTest {
     @Rule
