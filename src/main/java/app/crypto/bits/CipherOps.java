@@ -73,8 +73,7 @@ class CipherOps {
         try {
             Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(bitsToBytes(key), "DES"));
-            BitBuffer out = bytesToBits(cipher.doFinal(bitsToBytes(block)));
-            return out;
+            return bytesToBits(cipher.doFinal(bitsToBytes(block)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

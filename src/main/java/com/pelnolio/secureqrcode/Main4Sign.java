@@ -290,10 +290,8 @@ public class Main4Sign {
         }
 
         startTime = new Date();
-        final String signKey = signingKey;
         final String objectID = objID;
-        AsyncTask serverRequest = new ServerRequestTask();
-        serverRequest.execute(new String[]{requestType, buildKeyRequest(identifier, objectID, code, data, signKey), signingKey});
+        new ServerRequestTask().execute(new String[]{requestType, buildKeyRequest(identifier, objectID, code, data, signingKey), signingKey});
         ticketAndProccess.setResultListener(new TicketResultListener() {
             @Override
             public void onResultReceived(String result, boolean proccessingSucess) {

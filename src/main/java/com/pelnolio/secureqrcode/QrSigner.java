@@ -34,9 +34,7 @@ public class QrSigner {
 	private static byte[] sha1(String value) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
-			byte[] digest = md.digest(value.getBytes());
-
-			return digest;
+			return md.digest(value.getBytes());
 		} catch(NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}

@@ -29,9 +29,7 @@ public class ReservationDetails {
 
 	private String sha256(String value) throws NoSuchAlgorithmException {
 		MessageDigest digest = MessageDigest.getInstance("SHA-256");
-		byte[] encodedHash = digest.digest(value.getBytes(StandardCharsets.UTF_8));
-
-		return toHex(encodedHash);
+		return toHex(digest.digest(value.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	public void setBody(String body) {
