@@ -159,7 +159,7 @@ public class Main4Sign {
             QrSigner qrSigner = new QrSigner();
             String signingKey = aescipher.getSigningKey();
             Date dataSigned = Calendar.getInstance().getTime();
-            sign = qrSigner.computeHmac(encryptedBase64 + helpField, signingKey, dataSigned, 1);
+            sign = qrSigner.computeHmac(encryptedBase64 + helpField, signingKey, dataSigned, QrSigner.MODE_DAILY);
         } catch (NoSuchAlgorithmException | InvalidKeyException e) {
             e.printStackTrace();
             Log.e(TAG, "Error getting the signature");
@@ -193,7 +193,7 @@ public class Main4Sign {
             Date dataSigned = Calendar.getInstance().getTime();
             String requestTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(dataSigned);
             QrSigner qrSigner = new QrSigner();
-            String signature = qrSigner.computeHmac(request, signingKey, dataSigned, 2);
+            String signature = qrSigner.computeHmac(request, signingKey, dataSigned, QrSigner.MODE_MINUTE);
             jsonObject.put("Request", request);
             jsonObject.put("Signature", signature);
             jsonObject.put("RequestTime", requestTime);
@@ -264,7 +264,7 @@ public class Main4Sign {
         JSONObject travelerObject;
         JSONObject reservationObject;
 
-        String requestType = "Ticket";
+        String requestType = ServerClient.TICKET_TYPE;
         String data = "";
         try {
             reservationObject = (JSONObject) jsonObject.get("Reservation");
@@ -332,7 +332,7 @@ public class Main4Sign {
                     try {
                         String signingKey = aescipher.getSigningKey();
                         Date dataSigned = Calendar.getInstance().getTime();
-                        sign = new QrSigner().computeHmac(encryptedBase64 + helpField, signingKey, dataSigned, 1);
+                        sign = new QrSigner().computeHmac(encryptedBase64 + helpField, signingKey, dataSigned, QrSigner.MODE_DAILY);
                     } catch (NoSuchAlgorithmException | InvalidKeyException e) {
                         e.printStackTrace();
                         ticketAndProccess.notifyTicketCreated(SIGNATUREFAILED, 500);
@@ -410,7 +410,7 @@ public class Main4Sign {
 
                     // The response signature is verified before the key is used
                     Date date2 = sdf.parse(timeResponse);
-                    String expectedSignature = qrSigner.computeHmac(qrKeyObject, signKey, date2, 2);
+                    String expectedSignature = qrSigner.computeHmac(qrKeyObject, signKey, date2, QrSigner.MODE_MINUTE);
                     if (!toValidateSigature.equals(expectedSignature)) {
                         ticketAndProccess.notifyResult(MESSAGECORRUPTED, sucess);
                         Log.e(TAG, "Response signature incorrect.");

@@ -96,13 +96,13 @@ public class PaymentQrGenerator {
 		setRefreshTimeSlot(slotTimestamp(whatSlot));
 		JsonConverter jsonConverter = new JsonConverter(null, this, null,
 				null);
-		return jsonConverter.toJson("PaymentQR");
+		return jsonConverter.toJson(JsonConverter.PAYMENT_QR);
 	}
 
 	String generatePaymentQrFromResponse(String qrKeyResponse, String cardId, String passcode, int
 			offsetSeconds) {
 		JsonConverter jsonConverter = new JsonConverter(null, null, null, null);
-		jsonConverter.fromJson("QrKeyResponse", qrKeyResponse);
+		jsonConverter.fromJson(JsonConverter.QR_KEY_RESPONSE, qrKeyResponse);
 		QrKeyResponse response = jsonConverter.getQrKeyResponse();
 		offsetMillis = offsetSeconds * 1000;
 
@@ -122,7 +122,7 @@ public class PaymentQrGenerator {
 		setQrKeyTwo(response.getQrKey()[1]);
 
 		jsonConverter = new JsonConverter(null, this, null, null);
-		return jsonConverter.toJson("PaymentQR");
+		return jsonConverter.toJson(JsonConverter.PAYMENT_QR);
 	}
 
 	String getQrKeyTwo() {

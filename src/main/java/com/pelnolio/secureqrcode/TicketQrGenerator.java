@@ -115,12 +115,12 @@ class TicketQrGenerator {
 		setSlot(slotTimestamp(whatSlot));
 		JsonConverter jsonConverter = new JsonConverter(this, null, null,
 				null);
-		return jsonConverter.toJson("TicketQR");
+		return jsonConverter.toJson(JsonConverter.TICKET_QR);
 	}
 
 	String generateTicketQrFromResponse(String qrKeysResponse, String nfcData, String qrData, int offsetSeconds) {
 		JsonConverter jsonConverter = new JsonConverter(null, null, null, null);
-		jsonConverter.fromJson("QrKeyResponse", qrKeysResponse);
+		jsonConverter.fromJson(JsonConverter.QR_KEY_RESPONSE, qrKeysResponse);
 		QrKeyResponse response = jsonConverter.getQrKeyResponse();
 		offsetMillis = offsetSeconds * 1000;
 
@@ -144,7 +144,7 @@ class TicketQrGenerator {
 		setQrKeyTwo(response.getQrKey()[1]);
 
 		jsonConverter = new JsonConverter(this, null, null, null);
-		return jsonConverter.toJson("TicketQR");
+		return jsonConverter.toJson(JsonConverter.TICKET_QR);
 	}
 
 	boolean isSuccessful() {
