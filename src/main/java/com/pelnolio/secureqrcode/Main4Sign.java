@@ -106,7 +106,7 @@ public class Main4Sign {
      * Endpoint url given to the server client; the default one is used when empty.
      * </p>
      */
-    private String authToken;
+    private String endpointUrl;
 
     private CountDownTimer timer;
 
@@ -125,10 +125,10 @@ public class Main4Sign {
         this.ticketAndProccess = ticketAndProccess;
     }
 
-    public Main4Sign(Activity activity, ObservableTicketAndProccess ticketAndProccess, String authToken){
+    public Main4Sign(Activity activity, ObservableTicketAndProccess ticketAndProccess, String endpointUrl){
         this.activity = activity;
         this.ticketAndProccess = ticketAndProccess;
-        this.authToken = authToken;
+        this.endpointUrl = endpointUrl;
     }
 
     /**
@@ -379,11 +379,11 @@ public class Main4Sign {
         String signKey;
 
         @Override
-        protected String doInBackground(String... type) {
-            ServerClient client = new ServerClient(activity, authToken);
-            signKey = type[2];
+        protected String doInBackground(String... params) {
+            ServerClient client = new ServerClient(activity, endpointUrl);
+            signKey = params[2];
             try {
-                return client.sendRequest(type[0], type[1], signKey);
+                return client.sendRequest(params[0], params[1], signKey);
             } catch (Exception e) {
                 e.printStackTrace();
                 return "";
@@ -409,8 +409,8 @@ public class Main4Sign {
                     SimpleDateFormat sdf = new SimpleDateFormat(timeMask);
 
                     // The response signature is verified before the key is used
-                    Date date2 = sdf.parse(timeResponse);
-                    String expectedSignature = qrSigner.computeHmac(qrKeyObject, signKey, date2, QrSigner.MODE_MINUTE);
+                    Date responseDate = sdf.parse(timeResponse);
+                    String expectedSignature = qrSigner.computeHmac(qrKeyObject, signKey, responseDate, QrSigner.MODE_MINUTE);
                     if (!toValidateSigature.equals(expectedSignature)) {
                         ticketAndProccess.notifyResult(MESSAGECORRUPTED, sucess);
                         Log.e(TAG, "Response signature incorrect.");

@@ -53,7 +53,7 @@ public class ServerClient {
      * Contains a endpoint url to communicate
      * </p>
      */
-    private String authToken;
+    private String endpointUrl;
 
     /**
      * <p>
@@ -68,11 +68,11 @@ public class ServerClient {
      * </p>
      *
      * @param activity The activity from Android App.
-     * @param authToken endpoint url, the default one is used when empty.
+     * @param endpointUrl endpoint url, the default one is used when empty.
      */
-   public ServerClient (Activity activity, String authToken) {
+   public ServerClient (Activity activity, String endpointUrl) {
         this.activity = activity;
-        this.authToken = authToken;
+        this.endpointUrl = endpointUrl;
     }
 
     /**
@@ -86,18 +86,18 @@ public class ServerClient {
      */
     String sendRequest(String type, String body, String signKey) {
         String result = "";
-        if (authToken == null || authToken.isEmpty()) {
+        if (endpointUrl == null || endpointUrl.isEmpty()) {
             switch (type) {
                 case TICKET_TYPE:
-                    authToken = BuildInfo.API_URL;
+                    endpointUrl = BuildInfo.API_URL;
                     break;
                 case PAYMENT_TYPE:
-                    authToken = "";
+                    endpointUrl = "";
                     break;
             }
         }
         RequestFuture<String> future = RequestFuture.newFuture();
-        StringRequest postRequest = new StringRequest(Request.Method.POST, authToken, future, null) {
+        StringRequest postRequest = new StringRequest(Request.Method.POST, endpointUrl, future, null) {
             @Override
             public byte[] getBody() {
                 if (body == null)
