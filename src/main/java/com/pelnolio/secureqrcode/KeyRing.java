@@ -33,13 +33,13 @@ public class KeyRing {
      * This method receive a single mask bit and returns the level (1 to 21) linked to this bit. Level 0 is returned if no such bit exists.
      * </p>
      *
-     * @param level The bit whose level has to be returned:
+     * @param bit The bit whose level has to be returned:
      *              <p>
      *              Ex. bit 1 (2^0) returns level 21; bit 64 (2^6) returns level 15, bit 262144 (2^18) returns level 3
      * @return Level corresponding to the bit passed in argument (int).
      */
-    private int levelForBit(int level) {
-        switch (level) {
+    private int levelForBit(int bit) {
+        switch (bit) {
             case 256:
                 return 13;
             case 2:
@@ -176,14 +176,14 @@ public class KeyRing {
             return null;
         int level = levelForBit(key.getLowestBit());
         int cost = (int) (Math.log(key.getLowestBit()) / Math.log(2));
-        byte[] intIV = key.getKey();
-        byte[] ivSpec = key.getIv();
+        byte[] secret = key.getKey();
+        byte[] helper = key.getIv();
         int mask = key.getMask();
         if (level != 1 && cost != 0 && Integer.bitCount(key.getMask()) < 3) {
             int i = 0;
             // i only advances once a missing level has been filled
             while (i < cost) {
-                QrKeyMaterial curr = deriveKey(intIV, ivSpec, mask, i);
+                QrKeyMaterial curr = deriveKey(secret, helper, mask, i);
                 int currLevel = levelForBit(curr.getLowestBit());
                 if (keys.get(currLevel) == null) {
                     keys.put(currLevel, curr);

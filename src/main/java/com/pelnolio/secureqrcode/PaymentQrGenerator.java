@@ -99,7 +99,7 @@ public class PaymentQrGenerator {
 		return jsonConverter.toJson(JsonConverter.PAYMENT_QR);
 	}
 
-	String generatePaymentQrFromResponse(String qrKeyResponse, String cardId, String passcode, int
+	String generatePaymentQrFromResponse(String qrKeyResponse, String transferId, String phoneNumber, int
 			offsetSeconds) {
 		JsonConverter jsonConverter = new JsonConverter(null, null, null, null);
 		jsonConverter.fromJson(JsonConverter.QR_KEY_RESPONSE, qrKeyResponse);
@@ -109,8 +109,8 @@ public class PaymentQrGenerator {
 		// deal with time zones
 		dateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-		setTransferId(cardId);
-		setPhoneNumber(passcode);
+		setTransferId(transferId);
+		setPhoneNumber(phoneNumber);
 		String qrKeyGeneration = dateFormatter.format(response.getGenerationTimestamp());
 		String qrKeyExpiration = dateFormatter.format(response.getExpirationTimestamp());
 		setGenerationTimestamp(qrKeyGeneration);

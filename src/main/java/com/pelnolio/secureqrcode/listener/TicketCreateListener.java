@@ -1,5 +1,5 @@
 package com.pelnolio.secureqrcode.listener;
 
 public interface TicketCreateListener {
-	void onTicketCreated(int whichData, String qrPayload);
+	void onTicketCreated(int status, String qrPayload);
 }
