@@ -179,7 +179,7 @@ public class KeyRing {
         byte[] secret = key.getKey();
         byte[] helper = key.getIv();
         int mask = key.getMask();
-        if (level != 1 && cost != 0 && Integer.bitCount(key.getMask()) < 3) {
+        if (level != levelOne && cost != 0 && Integer.bitCount(key.getMask()) < 3) {
             int i = 0;
             // i only advances once a missing level has been filled
             while (i < cost) {
