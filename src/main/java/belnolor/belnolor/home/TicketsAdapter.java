@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import belnolor.belnolor.R;
-import belnolor.belnolor.explore.dtos.ScheduledActivityFare_DTO;
 import belnolor.belnolor.explore.dtos.ScheduledActivity_DTO;
 import belnolor.belnolor.explore.dtos.TicketValidation_DTO;
 import belnolor.belnolor.listeners.ListItemClickListener;
@@ -39,21 +38,21 @@ public class TicketsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Type 0 is an active ticket and 1 an expired one. The first fare must exist and be a
-     * ScheduledActivityFare_DTO, or the cast and get(0) throw.
+     * Type 0 is an active ticket and 1 an expired one. The first fare must exist, or get(0)
+     * throws.
      */
     @Override
     public int getItemViewType(int position) {
         long validationTime = System.currentTimeMillis();
         // Takes the earliest validation time. Entries with no time are skipped, and with none at
         // all the ticket counts as validated now.
-        for (TicketValidation_DTO ticketValidation : ((ScheduledActivityFare_DTO) mDataSet.get(position).getFares().get(0)).getTicketValidations()) {
+        for (TicketValidation_DTO ticketValidation : mDataSet.get(position).getFares().get(0).getTicketValidations()) {
             if (ticketValidation.getTime() != null && ticketValidation.getTime().getDateWithTz() != null && ticketValidation.getTime().getDateWithTz().getTime() < validationTime)
                 validationTime = ticketValidation.getTime().getDateWithTz().getTime();
         }
         // The duration is treated as seconds: 5400.0 becomes 5,400,000 ms, so a ticket validated
         // at 10:00 expires at 11:30.
-        long expiryTime = validationTime + (long) (((ScheduledActivityFare_DTO) mDataSet.get(position).getFares().get(0)).getDuration() * 1000.0);
+        long expiryTime = validationTime + (long) (mDataSet.get(position).getFares().get(0).getDuration() * 1000.0);
 
         if (expiryTime  > System.currentTimeMillis()) {
             return 0;
@@ -102,7 +101,7 @@ public class TicketsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 
                 long validationTime = System.currentTimeMillis();
-                for (TicketValidation_DTO ticketValidation : ((ScheduledActivityFare_DTO) ticket.getFares().get(0)).getTicketValidations()) {
+                for (TicketValidation_DTO ticketValidation : ticket.getFares().get(0).getTicketValidations()) {
                     if (ticketValidation.getTime() != null && ticketValidation.getTime().getDateWithTz() != null && ticketValidation.getTime().getDateWithTz().getTime() < validationTime)
                         validationTime = ticketValidation.getTime().getDateWithTz().getTime();
                 }
@@ -114,11 +113,11 @@ public class TicketsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (viewHolder.countDownTimer != null)
                     viewHolder.countDownTimer.cancel();
                 //If ticket is still valid start counter
-                long expiryTime = validationTime + (long) (((ScheduledActivityFare_DTO) ticket.getFares().get(0)).getDuration() * 1000.0) - System.currentTimeMillis();
+                long expiryTime = validationTime + (long) (ticket.getFares().get(0).getDuration() * 1000.0) - System.currentTimeMillis();
                 // Only a ticket with time left gets a timer. It ticks once per second with the
                 // remaining milliseconds.
                 if (expiryTime > 0) {
-                    viewHolder.countDownTimer = new CountDownTimer(validationTime + (long) (((ScheduledActivityFare_DTO) ticket.getFares().get(0)).getDuration() * 1000.0) - System.currentTimeMillis(), 1000) {
+                    viewHolder.countDownTimer = new CountDownTimer(validationTime + (long) (ticket.getFares().get(0).getDuration() * 1000.0) - System.currentTimeMillis(), 1000) {
                         @Override
                         public void onTick(long timeLeftInMillis) {
                             viewHolder.timerTV.setText(TimeUtils.getTimeStringForCounter(timeLeftInMillis));

@@ -124,7 +124,7 @@ public class ActiveParkingBottomSheetDialog extends BottomSheetDialogFragment {
 
         NumberFormat formatter = CurrencyUtils.setCurrency("EUR");
         // The price is held in cents and shown as euros, e.g. 1250 becomes 12.50 formatted in EUR.
-        priceTV.setText(String.format("%s", formatter.format(((double)parking.getPrice())/100)));
+        priceTV.setText(String.format("%s", formatter.format(parking.getPrice()/100)));
 
         if(getContext() != null) {
             // Payment method 1 shows the card label. Every other value shows "MB way".
