@@ -42,8 +42,7 @@ public class StopTripLineDetailsAdapter extends RecyclerView.Adapter<StopTripLin
         // drawable.
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_line_stop_trip_stop, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -64,8 +64,7 @@ public class StopTripsAdapter extends RecyclerView.Adapter<StopTripsAdapter.View
         context = parent.getContext();
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_stop_next_trip, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -549,8 +549,7 @@ public class SearchInMapFragment extends Fragment implements NewPlaceAutoComplet
     }
 
     private Place_DTO.MyPlace getPlace_DTO(Place place) {
-        Place_DTO.MyPlace placeObject = new Place_DTO.MyPlace(place);
-        return placeObject;
+        return new Place_DTO.MyPlace(place);
     }
 
     @Override

@@ -62,8 +62,7 @@ public class ActiveMicroMobilityAdapter extends RecyclerView.Adapter<ActiveMicro
         context = parent.getContext();
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_active_micromobility, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

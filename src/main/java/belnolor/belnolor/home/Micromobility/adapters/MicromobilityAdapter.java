@@ -91,8 +91,7 @@ public class MicromobilityAdapter extends RecyclerView.Adapter<RecyclerView.View
         v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.micromobility_item, parent, false);
 
-        MicromobilityAdapterViewHolder vh = new MicromobilityAdapterViewHolder(v);
-        return vh;
+        return new MicromobilityAdapterViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
