@@ -26,7 +26,7 @@ public class EventsPersistence_DAL {
     public static String EVENTS_PREFS = "events_prefs";
 
     //Store the read event inside the read list
-    public static void readEvent(Promo_DTO DTO, SharedPreferences sharedPreferences) {
+    public static void readEvent(Promo_DTO event, SharedPreferences sharedPreferences) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // On commit, clear() is applied first whatever the call order and wipes every key in this
         // preferences file. Only READ_KEY is written back, so nothing else may be kept in this
@@ -36,7 +36,7 @@ public class EventsPersistence_DAL {
         Set<String> readListSet = sharedPreferences.getStringSet(READ_KEY, new HashSet<>());
         // Entries are the promo's exact JSON text, so a promo whose fields change is stored as a
         // new entry. Adding the same text twice keeps one.
-        readListSet.add(DTO.getJSONObject().toString());
+        readListSet.add(event.getJSONObject().toString());
 
         editor.putStringSet(READ_KEY, readListSet);
 
@@ -50,8 +50,8 @@ public class EventsPersistence_DAL {
 
         Set<String> readListSet = sharedPreferences.getStringSet(READ_KEY, new HashSet<>());
 
-        for (Promo_DTO DTO : allPromos) {
-            readListSet.add(DTO.getJSONObject().toString());
+        for (Promo_DTO promo : allPromos) {
+            readListSet.add(promo.getJSONObject().toString());
         }
 
         editor.putStringSet(READ_KEY, readListSet);
@@ -69,7 +69,7 @@ public class EventsPersistence_DAL {
         for (String promo : readListSet) {
             // A string that fails to parse is only logged; the partly decoded promo is still added
             // and simply never matches.
-            Promo_DTO promoTmp = new Promo_DTO() {
+            Promo_DTO readPromo = new Promo_DTO() {
                 {
                     try {
                         JSONObject jsonObj = new JSONObject(promo);
@@ -79,16 +79,16 @@ public class EventsPersistence_DAL {
                     }
                 }
             };
-            readPromos.add(promoTmp);
+            readPromos.add(readPromo);
         }
 
-        for (Promo_DTO DTO : allEvents) {
+        for (Promo_DTO event : allEvents) {
             EventsState state = EventsState.UNREAD;
 
             for (int i = 0; i < readPromos.size(); i++) {
-                Promo_DTO aux = readPromos.get(i);
+                Promo_DTO readPromo = readPromos.get(i);
                 // Matching uses isTheSame, not equals or the stored text.
-                if (aux.isTheSame(DTO)) {
+                if (readPromo.isTheSame(event)) {
                     state = EventsState.READ;
                     break;
                 }
@@ -118,7 +118,7 @@ public class EventsPersistence_DAL {
         //Clean promos that are not on the event list anymore
         List<Promo_DTO> storedPromos = new ArrayList<>();
         for (String promo : readListSet) {
-            Promo_DTO promoTmp = new Promo_DTO() {
+            Promo_DTO storedPromo = new Promo_DTO() {
                 {
                     try {
                         JSONObject jsonObj = new JSONObject(promo);
@@ -128,14 +128,14 @@ public class EventsPersistence_DAL {
                     }
                 }
             };
-            storedPromos.add(promoTmp);
+            storedPromos.add(storedPromo);
         }
 
         for (Promo_DTO promo : storedPromos) {
             boolean promoStillHere = false;
             for (int i = 0; i < allEvents.size(); i++) {
-                Promo_DTO aux = allEvents.get(i);
-                if (aux.isTheSame(promo)) {
+                Promo_DTO event = allEvents.get(i);
+                if (event.isTheSame(promo)) {
                     promoStillHere = true;
                     break;
                 }
