@@ -234,21 +234,21 @@ public class MicromobilityReportProblem extends PickActivity implements ReportPr
             loadingLayout.setVisibility(View.INVISIBLE);
 
             int level = 0;
-            String aux = "";
+            String chosenLabel = "";
 
-            // Walks the chosen path level by level, stopping at the first unset level. aux ends up
-            // as the leaf's label.
-            for (ArrayList<ReportProblemTypes_DTO> l :inner) {
+            // Walks the chosen path level by level, stopping at the first unset level. chosenLabel
+            // ends up as the leaf's label.
+            for (ArrayList<ReportProblemTypes_DTO> levelTypes :inner) {
                 if(type[level] == null) {
                     break;
                 }
-                for (ReportProblemTypes_DTO n : l) {
-                    if (Objects.equals(n.getTypeId(), type[level])) {
+                for (ReportProblemTypes_DTO problemType : levelTypes) {
+                    if (Objects.equals(problemType.getTypeId(), type[level])) {
                         // On a multi-level path, the first-level label becomes the heading. On a
                         // single-level path, the default required "problem" heading with its
                         // asterisk is restored.
                         if(level == 0 && inner.size() > 1) {
-                            problemTV.setText(n.getLabel());
+                            problemTV.setText(problemType.getLabel());
                             problemTV.setCompoundDrawables(null, null, null, null);
                         }
                         if(level == 0 && inner.size() == 1){
@@ -256,13 +256,13 @@ public class MicromobilityReportProblem extends PickActivity implements ReportPr
                             Drawable d = ContextCompat.getDrawable(this, R.drawable.ic_asterisk);
                             problemTV.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
                         }
-                        aux = n.getLabel();
+                        chosenLabel = problemType.getLabel();
                     }
                 }
                 level = level + 1;
             }
 
-            problemChosenTV.setText(aux);
+            problemChosenTV.setText(chosenLabel);
 
             // A leaf type is now chosen. Send is enabled only if the bike field is also filled.
             buttonActive = true;
