@@ -60,16 +60,16 @@ public class MicromobilityUtils {
 
         Set<String> set = prefs.getStringSet(MICROMOBILITY_NOTIFICATIONS, new HashSet<>());
         try {
-            for(String e: set){
-                MicromobilityNotification_DTO i = new MicromobilityNotification_DTO() {
+            for(String storedNotification: set){
+                MicromobilityNotification_DTO notification = new MicromobilityNotification_DTO() {
                     {
-                        decode(new JSONObject(e));
+                        decode(new JSONObject(storedNotification));
                     }
                 };
-                newList.add(i);
+                newList.add(notification);
             }
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return newList;
     }
@@ -92,20 +92,20 @@ public class MicromobilityUtils {
         Set<String> set = prefs.getStringSet(MICROMOBILITY_NOTIFICATIONS, new HashSet<>());
         Set<String> setEd = new HashSet<>();
 
-        for(String e: set){
+        for(String storedNotification: set){
             try {
-                MicromobilityNotification_DTO n = new MicromobilityNotification_DTO() {
+                MicromobilityNotification_DTO notification = new MicromobilityNotification_DTO() {
                     {
-                        decode(new JSONObject(e));
+                        decode(new JSONObject(storedNotification));
                     }
                 };
-                if(!(n.getMicromobilityId() == microId)){
-                    setEd.add(n.getJSONObject().toString());
+                if(!(notification.getMicromobilityId() == microId)){
+                    setEd.add(notification.getJSONObject().toString());
                 } else {
-                    cancelNotification(c, n);
+                    cancelNotification(c, notification);
                 }
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
         editor.putStringSet(MICROMOBILITY_NOTIFICATIONS, setEd);
