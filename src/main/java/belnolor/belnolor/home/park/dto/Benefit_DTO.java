@@ -186,14 +186,14 @@ public class Benefit_DTO extends Belnolor_DTO {
             while(keys.hasNext()) {
                 String key = keys.next();
 
-                JSONObject object1 = object.optJSONObject(key);
-                if(object1 != null) {
-                    Double amount = object1.optDouble("amount", 0.0);
-                    String feeTypeID = object1.optString("feeTypeID");
-                    String parkingMethodID = object1.optString("parkingMethodID");
-                    String name = object1.optString("name");
+                JSONObject presetObject = object.optJSONObject(key);
+                if(presetObject != null) {
+                    Double amount = presetObject.optDouble("amount", 0.0);
+                    String feeTypeID = presetObject.optString("feeTypeID");
+                    String parkingMethodID = presetObject.optString("parkingMethodID");
+                    String name = presetObject.optString("name");
                     // Entries without an order sort after all ordered ones.
-                    int order = object1.optInt("order",Integer.MAX_VALUE);
+                    int order = presetObject.optInt("order",Integer.MAX_VALUE);
                     presets.put(key, new MinutePreset(key,amount, feeTypeID, parkingMethodID, name,order));
                 } else {
                     // plain "minutes": amount entries, ordered by the minutes key

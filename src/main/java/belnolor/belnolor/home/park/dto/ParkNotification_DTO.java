@@ -83,9 +83,9 @@ public class ParkNotification_DTO {
      * 1234, gives (1234 + 1) * 100 = 123500, and EXPIRING (ordinal 2) makes it 123502.
      */
     public int getRequestCode() {
-        String i = CharMatcher.inRange('0', '9').retainFrom(parkingId);
-        if (!i.isEmpty()) {
-            return (Integer.parseInt(i.substring(0, Math.min(4, i.length()))) + 1) * 100 + parkState.ordinal();
+        String digits = CharMatcher.inRange('0', '9').retainFrom(parkingId);
+        if (!digits.isEmpty()) {
+            return (Integer.parseInt(digits.substring(0, Math.min(4, digits.length()))) + 1) * 100 + parkState.ordinal();
         } else {
             return parkState.ordinal() + 100;
         }

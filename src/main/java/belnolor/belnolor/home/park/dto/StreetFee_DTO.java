@@ -65,13 +65,13 @@ public class StreetFee_DTO extends Belnolor_DTO {
             // Replaced with a fresh list, so calling this again replaces the intervals rather than
             // appending to them.
             intervals = new ArrayList<>();
-            JSONArray j = jsonObject.getJSONArray("intervals");
-            for (int i = 0; i < j.length(); i++) {
+            JSONArray intervalsArray = jsonObject.getJSONArray("intervals");
+            for (int i = 0; i < intervalsArray.length(); i++) {
                 // Copied into a variable that is effectively final so the anonymous initializer
                 // can capture it, which the loop counter cannot be.
                 int finalI = i;
                 intervals.add(new Interval_DTO() {{
-                    fromBelnolorPlatform(j.getJSONObject(finalI));
+                    fromBelnolorPlatform(intervalsArray.getJSONObject(finalI));
                 }});
             }
             if (jsonObject.has("name"))
@@ -108,11 +108,11 @@ public class StreetFee_DTO extends Belnolor_DTO {
     public void encode(JSONObject jsonObject) {
         try {
             jsonObject.put("id", id);
-            JSONArray j = new JSONArray();
+            JSONArray intervalsArray = new JSONArray();
             for (Interval_DTO interval : intervals) {
-                j.put(interval.getJSONObject());
+                intervalsArray.put(interval.getJSONObject());
             }
-            jsonObject.put("intervals", j);
+            jsonObject.put("intervals", intervalsArray);
             if (name != null)
                 jsonObject.put("name", name);
             if (benefitsInfo != null)
@@ -126,11 +126,11 @@ public class StreetFee_DTO extends Belnolor_DTO {
             // An empty list is not written, and reading it back keeps whatever list the target
             // already had.
             if (paymentOptions.size() > 0) {
-                JSONArray po = new JSONArray();
+                JSONArray paymentOptionsArray = new JSONArray();
                 for (PaymentOption_DTO option : paymentOptions) {
-                    po.put(option.getJSONObject());
+                    paymentOptionsArray.put(option.getJSONObject());
                 }
-                jsonObject.put("paymentOptions", po);
+                jsonObject.put("paymentOptions", paymentOptionsArray);
             }
         } catch (JSONException e) {
             e.printStackTrace();

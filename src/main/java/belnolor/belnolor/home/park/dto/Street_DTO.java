@@ -224,19 +224,19 @@ public class Street_DTO extends Belnolor_DTO {
          * Returns a new list on each call, in the same order as points.
          */
         public List<LatLng> getPointsLatLng() {
-            List<LatLng> p = new ArrayList<>();
+            List<LatLng> latLngs = new ArrayList<>();
             for(Point point: this.points)
-                p.add( new LatLng( point.getLatLng().getLatitude(), point.getLatLng().getLongitude() ));
+                latLngs.add( new LatLng( point.getLatLng().getLatitude(), point.getLatLng().getLongitude() ));
 
-            return p;
+            return latLngs;
         }
 
         public List<com.huawei.hms.maps.model.LatLng> getPointsLatLngHuawei() {
-            List<com.huawei.hms.maps.model.LatLng> p = new ArrayList<>();
+            List<com.huawei.hms.maps.model.LatLng> latLngs = new ArrayList<>();
             for(Point point: this.points)
-                p.add( new com.huawei.hms.maps.model.LatLng( point.getLatLng().getLatitude(), point.getLatLng().getLongitude() ));
+                latLngs.add( new com.huawei.hms.maps.model.LatLng( point.getLatLng().getLatitude(), point.getLatLng().getLongitude() ));
 
-            return p;
+            return latLngs;
         }
 
         /**
