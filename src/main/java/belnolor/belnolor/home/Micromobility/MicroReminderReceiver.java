@@ -89,11 +89,11 @@ public class MicroReminderReceiver extends BroadcastReceiver {
         Utils.vibrate(context);
 
         // Repeats the same fields as a broadcast so a screen that is open can react.
-        Intent intent1 = new Intent(context.getString(R.string.micro_notification_action));
-        intent1.putExtra("TYPE", notification.getMicroState().ordinal());
-        intent1.putExtra("expireTime", notification.getExpireTime());
-        intent1.putExtra("vehicle", notification.getVehicle());
-        intent1.putExtra("microId", notification.getMicromobilityId());
-        context.sendBroadcast(intent1);
+        Intent broadcastIntent = new Intent(context.getString(R.string.micro_notification_action));
+        broadcastIntent.putExtra("TYPE", notification.getMicroState().ordinal());
+        broadcastIntent.putExtra("expireTime", notification.getExpireTime());
+        broadcastIntent.putExtra("vehicle", notification.getVehicle());
+        broadcastIntent.putExtra("microId", notification.getMicromobilityId());
+        context.sendBroadcast(broadcastIntent);
     }
 }

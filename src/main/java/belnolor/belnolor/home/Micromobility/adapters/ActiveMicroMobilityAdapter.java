@@ -119,11 +119,11 @@ public class ActiveMicroMobilityAdapter extends RecyclerView.Adapter<ActiveMicro
                 // in on a ride begun 60 s before binding shows 70,000 ms.
                 holder.timer = new CountDownTimer(86400000, 1000) {
                     public void onTick(long millisUntilFinished) {
-                        long x = (86400000 - millisUntilFinished) + millisToFinish;
-                        holder.counterTV.setText(TimeUtils.getTimeStringForCounter(x));
+                        long elapsedTime = (86400000 - millisUntilFinished) + millisToFinish;
+                        holder.counterTV.setText(TimeUtils.getTimeStringForCounter(elapsedTime));
                         // Turns red once elapsed time passes the threshold, but only when the ride
                         // had an end timestamp.
-                        if (finalEndTime != -1 && x > finalMaxTime) {
+                        if (finalEndTime != -1 && elapsedTime > finalMaxTime) {
                             if (context != null)
                                 holder.counterTV.setTextColor(ContextCompat.getColor(context, R.color.danger_600));
                         }

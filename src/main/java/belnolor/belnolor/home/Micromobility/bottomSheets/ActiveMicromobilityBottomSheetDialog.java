@@ -230,12 +230,13 @@ public class ActiveMicromobilityBottomSheetDialog extends BottomSheetDialogFragm
                 }
                 secTimer = new CountDownTimer(86400000L, 1000L) {
                     @Override
-                    public void onTick(long l) {
-                        // l is the time left on the 24 h timer, so 86400000 - l is the time since
-                        // the timer started; adding millis gives the time since the ride began.
-                        // Opened 90 s into the ride, ten seconds later l = 86390000 and finish =
-                        // 10000 + 90000 = 100000 ms.
-                        long finish = (86400000L - l) + millis;
+                    public void onTick(long millisUntilFinished) {
+                        // millisUntilFinished is the time left on the 24 h timer, so 86400000 -
+                        // millisUntilFinished is the time since the timer started; adding millis
+                        // gives the time since the ride began. Opened 90 s into the ride, ten
+                        // seconds later millisUntilFinished = 86390000 and finish = 10000 + 90000 =
+                        // 100000 ms.
+                        long finish = (86400000L - millisUntilFinished) + millis;
                         counterTV.setText(TimeUtils.getTimeStringForCounter(finish));
 
                         if(finalEnd != -1){

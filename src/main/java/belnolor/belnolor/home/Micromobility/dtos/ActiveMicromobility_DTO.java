@@ -182,10 +182,10 @@ public class ActiveMicromobility_DTO extends Belnolor_DTO implements Parcelable 
             }
 
             if (jsonObject.has("howToUse")) {
-                JSONArray array1 = jsonObject.getJSONArray("howToUse");
-                String[] howToUse = new String[array1.length()];
-                for (int i =0; i<array1.length(); i++){
-                    howToUse[i] = array1.getString(i);
+                JSONArray howToUseArray = jsonObject.getJSONArray("howToUse");
+                String[] howToUse = new String[howToUseArray.length()];
+                for (int i =0; i<howToUseArray.length(); i++){
+                    howToUse[i] = howToUseArray.getString(i);
                 }
             }
         } catch (JSONException e) {
