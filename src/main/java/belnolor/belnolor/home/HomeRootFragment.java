@@ -71,9 +71,9 @@ public class HomeRootFragment extends BaseFragment {
             isOnInitialState = true;
         }
     }
-    public void checkForChanges(boolean b) {
+    public void checkForChanges(boolean isPreload) {
         if (homeFragment != null) {
-            homeFragment.checkForChanges(b);
+            homeFragment.checkForChanges(isPreload);
         }
     }
     public void setNextActivitiesToExpire(){

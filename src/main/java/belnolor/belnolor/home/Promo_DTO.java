@@ -123,12 +123,12 @@ public class Promo_DTO {
                 JSONArray bodies = objectJSON.getJSONArray("body");
                 this.body = new ArrayList<>();
                 for (int i = 0; i < bodies.length(); i++) {
-                    JSONObject o = bodies.getJSONObject(i);
+                    JSONObject bodyEntry = bodies.getJSONObject(i);
                     // Wrong-typed entries become null instead of throwing, so one malformed field
                     // does not drop the whole entry.
-                    List<String> body = o.has("body") && o.get("body") instanceof JSONArray ? Utils.parseJSONArrayToStringList(o.getJSONArray("body")) : null;
-                    String title = o.has("title") && o.get("title") instanceof String ? o.getString("title") : null;
-                    String subtitle = o.has("subTitle") && o.get("subTitle") instanceof String ? o.getString("subTitle") : null;
+                    List<String> body = bodyEntry.has("body") && bodyEntry.get("body") instanceof JSONArray ? Utils.parseJSONArrayToStringList(bodyEntry.getJSONArray("body")) : null;
+                    String title = bodyEntry.has("title") && bodyEntry.get("title") instanceof String ? bodyEntry.getString("title") : null;
+                    String subtitle = bodyEntry.has("subTitle") && bodyEntry.get("subTitle") instanceof String ? bodyEntry.getString("subTitle") : null;
 
                     this.body.add(new Body_DTO(title,subtitle,body));
                 }

@@ -374,8 +374,8 @@ public class FavoriteFragment extends Fragment implements TextView.OnEditorActio
 
         // Only RESULT_OK is handled, and its data is read without a null check.
         if (resultCode == Activity.RESULT_OK){
-            String aux = data.getStringExtra(SearchActivity.PLACE_KEY);
-            final Place_DTO.MyPlace place =  new Place_DTO.MyPlace(aux);
+            String placeJson = data.getStringExtra(SearchActivity.PLACE_KEY);
+            final Place_DTO.MyPlace place =  new Place_DTO.MyPlace(placeJson);
             //we populate favorite object with result from search
             if (requestCode == SearchActivity.REQUEST_ADD_FAVORITE){
                 // Copies the searched place onto the loaded favorite. Its name, documentID,
