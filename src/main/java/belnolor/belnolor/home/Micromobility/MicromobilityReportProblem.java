@@ -68,16 +68,16 @@ public class MicromobilityReportProblem extends PickActivity implements ReportPr
     private TextView problemChosenTV;
     
     ReportProblemAdapter adapter;
-    RecyclerView hs;
+    RecyclerView photosRV;
 
     private String mCurrentPhotoPath = "";
 
     private String userChoosenTask;
 
-    private String textUpdated = "";
-    private String textUpdated2 = "";
-    private boolean buttonActive = false;
-    private boolean buttonActive_ = false;
+    private String commentsText = "";
+    private String bikeText = "";
+    private boolean typeChosen = false;
+    private boolean bikeFilled = false;
 
     private static int ACTION_SELECT_IMAGE = 12421;
     public static final int REQUEST_TAKE_PHOTO = 198;
@@ -173,23 +173,23 @@ public class MicromobilityReportProblem extends PickActivity implements ReportPr
             micromobility_ws.getReportProblemsTypes(Integer.parseInt(reportProblem.getPartnerId()), null);
         });
 
-        identifyBikeET.addTextChangedListener(mTextEditorWatcher);
-        commentsET.addTextChangedListener(mTextEditorWatcher2);
+        identifyBikeET.addTextChangedListener(bikeTextWatcher);
+        commentsET.addTextChangedListener(commentsTextWatcher);
 
-        hs = findViewById(R.id.rcview);
-        hs.setHasFixedSize(false);
-        hs.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        photosRV = findViewById(R.id.rcview);
+        photosRV.setHasFixedSize(false);
+        photosRV.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
         MyDividerItemDecoration mDividerItemDecoration = new MyDividerItemDecoration(this, LinearLayoutManager.HORIZONTAL);
         mDividerItemDecoration.setDrawable(getResources().getDrawable(R.drawable.horizontal_white_line));
-        hs.addItemDecoration(mDividerItemDecoration);
+        photosRV.addItemDecoration(mDividerItemDecoration);
 
         addView();
 
         // Prefills the bike field as "vehicle, location, <dock label> dock". For example, vehicle
         // "V12", location "Main St" and dock "3" give "V12, Main St, <dock> 3". The location gets
         // a leading comma only when a vehicle id exists, but the dock part always starts with ",
-        // ". The text watcher fires here too, so a non-empty prefill already sets buttonActive_.
+        // ". The text watcher fires here too, so a non-empty prefill already sets bikeFilled.
         identifyBikeET.setText(
                 (reportProblem.getVehicleId().isEmpty() ? "" : reportProblem.getVehicleId()) +
                         (reportProblem.getLocationId().isEmpty() ? "" : ((reportProblem.getVehicleId().isEmpty() ? "" : ", ") + reportProblem.getLocationName())) +
@@ -197,7 +197,7 @@ public class MicromobilityReportProblem extends PickActivity implements ReportPr
         );
 
         // Sends the deepest chosen type. For example, finalType {"A","B",null,null,null} sends
-        // "B". The comments text goes in textUpdated and the bike text in textUpdated2.
+        // "B". The comments text goes in commentsText and the bike text in bikeText.
         addBtn.setOnClickListener(view -> {
             String typeFinal = "";
             for (String s : finalType) {
@@ -206,7 +206,7 @@ public class MicromobilityReportProblem extends PickActivity implements ReportPr
                 }
             }
             if (reportProblem != null) {
-                micromobility_ws.micromobilityReportProblem(reportProblem.getDockId(), reportProblem.getVehicleId(), reportProblem.getLocationId(), reportProblem.getPartnerId(), textUpdated, textUpdated2, typeFinal);
+                micromobility_ws.micromobilityReportProblem(reportProblem.getDockId(), reportProblem.getVehicleId(), reportProblem.getLocationId(), reportProblem.getPartnerId(), commentsText, bikeText, typeFinal);
             }
         });
     }
@@ -265,8 +265,8 @@ public class MicromobilityReportProblem extends PickActivity implements ReportPr
             problemChosenTV.setText(chosenLabel);
 
             // A leaf type is now chosen. Send is enabled only if the bike field is also filled.
-            buttonActive = true;
-            if (buttonActive_){
+            typeChosen = true;
+            if (bikeFilled){
                 addBtn.setEnable(true);
             }
 
@@ -280,7 +280,7 @@ public class MicromobilityReportProblem extends PickActivity implements ReportPr
     public void addView() {
         if (adapter == null) {
             adapter = new ReportProblemAdapter(this, i -> editPicture());
-            hs.setAdapter(adapter);
+            photosRV.setAdapter(adapter);
         }
         adapter.startView();
     }
@@ -420,21 +420,21 @@ public class MicromobilityReportProblem extends PickActivity implements ReportPr
      * Watches the required bike field. Clearing it always disables Send, and typing enables Send
      * only if a leaf type was already chosen.
      */
-    private final TextWatcher mTextEditorWatcher = new TextWatcher() {
+    private final TextWatcher bikeTextWatcher = new TextWatcher() {
         public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if(s.length() > 0){
-                buttonActive_ = true;
-                if (buttonActive) {
+                bikeFilled = true;
+                if (typeChosen) {
                     addBtn.setEnable(true);
                 }
             } else {
-                buttonActive_ = false;
+                bikeFilled = false;
                 addBtn.setEnable(false);
             }
 
-            textUpdated2 = s.toString();
+            bikeText = s.toString();
         }
 
         public void afterTextChanged(Editable s) { }
@@ -443,11 +443,11 @@ public class MicromobilityReportProblem extends PickActivity implements ReportPr
     /**
      * Comments are optional and only stored for sending.
      */
-    private final TextWatcher mTextEditorWatcher2 = new TextWatcher() {
+    private final TextWatcher commentsTextWatcher = new TextWatcher() {
         public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            textUpdated = s.toString();
+            commentsText = s.toString();
         }
 
         public void afterTextChanged(Editable s) { }
