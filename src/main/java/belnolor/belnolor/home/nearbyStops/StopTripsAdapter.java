@@ -38,7 +38,7 @@ import belnolor.belnolor.utils.Utils;
 public class StopTripsAdapter extends RecyclerView.Adapter<StopTripsAdapter.ViewHolder> {
 
     private List<NextTrip_DTO> mDataSet;
-    private List<VehicleByStop_DTO> mDataSet2;
+    private List<VehicleByStop_DTO> mVehicles;
     private Context context;
 
     private ListItemClickListener mListener;
@@ -52,8 +52,8 @@ public class StopTripsAdapter extends RecyclerView.Adapter<StopTripsAdapter.View
     /**
      * Only the argument order tells this overload from the NextTrip_DTO one.
      */
-    public StopTripsAdapter(ListItemClickListener listener, List<VehicleByStop_DTO> dataSet2){
-        mDataSet2 = dataSet2;
+    public StopTripsAdapter(ListItemClickListener listener, List<VehicleByStop_DTO> vehicles){
+        mVehicles = vehicles;
         mListener = listener;
     }
 
@@ -155,19 +155,19 @@ public class StopTripsAdapter extends RecyclerView.Adapter<StopTripsAdapter.View
                     holder.view.setVisibility(View.GONE);
                     break;
             }
-        }else if(mDataSet2 != null){
+        }else if(mVehicles != null){
             // Vehicle rows carry no status, so the overlay is always hidden.
             holder.view.setVisibility(View.GONE);
-            holder.lineHeadwayTV.setText(mDataSet2.get(position).getLine().getName());
-            holder.lineNameTV.setText(mDataSet2.get(position).getLine().getShortName());
+            holder.lineHeadwayTV.setText(mVehicles.get(position).getLine().getName());
+            holder.lineNameTV.setText(mVehicles.get(position).getLine().getShortName());
 
-                Utils.assignLineColorNew(mDataSet2.get(position).getLine().getColor(), holder.lineNameTV, context);
+                Utils.assignLineColorNew(mVehicles.get(position).getLine().getColor(), holder.lineNameTV, context);
                 // Vehicle rows always use white text, whatever the line color.
                 holder.lineNameTV.setTextColor(Color.WHITE);
 
-            RouteDate_DTO departureDate = mDataSet2.get(position).getDepartureTime();
+            RouteDate_DTO departureDate = mVehicles.get(position).getDepartureTime();
 
-            StringBuilder timeSB = new StringBuilder(TimeUtils.getTimeForNextDepartureStopList(departureDate, context, mDataSet2.get(position).getRealtime()));
+            StringBuilder timeSB = new StringBuilder(TimeUtils.getTimeForNextDepartureStopList(departureDate, context, mVehicles.get(position).getRealtime()));
 
             Calendar departureCalendar = departureDate.getRealtime() != null ? departureDate.getRealtimeCalendar() : departureDate.getCalendar();
             Calendar today = Calendar.getInstance();
@@ -194,7 +194,7 @@ public class StopTripsAdapter extends RecyclerView.Adapter<StopTripsAdapter.View
                 holder.nextTripTV.setText(timeSB);
             }
 
-            setRealtimeImage(mDataSet2.get(position).getRealtime(), holder.realtimeIV);
+            setRealtimeImage(mVehicles.get(position).getRealtime(), holder.realtimeIV);
 
             holder.nextTripTV.setTextColor(ContextCompat.getColor(context, R.color.text_color_default));
 
@@ -221,9 +221,9 @@ public class StopTripsAdapter extends RecyclerView.Adapter<StopTripsAdapter.View
 
     @Override
     public int getItemCount(){
-        // If both lists are null this throws; the mDataSet2 branch assumes the vehicle constructor
+        // If both lists are null this throws; the mVehicles branch assumes the vehicle constructor
         // was used.
-        return mDataSet != null ? mDataSet.size() : mDataSet2.size();
+        return mDataSet != null ? mDataSet.size() : mVehicles.size();
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

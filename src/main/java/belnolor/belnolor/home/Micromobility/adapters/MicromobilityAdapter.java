@@ -24,7 +24,7 @@ import belnolor.belnolor.home.promotion.controllers.ClickListener;
  */
 public class MicromobilityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<MicromobilityItem.Options> mDataSet;
-    private List<EndRideInfo_DTO.Location.Docks> mDataSet2;
+    private List<EndRideInfo_DTO.Location.Docks> mDocks;
     private RecyclerView.RecycledViewPool viewPool = new RecyclerView.RecycledViewPool();
     private Context context;
     private EndRideInfo_DTO.Location location;
@@ -72,7 +72,7 @@ public class MicromobilityAdapter extends RecyclerView.Adapter<RecyclerView.View
      * Dock mode: rows show a radio button, hide the dock label and use the park-outside icon.
      */
     public MicromobilityAdapter(List<EndRideInfo_DTO.Location.Docks> myDataSet, EndRideInfo_DTO.Location location, ClickListener clickListener) {
-        mDataSet2 = myDataSet;
+        mDocks = myDataSet;
         this.clickListener = clickListener;
         this.location = location;
     }
@@ -114,8 +114,8 @@ public class MicromobilityAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 
             ourHolder.bind(clickListener, position, false, ourHolder.checkBox);
-        } else if (mDataSet2 != null) {
-            final EndRideInfo_DTO.Location.Docks docks = mDataSet2.get(position);
+        } else if (mDocks != null) {
+            final EndRideInfo_DTO.Location.Docks docks = mDocks.get(position);
             MicromobilityAdapterViewHolder ourHolder = (MicromobilityAdapterViewHolder) holder;
             ourHolder.checkBox.setVisibility(View.VISIBLE);
             ourHolder.docaTV.setVisibility(View.GONE);
@@ -136,8 +136,8 @@ public class MicromobilityAdapter extends RecyclerView.Adapter<RecyclerView.View
         // When neither list is set the list is empty.
         if (mDataSet != null)
             return mDataSet.size();
-        else if (mDataSet2 != null)
-            return mDataSet2.size();
+        else if (mDocks != null)
+            return mDocks.size();
         else
             return 0;
     }
