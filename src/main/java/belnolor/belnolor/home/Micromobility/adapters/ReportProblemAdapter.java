@@ -102,7 +102,7 @@ public class ReportProblemAdapter extends RecyclerView.Adapter<ReportProblemAdap
 
     public void addView(int position) {
         // The listener is only asked to pick a picture while there are at most 8 slots.
-        if (getItemCount() <= 8) {
+        if (getItemCount() <= MAX_PICTURES) {
             optionsListener.itemChanged(position);
         }
     }
@@ -117,7 +117,7 @@ public class ReportProblemAdapter extends RecyclerView.Adapter<ReportProblemAdap
         // At least one slot always remains. With 8 filled slots, one is appended before removing,
         // so the count stays 8 and an empty slot reappears.
         if (getItemCount() > 1) {
-            if (getItemCount() == 8 && product_uri.size() == 8) {
+            if (getItemCount() == MAX_PICTURES && product_uri.size() == MAX_PICTURES) {
                 product_name.add(String.valueOf(product_name.size()));
                 notifyItemInserted(product_name.size() - 1);
             }
