@@ -90,7 +90,7 @@ public class MicromobilityUtils {
         SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
         Set<String> set = prefs.getStringSet(MICROMOBILITY_NOTIFICATIONS, new HashSet<>());
-        Set<String> setEd = new HashSet<>();
+        Set<String> keptNotifications = new HashSet<>();
 
         for(String storedNotification: set){
             try {
@@ -100,7 +100,7 @@ public class MicromobilityUtils {
                     }
                 };
                 if(!(notification.getMicromobilityId() == microId)){
-                    setEd.add(notification.getJSONObject().toString());
+                    keptNotifications.add(notification.getJSONObject().toString());
                 } else {
                     cancelNotification(c, notification);
                 }
@@ -108,7 +108,7 @@ public class MicromobilityUtils {
                 e.printStackTrace();
             }
         }
-        editor.putStringSet(MICROMOBILITY_NOTIFICATIONS, setEd);
+        editor.putStringSet(MICROMOBILITY_NOTIFICATIONS, keptNotifications);
         editor.commit();
     }
 
@@ -200,8 +200,8 @@ public class MicromobilityUtils {
             Intent alarmIntent = new Intent(context, MicroReminderReceiver.class);
             alarmIntent.putExtra("TIME", micromobility.getExpireTime());
             alarmIntent.putExtra("notification", micromobility.getJSONObject().toString());
-            PendingIntent pj = Utils.createPendingIntentGetBroadCast(context, micromobility.getRequestCode(), alarmIntent, PendingIntent.FLAG_ONE_SHOT);
-            am.cancel(pj);
+            PendingIntent pendingIntent = Utils.createPendingIntentGetBroadCast(context, micromobility.getRequestCode(), alarmIntent, PendingIntent.FLAG_ONE_SHOT);
+            am.cancel(pendingIntent);
         }
     }
 
