@@ -1445,9 +1445,9 @@ public class HomeMainFragment extends Fragment implements NearbyStopsListener {
         } else if (requestCode == FAVORITE_ADDED && resultCode == Activity.RESULT_OK) {
             // The "place" extra is a serialized Map that MyPlace.decode turns back into a place.
             Map map = (Map) data.getSerializableExtra("place");
-            Place_DTO.MyPlace place1 = new Place_DTO.MyPlace();
-            place1.decode(map);
-            onAddedFavorite(place1);
+            Place_DTO.MyPlace place = new Place_DTO.MyPlace();
+            place.decode(map);
+            onAddedFavorite(place);
 
         } else super.onActivityResult(requestCode, resultCode, data);
 
