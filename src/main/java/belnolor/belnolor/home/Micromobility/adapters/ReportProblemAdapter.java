@@ -16,13 +16,13 @@ import java.util.ArrayList;
 import belnolor.belnolor.R;
 
 /**
- * Picture slots: product_name holds one entry per slot, and product_uri holds chosen picture paths
+ * Picture slots: slotNames holds one entry per slot, and picturePaths holds chosen picture paths
  * in slot order. Slots past the last path show the add button.
  */
 public class ReportProblemAdapter extends RecyclerView.Adapter<ReportProblemAdapter.ViewHolder> {
-    private ArrayList<String> product_name;
+    private ArrayList<String> slotNames;
     private OptionsListener optionsListener;
-    private ArrayList<String> product_uri;
+    private ArrayList<String> picturePaths;
     private static Context scontext;
     private static final int MAX_PICTURES = 8;
 
@@ -52,8 +52,8 @@ public class ReportProblemAdapter extends RecyclerView.Adapter<ReportProblemAdap
 
     public ReportProblemAdapter(Context scontext, OptionsListener optionsListener) {
         ReportProblemAdapter.scontext = scontext;
-        this.product_name = new ArrayList<>();
-        this.product_uri = new ArrayList<>();
+        this.slotNames = new ArrayList<>();
+        this.picturePaths = new ArrayList<>();
         this.optionsListener = optionsListener;
     }
 
@@ -61,12 +61,12 @@ public class ReportProblemAdapter extends RecyclerView.Adapter<ReportProblemAdap
      * The path is appended, not placed at position; position only refreshes that slot.
      */
     public void changeView(int position, String uri) {
-        product_uri.add(uri);
+        picturePaths.add(uri);
         notifyItemChanged(position);
         // Appends one empty slot after the pictures while fewer than MAX_PICTURES slots exist.
-        if (getItemCount() < MAX_PICTURES && getItemCount() == product_uri.size()) {
-            product_name.add(String.valueOf(product_name.size()));
-            notifyItemInserted(product_name.size() - 1);
+        if (getItemCount() < MAX_PICTURES && getItemCount() == picturePaths.size()) {
+            slotNames.add(String.valueOf(slotNames.size()));
+            notifyItemInserted(slotNames.size() - 1);
         }
 
     }
@@ -75,7 +75,7 @@ public class ReportProblemAdapter extends RecyclerView.Adapter<ReportProblemAdap
      * The next free slot index equals the number of chosen pictures.
      */
     public int getCurrentPosition() {
-        return product_uri.size();
+        return picturePaths.size();
     }
 
     @Override
@@ -88,8 +88,8 @@ public class ReportProblemAdapter extends RecyclerView.Adapter<ReportProblemAdap
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         // Filled slots show their picture; the empty slot after them is added in changeView.
-        if (!product_uri.isEmpty() && product_uri.size() > position) {
-            holder.addBtn.setImageDrawable(Drawable.createFromPath(product_uri.get(position)));
+        if (!picturePaths.isEmpty() && picturePaths.size() > position) {
+            holder.addBtn.setImageDrawable(Drawable.createFromPath(picturePaths.get(position)));
             holder.addBtn.setOnClickListener(null);
             holder.imageButton.setVisibility(View.VISIBLE);
         } else {
@@ -109,29 +109,29 @@ public class ReportProblemAdapter extends RecyclerView.Adapter<ReportProblemAdap
 
     public void startView() {
         // Creates the first, empty slot.
-        product_name.add(String.valueOf(product_name.size()));
-        notifyItemInserted(product_name.size());
+        slotNames.add(String.valueOf(slotNames.size()));
+        notifyItemInserted(slotNames.size());
     }
 
     public void removeAt(int position) {
         // At least one slot always remains. With 8 filled slots, one is appended before removing,
         // so the count stays 8 and an empty slot reappears.
         if (getItemCount() > 1) {
-            if (getItemCount() == MAX_PICTURES && product_uri.size() == MAX_PICTURES) {
-                product_name.add(String.valueOf(product_name.size()));
-                notifyItemInserted(product_name.size() - 1);
+            if (getItemCount() == MAX_PICTURES && picturePaths.size() == MAX_PICTURES) {
+                slotNames.add(String.valueOf(slotNames.size()));
+                notifyItemInserted(slotNames.size() - 1);
             }
-            product_name.remove(position);
+            slotNames.remove(position);
             // An empty slot has no path, so a path is removed only when the slot had one.
-            if (product_uri.size() > position)
-                product_uri.remove(position);
+            if (picturePaths.size() > position)
+                picturePaths.remove(position);
             notifyItemRemoved(position);
         }
     }
 
     @Override
     public int getItemCount() {
-        return product_name.size();
+        return slotNames.size();
     }
 
 
