@@ -1544,8 +1544,8 @@ public class HomeMainFragment extends Fragment implements NearbyStopsListener {
     //  Favorite
     //============================================================================================
 
-    public void onAddedFavorite(Place_DTO.MyPlace marker1) {
-        this.markerPlace = marker1;
+    public void onAddedFavorite(Place_DTO.MyPlace place) {
+        this.markerPlace = place;
         favIV.setImageResource(R.mipmap.ic_star_fill);
         favIV.setOnClickListener(view1 -> {
             // The document id is read from markerPlace when the star is tapped. After deletion the
@@ -1601,23 +1601,23 @@ public class HomeMainFragment extends Fragment implements NearbyStopsListener {
     public void showSelectedLocation() {
         if (getActivity()!=null) {
             mainViewModel.setCurrentState(MainState.FAVORITE);
-            Place_DTO.MyPlace markerPlaceahh = ((MainActivity) getActivity()).getLocation();
+            Place_DTO.MyPlace selectedPlace = ((MainActivity) getActivity()).getLocation();
 
-            this.markerPlace = markerPlaceahh;
+            this.markerPlace = selectedPlace;
             previousButtonState = PickMapFragment.TrackUserState.FOLLOW;
             buttonState = PickMapFragment.TrackUserState.NOTFOLLOWING;
             // This lambda keeps the place selected at this moment, even if markerPlace is replaced
             // later.
-            favIV.setOnClickListener(view1 -> addFavorite(markerPlaceahh));
+            favIV.setOnClickListener(view1 -> addFavorite(selectedPlace));
             favIV.setImageResource(R.mipmap.ic_star_unfill);
             mCallback.hideBottomSheet(BottomSheetBehavior.STATE_HIDDEN);
             endIV.setVisibility(View.VISIBLE);
             gavetaView.setVisibility(View.GONE);
             searchCardLayout.setVisibility(View.VISIBLE);
-            favNameTV.setText(markerPlaceahh.primaryText());
-            favDesc.setText(markerPlaceahh.secondaryText());
-            if (markerPlaceahh.mainPlaceType() != null && markerPlaceahh.mainPlaceType().ordinal() != -1) {
-                pinIV.setImageResource(markerPlaceahh.mainPlaceType().getPlaceResourceId());
+            favNameTV.setText(selectedPlace.primaryText());
+            favDesc.setText(selectedPlace.secondaryText());
+            if (selectedPlace.mainPlaceType() != null && selectedPlace.mainPlaceType().ordinal() != -1) {
+                pinIV.setImageResource(selectedPlace.mainPlaceType().getPlaceResourceId());
             }
             // Posted so the card's measured height can pad the map and keep the marker clear of
             // the card.
