@@ -985,7 +985,7 @@ public class BikesActivity extends PickActivity implements PickMapListener, Loca
             if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 enableLocationDialog(mLocationPermGranted);
             } else if (locked) {
-                enableLocationDialog12();
+                enableLocationSettingsDialog();
             } else {
                 enableLocationDialog(mLocationPermGranted);
             }
@@ -1259,7 +1259,7 @@ public class BikesActivity extends PickActivity implements PickMapListener, Loca
      * Used once the system will no longer prompt. The user can open the app settings page, or
      * dismiss, which closes the screen.
      */
-    public void enableLocationDialog12() {
+    public void enableLocationSettingsDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(BikesActivity.this);
         builder.setTitle(getResources().getText(R.string.allow_precise_location));
         builder.setMessage(getResources().getText(R.string.allow_precise_location_trip));
