@@ -119,8 +119,8 @@ public class ActiveTicketsAdapter extends RecyclerView.Adapter<ActiveTicketsAdap
 
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    String valid4 = TimeUtils.getTimeStringForCounter(millisUntilFinished);
-                    viewHolder.validValueTV.setText(valid4);
+                    String timeLeft = TimeUtils.getTimeStringForCounter(millisUntilFinished);
+                    viewHolder.validValueTV.setText(timeLeft);
                 }
 
                 @Override

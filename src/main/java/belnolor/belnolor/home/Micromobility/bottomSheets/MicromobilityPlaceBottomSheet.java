@@ -299,9 +299,9 @@ public class MicromobilityPlaceBottomSheet extends Fragment {
         }
     }
 
-    private void setAdapterEndRide(final ArrayList<EndRideInfo_DTO.Location.Docks> list, EndRideInfo_DTO.Location reportInfo1) {
+    private void setAdapterEndRide(final ArrayList<EndRideInfo_DTO.Location.Docks> list, EndRideInfo_DTO.Location location) {
         if (list.size() > 0) {
-            MicromobilityAdapter myArrayAdapter = new MicromobilityAdapter(list, reportInfo1, new ClickListener() {
+            MicromobilityAdapter myArrayAdapter = new MicromobilityAdapter(list, location, new ClickListener() {
                 @Override
                 public void onPositionClicked(int position) {
                 }
