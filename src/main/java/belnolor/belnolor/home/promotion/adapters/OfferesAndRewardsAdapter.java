@@ -39,7 +39,7 @@ public class OfferesAndRewardsAdapter extends RecyclerView.Adapter<RecyclerView.
     private ClickListener clickListener;
     private RecyclerView.RecycledViewPool viewPool = new RecyclerView.RecycledViewPool();
     private int positionClicked = -1;
-    private List<ClaimedOffersAndRewards_DTO> mDataSet2;
+    private List<ClaimedOffersAndRewards_DTO> mClaimedDataSet;
 
 
     public OfferesAndRewardsAdapter(List<OffersAndRewards_DTO> mDataSet, ListItemClickListener itemClickListener, ClickListener clickListener){
@@ -55,9 +55,9 @@ public class OfferesAndRewardsAdapter extends RecyclerView.Adapter<RecyclerView.
      * and List<ClaimedOffersAndRewards_DTO> erase to the same type. With the same order the two
      * constructors would clash.
      */
-    public OfferesAndRewardsAdapter(ListItemClickListener itemClickListener, ClickListener clickListener, List<ClaimedOffersAndRewards_DTO> mDataSet2){
+    public OfferesAndRewardsAdapter(ListItemClickListener itemClickListener, ClickListener clickListener, List<ClaimedOffersAndRewards_DTO> mClaimedDataSet){
 
-        this.mDataSet2 = mDataSet2;
+        this.mClaimedDataSet = mClaimedDataSet;
         this.itemClickListener = itemClickListener;
         this.clickListener = clickListener;
     }
@@ -189,7 +189,7 @@ public class OfferesAndRewardsAdapter extends RecyclerView.Adapter<RecyclerView.
         offerAndRewardViewHolder.bind(itemClickListener, position);
 
 
-    } else if (mDataSet2 != null) {
+    } else if (mClaimedDataSet != null) {
 
         //Converting from dp to pixel
         final float scale = context.getResources().getDisplayMetrics().density;
@@ -197,14 +197,14 @@ public class OfferesAndRewardsAdapter extends RecyclerView.Adapter<RecyclerView.
         final int ALTURA = (int) (161 * scale + 0.5f);
 
         //ID DA DB ~ RETORNO DO BACKEND ~ -1 == NULO
-        final ClaimedOffersAndRewards_DTO claimed_dto = mDataSet2.get(position);
+        final ClaimedOffersAndRewards_DTO claimed_dto = mClaimedDataSet.get(position);
 
         SavedOfferesAndRewardsViewHolder savedOfferesAndRewardsViewHolder = (SavedOfferesAndRewardsViewHolder) holder;
 
 
 
         //SE NO GET / CLAIMEDLIST != -1 ENTÃO APRESENTA O CONTEÚDO
-        if (mDataSet2.get(position).getGiftId() != -1 && !mDataSet2.get(position).isSameVoucher()) {
+        if (mClaimedDataSet.get(position).getGiftId() != -1 && !mClaimedDataSet.get(position).isSameVoucher()) {
 
             this.listenerRef = new WeakReference<>(clickListener);
 
@@ -276,9 +276,9 @@ public class OfferesAndRewardsAdapter extends RecyclerView.Adapter<RecyclerView.
 
             return mDataSet.size();
 
-        }else if (mDataSet2 != null){
+        }else if (mClaimedDataSet != null){
 
-            return mDataSet2.size();
+            return mClaimedDataSet.size();
         }
 
         return 0;
