@@ -11,7 +11,7 @@ import belnolor.belnolor.routes.dto.NearbyStop_DTO;
  */
 public interface StopTripsController {
 
-    void showStopTrip(VehicleByStop_DTO trip, VehicleByRoute_DTO txtStart, List<VehicleByRoute_DTO> txtEnd, NearbyStop_DTO nearbyStop1);
+    void showStopTrip(VehicleByStop_DTO trip, VehicleByRoute_DTO route, List<VehicleByRoute_DTO> otherParts, NearbyStop_DTO nearbyStop);
     void onStopTripsReady();
 
     void onErrorTrips();
