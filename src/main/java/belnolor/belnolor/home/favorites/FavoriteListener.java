@@ -14,7 +14,7 @@ public interface FavoriteListener extends DismissListener {
      * @param p Position of the Favorite
      * @param action When it is deleted, action has an int that indicates the deletion action of a favorite.
      */
-    void onEditFavorite(Favorite_DTO favoriteDTO, int p, int action);
+    void onEditFavorite(Favorite_DTO favoriteDTO, int position, int action);
 
     /**
      * Implemented when it is created a new Favorite
