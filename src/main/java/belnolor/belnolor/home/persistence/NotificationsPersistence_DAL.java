@@ -164,7 +164,7 @@ public class NotificationsPersistence_DAL {
 
         Set<String> deletedListSet = sharedPreferences.getStringSet(DELETED_KEY, new HashSet<>());
         for (String deleted : deletedListSet) {
-            Notification_WS_DTO deletedTmp = new Notification_WS_DTO() {
+            Notification_WS_DTO deletedNotification = new Notification_WS_DTO() {
                 {
                     try {
                         JSONObject jsonObj = new JSONObject(deleted);
@@ -174,7 +174,7 @@ public class NotificationsPersistence_DAL {
                     }
                 }
             };
-            deletedList.add(deletedTmp);
+            deletedList.add(deletedNotification);
         }
 
 
@@ -182,7 +182,7 @@ public class NotificationsPersistence_DAL {
 
         Set<String> readListSet = sharedPreferences.getStringSet(READ_KEY, new HashSet<>());
         for (String read : readListSet) {
-            Notification_WS_DTO readTmp = new Notification_WS_DTO() {
+            Notification_WS_DTO readNotification = new Notification_WS_DTO() {
                 {
                     try {
                         JSONObject jsonObj = new JSONObject(read);
@@ -192,7 +192,7 @@ public class NotificationsPersistence_DAL {
                     }
                 }
             };
-            readList.add(readTmp);
+            readList.add(readNotification);
         }
 
         for (Notification_WS_DTO notification : allNotifications) {
@@ -236,7 +236,7 @@ public class NotificationsPersistence_DAL {
         //Clean notifications that are not on the notification List anymore
         List<Notification_WS_DTO> storedNotifications = new ArrayList<>();
         for (String notification : readListSet) {
-            Notification_WS_DTO notificationTmp = new Notification_WS_DTO() {
+            Notification_WS_DTO storedNotification = new Notification_WS_DTO() {
                 {
                     try {
                         JSONObject jsonObj = new JSONObject(notification);
@@ -246,7 +246,7 @@ public class NotificationsPersistence_DAL {
                     }
                 }
             };
-            storedNotifications.add(notificationTmp);
+            storedNotifications.add(storedNotification);
         }
 
         for (Notification_WS_DTO notification : storedNotifications) {
