@@ -61,7 +61,7 @@ public class OffersAndRewardsActivity extends PromotionActivity {
     private CheckBox checkBox;
     private LinearLayout checkBoxLayout;
     private Button continueTV;
-    Boolean yourBool = false;
+    Boolean backOpensMain = false;
     private Promotions_DTO promotions;
 
     private void checkConnectionInternet() {
@@ -113,10 +113,10 @@ public class OffersAndRewardsActivity extends PromotionActivity {
         // When the extra is true, back opens MainActivity instead of returning to the caller (see
         // onBackPressed).
         if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("yourBoolName")) {
-            yourBool = getIntent().getExtras().getBoolean("yourBoolName");
+            backOpensMain = getIntent().getExtras().getBoolean("yourBoolName");
         }
         setSupportActionBar(toolbar);
-        if (yourBool) {
+        if (backOpensMain) {
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 getSupportActionBar().setHomeAsUpIndicator(R.mipmap.arrow_back_purple_eva);
@@ -367,7 +367,7 @@ public class OffersAndRewardsActivity extends PromotionActivity {
     public void onBackPressed() {
         // Replaces the back stack entry with MainActivity. The slide animation applies in both
         // cases.
-        if (yourBool) {
+        if (backOpensMain) {
             Intent intent = new Intent(OffersAndRewardsActivity.this, MainActivity.class);
             startActivity(intent);
             finish();
