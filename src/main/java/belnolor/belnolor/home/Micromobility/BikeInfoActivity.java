@@ -271,7 +271,7 @@ public class BikeInfoActivity extends PickActivity implements Micromobility_Info
         loadingLayout.setVisibility(View.GONE);
         containerBuy.setText(R.string.unlock_bike);
 
-        ActiveMicromobility_DTO objActive = new ActiveMicromobility_DTO(
+        ActiveMicromobility_DTO activeMicromobility = new ActiveMicromobility_DTO(
                 responseBikeId, "", responserideId, responselocationId, bikeInfo.getOptions().getName(), -1,
                 ActiveMicromobility_DTO.ItemType.valueOf(bikeInfo.getOptions().getItemType().name().toUpperCase()),
                 ActiveMicromobility_DTO.VehicleType.valueOf(bikeInfo.getOptions().getVehicleType().name().toUpperCase()),
@@ -279,7 +279,7 @@ public class BikeInfoActivity extends PickActivity implements Micromobility_Info
 
         Intent intent = new Intent(this, MicromobilityConfirmStart.class);
         intent.putExtra("reportProblem", reportProblem);
-        intent.putExtra("activeMicro", objActive);
+        intent.putExtra("activeMicro", activeMicromobility);
         startActivity(intent, ActivityOptions.makeCustomAnimation(this, R.anim.slide_up, R.anim.fade_none).toBundle());
         // Finishing here means going back from the confirm screen does not return to this one.
         finish();

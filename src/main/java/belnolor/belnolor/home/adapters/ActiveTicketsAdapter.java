@@ -83,12 +83,12 @@ public class ActiveTicketsAdapter extends RecyclerView.Adapter<ActiveTicketsAdap
         // With one fare the text is "" + option name, e.g. "Route"; with 5 fares it is "5 x
         // Route".
         String desc = "%s%s";
-        String numV = "";
+        String faresCount = "";
         if(activity.getFares().size() > 1){
             desc = "%s x %s";// e.g. "5 x Route"
-            numV = String.valueOf(activity.getFares().size());
+            faresCount = String.valueOf(activity.getFares().size());
         }
-        viewHolder.descTV.setText(String.format(desc, numV, activity.getOption().getName()));
+        viewHolder.descTV.setText(String.format(desc, faresCount, activity.getOption().getName()));
 
         // Starts at now and drops to the earliest dated validation of the first fare; with no
         // dated validation the ticket counts from now. getFares() must not be empty.

@@ -81,9 +81,9 @@ public class StopTripDetailsBottomSheetFragment extends Fragment {
             // Stays empty when the fragment has no context, so the text then begins with a space.
             Spannable spanText = new SpannableString("");
             if (getContext() != null) {
-                String sapnString = requireContext().getString(R.string.also_at);
-                spanText = new SpannableString(sapnString);
-                spanText.setSpan(new TextAppearanceSpan(requireContext(), R.style.text_font_p2_paragraph), 0, sapnString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                String alsoAtText = requireContext().getString(R.string.also_at);
+                spanText = new SpannableString(alsoAtText);
+                spanText.setSpan(new TextAppearanceSpan(requireContext(), R.style.text_font_p2_paragraph), 0, alsoAtText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             // Next trips are formatted relative to this trip's departure, not the current time as
             // in StopInfoAdapter.

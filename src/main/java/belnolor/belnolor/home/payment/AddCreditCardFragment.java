@@ -675,14 +675,14 @@ public class AddCreditCardFragment extends Fragment {
         cardInfo.put("issuer", (cardType != null ? String.valueOf(cardType.getIssuer()) : "-1"));
         cardInfo.put("validThru", validThru);
         cards.put("2", cardInfo);
-        final Payment_Method_Firebase payment_method_firebase_aux = new Payment_Method_Firebase(cards, partialCardNumber.toString(), 1);
-        final String id = payment_method_firebase_aux.getDetail();
+        final Payment_Method_Firebase paymentMethod = new Payment_Method_Firebase(cards, partialCardNumber.toString(), 1);
+        final String id = paymentMethod.getDetail();
         Firebase_DAL firebase_dal = Firebase_DAL.getInstance();
-        firebase_dal.addNewPaymentMethod(FirebaseAuth.getInstance().getCurrentUser().getUid(), id, payment_method_firebase_aux, new OnSuccessListener<Void>() {
+        firebase_dal.addNewPaymentMethod(FirebaseAuth.getInstance().getCurrentUser().getUid(), id, paymentMethod, new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 Log.d("AddCreditCardFragment", "onSuccess: Payment method added with id: " + id);
-                payment_method_firebase_aux.setId(id);
+                paymentMethod.setId(id);
                 // With no checkout context the card was added from the profile, so the caller is
                 // notified and this screen is popped. Otherwise the user goes on to
                 // ChoosePaymentMethod with the same context.
@@ -691,10 +691,10 @@ public class AddCreditCardFragment extends Fragment {
                     // committing or popping then throws IllegalStateException. Navigation is
                     // deferred through the flags and replayed in onResume.
                     if (mIsStateAlreadySaved) {
-                        mCallback.onPaymentMethodAdded(payment_method_firebase_aux);
+                        mCallback.onPaymentMethodAdded(paymentMethod);
                         mPendingShowDialog2 = true;
                     } else {
-                        mCallback.onPaymentMethodAdded(payment_method_firebase_aux);
+                        mCallback.onPaymentMethodAdded(paymentMethod);
                         // Only go back if the user has not already pressed back
                         if (getActivity() != null && getActivity().getIntent() != null) {
                             if (!getActivity().getIntent().getBooleanExtra("hasBackPressed", false))

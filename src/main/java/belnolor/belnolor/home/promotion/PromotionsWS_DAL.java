@@ -336,10 +336,10 @@ public class PromotionsWS_DAL {
         try {
             jsonObject.put("language", current.getLanguage());
 
-            JSONObject subobject = new JSONObject();
-            subobject.put("type",typePayment);
-            subobject.put("cardType",cardBrand);
-            jsonObject.put("paymentMethod", subobject);
+            JSONObject paymentMethodJSON = new JSONObject();
+            paymentMethodJSON.put("type",typePayment);
+            paymentMethodJSON.put("cardType",cardBrand);
+            jsonObject.put("paymentMethod", paymentMethodJSON);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -131,11 +131,11 @@ public class OfferesAndRewardsAdapter extends RecyclerView.Adapter<RecyclerView.
         if (offers_dto.getTime() != null) {
 
             long time = new Date().getTime();
-            Date smt = new Date(time);
+            Date now = new Date(time);
             Date date = new Date(offers_dto.getTime().getTimes() * 1000L);
             // Whole days left, truncated toward zero: 36 hours gives 1 and 23 hours gives 0. A
             // value of 0 or below also takes the days-left branch.
-            int diff = ((int) ((date.getTime() - smt.getTime()) / 86400000));
+            int diff = ((int) ((date.getTime() - now.getTime()) / 86400000));
             String dateFormatted;
 
 
