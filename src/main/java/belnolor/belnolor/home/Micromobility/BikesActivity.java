@@ -796,11 +796,11 @@ public class BikesActivity extends PickActivity implements PickMapListener, Loca
      */
     public void onEndRide(Boolean aBoolean) {
         loadingLayout2.setVisibility(View.GONE);
-        Intent finish = new Intent(this, MicromobilityConfirmEnd.class);
+        Intent confirmEndIntent = new Intent(this, MicromobilityConfirmEnd.class);
         if (reportProblemReturn != null) {
-            finish.putExtra(REPORT_PROBLEM, reportProblemReturn);
+            confirmEndIntent.putExtra(REPORT_PROBLEM, reportProblemReturn);
         }
-        startActivityForResult(finish, MICROMOBILITY_END, ActivityOptions.makeCustomAnimation(BikesActivity.this, R.anim.slide_up, R.anim.fade_none).toBundle());
+        startActivityForResult(confirmEndIntent, MICROMOBILITY_END, ActivityOptions.makeCustomAnimation(BikesActivity.this, R.anim.slide_up, R.anim.fade_none).toBundle());
     }
 
     public void onSomethingWentWrongException(Errors error) {
