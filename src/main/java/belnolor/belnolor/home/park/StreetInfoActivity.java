@@ -110,9 +110,9 @@ public class StreetInfoActivity extends PickActivity {
                 streetRecyclerView.setAdapter(streetAdapter);
 
                 List<StreetFee_DTO.DisplayInterval> displayIntervalsAdapter = new ArrayList<>();
-                for(StreetFee_DTO streetAux : streetFee){
-                    for(StreetFee_DTO.Interval_DTO interval : streetAux.getIntervals()){
-                        displayIntervalsAdapter.add(new StreetFee_DTO.DisplayInterval(interval, streetAux.getName()));
+                for(StreetFee_DTO fee : streetFee){
+                    for(StreetFee_DTO.Interval_DTO interval : fee.getIntervals()){
+                        displayIntervalsAdapter.add(new StreetFee_DTO.DisplayInterval(interval, fee.getName()));
                     }
                 }
 
