@@ -109,10 +109,10 @@ public class StreetInfoActivity extends PickActivity {
                 StreetInfoAdapter streetAdapter = new StreetInfoAdapter(streetAreaInfo);
                 streetRecyclerView.setAdapter(streetAdapter);
 
-                List<StreetFee_DTO.DisplayInterval> displayIntervalsAdapter = new ArrayList<>();
+                List<StreetFee_DTO.DisplayInterval> displayIntervals = new ArrayList<>();
                 for(StreetFee_DTO fee : streetFee){
                     for(StreetFee_DTO.Interval_DTO interval : fee.getIntervals()){
-                        displayIntervalsAdapter.add(new StreetFee_DTO.DisplayInterval(interval, fee.getName()));
+                        displayIntervals.add(new StreetFee_DTO.DisplayInterval(interval, fee.getName()));
                     }
                 }
 
