@@ -104,7 +104,7 @@ public class BikesActivity extends PickActivity implements PickMapListener, Loca
     private PickMapFragment mapFragment;
     private BroadcastReceiver mServiceBroadcastReceiver;
     private ImageView targetIV, endIV;
-    private PickPlaceFragment placeType;
+    private PickPlaceFragment placeFragment;
     private MicromobilityViewModel model;
     private ConstraintLayout mapBtnsLayout, container_noGPS, container_noInternet;
     private LinearLayout parkingLL, nearbyMicroMobilityLayout, loadingLayout, loadingLayout2;
@@ -214,11 +214,11 @@ public class BikesActivity extends PickActivity implements PickMapListener, Loca
         int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (status == ConnectionResult.SUCCESS) {
             mapFragment = PickMapWrapper.getPickMap(PickMapType.GOOGLE_MAP);
-            placeType = PickPlaceWrapper.getPickPlace(PickPlaceType.GOOGLE_PLACE);
+            placeFragment = PickPlaceWrapper.getPickPlace(PickPlaceType.GOOGLE_PLACE);
             myLocationService = new android.content.Intent(this, MyLocationService.class);
         } else if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == com.huawei.hms.api.ConnectionResult.SUCCESS) {
             mapFragment = PickMapWrapper.getPickMap(PickMapType.HUAWEY_MAP);
-            placeType = PickPlaceWrapper.getPickPlace(PickPlaceType.HUAWEY_PLACE);
+            placeFragment = PickPlaceWrapper.getPickPlace(PickPlaceType.HUAWEY_PLACE);
             myLocationService = new android.content.Intent(this, MyLocationServiceHuawei.class);
         }
 
@@ -1224,7 +1224,7 @@ public class BikesActivity extends PickActivity implements PickMapListener, Loca
                 // The service is started with fixed "10000" and "5000" intervals, not the values
                 // read from preferences in checkLocationConfiguration. It is skipped while
                 // finishing, and an IllegalStateException from the start is logged and swallowed.
-                placeType.startLocationService(myLocationService, null, this, "10000", "5000", false);
+                placeFragment.startLocationService(myLocationService, null, this, "10000", "5000", false);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }

@@ -119,7 +119,7 @@ public class ParkActivity extends PickActivity implements  PickMapListener, Park
     private FrameLayout mapContainer, bottomSheetContainer;
     private List<Street_DTO> streets;
     private PickMapFragment.TrackUserState buttonState = PickMapFragment.TrackUserState.FOLLOW;
-    private PickPlaceFragment placeType;
+    private PickPlaceFragment placeFragment;
     private Intent myLocationService;
     private MyLocationServiceHuawei mServiceHuawei;
     private MyLocationService mService;
@@ -152,17 +152,17 @@ public class ParkActivity extends PickActivity implements  PickMapListener, Park
         // place and location service implementations.
         if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
             mapFragment = PickMapWrapper.getPickMap(PickMapType.GOOGLE_MAP);
-            placeType = PickPlaceWrapper.getPickPlace(PickPlaceType.GOOGLE_PLACE);
+            placeFragment = PickPlaceWrapper.getPickPlace(PickPlaceType.GOOGLE_PLACE);
             myLocationService = new Intent(this, MyLocationService.class);
         } else if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == ConnectionResult.SUCCESS) {
             mapFragment = PickMapWrapper.getPickMap(PickMapType.HUAWEY_MAP);
-            placeType = PickPlaceWrapper.getPickPlace(PickPlaceType.HUAWEY_PLACE);
+            placeFragment = PickPlaceWrapper.getPickPlace(PickPlaceType.HUAWEY_PLACE);
             myLocationService = new Intent(this, MyLocationServiceHuawei.class);
         }
         fragTran.replace(R.id.mapContainer, mapFragment);
         fragTran.commit();
 
-        // Must follow the branch above, which sets placeType and myLocationService. startBroadcast
+        // Must follow the branch above, which sets placeFragment and myLocationService. startBroadcast
         // only creates the receiver; registration happens in onResume.
         startMyLocationService();
         startBroadcast();
@@ -500,7 +500,7 @@ public class ParkActivity extends PickActivity implements  PickMapListener, Park
     private void startMyLocationService() {
         if (!isFinishing()) {
             try {
-                placeType.startLocationService(myLocationService, null, this,"10000","5000", false);
+                placeFragment.startLocationService(myLocationService, null, this,"10000","5000", false);
             } catch (IllegalStateException ex) {
                 ex.printStackTrace();
                 return;
