@@ -101,17 +101,17 @@ public class Promo_DTO {
             // Action is read inline rather than through Action.decode, and only when "action" is a
             // JSON object.
             if(objectJSON.has("action")&&objectJSON.get("action") instanceof JSONObject){
-                JSONObject ac = objectJSON.getJSONObject("action");
-                String actionTitle = ac.has("title") ? ac.getString("title") : null;
-                String content = ac.has("content") ? ac.getString("content") : null;
+                JSONObject actionObject = objectJSON.getJSONObject("action");
+                String actionTitle = actionObject.has("title") ? actionObject.getString("title") : null;
+                String content = actionObject.has("content") ? actionObject.getString("content") : null;
                 // "type" is an index into ActionType.values(), so only 0..3 map to a type (others
                 // give null) and it depends on the enum's declaration order.
-                ActionType type = ac.has("type") && ac.getInt("type") >= 0 && ac.getInt("type") < ActionType.values().length ? ActionType.values()[ac.getInt("type")] : null;
-                String dest = ac.has("destination") ? ac.getString("destination") : null;
+                ActionType type = actionObject.has("type") && actionObject.getInt("type") >= 0 && actionObject.getInt("type") < ActionType.values().length ? ActionType.values()[actionObject.getInt("type")] : null;
+                String dest = actionObject.has("destination") ? actionObject.getString("destination") : null;
                 // origin and destination are read as strings and passed to the MyPlace string
                 // constructor.
                 MyPlace destination = dest!=null ? new MyPlace(dest) : null;
-                String orig = ac.has("origin") ? ac.getString("origin") : null;
+                String orig = actionObject.has("origin") ? actionObject.getString("origin") : null;
                 MyPlace origin = orig!=null ? new MyPlace(orig) : null;
 
                 this.action = new Action(type,actionTitle,content,origin,destination);

@@ -120,16 +120,16 @@ public class AutoCompleteFetcher implements Filterable {
                     @Override
                     protected FilterResults performFiltering(CharSequence constraint) {
                         FilterResults filterResults = new FilterResults();
-                        List<AutocompletePrediction> ac = new ArrayList<>();
+                        List<AutocompletePrediction> predictions = new ArrayList<>();
 
                         // A null constraint yields an empty list with count 0.
                         if (constraint != null) {
-                            ac = getAutocomplete(constraint);
+                            predictions = getAutocomplete(constraint);
                         }
 
-                        filterResults.values = ac;
-                        if (ac != null) {
-                            filterResults.count = ac.size();
+                        filterResults.values = predictions;
+                        if (predictions != null) {
+                            filterResults.count = predictions.size();
                         } else {
                             filterResults.count = 0;
                         }
