@@ -218,7 +218,7 @@ public class ValidateTripActivity extends PickActivity {
 			if (!foundType) {
 				NumberFormat ticketPriceNF = CurrencyUtils.setCurrency(fare.getCurrency());
 				// Fare value is in hundredths, so 1250 shows as 12.50 in the fare's currency.
-				tickets.add(new TicketsDescDTO(1, String.format("x %s", ticketPriceNF.format(((double) fare.getValue()) / 100.0)), fare.getSingularPassengerType()));
+				tickets.add(new TicketsDescDTO(1, String.format("x %s", ticketPriceNF.format(fare.getValue() / 100.0)), fare.getSingularPassengerType()));
 			}
 		}
 

@@ -103,7 +103,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Vi
         // is formatted as 12.50 in that currency.
         NumberFormat defaultFormat = CurrencyUtils.setCurrency(mDataSet.get(position).getFareOptions().get(0).getCurrency());
         // Prices are stored in cents
-        holder.priceTV.setText((defaultFormat.format((double)mDataSet.get(position).getFareOptions().get(0).getPrice()/100.0)));
+        holder.priceTV.setText((defaultFormat.format(mDataSet.get(position).getFareOptions().get(0).getPrice()/100.0)));
 
         // The listener receives the position captured at bind time.
         holder.bind(mListener, position);

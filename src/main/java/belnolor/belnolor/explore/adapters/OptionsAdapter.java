@@ -85,7 +85,7 @@ public class OptionsAdapter extends RecyclerView.Adapter<OptionsAdapter.ViewHold
             totalPrice +=passengerFare.getPrice();
         }
         // Prices are stored in cents
-        holder.priceTV.setText((defaultFormat.format((double)totalPrice/ 100.0)));
+        holder.priceTV.setText((defaultFormat.format(totalPrice/ 100.0)));
 
         holder.bind(mListener, position);
     }

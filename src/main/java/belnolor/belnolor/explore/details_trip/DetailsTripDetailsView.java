@@ -19,8 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import belnolor.belnolor.R;
-import belnolor.belnolor.explore.dtos.ActivityOptionsRoutes_DTO;
-import belnolor.belnolor.explore.dtos.ActivityOptions_DTO;
 import belnolor.belnolor.explore.dtos.Activity_DTO;
 import belnolor.belnolor.explore.viewModel.ActivityViewModel;
 import belnolor.belnolor.explore.viewModel.SingletonActivityViewModelFactory;
@@ -265,8 +263,8 @@ public class DetailsTripDetailsView extends Fragment {
 
     private void assignRoute(int optionIndex, int routeIndex) {
 
-        timeTV.setText(TimeUtils.getTimeSpannableString(((ActivityOptionsRoutes_DTO) ((ActivityOptions_DTO) activity.getOptions().get(optionIndex)).getRoutes().get(routeIndex)).getDuration(), getContext()));
-        headwayTV.setText(TimeUtils.getTimeSpannableString(((ActivityOptionsRoutes_DTO) ((ActivityOptions_DTO) activity.getOptions().get(optionIndex)).getRoutes().get(routeIndex)).getHeadway(), getContext()));
+        timeTV.setText(TimeUtils.getTimeSpannableString(activity.getOptions().get(optionIndex).getRoutes().get(routeIndex).getDuration(), getContext()));
+        headwayTV.setText(TimeUtils.getTimeSpannableString(activity.getOptions().get(optionIndex).getRoutes().get(routeIndex).getHeadway(), getContext()));
 
     }
 

@@ -92,7 +92,7 @@ public class MainDetailsTrip extends PickActivity implements ActivityRoutesListe
         // Only the first fare option is shown, so getFareOptions() must not be empty. The price is
         // in hundredths of the currency unit, for example 1250 is shown as 12.50.
         NumberFormat format = CurrencyUtils.setCurrency(activity.getFareOptions().get(0).getCurrency());
-        priceTV.setText(format.format((double)activity.getFareOptions().get(0).getPrice()/100));
+        priceTV.setText(format.format(activity.getFareOptions().get(0).getPrice()/100));
 
 
         bookTV=findViewById(R.id.bookTV);

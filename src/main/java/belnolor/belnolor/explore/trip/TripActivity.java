@@ -786,7 +786,7 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
         // The activity comes from a process-wide view model singleton and must be set there before
         // this screen starts.
         SingletonScheduledActivityViewModelFactory modelFactory = new SingletonScheduledActivityViewModelFactory(ScheduledActivityViewModel.getInstance());
-        this.activity = ((ScheduledActivityViewModel) new ViewModelProvider(this, modelFactory).get(ScheduledActivityViewModel.class)).getActivity();
+        this.activity = new ViewModelProvider(this, modelFactory).get(ScheduledActivityViewModel.class).getActivity();
         this.departureTime = this.activity.getDepartureTime().getDateWithTz();
 
         this.mapContainer = (FrameLayout) findViewById(R.id.mapContainer);
@@ -828,7 +828,7 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
                     this.navigationDal.setListener(this);
                     this.route = this.navigationDal.tripRoute();
                     if (this.route != null) {
-                        this.legDTO = (RouteLeg_DTO) this.route.getTransitLegs().get(0);
+                        this.legDTO = this.route.getTransitLegs().get(0);
                     }
                 }
             }
@@ -858,7 +858,7 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
         this.navigationDal = ActivityNavigation_DAL.getInstance(this.activity, this.routeIndex, this.startAt, this.hasAnotherStopNearby, (ActivityNavigationListener) this, this);
         this.route = this.navigationDal.tripRoute();
         if (this.route != null) {
-            this.legDTO = (RouteLeg_DTO) this.route.getTransitLegs().get(0);
+            this.legDTO = this.route.getTransitLegs().get(0);
             // Before departure the current card is the last stop reached; once the station has
             // been left, it is the one after. Example: lastStop 2 gives card 2 while still at the
             // station and card 3 after leaving.
@@ -912,7 +912,7 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
             PreferenceUtils.saveGPSPermisson(true, this);
         }
         if (!listPermissionsNeeded.isEmpty()) {
-            ActivityCompat.requestPermissions(this, (String[]) listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 2);
+            ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 2);
             return false;
         }
         return true;
@@ -1249,7 +1249,7 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
 
     private void setupTabIcons() {
         for (int i = 0; i < this.adapter.getCount(); i++) {
-            this.tabLayout.getTabAt(i).setIcon((int) R.drawable.layer_enabled_tab);
+            this.tabLayout.getTabAt(i).setIcon(R.drawable.layer_enabled_tab);
         }
         // currentStop must be a valid tab index, because getTabAt returns null past the last tab.
         this.tabLayout.getTabAt(this.currentStop).select();
@@ -1269,7 +1269,7 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
      */
     private void show(int stopIndex) {
         if (this.route != null && stopIndex < this.legDTO.getRecommendedTransitDetails().getUsedStops().size()) {
-            RouteStop_DTO stop = (RouteStop_DTO) this.legDTO.getRecommendedTransitDetails().getUsedStops().get(stopIndex);
+            RouteStop_DTO stop = this.legDTO.getRecommendedTransitDetails().getUsedStops().get(stopIndex);
             PickLatLng location = stop.getLocation();
             if (location != null) {
                 if (this.buttonState != TrackUserState.NOTFOLLOWING) {
@@ -1510,11 +1510,11 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
         // when equal, enabled after it. onTabUnselected and onTabReselected follow the same three
         // cases.
         if (this.currentStop == tab.getPosition()) {
-            tab.setIcon((int) R.drawable.layer_current_tab_selected);
+            tab.setIcon(R.drawable.layer_current_tab_selected);
         } else if (this.currentStop > tab.getPosition()) {
-            tab.setIcon((int) R.drawable.layer_inactive_tab_selected);
+            tab.setIcon(R.drawable.layer_inactive_tab_selected);
         } else {
-            tab.setIcon((int) R.drawable.layer_enabled_tab_selected);
+            tab.setIcon(R.drawable.layer_enabled_tab_selected);
         }
     }
 
@@ -1531,17 +1531,17 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
             // Cards before the current stop are passed and later ones are upcoming. The current
             // card is shown as selected only while still at its station.
             if (i < this.currentStop) {
-                this.tabLayout.getTabAt(i).setIcon((int) R.drawable.layer_inactive_tab);
+                this.tabLayout.getTabAt(i).setIcon(R.drawable.layer_inactive_tab);
                 cardFragment.setPassedStation(true);
                 cardFragment.setSelected(false);
             } else if (i == this.currentStop) {
-                this.tabLayout.getTabAt(i).setIcon((int) R.drawable.layer_current_tab_selected);
+                this.tabLayout.getTabAt(i).setIcon(R.drawable.layer_current_tab_selected);
                 cardFragment.setSelected(!this.navigationDal.tripStateDto().isLeftStation());
                 if (this.navigationDal.tripStateDto() != null) {
                     cardFragment.setPassedStation(!this.navigationDal.tripStateDto().isLeftStation());
                 }
             } else {
-                this.tabLayout.getTabAt(i).setIcon((int) R.drawable.layer_enabled_tab);
+                this.tabLayout.getTabAt(i).setIcon(R.drawable.layer_enabled_tab);
                 cardFragment.setPassedStation(false);
                 cardFragment.setSelected(false);
             }
@@ -1555,22 +1555,22 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
     @Override
     public void onTabUnselected(@NonNull TabLayout.Tab tab) {
         if (this.currentStop == tab.getPosition()) {
-            tab.setIcon((int) R.drawable.layer_current_tab);
+            tab.setIcon(R.drawable.layer_current_tab);
         } else if (this.currentStop > tab.getPosition()) {
-            tab.setIcon((int) R.drawable.layer_inactive_tab);
+            tab.setIcon(R.drawable.layer_inactive_tab);
         } else {
-            tab.setIcon((int) R.drawable.layer_enabled_tab);
+            tab.setIcon(R.drawable.layer_enabled_tab);
         }
     }
 
     @Override
     public void onTabReselected(@NonNull TabLayout.Tab tab) {
         if (this.currentStop == tab.getPosition()) {
-            tab.setIcon((int) R.drawable.layer_current_tab_selected);
+            tab.setIcon(R.drawable.layer_current_tab_selected);
         } else if (this.currentStop > tab.getPosition()) {
-            tab.setIcon((int) R.drawable.layer_inactive_tab_selected);
+            tab.setIcon(R.drawable.layer_inactive_tab_selected);
         } else {
-            tab.setIcon((int) R.drawable.layer_enabled_tab_selected);
+            tab.setIcon(R.drawable.layer_enabled_tab_selected);
         }
     }
 
@@ -1619,9 +1619,9 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
     public void onNotify(boolean notify, int indexOnRoute) {
         // indexOnRoute indexes the used stops of the first transit leg, and an index outside that
         // list throws. The toast appears only when notification for the stop is switched on.
-        RouteStop_DTO stop = (RouteStop_DTO) ((RouteLeg_DTO) this.route.getTransitLegs().get(0)).getRecommendedTransitDetails().getUsedStops().get(indexOnRoute);
+        RouteStop_DTO stop = this.route.getTransitLegs().get(0).getRecommendedTransitDetails().getUsedStops().get(indexOnRoute);
         this.navigationDal.toggleNotification(stop);
-        String log = "onNotify: " + ((RouteStop_DTO) ((RouteLeg_DTO) this.route.getTransitLegs().get(0)).getRecommendedTransitDetails().getUsedStops().get(indexOnRoute)).getName() + " on Index: " + indexOnRoute + " Notify: " + notify;
+        String log = "onNotify: " + this.route.getTransitLegs().get(0).getRecommendedTransitDetails().getUsedStops().get(indexOnRoute).getName() + " on Index: " + indexOnRoute + " Notify: " + notify;
         Log.d(TAG, log);
         if (notify) {
             View layout = getLayoutInflater().inflate(R.layout.toast_notify, (ViewGroup) findViewById(R.id.toastLayout));
@@ -1735,7 +1735,7 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
     public void routeDetected() {
         Log.d(TAG, "routeDetected: ");
         this.route = this.navigationDal.tripRoute();
-        this.legDTO = (RouteLeg_DTO) this.route.getTransitLegs().get(0);
+        this.legDTO = this.route.getTransitLegs().get(0);
         // Same rule as in onCreate: one past the last stop once the station has been left.
         this.currentStop = !this.navigationDal.tripStateDto().isLeftStation() ? this.navigationDal.tripStateDto().getLastStop() : this.navigationDal.tripStateDto().getLastStop() + 1;
         setupViewPager();

@@ -20,7 +20,6 @@ import androidx.lifecycle.ViewModelProvider;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import belnolor.belnolor.R;
-import belnolor.belnolor.explore.dtos.ActivityOptionsRoutes_DTO;
 import belnolor.belnolor.explore.dtos.ActivityStop_DTO;
 import belnolor.belnolor.explore.dtos.ScheduledActivity_DTO;
 import belnolor.belnolor.explore.viewModel.ScheduledActivityViewModel;
@@ -150,9 +149,9 @@ public class TripCardFragment extends Fragment {
 
 
         // An out-of-range routeOption or indexOnRoute throws here, before any view exists.
-        stopDTO = ((ActivityOptionsRoutes_DTO) activity.getOption()
+        stopDTO = activity.getOption()
                 .getRoutes()
-                .get(routeOption))
+                .get(routeOption)
                 .getUsedStops()
                 .get(indexOnRoute);
 

@@ -12,7 +12,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModelProvider;
 
 import belnolor.belnolor.R;
-import belnolor.belnolor.explore.dtos.ActivityOptionsRoutes_DTO;
 import belnolor.belnolor.explore.dtos.ActivityStop_DTO;
 import belnolor.belnolor.explore.dtos.ScheduledActivity_DTO;
 import belnolor.belnolor.explore.viewModel.ScheduledActivityViewModel;
@@ -72,9 +71,9 @@ public class TripStopDetailsActivity extends PickActivity {
         ScheduledActivity_DTO activity = new ViewModelProvider(this, singletonScheduledActivityViewModelFactory).get(ScheduledActivityViewModel.class).getActivity();
 
         // Indexes outside the route or its used stops throw here.
-        ActivityStop_DTO activityStop_dto = (((ActivityOptionsRoutes_DTO)activity.getOption().
+        ActivityStop_DTO activityStop_dto = (activity.getOption().
                 getRoutes().
-                get(routeIndex))
+                get(routeIndex)
                 .getUsedStops()
                 .get(stopIndex));
 

@@ -20,7 +20,6 @@ import java.util.List;
 import belnolor.belnolor.R;
 import belnolor.belnolor.dto.StopMapDetails_DTO;
 import belnolor.belnolor.explore.details_trip.AdapterDetailsTrip;
-import belnolor.belnolor.explore.dtos.ActivityOptionsRoutes_DTO;
 import belnolor.belnolor.explore.dtos.ActivityStop_DTO;
 import belnolor.belnolor.explore.dtos.ScheduledActivity_DTO;
 import belnolor.belnolor.explore.viewModel.ScheduledActivityViewModel;
@@ -110,9 +109,9 @@ public class TripStopsActivity extends PickActivity {
         for(Integer index: stopsIndexList){
 
 
-            ActivityStop_DTO activityStop_dto = (((ActivityOptionsRoutes_DTO)activity.getOption().
+            ActivityStop_DTO activityStop_dto = (activity.getOption().
                     getRoutes().
-                    get(routeIndex))
+                    get(routeIndex)
                     .getUsedStops()
                     .get(index));
 
@@ -123,7 +122,7 @@ public class TripStopsActivity extends PickActivity {
 
 
 
-        AdapterDetailsTrip adapter = new AdapterDetailsTrip(stopsList, ((ActivityOptionsRoutes_DTO) activity.getOption().getRoutes().get(routeIndex)).getColor(), position -> {
+        AdapterDetailsTrip adapter = new AdapterDetailsTrip(stopsList, activity.getOption().getRoutes().get(routeIndex).getColor(), position -> {
             setResult(RESULT_OK, new Intent(){{
                 putExtra(STOP_INDEX_EXTRA,position);
             }});
