@@ -29,8 +29,7 @@ public class ExploreUtils {
     public File[] getSightseeingFiles(Context context) {
         File imagesDir = getSightseeingImagesDir(context);
         // listFiles returns null when the path is not a directory or on an I/O error.
-        File[] files = imagesDir.listFiles();
-        return files;
+        return imagesDir.listFiles();
     }
 
     public boolean existsPicture(Context context, String fileName) {

@@ -237,8 +237,7 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
             SimpleDateFormat currentDate = new SimpleDateFormat("HH:mm");
             // activity must already be set by onCreate when the connection arrives.
             Date arrivalTime = TripActivity.this.activity.getArrivalTime().getDateWithTz();
-            TripActivity tripActivity = TripActivity.this;
-            tripActivity.serviceBuilder = NotificationsUtils.createServiceNotification(tripActivity.getString(R.string.pick_back_channel), TripActivity.this.getString(R.string.not_trip_place), "", 3, 0, TripActivity.this);
+            TripActivity.this.serviceBuilder = NotificationsUtils.createServiceNotification(TripActivity.this.getString(R.string.pick_back_channel), TripActivity.this.getString(R.string.not_trip_place), "", 3, 0, TripActivity.this);
             // Foreground id 64 is shared with updateServiceNotification, so later updates replace
             // this notification.
             TripActivity.this.mService.startServiceForeground(64, TripActivity.this.serviceBuilder.build());
@@ -1621,8 +1620,7 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
         // list throws. The toast appears only when notification for the stop is switched on.
         RouteStop_DTO stop = this.route.getTransitLegs().get(0).getRecommendedTransitDetails().getUsedStops().get(indexOnRoute);
         this.navigationDal.toggleNotification(stop);
-        String log = "onNotify: " + this.route.getTransitLegs().get(0).getRecommendedTransitDetails().getUsedStops().get(indexOnRoute).getName() + " on Index: " + indexOnRoute + " Notify: " + notify;
-        Log.d(TAG, log);
+        Log.d(TAG, "onNotify: " + this.route.getTransitLegs().get(0).getRecommendedTransitDetails().getUsedStops().get(indexOnRoute).getName() + " on Index: " + indexOnRoute + " Notify: " + notify);
         if (notify) {
             View layout = getLayoutInflater().inflate(R.layout.toast_notify, (ViewGroup) findViewById(R.id.toastLayout));
             ((TextView) layout.findViewById(R.id.textTV)).setText(getString(R.string.stop_notify_msg));
@@ -1711,8 +1709,7 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
 
     @Override
     public void transportDirectionDetected() {
-        String log = "transportDirectionDetected: TRUE";
-        Log.d(TAG, log);
+        Log.d(TAG, "transportDirectionDetected: TRUE");
     }
 
     @Override
@@ -1783,8 +1780,7 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        String str = TAG;
-        Log.d(str, "Permission callback called-------");
+        Log.d(TAG, "Permission callback called-------");
         if (requestCode == 2) {
             int i = 0;
             Map<String, Integer> perms = new HashMap<>();
@@ -1844,34 +1840,26 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
                         // negated.
                         double lat = intent.getDoubleExtra("lat", 0.0d);
                         double lng = intent.getDoubleExtra("lng", 0.0d);
-                        final double lat2 = lat;
-                        final double lng2 = lng;
                         long time = intent.getLongExtra("time", 0);
-                        final long time2 = time;
 
                         float acc = intent.getFloatExtra("acc", 0.0f);
-                        final float acc2 = acc;
                         float speed = intent.getFloatExtra("speed", 0.0f);
-                        final float speed2 = speed;
                         float bearing = intent.getFloatExtra("bearing", 0.0f);
-                        final float bearing2 = bearing;
                         String provider = intent.getStringExtra("provider");
-                        final String provider2 = provider;
-                        String str = "Lat: " + lat2 + " Lon: " + lng2 + " Acc: " + acc2 + " Speed: " + speed2;
-                        Log.d(TripActivity.TAG, str);
+                        Log.d(TripActivity.TAG, "Lat: " + lat + " Lon: " + lng + " Acc: " + acc + " Speed: " + speed);
                         // Discard fixes less accurate than 50 m
-                        if (!(acc2 > 50.0f)) {
+                        if (!(acc > 50.0f)) {
                             // The instance initializer copies every extra into the new MyLocation
                             // before it becomes lastLocation.
-                            TripActivity.this.lastLocation = new MyLocation(provider2) {
+                            TripActivity.this.lastLocation = new MyLocation(provider) {
                                 {
-                                    setLatitude(lat2);
-                                    setLongitude(lng2);
-                                    setAccuracy(acc2);
-                                    setSpeed(speed2);
-                                    setTime(time2);
-                                    setBearing(bearing2);
-                                    setProvider(provider2);
+                                    setLatitude(lat);
+                                    setLongitude(lng);
+                                    setAccuracy(acc);
+                                    setSpeed(speed);
+                                    setTime(time);
+                                    setBearing(bearing);
+                                    setProvider(provider);
                                 }
                             };
                             TripActivity.this.locationMapUpdate(TripActivity.this.lastLocation);
@@ -1886,31 +1874,23 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
                         if (intent.getAction().equals("action-new-location")) {
                             double lat = intent.getDoubleExtra("lat", 0.0d);
                             double lng = intent.getDoubleExtra("lng", 0.0d);
-                            final double lat2 = lat;
-                            final double lng2 = lng;
                             long time = intent.getLongExtra("time", 0);
-                            final long time2 = time;
 
                             float acc = intent.getFloatExtra("acc", 0.0f);
-                            final float acc2 = acc;
                             float speed = intent.getFloatExtra("speed", 0.0f);
-                            final float speed2 = speed;
                             float bearing = intent.getFloatExtra("bearing", 0.0f);
-                            final float bearing2 = bearing;
                             String provider = intent.getStringExtra("provider");
-                            final String provider2 = provider;
-                            String str = "Lat: " + lat2 + " Lon: " + lng2 + " Acc: " + acc2 + " Speed: " + speed2;
-                            Log.d(TripActivity.TAG, str);
-                            if (!(acc2 > 50.0f)) {
-                                TripActivity.this.lastLocation = new MyLocation(provider2) {
+                            Log.d(TripActivity.TAG, "Lat: " + lat + " Lon: " + lng + " Acc: " + acc + " Speed: " + speed);
+                            if (!(acc > 50.0f)) {
+                                TripActivity.this.lastLocation = new MyLocation(provider) {
                                     {
-                                        setLatitude(lat2);
-                                        setLongitude(lng2);
-                                        setAccuracy(acc2);
-                                        setSpeed(speed2);
-                                        setTime(time2);
-                                        setBearing(bearing2);
-                                        setProvider(provider2);
+                                        setLatitude(lat);
+                                        setLongitude(lng);
+                                        setAccuracy(acc);
+                                        setSpeed(speed);
+                                        setTime(time);
+                                        setBearing(bearing);
+                                        setProvider(provider);
                                     }
                                 };
                                 TripActivity.this.locationMapUpdate(TripActivity.this.lastLocation);
