@@ -583,7 +583,7 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
     private void animateCompass(float degrees){
         float rotate = -degrees;
 
-        RotateAnimation ra = new RotateAnimation(this.mCurrentDegree, rotate, 1, 0.5f, 1, 0.5f);
+        RotateAnimation ra = new RotateAnimation(this.mCurrentDegree, rotate, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         ra.setDuration(500);
         ra.setFillAfter(true);
         this.compassIV.startAnimation(ra);
@@ -911,7 +911,7 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
             PreferenceUtils.saveGPSPermisson(true, this);
         }
         if (!listPermissionsNeeded.isEmpty()) {
-            ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 2);
+            ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), REQUEST_ID_GPS_PERMISSIONS);
             return false;
         }
         return true;
@@ -1396,7 +1396,7 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
         if (!shouldHide) {
             view.setVisibility(View.VISIBLE);
         }
-        view.animate().translationY(shouldHide ? (float) view.getHeight() : 0).alpha(shouldHide ? 0.0f : 1.0f).setDuration(400).setListener(new AnimatorListenerAdapter() {
+        view.animate().translationY(shouldHide ? (float) view.getHeight() : 0).alpha(shouldHide ? 0.0f : 1.0f).setDuration(ANIM_DURATION).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -1433,7 +1433,7 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
                     return true;
                 }
             };
-            a.setDuration(400);
+            a.setDuration(ANIM_DURATION);
             return a;
         }).animate(view);
     }
@@ -1781,7 +1781,7 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Log.d(TAG, "Permission callback called-------");
-        if (requestCode == 2) {
+        if (requestCode == REQUEST_ID_GPS_PERMISSIONS) {
             int i = 0;
             Map<String, Integer> perms = new HashMap<>();
             perms.put("android.permission.ACCESS_FINE_LOCATION", 0);
