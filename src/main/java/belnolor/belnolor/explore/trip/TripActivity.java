@@ -854,7 +854,7 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
 
         // Assigned after the restored instance, so route, legDTO and currentStop below come from
         // ActivityNavigation_DAL in every case.
-        this.navigationDal = ActivityNavigation_DAL.getInstance(this.activity, this.routeIndex, this.startAt, this.hasAnotherStopNearby, (ActivityNavigationListener) this, this);
+        this.navigationDal = ActivityNavigation_DAL.getInstance(this.activity, this.routeIndex, this.startAt, this.hasAnotherStopNearby, this, this);
         this.route = this.navigationDal.tripRoute();
         if (this.route != null) {
             this.legDTO = this.route.getTransitLegs().get(0);
@@ -980,7 +980,7 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
 
                 com.huawei.hmf.tasks.Task<com.huawei.hms.location.LocationSettingsResponse> locationSettingsResponseTask = com.huawei.hms.location.LocationServices.getSettingsClient(getApplicationContext()).checkLocationSettings(builder.build());
 
-                locationSettingsResponseTask.addOnSuccessListener((com.huawei.hmf.tasks.OnSuccessListener<com.huawei.hms.location.LocationSettingsResponse>) locationSettingsResponse -> {// All location settings are satisfied. The client can initialize
+                locationSettingsResponseTask.addOnSuccessListener(locationSettingsResponse -> {// All location settings are satisfied. The client can initialize
                     // the location requests here.
                     if (getApplicationContext() != null) {
                         startMyLocationService();
