@@ -437,7 +437,7 @@ public class ValidateTripActivity extends PickActivity {
 		}};
 
 		// Fallback stop when there is no last known location: the first stop of the first leg.
-		ActivityStop_DTO stop_tmp = activity.getOption().getRoutes().get(0).getUsedStops().get(0);
+		ActivityStop_DTO validationStop = activity.getOption().getRoutes().get(0).getUsedStops().get(0);
 
 		if (nearest != null && !nearest.isEmpty()) {
 
@@ -452,17 +452,17 @@ public class ValidateTripActivity extends PickActivity {
 
 			int stopIndex = nearest.get(minorIndex) != null ? nearest.get(minorIndex) : 0;
 
-			stop_tmp = activity.getOption().getRoutes().get(minorIndex).getUsedStops().get(stopIndex);
+			validationStop = activity.getOption().getRoutes().get(minorIndex).getUsedStops().get(stopIndex);
 
 		}
 
-		final ActivityStop_DTO finalStop = stop_tmp;
+		final ActivityStop_DTO finalStop = validationStop;
 
 		// GET LOCATION IF YOU HAVE
-		final MyLocation loc_tmp = Utils.getLastLocation(this, false);
+		final MyLocation lastLocation = Utils.getLastLocation(this, false);
 
 		// Without a location fix, the chosen stop's coordinates are sent as the position.
-		final PickLatLng coordinates = loc_tmp != null ? new PickLatLng(loc_tmp.getLatitude(), loc_tmp.getLongitude()) : finalStop.getCoordinates();
+		final PickLatLng coordinates = lastLocation != null ? new PickLatLng(lastLocation.getLatitude(), lastLocation.getLongitude()) : finalStop.getCoordinates();
 
 
 		// The first fare is sent alone. The other fares are sent only after it succeeds, so a
@@ -815,10 +815,10 @@ public class ValidateTripActivity extends PickActivity {
 			// For all stops of each leg
 			for (ActivityStop_DTO stop: route.getUsedStops()) {
 
-				double tmp_dist = loc.distanceTo(Utils.parseLatLngToLocation(stop.getCoordinates()));
+				double distance = loc.distanceTo(Utils.parseLatLngToLocation(stop.getCoordinates()));
 
-				if (tmp_dist < nearestDistance) {
-					nearestDistance = tmp_dist;
+				if (distance < nearestDistance) {
+					nearestDistance = distance;
 					nearestStop = stop;
 				}
 			}
