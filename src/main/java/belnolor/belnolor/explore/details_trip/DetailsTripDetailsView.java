@@ -31,11 +31,11 @@ import belnolor.belnolor.utils.Utils;
  */
 public class DetailsTripDetailsView extends Fragment {
 
-    private ArrayList<String> arrayList = new ArrayList<>();
-    private ArrayList<String> arrayList2 = new ArrayList<>();
+    private ArrayList<String> experienceList = new ArrayList<>();
+    private ArrayList<String> frequencyList = new ArrayList<>();
     private RecyclerView recyclerView;
     private RecyclerView.LayoutManager layoutManager;
-    private RecyclerView.LayoutManager layoutManager2;
+    private RecyclerView.LayoutManager frequencyLayoutManager;
     private RecyclerView.Adapter mAdapter;
     private RecyclerView frequencyRV;
     private Activity_DTO activity;
@@ -92,8 +92,8 @@ public class DetailsTripDetailsView extends Fragment {
 
         // The URI is resolved only once and cached on the activity, then reused on later views.
         if(activity.getImageUriString() == null && activity.getImage() != null) {
-            Utils.getPhotoUri(activity.getImage(), o -> {
-                activity.setImageUriString(o.toString());
+            Utils.getPhotoUri(activity.getImage(), uri -> {
+                activity.setImageUriString(uri.toString());
                 Utils.downloadPhoto(activity.getImageUriString(), imageView, getContext(),R.mipmap.bg_activity_holder, false);
             });
         } else {
@@ -145,35 +145,35 @@ public class DetailsTripDetailsView extends Fragment {
 
         frequencyRV = view.findViewById(R.id.timeFrequency);
         chooseLanguage = view.findViewById(R.id.choseLanguage);
-        StringBuilder audioGuides2= new StringBuilder();
+        StringBuilder audioGuides= new StringBuilder();
 
 
         if (activity.getAudioGuides() != null) for (String s: activity.getAudioGuides()){
-            if (!audioGuides2.toString().equals("") ){
-                audioGuides2.append(String.format(", %s", s));
+            if (!audioGuides.toString().equals("") ){
+                audioGuides.append(String.format(", %s", s));
             }else{
-                audioGuides2 = new StringBuilder(s);
+                audioGuides = new StringBuilder(s);
             }
 
         }
 
-        // audioGuides2 is reassigned in the loop, so the lambdas below need this effectively final
+        // audioGuides is reassigned in the loop, so the lambdas below need this effectively final
         // copy to capture it.
-        final StringBuilder audioGuidesBuilderRef = audioGuides2;
+        final StringBuilder audioGuidesBuilderRef = audioGuides;
 
-        chooseLanguage.setText(audioGuides2);
+        chooseLanguage.setText(audioGuides);
 
         // Collapse the language list to a summary when it spans more than one line
         chooseLanguage.post(() -> {
 
             // post defers this until after layout, when getLayout and getLineCount reflect the
             // measured text. Before layout, getLayout can be null.
-            Layout l = chooseLanguage.getLayout();
-            if (l != null) {
+            Layout layout = chooseLanguage.getLayout();
+            if (layout != null) {
 
                 // Only wrapped text becomes a toggle, and it starts collapsed to a count message,
                 // for example 3 languages shows "3".
-                if (l.getLineCount() > 1) {
+                if (layout.getLineCount() > 1) {
                     chooseLanguage.setText(String.format(getString(R.string.audio_guide_msg_collapsed), String.valueOf(activity.getAudioGuides().size())));
 
                     audioGuide.setOnClickListener(view1 -> {
@@ -183,16 +183,16 @@ public class DetailsTripDetailsView extends Fragment {
                         if (!state){
 
 
-                            Drawable a = ResourcesCompat.getDrawable(getResources(), R.mipmap.arrow_down_purple ,null);
-                            audioGuide.setCompoundDrawablesWithIntrinsicBounds(null, null, a, null);
+                            Drawable arrow = ResourcesCompat.getDrawable(getResources(), R.mipmap.arrow_down_purple ,null);
+                            audioGuide.setCompoundDrawablesWithIntrinsicBounds(null, null, arrow, null);
                             chooseLanguage.setText(String.format(getString(R.string.audio_guide_msg_collapsed), String.valueOf(activity.getAudioGuides().size())));
 
                             state = true;
                         }else{
 
 
-                            Drawable a = ResourcesCompat.getDrawable(getResources(), R.mipmap.arrow_up_purple ,null);
-                            audioGuide.setCompoundDrawablesWithIntrinsicBounds(null, null, a, null);
+                            Drawable arrow = ResourcesCompat.getDrawable(getResources(), R.mipmap.arrow_up_purple ,null);
+                            audioGuide.setCompoundDrawablesWithIntrinsicBounds(null, null, arrow, null);
                             chooseLanguage.setText(audioGuidesBuilderRef);
 
                             state = false;
@@ -223,22 +223,22 @@ public class DetailsTripDetailsView extends Fragment {
 
         // The experience items are copied into a new list, so the adapter does not hold the DTO's
         // list.
-        arrayList = new ArrayList<>();
-        arrayList.addAll(activity.getExperience());
+        experienceList = new ArrayList<>();
+        experienceList.addAll(activity.getExperience());
 
         // mAdapter is reused for both lists. Each RecyclerView keeps its own adapter once it is
         // set.
-        mAdapter = new AdapterDetailsTripMap(arrayList);
+        mAdapter = new AdapterDetailsTripMap(experienceList);
         recyclerView.setAdapter(mAdapter);
 
         frequencyRV.setHasFixedSize(true);
-        layoutManager2 = new LinearLayoutManager(getActivity());
-        arrayList2 = new ArrayList<>();
-        frequencyRV.setLayoutManager(layoutManager2);
+        frequencyLayoutManager = new LinearLayoutManager(getActivity());
+        frequencyList = new ArrayList<>();
+        frequencyRV.setLayoutManager(frequencyLayoutManager);
 
-        arrayList2.addAll(activity.getFrequency());
+        frequencyList.addAll(activity.getFrequency());
 
-        mAdapter = new AdapterDetailsTripMap(arrayList2);
+        mAdapter = new AdapterDetailsTripMap(frequencyList);
         frequencyRV.setAdapter(mAdapter);
 
         moreInfo.setOnClickListener(v -> {
