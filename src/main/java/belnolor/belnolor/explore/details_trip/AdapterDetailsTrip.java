@@ -178,8 +178,8 @@ public class AdapterDetailsTrip extends RecyclerView.Adapter<RecyclerView.ViewHo
             if(mDataset.get(position).getStopDto().getImageUriString() == null) {
                 // This callback runs after the URI is resolved. It stores the URI before loading,
                 // so the download reads it back from the DTO.
-                Utils.getPhotoUri(mDataset.get(position).getStopDto().getImage(), o -> {
-                    mDataset.get(position).getStopDto().setImageUriString(o.toString());
+                Utils.getPhotoUri(mDataset.get(position).getStopDto().getImage(), uri -> {
+                    mDataset.get(position).getStopDto().setImageUriString(uri.toString());
                     if (customHolder.getAdapterPosition() == position)
                         Utils.downloadPhoto(mDataset.get(position).getStopDto().getImageUriString(), customHolder.imageView, context, R.mipmap.bg_activity_stop_holder, false);
                 });
@@ -209,8 +209,8 @@ public class AdapterDetailsTrip extends RecyclerView.Adapter<RecyclerView.ViewHo
             MiddleViewHolder customHolder = (MiddleViewHolder) holder;
 
             if(mDataset.get(position).getStopDto().getImageUriString() == null) {
-                Utils.getPhotoUri(mDataset.get(position).getStopDto().getImage(), o -> {
-                    mDataset.get(position).getStopDto().setImageUriString(o.toString());
+                Utils.getPhotoUri(mDataset.get(position).getStopDto().getImage(), uri -> {
+                    mDataset.get(position).getStopDto().setImageUriString(uri.toString());
                     if (customHolder.getAdapterPosition() == position)
                         Utils.downloadPhoto(mDataset.get(position).getStopDto().getImageUriString(), customHolder.imageView, context, R.mipmap.bg_activity_stop_holder, false);
                 });
