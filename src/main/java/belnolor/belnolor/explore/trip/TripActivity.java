@@ -1442,9 +1442,9 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
      * The map and its button overlay get the same margin animation, so the buttons stay aligned
      * with the map edge.
      */
-    public void expandMinimizeMap(View expandableView2, View expandableBtnsView2, int from, int to) {
-        expandableView2.startAnimation(expandMapView(expandableView2, from, to));
-        expandableBtnsView2.startAnimation(expandMapView(expandableBtnsView2, from, to));
+    public void expandMinimizeMap(View expandableView, View expandableBtnsView, int from, int to) {
+        expandableView.startAnimation(expandMapView(expandableView, from, to));
+        expandableBtnsView.startAnimation(expandMapView(expandableBtnsView, from, to));
     }
 
     private interface IsFragmentCreatedListener {
