@@ -360,12 +360,12 @@ public class TripDetailsActivity extends PickActivity implements MainListener {
         if (canBook) {
             if (isConnected) {
                 showLoading(true);
-                JSONObject object = getBookObject();
+                JSONObject bookObject = getBookObject();
                 try {
                     MyLocation myLocation = Utils.getLastLocation(this, false);
                     if (myLocation != null && myLocation.getCoordinates() != null) {
-                        object.put("userLat", myLocation.getCoordinates().getLatitude());
-                        object.put("userLng", myLocation.getCoordinates().getLongitude());
+                        bookObject.put("userLat", myLocation.getCoordinates().getLatitude());
+                        bookObject.put("userLng", myLocation.getCoordinates().getLongitude());
                     }
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
@@ -403,22 +403,22 @@ public class TripDetailsActivity extends PickActivity implements MainListener {
 
                                         Log.d(TAG, "onResponse: Booking!=null ?" + (booking != null));
 
-                                        Intent intent1 = new Intent(TripDetailsActivity.this, ConfirmationActivity.class);
-                                        intent1.putExtra("booking", booking.getJSONObject().toString());
-                                        intent1.putExtra(OptionsPassengersActivity.EXTRA_AGES, ages);
-                                        intent1.putExtra(BookingOptionsActivity.EXTRA_DATE, departDate.getTime());
-                                        intent1.putExtra("goScheduleId", options.getScheduleId());
-                                        intent1.putExtra("bookingTime", System.currentTimeMillis());
+                                        Intent intent = new Intent(TripDetailsActivity.this, ConfirmationActivity.class);
+                                        intent.putExtra("booking", booking.getJSONObject().toString());
+                                        intent.putExtra(OptionsPassengersActivity.EXTRA_AGES, ages);
+                                        intent.putExtra(BookingOptionsActivity.EXTRA_DATE, departDate.getTime());
+                                        intent.putExtra("goScheduleId", options.getScheduleId());
+                                        intent.putExtra("bookingTime", System.currentTimeMillis());
                                         // The book object is rebuilt from the current passenger
                                         // list rather than reusing the request body, so it does
                                         // not carry userLat/userLng.
-                                        intent1.putExtra("bookObject", getBookObject().toString());
-                                        intent1.putExtra(BookingOptionsActivity.EXTRA_OPTION, options.getJSONObject().toString());
+                                        intent.putExtra("bookObject", getBookObject().toString());
+                                        intent.putExtra(BookingOptionsActivity.EXTRA_OPTION, options.getJSONObject().toString());
 
                                         // Request code 194 must match the check in
                                         // onActivityResult, which passes a successful result back
                                         // up.
-                                        startActivityForResult(intent1, 194);
+                                        startActivityForResult(intent, 194);
                                         TripDetailsActivity.this.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                                     }
                                 } else if (response.getResponse().optString("status").equals("Error")) {
@@ -453,7 +453,7 @@ public class TripDetailsActivity extends PickActivity implements MainListener {
                     }
                 };
 
-                CommunicationUtils.makePostCallToPlatform(this, listener, object, url, 5000, 1, lastBookCall);
+                CommunicationUtils.makePostCallToPlatform(this, listener, bookObject, url, 5000, 1, lastBookCall);
             } else {
                 showNoConnectionDialog();
             }
@@ -537,7 +537,7 @@ public class TripDetailsActivity extends PickActivity implements MainListener {
 
         // Holds a fare index, not an age. It is compared with fareIndex below to find the user's
         // category.
-        int userAge = options.getAgeFareIndex(TimeUtils.getAge(new Date(user.getBirthDateInMs())));
+        int userFareIndex = options.getAgeFareIndex(TimeUtils.getAge(new Date(user.getBirthDateInMs())));
         int ageFare;
         for (int i = 0; i < ages.size(); i++) {
             age = ages.get(i);
@@ -547,7 +547,7 @@ public class TripDetailsActivity extends PickActivity implements MainListener {
             ageFare = agesPerFare[fareIndex];
 
             // Only the first passenger in the user's own fare category is the user
-            isAdult = userAge == fareIndex && ageFare == 1;
+            isAdult = userFareIndex == fareIndex && ageFare == 1;
             // && binds tighter than ||, so ALLPASSENGERS requires an ID from every passenger,
             // while FIRSTPASSENGER requires it only from the passenger who is the user. The name
             // rule below follows the same pattern.
@@ -563,7 +563,7 @@ public class TripDetailsActivity extends PickActivity implements MainListener {
                     isAdult,
                     needsIdCard,
                     needsName,
-                    userAge == fareIndex));
+                    userFareIndex == fareIndex));
 
             // Re-sorted after every add so that passengers in the user's fare category come before
             // the others.
@@ -630,18 +630,18 @@ public class TripDetailsActivity extends PickActivity implements MainListener {
 
             JSONObject contactObject = new JSONObject();
 
-            JSONObject object;
+            JSONObject passengerObject;
             for (PassengerDetails_DTO passenger : passengersList) {
 
-                object = new JSONObject();
+                passengerObject = new JSONObject();
                 // An age of 0 is sent as 1.
-                object.put("age", passenger.getAge() == 0 ? 1 : passenger.getAge());
-                object.put("name", passenger.getName());
+                passengerObject.put("age", passenger.getAge() == 0 ? 1 : passenger.getAge());
+                passengerObject.put("name", passenger.getName());
 
                 if (passenger.isNeedsId())
-                    object.put("doc", passenger.getIdCard());
+                    passengerObject.put("doc", passenger.getIdCard());
 
-                passengersArray.put(object);
+                passengersArray.put(passengerObject);
 
                 // Every passenger needing an email writes into the same contact object, so the
                 // last such passenger's name, email and document are the ones sent.
@@ -767,9 +767,9 @@ public class TripDetailsActivity extends PickActivity implements MainListener {
         // registered.
         if (!isConnectionReceiverRegistered) {
             isConnectionReceiverRegistered = true;
-            IntentFilter intent = new IntentFilter();
-            intent.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-            Utils.compatRegisterReceiver(this, this.receiver, intent, false);
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            Utils.compatRegisterReceiver(this, this.receiver, intentFilter, false);
         }
     }
 
