@@ -339,8 +339,7 @@ public class ConfirmationActivity
                 }
             } else {
                 isConnected = false;
-                final Handler handler = new Handler();
-                handler.postDelayed(this::checkConnection, 5000);
+                new Handler().postDelayed(this::checkConnection, 5000);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -142,8 +142,7 @@ public class TripDetailsActivity extends PickActivity implements MainListener {
                 }
             } else {
                 isConnected = false;
-                Handler h = new Handler();
-                h.postDelayed(this::checkConnection, 5000);
+                new Handler().postDelayed(this::checkConnection, 5000);
             }
         } catch (Exception e) {
             e.printStackTrace();
