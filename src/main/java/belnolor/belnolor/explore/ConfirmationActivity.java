@@ -425,9 +425,9 @@ public class ConfirmationActivity
         ticketsRV.setLayoutManager(linearLayoutManager);
         ticketsRV.setHasFixedSize(true);
         ticketsRV.setItemAnimator(new DefaultItemAnimator());
-        DividerItemDecoration dividerItemDecoration2 = new DividerItemDecoration(getApplicationContext(), DividerItemDecoration.VERTICAL);
-        dividerItemDecoration2.setDrawable(getApplicationContext().getResources().getDrawable(R.drawable.shape_rv_divider));
-        ticketsRV.addItemDecoration(dividerItemDecoration2);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getApplicationContext(), DividerItemDecoration.VERTICAL);
+        dividerItemDecoration.setDrawable(getApplicationContext().getResources().getDrawable(R.drawable.shape_rv_divider));
+        ticketsRV.addItemDecoration(dividerItemDecoration);
 
         creditLayout = findViewById(R.id.creditLayout);
         creditSep = findViewById(R.id.creditSep);
@@ -2341,11 +2341,11 @@ public class ConfirmationActivity
     public void availablePaymentMethods() {
         if (getSupportFragmentManager() != null) {
             FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-            Fragment fm2 = new AvailablePaymentMethodFragment();
+            Fragment fragment = new AvailablePaymentMethodFragment();
             Bundle bundle = new Bundle();
             bundle.putString("routeAddPaymentBooking", booking.getJSONObject().toString());
-            fm2.setArguments(bundle);
-            fm.replace(R.id.root_frame, fm2);
+            fragment.setArguments(bundle);
+            fm.replace(R.id.root_frame, fragment);
             fm.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             fm.addToBackStack(null);
             fm.commit();
@@ -2740,18 +2740,18 @@ public class ConfirmationActivity
         neg.setText(R.string.cancel);
 
         mBuilder.setView(mView);
-        final android.app.AlertDialog dialog2 = mBuilder.create();
+        final android.app.AlertDialog dialog = mBuilder.create();
         try {
-            dialog2.show();
+            dialog.show();
         } catch (WindowManager.BadTokenException e) {
             Log.d("Error", String.valueOf(e));
         }
         pos.setOnClickListener(v1 -> {
             availablePaymentMethods();
-            dialog2.dismiss();
+            dialog.dismiss();
         });
 
-        neg.setOnClickListener(v13 -> dialog2.dismiss());
+        neg.setOnClickListener(v13 -> dialog.dismiss());
 
     }
 
