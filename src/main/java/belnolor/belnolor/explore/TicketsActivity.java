@@ -186,9 +186,9 @@ public class TicketsActivity extends PickActivity {
             // a year and uses the arrival time zone.
             SimpleDateFormat format = new SimpleDateFormat("dd MMM");
             format.setTimeZone(TimeZone.getTimeZone(activity.getDepartureTime().getTimezone()));
-            SimpleDateFormat format2 = new SimpleDateFormat("dd MMM yyyy");
-            format2.setTimeZone(TimeZone.getTimeZone(activity.getArrivalTime().getTimezone()));
-            validTV.setText(String.format("%s - %s", format.format(activity.getDepartureTime().getDateWithTz()), format2.format(activity.getArrivalTime().getDateWithTz())));
+            SimpleDateFormat arrivalFormat = new SimpleDateFormat("dd MMM yyyy");
+            arrivalFormat.setTimeZone(TimeZone.getTimeZone(activity.getArrivalTime().getTimezone()));
+            validTV.setText(String.format("%s - %s", format.format(activity.getDepartureTime().getDateWithTz()), arrivalFormat.format(activity.getArrivalTime().getDateWithTz())));
 
             // When departure and arrival fall on the same day, both formatted in the departure
             // time zone, the range is replaced by today or by the single arrival date.
@@ -200,7 +200,7 @@ public class TicketsActivity extends PickActivity {
                 if (ticketCal.get(Calendar.DAY_OF_YEAR) == phoneCal.get(Calendar.DAY_OF_YEAR)) {
                     validTV.setText(getString(R.string.today));
                 } else {
-                    validTV.setText(format2.format(activity.getArrivalTime().getDateWithTz()));
+                    validTV.setText(arrivalFormat.format(activity.getArrivalTime().getDateWithTz()));
                 }
 
             }
