@@ -74,9 +74,9 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Vi
         // The image URI is looked up once, then stored on the DTO. Later binds of the same item
         // skip the lookup and go straight to the download.
         if(mDataSet.get(position).getImageUriString() == null && mDataSet.get(position).getImage() !=null ){
-            Utils.getPhotoUri(mDataSet.get(position).getImage(), uri1 -> {
+            Utils.getPhotoUri(mDataSet.get(position).getImage(), uri -> {
                 Log.d("Utils", "SUCCESS getting Image URI");
-                mDataSet.get(position).setImageUriString(uri1.toString());
+                mDataSet.get(position).setImageUriString(uri.toString());
                 if (holder.getAdapterPosition() == position) {
                     Utils.downloadPhoto(mDataSet.get(position).getImageUriString(), holder.imageIV, context, R.mipmap.bg_activity_holder, false);
                 }
