@@ -331,7 +331,7 @@ public class Credit_DTO extends Belnolor_DTO {
             }
 
             if (this.stopsPairs != null) {
-                JSONArray array1 = new JSONArray();
+                JSONArray arrayOfStopsPairs = new JSONArray();
                 for (Map<String, String> pairs : this.stopsPairs) {
                     JSONObject stopPair = new JSONObject();
                     // Entries are copied as they are, so any extra keys in a pair map end up in
@@ -339,9 +339,9 @@ public class Credit_DTO extends Belnolor_DTO {
                     for (Map.Entry<String, String> pairEntry : pairs.entrySet()) {
                         stopPair.put(pairEntry.getKey(), pairEntry.getValue());
                     }
-                    array1.put(stopPair);
+                    arrayOfStopsPairs.put(stopPair);
                 }
-                object.put("stopsPairs", array1);
+                object.put("stopsPairs", arrayOfStopsPairs);
 
             }
             // zones starts at -1 for "no zone count", which is kept out of the output.
