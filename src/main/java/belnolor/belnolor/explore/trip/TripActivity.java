@@ -334,7 +334,7 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
     private void checkConnectionInternet() {
         try {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-            if (cm.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED || cm.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+            if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED || cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) {
                 if (!this.isConnected) {
                     this.isConnected = true;
                     this.container_noInternet.setVisibility(View.GONE);
@@ -822,7 +822,7 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
             if (this.tripStateExtra.equals(TRIP_STATE_FROM_NOTIFICATION)) {
                 // Opened from the notification: restores the live trip saved in
                 // ACTIVITY_TRIP_PREFS.
-                this.navigationDal = TripPersistence_DAL.getLiveActivityTrip(this.activity, getSharedPreferences(TripPersistence_DAL.ACTIVITY_TRIP_PREFS, 0), this);
+                this.navigationDal = TripPersistence_DAL.getLiveActivityTrip(this.activity, getSharedPreferences(TripPersistence_DAL.ACTIVITY_TRIP_PREFS, Context.MODE_PRIVATE), this);
                 if (this.navigationDal != null) {
                     this.navigationDal.setListener(this);
                     this.route = this.navigationDal.tripRoute();
