@@ -183,7 +183,7 @@ public class BookingOptionsActivity extends PickActivity {
             picker[0].getDatePicker().setMinDate(System.currentTimeMillis());
             Calendar maxYear = Calendar.getInstance(TimeZone.getDefault());
             maxYear.set(Calendar.YEAR, maxYear.get(Calendar.YEAR) + 1);
-            maxYear.set(Calendar.MONTH, 11);
+            maxYear.set(Calendar.MONTH, Calendar.DECEMBER);
             maxYear.set(Calendar.DAY_OF_MONTH, 31);
             picker[0].getDatePicker().setMaxDate(maxYear.getTimeInMillis());
         });
