@@ -228,7 +228,7 @@ public class TicketsActivity extends PickActivity {
         counterTV = findViewById(R.id.counterTV);
         MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
         // The QR image size is 100 dp converted to pixels for this screen.
-        float dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
+        float sizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
 
         // Aztec is used only when the format is "aztec" in any letter case. Null or any other
         // value gives a QR code.
@@ -238,7 +238,7 @@ public class TicketsActivity extends PickActivity {
             format = BarcodeFormat.AZTEC;
         }
 
-        QRCodeImageTask qrCodeImageTask = new QRCodeImageTask(0, dp, getResources().getColor(R.color.colorPrimaryDark), this,
+        QRCodeImageTask qrCodeImageTask = new QRCodeImageTask(0, sizePx, getResources().getColor(R.color.colorPrimaryDark), this,
                 (code, bmp) -> {
                     // A null bitmap leaves the view's current image untouched.
                     if (bmp != null) {
@@ -336,7 +336,7 @@ public class TicketsActivity extends PickActivity {
 
         // The dialog's copy is larger, at 175 dp in pixels, and follows the same format rules as
         // the ticket view.
-        float dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 175, getResources().getDisplayMetrics());
+        float sizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 175, getResources().getDisplayMetrics());
 
         BarcodeFormat format = BarcodeFormat.QR_CODE;
         if (activity.getFares().get(0).getQrCode().getFormat() != null &&
@@ -344,7 +344,7 @@ public class TicketsActivity extends PickActivity {
             format = BarcodeFormat.AZTEC;
         }
 
-        QRCodeImageTask qrCodeImageTask = new QRCodeImageTask(0, dp, getResources().getColor(R.color.colorPrimaryDark), this,
+        QRCodeImageTask qrCodeImageTask = new QRCodeImageTask(0, sizePx, getResources().getColor(R.color.colorPrimaryDark), this,
                 (code, bmp) -> {
                     if (bmp != null) {
                         imageIV.setImageBitmap(bmp);
