@@ -52,8 +52,8 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Vi
         }
     }
 
-    public ActivitiesAdapter(List<Activity_DTO> points, ListItemClickListener listener) {
-        this.mDataSet = points;
+    public ActivitiesAdapter(List<Activity_DTO> activities, ListItemClickListener listener) {
+        this.mDataSet = activities;
         this.mListener = listener;
     }
 

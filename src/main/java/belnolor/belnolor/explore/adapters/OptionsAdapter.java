@@ -48,8 +48,8 @@ public class OptionsAdapter extends RecyclerView.Adapter<OptionsAdapter.ViewHold
         }
     }
 
-    public OptionsAdapter(List<OptionsAdapter_DTO> points, ListItemClickListener listener) {
-        this.mDataSet = points;
+    public OptionsAdapter(List<OptionsAdapter_DTO> options, ListItemClickListener listener) {
+        this.mDataSet = options;
         this.mListener = listener;
     }
 

@@ -42,8 +42,8 @@ public class OptionsPassengersAdapter extends RecyclerView.Adapter<OptionsPassen
         }
     }
 
-    public OptionsPassengersAdapter(List<OptionsPassengersDTO> points) {
-        this.mDataSet = points;
+    public OptionsPassengersAdapter(List<OptionsPassengersDTO> passengerOptions) {
+        this.mDataSet = passengerOptions;
     }
 
     @Override

@@ -75,8 +75,8 @@ public class TripDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    public TripDetailsAdapter(List<TripDetailsDTO> points) {
-        this.mDataSet = points;
+    public TripDetailsAdapter(List<TripDetailsDTO> details) {
+        this.mDataSet = details;
     }
 
     @Override

@@ -36,8 +36,8 @@ public class ValidateTicketsAdapter extends RecyclerView.Adapter<ValidateTickets
         }
     }
 
-    public ValidateTicketsAdapter(List<TicketsDescDTO> points) {
-        this.mDataSet = points;
+    public ValidateTicketsAdapter(List<TicketsDescDTO> tickets) {
+        this.mDataSet = tickets;
     }
 
     @Override
