@@ -135,11 +135,11 @@ public class ViewPagerDetailsTrip extends PagerAdapter {
         ActivityStop_DTO nearestStop = routes.get(position).getUsedStops().get(0);
         double distToBeat = lastLocation.distanceTo(Utils.parseLatLngToLocation(nearestStop.getCoordinates()));
 
-        for(ActivityStop_DTO e: routes.get(position).getUsedStops()){
-            double dist = lastLocation.distanceTo(Utils.parseLatLngToLocation(e.getCoordinates()));
+        for(ActivityStop_DTO stop: routes.get(position).getUsedStops()){
+            double dist = lastLocation.distanceTo(Utils.parseLatLngToLocation(stop.getCoordinates()));
 
             if(dist < distToBeat) {
-                nearestStop = e;
+                nearestStop = stop;
                 distToBeat = dist;
             }
         }
