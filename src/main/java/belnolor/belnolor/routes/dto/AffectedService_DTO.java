@@ -76,106 +76,106 @@ public class AffectedService_DTO extends Belnolor_DTO {
     }
 
     @Override
-    public void fromBelnolorPlatform(JSONObject obj) {
+    public void fromBelnolorPlatform(JSONObject json) {
         try {
             // An integer outside the range of Type is skipped.
-            if(obj.has("type") && obj.get("type") instanceof Integer
-                    && obj.getInt("type") >= 0 && obj.getInt("type") < Type.values().length)
-                this.type = Type.values()[obj.getInt("type")];
+            if(json.has("type") && json.get("type") instanceof Integer
+                    && json.getInt("type") >= 0 && json.getInt("type") < Type.values().length)
+                this.type = Type.values()[json.getInt("type")];
 
-            if(obj.has("name") && obj.get("name") instanceof String)
-                this.name = obj.getString("name");
+            if(json.has("name") && json.get("name") instanceof String)
+                this.name = json.getString("name");
 
-            if(obj.has("shortName") && obj.get("shortName") instanceof String)
-                this.shortName = obj.getString("shortName");
+            if(json.has("shortName") && json.get("shortName") instanceof String)
+                this.shortName = json.getString("shortName");
 
             // The colour is accepted with or without a leading '#'. For example, "FF0000" becomes
             // "#FF0000" and parses to 0xFFFF0000. A value that cannot be parsed leaves the
             // previous colour in place.
-            if(obj.has("routeColor")) {
+            if(json.has("routeColor")) {
                 try {
                     this.routeColor = Color.parseColor(
-                            (obj.getString("routeColor").startsWith("#") ? "" : "#") +
-                            obj.getString("routeColor"));
+                            (json.getString("routeColor").startsWith("#") ? "" : "#") +
+                            json.getString("routeColor"));
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
             }
 
-            if(obj.has("agencyName") && obj.get("agencyName") instanceof String)
-                this.agencyName = obj.getString("agencyName");
+            if(json.has("agencyName") && json.get("agencyName") instanceof String)
+                this.agencyName = json.getString("agencyName");
 
-            if(obj.has("origin") && obj.get("origin") instanceof String)
-                this.origin = obj.getString("origin");
+            if(json.has("origin") && json.get("origin") instanceof String)
+                this.origin = json.getString("origin");
 
-            if(obj.has("destination") && obj.get("destination") instanceof String)
-                this.destination = obj.getString("destination");
+            if(json.has("destination") && json.get("destination") instanceof String)
+                this.destination = json.getString("destination");
 
             // The date may arrive as a nested object or as a JSON-encoded string; any other type
             // is ignored. A JSONException raised in the initializer reaches the outer catch, so
             // every field after it stays unparsed.
-            if(obj.has("departureTime")) {
-                if (obj.get("departureTime") instanceof JSONObject)
+            if(json.has("departureTime")) {
+                if (json.get("departureTime") instanceof JSONObject)
                     this.departureTime = new RouteDate_DTO() {
                         {
-                            this.fromBelnolorPlatform(obj.getJSONObject("departureTime"));
+                            this.fromBelnolorPlatform(json.getJSONObject("departureTime"));
                         }
                     };
-                else if (obj.get("departureTime") instanceof String)
+                else if (json.get("departureTime") instanceof String)
                     this.departureTime = new RouteDate_DTO() {
                         {
-                            this.fromBelnolorPlatform(new JSONObject(obj.getString("departureTime")));
+                            this.fromBelnolorPlatform(new JSONObject(json.getString("departureTime")));
                         }
                     };
             }
 
-            if(obj.has("tripId") && obj.get("tripId") instanceof Integer)
-                this.tripId = obj.getInt("tripId");
+            if(json.has("tripId") && json.get("tripId") instanceof Integer)
+                this.tripId = json.getInt("tripId");
 
             // A missing value, a non-string value or the text "null" in any case is skipped. Any
             // value fromGoogleData does not recognise becomes TRAIN.
-            if(obj.has("transportType") &&
-                    (obj.get("transportType") instanceof String &&
-                    !obj.getString("transportType").trim().equalsIgnoreCase("null")))
-                this.transportType = RouteVehicle_DTO.VehicleType.fromGoogleData(obj.getString(
+            if(json.has("transportType") &&
+                    (json.get("transportType") instanceof String &&
+                    !json.getString("transportType").trim().equalsIgnoreCase("null")))
+                this.transportType = RouteVehicle_DTO.VehicleType.fromGoogleData(json.getString(
                         "transportType").toUpperCase()) == null ? RouteVehicle_DTO.VehicleType.TRAIN :
-                        RouteVehicle_DTO.VehicleType.fromGoogleData(obj.getString("transportType").toUpperCase());
+                        RouteVehicle_DTO.VehicleType.fromGoogleData(json.getString("transportType").toUpperCase());
 
-            if(obj.has("routeId") && obj.get("routeId") instanceof Integer)
-                this.routeId = obj.getInt("routeId");
+            if(json.has("routeId") && json.get("routeId") instanceof Integer)
+                this.routeId = json.getInt("routeId");
 
-            if(obj.has("agencyId") && obj.get("agencyId") instanceof Integer)
-                this.agencyId = obj.getInt("agencyId");
+            if(json.has("agencyId") && json.get("agencyId") instanceof Integer)
+                this.agencyId = json.getInt("agencyId");
 
-            if(obj.has("direction") && obj.get("direction") instanceof String)
-                this.direction = obj.getString("direction");
+            if(json.has("direction") && json.get("direction") instanceof String)
+                this.direction = json.getString("direction");
 
-            if(obj.has("oldDepartureTime")) {
-                if (obj.get("oldDepartureTime") instanceof JSONObject)
+            if(json.has("oldDepartureTime")) {
+                if (json.get("oldDepartureTime") instanceof JSONObject)
                     this.oldDepartureTime = new RouteDate_DTO() {
                         {
-                            this.fromBelnolorPlatform(obj.getJSONObject("oldDepartureTime"));
+                            this.fromBelnolorPlatform(json.getJSONObject("oldDepartureTime"));
                         }
                     };
-                else if (obj.get("oldDepartureTime") instanceof String)
+                else if (json.get("oldDepartureTime") instanceof String)
                     this.oldDepartureTime = new RouteDate_DTO() {
                         {
-                            this.fromBelnolorPlatform(new JSONObject(obj.getString("oldDepartureTime")));
+                            this.fromBelnolorPlatform(new JSONObject(json.getString("oldDepartureTime")));
                         }
                     };
             }
 
-            if(obj.has("newDepartureTime")) {
-                if (obj.get("newDepartureTime") instanceof JSONObject)
+            if(json.has("newDepartureTime")) {
+                if (json.get("newDepartureTime") instanceof JSONObject)
                     this.newDepartureTime = new RouteDate_DTO() {
                         {
-                            this.fromBelnolorPlatform(obj.getJSONObject("newDepartureTime"));
+                            this.fromBelnolorPlatform(json.getJSONObject("newDepartureTime"));
                         }
                     };
-                else if (obj.get("newDepartureTime") instanceof String)
+                else if (json.get("newDepartureTime") instanceof String)
                     this.newDepartureTime = new RouteDate_DTO() {
                         {
-                            this.fromBelnolorPlatform(new JSONObject(obj.getString("newDepartureTime")));
+                            this.fromBelnolorPlatform(new JSONObject(json.getString("newDepartureTime")));
                         }
                     };
             }
@@ -185,147 +185,147 @@ public class AffectedService_DTO extends Belnolor_DTO {
     }
 
     @Override
-    public void encode(JSONObject obj) {
+    public void encode(JSONObject json) {
         // Only fields that differ from their unset value are written. Type is stored as its
         // ordinal, and routeColor as an int rather than a hex string.
         try {
             if(this.type != null)
-                obj.put("type", this.type.ordinal());
+                json.put("type", this.type.ordinal());
 
             if(this.name != null)
-                obj.put("name", this.name);
+                json.put("name", this.name);
 
             if(this.shortName != null)
-                obj.put("shortName", this.shortName);
+                json.put("shortName", this.shortName);
 
             if(this.routeColor != -1)
-                obj.put("routeColor", this.routeColor);
+                json.put("routeColor", this.routeColor);
 
             if(this.agencyName != null)
-                obj.put("agencyName", this.agencyName);
+                json.put("agencyName", this.agencyName);
 
             if(this.origin != null)
-                obj.put("origin", this.origin);
+                json.put("origin", this.origin);
 
             if(this.destination != null)
-                obj.put("destination", this.destination);
+                json.put("destination", this.destination);
 
             if(this.departureTime != null)
-                obj.put("departureTime", this.departureTime.getJSONObject());
+                json.put("departureTime", this.departureTime.getJSONObject());
 
             if(this.tripId != -1)
-                obj.put("tripId", this.tripId);
+                json.put("tripId", this.tripId);
 
             // This text is read back through fromGoogleData, so the round trip keeps the value
             // only if fromGoogleData accepts it; otherwise decode yields TRAIN.
             if(this.transportType != null)
-                obj.put("transportType", this.transportType.toString());
+                json.put("transportType", this.transportType.toString());
 
             if(this.routeId != -1)
-                obj.put("routeId", this.routeId);
+                json.put("routeId", this.routeId);
 
             if(this.agencyId != -1)
-                obj.put("agencyId", this.agencyId);
+                json.put("agencyId", this.agencyId);
 
             if(this.direction != null)
-                obj.put("direction", this.direction);
+                json.put("direction", this.direction);
 
             if(this.oldDepartureTime != null)
-                obj.put("oldDepartureTime", this.oldDepartureTime.getJSONObject());
+                json.put("oldDepartureTime", this.oldDepartureTime.getJSONObject());
 
             if(this.newDepartureTime != null)
-                obj.put("newDepartureTime", this.newDepartureTime.getJSONObject());
+                json.put("newDepartureTime", this.newDepartureTime.getJSONObject());
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void decode(JSONObject obj) {
+    public void decode(JSONObject json) {
         // This is the inverse of encode: it reads the shapes encode writes, not the platform
         // format.
         try {
-            if(obj.has("type") && obj.get("type") instanceof Integer)
-                this.type = Type.values()[obj.getInt("type")];
+            if(json.has("type") && json.get("type") instanceof Integer)
+                this.type = Type.values()[json.getInt("type")];
 
-            if(obj.has("name") && obj.get("name") instanceof String)
-                this.name = obj.getString("name");
+            if(json.has("name") && json.get("name") instanceof String)
+                this.name = json.getString("name");
 
-            if(obj.has("shortName") && obj.get("shortName") instanceof String)
-                this.shortName = obj.getString("shortName");
+            if(json.has("shortName") && json.get("shortName") instanceof String)
+                this.shortName = json.getString("shortName");
 
             // encode stores the colour as an int, so decode reads an int here. A non-numeric value
             // throws JSONException and every later field is skipped.
-            if(obj.has("routeColor"))
-                this.routeColor = obj.getInt("routeColor");
+            if(json.has("routeColor"))
+                this.routeColor = json.getInt("routeColor");
 
-            if(obj.has("agencyName") && obj.get("agencyName") instanceof String)
-                this.agencyName = obj.getString("agencyName");
+            if(json.has("agencyName") && json.get("agencyName") instanceof String)
+                this.agencyName = json.getString("agencyName");
 
-            if(obj.has("departureTime")) {
-                if (obj.get("departureTime") instanceof JSONObject)
+            if(json.has("departureTime")) {
+                if (json.get("departureTime") instanceof JSONObject)
                     this.departureTime = new RouteDate_DTO() {
                         {
-                            this.decode(obj.getJSONObject("departureTime"));
+                            this.decode(json.getJSONObject("departureTime"));
                         }
                     };
-                else if (obj.get("departureTime") instanceof String)
+                else if (json.get("departureTime") instanceof String)
                     this.departureTime = new RouteDate_DTO() {
                         {
-                            this.decode(new JSONObject(obj.getString("departureTime")));
+                            this.decode(new JSONObject(json.getString("departureTime")));
                         }
                     };
             }
 
-            if(obj.has("origin") && obj.get("origin") instanceof String)
-                this.origin = obj.getString("origin");
+            if(json.has("origin") && json.get("origin") instanceof String)
+                this.origin = json.getString("origin");
 
-            if(obj.has("destination") && obj.get("destination") instanceof String)
-                this.destination = obj.getString("destination");
+            if(json.has("destination") && json.get("destination") instanceof String)
+                this.destination = json.getString("destination");
 
-            if(obj.has("tripId") && obj.get("tripId") instanceof Integer)
-                this.tripId = obj.getInt("tripId");
+            if(json.has("tripId") && json.get("tripId") instanceof Integer)
+                this.tripId = json.getInt("tripId");
 
             // Same fallback rule as in fromBelnolorPlatform: any value that fromGoogleData does
             // not recognise becomes TRAIN.
-            if(obj.has("transportType") && (obj.get("transportType") instanceof String && !obj.getString("transportType").trim().equalsIgnoreCase("null")))
-                this.transportType = RouteVehicle_DTO.VehicleType.fromGoogleData(obj.getString("transportType").toUpperCase()) == null ? RouteVehicle_DTO.VehicleType.TRAIN : RouteVehicle_DTO.VehicleType.fromGoogleData(obj.getString("transportType").toUpperCase());
+            if(json.has("transportType") && (json.get("transportType") instanceof String && !json.getString("transportType").trim().equalsIgnoreCase("null")))
+                this.transportType = RouteVehicle_DTO.VehicleType.fromGoogleData(json.getString("transportType").toUpperCase()) == null ? RouteVehicle_DTO.VehicleType.TRAIN : RouteVehicle_DTO.VehicleType.fromGoogleData(json.getString("transportType").toUpperCase());
 
-            if(obj.has("routeId") && obj.get("routeId") instanceof Integer)
-                this.routeId = obj.getInt("routeId");
+            if(json.has("routeId") && json.get("routeId") instanceof Integer)
+                this.routeId = json.getInt("routeId");
 
-            if(obj.has("agencyId") && obj.get("agencyId") instanceof Integer)
-                this.agencyId = obj.getInt("agencyId");
+            if(json.has("agencyId") && json.get("agencyId") instanceof Integer)
+                this.agencyId = json.getInt("agencyId");
 
-            if(obj.has("direction") && obj.get("direction") instanceof String)
-                this.direction = obj.getString("direction");
+            if(json.has("direction") && json.get("direction") instanceof String)
+                this.direction = json.getString("direction");
 
-            if(obj.has("oldDepartureTime")) {
-                if (obj.get("oldDepartureTime") instanceof JSONObject)
+            if(json.has("oldDepartureTime")) {
+                if (json.get("oldDepartureTime") instanceof JSONObject)
                     this.oldDepartureTime = new RouteDate_DTO() {
                         {
-                            this.decode(obj.getJSONObject("oldDepartureTime"));
+                            this.decode(json.getJSONObject("oldDepartureTime"));
                         }
                     };
-                else if (obj.get("oldDepartureTime") instanceof String)
+                else if (json.get("oldDepartureTime") instanceof String)
                     this.oldDepartureTime = new RouteDate_DTO() {
                         {
-                            this.decode(new JSONObject(obj.getString("oldDepartureTime")));
+                            this.decode(new JSONObject(json.getString("oldDepartureTime")));
                         }
                     };
             }
 
-            if(obj.has("newDepartureTime")) {
-                if (obj.get("newDepartureTime") instanceof JSONObject)
+            if(json.has("newDepartureTime")) {
+                if (json.get("newDepartureTime") instanceof JSONObject)
                     this.newDepartureTime = new RouteDate_DTO() {
                         {
-                            this.decode(obj.getJSONObject("newDepartureTime"));
+                            this.decode(json.getJSONObject("newDepartureTime"));
                         }
                     };
-                else if (obj.get("newDepartureTime") instanceof String)
+                else if (json.get("newDepartureTime") instanceof String)
                     this.newDepartureTime = new RouteDate_DTO() {
                         {
-                            this.decode(new JSONObject(obj.getString("newDepartureTime")));
+                            this.decode(new JSONObject(json.getString("newDepartureTime")));
                         }
                     };
             }

@@ -64,67 +64,67 @@ public class Option_DTO extends Belnolor_DTO {
     }
 
     @Override
-    public void fromBelnolorPlatform(JSONObject j) {
+    public void fromBelnolorPlatform(JSONObject json) {
 
         try{
 
-            if(j.has("groupId"))
-                groupId = j.getInt("groupId");
+            if(json.has("groupId"))
+                groupId = json.getInt("groupId");
 
-            if(j.has("variationId"))
-                variationId = j.getInt("variationId");
+            if(json.has("variationId"))
+                variationId = json.getInt("variationId");
 
-            if(j.has("groupName"))
-                groupName = j.getString("groupName");
+            if(json.has("groupName"))
+                groupName = json.getString("groupName");
 
-            if(j.has("optionId"))
-                optionId = j.getInt("optionId");
+            if(json.has("optionId"))
+                optionId = json.getInt("optionId");
 
-            if(j.has("name"))
-                name = j.getString("name");
+            if(json.has("name"))
+                name = json.getString("name");
 
-            if(j.has("optionValue"))
-                optionValue = j.getDouble("optionValue");
+            if(json.has("optionValue"))
+                optionValue = json.getDouble("optionValue");
 
-            if(j.has("credit"))
-                credit = j.getBoolean("credit");
+            if(json.has("credit"))
+                credit = json.getBoolean("credit");
 
-            if(j.has("refundable"))
-                refundable = j.getBoolean("refundable");
+            if(json.has("refundable"))
+                refundable = json.getBoolean("refundable");
 
-            if(j.has("fareValue"))
-                fareValue = j.getDouble("fareValue");
+            if(json.has("fareValue"))
+                fareValue = json.getDouble("fareValue");
 
             // Only an Integer value is taken. JSON null, a string or a decimal such as 3.0 leaves
             // seatsLeft at -1.
-            if(j.has("seatsLeft") && j.get("seatsLeft") instanceof Integer)
-                seatsLeft = j.getInt("seatsLeft");
+            if(json.has("seatsLeft") && json.get("seatsLeft") instanceof Integer)
+                seatsLeft = json.getInt("seatsLeft");
 
-            if(j.has("currency"))
-                currency = j.getString("currency");
+            if(json.has("currency"))
+                currency = json.getString("currency");
 
             // Each nested DTO is filled by an instance initializer. A value that is not a JSON
             // object throws, which ends parsing for every later key.
-            if(j.has("changesDetails"))
-                changesDetails = new ChangesDetails_DTO(){{fromBelnolorPlatform(j.getJSONObject("changesDetails"));}};
+            if(json.has("changesDetails"))
+                changesDetails = new ChangesDetails_DTO(){{fromBelnolorPlatform(json.getJSONObject("changesDetails"));}};
 
-            if(j.has("luggageDetails"))
-                luggageDetails = new LuggageDetails_DTO(){{fromBelnolorPlatform(j.getJSONObject("luggageDetails"));}};
+            if(json.has("luggageDetails"))
+                luggageDetails = new LuggageDetails_DTO(){{fromBelnolorPlatform(json.getJSONObject("luggageDetails"));}};
 
-            if(j.has("seatDetails"))
-                seatDetails = new SeatDetails_DTO(){{fromBelnolorPlatform(j.getJSONObject("seatDetails"));}};
+            if(json.has("seatDetails"))
+                seatDetails = new SeatDetails_DTO(){{fromBelnolorPlatform(json.getJSONObject("seatDetails"));}};
 
-            if(j.has("refundDetails"))
-                refundDetails = new RefundDetails_DTO(){{fromBelnolorPlatform(j.getJSONObject("refundDetails"));}};
+            if(json.has("refundDetails"))
+                refundDetails = new RefundDetails_DTO(){{fromBelnolorPlatform(json.getJSONObject("refundDetails"));}};
 
-            if(j.has("versionId") && j.get("versionId") instanceof Integer)
-                versionId = j.getInt("versionId");
+            if(json.has("versionId") && json.get("versionId") instanceof Integer)
+                versionId = json.getInt("versionId");
 
             // The list is replaced only when the value is an array. Any other value keeps the
             // previous list.
-            if(j.has("availableExtras")  && j.get("availableExtras") instanceof JSONArray) {
+            if(json.has("availableExtras")  && json.get("availableExtras") instanceof JSONArray) {
 
-                JSONArray availableExtras = j.getJSONArray("availableExtras");
+                JSONArray availableExtras = json.getJSONArray("availableExtras");
                 // A fresh list replaces the old one, so decoding twice does not append duplicates.
                 this.availableExtras = new ArrayList<>();
 
@@ -138,9 +138,9 @@ public class Option_DTO extends Belnolor_DTO {
 
             // There is no type check here. A non-array value throws, is caught below, and leaves
             // extras as it was.
-            if(j.has("extras")) {
+            if(json.has("extras")) {
 
-                JSONArray extras = j.getJSONArray("extras");
+                JSONArray extras = json.getJSONArray("extras");
                 this.extras = new ArrayList<>();
 
                 for (int i=0; i<extras.length(); i++) {
@@ -157,57 +157,57 @@ public class Option_DTO extends Belnolor_DTO {
     }
 
     @Override
-    public void encode(JSONObject j) {
+    public void encode(JSONObject json) {
 
         try {
 
             if(groupId != -1)
-                j.put("groupId", groupId);
+                json.put("groupId", groupId);
 
             if(variationId != -1)
-                j.put("variationId", variationId);
+                json.put("variationId", variationId);
 
             if(groupName != null)
-                j.put("groupName", groupName);
+                json.put("groupName", groupName);
 
             if(optionId != -1)
-                j.put("optionId", optionId);
+                json.put("optionId", optionId);
 
             if(name != null)
-                j.put("name", name);
+                json.put("name", name);
 
             // Only -1 is skipped. The default of 0 is written out.
             if(optionValue != -1)
-                j.put("optionValue", optionValue);
+                json.put("optionValue", optionValue);
 
             // Both flags are always written, false included.
-            j.put("credit", credit);
-            j.put("refundable", refundable);
+            json.put("credit", credit);
+            json.put("refundable", refundable);
 
             if(fareValue != -1)
-                j.put("fareValue", fareValue);
+                json.put("fareValue", fareValue);
 
             if(seatsLeft != -1)
-                j.put("seatsLeft", seatsLeft);
+                json.put("seatsLeft", seatsLeft);
 
             // Written unconditionally. With org.json, put with a null value removes the key, so a
             // null currency yields no "currency" entry.
-            j.put("currency", currency);
+            json.put("currency", currency);
 
             if(changesDetails != null)
-                j.put("changesDetails", changesDetails.getJSONObject());
+                json.put("changesDetails", changesDetails.getJSONObject());
 
             if(luggageDetails != null)
-                j.put("luggageDetails", luggageDetails.getJSONObject());
+                json.put("luggageDetails", luggageDetails.getJSONObject());
 
             if(seatDetails != null)
-                j.put("seatDetails", seatDetails.getJSONObject());
+                json.put("seatDetails", seatDetails.getJSONObject());
 
             if(refundDetails != null)
-                j.put("refundDetails", refundDetails.getJSONObject());
+                json.put("refundDetails", refundDetails.getJSONObject());
 
             if(versionId != -1)
-                j.put("versionId", versionId);
+                json.put("versionId", versionId);
 
             // Empty lists are not written, so decoding the output leaves both lists at their empty
             // defaults.
@@ -217,7 +217,7 @@ public class Option_DTO extends Belnolor_DTO {
                 for (Extra_DTO e: this.availableExtras) {
                     availableExtras.put(e.getJSONObject());
                 }
-                j.put("availableExtras", availableExtras);
+                json.put("availableExtras", availableExtras);
             }
 
             if(extras.size() > 0) {
@@ -226,7 +226,7 @@ public class Option_DTO extends Belnolor_DTO {
                 for (Extra_DTO e: this.extras) {
                     extras.put(e.getJSONObject());
                 }
-                j.put("extras", extras);
+                json.put("extras", extras);
             }
 
         } catch (JSONException e) {
@@ -247,8 +247,8 @@ public class Option_DTO extends Belnolor_DTO {
     }
 
     @Override
-    public void decode(JSONObject j) {
-        fromBelnolorPlatform(j);
+    public void decode(JSONObject json) {
+        fromBelnolorPlatform(json);
     }
 
     public int getGroupId() {

@@ -71,23 +71,23 @@ public class Place_DTO extends Belnolor_DTO {
     }
 
     @Override
-    public void decode(JSONObject j) {
+    public void decode(JSONObject json) {
 
         try {
 
             // Both keys are required. If either is missing, parsing throws before location and
             // googlePlaceId are read.
-            name = j.getString("name");
-            nickname = j.getString("nickname");
+            name = json.getString("name");
+            nickname = json.getString("nickname");
 
-            if (j.has("location")) {
-                JSONObject location = j.getJSONObject("location");
+            if (json.has("location")) {
+                JSONObject location = json.getJSONObject("location");
                 // Location is read as a {"lat","lng"} object, the same shape encode() writes.
                 this.location = new PickLatLng(location.getDouble("lat"), location.getDouble("lng"));
             }
 
-            if (j.has("googlePlaceId")) {
-                googlePlaceId = j.getString("googlePlaceId");
+            if (json.has("googlePlaceId")) {
+                googlePlaceId = json.getString("googlePlaceId");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -98,16 +98,16 @@ public class Place_DTO extends Belnolor_DTO {
      * Platform JSON and stored JSON share one format.
      */
     @Override
-    public void fromBelnolorPlatform(JSONObject j) {
-        decode(j);
+    public void fromBelnolorPlatform(JSONObject json) {
+        decode(json);
     }
 
     @Override
-    public void encode(JSONObject j) {
+    public void encode(JSONObject json) {
         try {
 
-            j.put("name", name);
-            j.put("nickname", nickname);
+            json.put("name", name);
+            json.put("nickname", nickname);
 
             if (location != null) {
 
@@ -118,11 +118,11 @@ public class Place_DTO extends Belnolor_DTO {
                     put("lng", Place_DTO.this.location.getLongitude());
                 }};
 
-                j.put("location", location);
+                json.put("location", location);
             }
 
             if (googlePlaceId != null) {
-                j.put("googlePlaceId", googlePlaceId);
+                json.put("googlePlaceId", googlePlaceId);
             }
 
         } catch (JSONException e) {

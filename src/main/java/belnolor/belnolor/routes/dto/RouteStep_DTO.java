@@ -232,27 +232,27 @@ public class RouteStep_DTO extends Belnolor_DTO {
 	 * valueOf.
 	 */
 	@Override
-	public void fromBelnolorPlatform(JSONObject obj) {
+	public void fromBelnolorPlatform(JSONObject json) {
 		try {
-			if (obj.has("from")) {
-				JSONObject from = obj.getJSONObject("from");
+			if (json.has("from")) {
+				JSONObject from = json.getJSONObject("from");
 				this.from = new PickLatLng(from.getDouble("lat"), from.getDouble("lng"));
 			}
-			if (obj.has("to")) {
-				JSONObject to = obj.getJSONObject("to");
+			if (json.has("to")) {
+				JSONObject to = json.getJSONObject("to");
 				this.to = new PickLatLng(to.getDouble("lat"), to.getDouble("lng"));
 			}
-			if (obj.has("stepDuration")) {
-				this.duration = obj.getDouble("stepDuration");
+			if (json.has("stepDuration")) {
+				this.duration = json.getDouble("stepDuration");
 			}
-			if (obj.has("distance")) {
-				this.distance = obj.getDouble("distance");
+			if (json.has("distance")) {
+				this.distance = json.getDouble("distance");
 			}
-			if (obj.has("instruction")) {
-				this.instructions = obj.getString("instruction");
+			if (json.has("instruction")) {
+				this.instructions = json.getString("instruction");
 			}
-			if (obj.has("maneuver")) {
-				this.maneuver = ManeuverType.getManeuverType(obj.getString("maneuver"));
+			if (json.has("maneuver")) {
+				this.maneuver = ManeuverType.getManeuverType(json.getString("maneuver"));
 			}
 		} catch(JSONException e) {
 			e.printStackTrace();
@@ -260,30 +260,30 @@ public class RouteStep_DTO extends Belnolor_DTO {
 	}
 
 	@Override
-	public void decode(JSONObject obj) {
+	public void decode(JSONObject json) {
 		try {
-			if (obj.has("from")) {
-				JSONObject from = obj.getJSONObject("from");
+			if (json.has("from")) {
+				JSONObject from = json.getJSONObject("from");
 				this.from = new PickLatLng(from.getDouble("lat"), from.getDouble("lng"));
 			}
-			if (obj.has("to")) {
-				JSONObject to = obj.getJSONObject("to");
+			if (json.has("to")) {
+				JSONObject to = json.getJSONObject("to");
 				this.to = new PickLatLng(to.getDouble("lat"), to.getDouble("lng"));
 			}
-			if (obj.has("stepDuration")) {
-				this.duration = obj.getDouble("stepDuration");
+			if (json.has("stepDuration")) {
+				this.duration = json.getDouble("stepDuration");
 			}
-			if (obj.has("distance")) {
-				this.distance = obj.getDouble("distance");
+			if (json.has("distance")) {
+				this.distance = json.getDouble("distance");
 			}
-			if (obj.has("instruction")) {
-				this.instructions = obj.getString("instruction");
+			if (json.has("instruction")) {
+				this.instructions = json.getString("instruction");
 			}
-			if (obj.has("maneuver")) {
+			if (json.has("maneuver")) {
 				// This expects the constant name that encode writes, for example "TURN_LEFT". Any
 				// other string throws IllegalArgumentException, which the JSONException catch does
 				// not stop.
-				this.maneuver = ManeuverType.valueOf(obj.getString("maneuver"));
+				this.maneuver = ManeuverType.valueOf(json.getString("maneuver"));
 			}
 		} catch(JSONException e) {
 			e.printStackTrace();
@@ -291,33 +291,33 @@ public class RouteStep_DTO extends Belnolor_DTO {
 	}
 
 	@Override
-	public void encode(JSONObject obj) {
+	public void encode(JSONObject json) {
 		try {
 			if (this.from != null) {
 				// The anonymous JSONObject's initializer may throw JSONException for a non-finite
 				// coordinate. That exception reaches the catch below.
-				obj.put("from", new JSONObject() {{
+				json.put("from", new JSONObject() {{
 					put("lat", from.getLatitude());
 					put("lng", from.getLongitude());
 				}});
 			}
 			if (this.to != null) {
-				obj.put("to", new JSONObject() {{
+				json.put("to", new JSONObject() {{
 					put("lat", to.getLatitude());
 					put("lng", to.getLongitude());
 				}});
 			}
 			if (this.duration != -1) {
-				obj.put("stepDuration", this.duration);
+				json.put("stepDuration", this.duration);
 			}
 			if (this.distance != -1) {
-				obj.put("distance", this.distance);
+				json.put("distance", this.distance);
 			}
 			if (this.instructions != null) {
-				obj.put("instruction", this.instructions);
+				json.put("instruction", this.instructions);
 			}
 			if (this.maneuver != null) {
-				obj.put("maneuver", this.maneuver.toString());
+				json.put("maneuver", this.maneuver.toString());
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -327,29 +327,29 @@ public class RouteStep_DTO extends Belnolor_DTO {
 	/**
 	 * No maneuver is read here, so that field keeps its previous value.
 	 */
-	public void fromGoogleData(JSONObject obj) {
+	public void fromGoogleData(JSONObject json) {
 		try {
-			if (obj.has("start_location")) {
-				JSONObject from = obj.getJSONObject("start_location");
+			if (json.has("start_location")) {
+				JSONObject from = json.getJSONObject("start_location");
 				this.from = new PickLatLng(from.getDouble("lat"), from.getDouble("lng"));
 			}
-			if (obj.has("end_location")) {
-				JSONObject to = obj.getJSONObject("end_location");
+			if (json.has("end_location")) {
+				JSONObject to = json.getJSONObject("end_location");
 				this.to = new PickLatLng(to.getDouble("lat"), to.getDouble("lng"));
 			}
-			if (obj.has("duration")) {
+			if (json.has("duration")) {
 				// Duration and distance are objects here. Only their numeric "value" field is
 				// kept.
-				JSONObject duration = obj.getJSONObject("duration");
+				JSONObject duration = json.getJSONObject("duration");
 				this.duration = duration.getDouble("value");
 			}
-			if (obj.has("distance")) {
-				JSONObject distance = obj.getJSONObject("distance");
+			if (json.has("distance")) {
+				JSONObject distance = json.getJSONObject("distance");
 				this.distance = distance.getDouble("value");
 			}
-			if (obj.has("html_instructions")) {
+			if (json.has("html_instructions")) {
 				// Turn the HTML instructions into plain sentences
-				this.instructions = obj.getString("html_instructions");
+				this.instructions = json.getString("html_instructions");
 				// Order matters: div tags become sentence breaks before the last rule strips every
 				// remaining tag. For example, "Turn <b>left</b><div style="x">Go on</div>" becomes
 				// "Turn left. Go on. ". A bare "<div>" has nothing after the tag name, so it is
