@@ -1,8 +1,8 @@
 package belnolor.belnolor.explore;
 
 /**
- * Callback taking a route position and a fromPlaces index to show that route's details.
+ * Callback taking an option index and a route index to show that route's details.
  */
 public interface ActivityRoutesListener {
-    void showDetails(int routePosition, int fromPlacesIndex);
+    void showDetails(int optionIndex, int routeIndex);
 }

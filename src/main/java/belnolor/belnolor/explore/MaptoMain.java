@@ -5,5 +5,5 @@ package belnolor.belnolor.explore;
  */
 public interface MaptoMain {
 
-    public void sendState(int message);
+    public void sendState(int state);
 }

@@ -510,17 +510,17 @@ public class Trip_Details_Fragment extends PickActivity implements
     }
 
     /**
-     * routeIdx and idx must be valid indices into the routes list and that route's used stops.
+     * routeIndex and stopIndex must be valid indices into the routes list and that route's used stops.
      * This hides the details list and opens the sheet with the stop's data.
      */
     @Override
-    public void showStopDetails(int routeIdx, int idx, boolean showNearest) {
+    public void showStopDetails(int routeIndex, int stopIndex, boolean showNearest) {
         appBarLayout.setExpanded(true);
         scrollView.scrollTo(0, 0);
         Utils.hideView(scrollView);
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
-        ActivityStop_DTO stop = activity.getOption().getRoutes().get(routeIdx).getUsedStops().get(idx);
+        ActivityStop_DTO stop = activity.getOption().getRoutes().get(routeIndex).getUsedStops().get(stopIndex);
 
         stopTV.setText(stop.getName());
         nearestTV.setVisibility(showNearest ? View.VISIBLE : View.GONE);
