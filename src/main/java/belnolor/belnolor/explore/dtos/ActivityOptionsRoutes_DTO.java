@@ -96,11 +96,11 @@ public class ActivityOptionsRoutes_DTO extends Belnolor_DTO {
             }
 
             if (jsonObject.has("vehicles") && (jsonObject.get("vehicles") instanceof JSONArray)) {
-                JSONArray tempArray = jsonObject.getJSONArray("vehicles");
-                for (int i = 0; i < tempArray.length(); i++) {
+                JSONArray vehiclesArray = jsonObject.getJSONArray("vehicles");
+                for (int i = 0; i < vehiclesArray.length(); i++) {
                     // Adds each vehicle type only once, keeping the order of first appearance.
-                    if (!vehicles.contains(RouteVehicle_DTO.VehicleType.fromGoogleData(tempArray.getString(i))))
-                        vehicles.add(RouteVehicle_DTO.VehicleType.fromGoogleData(tempArray.getString(i)));
+                    if (!vehicles.contains(RouteVehicle_DTO.VehicleType.fromGoogleData(vehiclesArray.getString(i))))
+                        vehicles.add(RouteVehicle_DTO.VehicleType.fromGoogleData(vehiclesArray.getString(i)));
                 }
             }
 
@@ -155,10 +155,10 @@ public class ActivityOptionsRoutes_DTO extends Belnolor_DTO {
             }
 
             if (jsonObject.has("vehicles") && (jsonObject.get("vehicles") instanceof JSONArray)) {
-                JSONArray tempArray = jsonObject.getJSONArray("vehicles");
-                for (int i = 0; i < tempArray.length(); i++) {
-                    if (!vehicles.contains(RouteVehicle_DTO.VehicleType.fromGoogleData(tempArray.getString(i))))
-                        vehicles.add(RouteVehicle_DTO.VehicleType.fromGoogleData(tempArray.getString(i)));
+                JSONArray vehiclesArray = jsonObject.getJSONArray("vehicles");
+                for (int i = 0; i < vehiclesArray.length(); i++) {
+                    if (!vehicles.contains(RouteVehicle_DTO.VehicleType.fromGoogleData(vehiclesArray.getString(i))))
+                        vehicles.add(RouteVehicle_DTO.VehicleType.fromGoogleData(vehiclesArray.getString(i)));
                 }
             }
 
