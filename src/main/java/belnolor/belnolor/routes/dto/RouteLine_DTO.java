@@ -63,52 +63,52 @@ public class RouteLine_DTO extends Belnolor_DTO {
 		this.realtime = in.readByte()!=0;
 	}
 
-	public void fromGoogleData(JSONObject obj) {
+	public void fromGoogleData(JSONObject json) {
 		// A JSONException stops parsing at that key. Fields set before it keep their new values
 		// and later ones keep their old values.
 		try {
-			if (obj.has("name")) {
-				this.name = obj.getString("name");
+			if (json.has("name")) {
+				this.name = json.getString("name");
 			}
-			if (obj.has("short_name")) {
-				this.shortName = obj.getString("short_name");
+			if (json.has("short_name")) {
+				this.shortName = json.getString("short_name");
 			}
-			if (obj.has("color")) {
+			if (json.has("color")) {
 				try {
 					// Color.parseColor takes forms like "#RRGGBB". Anything it rejects falls back
 					// to opaque white. White parses to 0xFFFFFFFF, which is -1 as an int, the same
 					// as the unset marker.
-					this.color = Color.parseColor(obj.getString("color"));
+					this.color = Color.parseColor(json.getString("color"));
 				} catch (IllegalArgumentException e) {
 					this.color = Color.parseColor("#" + "FFFFFF");
 				}
 			}
-			if (obj.has("textColor")) {
+			if (json.has("textColor")) {
 				try {
-					this.textColor = Color.parseColor(obj.getString("textColor"));
+					this.textColor = Color.parseColor(json.getString("textColor"));
 				} catch (IllegalArgumentException e) {
 					this.textColor = Color.parseColor("#" + "FFFFFF");
 				}
 			}
 			// Both URLs share one try block, so a malformed "url" also leaves "icon_url" unread.
 			try {
-				if (obj.has("url")) {
-					this.url = new URL(obj.getString("url"));
+				if (json.has("url")) {
+					this.url = new URL(json.getString("url"));
 				}
-				if (obj.has("icon_url")) {
-					this.iconUrl = new URL(obj.getString("icon_url"));
+				if (json.has("icon_url")) {
+					this.iconUrl = new URL(json.getString("icon_url"));
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			}
-			if (obj.has("vehicle")) {
+			if (json.has("vehicle")) {
 				this.vehicle = new RouteVehicle_DTO();
-				this.vehicle.fromGoogleData(obj.getJSONObject("vehicle"));
+				this.vehicle.fromGoogleData(json.getJSONObject("vehicle"));
 			}
-			if (obj.has("agencies")) {
+			if (json.has("agencies")) {
 				// The list is replaced, not appended to. An empty array yields an empty list.
 				this.agencies = new ArrayList<>();
-				JSONArray agency = obj.getJSONArray("agencies");
+				JSONArray agency = json.getJSONArray("agencies");
 				for (int i = 0; i < agency.length(); i++) {
 					JSONObject a = agency.getJSONObject(i);
 					Agency_DTO ag = new Agency_DTO();
@@ -116,14 +116,14 @@ public class RouteLine_DTO extends Belnolor_DTO {
 					this.agencies.add(ag);
 				}
 			}
-			if (obj.has("type")) {
-				this.type = obj.getInt("type");
+			if (json.has("type")) {
+				this.type = json.getInt("type");
 			}
-			if (obj.has("id")) {
-				this.id = obj.getInt("id");
+			if (json.has("id")) {
+				this.id = json.getInt("id");
 			}
-			if (obj.has("realtime")) {
-				this.realtime = obj.getBoolean("realtime");
+			if (json.has("realtime")) {
+				this.realtime = json.getBoolean("realtime");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -135,39 +135,39 @@ public class RouteLine_DTO extends Belnolor_DTO {
 	 * fromGoogleData reads "short_name" and colour strings instead.
 	 */
 	@Override
-	public void decode(JSONObject obj) {
+	public void decode(JSONObject json) {
 		try {
-			if (obj.has("name")) {
-				this.name = obj.getString("name");
+			if (json.has("name")) {
+				this.name = json.getString("name");
 			}
-			if (obj.has("shortName")) {
-				this.shortName = obj.getString("shortName");
+			if (json.has("shortName")) {
+				this.shortName = json.getString("shortName");
 			}
-			if (obj.has("color")) {
-				this.color = obj.getInt("color");
+			if (json.has("color")) {
+				this.color = json.getInt("color");
 			}
-			if (obj.has("textColor")) {
-				this.textColor = obj.getInt("textColor");
+			if (json.has("textColor")) {
+				this.textColor = json.getInt("textColor");
 			}
 			try {
-				if (obj.has("url")) {
-					this.url = new URL(obj.getString("url"));
+				if (json.has("url")) {
+					this.url = new URL(json.getString("url"));
 				}
-				if (obj.has("icon_url")) {
-					this.iconUrl = new URL(obj.getString("icon_url"));
-				} else if (obj.has("iconUrl")) {
-					this.iconUrl = new URL(obj.getString("iconUrl"));
+				if (json.has("icon_url")) {
+					this.iconUrl = new URL(json.getString("icon_url"));
+				} else if (json.has("iconUrl")) {
+					this.iconUrl = new URL(json.getString("iconUrl"));
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			}
-			if (obj.has("vehicle")) {
+			if (json.has("vehicle")) {
 				this.vehicle = new RouteVehicle_DTO();
-				this.vehicle.decode(obj.getJSONObject("vehicle"));
+				this.vehicle.decode(json.getJSONObject("vehicle"));
 			}
-			if (obj.has("agencies")) {
+			if (json.has("agencies")) {
 				this.agencies = new ArrayList<>();
-				JSONArray agency = obj.getJSONArray("agencies");
+				JSONArray agency = json.getJSONArray("agencies");
 				for (int i = 0; i < agency.length(); i++) {
 					JSONObject a = agency.getJSONObject(i);
 					Agency_DTO ag = new Agency_DTO();
@@ -175,14 +175,14 @@ public class RouteLine_DTO extends Belnolor_DTO {
 					this.agencies.add(ag);
 				}
 			}
-			if (obj.has("type")) {
-				this.type = obj.getInt("type");
+			if (json.has("type")) {
+				this.type = json.getInt("type");
 			}
-			if (obj.has("id")) {
-				this.id = obj.getInt("id");
+			if (json.has("id")) {
+				this.id = json.getInt("id");
 			}
-			if (obj.has("realtime")) {
-				this.realtime = obj.getBoolean("realtime");
+			if (json.has("realtime")) {
+				this.realtime = json.getBoolean("realtime");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -190,36 +190,36 @@ public class RouteLine_DTO extends Belnolor_DTO {
 	}
 
 	@Override
-	public void fromBelnolorPlatform(JSONObject obj) {
+	public void fromBelnolorPlatform(JSONObject json) {
 		// Platform JSON uses the same keys as decode.
-		decode(obj);
+		decode(json);
 	}
 
 	@Override
-	public void encode(JSONObject obj) {
+	public void encode(JSONObject json) {
 		try {
 			if (this.name != null) {
-				obj.put("name", this.name);
+				json.put("name", this.name);
 			}
 			if (this.shortName != null) {
-				obj.put("shortName", this.shortName);
+				json.put("shortName", this.shortName);
 			}
 			// An opaque white colour equals -1, so it cannot be told apart from unset and is not
 			// written.
 			if (this.color != -1) {
-				obj.put("color", this.color);
+				json.put("color", this.color);
 			}
 			if (this.textColor != -1) {
-				obj.put("textColor", this.textColor);
+				json.put("textColor", this.textColor);
 			}
 			if (this.url != null) {
-				obj.put("url", this.url.toString());
+				json.put("url", this.url.toString());
 			}
 			if (this.iconUrl != null) {
-				obj.put("iconUrl", this.iconUrl);
+				json.put("iconUrl", this.iconUrl);
 			}
 			if (this.vehicle != null) {
-				obj.put("vehicle", this.vehicle.getJSONObject());
+				json.put("vehicle", this.vehicle.getJSONObject());
 			}
 			// Null agencies leave the key out. An empty list writes an empty array.
 			if (this.agencies != null) {
@@ -227,16 +227,16 @@ public class RouteLine_DTO extends Belnolor_DTO {
 				for (Agency_DTO a : this.agencies) {
 					ags.put(a.getJSONObject());
 				}
-				obj.put("agencies", ags);
+				json.put("agencies", ags);
 			}
 			if (this.type != -1) {
-				obj.put("type", this.type);
+				json.put("type", this.type);
 			}
 			if (this.id != -1) {
-				obj.put("id", this.id);
+				json.put("id", this.id);
 			}
 			// realtime has no unset value, so it is always written.
-			obj.put("realtime", this.realtime);
+			json.put("realtime", this.realtime);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
