@@ -457,7 +457,7 @@ public class Route_DTO extends Belnolor_DTO implements Serializable {
      * isScheduled is always written. decode reads this output back.
      */
     @Override
-    public void encode(JSONObject param) {
+    public void encode(JSONObject routeObject) {
         try {
             if (tickets != null) {
                 JSONArray ticketsArray = new JSONArray();
@@ -467,7 +467,7 @@ public class Route_DTO extends Belnolor_DTO implements Serializable {
                     entryObject.put("ticket", entry.getValue().getJSONObject());
                     ticketsArray.put(entryObject);
                 }
-                param.put("tickets", ticketsArray);
+                routeObject.put("tickets", ticketsArray);
             }
 
             if (legsTickets != null) {
@@ -482,61 +482,61 @@ public class Route_DTO extends Belnolor_DTO implements Serializable {
                     entryObject.put("tickets", ticketIds);
                     ticketsArray.put(entryObject);
                 }
-                param.put("legsTickets", ticketsArray);
+                routeObject.put("legsTickets", ticketsArray);
             }
 
             if (passengersAge != null){
                 JSONArray ages = new JSONArray();
                 for (Integer age: passengersAge)
                     ages.put(age.intValue());
-                param.put("passengers", ages);
+                routeObject.put("passengers", ages);
             }
-            if (!origin.equals("")) param.put("origin", origin);
-            if (!destination.equals("")) param.put("destination", destination);
-            param.put("isScheduled", isScheduled);
-            if(startTimestamp != -1) param.put("startTimestamp", startTimestamp);
-            if(endTimestamp != -1) param.put("endTimestamp", endTimestamp);
-            if(userTripId != -1) param.put("userTripId", userTripId);
-            if(boughtTripTimestamp!= -1) param.put("boughtTripTimestamp", boughtTripTimestamp);
-            if(transfers != -1) param.put("transfers", transfers);
+            if (!origin.equals("")) routeObject.put("origin", origin);
+            if (!destination.equals("")) routeObject.put("destination", destination);
+            routeObject.put("isScheduled", isScheduled);
+            if(startTimestamp != -1) routeObject.put("startTimestamp", startTimestamp);
+            if(endTimestamp != -1) routeObject.put("endTimestamp", endTimestamp);
+            if(userTripId != -1) routeObject.put("userTripId", userTripId);
+            if(boughtTripTimestamp!= -1) routeObject.put("boughtTripTimestamp", boughtTripTimestamp);
+            if(transfers != -1) routeObject.put("transfers", transfers);
             // price is a Double, so the check compares against a boxed -1.0.
-            if(!price.equals(-1.0) ) param.put("price", price);
-            if(currency!=null) param.put("currency", currency);
+            if(!price.equals(-1.0) ) routeObject.put("price", price);
+            if(currency!=null) routeObject.put("currency", currency);
 
             if (legs != null){
                 JSONArray legArray = new JSONArray();
                 for (RouteLeg_DTO leg: legs)
                     legArray.put(leg.getJSONObject());
-                param.put("legs", legArray);
+                routeObject.put("legs", legArray);
             }
-            if(distance != -1) param.put("distance", distance);
-            if(walkingDistance != -1) param.put("walkingDistance", walkingDistance);
-            if(duration != -1) param.put("duration", duration);
-            if(walkingDuration != -1) param.put("walkingDuration", walkingDuration);
-            if (from != null) param.put("from", new JSONObject(){{
+            if(distance != -1) routeObject.put("distance", distance);
+            if(walkingDistance != -1) routeObject.put("walkingDistance", walkingDistance);
+            if(duration != -1) routeObject.put("duration", duration);
+            if(walkingDuration != -1) routeObject.put("walkingDuration", walkingDuration);
+            if (from != null) routeObject.put("from", new JSONObject(){{
                 put("lat", from.getLatitude());
                 put("lng", from.getLongitude());
             }});
-            if (to != null) param.put("to", new JSONObject(){{
+            if (to != null) routeObject.put("to", new JSONObject(){{
                 put("lat", to.getLatitude());
                 put("lng", to.getLongitude());
             }});
-            if(summary != null) param.put("summary", summary);
-            if(departureTime != null) param.put("departureTime", departureTime.getJSONObject());
-            if(co2 != null) param.put("co2", co2.getJSONObject());
-            if(polyline != null) param.put("polyline", new JSONObject(){{
+            if(summary != null) routeObject.put("summary", summary);
+            if(departureTime != null) routeObject.put("departureTime", departureTime.getJSONObject());
+            if(co2 != null) routeObject.put("co2", co2.getJSONObject());
+            if(polyline != null) routeObject.put("polyline", new JSONObject(){{
                 put("points", polyline.getEncodedText());
             }});
             if (usedModes != null) {
                 JSONArray modes = new JSONArray();
                 for (RouteVehicle_DTO.VehicleType mode : usedModes)
                     modes.put(mode.toString());
-                param.put("usedModes", modes);
+                routeObject.put("usedModes", modes);
             }
 
-            if (fromPlace != null) param.put("fromPlace",this.fromPlace.getJSON());
-            if (toPlace != null) param.put("toPlace",this.toPlace.getJSON());
-            if (availabilityWarning != null) param.put("availabilityWarning", availabilityWarning);
+            if (fromPlace != null) routeObject.put("fromPlace",this.fromPlace.getJSON());
+            if (toPlace != null) routeObject.put("toPlace",this.toPlace.getJSON());
+            if (availabilityWarning != null) routeObject.put("availabilityWarning", availabilityWarning);
 
         } catch (JSONException e) {
             e.printStackTrace();
