@@ -230,9 +230,9 @@ public class RouteTransitDetails_DTO extends Belnolor_DTO {
                 this.fares = new ArrayList<>();
                 JSONArray fares = object.getJSONArray("fare");
                 for (int i = 0; i < fares.length(); i++) {
-                    Fare_DTO in = new Fare_DTO();
-                    in.fromBelnolorPlatform(fares.getJSONObject(i));
-                    this.fares.add(in);
+                    Fare_DTO fare = new Fare_DTO();
+                    fare.fromBelnolorPlatform(fares.getJSONObject(i));
+                    this.fares.add(fare);
                 }
             }
             if (object.has("hasGate")) {
@@ -435,9 +435,9 @@ public class RouteTransitDetails_DTO extends Belnolor_DTO {
                 this.fares = new ArrayList<>();
                 JSONArray fares = object.getJSONArray("fare");
                 for (int i = 0; i < fares.length(); i++) {
-                    Fare_DTO in = new Fare_DTO();
-                    in.decode(fares.getJSONObject(i));
-                    this.fares.add(in);
+                    Fare_DTO fare = new Fare_DTO();
+                    fare.decode(fares.getJSONObject(i));
+                    this.fares.add(fare);
                 }
             }
             if (object.has("hasGate")) {
