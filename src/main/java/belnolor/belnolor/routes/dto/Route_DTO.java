@@ -100,7 +100,7 @@ public class Route_DTO extends Belnolor_DTO implements Serializable {
         tickets = new HashMap<String, Ticket_DTO>(tktSize);
         for (int i = 0; i<tktSize; i++) {
             String key = (String)in.readValue(String.class.getClassLoader());
-            Ticket_DTO value = (Ticket_DTO)in.readParcelable(Ticket_DTO.class.getClassLoader());
+            Ticket_DTO value = in.readParcelable(Ticket_DTO.class.getClassLoader());
             tickets.put(key, value);
         }
 
