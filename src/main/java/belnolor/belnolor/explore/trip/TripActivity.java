@@ -222,7 +222,7 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
      * notification is replaced instead of a second one being added.
      */
     private void updateServiceNotification(String title, String message) {
-        this.serviceBuilder = NotificationsUtils.createServiceNotification(getString(R.string.pick_back_channel), title, message, 3, 0, this);
+        this.serviceBuilder = NotificationsUtils.createServiceNotification(getString(R.string.pick_back_channel), title, message, NotificationManager.IMPORTANCE_DEFAULT, 0, this);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (mNotificationManager != null) {
             mNotificationManager.notify(64, this.serviceBuilder.build());
@@ -237,7 +237,7 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
             SimpleDateFormat currentDate = new SimpleDateFormat("HH:mm");
             // activity must already be set by onCreate when the connection arrives.
             Date arrivalTime = TripActivity.this.activity.getArrivalTime().getDateWithTz();
-            TripActivity.this.serviceBuilder = NotificationsUtils.createServiceNotification(TripActivity.this.getString(R.string.pick_back_channel), TripActivity.this.getString(R.string.not_trip_place), "", 3, 0, TripActivity.this);
+            TripActivity.this.serviceBuilder = NotificationsUtils.createServiceNotification(TripActivity.this.getString(R.string.pick_back_channel), TripActivity.this.getString(R.string.not_trip_place), "", NotificationManager.IMPORTANCE_DEFAULT, 0, TripActivity.this);
             // Foreground id 64 is shared with updateServiceNotification, so later updates replace
             // this notification.
             TripActivity.this.mService.startServiceForeground(64, TripActivity.this.serviceBuilder.build());
@@ -1183,7 +1183,7 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
         // The local notification is posted only while the activity is paused. In the foreground
         // this method only sets forcedEndTrip.
         if (this.mIsStateAlreadySaved) {
-            NotificationCompat.Builder notificationBuilder = NotificationsUtils.createNotificationBuilder(getString(R.string.app_name), getString(R.string.thank_you_travelling), getString(R.string.your_ticket_still_active), 4, ++this.numMessages, this);
+            NotificationCompat.Builder notificationBuilder = NotificationsUtils.createNotificationBuilder(getString(R.string.app_name), getString(R.string.thank_you_travelling), getString(R.string.your_ticket_still_active), NotificationManager.IMPORTANCE_HIGH, ++this.numMessages, this);
             NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (mNotifyMgr != null) {
                 mNotifyMgr.notify(NavigationNotification.TRIP_TERMINATED.getNotificationId(), notificationBuilder.build());
@@ -1196,7 +1196,7 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
         // Posts nothing until the settings have loaded, or when the user has turned travel
         // notifications off.
         if (this.notifications != null && this.notifications.isOnTravel()) {
-            NotificationCompat.Builder notificationBuilder = NotificationsUtils.createNotificationBuilder(getString(R.string.app_name), notificationMessage, "", 4, ++this.numMessages, this);
+            NotificationCompat.Builder notificationBuilder = NotificationsUtils.createNotificationBuilder(getString(R.string.app_name), notificationMessage, "", NotificationManager.IMPORTANCE_HIGH, ++this.numMessages, this);
             NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (mNotifyMgr != null) {
                 mNotifyMgr.notify(idNotification, notificationBuilder.build());
