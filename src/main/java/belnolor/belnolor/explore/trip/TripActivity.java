@@ -362,9 +362,9 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
 
     /**
      * The status bar colour follows the banners. The GPS banner takes precedence over the internet
-     * one, and with neither shown the bar is transparent. -8193 is ~8192, so only that one
-     * visibility bit is cleared. 9472 is 8192 + 1024 + 256 and replaces all visibility flags with
-     * the named set used in onCreate.
+     * one, and with neither shown the bar is transparent. A banner clears only the light status
+     * bar bit, while the transparent bar replaces all visibility flags with the set used in
+     * onCreate.
      */
     public void colorChange() {
         Window window = getWindow();
@@ -377,16 +377,17 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
 
         if(this.changeColorGPS){
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
-            decorView.setSystemUiVisibility(flags & -8193);
+            decorView.setSystemUiVisibility(flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }else if(this.changeColorInternet){
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.grey));
-            decorView.setSystemUiVisibility(flags & -8193);
+            decorView.setSystemUiVisibility(flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }else if(this.changeColorGPS && this.changeColorInternet){
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
-            decorView.setSystemUiVisibility(flags & -8193);
+            decorView.setSystemUiVisibility(flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }else {
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.transparentColor));
-            getWindow().getDecorView().setSystemUiVisibility(9472);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR |
+                    View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         }
     }
 
