@@ -40,9 +40,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 import belnolor.belnolor.R;
 import belnolor.belnolor.SplashActivity;
@@ -51,9 +53,14 @@ import belnolor.belnolor.firebase.Firebase_DAL;
 import belnolor.belnolor.home.navigation.AuthorizationWebViewActivity;
 import belnolor.belnolor.home.routes.TripDetailsActivity;
 import belnolor.belnolor.home.trip.Payment_WS;
+import belnolor.belnolor.home.trip.TripsHelper;
 import belnolor.belnolor.home.trip.buyLongRoute.ConfirmationActivity;
+import belnolor.belnolor.home.trip.dtos.CheckoutPayment_DTO;
+import belnolor.belnolor.home.trip.dtos.VivaWallet_DTO;
 import belnolor.belnolor.profile.dtos.Payment_Method_Firebase;
 import belnolor.belnolor.profile.dtos.TaxNumber;
+import belnolor.belnolor.routes.dto.Fare_DTO;
+import belnolor.belnolor.routes.dto.PaymentOption_DTO;
 import belnolor.belnolor.routes.dto.Route_DTO;
 import belnolor.belnolor.testing.StandIns;
 import belnolor.belnolor.utils.CurrencyUtils;
@@ -246,6 +253,31 @@ public class CheckoutJobTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(checkout.getString(R.string.mbway_not_installed_message), message.getText().toString());
         assertFalse(checkout.isFinishing());
+    }
+
+    @Test
+    public void cardChargeSendsEachAgencysFaresToItsOwnWallet() {
+        List<CheckoutPayment_DTO> checkouts = new ArrayList<>();
+        TripsHelper.setFareToCheckoutList(checkouts, fareTo("wallet-1"), false);
+        TripsHelper.setFareToCheckoutList(checkouts, fareTo("wallet-2"), false);
+        List<VivaWallet_DTO> wallets = TripsHelper.convertCheckoutsToSplitPaymentViva(checkouts, "card").getSplitList();
+        assertEquals(2, wallets.size());
+        assertEquals("wallet-1", wallets.get(0).getWalletID());
+    }
+
+    @Test
+    public void paymentOptionsOfOneTypeKeepTheirOwnIds() throws Exception {
+        PaymentOption_DTO first = new PaymentOption_DTO();
+        first.decode(new JSONObject().put("evoMerchantId", "wallet-1"));
+        new PaymentOption_DTO().decode(new JSONObject().put("evoMerchantId", "wallet-2"));
+        assertEquals("wallet-1", first.getJSONObject().getString("evoMerchantId"));
+    }
+
+    private static Fare_DTO fareTo(String wallet) {
+        Fare_DTO fare = new Fare_DTO();
+        fare.setValue(210);
+        fare.setEvoMerchantId(wallet);
+        return fare;
     }
 
     private static EditText editTextIn(View view) {

@@ -669,14 +669,10 @@ public class TripsHelper
         if (!fare.isCredit() && fare.getValue() > 0) {
             List<PaymentOption_DTO> optionsList = new ArrayList<PaymentOption_DTO>();
             if (fare.getMbwayPosId() != null && !fare.getMbwayPosId().trim().equalsIgnoreCase("")) {
-                PaymentOption_DTO.PaymentType paymentType = PaymentOption_DTO.PaymentType.MBWAY_POS_ID;
-                paymentType.setValue(fare.getMbwayPosId());
-                optionsList.add(new PaymentOption_DTO(paymentType));
+                optionsList.add(new PaymentOption_DTO(PaymentOption_DTO.PaymentType.MBWAY_POS_ID, fare.getMbwayPosId()));
             }
             if (fare.getEvoMerchantId() != null && !fare.getEvoMerchantId().trim().equalsIgnoreCase("")) {
-                PaymentOption_DTO.PaymentType paymentType = PaymentOption_DTO.PaymentType.EVO_MERCHANT_ID;
-                paymentType.setValue(fare.getEvoMerchantId());
-                optionsList.add(new PaymentOption_DTO(paymentType));
+                optionsList.add(new PaymentOption_DTO(PaymentOption_DTO.PaymentType.EVO_MERCHANT_ID, fare.getEvoMerchantId()));
             }
 
             // A promo fare is charged the difference. For example, 2.50 with a 0.50 promo charges
@@ -719,14 +715,10 @@ public class TripsHelper
         if (value > 0) {
             List<PaymentOption_DTO> optionsList = new ArrayList<>();
             if (fare.getMbwayPosId() != null && !fare.getMbwayPosId().trim().equalsIgnoreCase("")) {
-                PaymentOption_DTO.PaymentType paymentType = PaymentOption_DTO.PaymentType.MBWAY_POS_ID;
-                paymentType.setValue(fare.getMbwayPosId());
-                optionsList.add(new PaymentOption_DTO(paymentType));
+                optionsList.add(new PaymentOption_DTO(PaymentOption_DTO.PaymentType.MBWAY_POS_ID, fare.getMbwayPosId()));
             }
             if (fare.getEvoMerchantId() != null && !fare.getEvoMerchantId().trim().equalsIgnoreCase("")) {
-                PaymentOption_DTO.PaymentType paymentType = PaymentOption_DTO.PaymentType.EVO_MERCHANT_ID;
-                paymentType.setValue(fare.getEvoMerchantId());
-                optionsList.add(new PaymentOption_DTO(paymentType));
+                optionsList.add(new PaymentOption_DTO(PaymentOption_DTO.PaymentType.EVO_MERCHANT_ID, fare.getEvoMerchantId()));
             }
 
             checkoutList.add(new CheckoutPayment_DTO(optionsList,
@@ -747,14 +739,10 @@ public class TripsHelper
         if(value > 0) {
             List<PaymentOption_DTO> optionsList = new ArrayList<PaymentOption_DTO>();
             if (checkout.getMbwayPosId() != null && !checkout.getMbwayPosId().trim().equalsIgnoreCase("")) {
-                PaymentOption_DTO.PaymentType paymentType = PaymentOption_DTO.PaymentType.MBWAY_POS_ID;
-                paymentType.setValue(checkout.getMbwayPosId());
-                optionsList.add(new PaymentOption_DTO(paymentType));
+                optionsList.add(new PaymentOption_DTO(PaymentOption_DTO.PaymentType.MBWAY_POS_ID, checkout.getMbwayPosId()));
             }
             if (checkout.getEvoMerchantId() != null && !checkout.getEvoMerchantId().trim().equalsIgnoreCase("")) {
-                PaymentOption_DTO.PaymentType paymentType = PaymentOption_DTO.PaymentType.EVO_MERCHANT_ID;
-                paymentType.setValue(checkout.getEvoMerchantId());
-                optionsList.add(new PaymentOption_DTO(paymentType));
+                optionsList.add(new PaymentOption_DTO(PaymentOption_DTO.PaymentType.EVO_MERCHANT_ID, checkout.getEvoMerchantId()));
             }
 
             checkoutList.add(new CheckoutPayment_DTO(optionsList,
@@ -790,7 +778,7 @@ public class TripsHelper
                     if(checkoutToCompare.getPaymentOptions().contains(new PaymentOption_DTO(PaymentOption_DTO.PaymentType.MBWAY_POS_ID))) {
                         int indexToCompare = checkoutToCompare.getPaymentOptions().indexOf(new PaymentOption_DTO(PaymentOption_DTO.PaymentType.MBWAY_POS_ID));
 
-                        if(!checkout.getPaymentOptions().get(index).paymentType.getValue().equals(checkoutToCompare.getPaymentOptions().get(indexToCompare).paymentType.getValue())) {
+                        if(!checkout.getPaymentOptions().get(index).getValue().equals(checkoutToCompare.getPaymentOptions().get(indexToCompare).getValue())) {
                             isSplitPayment = true;
                             // Leaves only the inner loop. The outer loop keeps going, but the
                             // result can no longer change.
@@ -816,7 +804,7 @@ public class TripsHelper
                     if(checkoutToCompare.getPaymentOptions().contains(new PaymentOption_DTO(PaymentOption_DTO.PaymentType.EVO_MERCHANT_ID))) {
                         int indexToCompare = checkoutToCompare.getPaymentOptions().indexOf(new PaymentOption_DTO(PaymentOption_DTO.PaymentType.EVO_MERCHANT_ID));
 
-                        if(!checkout.getPaymentOptions().get(index).paymentType.getValue().equals(checkoutToCompare.getPaymentOptions().get(indexToCompare).paymentType.getValue())) {
+                        if(!checkout.getPaymentOptions().get(index).getValue().equals(checkoutToCompare.getPaymentOptions().get(indexToCompare).getValue())) {
                             break;
                         }
                     }
@@ -843,7 +831,7 @@ public class TripsHelper
                     checkout.getDescription(),
                     checkout.getCurrency(),
                     token,
-                    checkout.getPaymentOptions().get(checkout.getPaymentOptions().indexOf(new PaymentOption_DTO(PaymentOption_DTO.PaymentType.EVO_MERCHANT_ID))).paymentType.getValue()
+                    checkout.getPaymentOptions().get(checkout.getPaymentOptions().indexOf(new PaymentOption_DTO(PaymentOption_DTO.PaymentType.EVO_MERCHANT_ID))).getValue()
             );
 
             if(splitList.contains(payment)) {
@@ -872,7 +860,7 @@ public class TripsHelper
             totalAmount+=amount;
             VivaWallet_DTO viva = new VivaWallet_DTO(
                     amount,
-                    checkout.getPaymentOptions().get(checkout.getPaymentOptions().indexOf(new PaymentOption_DTO(PaymentOption_DTO.PaymentType.EVO_MERCHANT_ID))).paymentType.getValue()
+                    checkout.getPaymentOptions().get(checkout.getPaymentOptions().indexOf(new PaymentOption_DTO(PaymentOption_DTO.PaymentType.EVO_MERCHANT_ID))).getValue()
             );
 
             if(vivaList.contains(viva)) {

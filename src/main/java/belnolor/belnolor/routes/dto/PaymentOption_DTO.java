@@ -10,12 +10,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Holds one payment type. The type's value is read from, and written to, a single JSON key.
+ * Holds one payment type and its value, read from, and written to, a single JSON key.
  */
 public class PaymentOption_DTO extends Belnolor_DTO {
 
 
     public PaymentType paymentType;
+    private String value;
 
     @Override
     public boolean equals(Object o) {
@@ -45,7 +46,8 @@ public class PaymentOption_DTO extends Belnolor_DTO {
             while (keys.hasNext()) {
 
                 String key = keys.next();
-                paymentType = PaymentType.parseOption(key, j.getString(key));
+                paymentType = PaymentType.parseOption(key);
+                value = j.getString(key);
             }
 
         } catch (JSONException e) {
@@ -59,7 +61,7 @@ public class PaymentOption_DTO extends Belnolor_DTO {
 
         try {
 
-            j.put(paymentType.getKey(), paymentType.value);
+            j.put(paymentType.getKey(), value);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -81,16 +83,14 @@ public class PaymentOption_DTO extends Belnolor_DTO {
         // -1 stands for a null type. The ordinal is stored, so reordering the enum constants
         // changes what parcels decode to.
         dest.writeInt(this.paymentType == null ? -1 : this.paymentType.ordinal());
-        dest.writeString(this.paymentType == null ? null : this.paymentType.value);
+        dest.writeString(this.paymentType == null ? null : this.value);
     }
 
     public void readFromParcel(Parcel source) {
 
         int tmpPaymentType = source.readInt();
         this.paymentType = tmpPaymentType == -1 ? null : PaymentType.values()[tmpPaymentType];
-        String value = source.readString();
-        if (this.paymentType != null)
-            this.paymentType.value = value;
+        this.value = source.readString();
     }
 
     public PaymentOption_DTO() {
@@ -100,12 +100,19 @@ public class PaymentOption_DTO extends Belnolor_DTO {
         this.paymentType = paymentType;
     }
 
+    public PaymentOption_DTO(PaymentType paymentType, String value) {
+        this.paymentType = paymentType;
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
     protected PaymentOption_DTO(Parcel in) {
         int tmpPaymentType = in.readInt();
         this.paymentType = tmpPaymentType == -1 ? null : PaymentType.values()[tmpPaymentType];
-        String value = in.readString();
-        if (this.paymentType != null)
-            this.paymentType.value = value;
+        this.value = in.readString();
     }
 
     public static final Parcelable.Creator<PaymentOption_DTO> CREATOR = new Parcelable.Creator<PaymentOption_DTO>() {
@@ -125,12 +132,6 @@ public class PaymentOption_DTO extends Belnolor_DTO {
         MBWAY_POS_ID,
         EVO_MERCHANT_ID;
 
-        /**
-         * The value lives on the shared enum constant. Every holder of the same type sees whatever
-         * value was set last.
-         */
-        String value;
-
         public String getKey() {
             switch (this) {
                 case EVO_MERCHANT_ID: return "evoMerchantId";
@@ -138,21 +139,11 @@ public class PaymentOption_DTO extends Belnolor_DTO {
             }
         }
 
-        public static PaymentType parseOption(String key, String value) {
+        public static PaymentType parseOption(String key) {
 
             // The key match ignores case. Any key other than "evoMerchantId" falls back to
             // MBWAY_POS_ID.
-            PaymentType type = "evoMerchantId".equalsIgnoreCase(key) ? PaymentType.EVO_MERCHANT_ID : PaymentType.MBWAY_POS_ID;
-            type.setValue(value);
-            return type;
-        }
-
-        public String getValue() {
-            return value;
-        }
-
-        public void setValue(String value) {
-            this.value = value;
+            return "evoMerchantId".equalsIgnoreCase(key) ? PaymentType.EVO_MERCHANT_ID : PaymentType.MBWAY_POS_ID;
         }
     }
 }
