@@ -161,7 +161,7 @@ public class EditFavoriteFragment extends Fragment implements TextView.OnEditorA
         saveTV = (TextView) rootView.findViewById(R.id.saveTV);
         saveTV.setOnClickListener((View v) ->{
             Utils.hideKeyboard(v, getContext());
-           if(String.valueOf(favoriteET.getText()).equals("")){
+           if(String.valueOf(favoriteET.getText()).equals("") || String.valueOf(favoriteET.getText()).equals(getString(R.string.fav_name_error))){
                favoriteET.setText(getString(R.string.fav_name_error));
                favoriteET.setTextColor(getResources().getColor(R.color.danger_500_default));
            }else {
