@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.Map;
 
 import belnolor.belnolor.R;
+import belnolor.belnolor.firebase.Firebase_DAL;
 import belnolor.belnolor.home.favorites.FavoriteActivity;
 import belnolor.belnolor.home.favorites.Favorite_DTO;
 import belnolor.belnolor.home.routes.routesSearch.RoutesSearchActivity;
@@ -135,6 +136,25 @@ public class FavouritePlacesJobTest {
         StandIns.settle();
         assertFalse(add.isFinishing());
         assertFalse(FirebaseFirestore.getInstance().collection("users/" + uid + "/favorites").get().getResult().iterator().hasNext());
+    }
+
+    @Test
+    public void favouriteSavedBeforeItHasLoadedIsSavedOnceLoaded() {
+        String uid = signedInAtCaisDoSodre();
+        Favorite_DTO stored = new Favorite_DTO("fav1", "Rossio", new Favorite_DTO("1", "Rossio", "Praça Dom Pedro IV", "Lisboa", "Lisboa",
+                38.7139, -9.1394, "place-rossio", java.util.Collections.singletonList("point_of_interest"), "PT", "Portugal", "1100-200", null).getJSON());
+        Firebase_DAL.getInstance().addFavorite(uid, "fav1", stored, v -> { });
+        FavoriteActivity edit = StandIns.launch(FavoriteActivity.class, new Intent(app(), FavoriteActivity.class)
+                .setAction(FavoriteActivity.ACTION_EDIT_FAVORITE).putExtra(FavoriteActivity.EXTRA_FAVORITE, "fav1")).get();
+        findEditText(edit.findViewById(R.id.containerName)).setText("Baixa");
+        edit.findViewById(R.id.saveTV).performClick();
+        assertFalse(edit.isFinishing());
+
+        StandIns.settle();
+        findEditText(edit.findViewById(R.id.containerName)).setText("Baixa");
+        edit.findViewById(R.id.saveTV).performClick();
+        assertTrue(edit.isFinishing());
+        assertEquals("Baixa", FirebaseFirestore.getInstance().collection("users/" + uid + "/favorites").document("fav1").get().getResult().get(Favorite_DTO.NAME));
     }
 
     @Test

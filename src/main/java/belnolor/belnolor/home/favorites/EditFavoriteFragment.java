@@ -131,6 +131,9 @@ public class EditFavoriteFragment extends Fragment implements TextView.OnEditorA
                         setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                // Nothing can be deleted before the favorite has been loaded.
+                                if (favorite == null)
+                                    return;
                                 // Delete reports ACTION_DELETED, sets RESULT_OK on the activity,
                                 // and only then closes the screen.
                                 mCallback.onEditFavorite(favorite, position, ACTION_DELETED);
@@ -164,7 +167,7 @@ public class EditFavoriteFragment extends Fragment implements TextView.OnEditorA
            if(String.valueOf(favoriteET.getText()).equals("") || String.valueOf(favoriteET.getText()).equals(getString(R.string.fav_name_error))){
                favoriteET.setText(getString(R.string.fav_name_error));
                favoriteET.setTextColor(getResources().getColor(R.color.danger_500_default));
-           }else {
+           }else if (favorite != null) {
                // The home and work entries keep an empty custom name. Their label is taken from
                // string resources when loading, not from the field.
                if(!docId.equals("belnolor-home") && !docId.equals("belnolor-work")) {
@@ -199,8 +202,8 @@ public class EditFavoriteFragment extends Fragment implements TextView.OnEditorA
             getActivity().overridePendingTransition (R.anim.fade_in,R.anim.fade_out);
         });
 
-        // favorite is assigned only in this callback. Save, delete and the place-picker result all
-        // read it, so they rely on this read having completed.
+        // favorite is assigned only in this callback. Save and delete do nothing until it is set;
+        // the place-picker result reads it, so it relies on this read having completed.
         Firebase_DAL.getInstance().getFavorite
                 (FirebaseAuth.getInstance().getCurrentUser().getUid(),docId, (DocumentSnapshot documentSnapshot) -> {
                     favorite = documentSnapshot.toObject(Favorite_DTO.class);

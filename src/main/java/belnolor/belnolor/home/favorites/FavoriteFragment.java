@@ -163,6 +163,9 @@ public class FavoriteFragment extends Fragment implements TextView.OnEditorActio
                     .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            // Nothing can be deleted before the favorite has been loaded.
+                            if (favorite == null)
+                                return;
                             //deletes an existing FavoritePlace
                             mCallback.onEditFavorite(favorite, position, ACTION_DELETED);
                             // The result carries an empty intent. The caller learns only that
@@ -202,6 +205,10 @@ public class FavoriteFragment extends Fragment implements TextView.OnEditorActio
                 // Home and Work keep an empty custom name. Their label comes from string resources
                 // when the favorite is loaded.
                 if (edit){//deals with editing an existing favoritePlace
+
+                    // Nothing can be updated before the favorite has been loaded.
+                    if (favorite == null)
+                        return;
 
                     //Updates the favorite
                     if (!docId.equals("belnolor-home") && !docId.equals("belnolor-work")){
