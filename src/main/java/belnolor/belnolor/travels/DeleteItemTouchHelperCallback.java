@@ -136,4 +136,11 @@ public class DeleteItemTouchHelperCallback extends ItemTouchHelper.SimpleCallbac
 
         super.onSelectedChanged(viewHolder, actionState);
     }
+
+    @Override
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
+        // onChildDraw faded the row while it was swiped; it is opaque again once the swipe ends.
+        viewHolder.itemView.setAlpha(ALPHA_FULL);
+    }
 }

@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -32,6 +34,7 @@ import java.util.Map;
 import belnolor.belnolor.R;
 import belnolor.belnolor.firebase.Firebase_DAL;
 import belnolor.belnolor.home.favorites.FavoriteActivity;
+import belnolor.belnolor.home.favorites.FavoriteItemTouchHelperCallback;
 import belnolor.belnolor.home.favorites.Favorite_DTO;
 import belnolor.belnolor.home.routes.routesSearch.RoutesSearchActivity;
 import belnolor.belnolor.home.routes.routesSearch.RoutesSearchInMapFragment;
@@ -155,6 +158,18 @@ public class FavouritePlacesJobTest {
         edit.findViewById(R.id.saveTV).performClick();
         assertTrue(edit.isFinishing());
         assertEquals("Baixa", FirebaseFirestore.getInstance().collection("users/" + uid + "/favorites").document("fav1").get().getResult().get(Favorite_DTO.NAME));
+    }
+
+    @Test
+    public void swipedRowIsOpaqueAgainOnceCleared() {
+        RecyclerView list = new RecyclerView(app());
+        RecyclerView.ViewHolder row = new RecyclerView.ViewHolder(new View(app())) { };
+        row.itemView.layout(0, 0, 1080, 200);
+        FavoriteItemTouchHelperCallback swipe = new FavoriteItemTouchHelperCallback(0, ItemTouchHelper.LEFT, null, app(),
+                FavoriteItemTouchHelperCallback.SwipeOption.EDIT);
+        swipe.onChildDraw(new Canvas(), list, row, -540, 0, ItemTouchHelper.ACTION_STATE_SWIPE, false);
+        swipe.clearView(list, row);
+        assertEquals(1f, row.itemView.getAlpha(), 0f);
     }
 
     @Test

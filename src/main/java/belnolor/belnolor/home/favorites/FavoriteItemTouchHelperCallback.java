@@ -151,6 +151,13 @@ public class FavoriteItemTouchHelperCallback extends ItemTouchHelper.SimpleCallb
     }
 
     @Override
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
+        // onChildDraw faded the row while it was swiped; it is opaque again once the swipe ends.
+        viewHolder.itemView.setAlpha(ALPHA_FULL);
+    }
+
+    @Override
     public boolean isItemViewSwipeEnabled() {
         return true;
     }

@@ -152,4 +152,11 @@ public class PassengerItemTouchHelperCallback extends ItemTouchHelper.SimpleCall
 
         super.onSelectedChanged(viewHolder, actionState);
     }
+
+    @Override
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
+        // onChildDraw faded the row while it was swiped; it is opaque again once the swipe ends.
+        viewHolder.itemView.setAlpha(ALPHA_FULL);
+    }
 }
