@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,10 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.ServerSocket;
 import java.util.Map;
 
 import belnolor.belnolor.R;
 import belnolor.belnolor.firebase.Firebase_DAL;
+import belnolor.belnolor.home.favorites.AddFavoriteFragment;
 import belnolor.belnolor.home.favorites.FavoriteActivity;
 import belnolor.belnolor.home.favorites.FavoriteItemTouchHelperCallback;
 import belnolor.belnolor.home.favorites.Favorite_DTO;
@@ -158,6 +161,25 @@ public class FavouritePlacesJobTest {
         edit.findViewById(R.id.saveTV).performClick();
         assertTrue(edit.isFinishing());
         assertEquals("Baixa", FirebaseFirestore.getInstance().collection("users/" + uid + "/favorites").document("fav1").get().getResult().get(Favorite_DTO.NAME));
+    }
+
+    /** The add-favourite screen, hosted by FavoriteActivity. */
+    private static FavoriteActivity addScreen() {
+        FavoriteActivity host = StandIns.launch(FavoriteActivity.class, new Intent(app(), FavoriteActivity.class).setAction(Intent.ACTION_VIEW)).get();
+        AddFavoriteFragment add = new AddFavoriteFragment();
+        add.setArguments(new Bundle());
+        host.getSupportFragmentManager().beginTransaction().replace(R.id.root_frame, add).commitNow();
+        return host;
+    }
+
+    @Test
+    public void addScreenOpensWhileTheBackEndIsSlow() throws Exception {
+        standIns.backend.stop();
+        try (ServerSocket silent = new ServerSocket(BackendServer.DEFAULT_PORT)) {
+            long start = System.currentTimeMillis();
+            addScreen();
+            assertTrue(System.currentTimeMillis() - start < 3000);
+        }
     }
 
     @Test

@@ -26,8 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import java.util.concurrent.ExecutionException;
-
 import belnolor.belnolor.R;
 import belnolor.belnolor.dto.CheckConnection_DTO;
 import belnolor.belnolor.utils.CheckConnection;
@@ -145,35 +143,31 @@ public class AddFavoriteFragment extends Fragment {
 
     private void checkConnection()
     {
-        CheckConnection task = new CheckConnection(getActivity());
+        // The result is handled in onPostExecute, on the main thread, so the view is returned
+        // without waiting for the check.
+        CheckConnection task = new CheckConnection(getActivity()) {
+            @Override
+            protected void onPostExecute(CheckConnection_DTO checkConnection_dto) {
+                // There are three outcomes: connected, offline with no error, or the check failed,
+                // which is retried.
+                if (checkConnection_dto.isConnected())
+                    isConnected=true;
+                else if (!checkConnection_dto.isConnected() && !checkConnection_dto.isError())
+                    isConnected=false;
+                else
+                {
+                    // The check itself failed, so try again later
+                    isConnected=false;
+                    // This retries every 5000 ms on this thread's looper until a check finishes
+                    // without error.
+                    new Handler().postDelayed(()->{
+                        checkConnection();
+                    },5000L);
 
-        try {
-            // get() waits for the check's result, so the view is returned only after it completes.
-            CheckConnection_DTO checkConnection_dto = task.execute().get();
-
-            // There are three outcomes: connected, offline with no error, or the check failed,
-            // which is retried.
-            if (checkConnection_dto.isConnected())
-                isConnected=true;
-            else if (!checkConnection_dto.isConnected() && !checkConnection_dto.isError())
-                isConnected=false;
-            else
-            {
-                // The check itself failed, so try again later
-                isConnected=false;
-                // This retries every 5000 ms on this thread's looper until a check finishes
-                // without error.
-                new Handler().postDelayed(()->{
-                    checkConnection();
-                },5000L);
-
+                }
             }
-        }
-        catch (ExecutionException | InterruptedException e)
-        {
-            // If waiting fails, isConnected keeps its previous value.
-            e.printStackTrace();
-        }
+        };
+        task.execute();
     }
 
     @Override

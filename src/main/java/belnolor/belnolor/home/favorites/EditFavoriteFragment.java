@@ -35,8 +35,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 
-import java.util.concurrent.ExecutionException;
-
 import belnolor.belnolor.R;
 import belnolor.belnolor.dto.CheckConnection_DTO;
 import belnolor.belnolor.firebase.Firebase_DAL;
@@ -292,38 +290,36 @@ public class EditFavoriteFragment extends Fragment implements TextView.OnEditorA
 
     private void checkConnection()
     {
-        CheckConnection task = new CheckConnection(getActivity());
-
-        try {
-            CheckConnection_DTO checkConnection_dto = task.execute().get();
-
-            if (checkConnection_dto.isConnected())
-                isConnected=true;
-            else if (!checkConnection_dto.isConnected() && !checkConnection_dto.isError())
-            {
-                isConnected=false;
-                // linear_sugestionsTV is not assigned in this class, hence the null check.
-                // linearLayout is assigned before checkConnection runs.
-                if (linear_sugestionsTV != null) {
-                    linear_sugestionsTV.setVisibility(View.INVISIBLE);
+        // The result is handled in onPostExecute, on the main thread, so the screen is not held
+        // up while the check waits on the network.
+        CheckConnection task = new CheckConnection(getActivity()) {
+            @Override
+            protected void onPostExecute(CheckConnection_DTO checkConnection_dto) {
+                if (checkConnection_dto.isConnected())
+                    isConnected=true;
+                else if (!checkConnection_dto.isConnected() && !checkConnection_dto.isError())
+                {
+                    isConnected=false;
+                    // linear_sugestionsTV is not assigned in this class, hence the null check.
+                    // linearLayout is assigned before checkConnection runs.
+                    if (linear_sugestionsTV != null) {
+                        linear_sugestionsTV.setVisibility(View.INVISIBLE);
+                    }
+                    linearLayout.setVisibility(View.INVISIBLE);
                 }
-                linearLayout.setVisibility(View.INVISIBLE);
-            }
-            else
-            {
-                // The check itself failed, so try again later
-                isConnected=false;
-                // This retries every 5000 ms until a check finishes without error.
-                new Handler().postDelayed(()->{
-                    checkConnection();
-                },5000L);
+                else
+                {
+                    // The check itself failed, so try again later
+                    isConnected=false;
+                    // This retries every 5000 ms until a check finishes without error.
+                    new Handler().postDelayed(()->{
+                        checkConnection();
+                    },5000L);
 
+                }
             }
-        }
-        catch (ExecutionException | InterruptedException e)
-        {
-            e.printStackTrace();
-        }
+        };
+        task.execute();
     }
 
     @Override
