@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Map;
 
 import belnolor.belnolor.R;
@@ -180,6 +182,15 @@ public class FavouritePlacesJobTest {
             addScreen();
             assertTrue(System.currentTimeMillis() - start < 3000);
         }
+    }
+
+    @Test
+    public void addScreenClosedWhileTheBackEndIsDownStaysClosed() {
+        standIns.backend.stop();
+        FavoriteActivity host = addScreen();
+        StandIns.settle();
+        host.getSupportFragmentManager().beginTransaction().remove(host.getSupportFragmentManager().findFragmentById(R.id.root_frame)).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
     }
 
     @Test

@@ -159,9 +159,10 @@ public class AddFavoriteFragment extends Fragment {
                     // The check itself failed, so try again later
                     isConnected=false;
                     // This retries every 5000 ms on this thread's looper until a check finishes
-                    // without error.
+                    // without error or the fragment is gone.
                     new Handler().postDelayed(()->{
-                        checkConnection();
+                        if (isAdded())
+                            checkConnection();
                     },5000L);
 
                 }

@@ -311,9 +311,11 @@ public class EditFavoriteFragment extends Fragment implements TextView.OnEditorA
                 {
                     // The check itself failed, so try again later
                     isConnected=false;
-                    // This retries every 5000 ms until a check finishes without error.
+                    // This retries every 5000 ms until a check finishes without error or the
+                    // fragment is gone.
                     new Handler().postDelayed(()->{
-                        checkConnection();
+                        if (isAdded())
+                            checkConnection();
                     },5000L);
 
                 }
