@@ -105,6 +105,16 @@ public class ProfileJobsTest {
     }
 
     @Test
+    public void savingAProfileThatDidNotLoadKeepsTheScreenOpen() {
+        signedInUser("rita@example.org", "secret12", false);
+        EditProfileActivity edit = StandIns.launch(EditProfileActivity.class, new Intent()).get();
+        StandIns.settle();
+        ((EditText) edit.findViewById(R.id.containerName).findViewById(R.id.editText)).setText("Rita Lopes");
+        shadowOf(edit).clickMenuItem(R.id.action_save);
+        assertFalse(edit.isFinishing());
+    }
+
+    @Test
     public void photoFromTheLibraryIsUploadedWithTheProfile() throws Exception {
         String uid = signedInUser("rita@example.org", "secret12", true);
         Application app = ApplicationProvider.getApplicationContext();

@@ -496,6 +496,10 @@ public class EditProfileActivity extends PickActivity {
                     nameET.clearFocus();
                     Utils.hideKeyboard(containerName, this);
                     return false;
+                } else if (user == null) {
+                    // The profile has not loaded, so there is no record to update.
+                    showNoConnectionDialog();
+                    return false;
                 } else {
                     // The name is split on single spaces. "Ana Maria Silva" gives first "Ana" and
                     // last "Silva", and "Ana" alone gives "Ana" for both. A leading space makes
