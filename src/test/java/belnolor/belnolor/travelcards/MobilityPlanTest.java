@@ -98,4 +98,12 @@ public class MobilityPlanTest {
     public void anUnknownInvitationKeepsTheScreenWithAnError() {
         assertFalse(acceptWithFirstCard("INV-404").isFinishing());
     }
+
+    @Test
+    public void aScreenOpenedWithoutAnActionKeepsItselfWithAnError() {
+        SelectCardActivity screen = StandIns.launch(SelectCardActivity.class, new Intent(ApplicationProvider.getApplicationContext(), SelectCardActivity.class)).get();
+        screen.findViewById(R.id.addBtn).performClick();
+        StandIns.settle();
+        assertFalse(screen.isFinishing());
+    }
 }

@@ -124,7 +124,7 @@ public class SelectCardActivity extends PickActivity {
         addBtn.setEnabled(this.cardSerialNumber != null && (this.previousCardSerialNumber == null || !this.previousCardSerialNumber.equalsIgnoreCase(this.cardSerialNumber)));
         addBtn.setOnClickListener((view)->{
 
-            if (getIntent().getAction().equals(SELECT_CARD_ACTION))
+            if (SELECT_CARD_ACTION.equals(getIntent().getAction()))
                 selectCardAction();
             else
                 changeCardAction();
