@@ -13,12 +13,14 @@ import android.content.Context;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -54,6 +56,7 @@ import belnolor.belnolor.home.navigation.AuthorizationWebViewActivity;
 import belnolor.belnolor.home.routes.TripDetailsActivity;
 import belnolor.belnolor.home.trip.Payment_WS;
 import belnolor.belnolor.home.trip.TripsHelper;
+import belnolor.belnolor.home.trip.buyLongRoute.AddNewCreditCard;
 import belnolor.belnolor.home.trip.buyLongRoute.ConfirmationActivity;
 import belnolor.belnolor.home.trip.dtos.CheckoutPayment_DTO;
 import belnolor.belnolor.home.trip.dtos.VivaWallet_DTO;
@@ -160,6 +163,19 @@ public class CheckoutJobTest {
         ConfirmationActivity checkout = payBooking(false);
         assertFalse(checkout.isFinishing());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void closedCardFormGetsNoMoreCardResults() throws Exception {
+        ConfirmationActivity checkout = StandIns.launch(ConfirmationActivity.class, new Intent(ApplicationProvider.getApplicationContext(),
+                ConfirmationActivity.class).putExtra("booking", book(signedInWithCard()))).get();
+        AddNewCreditCard form = new AddNewCreditCard();
+        Bundle args = new Bundle();
+        args.putString("url", checkout.getString(R.string.credit_card_url));
+        form.setArguments(args);
+        checkout.getSupportFragmentManager().beginTransaction().add(android.R.id.content, form).commitNow();
+        checkout.getSupportFragmentManager().beginTransaction().remove(form).commitNow();
+        assertFalse(LocalBroadcastManager.getInstance(checkout).sendBroadcast(new Intent(AddNewCreditCard.RECEIVE_JSON)));
     }
 
     @Test

@@ -164,6 +164,12 @@ public class AddNewCreditCard extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        bManager.unregisterReceiver(bReceiver);
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
     }
