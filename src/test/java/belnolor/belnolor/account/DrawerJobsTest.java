@@ -59,6 +59,7 @@ import belnolor.belnolor.home.navigation.PaymentActivity;
 import belnolor.belnolor.home.navigation.ProfileActivity;
 import belnolor.belnolor.home.navigation.ReminderProfileActivity;
 import belnolor.belnolor.onBoarding.termsConditions.AcceptTermsActivity;
+import belnolor.belnolor.home.trip.AddPaymentMethod;
 import belnolor.belnolor.onBoarding.termsConditions.UpdateActivity;
 import belnolor.belnolor.profile.dtos.Payment_Method_Firebase;
 import belnolor.belnolor.profile.dtos.TaxNumber;
@@ -365,6 +366,16 @@ public class DrawerJobsTest {
     public void cardWithATwoDigitCvvIsNotSent() {
         cardSent(signedInUser("rita@example.org", "secret12", true), "12");
         assertTrue(standIns.backend.paymentIds().isEmpty());
+    }
+
+    @Test
+    public void addPaymentMethodScreenClosesFromItsBackArrow() {
+        signedInUser("rita@example.org", "secret12", true);
+        AddPaymentMethod add = StandIns.launch(AddPaymentMethod.class, new Intent()).get();
+        Toolbar toolbar = add.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        assertTrue(add.isFinishing());
     }
 
     /** A method of a type the list has no row of its own for (neither MB WAY nor card) still gets a row. */

@@ -42,9 +42,7 @@ public class AddPaymentMethod extends PickActivity {
             // previous screen keeps drawing under the status bar.
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-            if (getFragmentManager() != null) {
-                getFragmentManager().popBackStackImmediate();
-            }
+            finish();
         });
         View view = findViewById(R.id.rootLayout);
         UiUtils.setupEdgeToEdgeWithLightStatusBar(this, R.color.whiteColor, view);
