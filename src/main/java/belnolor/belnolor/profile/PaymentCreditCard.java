@@ -321,6 +321,12 @@ public class PaymentCreditCard extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        bManager.unregisterReceiver(bReceiver);
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         try {

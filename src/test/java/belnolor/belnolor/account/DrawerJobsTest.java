@@ -5,6 +5,7 @@ import static belnolor.belnolor.account.AccountTestSupport.clickRow;
 import static belnolor.belnolor.account.AccountTestSupport.signedInUser;
 import static belnolor.belnolor.account.AccountTestSupport.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -22,6 +24,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.work.Data;
@@ -61,6 +65,7 @@ import belnolor.belnolor.home.navigation.ReminderProfileActivity;
 import belnolor.belnolor.onBoarding.termsConditions.AcceptTermsActivity;
 import belnolor.belnolor.home.trip.AddPaymentMethod;
 import belnolor.belnolor.onBoarding.termsConditions.UpdateActivity;
+import belnolor.belnolor.profile.PaymentCreditCard;
 import belnolor.belnolor.profile.dtos.Payment_Method_Firebase;
 import belnolor.belnolor.profile.dtos.TaxNumber;
 import belnolor.belnolor.profile.dtos.TermsAgreement_DTO;
@@ -366,6 +371,23 @@ public class DrawerJobsTest {
     public void cardWithATwoDigitCvvIsNotSent() {
         cardSent(signedInUser("rita@example.org", "secret12", true), "12");
         assertTrue(standIns.backend.paymentIds().isEmpty());
+    }
+
+    @Test
+    public void cardCaptureScreenLeftForAnotherGetsNoMoreResults() {
+        signedInUser("rita@example.org", "secret12", true);
+        PaymentActivity payments = StandIns.launch(PaymentActivity.class, new Intent()).get();
+        StandIns.settle();
+        PaymentCreditCard capture = new PaymentCreditCard();
+        Bundle args = new Bundle();
+        args.putString("url", payments.getString(R.string.credit_card_url));
+        capture.setArguments(args);
+        FragmentManager fm = payments.getSupportFragmentManager();
+        fm.beginTransaction().replace(R.id.root_frame_account, capture).addToBackStack(null).commit();
+        fm.executePendingTransactions();
+        fm.beginTransaction().replace(R.id.root_frame_account, new Fragment()).addToBackStack(null).commit();
+        fm.executePendingTransactions();
+        assertFalse(LocalBroadcastManager.getInstance(payments).sendBroadcast(new Intent(PaymentCreditCard.RECEIVE_JSON)));
     }
 
     @Test
