@@ -1622,7 +1622,7 @@ public abstract class TravelCardActionsActivity extends PickActivity implements
                 String productId = data.getStringExtra("productID");
                 Pass_DTO dto = data.getParcelableExtra("cardData");
                 ProdSettings_DTO settings_dto = data.getParcelableExtra("prodSettings");
-                String pickTransactionId = (String) (Object) data.getParcelableExtra("pickTransactionId");
+                String pickTransactionId = data.getStringExtra("pickTransactionId");
                 showContentUnavailable(dto, settings_dto, productId, cardLoadId, pickTransactionId, true);
             } else {
 

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.io.OutputStream;
@@ -170,6 +171,23 @@ public class CardOverNfcTest {
         List<String> chip = ShadowTravelCard.CHIPS.get(SERIAL);
         assertEquals(shadowOf(loading).getResultIntent().getStringExtra("cardLoadID"), chip.get(chip.size() - 1));
         assertTrue(post("/travelCards/user/get", "{}", uid).contains("\"productName\":\"10 viagens\""));
+    }
+
+    @Test
+    public void aLoadTheServerDidNotTakeIsSavedByItsTransactionOnRetry() throws Exception {
+        String uid = FirebaseAuth.getInstance().getUid();
+        String pick = buyPaid(standIns, "P-1-10V");
+        TravelCardActivity card = CardScreenTest.openCard();
+        card.findViewById(R.id.addFareTV).performClick();
+        StandIns.settle();
+        ((DialogFragment) card.getSupportFragmentManager().findFragmentByTag("ScanToAction")).getDialog().findViewById(R.id.positiveTV).performClick();
+        Intent scan = StandIns.nextStarted(card);
+        // as a scan returns when the card was written but its save did not reach the server
+        shadowOf(card).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("savedOnServer", false).putExtra("pickTransactionId", pick));
+        StandIns.settle();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.confirmTV).performClick();
+        StandIns.settle();
+        assertFalse(post("/travelCards/user/get", "{}", uid).contains("\"transactionInCard\":false"));
     }
 
     @Test
