@@ -1561,7 +1561,8 @@ public class ConfirmationActivity
                 // The promo booking replaces the original one here. This id is the booking that
                 // payment and cancellation refer to from now on.
                 jsonObject.put("bookingId", promoBooking != null ? promoBooking.getId() : booking.getId());
-                jsonObject.put("paymentType", paymentMethod.getType() == 0 ? "MBWAY" : "CARD");
+                if (paymentMethod != null)
+                    jsonObject.put("paymentType", paymentMethod.getType() == 0 ? "MBWAY" : "CARD");
 
                 jsonObject.put("language", Locale.getDefault().getLanguage());
                 jsonObject.put("agencyId", option.getAgency().getId());
@@ -1855,6 +1856,12 @@ public class ConfirmationActivity
     }
 
     public void proceedPayment() {
+        // Only a free booking gets here without a payment method. There is nothing to charge, so
+        // the booking is confirmed as paid.
+        if (paymentMethod == null) {
+            confirmPayment(bookingConfirmation, true);
+            return;
+        }
         infoTV.setText(R.string.mbway_msg_transferring);
 
         redirectLayout.setVisibility(View.VISIBLE);
@@ -2260,8 +2267,10 @@ public class ConfirmationActivity
                 bookOutJSON.put("bookingId", booking.getId());
             }
             bookOutJSON.put("direction", "outgoing");
-            // Type 0 is reported as MBWAY and any other type as CARD.
-            bookOutJSON.put("paymentType", paymentMethod.getType() == 0 ? "MBWAY" : "CARD");
+            // Type 0 is reported as MBWAY and any other type as CARD. A free booking may have no
+            // payment method, and then sends no type.
+            if (paymentMethod != null)
+                bookOutJSON.put("paymentType", paymentMethod.getType() == 0 ? "MBWAY" : "CARD");
             object.put("outgoingItinerary", bookOutJSON);
 
             if (booking.getReturnItinerary() != null) {
@@ -2276,7 +2285,8 @@ public class ConfirmationActivity
                 }
                 bookReuturnJSON.put("direction", "return");
 
-                bookReuturnJSON.put("paymentType", paymentMethod.getType() == 0 ? "MBWAY" : "CARD");
+                if (paymentMethod != null)
+                    bookReuturnJSON.put("paymentType", paymentMethod.getType() == 0 ? "MBWAY" : "CARD");
                 object.put("returnItinerary", bookReuturnJSON);
             }
 
