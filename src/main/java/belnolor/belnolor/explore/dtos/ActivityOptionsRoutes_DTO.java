@@ -64,10 +64,14 @@ public class ActivityOptionsRoutes_DTO extends Belnolor_DTO {
             }
 
             // Color.parseColor accepts "#RRGGBB" or "#AARRGGBB" and throws
-            // IllegalArgumentException for other text, which the JSONException catch does not
-            // handle. For example, "#FF0000" gives 0xFFFF0000.
+            // IllegalArgumentException for other text, which leaves color as it was. For example,
+            // "#FF0000" gives 0xFFFF0000.
             if (jsonObject.has("color") && (jsonObject.get("color") instanceof String) && !jsonObject.getString("color").equals("null") && !jsonObject.getString("color").trim().equals("")) {
-                this.color = Color.parseColor(jsonObject.getString("color"));
+                try {
+                    this.color = Color.parseColor(jsonObject.getString("color"));
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
             } else if (jsonObject.has("color") && (jsonObject.get("color") instanceof Integer)) {
                 this.color = jsonObject.getInt("color");
             }
@@ -131,7 +135,11 @@ public class ActivityOptionsRoutes_DTO extends Belnolor_DTO {
             }
 
             if (jsonObject.has("color") && (jsonObject.get("color") instanceof String) && !jsonObject.getString("color").equals("null") && !jsonObject.getString("color").trim().equals("")) {
-                this.color = Color.parseColor(jsonObject.getString("color"));
+                try {
+                    this.color = Color.parseColor(jsonObject.getString("color"));
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
             } else if (jsonObject.has("color") && (jsonObject.get("color") instanceof Integer)) {
                 this.color = jsonObject.getInt("color");
             }
