@@ -280,8 +280,8 @@ public class ExploreActivity extends PickActivity {
     }
 
     /**
-     * Stores the picked date and shows it, or "today". Only the day of month is compared with the
-     * current date. The search runs again only when a location is cached.
+     * Stores the picked date and shows it, or "today" when it is the current date. The search runs
+     * again only when a location is cached.
      */
     private void setNewDate(Calendar calendar) {
 
@@ -289,7 +289,7 @@ public class ExploreActivity extends PickActivity {
 
         date = calendar.getTime();
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
-        if (calendar.get(Calendar.DATE) != currentCalendar.get(Calendar.DATE)) {
+        if (calendar.get(Calendar.YEAR) != currentCalendar.get(Calendar.YEAR) || calendar.get(Calendar.DAY_OF_YEAR) != currentCalendar.get(Calendar.DAY_OF_YEAR)) {
             calendarTV.setText(sdf.format(date));
         } else {
             calendarTV.setText(String.format("%s", getString(R.string.today)));

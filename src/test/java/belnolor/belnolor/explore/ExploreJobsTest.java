@@ -89,6 +89,15 @@ public class ExploreJobsTest {
         picked.setTimeInMillis(day);
         assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), picked.get(Calendar.DAY_OF_YEAR));
     }
+
+    @Test
+    public void theSameDayNextMonthIsNotShownAsToday() {
+        Calendar nextMonth = Calendar.getInstance();
+        nextMonth.add(Calendar.MONTH, 1);
+        ExploreActivity explore = exploreOn(nextMonth);
+        assertTrue(((TextView) explore.findViewById(R.id.calendarTV)).getText().toString().matches("\\d\\d .+ \\d{4}"));
+    }
+
     @Test
     public void listsAnActivityWhoseRouteColourHasNoHash() throws Exception {
         // the platform sends the tram tour's route colour as "FFD600"
