@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import belnolor.belnolor.R;
 import belnolor.belnolor.home.promotion.CampaignDetailActivity;
 import belnolor.belnolor.home.promotion.OffersAndRewardsActivity;
 import belnolor.belnolor.home.promotion.PromotionActivity;
+import belnolor.belnolor.home.promotion.dtos.OffersAndRewards_DTO;
 import belnolor.belnolor.home.routes.RoutesActivity;
 import belnolor.belnolor.rockInRio.RockInRioLandingPageActivity;
 import belnolor.belnolor.testing.StandIns;
@@ -111,6 +113,20 @@ public class PromotionJobsTest {
         Intent share = StandIns.nextStarted(offers);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("offer-welcome", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void anEncodedOfferDecodesWithItsEndTimeStatusAndContent() throws Exception {
+        OffersAndRewards_DTO offer = new OffersAndRewards_DTO();
+        offer.fromBelnolorPlatform(new JSONObject("{\"name\": \"Boas-vindas\", \"endDate\": {\"time\": 1700000000, \"timezone\": \"Europe/Lisbon\"},"
+                + " \"status\": {\"type\": \"TO_GIVE\"}, \"content\": [{\"title\": \"Como usar\", \"text\": \"Resgate a oferta.\"}]}"));
+        OffersAndRewards_DTO back = new OffersAndRewards_DTO();
+        back.decode(new JSONObject(offer.getJSONObject().toString()));
+        assertEquals("Boas-vindas", back.getName());
+        assertEquals(1700000000, back.getTime().getTimes());
+        assertEquals("Europe/Lisbon", back.getTime().getTimezone());
+        assertEquals(OffersAndRewards_DTO.Status.Type.TO_GIVE, back.getStatus().getType());
+        assertEquals("Resgate a oferta.", back.getDescriptionContentList().get(0).getText());
     }
 
     @Test

@@ -281,9 +281,16 @@ public class OffersAndRewards_DTO extends Belnolor_DTO implements Parcelable {
             jsonObject.put("agency", agency);
             jsonObject.put("description", description);
             jsonObject.put("photoUrl", photoUrl);
-            jsonObject.put("content", descriptionContentList);
-            jsonObject.put("time", time);
-            jsonObject.put("status", status);
+            if (descriptionContentList != null) {
+                JSONArray contentArr = new JSONArray();
+                for (Description_DTO content : descriptionContentList)
+                    contentArr.put(content.getJSONObject());
+                jsonObject.put("content", contentArr);
+            }
+            if (time != null)
+                jsonObject.put("endDate", time.getJSONObject());
+            if (status != null)
+                jsonObject.put("status", status.getJSONObject());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -381,7 +388,7 @@ public class OffersAndRewards_DTO extends Belnolor_DTO implements Parcelable {
             try {
                 jsonObject.put("time", times);
                 if (timezone != null)
-                    jsonObject.put("type", timezone);
+                    jsonObject.put("timezone", timezone);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
