@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -37,6 +39,9 @@ import belnolor.belnolor.home.routes.RoutesOptionsActivity;
 import belnolor.belnolor.home.routes.passengers.AddPassengerActivity;
 import belnolor.belnolor.home.routes.passengers.PassengersActivity;
 import belnolor.belnolor.profile.dtos.User;
+import belnolor.belnolor.routes.dto.Option_DTO;
+import belnolor.belnolor.routes.dto.RefundDetails_DTO;
+import belnolor.belnolor.routes.dto.RouteDate_DTO;
 import belnolor.belnolor.testing.StandIns;
 import belnolor.belnolor.trip.Place_DTO;
 
@@ -169,5 +174,19 @@ public class RouteRulesTest {
         shadowOf(passengers).receiveResult(ask, shadowOf(age).getResultCode(), shadowOf(age).getResultIntent());
         passengers.findViewById(R.id.doneTV).performClick();
         assertEquals(Arrays.asList(30), shadowOf(passengers).getResultIntent().getIntegerArrayListExtra(PassengersActivity.EXTRA_AGES));
+    }
+
+    @Test
+    public void refundLimitDateOfAFareOptionSurvivesEncodeAndDecode() throws Exception {
+        RefundDetails_DTO.Rules_DTO rule = new RefundDetails_DTO.Rules_DTO();
+        rule.setRefundLimitDate(new RouteDate_DTO(new Date(1700000000000L), "Europe/Lisbon"));
+        RefundDetails_DTO refund = new RefundDetails_DTO();
+        refund.setRefundable(true);
+        refund.getRules().add(rule);
+        Option_DTO option = new Option_DTO();
+        option.setRefundDetails(refund);
+        Option_DTO back = new Option_DTO();
+        back.decode(new JSONObject(option.getJSONObject().toString())); // as the fare's details screen reads its argument
+        assertEquals(new Date(1700000000000L), back.getRefundDetails().getRules().get(0).getRefundLimitDate().getDate());
     }
 }

@@ -848,9 +848,9 @@ public class Fare_DTO extends Belnolor_DTO {
                     int finalI = i;
                     this.options.add(new Option_DTO() {
                         {
-                            // Options are read with fromBelnolorPlatform even here, and encode
-                            // writes each option with getJSONObject.
-                            fromBelnolorPlatform(options.getJSONObject(finalI));
+                            // encode writes each option with getJSONObject, which
+                            // Option_DTO.decode reads back.
+                            decode(options.getJSONObject(finalI));
                         }
                     });
                 }

@@ -249,6 +249,14 @@ public class Option_DTO extends Belnolor_DTO {
     @Override
     public void decode(JSONObject json) {
         fromBelnolorPlatform(json);
+        // The refund rules' dates are in milliseconds here, which only RefundDetails_DTO.decode
+        // reads.
+        try {
+            if(json.has("refundDetails"))
+                refundDetails = new RefundDetails_DTO(){{decode(json.getJSONObject("refundDetails"));}};
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     public int getGroupId() {

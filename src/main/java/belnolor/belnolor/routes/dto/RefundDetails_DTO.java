@@ -16,7 +16,8 @@ import belnolor.belnolor.utils.TimeUtils;
 
 /**
  * Refund policy for a route: a refundable flag, an optional description and zero or more rules.
- * Parsing and encoding use the same keys, so decode simply reuses the platform parser.
+ * Parsing and encoding use the same keys; decode differs only in reading the rules' dates in
+ * milliseconds.
  */
 public class RefundDetails_DTO extends Belnolor_DTO implements Parcelable {
     private boolean refundable = false;
@@ -79,9 +80,29 @@ public class RefundDetails_DTO extends Belnolor_DTO implements Parcelable {
         }
     }
 
+    /**
+     * Same as fromBelnolorPlatform, except that the rules are read with Rules_DTO.decode, which
+     * reads the refund limit date in the milliseconds that encode writes.
+     */
     @Override
     public void decode(JSONObject json) {
-        fromBelnolorPlatform(json);
+        try {
+            refundable = json.getBoolean("refundable");
+            if (json.has("description") && json.get("description") instanceof String)
+                description = json.getString("description");
+
+            if (json.has("rules") && json.get("rules") instanceof JSONArray) {
+                final JSONArray rules_arr = json.getJSONArray("rules");
+                for (int i = 0; i < rules_arr.length(); i++) {
+                    final int index = i;
+                    rules.add(new Rules_DTO() {{
+                        decode(rules_arr.getJSONObject(index));
+                    }});
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     public boolean isRefundable() {
