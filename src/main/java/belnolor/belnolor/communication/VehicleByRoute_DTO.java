@@ -104,14 +104,14 @@ public class VehicleByRoute_DTO extends Belnolor_DTO {
                 serviceJSON.put(LNG, vehiclePosition.getLongitude());
                 json.put(POSITION, serviceJSON);
             }
-            // Trips are written as an array under "nextTrips", each one taken from
-            // RouteDate_DTO.getJSONObject().
+            // Trips are written as an array under "nextTimes" in the platform form, seconds
+            // from RouteDate_DTO.getBelnolorWsJSON(), since decode reads the platform format.
             if (nextTrips != null) {
                 JSONArray transferTrips = new JSONArray();
                 for (RouteDate_DTO date : nextTrips) {
-                    transferTrips.put(date.getJSONObject());
+                    transferTrips.put(date.getBelnolorWsJSON());
                 }
-                json.put("nextTrips", transferTrips);
+                json.put(NEXT_TIMES, transferTrips);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -19,6 +19,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.gms.maps.model.Marker;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,7 @@ import java.util.List;
 
 import belnolor.belnolor.MainActivity;
 import belnolor.belnolor.R;
+import belnolor.belnolor.communication.VehicleByRoute_DTO;
 import belnolor.belnolor.home.nearbyStops.StopsBottomSheet;
 import belnolor.belnolor.testing.StandIns;
 import belnolor.belnolor.testing.gms.GmsStandIn;
@@ -141,5 +143,14 @@ public class HomeMapJobTest {
         StandIns.settle();
         RecyclerView list = saved.findViewById(R.id.stopsRV);
         assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void encodedVehicleKeepsItsNextTrips() throws Exception {
+        VehicleByRoute_DTO vehicle = new VehicleByRoute_DTO();
+        vehicle.fromBelnolorPlatform(new JSONObject("{\"nextTimes\": [{\"time\": 1700000000, \"timezone\": \"Europe/Lisbon\"}]}"));
+        VehicleByRoute_DTO back = new VehicleByRoute_DTO();
+        back.decode(new JSONObject(vehicle.getJSONObject().toString()));
+        assertEquals(vehicle.getNextTrips(), back.getNextTrips());
     }
 }
