@@ -20,10 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.google.firebase.auth.FirebaseAuth;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
@@ -35,7 +31,6 @@ import belnolor.belnolor.firebase.Firebase_DAL;
 import belnolor.belnolor.home.navigation.AuthorizationWebViewActivity;
 import belnolor.belnolor.onBoarding.RegisterActivity;
 import belnolor.belnolor.testing.StandIns;
-import belnolor.belnolor.testing.backend.BackendServer;
 import belnolor.belnolor.trip.TripPersistence_DAL;
 
 /** Booking an activity, from its details to the paid checkout. */
@@ -160,12 +155,7 @@ public class BookActivityJobTest {
     @Test
     public void aFreeActivityIsBookedWithoutAPaymentMethod() throws Exception {
         // the platform gives the tram tour's adult fare for nothing
-        Path data = Files.createTempFile("data", ".json");
-        Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")),
-                StandardCharsets.UTF_8).replace("\"price\": 1200", "\"price\": 0").getBytes(StandardCharsets.UTF_8));
-        standIns.backend.stop();
-        standIns.backend = new BackendServer(data);
-        standIns.backend.start(BackendServer.DEFAULT_PORT);
+        standIns.useBackendWith("\"price\": 1200", "\"price\": 0");
         String uid = ExploreTestSupport.traveller();
         Firebase_DAL.getInstance().deletePaymentMethod(uid, "card1");
         StandIns.settle();
@@ -174,6 +164,5 @@ public class BookActivityJobTest {
         StandIns.settle(Duration.ofSeconds(4));
         assertEquals(1, TripPersistence_DAL.getScheduledActivities(
                 checkout.getSharedPreferences(TripPersistence_DAL.SCHEDULED_ACTIVITIES_PREFS, 0), checkout).size());
-        Files.delete(data);
     }
 }

@@ -25,10 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Calendar;
 
 import belnolor.belnolor.R;
@@ -37,7 +33,6 @@ import belnolor.belnolor.explore.details_trip.MainDetailsTrip;
 import belnolor.belnolor.home.routes.RoutesActivity;
 import belnolor.belnolor.testing.gms.GmsStandIn;
 import belnolor.belnolor.testing.StandIns;
-import belnolor.belnolor.testing.backend.BackendServer;
 import belnolor.locationservice.MyLocationService;
 
 /** Browsing activities near the user on a date, and an activity's details. */
@@ -101,16 +96,10 @@ public class ExploreJobsTest {
     @Test
     public void listsAnActivityWhoseRouteColourHasNoHash() throws Exception {
         // the platform sends the tram tour's route colour as "FFD600"
-        Path data = Files.createTempFile("data", ".json");
-        Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8)
-                .replace("\"color\": \"#FFD600\"", "\"color\": \"FFD600\"").getBytes(StandardCharsets.UTF_8));
-        standIns.backend.stop();
-        standIns.backend = new BackendServer(data);
-        standIns.backend.start(BackendServer.DEFAULT_PORT);
+        standIns.useBackendWith("\"color\": \"#FFD600\"", "\"color\": \"FFD600\"");
 
         ExploreActivity explore = exploreOn(Calendar.getInstance());
         assertEquals(2, ((RecyclerView) explore.findViewById(R.id.activitiesRV)).getAdapter().getItemCount());
-        Files.delete(data);
     }
 
     @Test

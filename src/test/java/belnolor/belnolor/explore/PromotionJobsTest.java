@@ -21,10 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import belnolor.belnolor.R;
 import belnolor.belnolor.home.promotion.CampaignDetailActivity;
@@ -34,7 +30,6 @@ import belnolor.belnolor.home.promotion.dtos.OffersAndRewards_DTO;
 import belnolor.belnolor.home.routes.RoutesActivity;
 import belnolor.belnolor.rockInRio.RockInRioLandingPageActivity;
 import belnolor.belnolor.testing.StandIns;
-import belnolor.belnolor.testing.backend.BackendServer;
 
 /** Promotions, offers and rewards, and the event landing page. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,18 +146,12 @@ public class PromotionJobsTest {
     @Test
     public void promotionWithAnotherActionTypeIsListedAndOpens() throws Exception {
         // the platform names an action other than "learn more" for the promotion
-        Path data = Files.createTempFile("data", ".json");
-        Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8)
-                .replace("\"type\": \"MORE\"", "\"type\": \"SHARE\"").getBytes(StandardCharsets.UTF_8));
-        standIns.backend.stop();
-        standIns.backend = new BackendServer(data);
-        standIns.backend.start(BackendServer.DEFAULT_PORT);
+        standIns.useBackendWith("\"type\": \"MORE\"", "\"type\": \"SHARE\"");
 
         PromotionActivity promotions = open(PromotionActivity.class, new Intent());
         assertEquals(1, ((RecyclerView) promotions.findViewById(R.id.campaignsRV)).getAdapter().getItemCount());
         row(promotions, R.id.campaignsRV, 0).itemView.performClick();
         CampaignDetailActivity detail = open(CampaignDetailActivity.class, StandIns.nextStarted(promotions));
         assertEquals("Metro a metade do preço", ((TextView) detail.findViewById(R.id.titleTV)).getText().toString());
-        Files.delete(data);
     }
 }

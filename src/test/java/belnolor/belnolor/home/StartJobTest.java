@@ -25,9 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -70,17 +67,6 @@ public class StartJobTest {
         return uid;
     }
 
-    /** Restarts the back-end stand-in on a copy of its data file with the first match of a pattern replaced. */
-    private void useBackendWith(String pattern, String replacement) throws Exception {
-        Path data = Files.createTempFile("backend-home", ".json");
-        data.toFile().deleteOnExit();
-        String json = new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8);
-        Files.write(data, json.replaceFirst(pattern, replacement).getBytes(StandardCharsets.UTF_8));
-        standIns.backend.stop();
-        standIns.backend = new BackendServer(data);
-        standIns.backend.start(BackendServer.DEFAULT_PORT);
-    }
-
     @Test
     public void newUserIsTakenFromSplashToOnboarding() {
         SplashActivity splash = started();
@@ -111,7 +97,7 @@ public class StartJobTest {
     @Test
     public void requiredUpdateKeepsTheUserOnSplash() throws Exception {
         signedIn(true);
-        useBackendWith("\"minimumVersion\": \"[^\"]*\"", "\"minimumVersion\": \"9.0.0\"");
+        standIns.useBackendWith("\"minimumVersion\": \"[^\"]*\"", "\"minimumVersion\": \"9.0.0\"");
 
         SplashActivity splash = started();
         assertNull(StandIns.nextStarted(splash));
@@ -125,7 +111,7 @@ public class StartJobTest {
     @Test
     public void recommendedUpdateLetsTheUserInAndIsRemembered() throws Exception {
         signedIn(true);
-        useBackendWith("\"version\": \"[^\"]*\"", "\"version\": \"5.30.0\"");
+        standIns.useBackendWith("\"version\": \"[^\"]*\"", "\"version\": \"5.30.0\"");
         SplashActivity splash = started();
         assertEquals(MainActivity.class.getName(), StandIns.nextStarted(splash).getComponent().getClassName());
         assertTrue(splash.getSharedPreferences("Update", android.content.Context.MODE_PRIVATE).getBoolean("update_recommended", false));

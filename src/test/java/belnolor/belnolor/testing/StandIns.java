@@ -15,6 +15,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
@@ -56,6 +60,17 @@ public class StandIns extends ExternalResource {
             lockFile.close();
         } catch (Exception ignored) {
         }
+    }
+
+    /** Restarts the back-end stand-in on a copy of its data file with each match of a pattern replaced. */
+    public void useBackendWith(String pattern, String replacement) throws Exception {
+        Path data = Files.createTempFile("backend", ".json");
+        data.toFile().deleteOnExit();
+        String json = new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8);
+        Files.write(data, json.replaceAll(pattern, replacement).getBytes(StandardCharsets.UTF_8));
+        backend.stop();
+        backend = new BackendServer(data);
+        backend.start(BackendServer.DEFAULT_PORT);
     }
 
     /**
