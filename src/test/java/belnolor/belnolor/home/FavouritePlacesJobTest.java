@@ -28,6 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -163,6 +164,17 @@ public class FavouritePlacesJobTest {
         edit.findViewById(R.id.saveTV).performClick();
         assertTrue(edit.isFinishing());
         assertEquals("Baixa", FirebaseFirestore.getInstance().collection("users/" + uid + "/favorites").document("fav1").get().getResult().get(Favorite_DTO.NAME));
+    }
+
+    @Test
+    public void homeClosedBeforeItHasLoadedStaysClosed() {
+        String uid = signedInAtCaisDoSodre();
+        Firebase_DAL.getInstance().addFavorite(uid, "belnolor-home", new Favorite_DTO("belnolor-home", "", new Favorite_DTO("1", "Rossio", "Praça Dom Pedro IV",
+                "Lisboa", "Lisboa", 38.7139, -9.1394, "place-rossio", java.util.Collections.singletonList("point_of_interest"), "PT", "Portugal", "1100-200", null).getJSON()), v -> { });
+        ActivityController<FavoriteActivity> edit = StandIns.launch(FavoriteActivity.class, new Intent(app(), FavoriteActivity.class)
+                .setAction(FavoriteActivity.ACTION_EDIT_FAVORITE).putExtra(FavoriteActivity.EXTRA_FAVORITE, "belnolor-home"));
+        edit.pause().stop().destroy();
+        StandIns.settle();
     }
 
     /** The add-favourite screen, hosted by FavoriteActivity. */

@@ -204,6 +204,9 @@ public class EditFavoriteFragment extends Fragment implements TextView.OnEditorA
         // the place-picker result reads it, so it relies on this read having completed.
         Firebase_DAL.getInstance().getFavorite
                 (FirebaseAuth.getInstance().getCurrentUser().getUid(),docId, (DocumentSnapshot documentSnapshot) -> {
+                    // The screen may have been closed before the favorite came back.
+                    if (!isAdded())
+                        return;
                     favorite = documentSnapshot.toObject(Favorite_DTO.class);
                     // The name and documentID fields are copied from the raw map on top of what
                     // toObject produced.

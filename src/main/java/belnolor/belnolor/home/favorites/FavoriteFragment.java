@@ -270,6 +270,10 @@ public class FavoriteFragment extends Fragment implements TextView.OnEditorActio
 
             // Requires a signed-in user, because getCurrentUser() is dereferenced directly.
             Firebase_DAL.getInstance().getFavorite(FirebaseAuth.getInstance().getCurrentUser().getUid(), docId, doc -> {
+                // The screen may have been closed before the favorite came back.
+                if (!isAdded())
+                    return;
+
                 //Transforms the document in the favorite object
 
                 favorite = doc.toObject(Favorite_DTO.class);
