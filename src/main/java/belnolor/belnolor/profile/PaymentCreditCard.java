@@ -222,11 +222,13 @@ public class PaymentCreditCard extends Fragment {
     }
 
     public void getCaptureCard(JSONObject bodyObject) {
-        // onError is empty. A failed request leaves the WebView as it was and the progress views
-        // visible.
+        // A failed request offers the same retry dialog as a failed capture, unless the screen is
+        // already gone.
         CommunicationUtils.makePostCallToWebService(getContext(), new RESTListener() {
             @Override
             public void onError(String requestId, VolleyError error, String errorLine, Exception excpection) {
+                if (isAdded())
+                    showPaymentNotConfirmed();
             }
 
             @Override

@@ -37,6 +37,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -388,6 +389,21 @@ public class DrawerJobsTest {
         fm.beginTransaction().replace(R.id.root_frame_account, new Fragment()).addToBackStack(null).commit();
         fm.executePendingTransactions();
         assertFalse(LocalBroadcastManager.getInstance(payments).sendBroadcast(new Intent(PaymentCreditCard.RECEIVE_JSON)));
+    }
+
+    @Test
+    public void cardCapturePageThatFailsToLoadOffersARetry() {
+        signedInUser("rita@example.org", "secret12", true);
+        PaymentActivity payments = StandIns.launch(PaymentActivity.class, new Intent()).get();
+        StandIns.settle();
+        standIns.backend.stop();
+        PaymentCreditCard capture = new PaymentCreditCard();
+        Bundle args = new Bundle();
+        args.putString("url", payments.getString(R.string.credit_card_url));
+        capture.setArguments(args);
+        payments.getSupportFragmentManager().beginTransaction().replace(R.id.root_frame_account, capture).commitNow();
+        StandIns.settle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
