@@ -179,6 +179,21 @@ public class CheckoutJobTest {
     }
 
     @Test
+    public void cardFormWhosePageFailsToLoadOffersARetry() throws Exception {
+        ConfirmationActivity checkout = StandIns.launch(ConfirmationActivity.class, new Intent(ApplicationProvider.getApplicationContext(),
+                ConfirmationActivity.class).putExtra("booking", book(signedInWithCard()))).get();
+        StandIns.settle();
+        standIns.backend.stop();
+        AddNewCreditCard form = new AddNewCreditCard();
+        Bundle args = new Bundle();
+        args.putString("url", checkout.getString(R.string.credit_card_url));
+        form.setArguments(args);
+        checkout.getSupportFragmentManager().beginTransaction().add(android.R.id.content, form).commitNow();
+        StandIns.settle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void promoCodeTakesItsDiscountOffTheRouteTickets() throws Exception {
         Route_DTO route = LiveTripJobTest.plannedRoute(signedInWithCard());
         ConfirmationActivity checkout = StandIns.launch(ConfirmationActivity.class,

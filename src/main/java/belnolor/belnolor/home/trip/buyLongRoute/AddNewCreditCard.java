@@ -241,8 +241,8 @@ public class AddNewCreditCard extends Fragment {
     }
 
     /**
-     * Posts the body to url and shows the response string as HTML. onError does nothing, so the
-     * progress indicator stays visible after a failure.
+     * Posts the body to url and shows the response string as HTML. A failure offers the retry
+     * dialog, unless the screen is already gone.
      */
     public void getCaptureCard(JSONObject json) {
         CommunicationUtils.makePostCallToWebService(getContext(), new RESTListener() {
@@ -262,7 +262,8 @@ public class AddNewCreditCard extends Fragment {
 
             @Override
             public void onError(String action, VolleyError volleyError, String message, Exception exception) {
-
+                if (isAdded())
+                    showPaymentNotConfirmed();
             }
 
         }, json, url, 5_000, 1, String.valueOf(System.currentTimeMillis()));
