@@ -167,6 +167,21 @@ public class FavouritePlacesJobTest {
     }
 
     @Test
+    public void placePickedBeforeTheFavouriteHasLoadedLeavesItAsStored() {
+        String uid = signedInAtCaisDoSodre();
+        String rossio = new Favorite_DTO("1", "Rossio", "Praça Dom Pedro IV", "Lisboa", "Lisboa", 38.7139, -9.1394, "place-rossio",
+                java.util.Collections.singletonList("point_of_interest"), "PT", "Portugal", "1100-200", null).getJSON();
+        Firebase_DAL.getInstance().addFavorite(uid, "fav1", new Favorite_DTO("fav1", "Rossio", rossio), v -> { });
+        FavoriteActivity edit = StandIns.launch(FavoriteActivity.class, new Intent(app(), FavoriteActivity.class)
+                .setAction(FavoriteActivity.ACTION_EDIT_FAVORITE).putExtra(FavoriteActivity.EXTRA_FAVORITE, "fav1")).get();
+        findEditText(edit.findViewById(R.id.containerlocationTV)).performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(SearchActivity.PLACE_KEY, rossio));
+        StandIns.settle();
+        assertEquals("Praça Dom Pedro IV", findEditText(edit.findViewById(R.id.containerlocationTV)).getText().toString());
+    }
+
+    @Test
     public void homeClosedBeforeItHasLoadedStaysClosed() {
         String uid = signedInAtCaisDoSodre();
         Firebase_DAL.getInstance().addFavorite(uid, "belnolor-home", new Favorite_DTO("belnolor-home", "", new Favorite_DTO("1", "Rossio", "Praça Dom Pedro IV",

@@ -200,8 +200,8 @@ public class EditFavoriteFragment extends Fragment implements TextView.OnEditorA
             getActivity().overridePendingTransition (R.anim.fade_in,R.anim.fade_out);
         });
 
-        // favorite is assigned only in this callback. Save and delete do nothing until it is set;
-        // the place-picker result reads it, so it relies on this read having completed.
+        // favorite is assigned only in this callback. Save, delete and the place-picker result do
+        // nothing until it is set.
         Firebase_DAL.getInstance().getFavorite
                 (FirebaseAuth.getInstance().getCurrentUser().getUid(),docId, (DocumentSnapshot documentSnapshot) -> {
                     // The screen may have been closed before the favorite came back.
@@ -347,7 +347,7 @@ public class EditFavoriteFragment extends Fragment implements TextView.OnEditorA
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if ( resultCode == Activity.RESULT_OK) {
+        if ( resultCode == Activity.RESULT_OK && favorite != null) {
             // Any RESULT_OK result is parsed from the PLACE_KEY extra. Place fields are copied
             // only for REQUEST_ADD_FAVORITE, but the label is refreshed either way.
             Place_DTO.MyPlace place = new Place_DTO.MyPlace(data.getStringExtra(SearchActivity.PLACE_KEY));

@@ -383,8 +383,9 @@ public class FavoriteFragment extends Fragment implements TextView.OnEditorActio
         super.onActivityResult(requestCode, resultCode, data);
 
 
-        // Only RESULT_OK is handled, and its data is read without a null check.
-        if (resultCode == Activity.RESULT_OK){
+        // Only RESULT_OK is handled, and its data is read without a null check. Nothing is changed
+        // before the favorite has been loaded.
+        if (resultCode == Activity.RESULT_OK && favorite != null){
             String placeJson = data.getStringExtra(SearchActivity.PLACE_KEY);
             final Place_DTO.MyPlace place =  new Place_DTO.MyPlace(placeJson);
             //we populate favorite object with result from search
