@@ -62,10 +62,15 @@ public class LiveTripJobTest {
 
     /** The same route planned for the given number of adults: each ride priced with a fare a passenger. */
     static Route_DTO plannedRoute(String uid, int passengers) throws Exception {
+        return plannedRoute(uid, passengers, "38.7346,-9.145");
+    }
+
+    /** The same route to the given destination ("lat,lng"), walking on from Saldanha when it lies beyond. */
+    static Route_DTO plannedRoute(String uid, int passengers, String destination) throws Exception {
         JSONArray ages = new JSONArray();
         for (int i = 0; i < passengers; i++) ages.put(30);
         JSONObject body = new JSONObject().put("origin", new JSONObject().put("coordinates", "38.7058,-9.1446"))
-                .put("destination", new JSONObject().put("coordinates", "38.7346,-9.145")).put("passengers", ages);
+                .put("destination", new JSONObject().put("coordinates", destination)).put("passengers", ages);
         JSONObject reply = CheckoutJobTest.post(uid, "/routes", body);
         JSONObject json = reply.getJSONArray("routes").getJSONObject(0);
         Route_DTO route = new Route_DTO() {{
@@ -85,6 +90,10 @@ public class LiveTripJobTest {
 
     /** The trip screen following the planned route, as the route details start it. */
     static TripActivity followedTrip(Route_DTO[] planned) throws Exception {
+        return followedTrip(planned, "38.7346,-9.145");
+    }
+
+    static TripActivity followedTrip(Route_DTO[] planned, String destination) throws Exception {
         // The app keeps one navigation per process: one left running by an earlier test would take this trip's place.
         Field running = TripNavigation_DAL.class.getDeclaredField("running");
         running.setAccessible(true);
@@ -92,7 +101,7 @@ public class LiveTripJobTest {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("walker" + System.nanoTime() + "@example.com", "secret123");
         StandIns.settle();
         locationServiceBound();
-        Route_DTO route = plannedRoute(FirebaseAuth.getInstance().getCurrentUser().getUid());
+        Route_DTO route = plannedRoute(FirebaseAuth.getInstance().getCurrentUser().getUid(), 1, destination);
         planned[0] = route;
         // What the route details' "follow" does before it opens the trip.
         new TripAudit_WS().sendTripDirectionsStarted(FirebaseAuth.getInstance().getCurrentUser().getUid(), route, "pt",
@@ -175,10 +184,15 @@ public class LiveTripJobTest {
 
     /** Location fixes at the ride's two stops, through the location service the trip asked to start. */
     private static void rideTaken(Route_DTO route) {
+        RouteLeg_DTO ride = route.getTransitLegs().get(0);
+        fixesAt(ride.getFrom(), ride.getTo());
+    }
+
+    /** Location fixes at the given places, through the location service the trip asked to start. */
+    private static void fixesAt(PickLatLng... places) {
         Application app = ApplicationProvider.getApplicationContext();
         Robolectric.buildService(MyLocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        RouteLeg_DTO ride = route.getTransitLegs().get(0);
-        for (PickLatLng at : new PickLatLng[]{ride.getFrom(), ride.getTo()}) {
+        for (PickLatLng at : places) {
             Location fix = new Location("fused");
             fix.setLatitude(at.getLatitude());
             fix.setLongitude(at.getLongitude());
@@ -186,6 +200,19 @@ public class LiveTripJobTest {
             GmsStandIn.deliverLocation(fix);
             StandIns.settle();
         }
+    }
+
+    /** Off the ride past its first stop, the next fix is halfway along the walk after it: the compass turns the map back there. */
+    @Test
+    public void compassOnTheWalkAfterTheRideStaysOnThatWalk() throws Exception {
+        Route_DTO[] route = new Route_DTO[1];
+        TripActivity trip = followedTrip(route, "38.7370,-9.145"); // some 270 m on foot beyond Saldanha
+        RouteLeg_DTO ride = route[0].getLegs().get(1), walk = route[0].getLegs().get(2);
+        fixesAt(ride.getFrom(), ride.getRecommendedTransitDetails().getUsedStops().get(1).getLocation(),
+                new PickLatLng((walk.getFrom().getLatitude() + walk.getTo().getLatitude()) / 2, (walk.getFrom().getLongitude() + walk.getTo().getLongitude()) / 2));
+        trip.findViewById(R.id.compassIV).performClick();
+        StandIns.settle();
+        assertEquals(3, ((TabLayout) trip.findViewById(R.id.tabLayout)).getSelectedTabPosition()); // the walk's only tab
     }
 
     /** Arrival → the end-of-trip sheet → "good" → finish: the rating reaches the platform for the trip. */
