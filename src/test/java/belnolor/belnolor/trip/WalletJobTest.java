@@ -15,19 +15,24 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.google.firebase.auth.FirebaseAuth;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Base64;
 
 import belnolor.belnolor.R;
+import belnolor.belnolor.firebase.Firebase_DAL;
 import belnolor.belnolor.home.navigation.TripsActivity;
 import belnolor.belnolor.home.routes.TripDetailsActivity;
 import belnolor.belnolor.home.trip.TicketsActivity;
+import belnolor.belnolor.profile.dtos.User;
 import belnolor.belnolor.routes.dto.Route_DTO;
 import belnolor.belnolor.testing.StandIns;
 import belnolor.belnolor.travels.ScheduledTicketActivity;
@@ -56,6 +61,19 @@ public class WalletJobTest {
         Intent save = StandIns.nextStarted(tickets);
         assertEquals(Intent.ACTION_VIEW, save.getAction());
         assertTrue(save.getDataString().startsWith("https://pay.google.com/gp/v/save/"));
+    }
+
+    /** The user closes the ticket screen at once: the user's record arriving after that leaves nothing to show. */
+    @Test
+    public void ticketScreenClosedBeforeTheUserLoadsIsLeftQuietly() throws Exception {
+        Route_DTO route = RouteTicketJobTest.boughtRoute(standIns);
+        Firebase_DAL.getInstance().createUser(FirebaseAuth.getInstance().getUid(), new User(), v -> { }); // the record sign-up keeps
+        String agency = route.getTransitLegs().get(0).getRecommendedTransitDetails().getLine().getAgencies().get(0).getName();
+        ActivityController<TicketsActivity> tickets = StandIns.launch(TicketsActivity.class,
+                new Intent(ApplicationProvider.getApplicationContext(), TicketsActivity.class).putExtra("agency", agency));
+        tickets.pause().stop().destroy();
+        StandIns.settle();
+        assertTrue(tickets.get().isDestroyed());
     }
 
     /**

@@ -521,7 +521,7 @@ public class TicketFragment_v2 extends Fragment {
     private void loadUserInfo(Map<String, Integer> ticketsNum, NumberFormat format) {
 
         Firebase_DAL.getInstance().getUser(FirebaseAuth.getInstance().getCurrentUser().getUid(), ds -> {
-            if (ds.exists()) {
+            if (ds.exists() && getContext() != null) {
                 User user = ds.toObject(User.class);
 
                 try {
