@@ -83,8 +83,8 @@ public class CrowdSourcingJobTest {
         assertEquals(reports.getString(R.string.crowd_report_not_sent), ShadowToast.getTextOfLatestToast());
     }
 
-    /** On the trip's feedback: the first ride's options screen, its first issue ticked or unticked, saved. */
-    private static void firstRideIssueToggled(FeedbackChooseLegActivity legs) {
+    /** On the trip's feedback: the first ride's options screen, the issue at the given place ticked or unticked, saved. */
+    private static void firstRideIssueToggled(FeedbackChooseLegActivity legs, int issue) {
         RecyclerView rides = legs.findViewById(R.id.linesRV);
         rides.measure(1080, 1920);
         rides.layout(0, 0, 1080, 1920);
@@ -94,7 +94,7 @@ public class CrowdSourcingJobTest {
         RecyclerView issues = options.findViewById(R.id.optionsFeedbackRV);
         issues.measure(1080, 1920);
         issues.layout(0, 0, 1080, 1920);
-        issues.findViewHolderForAdapterPosition(0).itemView.performClick();
+        issues.findViewHolderForAdapterPosition(issue).itemView.performClick();
         options.findViewById(R.id.saveLayout).performClick();
         shadowOf(legs).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(options).getResultIntent());
         StandIns.settle();
@@ -107,8 +107,8 @@ public class CrowdSourcingJobTest {
         FeedbackChooseLegActivity legs = StandIns.launch(FeedbackChooseLegActivity.class,
                 new Intent(ApplicationProvider.getApplicationContext(), FeedbackChooseLegActivity.class)
                         .putExtra("feedbackIcon", 4).putExtra("hasArrived", true)).get();
-        firstRideIssueToggled(legs);
-        firstRideIssueToggled(legs); // reopened and unticked: nothing left for that ride
+        firstRideIssueToggled(legs, 0);
+        firstRideIssueToggled(legs, 0); // reopened and unticked: nothing left for that ride
         legs.findViewById(R.id.submitLayout).performClick();
         StandIns.settle();
         assertTrue(legs.isFinishing());
@@ -117,5 +117,22 @@ public class CrowdSourcingJobTest {
         JSONObject feedback = events.getJSONObject(events.length() - 1);
         assertEquals(4, feedback.getInt("rating"));
         assertEquals(0, feedback.getJSONArray("legs").length());
+    }
+
+    /** The driver's behaviour ticked for the ride reaches the platform as DRIVER, the code of the driver report. */
+    @Test
+    public void driverBehaviourIsSentByItsIssueCode() throws Exception {
+        Route_DTO[] route = new Route_DTO[1];
+        LiveTripJobTest.followedTrip(route);
+        FeedbackChooseLegActivity legs = StandIns.launch(FeedbackChooseLegActivity.class,
+                new Intent(ApplicationProvider.getApplicationContext(), FeedbackChooseLegActivity.class)
+                        .putExtra("feedbackIcon", 2).putExtra("hasArrived", true)).get();
+        firstRideIssueToggled(legs, 10); // the driver's behaviour
+        legs.findViewById(R.id.submitLayout).performClick();
+        StandIns.settle();
+        JSONArray events = new JSONObject(standIns.backend.trip(FirebaseAuth.getInstance().getCurrentUser().getUid(),
+                String.valueOf(route[0].getUserTripId()))).getJSONArray("events");
+        JSONObject ride = events.getJSONObject(events.length() - 1).getJSONArray("legs").getJSONObject(0);
+        assertEquals("DRIVER", ride.getJSONArray("issues").getString(0));
     }
 }

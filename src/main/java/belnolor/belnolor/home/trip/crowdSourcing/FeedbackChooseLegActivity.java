@@ -487,7 +487,7 @@ public class FeedbackChooseLegActivity extends PickActivity {
             return  "TOO_SLOW";
         }
         if(issue.equals(getResources().getString(R.string.driver_behavior))){
-            return  "DRIVER ";
+            return  "DRIVER";
         }
 
 
