@@ -28,6 +28,7 @@ import belnolor.belnolor.home.promotion.OffersAndRewardsActivity;
 import belnolor.belnolor.home.promotion.PromotionActivity;
 import belnolor.belnolor.home.promotion.dtos.OffersAndRewards_DTO;
 import belnolor.belnolor.home.routes.RoutesActivity;
+import belnolor.belnolor.home.trip.dtos.ClaimedOffersAndRewards_DTO;
 import belnolor.belnolor.rockInRio.RockInRioLandingPageActivity;
 import belnolor.belnolor.testing.StandIns;
 
@@ -122,6 +123,15 @@ public class PromotionJobsTest {
         assertEquals("Europe/Lisbon", back.getTime().getTimezone());
         assertEquals(OffersAndRewards_DTO.Status.Type.TO_GIVE, back.getStatus().getType());
         assertEquals("Resgate a oferta.", back.getDescriptionContentList().get(0).getText());
+    }
+
+    @Test
+    public void anEncodedClaimedOfferDecodesWithItsEndDate() throws Exception {
+        ClaimedOffersAndRewards_DTO claimed = new ClaimedOffersAndRewards_DTO();
+        claimed.fromBelnolorPlatform(new JSONObject("{\"name\": \"Boas-vindas\", \"endDate\": \"1700000000\"}"));
+        ClaimedOffersAndRewards_DTO back = new ClaimedOffersAndRewards_DTO();
+        back.decode(new JSONObject(claimed.getJSONObject().toString()));
+        assertEquals("1700000000", back.getTime_());
     }
 
     @Test

@@ -27,7 +27,7 @@ public class ClaimedOffersAndRewards_DTO extends Belnolor_DTO implements Parcela
     private boolean assumeUse;
     private boolean removable;
     /**
-     * time_ holds the raw "endDate" string from the platform, and encode writes it under "time".
+     * time_ holds the raw "endDate" string from the platform, and encode writes it under that key.
      * The Time object below is set only through setTime and is neither encoded nor parcelled.
      */
     private String time_;
@@ -185,7 +185,7 @@ public class ClaimedOffersAndRewards_DTO extends Belnolor_DTO implements Parcela
             jsonObject.put("removable", this.removable);
             jsonObject.put("sameVoucher", this.sameVoucher);
             jsonObject.put("possiblePromotions", this.possiblePromotions);
-            jsonObject.put("time", this.time_);
+            jsonObject.put("endDate", this.time_);
 
             // status goes out by enum name, e.g. "CLAIMED".
             if (this.status != null)
