@@ -71,6 +71,7 @@ import belnolor.belnolor.travels.adapters.ScheduledTicketTripDetailsAdapter;
 import belnolor.belnolor.travels.dto.QRCode_DTO;
 import belnolor.belnolor.travels.dto.ScheduledTripLegDetails_DTO;
 import belnolor.belnolor.utils.BarCodeScannerActivity;
+import belnolor.belnolor.utils.CurrencyUtils;
 import belnolor.belnolor.utils.RouteViewModel;
 import belnolor.belnolor.utils.SingletonRouteViewModelFactory;
 import belnolor.belnolor.utils.TimeUtils;
@@ -588,7 +589,7 @@ public class TicketScheduledTicketFragment extends Fragment {
                             object.put("name", user.getName());
                             // Purchase time and "ctr" are both in seconds since the epoch.
                             object.put("bought", cal.getTimeInMillis() / 1000L);
-                            object.put("price", moneyFormat.format(tickets.get(0).getFare().getValue()));
+                            object.put("price", CurrencyUtils.setCurrency(tickets.get(0).getFare().getCurrency()).format(tickets.get(0).getFare().getValue() / 100));
                             object.put("origin", tickets.get(0).getFrom().getName());
                             object.put("dest", tickets.get(0).getTo().getName());
 

@@ -374,7 +374,7 @@ public class TripAudit_WS {
                     // Sent in seconds. For example, 90500 ms becomes 90, while lastVT below stays
                     // in milliseconds.
                     json.put("bought", bought.getTimeInMillis() / 1000);
-                    json.put("price", format.format(tickets.get(0).getFare().getValue()));
+                    json.put("price", format.format(tickets.get(0).getFare().getValue() / 100));
                     json.put("origin", tickets.get(0).getFrom().getName());
                     json.put("dest", tickets.get(0).getTo().getName());
                     json.put("lastV", (tickets.get(0).getValidationStops() == null || tickets.get(0).getValidationStops().isEmpty()) ? "" : tickets.get(0).getValidationStops().get(tickets.get(0).getValidationStops().size() - 1).getName());

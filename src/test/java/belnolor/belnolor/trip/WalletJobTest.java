@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,7 +19,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +41,7 @@ import belnolor.belnolor.home.navigation.TripsActivity;
 import belnolor.belnolor.home.routes.TripDetailsActivity;
 import belnolor.belnolor.home.trip.TicketsActivity;
 import belnolor.belnolor.profile.dtos.User;
+import belnolor.belnolor.routes.dto.RouteTransitDetails_DTO;
 import belnolor.belnolor.routes.dto.Route_DTO;
 import belnolor.belnolor.testing.StandIns;
 import belnolor.belnolor.travels.ScheduledTicketActivity;
@@ -115,6 +124,28 @@ public class WalletJobTest {
         String link = StandIns.nextStarted(details).getDataString();
         String pass = new String(Base64.getUrlDecoder().decode(link.substring("https://pay.google.com/gp/v/save/".length())));
         assertTrue(pass, pass.contains("\"tripId\":" + route.getUserTripId() + ","));
+    }
+
+    /** The QR of a bought ticket, read as an inspector's reader reads it, gives the price of the ticket in euros. */
+    @Test
+    public void ticketQrReadsThePriceOfTheTicket() throws Exception {
+        Route_DTO route = RouteTicketJobTest.boughtRoute(standIns);
+        Firebase_DAL.getInstance().createUser(FirebaseAuth.getInstance().getUid(), new User(), v -> { }); // the profile sign-up leaves
+        RouteTransitDetails_DTO ride = route.getTransitLegs().get(0).getRecommendedTransitDetails();
+        ride.getFare().setQrCode(null); // a ticket the platform sells without a code of its own: the app writes the code
+        String agency = ride.getLine().getAgencies().get(0).getName();
+        ScheduledTicketActivity ticket = StandIns.launch(ScheduledTicketActivity.class, new Intent(ApplicationProvider.getApplicationContext(), ScheduledTicketActivity.class)
+                .putExtra(TripDetailsActivity.EXTRA_ROUTE, "route.getJSONObject().toString()").putExtra("agency", agency)).visible().get(); // as the route's ticket icon opens it
+        StandIns.settle();
+        ticket.findViewById(R.id.qrCodeIV).performClick();
+        StandIns.settle();
+        RecyclerView codes = ShadowDialog.getLatestDialog().findViewById(R.id.qrCodesRV);
+        laidOut(codes);
+        Bitmap code = ((BitmapDrawable) ((ImageView) codes.getChildAt(0).findViewById(R.id.imageIV)).getDrawable()).getBitmap();
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        String read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
+        assertEquals("?2.10", new JSONObject(read).getString("price")); // €2.10, in the code's Latin-1 text, which has no €
     }
 
     /** A coach trip reached by a walk to its stop opens from My trips with its boarding page: the coach's stop and its address. */

@@ -223,7 +223,7 @@ public class TicketFragment extends Fragment {
                         json.put("name", user.getName());
                         // Purchase time in epoch seconds, e.g. 1,500,000 ms becomes 1,500.
                         json.put("bought", calendar.getTimeInMillis()/1000);
-                        json.put("price", currency.format(tickets.get(0).getFare().getValue()));
+                        json.put("price", currency.format(tickets.get(0).getFare().getValue() / 100));
                         json.put("origin", tickets.get(0).getFrom().getName());
                         json.put("dest", tickets.get(0).getTo().getName());
                         json.put("lastV", tickets.get(0).getValidationStops() != null && !tickets.get(0).getValidationStops().isEmpty() ? tickets.get(0).getValidationStops().get(tickets.get(0).getValidationStops().size() - 1).getName() : "");

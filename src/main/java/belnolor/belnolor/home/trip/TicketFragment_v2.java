@@ -71,6 +71,7 @@ import belnolor.belnolor.travels.adapters.ScheduledTicketTripDetailsAdapter;
 import belnolor.belnolor.travels.dto.QRCode_DTO;
 import belnolor.belnolor.travels.dto.ScheduledTripLegDetails_DTO;
 import belnolor.belnolor.utils.BarCodeScannerActivity;
+import belnolor.belnolor.utils.CurrencyUtils;
 import belnolor.belnolor.utils.EqualSpacingItemDecoration;
 import belnolor.belnolor.utils.RouteViewModel;
 import belnolor.belnolor.utils.SingletonRouteViewModelFactory;
@@ -395,7 +396,7 @@ public class TicketFragment_v2 extends Fragment {
             }
             ticket.getFare().getValue();
         }
-        NumberFormat format = NumberFormat.getCurrencyInstance();
+        NumberFormat format = CurrencyUtils.setCurrency(tickets.get(0).getFare().getCurrency());
 
         // Returning false lets the scroll view still handle the touch and scroll.
         scrollView.setOnTouchListener((view1, motionEvent) -> {
@@ -545,7 +546,7 @@ public class TicketFragment_v2 extends Fragment {
                     // "bought" and "ctr" are in seconds, but "lastVT" is in milliseconds. Readers
                     // of the QR payload must expect these mixed units.
                     object.put("bought", cal.getTimeInMillis() / 1000);
-                    object.put("price", format.format(tickets.get(0).getFare().getValue()));
+                    object.put("price", format.format(tickets.get(0).getFare().getValue() / 100));
                     object.put("origin", tickets.get(0).getFrom().getName());
                     object.put("dest", tickets.get(0).getTo().getName());
                     object.put("lastV", tickets.get(0).getValidationStops() != null && !tickets.get(0).getValidationStops().isEmpty() ? tickets.get(0).getValidationStops().get(tickets.get(0).getValidationStops().size() - 1).getName() : "");
