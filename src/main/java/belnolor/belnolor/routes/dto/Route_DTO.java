@@ -909,11 +909,11 @@ public class Route_DTO extends Belnolor_DTO implements Serializable {
                 if (longLeg != null && longLeg.getRecommendedTransitDetails().getArrivalTime().getRealtimeCalendar() != null)
                 {
                     Calendar arrivalRealTime = longLeg.getRecommendedTransitDetails().getArrivalTime().getRealtimeCalendar();
-                    // The gap between realtime and scheduled arrival is taken as an absolute
-                    // value, so an early arrival also moves the realtime arrival later. A 10:00
-                    // departure, a 1800 s duration and a 120 s gap, early or late, give 10:32. The
+                    // The gap between realtime and scheduled arrival keeps its sign, so an early
+                    // arrival moves the realtime arrival earlier. A 10:00 departure and a 1800 s
+                    // duration give 10:32 with a 120 s delay and 10:28 when 120 s early. The
                     // timezone comes from the last transit leg's arrival.
-                    int timeInSeconds = (int) TimeUnit.SECONDS.convert(Math.abs(arrivalRealTime.getTimeInMillis() - longLeg.getRecommendedTransitDetails().getArrivalTime().getCalendar().getTimeInMillis()), TimeUnit.MILLISECONDS);
+                    int timeInSeconds = (int) TimeUnit.SECONDS.convert(arrivalRealTime.getTimeInMillis() - longLeg.getRecommendedTransitDetails().getArrivalTime().getCalendar().getTimeInMillis(), TimeUnit.MILLISECONDS);
                     long departureMiliSeconds = this.departureTime.getCalendar().getTimeInMillis() + TimeUnit.MILLISECONDS.convert((int) (duration) + timeInSeconds, TimeUnit.SECONDS);
 
                     arrivalTimeRoute = new RouteDate_DTO(arrivalTimeRoute.getDateWithTz(), longLeg.getArrivalTime().getTimezone());
