@@ -6,6 +6,7 @@ import static belnolor.belnolor.routes.RoutesTestSupport.minutes;
 import static belnolor.belnolor.routes.RoutesTestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -33,9 +35,11 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import belnolor.belnolor.R;
+import belnolor.belnolor.dto.RouteOption_DTO;
 import belnolor.belnolor.firebase.Firebase_DAL;
 import belnolor.belnolor.home.routes.RoutesActivity;
 import belnolor.belnolor.home.routes.RoutesOptionsActivity;
+import belnolor.belnolor.home.routes.adapters.RoutesOptionsAdapter;
 import belnolor.belnolor.home.routes.passengers.AddPassengerActivity;
 import belnolor.belnolor.home.routes.passengers.PassengersActivity;
 import belnolor.belnolor.profile.dtos.User;
@@ -174,6 +178,16 @@ public class RouteRulesTest {
         shadowOf(passengers).receiveResult(ask, shadowOf(age).getResultCode(), shadowOf(age).getResultIntent());
         passengers.findViewById(R.id.doneTV).performClick();
         assertEquals(Arrays.asList(30), shadowOf(passengers).getResultIntent().getIntegerArrayListExtra(PassengersActivity.EXTRA_AGES));
+    }
+
+    @Test
+    public void optionWithoutAnIconInAReusedSwitchRowShowsNoIcon() {
+        RoutesOptionsAdapter options = new RoutesOptionsAdapter(Arrays.asList(new RouteOption_DTO("Fertagus", true, true, true, R.mipmap.ic_fertagus_alt),
+                new RouteOption_DTO("Tolls", false, true, true, -1)), position -> { });
+        RoutesOptionsAdapter.ViewHolder row = (RoutesOptionsAdapter.ViewHolder) options.createViewHolder(new FrameLayout(RoutesTestSupport.app()), 0);
+        options.bindViewHolder(row, 0);
+        options.bindViewHolder(row, 1); // the row scrolled out and reused for the option without an icon
+        assertNotEquals(View.VISIBLE, row.optionIV.getVisibility());
     }
 
     @Test

@@ -78,11 +78,13 @@ public class RoutesOptionsAdapter extends RecyclerView.Adapter<RecyclerView.View
             });
 
             viewHolder.descriptionTv.setText(mDataSet.get(position).getDescription());
-            // A mipmap id of -1 means there is no icon. In that case the icon's visibility is left
-            // unchanged.
+            // A mipmap id of -1 means there is no icon. In that case the icon is hidden, so a
+            // recycled row does not keep the previous item's icon.
             if (mDataSet.get(position).getMipmapId() != -1) {
                 viewHolder.optionIV.setImageResource(mDataSet.get(position).getMipmapId());
                 viewHolder.optionIV.setVisibility(View.VISIBLE);
+            } else {
+                viewHolder.optionIV.setVisibility(View.INVISIBLE);
             }
 
         } else {
