@@ -1681,9 +1681,9 @@ public abstract class TravelCardActionsActivity extends PickActivity implements
                     buyComplete(checkout_dto);
                 } else if (requestCode == TURN_NFC_LOAD_CODE) {
 
-                    Bundle bundle = getIntent().getExtras();
-                    // The mode comes from this activity's own launch extras, not from the
-                    // TurnNFCActivity result. LOAD_CARD is used when the launch intent has none.
+                    Bundle bundle = data.getExtras();
+                    // The mode comes back in the TurnNFCActivity result, as loadFare passed it.
+                    // LOAD_CARD is used when the result has none.
                     WorkingModes_ENUM mode = WorkingModes_ENUM.valueOf(bundle.getString("mode", WorkingModes_ENUM.LOAD_CARD.name()));
                     loadFare(data.getStringExtra("prodShowName"),
                             data.getStringExtra("productID"),
@@ -1691,8 +1691,8 @@ public abstract class TravelCardActionsActivity extends PickActivity implements
                             mode);
 
                 } else if (requestCode == TURN_NFC_UPGRADE_CODE) {
-                    Bundle bundle = getIntent().getExtras();
-                    // As on the load path, the mode is read from this activity's launch extras,
+                    Bundle bundle = data.getExtras();
+                    // As on the load path, the mode is read from the TurnNFCActivity result,
                     // with UNLOAD_UPGRADE as the fallback.
                     WorkingModes_ENUM mode = WorkingModes_ENUM.valueOf(bundle.getString("mode", WorkingModes_ENUM.UNLOAD_UPGRADE.name()));
                     upgradeFare(data.getStringExtra("cardLoadID"),

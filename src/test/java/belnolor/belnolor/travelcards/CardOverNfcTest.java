@@ -44,7 +44,9 @@ import belnolor.belnolor.travelCards.NaveganteMetropolitanoActivity;
 import belnolor.belnolor.travelCards.PurchaseDetailsActivity;
 import belnolor.belnolor.travelCards.ScanCardActivity;
 import belnolor.belnolor.travelCards.ScanToCancelComplete;
+import belnolor.belnolor.travelCards.ScanToLoadCompleteActivity;
 import belnolor.belnolor.travelCards.ScanCompletedActivity;
+import belnolor.belnolor.travelCards.TurnNFCActivity;
 import belnolor.belnolor.travelCards.adapters.NewFaresAdapter;
 import belnolor.belnolor.travelCards.controllers.WorkingModes_ENUM;
 import belnolor.belnolor.travelCards.dal.dto.PassFare_DTO;
@@ -188,6 +190,29 @@ public class CardOverNfcTest {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.confirmTV).performClick();
         StandIns.settle();
         assertFalse(post("/travelCards/user/get", "{}", uid).contains("\"transactionInCard\":false"));
+    }
+
+    @Test
+    public void aPendingFareSavedAfterTurningNfcOnIsStillRestored() throws Exception {
+        buyPaid(standIns, "P-1-10V");
+        TravelCardActivity card = CardScreenTest.openCard();
+        card.findViewById(R.id.cardActionCV).performClick(); // "complete saving" the pending fare
+        StandIns.settle();
+        ((DialogFragment) card.getSupportFragmentManager().findFragmentByTag("ScanToAction")).getDialog().findViewById(R.id.positiveTV).performClick();
+        shadowOf(card).receiveResult(StandIns.nextStarted(card), Activity.RESULT_OK, new Intent());
+        StandIns.settle();
+        Intent save = StandIns.nextStarted(card);
+        ScanToLoadCompleteActivity saving = StandIns.launch(ScanToLoadCompleteActivity.class, save).get();
+        saving.findViewById(R.id.scanTV).performClick();
+        shadowOf(NfcAdapter.getDefaultAdapter(card)).setEnabled(false);
+        returnTo(card, save, saving);
+        Intent turnOn = StandIns.nextStarted(card);
+        TurnNFCActivity turning = StandIns.launch(TurnNFCActivity.class, turnOn).get();
+        turning.findViewById(R.id.goToSettingsTV).performClick();
+        shadowOf(NfcAdapter.getDefaultAdapter(card)).setEnabled(true);
+        shadowOf(turning).receiveResult(StandIns.nextStarted(turning), Activity.RESULT_OK, null);
+        returnTo(card, turnOn, turning);
+        assertEquals(WorkingModes_ENUM.RESTORE.name(), StandIns.nextStarted(card).getStringExtra("mode"));
     }
 
     @Test
