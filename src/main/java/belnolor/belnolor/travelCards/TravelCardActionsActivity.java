@@ -197,7 +197,7 @@ public abstract class TravelCardActionsActivity extends PickActivity implements
                         try {
                             String code = response.getString("code");
                             // Only code "000" counts as success. Any other code leaves
-                            // historyPassFares unchanged and does not hide the loading indicator.
+                            // historyPassFares unchanged and is handled as an error.
                             if (code.trim().equalsIgnoreCase("000")) { //SUCESSO
                                 JSONArray passFaresArr = response.getJSONArray("data");
                                 historyPassFares = new ArrayList<PassFare_DTO>();
@@ -218,6 +218,8 @@ public abstract class TravelCardActionsActivity extends PickActivity implements
                                     showLoading(false);
                                 }
                                 onGetCardHistory();
+                            } else {
+                                onError(wsResponse.getRestCall(), null, null, null);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -317,6 +319,8 @@ public abstract class TravelCardActionsActivity extends PickActivity implements
                                     }
                                 };
                                 updateCardActions(travelCard);
+                            } else {
+                                onError(wsResponse.getRestCall(), null, null, null);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -17,6 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -39,6 +42,7 @@ import belnolor.belnolor.home.navigation.AuthorizationWebViewActivity;
 import belnolor.belnolor.home.navigation.TravelCardActivity;
 import belnolor.belnolor.home.trip.buyLongRoute.ConfirmationActivity;
 import belnolor.belnolor.testing.StandIns;
+import belnolor.belnolor.testing.backend.BackendServer;
 import belnolor.belnolor.travelCards.CardConditionsActivity;
 import belnolor.belnolor.travelCards.NaveganteMetropolitanoActivity;
 import belnolor.belnolor.travelCards.PurchaseDetailsActivity;
@@ -216,6 +220,25 @@ public class CardOverNfcTest {
     }
 
     @Test
+    public void aCardRefreshAnsweredWithAnotherCodeEndsTheWaitWithAnError() throws Exception {
+        post("/travelCards/identify", "{\"idNumber\":\"12345678\",\"scannablePassId\":\"1\"}", FirebaseAuth.getInstance().getUid());
+        TravelCardActivity card = CardScreenTest.openCard();
+        card.findViewById(R.id.addFareTV).performClick();
+        StandIns.settle();
+        ((DialogFragment) card.getSupportFragmentManager().findFragmentByTag("ScanToAction")).getDialog().findViewById(R.id.positiveTV).performClick();
+        Intent scan = StandIns.nextStarted(card);
+        HttpServer refusing = refusing(standIns, null);
+        try {
+            shadowOf(card).receiveResult(scan, Activity.RESULT_OK, new Intent());
+            StandIns.settle();
+            assertEquals(View.GONE, card.findViewById(R.id.loadingLayout).getVisibility());
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        } finally {
+            refusing.stop(0);
+        }
+    }
+
+    @Test
     public void aFreeFareInAReusedRowOfTheFaresSheetShowsNoPrice() {
         NewFaresAdapter fares = new NewFaresAdapter(Arrays.asList(new Product_DTO("P-1-MENSAL", "Passe Cidade Mensal", "", 4000, null),
                 new Product_DTO("P-1-FREE", "Viagem gratuita", "", 0, null)), position -> { });
@@ -270,6 +293,21 @@ public class CardOverNfcTest {
         again.findViewById(R.id.purchaseLayout).performClick();
         PassFare_DTO cancelled = StandIns.nextStarted(again).<PassFare_DTO>getParcelableArrayListExtra("passFares").get(0);
         assertEquals(PassFare_DTO.Type.CANCELLATION, cancelled.getType());
+    }
+
+    /** In the back-end stand-in's place: the user's cards as given (when not null), any other call answered with a code other than "000". */
+    static HttpServer refusing(StandIns standIns, String userCards) throws Exception {
+        standIns.backend.stop();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), BackendServer.DEFAULT_PORT), 0);
+        server.createContext("/", exchange -> {
+            boolean cards = userCards != null && exchange.getRequestURI().getPath().endsWith("/travelCards/user/get");
+            byte[] reply = (cards ? userCards : "{\"code\":\"991\",\"message\":\"Cartão indisponível\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /** What a purchase leaves on the back-end: the card charge started, paid by the test, and the fare registered. */

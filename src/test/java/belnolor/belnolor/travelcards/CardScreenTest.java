@@ -3,16 +3,20 @@ package belnolor.belnolor.travelcards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -110,6 +114,26 @@ public class CardScreenTest {
         Intent invoice = StandIns.nextStarted(purchase);
         assertEquals(DownloadInvoiceActivity.class.getName(), invoice.getComponent().getClassName());
         assertTrue(invoice.getStringExtra(DownloadInvoiceActivity.EXTRA_INVOICE_URL).endsWith("/invoices/" + fares.get(0).getPickTransactionId()));
+    }
+
+    @Test
+    public void aHistoryReloadAnsweredWithAnotherCodeEndsTheWaitWithAnError() throws Exception {
+        CardOverNfcTest.buyPaid(standIns, "P-1-10V");
+        TravelCardActivity card = openCard();
+        card.findViewById(R.id.purchaseLayout).performClick();
+        PurchaseHistoryActivity history = StandIns.launch(PurchaseHistoryActivity.class, StandIns.nextStarted(card)).get();
+        StandIns.settle();
+        HttpServer refusing = CardOverNfcTest.refusing(standIns, CardOverNfcTest.post("/travelCards/user/get", "{}", uid));
+        try {
+            firstRow(firstRow(history.findViewById(R.id.historyRV)).itemView.findViewById(R.id.faresRV)).itemView.performClick();
+            // the purchase's details closed after a change, as after cancelling it
+            shadowOf(history).receiveResult(StandIns.nextStarted(history), Activity.RESULT_OK, new Intent().putExtra(PurchaseHistoryActivity.UPDATED_EXTRA, true));
+            StandIns.settle();
+            assertEquals(View.GONE, history.findViewById(R.id.loadingLayout).getVisibility());
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     @Test
