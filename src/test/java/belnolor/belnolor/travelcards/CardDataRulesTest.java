@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import belnolor.belnolor.travelCards.TravelCardsUtils;
 import belnolor.belnolor.travelCards.dal.dto.LoadCardAnswer_DTO;
 import belnolor.belnolor.travelCards.dal.dto.Pass_DTO;
 import belnolor.belnolor.travelCards.dal.dto.ReadCardAnswer_DTO;
+import belnolor.belnolor.travelCards.dal.dto.TravelCard_DTO;
 import belnolor.belnolor.travelCards.dal.dto.TravelCardsState_DTO.TravelCardState;
 
 /** The rules the card jobs rest on: reading the card service's answers, balances, and a card's state by its expiry. */
@@ -79,5 +82,19 @@ public class CardDataRulesTest {
         assertTrue(answer.getApduList().isEmpty());
         assertEquals("10 viagens", answer.getProducts().get(0).getProductName());
         assertTrue(answer.getProducts().get(0).isTransactionInCard());
+    }
+
+    @Test
+    public void aCardsUnavailableOptionStaysUnavailableWhenParcelled() throws Exception {
+        TravelCard_DTO.Card_DTO card = new TravelCard_DTO.Card_DTO();
+        card.fromBelnolorPlatform(new JSONObject().put("name", "Cartão Cidade").put("options", new JSONArray()
+                .put(new JSONObject().put("label", "Passe mensal").put("serviceUnavailable", new JSONObject().put("id", "card_unavailable").put("title", "Indisponível")))));
+        Parcel parcel = Parcel.obtain();
+        card.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        TravelCard_DTO.Options_DTO option = TravelCard_DTO.Card_DTO.CREATOR.createFromParcel(parcel).getOptions().get(0);
+        parcel.recycle();
+        assertTrue(option.hasErrors());
+        assertEquals("Cartão Cidade", option.getName());
     }
 }

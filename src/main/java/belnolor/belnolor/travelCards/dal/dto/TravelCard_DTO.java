@@ -397,8 +397,8 @@ public class TravelCard_DTO extends Belnolor_DTO {
         }
 
         /**
-         * Reads label, price, format, action and currency in the same order writeToParcel writes
-         * them.
+         * Reads label, price, format, action, currency, errors and name in the same order
+         * writeToParcel writes them.
          */
         protected Options_DTO(Parcel in) {
             label = in.readString();
@@ -406,6 +406,8 @@ public class TravelCard_DTO extends Belnolor_DTO {
             format = in.readString();
             action = in.readString();
             currency = in.readString();
+            errors = in.readParcelable(Errors.class.getClassLoader());
+            name = in.readString();
         }
 
         public Options_DTO(String name) {
@@ -467,6 +469,8 @@ public class TravelCard_DTO extends Belnolor_DTO {
             dest.writeString(format);
             dest.writeString(action);
             dest.writeString(currency);
+            dest.writeParcelable(errors, flags);
+            dest.writeString(name);
         }
 
         public String getLabel() {
