@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -92,6 +96,16 @@ public class MobilityPlanTest {
         StandIns.settle();
         assertTrue(revoke.isFinishing());
         assertFalse(CardOverNfcTest.post("/travelCards/user/get", "{}", uid).contains("Empresa Exemplo"));
+    }
+
+    @Test
+    public void theAddCardScreenKeepsItsContentClearOfTheSystemBars() {
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), OnBoardEnterpriseAddCardActivity.class)
+                .setAction(OnBoardEnterpriseAddCardActivity.ADD_CARD_ACTION).putExtra("company", "Empresa Exemplo");
+        View root = StandIns.launch(OnBoardEnterpriseAddCardActivity.class, intent).get().findViewById(R.id.rootLayout);
+        ViewCompat.dispatchApplyWindowInsets(root, new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 63, 0, 42)).build());
+        assertEquals(63, root.getPaddingTop());
     }
 
     @Test

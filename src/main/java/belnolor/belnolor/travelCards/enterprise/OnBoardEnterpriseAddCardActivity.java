@@ -38,10 +38,10 @@ public class OnBoardEnterpriseAddCardActivity extends PickActivity {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
+        setContentView(R.layout.activity_onboard_enterprise_add_card);
+
         View rootLayout = findViewById(R.id.rootLayout);
         UiUtils.setupEdgeToEdgeWithLightStatusBar(this, R.color.whiteColor, rootLayout);
-
-        setContentView(R.layout.activity_onboard_enterprise_add_card);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
