@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,6 +14,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.view.View;
@@ -26,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -39,6 +43,7 @@ import belnolor.belnolor.explore.trip_details_scheduled_trip.Trip_Details_Fragme
 import belnolor.belnolor.home.ActiveTicketsActivity;
 import belnolor.belnolor.home.navigation.TripsActivity;
 import belnolor.belnolor.testing.StandIns;
+import belnolor.belnolor.trip.ActivityNavigation_DAL;
 import belnolor.belnolor.trip.TripPersistence_DAL;
 import belnolor.belnolor.utils.BarCodeScannerActivity;
 import belnolor.locationservice.MyLocationService;
@@ -157,6 +162,27 @@ public class BookedActivityJobsTest {
         assertEquals(TripStopsActivity.class.getName(), stops.getComponent().getClassName());
         TripStopsActivity list = open(TripStopsActivity.class, stops);
         assertEquals(5, ((RecyclerView) list.findViewById(R.id.stopsRV)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingTheActivityTripByBackReleasesTheLocationService() throws Exception {
+        // The app keeps one navigation per process: one left running by an earlier test would take this trip's place.
+        Field running = ActivityNavigation_DAL.class.getDeclaredField("running");
+        running.setAccessible(true);
+        running.set(null, false);
+        BookActivityJobTest.bookedTramTour(standIns, Calendar.getInstance());
+        ValidateTripActivity validate = startActivityTrip("BLN-VEH-2801").validate;
+        validate.findViewById(R.id.okTV).performClick();
+        Application app = ApplicationProvider.getApplicationContext();
+        MyLocationService service = Robolectric.buildService(MyLocationService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyLocationService.class), service.onBind(null));
+        ActivityController<TripActivity> trip = StandIns.launch(TripActivity.class, StandIns.nextStarted(validate)).visible();
+        StandIns.settle();
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+        trip.get().onBackPressed();
+        trip.pause().stop().destroy();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.view.View;
@@ -19,6 +21,7 @@ import android.view.View;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
@@ -148,6 +151,18 @@ public class LiveTripJobTest {
         assertTrue(trip.isFinishing());
         assertEquals(MainActivity.class.getName(), StandIns.nextStarted(trip).getComponent().getClassName());
         assertNull(RouteViewModel.getInstance().getRoute());
+    }
+
+    @Test
+    public void aTripScreenDestroyedWithoutEndingReleasesTheLocationService() throws Exception {
+        TripActivity trip = followedTrip(new Route_DTO[1]);
+        Application app = ApplicationProvider.getApplicationContext();
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(trip);
+        system.callActivityOnStop(trip);
+        system.callActivityOnDestroy(trip);
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
     }
 
     /** Ending the trip keeps it among the past trips with each leg's drawn shape, and drops its own topics only: those of a trip scheduled with another operator stay. */

@@ -1134,6 +1134,13 @@ public class TripActivity extends PickActivity implements TabLayout.OnTabSelecte
         }
         unregisterReceiver();
         unregisterFinishReceiver();
+        // Left without closeTrip or endTrip, for example by back, the location service is still
+        // bound here.
+        if (this.mBound) {
+            this.mService.stopServiceForeground();
+            unbindService(this.mConnection);
+            this.mBound = false;
+        }
     }
 
     @Override
