@@ -360,8 +360,8 @@ public class ProfileEditDetailsFragment extends Fragment {
         });
         birthTV = view.findViewById(R.id.birthTv);
 
-        // Fills the form from the stored user. Any exception here, an empty name included (it has
-        // no first character), shows the no-connection dialog instead.
+        // Fills the form from the stored user. Any exception here shows the no-connection dialog
+        // instead.
         Firebase_DAL.getInstance().getUser(FirebaseAuth.getInstance().getCurrentUser().getUid(), snapshot -> {
                     try {
                         user = snapshot.toObject(User.class);
@@ -370,9 +370,9 @@ public class ProfileEditDetailsFragment extends Fragment {
                         nameET.setText(user.getName());
 
                         // The first character of the name is shown as the placeholder until a
-                        // picture is set.
-                        char[] chars = user.getName().toCharArray();
-                        profileImageTV.setText(String.valueOf(chars[0]));
+                        // picture is set; an empty or null name leaves it empty.
+                        char[] chars = nameET.getText().toString().toCharArray();
+                        profileImageTV.setText(chars.length > 0 ? String.valueOf(chars[0]) : "");
 
                         phoneET.setText(user.getMobile() != null ? user.getMobile() : "");
 

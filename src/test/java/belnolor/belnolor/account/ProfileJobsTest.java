@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import belnolor.belnolor.MainActivity;
 import belnolor.belnolor.R;
@@ -112,6 +115,19 @@ public class ProfileJobsTest {
         ((EditText) edit.findViewById(R.id.containerName).findViewById(R.id.editText)).setText("Rita Lopes");
         shadowOf(edit).clickMenuItem(R.id.action_save);
         assertFalse(edit.isFinishing());
+    }
+
+    @Test
+    public void aProfileWithoutANameStillShowsItsPhoneAndEmail() {
+        String uid = signedInUser("rita@example.org", "secret12", false);
+        Map<String, Object> user = new HashMap<>();
+        user.put("email", "rita@example.org");
+        user.put("mobile", "912345678");
+        FirebaseFirestore.getInstance().collection("users").document(uid).set(user);
+        EditProfileActivity edit = StandIns.launch(EditProfileActivity.class, new Intent()).get();
+        StandIns.settle();
+        assertEquals("912345678", ((EditText) edit.findViewById(R.id.containerPhone).findViewById(R.id.editText)).getText().toString());
+        assertEquals("rita@example.org", ((EditText) edit.findViewById(R.id.containerEmail).findViewById(R.id.editText)).getText().toString());
     }
 
     @Test

@@ -293,9 +293,8 @@ public class EditProfileActivity extends PickActivity {
                     user.setId(snapshot.getId());
                     nameET.setText(user.getName());
                     // This shows the first letter of the name as a placeholder until a picture
-                    // replaces it. An empty or null name throws, and the catch below then shows
-                    // the no-connection dialog.
-                    profileImageTV.setText(String.valueOf(user.getName().toCharArray()[0]));
+                    // replaces it. An empty or null name leaves it empty.
+                    profileImageTV.setText(String.valueOf(nameET.getText().length() > 0 ? nameET.getText().charAt(0) : ""));
                     phoneET.setText(user.getMobile() != null ? user.getMobile() : "");
                     emailET.setText(user.getEmail());
                     // Gender is stored as the spinner position, so the order of gender_array must
