@@ -311,8 +311,7 @@ public class EditProfileActivity extends PickActivity {
                     Log.d("ProfileEditDetails", e.getMessage());
                 }
             },
-            e -> {
-            });
+            e -> showNoConnectionDialog());
 
         //permitir apagar o nome
          nameET.setOnTouchListener((v, event) -> {
