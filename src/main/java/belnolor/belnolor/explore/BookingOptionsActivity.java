@@ -196,8 +196,8 @@ public class BookingOptionsActivity extends PickActivity {
         passengersList = new ArrayList<>();
         Firebase_DAL dal = Firebase_DAL.getInstance();
         // Assumes a signed-in user. If reading the user or their birth date throws, the error is
-        // only logged and no adapter is set, so the options list stays empty. The failure callback
-        // does nothing.
+        // only logged and no adapter is set, so the options list stays empty. A failed read shows
+        // the no-connection dialog.
         dal.getUser(FirebaseAuth.getInstance().getCurrentUser().getUid(), task -> {
             try {
                 User user = task.toObject(User.class);
@@ -207,8 +207,7 @@ public class BookingOptionsActivity extends PickActivity {
             } catch (Exception e) {
                 Log.d("RoutesActivity", e.getMessage());
             }
-        }, task -> {
-        });
+        }, task -> showNoConnectionDialog());
     }
 
     @Override

@@ -93,9 +93,7 @@ public class OptionsPassengersActivity extends PickActivity {
                         user.setId(documentSnapshot.getId());
                         setAdapter();
                     }
-                }, e -> {
-                    // Do nothing
-                });
+                }, e -> showNoConnectionDialog());
     }
 
     /**

@@ -235,8 +235,9 @@ public class TripDetailsActivity extends PickActivity implements MainListener {
             }
         }, e -> {
             // On failure, the loading layout is hidden but no passengers or price are set, so
-            // mandatoryPassengers stays null.
+            // mandatoryPassengers stays null; the no-connection dialog tells the user.
             showLoading(false);
+            showNoConnectionDialog();
         });
 
         RecyclerView collectsRecyclerView = findViewById(R.id.howRV);
