@@ -404,6 +404,7 @@ public class DrawerJobsTest {
         payments.getSupportFragmentManager().beginTransaction().replace(R.id.root_frame_account, capture).commitNow();
         StandIns.settle();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        payments.getSupportFragmentManager().beginTransaction().remove(capture).commitNow(); // its receiver would outlive the test
     }
 
     @Test

@@ -191,6 +191,7 @@ public class CheckoutJobTest {
         checkout.getSupportFragmentManager().beginTransaction().add(android.R.id.content, form).commitNow();
         StandIns.settle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        checkout.getSupportFragmentManager().beginTransaction().remove(form).commitNow(); // its receiver would outlive the test
     }
 
     @Test
