@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
@@ -34,10 +36,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.function.Consumer;
 
 import belnolor.belnolor.MainActivity;
 import belnolor.belnolor.R;
@@ -70,12 +75,18 @@ public class LiveTripJobTest {
 
     /** The same route to the given destination ("lat,lng"), walking on from Saldanha when it lies beyond. */
     static Route_DTO plannedRoute(String uid, int passengers, String destination) throws Exception {
+        return plannedRoute(uid, passengers, destination, json -> { });
+    }
+
+    /** The same route as the platform might send it otherwise: the given change made to its JSON first. */
+    static Route_DTO plannedRoute(String uid, int passengers, String destination, Consumer<JSONObject> sent) throws Exception {
         JSONArray ages = new JSONArray();
         for (int i = 0; i < passengers; i++) ages.put(30);
         JSONObject body = new JSONObject().put("origin", new JSONObject().put("coordinates", "38.7058,-9.1446"))
                 .put("destination", new JSONObject().put("coordinates", destination)).put("passengers", ages);
         JSONObject reply = CheckoutJobTest.post(uid, "/routes", body);
         JSONObject json = reply.getJSONArray("routes").getJSONObject(0);
+        sent.accept(json);
         Route_DTO route = new Route_DTO() {{
             fromBelnolorPlatform(json);
         }};
@@ -97,6 +108,10 @@ public class LiveTripJobTest {
     }
 
     static TripActivity followedTrip(Route_DTO[] planned, String destination) throws Exception {
+        return followedTrip(planned, destination, json -> { });
+    }
+
+    static TripActivity followedTrip(Route_DTO[] planned, String destination, Consumer<JSONObject> sent) throws Exception {
         // The app keeps one navigation per process: one left running by an earlier test would take this trip's place.
         Field running = TripNavigation_DAL.class.getDeclaredField("running");
         running.setAccessible(true);
@@ -104,7 +119,7 @@ public class LiveTripJobTest {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("walker" + System.nanoTime() + "@example.com", "secret123");
         StandIns.settle();
         locationServiceBound();
-        Route_DTO route = plannedRoute(FirebaseAuth.getInstance().getCurrentUser().getUid(), 1, destination);
+        Route_DTO route = plannedRoute(FirebaseAuth.getInstance().getCurrentUser().getUid(), 1, destination, sent);
         planned[0] = route;
         // What the route details' "follow" does before it opens the trip.
         new TripAudit_WS().sendTripDirectionsStarted(FirebaseAuth.getInstance().getCurrentUser().getUid(), route, "pt",
@@ -123,7 +138,7 @@ public class LiveTripJobTest {
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), TripActivity.class)
                 .putExtra(TripActivity.TRIP_EXTRA, TripActivity.TRIP_FOLLOW)
                 .putExtra(TripDetailsActivity.EXTRA_DEP_TIME, route.getDepartureTime().getDateWithTz().getTime());
-        TripActivity trip = StandIns.launch(TripActivity.class, intent).get();
+        TripActivity trip = StandIns.launch(TripActivity.class, intent).visible().get();
         StandIns.settle();
         return trip;
     }
@@ -163,6 +178,45 @@ public class LiveTripJobTest {
         system.callActivityOnStop(trip);
         system.callActivityOnDestroy(trip);
         assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
+    }
+
+    /** Once the trip screen is gone, none of its own work is left queued on the main thread. */
+    @Test
+    public void aDestroyedTripScreenStopsUpdatingTheStepDistance() throws Exception {
+        TripActivity trip = followedTrip(new Route_DTO[1]);
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(trip);
+        system.callActivityOnStop(trip);
+        system.callActivityOnDestroy(trip);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+            assertFalse(String.valueOf(m.getCallback()), m.getCallback() != null && m.getCallback().getClass().getName().startsWith(TripActivity.class.getName()));
+    }
+
+    /** A route that starts on board, its ride timed live: the ride's wait is the first tab, and it stays open while the walk after the ride is under way. */
+    @Test
+    public void realtimeRefreshWhileTheFirstWaitTabIsOpenAfterTheRide() throws Exception {
+        Route_DTO[] route = new Route_DTO[1];
+        TripActivity trip = followedTrip(route, "38.7370,-9.145", json -> {
+            try {
+                JSONArray legs = json.getJSONArray("legs");
+                legs.remove(0);
+                JSONObject departure = legs.getJSONObject(0).getJSONArray("transitDetails").getJSONObject(0).getJSONObject("departureTime");
+                departure.put("realtime", departure.getInt("time"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        RouteLeg_DTO ride = route[0].getLegs().get(0), walk = route[0].getLegs().get(1);
+        fixesAt(ride.getFrom(), ride.getRecommendedTransitDetails().getUsedStops().get(1).getLocation(),
+                new PickLatLng((walk.getFrom().getLatitude() + walk.getTo().getLatitude()) / 2, (walk.getFrom().getLongitude() + walk.getTo().getLongitude()) / 2));
+        TabLayout tabs = trip.findViewById(R.id.tabLayout);
+        tabs.getTabAt(1).select();
+        tabs.getTabAt(0).select();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        StandIns.settle();
+        assertEquals(0, tabs.getSelectedTabPosition());
+        assertFalse(trip.isFinishing());
     }
 
     /** Ending the trip keeps it among the past trips with each leg's drawn shape, and drops its own topics only: those of a trip scheduled with another operator stay. */
