@@ -492,7 +492,7 @@ public abstract class TravelCardActionsActivity extends PickActivity implements
         // RESTORE_UPGRADE modes rely on finding a match.
         for (int i = 0; i < travelCard.getTransactions().size(); i++) {
             Pass_DTO.Transaction_DTO transaction = travelCard.getTransactions().get(i);
-            if (transaction.getProductName().equalsIgnoreCase(productName)) {
+            if (transaction.getProductName() != null && transaction.getProductName().equalsIgnoreCase(productName)) {
                 if (transaction.getCardLoadId() != null && !transaction.getCardLoadId().trim().equalsIgnoreCase("undefined"))
                     return i;
             }
@@ -1289,9 +1289,9 @@ public abstract class TravelCardActionsActivity extends PickActivity implements
     protected boolean canLoadFare(String productName) {
         // Only the first transaction with that name decides. A fare is loadable if it has a
         // pending load, or if its issued flag is present, false, and it has a cardLoadId.
-        // Transactions must have names here.
+        // Transactions without a name are skipped.
         for (Pass_DTO.Transaction_DTO transaction : travelCard.getTransactions()) {
-            if (transaction.getProductName().equalsIgnoreCase(productName)) {
+            if (transaction.getProductName() != null && transaction.getProductName().equalsIgnoreCase(productName)) {
                 return transaction.getPendingLoad() != null || (transaction.isHasIsIssued() && !transaction.isIssued() && transaction.getCardLoadId() != null);
             }
         }
@@ -1928,6 +1928,7 @@ public abstract class TravelCardActionsActivity extends PickActivity implements
         // Relaunches the cancel with the ids stored by showCancelConditions.
         Intent intent = new Intent(TravelCardActionsActivity.this, ScanToCancelComplete.class);
         intent.putExtra("cardLoadID", cardLoadId_);
+        intent.putExtra("noScan", true);
         intent.putExtra("pickTransactionId", pickTransactionId_);
         startActivityForResult(intent, SCAN_TO_CANCEL_COMPLETE_CODE_);
     }

@@ -40,10 +40,13 @@ import java.util.List;
 import belnolor.belnolor.R;
 import belnolor.belnolor.home.navigation.AuthorizationWebViewActivity;
 import belnolor.belnolor.home.navigation.TravelCardActivity;
+import belnolor.belnolor.home.navigation.WalletActivity;
 import belnolor.belnolor.home.trip.buyLongRoute.ConfirmationActivity;
 import belnolor.belnolor.testing.StandIns;
+import belnolor.belnolor.compoundViews.SolidButton;
 import belnolor.belnolor.testing.backend.BackendServer;
 import belnolor.belnolor.travelCards.CardConditionsActivity;
+import belnolor.belnolor.travelCards.CascaisTravelCardActivity;
 import belnolor.belnolor.travelCards.NaveganteMetropolitanoActivity;
 import belnolor.belnolor.travelCards.PurchaseDetailsActivity;
 import belnolor.belnolor.travelCards.ScanCardActivity;
@@ -295,6 +298,63 @@ public class CardOverNfcTest {
         assertEquals(PassFare_DTO.Type.CANCELLATION, cancelled.getType());
     }
 
+    /** The line card is refunded without a scan: when the refund fails, trying again is that same refund. */
+    @Test
+    public void aRefundWithoutAScanThatFailsIsTriedAgainWithoutAScan() throws Exception {
+        buyPaid(standIns, "P-2-MENSAL", "87654321", 2, "0499F1E2D3");
+        WalletActivity wallet = CardScreenTest.wallet();
+        CardScreenTest.firstRow(wallet.findViewById(R.id.travelCardsRV)).itemView.performClick();
+        StandIns.settle();
+        Intent open;
+        do {
+            open = StandIns.nextStarted(wallet);
+        } while (!CascaisTravelCardActivity.class.getName().equals(open.getComponent().getClassName()));
+        CascaisTravelCardActivity card = StandIns.launch(CascaisTravelCardActivity.class, open).get();
+        StandIns.settle();
+        card.findViewById(R.id.purchaseLayout).performClick();
+        Intent history = StandIns.nextStarted(card);
+        Intent details = new Intent(card, PurchaseDetailsActivity.class); // the history's tap on the purchase
+        details.putExtra("travelCard", (Pass_DTO) history.getParcelableExtra("travelCard"));
+        details.putExtra("passFare", history.<PassFare_DTO>getParcelableArrayListExtra("passFares").get(0));
+        PurchaseDetailsActivity purchase = StandIns.launch(PurchaseDetailsActivity.class, details).get();
+        StandIns.settle();
+        purchase.findViewById(R.id.cancelCV).performClick();
+        Intent confirm = StandIns.nextStarted(purchase);
+        ScanToCancelComplete confirming = StandIns.launch(ScanToCancelComplete.class, confirm).get();
+        String refund = ((SolidButton) confirming.findViewById(R.id.scanTV)).getText();
+        confirming.findViewById(R.id.scanTV).performClick();
+        HttpServer refusing = refusing(standIns, null);
+        try {
+            returnTo(purchase, confirm, confirming);
+        } finally {
+            refusing.stop(0);
+        }
+        purchase.findViewById(R.id.tryAgainTV).performClick();
+        ScanToCancelComplete again = StandIns.launch(ScanToCancelComplete.class, StandIns.nextStarted(purchase)).get();
+        assertEquals(refund, ((SolidButton) again.findViewById(R.id.scanTV)).getText());
+    }
+
+    /** A contract without a product name ahead of the pending fare on the card: completing the fare's save still scans to restore it. */
+    @Test
+    public void aPendingFareIsRestoredPastAContractWithoutAName() throws Exception {
+        standIns.useBackendWith("\"transactions\": \\[\n(\\s*)\\{\"id\": \"T-0001\"",
+                "\"transactions\": [\n$1{\"id\": \"T-0000\", \"cardId\": \"CARD-0001\", \"loadDate\": {\"time\": \"@now-40d\"}, \"transactionInCard\": false},\n$1{\"id\": \"T-0001\"");
+        buyPaid(standIns, "P-1-10V");
+        TravelCardActivity card = CardScreenTest.openCard();
+        card.findViewById(R.id.cardActionCV).performClick(); // "complete saving" the pending fare
+        StandIns.settle();
+        ((DialogFragment) card.getSupportFragmentManager().findFragmentByTag("ScanToAction")).getDialog().findViewById(R.id.positiveTV).performClick();
+        shadowOf(card).receiveResult(StandIns.nextStarted(card), Activity.RESULT_OK, new Intent());
+        StandIns.settle();
+        Intent save = StandIns.nextStarted(card);
+        ScanToLoadCompleteActivity saving = StandIns.launch(ScanToLoadCompleteActivity.class, save).get();
+        saving.findViewById(R.id.scanTV).performClick();
+        returnTo(card, save, saving);
+        Intent restore = StandIns.nextStarted(card);
+        assertEquals(WorkingModes_ENUM.RESTORE.name(), restore.getStringExtra("mode"));
+        assertTrue(restore.getStringExtra("cardLoadID").startsWith("load-"));
+    }
+
     /** In the back-end stand-in's place: the user's cards as given (when not null), any other call answered with a code other than "000". */
     static HttpServer refusing(StandIns standIns, String userCards) throws Exception {
         standIns.backend.stop();
@@ -312,9 +372,14 @@ public class CardOverNfcTest {
 
     /** What a purchase leaves on the back-end: the card charge started, paid by the test, and the fare registered. */
     static String buyPaid(StandIns standIns, String productId) throws Exception {
+        return buyPaid(standIns, productId, "12345678", 1, SERIAL);
+    }
+
+    /** The same, for the data file's card of that id number, scannable pass and serial. */
+    static String buyPaid(StandIns standIns, String productId, String idNumber, int scannablePassId, String serial) throws Exception {
         String uid = FirebaseAuth.getInstance().getUid();
-        post("/travelCards/identify", "{\"idNumber\":\"12345678\",\"scannablePassId\":\"1\"}", uid);
-        String fare = "\"productId\":\"" + productId + "\",\"cardSerialNumber\":\"" + SERIAL + "\"";
+        post("/travelCards/identify", "{\"idNumber\":\"" + idNumber + "\",\"scannablePassId\":\"" + scannablePassId + "\"}", uid);
+        String fare = "\"productId\":\"" + productId + "\",\"cardSerialNumber\":\"" + serial + "\"";
         post("/v1/passes/user/fare/register", "{" + fare + ",\"cardToken\":\"tok\"}", uid);
         List<String> payments = standIns.backend.paymentIds();
         String payment = payments.get(payments.size() - 1);
