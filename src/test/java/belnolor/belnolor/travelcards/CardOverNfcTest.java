@@ -199,8 +199,8 @@ public class CardOverNfcTest {
         assertFalse(post("/travelCards/user/get", "{}", uid).contains("\"transactionInCard\":false"));
     }
 
-    @Test
-    public void aPendingFareSavedAfterTurningNfcOnIsStillRestored() throws Exception {
+    /** A bought fare left pending, and the card screen's "complete saving" of it: the card read, then the save screen's button, with NFC on or off by then. */
+    static TravelCardActivity pendingFareSaveConfirmed(StandIns standIns, boolean nfcOn) throws Exception {
         buyPaid(standIns, "P-1-10V");
         TravelCardActivity card = CardScreenTest.openCard();
         card.findViewById(R.id.cardActionCV).performClick(); // "complete saving" the pending fare
@@ -211,8 +211,14 @@ public class CardOverNfcTest {
         Intent save = StandIns.nextStarted(card);
         ScanToLoadCompleteActivity saving = StandIns.launch(ScanToLoadCompleteActivity.class, save).get();
         saving.findViewById(R.id.scanTV).performClick();
-        shadowOf(NfcAdapter.getDefaultAdapter(card)).setEnabled(false);
+        shadowOf(NfcAdapter.getDefaultAdapter(card)).setEnabled(nfcOn);
         returnTo(card, save, saving);
+        return card;
+    }
+
+    @Test
+    public void aPendingFareSavedAfterTurningNfcOnIsStillRestored() throws Exception {
+        TravelCardActivity card = pendingFareSaveConfirmed(standIns, false);
         Intent turnOn = StandIns.nextStarted(card);
         TurnNFCActivity turning = StandIns.launch(TurnNFCActivity.class, turnOn).get();
         turning.findViewById(R.id.goToSettingsTV).performClick();
@@ -339,17 +345,7 @@ public class CardOverNfcTest {
     public void aPendingFareIsRestoredPastAContractWithoutAName() throws Exception {
         standIns.useBackendWith("\"transactions\": \\[\n(\\s*)\\{\"id\": \"T-0001\"",
                 "\"transactions\": [\n$1{\"id\": \"T-0000\", \"cardId\": \"CARD-0001\", \"loadDate\": {\"time\": \"@now-40d\"}, \"transactionInCard\": false},\n$1{\"id\": \"T-0001\"");
-        buyPaid(standIns, "P-1-10V");
-        TravelCardActivity card = CardScreenTest.openCard();
-        card.findViewById(R.id.cardActionCV).performClick(); // "complete saving" the pending fare
-        StandIns.settle();
-        ((DialogFragment) card.getSupportFragmentManager().findFragmentByTag("ScanToAction")).getDialog().findViewById(R.id.positiveTV).performClick();
-        shadowOf(card).receiveResult(StandIns.nextStarted(card), Activity.RESULT_OK, new Intent());
-        StandIns.settle();
-        Intent save = StandIns.nextStarted(card);
-        ScanToLoadCompleteActivity saving = StandIns.launch(ScanToLoadCompleteActivity.class, save).get();
-        saving.findViewById(R.id.scanTV).performClick();
-        returnTo(card, save, saving);
+        TravelCardActivity card = pendingFareSaveConfirmed(standIns, true);
         Intent restore = StandIns.nextStarted(card);
         assertEquals(WorkingModes_ENUM.RESTORE.name(), restore.getStringExtra("mode"));
         assertTrue(restore.getStringExtra("cardLoadID").startsWith("load-"));

@@ -168,15 +168,20 @@ public class LiveTripJobTest {
         assertNull(RouteViewModel.getInstance().getRoute());
     }
 
+    /** The trip screen paused, stopped and destroyed by the system, its trip not ended. */
+    private static void destroyedWithoutEnding(TripActivity trip) {
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(trip);
+        system.callActivityOnStop(trip);
+        system.callActivityOnDestroy(trip);
+    }
+
     @Test
     public void aTripScreenDestroyedWithoutEndingReleasesTheLocationService() throws Exception {
         TripActivity trip = followedTrip(new Route_DTO[1]);
         Application app = ApplicationProvider.getApplicationContext();
         ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
-        Instrumentation system = InstrumentationRegistry.getInstrumentation();
-        system.callActivityOnPause(trip);
-        system.callActivityOnStop(trip);
-        system.callActivityOnDestroy(trip);
+        destroyedWithoutEnding(trip);
         assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
     }
 
@@ -184,10 +189,7 @@ public class LiveTripJobTest {
     @Test
     public void aDestroyedTripScreenStopsUpdatingTheStepDistance() throws Exception {
         TripActivity trip = followedTrip(new Route_DTO[1]);
-        Instrumentation system = InstrumentationRegistry.getInstrumentation();
-        system.callActivityOnPause(trip);
-        system.callActivityOnStop(trip);
-        system.callActivityOnDestroy(trip);
+        destroyedWithoutEnding(trip);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
             assertFalse(String.valueOf(m.getCallback()), m.getCallback() != null && m.getCallback().getClass().getName().startsWith(TripActivity.class.getName()));
@@ -208,8 +210,7 @@ public class LiveTripJobTest {
             }
         });
         RouteLeg_DTO ride = route[0].getLegs().get(0), walk = route[0].getLegs().get(1);
-        fixesAt(ride.getFrom(), ride.getRecommendedTransitDetails().getUsedStops().get(1).getLocation(),
-                new PickLatLng((walk.getFrom().getLatitude() + walk.getTo().getLatitude()) / 2, (walk.getFrom().getLongitude() + walk.getTo().getLongitude()) / 2));
+        offTheRideHalfwayAlongTheWalk(ride, walk);
         TabLayout tabs = trip.findViewById(R.id.tabLayout);
         tabs.getTabAt(1).select();
         tabs.getTabAt(0).select();
@@ -271,14 +272,19 @@ public class LiveTripJobTest {
         }
     }
 
+    /** Fixes at the ride's first two stops, then halfway along the walk after it. */
+    private static void offTheRideHalfwayAlongTheWalk(RouteLeg_DTO ride, RouteLeg_DTO walk) {
+        fixesAt(ride.getFrom(), ride.getRecommendedTransitDetails().getUsedStops().get(1).getLocation(),
+                new PickLatLng((walk.getFrom().getLatitude() + walk.getTo().getLatitude()) / 2, (walk.getFrom().getLongitude() + walk.getTo().getLongitude()) / 2));
+    }
+
     /** Off the ride past its first stop, the next fix is halfway along the walk after it: the compass turns the map back there. */
     @Test
     public void compassOnTheWalkAfterTheRideStaysOnThatWalk() throws Exception {
         Route_DTO[] route = new Route_DTO[1];
         TripActivity trip = followedTrip(route, "38.7370,-9.145"); // some 270 m on foot beyond Saldanha
         RouteLeg_DTO ride = route[0].getLegs().get(1), walk = route[0].getLegs().get(2);
-        fixesAt(ride.getFrom(), ride.getRecommendedTransitDetails().getUsedStops().get(1).getLocation(),
-                new PickLatLng((walk.getFrom().getLatitude() + walk.getTo().getLatitude()) / 2, (walk.getFrom().getLongitude() + walk.getTo().getLongitude()) / 2));
+        offTheRideHalfwayAlongTheWalk(ride, walk);
         trip.findViewById(R.id.compassIV).performClick();
         StandIns.settle();
         assertEquals(3, ((TabLayout) trip.findViewById(R.id.tabLayout)).getSelectedTabPosition()); // the walk's only tab
